@@ -277,16 +277,16 @@ public final class GameMenuPanel {
         }
         // While waiting, nothing is drawn and only the Notifier answer is polled each frame.
         if (waitingInput) {
-            if (!Notifier.isAnimating() && !active) {
-                if (Notifier.isConfirmed()) {
+            if (!DialogBox.isAnimating() && !active) {
+                if (DialogBox.isConfirmed()) {
                     waitingInput = false;
                     this.resetState();
                     this.screen.sceneManager.setMode((byte) 5);
-                    Notifier.dismiss();
+                    DialogBox.dismiss();
                     return;
                 }
-                if (Notifier.isCancelled()) {
-                    Notifier.dismiss();
+                if (DialogBox.isCancelled()) {
+                    DialogBox.dismiss();
                     waitingInput = false;
                     this.resetState();
                     GameScreen.switchScreen(3);
@@ -330,7 +330,7 @@ public final class GameMenuPanel {
                 closing = false;
                 switch (pendingAction) {
                     case 1:
-                        this.screen.sceneManager.setStep(1);
+                        this.screen.sceneManager.queueState(1);
                         pendingAction = -1;
                         break;
                     case 2:
@@ -355,7 +355,7 @@ public final class GameMenuPanel {
                         pendingAction = -1;
                         break;
                     case 7:
-                        if (!GameStage.isEngineReady()) {
+                        if (!GameStage.isModeOne()) {
                             GameScreen.setScreen(18);
                             this.resetState();
                             pendingAction = -1;
@@ -527,7 +527,7 @@ public final class GameMenuPanel {
         pendingAction = -1;
         switch (Device.keyCode) {
             case -7:
-                this.screen.sceneManager.setStep(1);
+                this.screen.sceneManager.queueState(1);
                 GameScreen.setScreen(6);
                 pendingAction = -1;
                 GameScreen.playSound(1);
@@ -543,7 +543,7 @@ public final class GameMenuPanel {
                             GameScreen.setScreen(122);
                             break;
                         } else {
-                            Notifier.show("您已购买!", 20);
+                            DialogBox.show("您已购买!", 20);
                             break;
                         }
                     case 1:
@@ -743,7 +743,7 @@ public final class GameMenuPanel {
         int x = (320 - curWidth) / 2;
         // The second argument lowers the panel centre by half its value.
         int y = (240 - curHeight + i1) / 2 - 2;
-        Notifier.drawPanel(graphics, loadImage(75, 61), 16765740, opacity, x, y, curWidth, curHeight);
+        DialogBox.drawPanel(graphics, loadImage(75, 61), 16765740, opacity, x, y, curWidth, curHeight);
         if (!opened) return this.mode;
         Image image = loadImage(75, 34);
         graphics.drawImage(image, x + 10, y + (curHeight - image.getHeight()) / 2, 20);
@@ -820,7 +820,7 @@ public final class GameMenuPanel {
                                 GameStage.storeSaveSlot(selected);
                                 this.screen.sceneManager.saveState(selected);
                                 this.buildSlotLabels();
-                                Notifier.show("保存记录成功!", -1);
+                                DialogBox.show("保存记录成功!", -1);
                                 GameScreen.playSound(3);
                                 break;
                         }
@@ -891,7 +891,7 @@ public final class GameMenuPanel {
                         switch (pendingAction) {
                             case -7:
                                 GameScreen.setScreen(6);
-                                this.screen.sceneManager.setStep(1);
+                                this.screen.sceneManager.queueState(1);
                                 break;
                             case -6:
                                 this.screen.purchaseLevel = 1;
@@ -903,7 +903,7 @@ public final class GameMenuPanel {
                         switch (pendingAction) {
                             case -7:
                                 GameScreen.setScreen(6);
-                                this.screen.sceneManager.setStep(1);
+                                this.screen.sceneManager.queueState(1);
                                 break;
                             case -6:
                                 this.screen.purchaseLevel = 2;
@@ -1142,9 +1142,9 @@ public final class GameMenuPanel {
         GameScreen.drawLeftSoftKey(loadImage(75, z ? 55 : 2), z ? "读取" : "保存", 16448422, 1336422);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
         // Acts on a Notifier confirmation only after its animation ends.
-        if (Notifier.isConfirmed()) {
-            if (!Notifier.isAnimating()) {
-                Notifier.dismiss();
+        if (DialogBox.isConfirmed()) {
+            if (!DialogBox.isAnimating()) {
+                DialogBox.dismiss();
                 if (z) {
                     if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
                         GameStage.setMode(0);
@@ -1161,16 +1161,16 @@ public final class GameMenuPanel {
                     GameStage.storeSaveSlot(this.selected);
                     this.screen.sceneManager.saveState(this.selected);
                     this.buildSlotLabels();
-                    Notifier.show("保存记录成功!", -1);
+                    DialogBox.show("保存记录成功!", -1);
                     GameScreen.playSound(3);
                 }
             }
-        } else if (Notifier.isCancelled()) {
-            Notifier.dismiss();
+        } else if (DialogBox.isCancelled()) {
+            DialogBox.dismiss();
         }
         // Keys are ignored while any Notifier message or dialog is up, so one press never reaches
         // both.
-        if (!Notifier.isVisible() && !Notifier.isAnimating() && !Notifier.isPending() && !active) {
+        if (!DialogBox.isVisible() && !DialogBox.isAnimating() && !DialogBox.isPending() && !active) {
             switch (Device.keyCode) {
                 case -7:
                     // State 9 returns to the game with the menu panel reopened instead of going to
@@ -1181,7 +1181,7 @@ public final class GameMenuPanel {
                         this.screen.sceneManager.setMode((byte) 5);
                     } else {
                         GameScreen.setScreen(GameScreen.previousScreen);
-                        this.screen.sceneManager.setStep(1);
+                        this.screen.sceneManager.queueState(1);
                     }
                     GameScreen.playSound(1);
                     return;
@@ -1413,7 +1413,7 @@ public final class GameMenuPanel {
             GameScreen.drawLeftSoftKey(loadImage(75, 52), "继续", 16448422, 1336422);
             switch (Device.keyCode) {
                 case -6:
-                    panel.screen.sceneManager.setStep(100);
+                    panel.screen.sceneManager.queueState(100);
                     break;
             }
         }
@@ -1422,19 +1422,19 @@ public final class GameMenuPanel {
 
     public final void purchaseNext() {
         GameStage.getPlayerData().reset(false);
-        GameStage.loaded = false;
+        GameStage.stageCleared = false;
         // Quick start applies only when not game over, and level 1 always starts without it.
-        GameStage.fastMode = !GameStage.gameOver;
-        GameStage.hasSpecial = false;
-        GameStage.menu = null;
-        if (GameStage.gameOver) {
+        GameStage.paused = !GameStage.useDefaultTrack;
+        GameStage.cutscene2 = false;
+        GameStage.focusEntity2 = null;
+        if (GameStage.useDefaultTrack) {
             this.screen.switchScript(37, true);
         } else {
             // The level is incremented before the switch, so the cases name the level being
             // entered.
-            switch (++GameStage.level) {
+            switch (++GameStage.levelId) {
                 case 1:
-                    GameStage.fastMode = false;
+                    GameStage.paused = false;
                     this.screen.switchScript(4, true);
                     break;
                 case 2:
@@ -1472,7 +1472,7 @@ public final class GameMenuPanel {
                     break;
                 default:
                     // Levels above 12 load by chapter and stage instead of a script.
-                    this.screen.sceneManager.loadLevel(Hud.chapterOf(GameStage.level), Hud.stageOf(GameStage.level) + GameStage.subLevel, 1);
+                    this.screen.sceneManager.enterAt(Hud.chapterOf(GameStage.levelId), Hud.stageOf(GameStage.levelId) + GameStage.subLevel, 1);
                     break;
             }
         }

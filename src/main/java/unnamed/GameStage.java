@@ -1,7 +1,14 @@
 package unnamed;
 
-// 游戏状态管理
+import java.util.Calendar;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class GameStage {
+    /**
+     * Selects the branch taken by `update`: 1 runs gameplay, 3 runs the load sequence chosen by
+     * `phase`, and 5 animates slots. States 2, 7 and 8 return without doing anything here.
+     */
     public static int state;
     private static int lastMode = -1;
     private static int lastEventId = -1;
@@ -9,132 +16,167 @@ public final class GameStage {
     public static GameStage instance; // 游戏状态实例
     private static int stageTick = 0;
     private static int stageStep = 0;
-    private static int[][] stageParams;
+    private static int[][] levelTable;
     private static int mode;
     private byte phase;
-    private boolean waiting;
-    private boolean visible;
-    private int cameraX;
-    private int cameraY;
-    private int cameraTargetX;
-    private int cameraTargetY;
-    private int shakeX;
-    private int shakeY;
+    private boolean panelVisible;
+    private boolean dirty;
+    private int panelImageIndex;
+    private int anchorX;
+    private int anchorY;
+    private int anchorWidth;
+    private int anchorHeight;
+    private int boundsY;
     private static int time;
-    private static int frameCounter;
+    private static int auxCounter;
     public static boolean paused;
-    private static int stageWidth;
-    private static int stageHeight;
-    private static int scrollLimit;
-    private static int scrollSpeed;
-    private static int enemyCount;
-    private static int itemCount;
-    private static int hitCount;
-    private static int[] slotX;
-    private static int[] slotY;
-    private static int[] slotState;
-    private static Sprite focusSprite;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int[] eventQueue;
+    private static int moveStep;
+    private static int targetX;
+    private static int targetY;
+    private static int heroX;
+    private static int heroY;
+  // View target computed by computeViewBounds
+    private static int targetX2;
+    private static int targetY2;
+    /**
+     * Holds left, top, right, bottom of the 320x240 view, filled by computeViewBounds.
+     */
+    private static int[] viewRect;
+    private static int[] wideViewRect;
+    private static int[] outerViewRect;
+    private static Mover focusEntity;
+    private static int moveMode;
+    private static int prevMode;
+    /**
+     * Indexed by a pickup's `slot`. Collecting kinds 1 to 4 with a slot of 0 or more writes 1
+     * here; other kinds never touch it.
+     */
+    private static int[] itemFlags;
     public static boolean stageCleared;
-    public static boolean extraMode;
-    public static MenuPanel menuPanel;
-    public static EffectManager effects;
+    public static boolean cutscene2;
+    public static MenuPanel focusEntity2;
+    public static Camera camera2;
     public Hud hud;
     public static boolean useDefaultTrack;
-    public static int level;
+    // The current level.
+    public static int levelId;
+    /**
+     * Current scene within the level. It advances on each forward exit and wraps to 0 when it
+     * reaches `levelSteps[levelId]`.
+     */
     public static int subLevel;
-    private static int[] levelWeights;
-    private int scoreX;
-    private int scoreY;
-    private int scoreShown;
+    /**
+     * Number of scenes per level, indexed by `levelId`.
+     */
+    private static int[] levelSteps;
+    private int startX;
+    private int startY;
+    private int startDir;
     public static Player player;
-    private static Actor[] actors;
-    public static Actor[] sharedActors;
-    public static TileLayer background;
-    private static TileLayer foreground;
-    private static Particle[] particles;
-    private Pickup[] pickups;
-    private static TileLayer overlay;
-    private Trap[] traps;
-    private static Sprite[] sprites;
-    private Platform[] platforms;
-    private int[] platformStates;
-    private int platformCount;
-    private int trapCount;
-    private int pickupCount;
+    private static Enemy[] enemies;
+    public static Enemy[] bosses;
+    public static EventQueue actors2;
+    private static EventQueue effectLayer;
+    private static Effect[] effects2;
+    private Hazard[] hazards;
+    private static EventQueue monsters;
+    private Prop[] items;
+    private static Mover[] actors;
+    private Control[] controls;
+    private int[] drawOrder;
+    private int busyFlag;
+    private int scriptId;
+    private int phaseTimer;
     private TextBox titleBox;
-    private TextBox messageBox;
-    private byte[] keyMap;
-    private int keyCount;
-    private int lastKey = -1;
-    private byte[] levelInfo;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
-    private int dialogHeight;
-    private int[] dialogLines = new int[10];
-    private int dialogLineCount;
-    private Animation cursorAnimation;
-    private int cursorX;
-    private int cursorY;
-    private int cursorFrame;
-    private static int fadeLevel;
-    private static int fadeStep;
+    private TextBox dialog;
+    private byte[] flagBits;
+    private int currentTarget;
+    private int lastEvent = -1;
+    private byte[] saveSlots;
+    private int lineIndex;
+    private int lineCount;
     private int blinkTimer;
-    private static int flashTimer;
-    private int hintX;
-    private int hintY;
-    private static final int[][] screenAnchors;
+    private int rangeMode;
+    private int[] recentKeys = new int[10];
+    private int idleTicks;
+    private Transition cutscene;
+    private int monsterCount;
+    private int towerCount;
+    private int coinCount;
+    private static int bossCount;
+    private static int gateCount;
+    private int npcCount;
+    private static int tileCount;
+    private int trapCount;
+    private int itemCount;
+    // Spawn offsets per boss variant
+    private static final int[][] offsetTable;
     private boolean lastActionId = true;
-    private int idleTicks = 0;
-    private int idleX;
-    private int idleY;
-    private int waveIndex = 0;
-    private boolean waveActive;
-    private WaveTimer waveTimer;
-    private int waveDelay;
-    private int spawnTicks = 0;
+    private int itemTimer = 0;
+    private int panelX;
+    private int panelY;
+    private int introPhase = 0;
+    private boolean looping;
+    private ScoreBoard choiceMenu;
+    private int choiceResult;
+    private int spawnToggle = 0;
+    /**
+     * Countdown, in gameplay updates, until the next edge spawn on levels 10 to 12. The first wait
+     * is drawn from 240..480; later waits are drawn from 120..240.
+     */
+    /**
+     * Random value from 240 to 480. Reset and enterAt re-roll it the same way.
+     */
     private int spawnInterval = Device.random(240, 480);
-    private int spawnX;
-    private int spawnY;
-    private static int lastSoundId;
-    private static int lastMusicId;
-    private static int musicVolume;
-    private static boolean musicEnabled;
-    private static int pendingMusic;
-    private static int bonusX;
-    private static int bonusY;
-    private static int bonusTimer;
-    private static int bonusFrames;
-    private static Animation bonusAnimation;
-    private static int bonusScore;
-    private static int bonusCount;
+    private int savedX;
+    private int savedY;
+    /**
+     * X of the last checkpoint, taken from effect types 21/22. Respawn uses it, with `hoverY`,
+     * only when it is 0 or more; otherwise it falls back to `findPosition(1)`.
+     */
+    private static int highScore;
+    private static int hoverY;
+    private static int cameraX;
+    private static boolean cameraHold;
+    private static int battleMode;
+    private static int battleRound;
+    private static int shakeX;
+    private static int shakeY;
+    private static int battleTurns;
+    private static Transition transition;
+    private static int dialogHeight;
+    private static int battleTimer;
+    /**
+     * Pixel distance compared with sprite x minus player x. A sprite behind the player gives a
+     * negative difference and also passes.
+     */
+    private static final int AUTO_RUN_THRESHOLD = 110;
+
+// 游戏状态管理
 
     static {
         // Each stageParams row has five values. screenAnchors has five X/Y pairs, and levelWeights
         // has one entry for each level from 0 to 15, matching the levels in the music switch.
         int[] stageCounts = {5, 10, 5, 10, 4};
-        stageParams = new int[][]{{11, 1, 1560, 1740, 330}, {6, 1, 1560, 1740, 290}, {3, 1, 1560, 1740, 310},
+        levelTable = new int[][]{{11, 1, 1560, 1740, 330}, {6, 1, 1560, 1740, 290}, {3, 1, 1560, 1740, 310},
                 {9, 1, 1560, 1740, 290}, {11, 1, 1560, 1740, 330}};
-        slotX = new int[4];
-        slotY = new int[4];
-        slotState = new int[4];
-        comboCount = 0;
-        comboTimer = 0;
-        eventQueue = new int[40];
+        viewRect = new int[4];
+        wideViewRect = new int[4];
+        outerViewRect = new int[4];
+        moveMode = 0;
+        prevMode = 0;
+        itemFlags = new int[40];
         stageCleared = false;
-        extraMode = false;
+        cutscene2 = false;
         useDefaultTrack = false;
-        level = 0;
+        levelId = 0;
         subLevel = 0;
-        levelWeights = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1, 1};
-        screenAnchors = new int[][]{{160, 180}, {160, 180}, {330, 180}, {270, 180}, {160, 180}};
-        lastSoundId = -1;
-        lastMusicId = -1;
-        pendingMusic = -1;
-        bonusFrames = 4;
+        levelSteps = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1, 1};
+        offsetTable = new int[][]{{160, 180}, {160, 180}, {330, 180}, {270, 180}, {160, 180}};
+        highScore = -1;
+        hoverY = -1;
+        battleMode = -1;
+        battleTurns = 4;
     }
 
     /**
@@ -150,10 +192,10 @@ public final class GameStage {
         time = 0;
         player = new Player();
         this.titleBox = new TextBox();
-        this.messageBox = new TextBox();
+        this.dialog = new TextBox();
 
-        this.keyMap = new byte[20];
-        this.levelInfo = new byte[3];
+        this.flagBits = new byte[20];
+        this.saveSlots = new byte[3];
         paused = false;
         // 载入游戏界面
         if (this.hud == null) {
@@ -174,7 +216,7 @@ public final class GameStage {
         return state == 7 ? true : false;
     }
     public static void setFrameCounter(int value){
-        frameCounter = value;
+        auxCounter = value;
     }
     /**
      * Maps a tick count to a band: below 2160 gives 2, 2160 up to 4319 gives 1, 4320 or more gives
@@ -223,7 +265,7 @@ public final class GameStage {
                 // rank is computed from both bands and picks the level's row of Candy.scoreTable.
                 int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
                         {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
-                        Candy.scoreTable[level][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
+                        Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
                 audio.menu.setRecords(records);
                 break;
             }
@@ -245,7 +287,7 @@ public final class GameStage {
             // Picks the stage music by level. Levels 0 and 13 to 15 share track 4, and the rest
             // come in groups of three. A level outside 0 to 15 leaves track at -1, so no sound
             // starts.
-            switch(level) {
+            switch(levelId) {
             case 0:
             case 13:
             case 14:
@@ -278,8 +320,8 @@ public final class GameStage {
 
             // Extra mode replaces the track only for the second and third level of each group from
             // 2 to 12. The default-track flag is checked last, so it overrides both.
-            if (extraMode) {
-                switch(level) {
+            if (cutscene2) {
+                switch(levelId) {
                 case 2:
                 case 3:
                 case 5:
@@ -306,13 +348,13 @@ public final class GameStage {
             break;
         }
         case 3:
-            extraMode = false;
-            menuPanel = null;
+            cutscene2 = false;
+            focusEntity2 = null;
             audio.menu.init();
             GameScreen.stopMusic();
             return;
         case 5:
-            this.waiting = false;
+            this.panelVisible = false;
             GameScreen.playSound(3);
             break;
         case 7:
@@ -320,28 +362,28 @@ public final class GameStage {
             GameScreen.playSound(3);
             return;
         case 8: {
-            menuPanel = null;
-            extraMode = false;
+            focusEntity2 = null;
+            cutscene2 = false;
             // The displayed time band is taken from time minus frameCounter, while the rank still
             // uses the raw time. The two can land in different bands.
-            int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time - frameCounter)},
+            int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time - auxCounter)},
                     {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
-                    Candy.scoreTable[level][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
+                    Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
             audio.menu.setRecords(records);
 
             // records[3] holds pairs, and only the second value of each pair is scored. Each pair
             // adds value*5 + level*220 + 200; for example level 2 with value 3 adds 15 + 440 + 200
             // = 655.
             for(int index = 0; index < audio.menu.records[3].length / 2; ++index) {
-                GameScreen.score += audio.menu.records[3][(index << 1) + 1] * 5 + level * 220 + 200;
+                GameScreen.score += audio.menu.records[3][(index << 1) + 1] * 5 + levelId * 220 + 200;
             }
 
             GameScreen.startSound(10);
             return;
         }
         case 9:
-            menuPanel = null;
-            extraMode = false;
+            focusEntity2 = null;
+            cutscene2 = false;
             GameMenuPanel.requestVerticalScroll();
             GameScreen.startSound(11);
             return;
@@ -400,7 +442,7 @@ public final class GameStage {
 
             // Gameplay keys are read only when no dialog is shown, locked or animating, and no
             // menu panel is active or blocking.
-            if (!blocked && !DialogBox.isVisible() && !DialogBox.isLocked() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isMenuBlocking()) {
+            if (!blocked && !DialogBox.isVisible() && !DialogBox.isLocked() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isBattleRunning()) {
                 boolean handled;
                 keys:
                 switch(Device.keyCode) {
@@ -422,13 +464,13 @@ public final class GameStage {
                     // Non-null actors are ticked in order. The first actor of kind 21 or 22 that
                     // can hit the player requests screen 17 and leaves the key switch through the
                     // label, so later actors are not ticked this frame.
-                    if (player.canInteract() && actors != null) {
-                        for(int index = 0; index < actors.length; ++index) {
-                            if (actors[index] != null) {
-                                switch(actors[index].kind) {
+                    if (player.canInteract() && enemies != null) {
+                        for(int index = 0; index < enemies.length; ++index) {
+                            if (enemies[index] != null) {
+                                switch(enemies[index].kind) {
                                 case 21:
                                 case 22:
-                                    if (actors[index].canHit(player)) {
+                                    if (enemies[index].canHit(player)) {
                                         GameScreen.requestScreen(17);
                                         handled = true;
                                         break keys;
@@ -437,7 +479,7 @@ public final class GameStage {
                                 default:
                                     break;
                                 }
-                                actors[index].tick();
+                                enemies[index].tick();
                             }
                         }
                     }
@@ -799,4 +841,6086 @@ public final class GameStage {
             break;
         }
     }
+
+/**
+ * Per-frame driver for the current stage. Most world state (player, camera, entity arrays,
+ * checkpoint and scene counters) is static and shared through `instance`. `update` dispatches on
+ * `state`.
+ */
+
+
+    /**
+     * Advances one frame for the current `state`. In state 1 the whole world tick is skipped while
+     * a dialog is showing, fading or waiting, while `Levels.busy` is set, or while a battle is
+     * active, so nothing moves behind those.
+     */
+    public final void update() {
+        switch (GameStage.state) {
+            case 1:
+                {
+                    if (!DialogBox.isShowing() && !DialogBox.isFading() && !DialogBox.isWaiting()
+                            && !Levels.busy && !isBattleRunning()) {
+                        if (!GameScreen.scriptActive) {
+                            // Counts only frames where no script is running, so scripted sequences
+                            // do not advance it.
+                            time++;
+                        }
+                        switch (levelId) {
+                            case 10:
+                            case 11:
+                            case 12:
+                                if (!GameScreen.scriptActive && !cutscene2) {
+                                    // The countdown also pauses while a script runs or `cutscene2`
+                                    // is set, because this branch is only entered when neither
+                                    // holds.
+                                    if (this.spawnInterval > 0) {
+                                        this.spawnInterval--;
+                                        break;
+                                    }
+                                    // spawn a creature at the left or right edge of the view
+                                    this.spawnInterval = Device.random(120, 240);
+                                    Sprite sprite;
+                                    (sprite = new Sprite()).setKind(10);
+                                    // `spawnToggle` parity alternates sides: even counts give
+                                    // direction 2 with positive X speed, odd counts give direction
+                                    // 1 with negative speed.
+                                    sprite.setDirection(this.spawnToggle % 2 == 0 ? 2 : 1);
+                                    sprite.setVelocityX(this.spawnToggle % 2 == 0 ? sprite.getSpeed() : -sprite.getSpeed());
+                                    sprite.setAutoMove(true);
+                                    // A sprite facing 1 starts one sprite width past the right
+                                    // edge of the view, otherwise one width past the left edge, so
+                                    // it always appears off-screen and walks in. Y is fixed at 80
+                                    // below the top of the view.
+                                    sprite.setPosition(sprite.isFacing(1)
+                                            ? Camera.offsetX() - Camera.viewX() + Camera.viewWidth() + sprite.width
+                                            : Camera.offsetX() - Camera.viewX() - sprite.width,
+                                            Camera.viewY() + 80);
+                                    // Incremented only after direction, speed and position have
+                                    // all read the old parity; moving it earlier would mismatch
+                                    // direction and start side.
+                                    this.spawnToggle++;
+                                    sprite.setGroundY(camera2.groundY());
+                                    sprite.setState(2);
+                                    sprite.setActive(true);
+                                    addEventHandler(sprite);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (enemies != null) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i] != null) {
+                                    switch (enemies[i].type) {
+                                        case 21:
+                                        case 22:
+                                            // A checkpoint is recorded only while the player
+                                            // stands on the ground on one of the listed tile
+                                            // kinds. This list matches the one that updates
+                                            // `savedX`/`savedY`, so keep both in sync.
+                                            if (enemies[i].overlaps(player) && player.isOnGround()) {
+                                                switch (tileAt(player, 0, 0)) {
+                                                    case 1:
+                                                    case 4:
+                                                    case 6:
+                                                    case 8:
+                                                    case 9:
+                                                    case 10:
+                                                    case 11:
+                                                    case 31:
+                                                    case 32:
+                                                        highScore = enemies[i].getX();
+                                                        hoverY = player.getY();
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    enemies[i].update();
+                                }
+                            }
+                        }
+                        instance.advanceEntities(actors2, false);
+                        if (monsters != null) {
+                            for (int i = 0; i < monsters.count; i++) {
+                                if (monsters.get(i) != null) {
+                                    MenuPanel monster = (MenuPanel) monsters.get(i);
+                                    // Scripted walk to `targetX`. The monster is forced into state
+                                    // 14 every frame until it arrives, then it is dropped to state
+                                    // 1.
+                                    if (monster.movingToTarget) {
+                                        int targetX = monster.targetX;
+                                        int speed = monster.walkSpeed;
+                                        // When X already equals the target, the previous direction
+                                        // is kept, and the velocity below follows that direction.
+                                        if (monster.getX() < targetX) {
+                                            monster.setDirection(2);
+                                        } else if (monster.getX() > targetX) {
+                                            monster.setDirection(1);
+                                        }
+                                        if (!monster.isState(14)) {
+                                            monster.setState(14);
+                                        }
+                                        switch (monster.getDirection()) {
+                                            case 1:
+                                                monster.setVelocityX(-speed);
+                                                break;
+                                            case 2:
+                                                monster.setVelocityX(speed);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        monster.move();
+                                        // Snapping once the gap is under one step prevents
+                                        // overshoot. For example, from X 116 toward 130 at speed
+                                        // 8, the move gives 124, the gap 6 is under 8, and X is
+                                        // set to 130. Arrival also releases all held keys.
+                                        if (Math.abs(monster.getX() - monster.targetX) < monster.walkSpeed) {
+                                            monster.setX(monster.targetX);
+                                            monster.movingToTarget = false;
+                                            monster.setState(1);
+                                            audio.clearKeys();
+                                            audio.setKeyState(0);
+                                        }
+                                        monster.update();
+                                    } else if (monster.autoWalking) {
+                                        turnMover(monster);
+                                        // Free walks use a fixed 10-unit arrival window instead of
+                                        // the walk speed, and `turnMover` does the stepping.
+                                        if (Math.abs(monster.getX() - monster.walkTargetX) < 10) {
+                                            monster.setX(monster.walkTargetX);
+                                            monster.autoWalking = false;
+                                            monster.setState(1);
+                                            audio.clearKeys();
+                                            audio.setKeyState(0);
+                                        }
+                                        monster.update();
+                                    } else {
+                                        runEnemyAi(monster);
+                                        monster.update();
+                                        if (monster.getMinions() != null) {
+                                            for (int j = 0; j < monster.getMinions().length; j++) {
+                                                if (monster.getMinions()[j] != null) {
+                                                    monster.getMinions()[j].think();
+                                                    // Minions think every frame but get gravity (+4 per
+                                                    // frame), movement and `update` only while airborne;
+                                                    // grounded minions are not moved here.
+                                                    if (!monster.getMinions()[j].isOnGround()) {
+                                                        monster.getMinions()[j].setVelocityY(monster.getMinions()[j].getVelocityY() + 4);
+                                                        moveEntity((Mover) monster.getMinions()[j]);
+                                                        monster.getMinions()[j].update();
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (monster.getProjectiles() != null) {
+                                            for (int j = 0; j < monster.getProjectiles().length; j++) {
+                                                // Type 44 shots are never removed by this check.
+                                                // Type 45 shots are removed only by position, once
+                                                // their top is below the world bottom. Other types
+                                                // also require `Mover.isAlive` to be false.
+                                                Missile shot = monster.getProjectiles()[j];
+                                                // drop shots that fell out of the world or left the view
+                                                if (shot != null && (shot.type == 45
+                                                        ? shot.getY() - shot.halfHeight > camera2.worldBottom()
+                                                        : shot.type != 44 && !Mover.isAlive(shot)
+                                                        && (shot.isFacing(1)
+                                                        ? shot.getX() - shot.halfWidth < Camera.viewX() + Camera.viewWidth()
+                                                        : shot.getX() + shot.halfWidth > Camera.viewX()))) {
+                                                    monster.removeProjectile(j);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // No pickups are collected while the player is in state 18, the state
+                        // entered on falling out of the world and run as the death and respawn
+                        // sequence below.
+                        if (!player.isState(18) && effectLayer != null) {
+                            for (int i = 0; i < effectLayer.count; i++) {
+                                Item item;
+                                // Items in state 4 or inactive items are ignored. Every
+                                // overlapping item is deactivated after its effect, including
+                                // unknown kinds, so each pickup applies at most once.
+                                if (effectLayer.get(i) != null && !(item = (Item) effectLayer.get(i)).isState(4)
+                                        && item.isActive() && player.overlaps(item)) {
+                                    switch (item.getKind()) {
+                                        case 1:
+                                            instance.queueAction(10);
+                                            player.changeHealth(1);
+                                            player.spawnEffect(player, 10, 0, 0);
+                                            GameScreen.setEffectTimer(6);
+                                            // A negative `slot` means the pickup is not recorded.
+                                            if (item.slot >= 0) {
+                                                itemFlags[item.slot] = 1;
+                                            }
+                                            break;
+                                        case 2:
+                                            instance.queueAction(11);
+                                            // The maximum is raised first so the refill reaches
+                                            // the new maximum. A player at 3/3 ends at 4/4.
+                                            player.setMaxHealth(player.getMaxHealth() + 1);
+                                            player.setHealth(player.getMaxHealth());
+                                            player.spawnEffect(player, 10, 0, 0);
+                                            GameScreen.setEffectTimer(5);
+                                            if (item.slot >= 0) {
+                                                itemFlags[item.slot] = 1;
+                                            }
+                                            break;
+                                        case 3:
+                                            instance.queueAction(12);
+                                            player.addLives(1);
+                                            player.spawnEffect(player, 10, 0, 0);
+                                            player.spawnPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{item.getKind()});
+                                            GameScreen.setEffectTimer(5);
+                                            if (item.slot >= 0) {
+                                                itemFlags[item.slot] = 1;
+                                            }
+                                            break;
+                                        case 4:
+                                            instance.queueAction(1);
+                                            player.addPower(1);
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            player.spawnPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
+                                            GameScreen.setEffectTimer(4);
+                                            if (item.slot >= 0) {
+                                                itemFlags[item.slot] = 1;
+                                            }
+                                            break;
+                                        case 5:
+                                            instance.queueAction(4);
+                                            player.addPower(1);
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            player.spawnPopup(player, 12, 0, -player.height / 2, 300, 16, new int[]{5});
+                                            player.setInvincible(true);
+                                            GameScreen.setEffectTimer(7);
+                                            break;
+                                        case 6:
+                                            instance.queueAction(13);
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            player.addCoins(5);
+                                            GameScreen.setEffectTimer(4);
+                                            break;
+                                        case 7:
+                                            instance.queueAction(13);
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            player.addCoins(10);
+                                            GameScreen.setEffectTimer(4);
+                                            break;
+                                        case 8:
+                                            instance.queueAction(13);
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            player.addCoins(50);
+                                            GameScreen.setEffectTimer(4);
+                                            break;
+                                        case 21:
+                                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    item.setActive(false);
+                                }
+                            }
+                        }
+                        instance.checkEntityCollisions(actors2, false);
+                        if (monsters != null && !player.isState(18)) {
+                            for (int i = 0; i < monsters.count; i++) {
+                                MenuPanel monster;
+                                if (monsters.get(i) != null
+                                        && ((monster = (MenuPanel) monsters.get(i)).inViewX(0) || monster.inViewY(0))) {
+                                    if (monster.getMinions() != null) {
+                                        applyItemEffects(monster.getMinions());
+                                    }
+                                    if (!monster.isState(4)) {
+                                        if (player.overlaps(monster)) {
+                                            // landing on a monster from above bounces the player
+                                            if (player.getVelocityY() > 0 && player.getY() < monster.getY()
+                                                    && (player.isState(3) || player.isState(4))
+                                                    && (!monster.hasFlag(6) || !monster.isState(13))) {
+                                                // The player is placed 4 units above the monster's
+                                                // top so the bounce does not overlap it again next
+                                                // frame. The -24 launch goes into state 7, where the
+                                                // speed is clamped to ±20, so on a falling frame it
+                                                // becomes -20, then -16, and so on.
+                                                player.setY(monster.getY() - monster.topOffset - 4);
+                                                player.setVelocityY(-24);
+                                                player.setState(7);
+                                                monster.setState(6);
+                                            } else {
+                                                // This `continue` also skips the
+                                                // `player.hits(monster)` check below, so the
+                                                // player's attack on this monster is not applied in
+                                                // that frame. The same holds for the other
+                                                // `continue` statements in this loop.
+                                                if (player.getInvulnerableTime() > 0 || monster.isState(6)) {
+                                                    continue;
+                                                }
+                                                player.setDirection(player.getX() < monster.getX() ? 2 : 1);
+                                                player.changeHealth(-monster.getDamage());
+                                            }
+                                        } else if (player.touches(monster)) {
+                                            if (player.getInvulnerableTime() > 0 || monster.isState(6)) {
+                                                continue;
+                                            }
+                                            player.setDirection(player.getX() < monster.getX() ? 2 : 1);
+                                            player.changeHealth(-monster.getDamage());
+                                        } else if (monster.hits(player)) {
+                                            if (player.getInvulnerableTime() > 0) {
+                                                continue;
+                                            }
+                                            player.changeHealth(-monster.getDamage());
+                                        }
+                                        // The player's attack is still applied in a frame where
+                                        // the player took contact damage from the same monster.
+                                        if (player.hits(monster)) {
+                                            monster.setDirection(player.getX() > monster.getX() ? 2 : 1);
+                                            monster.addHealth(-player.getDamage());
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        GameStage stage = instance;
+                        if (!player.isState(18) && stage.hazards != null) {
+                            // Label target for ending the whole hazard scan once an invulnerable
+                            // player is found overlapping a hazard.
+                            hazardLoop: for (int i = 0; i < stage.hazards.length; i++) {
+                                if (stage.hazards[i] != null && !stage.hazards[i].isState(4) && stage.hazards[i].isActive()) {
+                                    switch (stage.hazards[i].getKind()) {
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                            if (stage.hazards[i].overlaps(player)) {
+                                                if (player.getInvulnerableTime() <= 0) {
+                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    // This `break` leaves only the switch, so the `hits`
+                                                    // check below still runs for the same hazard in the
+                                                    // same frame.
+                                                    break;
+                                                }
+                                                // An invulnerable overlap ends the scan, so hazards
+                                                // later in the array are not checked this frame.
+                                                break hazardLoop;
+                                            }
+                                            break;
+                                        case 4:
+                                        case 5:
+                                            if (stage.hazards[i].overlaps(player)) {
+                                                if (player.getInvulnerableTime() <= 0) {
+                                                    player.hazardHit = true;
+                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    break;
+                                                }
+                                                break hazardLoop;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (stage.hazards[i].hits(player)) {
+                                        if (player.getInvulnerableTime() > 0) {
+                                            // This `break` sits outside the switch and ends the
+                                            // whole hazard loop, not just this hazard.
+                                            break;
+                                        }
+                                        player.changeHealth(-stage.hazards[i].getDamage());
+                                    }
+                                }
+                            }
+                        }
+                        stage = instance;
+                        if (stage.hazards != null) {
+                            for (int i = 0; i < stage.hazards.length; i++) {
+                                if (stage.hazards[i] != null) {
+                                    switch (stage.hazards[i].getKind()) {
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                            switch (stage.hazards[i].getState()) {
+                                                case 1:
+                                                    // Absolute X values are compared, so the gap is
+                                                    // between magnitudes. For example, player 500 and
+                                                    // hazard 585 give 85, which queues action 5 without
+                                                    // triggering; hazard 575 gives 75, which does both.
+                                                    // While the hazard stays in state 1 and within 90,
+                                                    // action 5 is queued every frame.
+                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(stage.hazards[i].getX())) <= 90) {
+                                                        instance.queueAction(5);
+                                                    }
+                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(stage.hazards[i].getX())) <= 80) {
+                                                        stage.hazards[i].setState(2);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    stage.hazards[i].update();
+                                }
+                            }
+                        }
+                        if (effects2 != null) {
+                            for (int i = 0; i < effects2.length; i++) {
+                                if (effects2[i] != null) {
+                                    effects2[i].update();
+                                }
+                            }
+                        }
+                        if (effectLayer != null) {
+                            for (int i = 0; i < effectLayer.count; i++) {
+                                if (effectLayer.get(i) != null) {
+                                    Mover entry;
+                                    // Pickups with flag 5 are switched off while
+                                    // `player.clearsPickups` is set, but they are still updated.
+                                    if ((entry = effectLayer.get(i)).hasFlag(5) && player.clearsPickups) {
+                                        entry.setActive(false);
+                                    }
+                                    entry.update();
+                                }
+                            }
+                        }
+                        stage = instance;
+                        // the player fell below the bottom of the world
+                        if (player.getY() - player.height > camera2.worldBottom() && !player.isState(18)) {
+                            // With lives left, the player only enters state 18 here; the life is
+                            // taken and the respawn done later, when the state 18 animation
+                            // finishes. With no lives, it is game over at once.
+                            if (player.getLives() > 0) {
+                                GameScreen.setEffectTimer(9);
+                                player.setHealth(0);
+                                player.setState(18);
+                                setMode(0);
+                                GameScreen.startFade(8, 10, false);
+                            } else {
+                                player.setHealth(0);
+                                if (GameScreen.isActivated) {
+                                    audio.purchaseLevel = 4;
+                                    GameScreen.requestScreen(115);
+                                    audio.processPendingScreen();
+                                } else {
+                                    stage.queueState(9);
+                                }
+                            }
+                        } else {
+                            player.updateBounds();
+                            if (player.isOnGround()) {
+                                // The last safe standing spot is remembered only on the listed
+                                // tile kinds, the same set used for checkpoints.
+                                switch (tileAt(player, 0, 0)) {
+                                    case 1:
+                                    case 4:
+                                    case 6:
+                                    case 8:
+                                    case 9:
+                                    case 10:
+                                    case 11:
+                                    case 31:
+                                    case 32:
+                                        stage.savedX = player.getX();
+                                        stage.savedY = player.getY();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (player.autoWalking) {
+                                walk: {
+                                    // With `cameraHold` the player is driven at a fixed speed of 6
+                                    // toward `cameraX`. Without it, `steerPlayer` does the
+                                    // stepping.
+                                    if (cameraHold) {
+                                        int direction = player.getDirection();
+                                        if (player.isState(1)) {
+                                            switch (direction) {
+                                                case 1:
+                                                case 2:
+                                                    player.setState(62);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        // Only states 1, 2 and 62 receive walking speed. Any other
+                                        // state leaves velocity alone, but the arrival check below
+                                        // still runs.
+                                        switch (player.getState()) {
+                                            case 1:
+                                                player.setState(62);
+                                                break;
+                                            case 2:
+                                            case 62:
+                                                break;
+                                            default:
+                                                break walk;
+                                        }
+                                        switch (player.getDirection()) {
+                                            case 1:
+                                                player.setVelocityX(-6);
+                                                break;
+                                            case 2:
+                                                player.setVelocityX(6);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else {
+                                        stage.steerPlayer(player.getDirection());
+                                    }
+                                }
+                                // Arrival within 10 units snaps to `cameraX`, clears both walk
+                                // flags and releases held keys.
+                                if (Math.abs(player.getX() - cameraX) < 10) {
+                                    player.setX(cameraX);
+                                    cameraHold = false;
+                                    player.autoWalking = false;
+                                    player.setState(1);
+                                    audio.clearKeys();
+                                    audio.setKeyState(0);
+                                }
+                            }
+                            switch (player.getState()) {
+                                case 1:
+                                    if (GameScreen.scriptActive) {
+                                        player.getAnimation().setFrame(0);
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        if (player.isOnGround()) {
+                                            player.setState(1);
+                                            break;
+                                        }
+                                        // The first airborne frame only sets `falling`; gravity
+                                        // starts the next frame. In state 3, vertical speed goes
+                                        // 0, 0, 4, 8, and so on from rest.
+                                        if (player.falling) {
+                                            player.setVelocityY(player.getVelocityY() + 4);
+                                        } else {
+                                            player.falling = true;
+                                        }
+                                        moveEntity(player);
+                                        break;
+                                    }
+                                case 4:
+                                    {
+                                        if (player.isOnGround()) {
+                                            player.setState(1);
+                                            break;
+                                        }
+                                        // The second jump fires only once the player is descending
+                                        // faster than one gravity step (above 4). No gravity is
+                                        // added in that frame.
+                                        if (player.doubleJumpReady && player.getVelocityY() > 4) {
+                                            player.setVelocityY(-16);
+                                            player.doubleJumpReady = false;
+                                            player.getAnimation().setFrame(2);
+                                            player.spawnParticle(3, player.getX(), player.getY());
+                                        } else {
+                                            if (player.falling) {
+                                                player.setVelocityY(player.getVelocityY() + 4);
+                                            } else {
+                                                player.falling = true;
+                                            }
+                                        }
+                                        moveEntity(player);
+                                        break;
+                                    }
+                                case 6:
+                                    stage.steerPlayer(player.getDirection());
+                                    break;
+                                case 7:
+                                    {
+                                        if (player.isOnGround()) {
+                                            player.setState(1);
+                                            break;
+                                        }
+                                        if (player.falling) {
+                                            player.setVelocityY(player.getVelocityY() + 4);
+                                            // Clamps vertical speed to ±20 in either direction.
+                                            // For example, 18 + 4 = 22 becomes 20.
+                                            if (Math.abs(player.getVelocityY()) >= 20) {
+                                                player.setVelocityY(player.getVelocityY() > 0 ? 20 : -20);
+                                            }
+                                        } else {
+                                            player.falling = true;
+                                        }
+                                        moveEntity(player);
+                                        break;
+                                    }
+                                case 10:
+                                    {
+                                        if (player.isOnGround()) {
+                                            player.setState(1);
+                                            break;
+                                        }
+                                        if (player.falling) {
+                                            player.setVelocityY(player.getVelocityY() + 1);
+                                        } else {
+                                            player.falling = true;
+                                        }
+                                        moveEntity(player);
+                                        break;
+                                    }
+                                case 11:
+                                    if (player.getAnimation().isFinished()) {
+                                        player.setState(3);
+                                        // `isFacing` is read after `setDirection`, so the X speed
+                                        // of 10 follows the new, reversed facing.
+                                        player.setDirection(player.isFacing(1) ? 2 : 1);
+                                        player.setVelocityX(player.isFacing(1) ? -10 : 10);
+                                        player.setVelocityY(-16);
+                                    }
+                                    break;
+                                case 12:
+                                    if (!player.isAttacking()) {
+                                        player.setState(1);
+                                    }
+                                    break;
+                                case 17:
+                                    // Knock state: grounded, it stops and waits for the animation;
+                                    // airborne, it falls with gravity 2 and turns into a plain
+                                    // fall (state 3) when the animation ends.
+                                    if (player.isOnGround()) {
+                                        player.setVelocityX(0);
+                                        player.setVelocityY(0);
+                                        if (player.getAnimation().isFinished()) {
+                                            player.setState(1);
+                                        }
+                                        break;
+                                    }
+                                    if (player.getAnimation().isFinished()) {
+                                        player.setState(3);
+                                    }
+                                    player.setVelocityY(player.getVelocityY() + 2);
+                                    moveEntity(player);
+                                    break;
+                                case 18:
+                                    {
+                                        // The death sequence ends only when the animation has
+                                        // finished. Airborne, the body keeps falling with gravity
+                                        // 2 until then.
+                                        boolean finished = false;
+                                        if (player.isOnGround()) {
+                                            player.setVelocityX(0);
+                                            player.setVelocityY(0);
+                                            if (player.getAnimation().isFinished()) {
+                                                finished = true;
+                                            }
+                                        } else {
+                                            if (player.getAnimation().isFinished()) {
+                                                finished = true;
+                                            }
+                                            player.setVelocityY(player.getVelocityY() + 2);
+                                            moveEntity(player);
+                                        }
+                                        if (finished) {
+                                            if (player.getLives() > 0) {
+                                                // respawn the player with one life less
+                                                player.addLives(-1);
+                                                player.setInvincible(false);
+                                                player.setFlashTime(36);
+                                                player.setHealth(player.getMaxHealth());
+                                                GameScreen.resetInputState();
+                                                if (player == null) {
+                                                    player = new Player();
+                                                }
+                                                // Y is snapped to the bottom of the tile row below
+                                                // the stored Y. With tile size 16, Y 100 and offset
+                                                // 2, the result is (6 + 1) * 16 - 2 = 110.
+                                                if (isModeOne()) {
+                                                    player.setPosition(levelTable[0][3],
+                                                            (levelTable[0][4] / camera2.tileSize() + 1) * camera2.tileSize() - camera2.tileOffset());
+                                                } else if (!cutscene2) {
+                                                    // When `cutscene2` is set on a normal level, the
+                                                    // position is left where it was.
+                                                    if (highScore >= 0) {
+                                                        player.setPosition(highScore, hoverY);
+                                                    } else {
+                                                        int[] position = findPosition(1);
+                                                        player.setPosition(position[0] + 8,
+                                                                ((position[1] + 8) / camera2.tileSize() + 1) * camera2.tileSize() - camera2.tileOffset());
+                                                    }
+                                                }
+                                                player.setDirection(2);
+                                                player.setState(1);
+                                                player.setVisible(true);
+                                                // Focus is set only around `updateMovement`,
+                                                // `computeViewBounds` and `scrollTo`, so the camera
+                                                // jumps straight to the respawn point instead of
+                                                // scrolling. It is cleared afterwards.
+                                                stage.setFocus(player, true);
+                                                stage.updateMovement(player);
+                                                computeViewBounds(player.getX(), player.getY());
+                                                camera2.scrollTo(targetX2 - Camera.offsetX(), targetY2 - Camera.offsetY());
+                                                stage.setFocus(player, false);
+                                                if (actors2 != null) {
+                                                    for (int i = 0; i < actors2.count; i++) {
+                                                        Mover actor;
+                                                        if (actors2 != null && (actor = actors2.get(i)) != null) {
+                                                            // Listeners on all `actors2` entries are dropped on
+                                                            // respawn, before `buildSprites` runs.
+                                                            actor.setListener((Mover) null);
+                                                        }
+                                                    }
+                                                }
+                                                buildSprites();
+                                                if (GameScreen.isEffectActive(8)) {
+                                                    GameScreen.startFade(16, 10, false);
+                                                }
+                                                break;
+                                            }
+                                            player.setHealth(0);
+                                            if (GameScreen.isActivated) {
+                                                audio.purchaseLevel = 4;
+                                                GameScreen.requestScreen(115);
+                                                audio.processPendingScreen();
+                                                break;
+                                            }
+                                            stage.queueState(9);
+                                        }
+                                        break;
+                                    }
+                                case 31:
+                                case 32:
+                                case 33:
+                                case 50:
+                                    if (player.getAnimation().isFinished()) {
+                                        player.setState(1);
+                                    }
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                case 51:
+                                    if (player.isOnGround()) {
+                                        if (player.getAnimation().isFinished()) {
+                                            player.setState(1);
+                                            break;
+                                        }
+                                        player.setVelocityY(0);
+                                        break;
+                                    }
+                                    // When an airborne attack ends, the player enters a fall at
+                                    // frame 1 with `falling` already set, so gravity applies from
+                                    // the next frame.
+                                    if (player.getAnimation().isFinished()) {
+                                        player.setState(3);
+                                        player.getAnimation().setFrame(1);
+                                        player.falling = true;
+                                    }
+                                    player.setVelocityY(player.getVelocityY() + 4);
+                                    moveEntity(player);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            player.update();
+                            player.updateBounds();
+                            if (player.getProjectiles() != null) {
+                                // The scan stops at the first empty slot, so only the leading run
+                                // of non-null projectiles is examined.
+                                for (int i = 0; i < player.getProjectiles().length && player.getProjectiles()[i] != null; i++) {
+                                    if (!Mover.isAlive(player.getProjectiles()[i])) {
+                                        player.removeProjectile(i);
+                                    }
+                                }
+                            }
+                        }
+                        stage = instance;
+                        if (stage.items != null) {
+                            for (int i = 0; i < stage.items.length; i++) {
+                                if (stage.items[i] != null) {
+                                    stage.items[i].update();
+                                }
+                            }
+                        }
+                        if (actors != null) {
+                            for (int i = 0; i < actors.length; i++) {
+                                if (actors[i] != null) {
+                                    switch (actors[i].kind) {
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                            {
+                                                actors[i].update();
+                                                if (actors[i].following) {
+                                                    // walk after the leader until standing at the offset beside it
+                                                    turnMover(actors[i]);
+                                                    // `leaderIndex` must point at a non-null entry of
+                                                    // `actors`. The stop point is the leader's X minus
+                                                    // the offset when the leader faces 1, and plus the
+                                                    // offset when it faces 2. For example, a leader at
+                                                    // 200 with offset 30 gives 170 or 230.
+                                                    int leader = actors[i].leaderIndex;
+                                                    int offset = actors[i].followOffset;
+                                                    switch (actors[leader].getDirection()) {
+                                                        case 1:
+                                                            if (Math.abs(actors[i].getX() + offset - actors[leader].getX()) < 10) {
+                                                                actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
+                                                                audio.clearKeys();
+                                                                audio.setKeyState(0);
+                                                                actors[i].setState(1);
+                                                                actors[i].following = false;
+                                                                continue;
+                                                            }
+                                                            if (actors[i].getX() + offset < actors[leader].getX()) {
+                                                                actors[i].setDirection(2);
+                                                                continue;
+                                                            }
+                                                            if (actors[i].getX() + offset > actors[leader].getX()) {
+                                                                actors[i].setDirection(1);
+                                                                continue;
+                                                            }
+                                                            if (actors[i].getX() + offset == actors[leader].getX()) {
+                                                                actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
+                                                                audio.clearKeys();
+                                                                audio.setKeyState(0);
+                                                                actors[i].setState(1);
+                                                                actors[i].following = false;
+                                                            }
+                                                            continue;
+                                                        case 2:
+                                                            if (Math.abs(actors[i].getX() - (actors[leader].getX() + offset)) < 10) {
+                                                                actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
+                                                                audio.clearKeys();
+                                                                audio.setKeyState(0);
+                                                                actors[i].setState(1);
+                                                                actors[i].following = false;
+                                                                continue;
+                                                            }
+                                                            if (actors[i].getX() > actors[leader].getX() + offset) {
+                                                                actors[i].setDirection(1);
+                                                            } else if (actors[i].getX() < actors[leader].getX() + offset) {
+                                                                actors[i].setDirection(2);
+                                                            } else if (actors[i].getX() == actors[leader].getX() + offset) {
+                                                                actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
+                                                                audio.clearKeys();
+                                                                audio.setKeyState(0);
+                                                                actors[i].setState(1);
+                                                                actors[i].following = false;
+                                                                continue;
+                                                            }
+                                                            // Only with a leader facing 2, and only in state 2,
+                                                            // does the follower get speed here. With a leader
+                                                            // facing 1, only the direction is set.
+                                                            if (actors[i].isState(2)) {
+                                                                switch (actors[i].getDirection()) {
+                                                                    case 1:
+                                                                        actors[i].setVelocityX(-actors[i].followSpeed);
+                                                                        break;
+                                                                    case 2:
+                                                                        actors[i].setVelocityX(actors[i].followSpeed);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                            }
+                                                            continue;
+                                                        default:
+                                                            continue;
+                                                    }
+                                                }
+                                                // Actors that are following never reach this check,
+                                                // because every following path ends in `continue`.
+                                                if (actors[i].autoWalking) {
+                                                    turnMover(actors[i]);
+                                                    if (Math.abs(actors[i].getX() - actors[i].walkTargetX) < 10) {
+                                                        actors[i].setX(actors[i].walkTargetX);
+                                                        actors[i].autoWalking = false;
+                                                        actors[i].setState(1);
+                                                        audio.clearKeys();
+                                                        audio.setKeyState(0);
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        stage = instance;
+                        if (enemies != null) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i] != null && enemies[i].isActive() && player.overlaps(enemies[i]) && !player.isState(18)) {
+                                    if (enemies[i].hasFlag(1)) {
+                                        int target = enemies[i].target;
+                                        // a non-negative target moves on to the next scene of the level
+                                        if (target >= 0) {
+                                            System.out.println("level=" + levelId + ", scene=" + subLevel + "/" + levelSteps[levelId]);
+                                            // With `levelSteps[levelId]` equal to 3: 0→1 enters
+                                            // scene base+1, 1→2 enters base+2, and 2→3 wraps to 0
+                                            // and switches to state 8.
+                                            if (++subLevel >= levelSteps[levelId]) {
+                                                subLevel = 0;
+                                                stage.queueState(8);
+                                                // This `break` ends the whole effect scan for this
+                                                // frame, not a switch.
+                                                break;
+                                            }
+                                            stage.enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
+                                            break;
+                                        }
+                                        // For targets from -999 to -1, the scan ends at this
+                                        // effect, except when a script is running and the target
+                                        // is -51, -41 or -15 to -11, in which case the scan moves
+                                        // on. Target -41 also disables the effect when no script
+                                        // is running.
+                                        switch (target) {
+                                            case -51:
+                                                if (!GameScreen.scriptActive) {
+                                                    break;
+                                                }
+                                                continue;
+                                            case -41:
+                                                if (!GameScreen.scriptActive) {
+                                                    enemies[i].setActive(false);
+                                                    break;
+                                                }
+                                                continue;
+                                            case -15:
+                                                if (GameScreen.scriptActive) {
+                                                    continue;
+                                                }
+                                                break;
+                                            case -14:
+                                                if (GameScreen.scriptActive) {
+                                                    continue;
+                                                }
+                                                break;
+                                            case -13:
+                                                if (GameScreen.scriptActive) {
+                                                    continue;
+                                                }
+                                                break;
+                                            case -12:
+                                                if (GameScreen.scriptActive) {
+                                                    continue;
+                                                }
+                                                break;
+                                            case -11:
+                                                if (GameScreen.scriptActive) {
+                                                    continue;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // Targets of -1000 and below start a script, but only when
+                                        // no script is running. While one runs, the effect is
+                                        // skipped and the scan continues.
+                                        if (target > -1000) {
+                                            break;
+                                        }
+                                        if (!GameScreen.scriptActive) {
+                                            if (enemies[i].isActive()) {
+                                                int script;
+                                                // Java's `%` keeps the sign, hence `abs`. For
+                                                // example, -1042 gives script 42, and -1999 gives
+                                                // 999, which advances a frame instead of starting a
+                                                // script.
+                                                if ((script = Math.abs(target % 1000)) == 999) {
+                                                    instance.advanceFrame();
+                                                    break;
+                                                }
+                                                audio.switchScript(script, true);
+                                            }
+                                            break;
+                                        }
+                                    } else if (enemies[i].hasFlag(11) && player.getInvulnerableTime() <= 0 && !player.isState(18)) {
+                                        player.changeHealth(-1);
+                                    }
+                                }
+                            }
+                        }
+                        // Runs after every entity has moved, so the camera clamp and movement see
+                        // this frame's final positions.
+                        player.updateTimers();
+                        clampCamera(false);
+                        player.updateBounds();
+                        this.updateMovement(player);
+                        // Velocity is zeroed on the ground every frame, so anything moving a
+                        // grounded player must set its speed again each frame.
+                        if (player.isOnGround()) {
+                            player.setVelocityX(0);
+                            player.setVelocityY(0);
+                        }
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                return;
+            case 3:
+                {
+                    // `phase` selects the load sequence. Starting from 0, `phaseTimer` rises by 5
+                    // up to 100 and then by 1: 20 frames reach 100, where the fade-out starts, and
+                    // 11 more reach 111, which finishes the sequence.
+                    switch (phase) {
+                        case 1:
+                            // `initStage` runs before the increment, at 0, 10, …, 90, 100 and 110,
+                            // so it receives phases 0 to 11. The odd multiples of 5 are skipped by
+                            // `% 10`.
+                            if (this.phaseTimer % 10 == 0) {
+                                this.initStage(this.phaseTimer / 10);
+                            }
+                            if (this.phaseTimer >= 100) {
+                                this.phaseTimer++;
+                            } else {
+                                this.phaseTimer += 5;
+                            }
+                            // Tested after the increment, so the camera refreshes from a timer of
+                            // 60 onward, and only once a camera exists.
+                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
+                                camera2.refresh();
+                            }
+                            // Checked after the increment, so it fires on the frame the timer
+                            // steps from 95 to 100.
+                            if (this.phaseTimer == 100) {
+                                GameScreen.startFade(8, 10, false);
+                            }
+                            if (this.phaseTimer > 110) {
+                                audio.clearKeys();
+                                GameScreen.startFade(16, 10, false);
+                                return;
+                            }
+                            break;
+                        case 2:
+                            if (this.phaseTimer % 10 == 0) {
+                                this.initStage(this.phaseTimer / 10);
+                            }
+                            if (this.phaseTimer >= 100) {
+                                this.phaseTimer++;
+                            } else {
+                                this.phaseTimer += 5;
+                            }
+                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
+                                camera2.refresh();
+                            }
+                            if (this.phaseTimer == 100) {
+                                GameScreen.startFade(8, 10, false);
+                            }
+                            if (this.phaseTimer > 110) {
+                                // The save happens only when `paused` was set, and `paused` is
+                                // cleared so the save is written once. It uses the same 113, 3
+                                // arguments that the load sequence reads back.
+                                if (paused) {
+                                    Device.save(0, 113, 3);
+                                    this.saveState(0);
+                                    paused = false;
+                                }
+                                this.queueState(1);
+                                this.finishLoad();
+                                if (isModeOne()) {
+                                    battleTimer = 36;
+                                }
+                                audio.clearKeys();
+                                GameScreen.startFade(16, 10, false);
+                                return;
+                            }
+                            break;
+                        case 3:
+                            if (this.phaseTimer >= 100) {
+                                this.phaseTimer++;
+                            } else {
+                                this.phaseTimer += 5;
+                            }
+                            if (this.phaseTimer == 100) {
+                                GameScreen.startFade(8, 10, false);
+                            }
+                            if (this.phaseTimer > 110) {
+                                GameScreen.startFade(16, 10, false);
+                                audio.clearKeys();
+                                return;
+                            }
+                            break;
+                        case 4:
+                            if (this.phaseTimer % 10 == 0) {
+                                this.initStage(this.phaseTimer / 10);
+                            }
+                            if (this.phaseTimer >= 100) {
+                                this.phaseTimer++;
+                            } else {
+                                this.phaseTimer += 5;
+                            }
+                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
+                                camera2.refresh();
+                            }
+                            if (this.phaseTimer == 100) {
+                                GameScreen.startFade(8, 10, false);
+                            }
+                            if (this.phaseTimer > 110) {
+                                // Reads the data written by the `paused` branch of sequence 2,
+                                // before switching to play.
+                                this.loadState(Device.load(113, 3));
+                                this.queueState(1);
+                                this.finishLoad();
+                                audio.clearKeys();
+                                GameScreen.startFade(16, 10, false);
+                                return;
+                            }
+                            break;
+                        case 5:
+                            // This sequence builds only phases 0 to 3, then returns to state 0 and
+                            // requests screen 2.
+                            if (this.phaseTimer / 10 < 4 && this.phaseTimer % 10 == 0) {
+                                this.initStage(this.phaseTimer / 10);
+                            }
+                            if (this.phaseTimer >= 100) {
+                                this.phaseTimer++;
+                            } else {
+                                this.phaseTimer += 5;
+                            }
+                            if (this.phaseTimer == 100) {
+                                GameScreen.startFade(8, 10, false);
+                            }
+                            if (this.phaseTimer > 110) {
+                                this.queueState(0);
+                                this.finishLoad();
+                                GameScreen.requestScreen(2);
+                                audio.processPendingScreen();
+                                GameScreen.startFade(16, 10, false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    animateSlots();
+                    // While `boundsY` counts down, `anchorWidth` grows by `anchorHeight` per
+                    // frame. For example, `boundsY` 4 and `anchorHeight` 3 add 12 over four
+                    // frames.
+                    if (boundsY > 0) {
+                        this.anchorWidth += this.anchorHeight;
+                        this.boundsY--;
+                    }
+                    break;
+                }
+            case 7:
+                return;
+            case 8:
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public final void paint(Graphics g) {
+        switch (GameStage.state) {
+            case 1: {
+                this.paintScene(g);
+                if (GameStage.isModeOne()) {
+                    // Draws a wave label with the number 1 at (10, 50), in red (0xFF0000) with an
+                    // outline.
+                    GameScreen.drawOutlinedText(g, new StringBuffer().append("\u7b2c").append(1).append("\u6ce2").toString(), 10, 50, 20, 16711680, 0);
+                    Graphics g2 = g;
+                    // battleTimer counts down once per paint. Below 10 the final image stays on
+                    // screen. Before that, image 7 blinks three frames on and three off (timer % 6
+                    // < 3).
+                    if (GameStage.battleTimer > 0) {
+                        if (--GameStage.battleTimer < 10) {
+                            // Anchor 3 is HCENTER|VCENTER, which centers the image on (160, 120).
+                            g2.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
+                        } else {
+                            Image frameImage = GameMenuPanel.loadImage(79, 7);
+                            if (GameStage.battleTimer % 6 < 3) {
+                                g2.drawImage(frameImage, 160, 120, 3);
+                            }
+                        }
+                    }
+                }
+                if (this.lastEvent > 0) {
+                    int eventIndex = this.lastEvent;
+                    GameStage this2 = this;
+                    Player player;
+                    // A pending event fires only when no notifier, menu or battle is up, and the
+                    // player is busy or ready. Until then it stays in lastEvent and is retried on
+                    // every paint.
+                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isShowing() && !DialogBox.isBlocking() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
+                        this2.currentTarget = eventIndex;
+                        // Clearing lastEvent here means each pending event is handled at most
+                        // once.
+                        this2.lastEvent = -1;
+                        // A busy player is moved to state 1. Otherwise the player goes to state 3
+                        // with the inventory in state 1, and health is zeroed if the level is
+                        // negative.
+                        if (GameStage.player != null && !GameStage.player.hasState(1)) {
+                            if (GameStage.player.isBusy()) {
+                                GameStage.player.setState(1);
+                            } else if (!GameStage.player.hasState(3)) {
+                                GameStage.player.setState(3);
+                                GameStage.player.getInventory().setState(1);
+                                if (GameStage.player.getLevel() < 0) {
+                                    GameStage.player.setHealth(0);
+                                }
+                            }
+                        }
+                        switch (eventIndex) {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                            case 5: 
+                            case 6: 
+                            case 7: 
+                            case 8: 
+                            case 9: 
+                            case 10: 
+                            case 11: 
+                            case 12: 
+                            case 13: 
+                            case 14: 
+                            case 15: {
+                                // Event ids 1-15 map to SoundIds.events entries 0-14. Setting the
+                                // flag afterwards stops the same event from showing again.
+                                DialogBox.show(SoundIds.events[eventIndex - 1], -1);
+                                this2.setFlag(this2.currentTarget, 1);
+                                break;
+                            }
+                        }
+                    }
+                }
+                // While dialogHeight is above zero, the transition is re-triggered on every frame.
+                if (GameStage.dialogHeight > 0) {
+                    --GameStage.dialogHeight;
+                    GameStage.transition.trigger(256, 104);
+                }
+                GameStage.audio.menu.renderEmpty(g);
+                break;
+            }
+            case 3: {
+                // The progress value passed to the loading bar is capped at 100.
+                GameStage.audio.menu.drawLoading(g, this.phaseTimer > 100 ? 100 : this.phaseTimer);
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 7: {
+                this.paintScene(g);
+                GameStage.audio.menu.drawMain(g);
+                return;
+            }
+            case 9: {
+                this.paintScene(g);
+                GameStage.audio.menu.drawExitConfirm(g);
+                return;
+            }
+            case 8: {
+                GameStage.audio.menu.drawRecordList(g, 0, 0, 0L);
+                return;
+            }
+            case 99: {
+                this.paintScene(g);
+                GameStage.audio.menu.drawShop(g);
+                return;
+            }
+            case 100: {
+                GameStage.audio.menu.drawConfirm(g);
+                return;
+            }
+            case 5: {
+                Graphics g3 = g;
+                Graphics gr = g;
+                GameStage this1 = this;
+                GameStage this2 = this;
+                Device.screen.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
+                g3 = gr;
+                GameStage this3 = this1;
+                // When the panel is hidden, only the background is drawn, and it goes to
+                // Device.screen rather than g.
+                if (this1.panelVisible) {
+                    Image img = GameMenuPanel.getShopIcon(this3.panelImageIndex);
+                    g3.setColor(16777215);
+                    // Draws a white frame with a 5-pixel border around the centered image. Its
+                    // height follows anchorWidth, not the image height.
+                    g3.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this3.anchorWidth + 10);
+                    // Clipping to anchorWidth rows from y=10 shows only a window of the image.
+                    // anchorX and anchorY move the image inside that window.
+                    g3.setClip(0, 10, 320, this3.anchorWidth);
+                    // Anchor 17 is HCENTER|TOP, so the image is centered on x=160 plus anchorX.
+                    g3.drawImage(img, 160 + this3.anchorX, 10 + this3.anchorY, 17);
+                    // Restores the full 320x240 clip so later drawing is not cut to the panel
+                    // window.
+                    g3.setClip(0, 0, 320, 240);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void setMode(byte mode) {
+        // The mode is kept in facing. Step 8 reads it to skip spawn placement when it equals 4.
+        this.phase = mode;
+        this.lastEvent = -1;
+        this.phaseTimer = 0;
+        GameStage.focusEntity2 = null;
+        switch (mode) {
+            case 4: {
+                break;
+            }
+            default: {
+                // Every mode except 4 clears the collected-item flags. Mode 4 also keeps the
+                // player's position in step 8.
+                GameStage.itemFlags = new int[40];
+            }
+        }
+        // Stage 3 is the loading screen, which paint draws from phaseTimer. That timer was just
+        // reset to 0.
+        this.queueState(3);
+        this.resetState();
+        GameScreen.resetInputState();
+        // Only starts a fade when effect 8 is active.
+        if (GameScreen.isEffectActive(8)) {
+            GameScreen.startFade(16, 10, false);
+        }
+    }
+
+    // Runs one loading step of the stage; steps 0-3 also load a quarter of the image bank each.
+    private void initStage(int type) {
+        switch (type) {
+            case 0: {
+                GameStage.battleRound = 0;
+                GameStage.shakeX = 0;
+                GameStage.shakeY = 0;
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 3: {
+                break;
+            }
+            case 4: {
+                Transition.reset();
+            }
+            // Step 4 falls through into this case, so it resets Transition, runs the collector and
+            // returns without loading images.
+            case 10: {
+                System.gc();
+                return;
+            }
+            case 5: {
+                GameStage gameStage = GameStage.instance;
+                GameStage this1 = GameStage.instance;
+                // The camera is built only once from the map data and reused by later loads. Its
+                // scroll speed is set to half a tile.
+                if (GameStage.camera2 == null) {
+                    GameStage.camera2 = new Camera(Hud.getMapData());
+                }
+                GameStage.camera2.setStart(this1.startX, this1.startY);
+                // With tile size 16 the scroll speed becomes 8.
+                GameStage.camera2.setScrollSpeed(GameStage.camera2.getTileSize() >> 1);
+                int[][] commands = GameStage.camera2.getObjects();
+                gameStage.monsterCount = 0;
+                gameStage.towerCount = 0;
+                GameStage.bossCount = 0;
+                gameStage.coinCount = 0;
+                GameStage.gateCount = 0;
+                GameStage.enemies = null;
+                if (GameStage.actors2 == null) {
+                    GameStage.actors2 = new EventQueue();
+                } else {
+                    GameStage.actors2.clear();
+                }
+                GameStage.monsters = new EventQueue();
+                GameStage.actors = null;
+                GameStage.actors = new Mover[20];
+                GameStage.actors2 = null;
+                GameStage.effects2 = null;
+                gameStage.items = null;
+                gameStage.hazards = null;
+                GameStage.effectLayer = new EventQueue();
+                // These counts size the arrays built in later steps. Each type must be classified
+                // the same way here and in steps 6, 7 and 9, or those steps write past their array
+                // ends.
+                for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                    switch (commands[i][2]) {
+                        case 3: {
+                            ++gameStage.towerCount;
+                            break;
+                        }
+                        case 4: {
+                            ++gameStage.coinCount;
+                            break;
+                        }
+                        case 13: 
+                        case 18: {
+                            ++GameStage.gateCount;
+                            break;
+                        }
+                        case 14: 
+                        case 17: 
+                        case 19: {
+                            ++gameStage.trapCount;
+                            break;
+                        }
+                        case 15: 
+                        case 16: {
+                            ++gameStage.trapCount;
+                            break;
+                        }
+                        case 20: {
+                            ++gameStage.npcCount;
+                            break;
+                        }
+                        case 23: {
+                            ++GameStage.tileCount;
+                            break;
+                        }
+                        case 24: {
+                            ++gameStage.itemCount;
+                            break;
+                        }
+                        case 27: 
+                        case 28: {
+                            ++GameStage.bossCount;
+                            break;
+                        }
+                        default: {
+                            ++gameStage.monsterCount;
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            case 6: {
+                GameStage gameStage;
+                GameStage.enemies = new Enemy[(gameStage = GameStage.instance).monsterCount];
+                int[][] commands = GameStage.camera2.getObjects();
+                int index = 0;
+                for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                    switch (commands[i][2]) {
+                        case 3: 
+                        case 4: 
+                        case 13: 
+                        case 14: 
+                        case 15: 
+                        case 16: 
+                        case 17: 
+                        case 18: 
+                        case 19: 
+                        case 20: 
+                        case 23: 
+                        case 24: 
+                        case 27: 
+                        case 28: {
+                            break;
+                        }
+                        // A type-1 object is counted as a monster in step 5. In a bonus stage it
+                        // is not built, so the tail of the enemies array stays null. Outside a
+                        // bonus stage it falls through to default.
+                        case 1: {
+                            if (GameStage.isModeOne()) break;
+                        }
+                        default: {
+                            GameStage.enemies[index] = new Enemy();
+                            Enemy enemy = GameStage.enemies[index];
+                            int idx = commands[i][3];
+                            enemy.spawnIndex = idx;
+                            // A spawn index of -1000 or less ties this enemy's active flag to
+                            // specialMode.
+                            if (GameStage.enemies[index].spawnIndex <= -1000) {
+                                GameStage.enemies[index].setActive(GameStage.stageCleared);
+                            }
+                            GameStage.enemies[index].setType(commands[i][2]);
+                            // Enemies map a facing flag of 0 to direction 1. Bosses, coins,
+                            // bullets and gates map 0 to direction 2.
+                            GameStage.enemies[index].setFacingDir(commands[i][5] == 0 ? 1 : 2);
+                            // Map coordinates are added to the enemy's own starting x/y, so a
+                            // type's default offset moves its spawn point.
+                            GameStage.enemies[index].setPosition(commands[i][0] + GameStage.enemies[index].getX(), commands[i][1] + GameStage.enemies[index].getY());
+                            GameStage.enemies[index].setState(1);
+                            ++index;
+                        }
+                    }
+                }
+                return;
+            }
+            case 7: {
+                if (GameStage.bossCount > 0) {
+                    // The bosses array is allocated only when step 5 counted at least one type 27
+                    // or 28 object. Otherwise it keeps its previous value.
+                    GameStage.bosses = new Enemy[GameStage.bossCount];
+                    int[][] commands = GameStage.camera2.getObjects();
+                    int index = 0;
+                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        if (commands[i][2] == 27 || commands[i][2] == 28) {
+                            Enemy boss = new Enemy();
+                            boss.setType(commands[i][2]);
+                            // For type 27, column 3 selects the state, and that state minus 1
+                            // indexes offsetTable. It must be at least 1 and no larger than the
+                            // table length. Type 28 always uses state 1 and a fixed offset of (6,
+                            // 23).
+                            boss.setState(commands[i][2] == 27 ? commands[i][3] : 1);
+                            int idx = commands[i][6];
+                            boss.spawnGroup = idx;
+                            boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
+                            boss.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                            boss.setParameter(commands[i][3]);
+                            int width = boss.width;
+                            int height = boss.height;
+                            int halfW = width / 2;
+                            int halfH = height / 2;
+                            // The collision rect is centered on the entity's center plus its own
+                            // offset. A 20x30 boss gets a rect starting 10 left and 15 up from
+                            // that point.
+                            boss.setCollisionRect(boss.getCenterX() - halfW + boss.offsetX, boss.getCenterY() - halfH + boss.offsetY, width, height);
+                            GameStage.bosses[index] = boss;
+                            ++index;
+                        }
+                    }
+                }
+                return;
+            }
+            case 8: {
+                GameStage gameStage = this;
+                if (GameStage.player == null) {
+                    GameStage.player = new Player();
+                }
+                if (GameScreen.isRelive) {
+                    GameStage.player.setRespawning(true);
+                }
+                GameStage.player.setState(1);
+                GameStage.player.setEnabled(true);
+                if (GameStage.isModeOne()) {
+                    GameStage.player.setRespawning(true);
+                    // Bonus stages always respawn the player at the fixed start in
+                    // levelTable[0][3] and [0][4].
+                    GameStage.player.setPosition(GameStage.levelTable[0][3], GameStage.levelTable[0][4]);
+                } else if (gameStage.phase != 4) {
+                    int[] startPos = gameStage.findPosition(gameStage.startDir);
+                    // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
+                    // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
+                    // formula places coins, bullets, actors and gates.
+                    GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                }
+                GameStage.player.setFacingDir(2);
+                // Level 13 overrides both the stage start and the player position with fixed
+                // coordinates, and skips the normal camera focus.
+                if (GameStage.levelId == 13) {
+                    GameStage handler = GameStage.instance;
+                    this.prepareStage(0);
+                    GameStage.instance.scrollTo(1750, 240);
+                    GameStage.player.setPosition(1580, 330);
+                } else {
+                    GameStage.computeViewBounds(GameStage.player.getCenterX(), GameStage.player.getCenterY());
+                    GameStage.camera2.scrollTo(GameStage.targetX2 - Camera.getViewCenterX(), GameStage.targetY2 - Camera.getViewCenterY());
+                    gameStage.setFocus(GameStage.player, false);
+                }
+                if (GameStage.isModeOne()) {
+                    // Bonus stages limit horizontal scrolling to a 360-pixel span starting at
+                    // levelTable[0][2].
+                    Camera.setScrollLimits(GameStage.levelTable[0][2], GameStage.levelTable[0][2] + 360);
+                }
+                if (!GameStage.isModeOne()) {
+                    GameStage stageInstance = GameStage.instance;
+                    if (stageInstance.coinCount > 0) {
+                        int[][] commands = GameStage.camera2.getObjects();
+                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                            if (commands[i][2] == 4) {
+                                MenuPanel coin = new MenuPanel();
+                                coin.setSprite(commands[i][4] + 1);
+                                coin.setPosition(commands[i][0] + coin.getX(), ((commands[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                coin.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                coin.setParameter(commands[i][3]);
+                                int width = coin.width;
+                                int height = coin.height;
+                                int halfW = width / 2;
+                                int halfH = height / 2;
+                                coin.setCollisionRect(coin.getCenterX() - halfW + coin.offsetX, coin.getCenterY() - halfH + coin.offsetY, width, height);
+                                coin.setState(1);
+                                GameStage.monsters.add(coin);
+                            }
+                        }
+                    }
+                    GameStage gameStage2 = GameStage.instance;
+                    if (gameStage2.towerCount > 0) {
+                        if (GameStage.actors2 == null) {
+                            GameStage.actors2 = new EventQueue();
+                        } else {
+                            GameStage.actors2.clear();
+                        }
+                        // Level 14 builds no tower bullets, though actors2 is still created or
+                        // cleared.
+                        if (GameStage.levelId != 14) {
+                            int[][] commands = GameStage.camera2.getObjects();
+                            for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                                if (commands[i][2] == 3) {
+                                    Sprite bullet = new Sprite();
+                                    bullet.setSprite(commands[i][4] + 1);
+                                    bullet.setPosition(commands[i][0] + bullet.getX(), ((commands[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                    bullet.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                    bullet.setParameter(commands[i][3]);
+                                    // Bullets with variant 0 start in state 1 and all others in
+                                    // state 2.
+                                    bullet.setState(bullet.getVariant() == 0 ? 1 : 2);
+                                    GameStage.actors2.add(bullet);
+                                }
+                            }
+                        }
+                    }
+                    if (GameStage.tileCount > 0) {
+                        GameStage.actors = new Mover[20];
+                        int[][] commands = GameStage.camera2.getObjects();
+                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                            if (commands[i][2] == 23) {
+                                int subType = commands[i][3];
+                                int group;
+                                // Column 3 of a type-23 object decides its kind. Values 1-3 are
+                                // actors, 4-13 bullets and 14-19 gates. Any other value is
+                                // ignored.
+                                switch (subType) {
+                                    case 1: 
+                                    case 2: 
+                                    case 3: {
+                                        group = 1;
+                                        break;
+                                    }
+                                    case 4: 
+                                    case 5: 
+                                    case 6: 
+                                    case 7: 
+                                    case 8: 
+                                    case 9: 
+                                    case 10: 
+                                    case 11: 
+                                    case 12: 
+                                    case 13: {
+                                        group = 2;
+                                        break;
+                                    }
+                                    case 14: 
+                                    case 15: 
+                                    case 16: 
+                                    case 17: 
+                                    case 18: 
+                                    case 19: {
+                                        group = 3;
+                                        break;
+                                    }
+                                    default: {
+                                        group = 0;
+                                    }
+                                }
+                                switch (group) {
+                                    case 1: {
+                                        Actor actor = new Actor();
+                                        int idx = commands[i][4];
+                                        actor.dataId = idx + 1;
+                                        Actor actor2 = actor;
+                                        // The stats table is loaded lazily, once, and then shared
+                                        // by every actor.
+                                        if (TextBoxCache.table == null) {
+                                            TextBoxCache.table = Hud.loadTable(16);
+                                        }
+                                        TextBox tb = TextBoxCache.table;
+                                        int[] vars = {0};
+                                        String[] keys = new String[1];
+                                        keys[0] = String.valueOf(actor2.dataId);
+                                        String[] values = Hud.queryRows(tb, vars, keys);
+                                        // When no row matches the actor's dataId, the actor keeps
+                                        // its default stats.
+                                        if (values != null && values.length >= 1) {
+                                            String curRow = values[0];
+                                            actor2.setMaxLife(Hud.getField(curRow, 1));
+                                            actor2.setLife(actor2.getMaxLife());
+                                            actor2.setAttack(Hud.getField(curRow, 2));
+                                            actor2.setOffsetX(Hud.getIntField(curRow, 5));
+                                            actor2.setOffsetY(Hud.getIntField(curRow, 6));
+                                            actor2.setHitBox(Hud.getField(curRow, 9), Hud.getField(curRow, 10), Hud.getField(curRow, 7), Hud.getField(curRow, 8));
+                                            actor2.setDelay(Hud.getField(curRow, 15));
+                                        }
+                                        actor.setPosition(commands[i][0] + actor.getX(), ((commands[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        actor.setFacingDir(commands[i][5] == 0 ? 1 : 2);
+                                        actor.setState(1);
+                                        // The link fields tie this object to its tile subType,
+                                        // which is also its slot in actors.
+                                        actor.linkFlag = 1;
+                                        actor.linkId = commands[i][3];
+                                        switch (actor.linkId) {
+                                            case 1: {
+                                                switch (GameStage.levelId) {
+                                                    case 0: {
+                                                        actor.setFacingDir(1);
+                                                        break;
+                                                    }
+                                                    case 14: {
+                                                        // A continue inside these nested switches moves on
+                                                        // to the next map object, so the built actor is
+                                                        // never stored.
+                                                        continue;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                            case 2: 
+                                            case 3: {
+                                                switch (GameStage.levelId) {
+                                                    case 0: {
+                                                        continue;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        // actors has 20 slots indexed by subType, so every subType
+                                        // that is stored stays below 20.
+                                        GameStage.actors[subType] = actor;
+                                        break;
+                                    }
+                                    case 2: {
+                                        // Bullets from tile objects are skipped in levels 0 and
+                                        // 14, and in level 10 at difficulty 0.
+                                        switch (GameStage.levelId) {
+                                            case 0: 
+                                            case 14: {
+                                                continue;
+                                            }
+                                            case 10: {
+                                                switch (GameStage.subLevel) {
+                                                    case 0: {
+                                                        continue;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        Sprite projectile = new Sprite();
+                                        projectile.setSprite(commands[i][4] + 1);
+                                        projectile.setPosition(commands[i][0] + projectile.getX(), ((commands[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        projectile.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                        projectile.setParameter(commands[i][3]);
+                                        projectile.setState(1);
+                                        projectile.linkFlag = 1;
+                                        projectile.linkId = commands[i][3];
+                                        // Adds to actors2, which step 8 creates only when
+                                        // towerCount is above 0.
+                                        GameStage.actors2.add(projectile);
+                                        GameStage.actors[subType] = projectile;
+                                        break;
+                                    }
+                                    case 3: {
+                                        // Gates are built only outside specialMode.
+                                        if (!GameStage.stageCleared) {
+                                            MenuPanel gate = new MenuPanel();
+                                            gate.setSprite(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
+                                            gate.setPosition(commands[i][0] + gate.getX(), ((commands[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                            gate.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                            // Gates always get parameter 360, regardless of column
+                                            // 3.
+                                            gate.setParameter(360);
+                                            gate.linkFlag = 1;
+                                            // Level 13 forces gate sprite 6 and link id 19,
+                                            // whatever the map data says.
+                                            gate.linkId = GameStage.levelId == 13 ? 19 : commands[i][3];
+                                            int width = gate.width;
+                                            int height = gate.height;
+                                            int halfW = width / 2;
+                                            int halfH = height / 2;
+                                            gate.setCollisionRect(gate.getCenterX() - halfW + gate.offsetX, gate.getCenterY() - halfH + gate.offsetY, width, height);
+                                            gate.setState(1);
+                                            gate.refresh();
+                                            // Level-specific life scaling runs after refresh(), so
+                                            // it applies to whatever refresh leaves in place.
+                                            // Level 10 doubles kind-4 gates and level 12 triples
+                                            // kind-5 gates.
+                                            switch (GameStage.levelId) {
+                                                case 10: {
+                                                    if (gate.isKind(4)) {
+                                                        gate.setMaxLife(gate.getMaxLife() << 1);
+                                                        gate.setLife(gate.getLife() << 1);
+                                                    }
+                                                    break;
+                                                }
+                                                case 12: {
+                                                    if (gate.isKind(5)) {
+                                                        gate.setMaxLife(gate.getMaxLife() * 3);
+                                                        gate.setLife(gate.getLife() * 3);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                            GameStage.actors[subType] = gate;
+                                            GameStage.monsters.add(gate);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            case 9: {
+                GameStage gameStage;
+                if (!GameStage.isModeOne() && (gameStage = GameStage.instance).npcCount > 0) {
+                    if (GameStage.effectLayer == null) {
+                        GameStage.effectLayer = new EventQueue();
+                    }
+                    // Level 14 uses one fixed item at (590, 320) instead of the map's list. Level
+                    // 13 gets no items.
+                    if (GameStage.levelId == 14) {
+                        Item item = new Item();
+                        item.setSprite(21);
+                        item.setPosition(590, 320);
+                        item.setState(1);
+                        item.setActive(true);
+                        GameStage.effectLayer.add(item);
+                    } else if (GameStage.levelId != 13) {
+                        int[][] commands = GameStage.camera2.getObjects();
+                        int count = 0;
+                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                            if (commands[i][2] == 20) {
+                                Item item = new Item();
+                                item.setSprite(commands[i][4] + 1);
+                                item.setPosition(commands[i][0] + item.getX(), commands[i][1] + item.getY());
+                                item.setState(1);
+                                int index = count;
+                                item.slot = index;
+                                // itemFlags holds one entry per type-20 object, in map order. A
+                                // nonzero entry marks that item as inactive. The array has 40
+                                // entries, so a map can hold at most 40 such objects.
+                                item.setActive(GameStage.itemFlags[count] == 0);
+                                // Kind-5 items stay hidden once the player holds the item. Before
+                                // a player exists they are always shown.
+                                if (item.isKind(5)) {
+                                    if (GameStage.player == null) {
+                                        item.setActive(true);
+                                    } else if (!GameStage.player.hasItem) {
+                                        item.setActive(GameStage.itemFlags[count] == 0);
+                                    } else {
+                                        item.setActive(false);
+                                    }
+                                }
+                                GameStage.effectLayer.add(item);
+                                ++count;
+                            }
+                        }
+                    }
+                }
+                this.clearItems();
+                GameStage gameStage2 = GameStage.instance;
+                if (gameStage2.trapCount > 0) {
+                    gameStage2.hazards = new Hazard[gameStage2.trapCount];
+                    int[][] commands = GameStage.camera2.getObjects();
+                    int index = 0;
+                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        // Must match the hazard types counted in step 5 (14-17 and 19), because
+                        // the array is sized from trapCount.
+                        switch (commands[i][2]) {
+                            case 14: 
+                            case 15: 
+                            case 16: 
+                            case 17: 
+                            case 19: {
+                                gameStage2.hazards[index] = new Hazard();
+                                gameStage2.hazards[index].setSprite(commands[i][4] + 1);
+                                switch (commands[i][2]) {
+                                    case 17: {
+                                        int flag;
+                                        // A type-17 hazard rotates with its decoded direction.
+                                        // Direction 1 swaps the x/y offsets and the hit-box axes.
+                                        // Directions 2 and 4 also trim boxY from the height.
+                                        switch (flag = Mover.decodeDirection(commands[i][5], 3)) {
+                                            case 1: {
+                                                int tmp = gameStage2.hazards[index].getY();
+                                                int tmp2 = gameStage2.hazards[index].getX();
+                                                gameStage2.hazards[index].setOffsetX(tmp);
+                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH, gameStage2.hazards[index].boxW);
+                                                break;
+                                            }
+                                            case 2: {
+                                                int tmp = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
+                                                int tmp2 = gameStage2.hazards[index].getX();
+                                                gameStage2.hazards[index].setOffsetX(tmp);
+                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW);
+                                                break;
+                                            }
+                                            case 4: {
+                                                int tmp = gameStage2.hazards[index].getX();
+                                                int tmp2 = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
+                                                gameStage2.hazards[index].setOffsetX(tmp);
+                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY);
+                                                break;
+                                            }
+                                        }
+                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        break;
+                                    }
+                                    case 19: {
+                                        int flag;
+                                        // A type-19 hazard facing direction 1 takes its own x/y as
+                                        // offsets. Other directions only set the facing.
+                                        switch (flag = Mover.decodeDirection(commands[i][5], 2)) {
+                                            case 1: {
+                                                int tmp = gameStage2.hazards[index].getX();
+                                                int tmp2 = gameStage2.hazards[index].getY();
+                                                gameStage2.hazards[index].setOffsetX(tmp);
+                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                break;
+                                            }
+                                        }
+                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        break;
+                                    }
+                                }
+                                // Hazard position is the map coordinate plus the x/y the hazard
+                                // had after any rotation above.
+                                gameStage2.hazards[index].setPosition(commands[i][0] + gameStage2.hazards[index].getX(), commands[i][1] + gameStage2.hazards[index].getY());
+                                gameStage2.hazards[index].setState(1);
+                                ++index;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if ((gameStage2 = GameStage.instance).itemCount > 0) {
+                    if (Prop.pool != null) {
+                        Prop.pool.clear();
+                    }
+                    // The particle pool is cleared before new particles are created.
+                    gameStage2.items = new Prop[gameStage2.itemCount];
+                    int[][] commands = GameStage.camera2.getObjects();
+                    int index = 0;
+                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        if (commands[i][2] == 24) {
+                            gameStage2.items[index] = new Prop();
+                            gameStage2.items[index].setType(commands[i][3]);
+                            // Particles are centered horizontally on the map x.
+                            gameStage2.items[index].setPosition(commands[i][0] - gameStage2.items[index].width / 2, commands[i][1]);
+                            gameStage2.items[index].setActive(true);
+                            ++index;
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // Reached only from steps 0-3, because steps 4 and up return inside the switch. With
+        // ImageBank.count 12 the batch is 3 images, so step 2 loads indices 6 to 9 and step 3
+        // loads 9 to 12.
+        int idx = type;
+        int batchSize = ImageBank.count / 4;
+        int start = idx * batchSize;
+        int end = (idx + 1) * batchSize;
+        // When count is below 4 the batch size is 0, so start and end are both 0 and the range is
+        // empty.
+        if (start < ImageBank.count) {
+            if (end >= ImageBank.count) {
+                end = ImageBank.count;
+            }
+            ImageBank.loadRange(start, end);
+        }
+        // Collecting after each load step frees memory before the next batch of images.
+        System.gc();
+    }
+
+
+
+
+    private void paintScene(Graphics graphics) {
+
+        // Clear the background.
+        Device.fillScreen(0xffffff);
+
+        // Shake the screen if necessary.
+        if (battleRound != 0) {
+            switch (battleMode) {
+            case 0:
+
+                // Shake the screen horizontally.
+                if (battleRound % 2 == 0) {
+                    shakeX = battleTurns;
+                }
+                if (battleRound % 2 == 1) {
+                    shakeX = -battleTurns;
+                }
+                shakeY = 0;
+                break;
+            case 1:
+
+                // Shake the screen vertically.
+                if (battleRound % 2 == 0) {
+                    shakeY = -battleTurns;
+                }
+                if (battleRound % 2 == 1) {
+                    shakeY = battleTurns;
+                }
+                shakeX = 0;
+                break;
+            case 2:
+
+                // Shake the screen both ways.
+                if (battleRound % 4 == 0) {
+                    shakeX = battleTurns;
+                }
+                if (battleRound % 4 == 1) {
+                    shakeX = -battleTurns;
+                }
+                if (battleRound % 4 == 2) {
+                    shakeY = -battleTurns;
+                }
+                if (battleRound % 4 == 3) {
+                    shakeY = battleTurns;
+                }
+                break;
+            }
+
+            // Are we done shaking yet?
+            if (++battleRound >= 8) {
+                shakeX = 0;
+                shakeY = 0;
+                battleRound = 0;
+            }
+        }
+        // The world layers are shifted by the shake offset. The same offset is undone before the
+        // HUD is drawn, so the HUD never shakes.
+        graphics.translate(shakeX, shakeY);
+
+        // Set up the camera.
+        if (camera2 != null) {
+            camera2.beginDraw();
+        }
+
+        // Layers are painted in this order, so later layers cover earlier ones, and the player is
+        // drawn over all of them.
+        if (enemies != null) {
+            for (int index = 0; index < enemies.length; index++) {
+                if (enemies[index] != null) {
+                    switch (enemies[index].type) {
+                    case 25:
+                    case 26:
+                        if (!GameScreen.scriptActive) {
+                            // Effects of type 25 and 26 are hidden while a script runs.
+                            enemies[index].draw(Camera.getViewX() - Camera.getScrollX(),
+                                    Camera.getViewY() - Camera.getScrollY());
+                        }
+                        break;
+                    default:
+                        enemies[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                                - Camera.getScrollY());
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (effects2 != null) {
+            for (int index = 0; index < effects2.length; index++) {
+                if (effects2[index] != null) {
+                    effects2[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                            - Camera.getScrollY());
+                }
+            }
+        }
+
+        if (hazards != null) {
+            for (int i = 0; i < hazards.length; i++) {
+                if (hazards[i] != null) {
+                    hazards[i].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                            - Camera.getScrollY());
+                }
+            }
+        }
+
+        if (monsters != null) {
+            for (int index = 0; index < monsters.size; index++) {
+                if (monsters.get(index) != null) {
+                    monsters.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
+                            Camera.getViewY() - Camera.getScrollY());
+                }
+            }
+        }
+
+        if (actors != null) {
+            for (int index = 0; index < actors.length; index++) {
+                if (actors[index] != null) {
+                    // Only actors of kind 1 to 3 are drawn here.
+                    switch (actors[index].kind) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        actors[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                                - Camera.getScrollY());
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (actors2 != null) {
+            for (int index = 0; index < actors2.size; index++) {
+                if (actors2.get(index) != null) {
+                    actors2.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
+                            Camera.getViewY() - Camera.getScrollY());
+                }
+            }
+        }
+
+        if (items != null) {
+            for (int index = 0; index < items.length; index++) {
+                if (items[index] != null) {
+                    items[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                            - Camera.getScrollY());
+                }
+            }
+        }
+
+        if (effectLayer != null) {
+            for (int index = 0; index < effectLayer.size; index++) {
+                if (effectLayer.get(index) != null) {
+                    effectLayer.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
+                            Camera.getViewY() - Camera.getScrollY());
+                }
+            }
+        }
+
+        // Render the player.
+        player.draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY() - Camera.getScrollY());
+        player.drawOverlay(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY() - Camera.getScrollY());
+
+        // Reset the camera.
+        if (camera2 != null) {
+            camera2.endDraw();
+        }
+        // Must mirror the translate above. Otherwise everything drawn after it, including the HUD,
+        // stays offset.
+        graphics.translate(-shakeX, -shakeY);
+        if (!GameScreen.scriptActive) {
+
+            // Render the in-game HUD.
+            audio.menu.drawHud(graphics, 5, 2, player.getHp(), player.getMaxHp(),
+                    player.getScore(), time / 12 / 60,
+                    time / 12 % 60, player.energy, player.maxEnergy);
+            if (cutscene2 && focusEntity2 != null) {
+                if (itemTimer > 0) {
+                    itemTimer--;
+                    // Blinks the name and bar two frames on, two frames off. Counting down from
+                    // 12, they show at 11, 10, 7, 6, 3 and 2, and the focus is dropped at 0.
+                    if (itemTimer % 4 > 1) {
+                        GameScreen.drawOutlinedText(graphics,
+                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                                0xffff00, 0);
+                        GameMenuPanel.drawBar(graphics, 86, 227,
+                                focusEntity2.getHp(), focusEntity2.getMaxHp());
+                    }
+                    if (itemTimer <= 0) {
+                        focusEntity2 = null;
+                    }
+                } else {
+                    GameScreen.drawOutlinedText(graphics,
+                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                            0xffff00, 0);
+                    GameMenuPanel.drawBar(graphics, 86, 227,
+                            focusEntity2.getHp(), focusEntity2.getMaxHp());
+                    if (focusEntity2.getHp() <= 0) {
+                        // A defeated target starts the 12-frame blink-out instead of disappearing
+                        // at once.
+                        itemTimer = 12;
+                    }
+                }
+            }
+        }
+
+        camera2.flush();
+    }
+
+    public final void tickDialog(Graphics graphics) {
+        switch (rangeMode) {
+        case 0:
+            if (controls == null || controls[scriptId] == null) {
+                break;
+            }
+            int x = controls[scriptId].x;
+            int y = controls[scriptId].y + audio.menu.getTopOffset();
+
+            // Render the dialog bubble in a specific location.
+            if (controls[scriptId].flipped) {
+                if (x > 286) {
+                    x = 286;
+                }
+                dialog.draw(x + 34 - 11 - 94, y - 81 + 9, 0x14, false,
+                        (int) 1, true, true, false, 0x1);
+            } else {
+                if (x < 34) {
+                    x = 34;
+                }
+                dialog.draw(x - 34 + 11, y - 81 + 9, 0x14, false, (int) 1,
+                        true, false, false, 0x1);
+            }
+            // Cycles 0 to 9.
+            blinkTimer = (blinkTimer + 1) % 10;
+
+            // Handle key activity here.
+            switch (Device.keyCode) {
+            case -7:
+                break;
+            case -5:
+            case 53:
+                if (dialog.isFinished()) {
+                    lineIndex++;
+                    resetSelectedSlot();
+                    if (lineIndex <= lineCount) {
+                        loadScript(titleBox.getLine(lineIndex));
+                        return;
+                    }
+                    break;
+                } else {
+                    dialog.advance(false, 0x1);
+                }
+                return;
+            default:
+                return;
+            }
+            panelVisible = false;
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+            break;
+        case 1:
+            graphics.setClip(0, 0, 320, 240);
+            ScreenFx.fillTranslucent(0, 0, 320, 240, 0x0, 60);
+
+            // Render the dialog panel.
+            switch (audio.menu.drawPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+            case 2:
+                break;
+            case 3:
+                panelVisible = false;
+                audio.resumeScript();
+                audio.setScriptOffset(0);
+                break;
+            case 0:
+                animateSlots();
+                paintSlotLabels(graphics);
+                break;
+            default:
+                animateSlots();
+                paintSlotLabels(graphics);
+                dialog.draw(
+                        60,
+                        240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1))
+                                + (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)
+                                        - (TextBox.lineHeight(false,
+                                                0x1) << 1) - 4) / 2,
+                        0x14, false, (int) 1, true, true, false,
+                        0x1);
+                break;
+            }
+
+            // Wait for the panel to finish animating.
+            if (!DialogBox.isOpening() && !DialogBox.isClosing() && !DialogBox.isShowing() && !GameMenuPanel.active) {
+
+                // Handle key activity here.
+                switch (Device.keyCode) {
+                case -7:
+                    audio.menu.setPanelState(2);
+                    break;
+                case -5:
+                case 53:
+                    if (dialog.isFinished()) {
+                        lineIndex++;
+                        resetSelectedSlot();
+                        if (lineIndex > lineCount) {
+                            audio.menu.setPanelState(2);
+                        } else {
+                            loadScript(titleBox.getLine(lineIndex));
+                        }
+                    } else {
+                        dialog.advance(false, 0x1);
+                    }
+                    // Overwrites the key so that no later check in this frame matches the keys
+                    // handled here.
+                    Device.keyCode = 0xfffffff;
+                    break;
+                default:
+                    break;
+                }
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public final void paintOptions(Graphics graphics) {
+
+        // Render the text box.
+        if (panelVisible) {
+            GameScreen.drawRoundBox(Device.graphics, 0xc,
+                    0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
+                    dialog.rows * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
+                    0xf8ffaa);
+            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
+                    true, 0x1);
+        } else {
+            GameScreen.drawRoundBox(Device.graphics, 0xc,
+                    (240 - (dialog.rows + 1) * TextBox.lineHeight(false, 0x1)) / 2 - 8, 296,
+                    dialog.rows * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
+                    0xf8ffaa);
+            // A single line is drawn from x 160 with a different anchor value. Longer text starts
+            // at x 20.
+            dialog.draw(dialog.lineTotal <= 1 ? 160 : 20,
+                    (240 - (dialog.rows + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineTotal <= 1 ? 17
+                            : 20,
+                    false, (int) 1, true, false, true, 0x1);
+        }
+
+        // Skip input while an effect is running.
+        if (GameScreen.isEffectActive(16) || GameScreen.isEffectActive(8)) {
+            return;
+        }
+        GameMenuPanel.drawCursor(graphics, 160, 239);
+
+        // Handle key activity here.
+        switch (Device.keyCode) {
+        // This key resumes the script only while text is still being revealed.
+        case -7:
+            if (!dialog.isFinished()) {
+                audio.resumeScript();
+                audio.setScriptOffset(0);
+            }
+            break;
+        case -5:
+        case 53:
+            if (dialog.isFinished()) {
+                audio.resumeScript();
+                audio.setScriptOffset(0);
+                // Restores the default two rows after this box may have used more.
+                dialog.rows = 0x2;
+                break;
+            } else {
+                dialog.advance(true, 0x1);
+            }
+            break;
+        default:
+            break;
+        }
+
+        // Show the skip button until the text is done.
+        if (!dialog.isFinished()) {
+            GameScreen.drawRightButton(null, "\u8df3\u8fc7",
+                    (int) 0, 0xffffff);
+        }
+    }
+
+    public final void paintCutscene(Graphics graphics) {
+        // With no cutscene loaded, the script continues at once.
+        if (cutscene == null) {
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+            return;
+        }
+        Device.fillScreen(0x0);
+        cutscene.draw(160, 120);
+        // panelY is half the height of the visible strip around y 120. The bars cover the rest,
+        // and at 0 the whole screen is black.
+        if (panelY > 0) {
+            graphics.setClip(0, 0, 320, 240);
+            graphics.setColor(0x0);
+            graphics.fillRect(0, 0, 320, 120 - panelY);
+            graphics.fillRect(0, 120 + panelY, 320, 240);
+        } else {
+            Device.fillScreen(0x0);
+        }
+
+        // Open or close the bars on certain frames.
+        switch (cutscene.getFrame()) {
+        case 28:
+            introPhase = 2;
+            break;
+        case 32:
+            introPhase = 1;
+            break;
+        case 42:
+            introPhase = 2;
+            break;
+        case 48:
+            introPhase = 1;
+            break;
+        case 64:
+            introPhase = 2;
+            break;
+        }
+
+        // Hide/show the black bars on the top and bottom of the screen.
+        switch (introPhase) {
+        // Opens by 18 per frame up to 90, which takes 5 frames from 0. panelX moves the opposite
+        // way.
+        case 1:
+            if (panelY < 90) {
+                panelY += 18;
+                panelX -= 18;
+            } else {
+                introPhase = 0;
+            }
+            break;
+        case 2:
+            if (panelY > 0) {
+                panelY -= 18;
+                panelX += 18;
+            } else {
+                introPhase = 0;
+            }
+            break;
+        }
+
+        // Are we done with the cutscene yet?
+        if (cutscene.isFinished()) {
+            cutscene = null;
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+        }
+
+        // Render the skip button.
+        GameScreen.drawRightButton(null, "\u8df3\u8fc7",
+                (int) 0, 0xffffff);
+
+        // Handle key activity here.
+        switch (Device.keyCode) {
+        case -7:
+            cutscene = null;
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void paintChoiceMenu(Graphics graphics) {
+        if (choiceMenu != null) {
+            choiceMenu.draw(0, 0);
+            // During the fades, the list selection is held at 0 at the end of the list, or at the
+            // stored result otherwise, and input is skipped.
+            if (GameScreen.isEffectActive(16) || GameScreen.isEffectActive(8)) {
+                if (choiceMenu.getList().isAtEnd()) {
+                    choiceMenu.getList().select(0);
+                } else {
+                    choiceMenu.getList().select(choiceResult);
+                }
+                return;
+            }
+            if (choiceMenu.getList().isDone() && !choiceMenu.getList().isAtEnd()) {
+                choiceMenu.setPage(choiceMenu.page + 1);
+                if (!looping) {
+
+                    // Handle key activity here.
+                    switch (Device.keyCode) {
+                    case -5:
+                    case 53:
+                        audio.resumeScript();
+                        audio.setScriptOffset(0);
+                        GameScreen.startFade(0x8, 10, true);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+        switch (audio.menu.drawPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+        case 0:
+            animateSlots();
+            paintSlotLabels(graphics);
+            break;
+        case 2:
+            break;
+        case 3:
+            // Panel state 3 ends the looping mode, so the list's confirm key resumes the script
+            // again.
+            looping = false;
+            break;
+        default:
+            animateSlots();
+            paintSlotLabels(graphics);
+            dialog.draw(60, 0xb7, 0x14, false, (int) 1, true, true, false,
+                    0x1);
+
+            // Handle key activity here.
+            switch (Device.keyCode) {
+            case -7:
+                break;
+            case -5:
+            case 53:
+                if (dialog.isFinished()) {
+                    lineIndex++;
+                    resetSelectedSlot();
+                    if (lineIndex <= lineCount) {
+                        loadScript(titleBox.getLine(lineIndex));
+                        return;
+                    }
+                    break;
+                } else {
+                    dialog.advance(false, 0x1);
+                }
+                return;
+            default:
+                return;
+            }
+            // Store the choice before the panel closes and the fade starts.
+            choiceResult = choiceMenu.getList().getSelection();
+            audio.menu.setPanelState(2);
+            GameScreen.startFade(0x8, 10, true);
+            return;
+        }
+    }
+
+    private void paintSlotLabels(Graphics graphics) {
+        if (controls == null) {
+            return;
+        }
+        if (drawOrder == null) {
+            return;
+        }
+
+        // Clip to the panel area.
+        if (panelVisible) {
+            graphics.setClip(0, 10, 320, anchorWidth);
+        }
+
+        // Draw every visible slot in draw order.
+        for (int index = 0; index < busyFlag; index++) {
+            if (controls[drawOrder[index]] != null && controls[drawOrder[index]].visible) {
+                Device.drawImage(GameMenuPanel.getBallIcon(controls[drawOrder[index]].frame),
+                        controls[drawOrder[index]].x,
+                        controls[drawOrder[index]].y,
+                        controls[drawOrder[index]].flipped ? 0x28 : 0x24,
+                        controls[drawOrder[index]].flipped ? 0x2 : 0x0);
+            }
+        }
+        // Restore the full-screen clip that the flagW branch narrowed.
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    public final void reset(byte mode) {
+        int startX = Hud.getStartX(levelId);
+        // The start row is offset by difficulty.
+        int startY = Hud.getStartY(levelId) + subLevel;
+        byte nextMode = 4;
+
+        // Configure the level.
+        lastEvent = -1;
+        this.startX = startX;
+        this.startY = startY;
+        startDir = -1;
+        highScore = -1;
+        hoverY = -1;
+        dialogHeight = 0;
+        // Same 240 to 480 range as the field's initial value.
+        spawnInterval = Device.randomInt(0xf0, 0x1e0);
+        // The counter shown in the HUD restarts only when difficulty is 0.
+        if (subLevel == 0) {
+            time = 0;
+        }
+        if (subLevel == 0 && player != null && nextMode != 4) {
+            player.setHp(player.getMaxHp());
+        }
+        setMode(nextMode);
+    }
+
+    public final void enterAt(int x, int y, int dir) {
+        lastEvent = -1;
+        startX = x;
+        startY = y;
+        startDir = dir;
+        highScore = -1;
+        hoverY = -1;
+        dialogHeight = 0;
+        spawnInterval = Device.randomInt(0xf0, 0x1e0);
+        if (subLevel == 0) {
+            time = 0;
+        }
+        // A refill happens only when difficulty is 0, a player exists and facing is not 4.
+        if (subLevel == 0 && player != null && phase != 4) {
+            player.setHp(player.getMaxHp());
+        }
+        // Entering at an explicit position always uses mode 2.
+        setMode((byte) 2);
+    }
+
+    /**
+     * Returns the position of the last effect with flag 0 and the given id. The result is {0, 0}
+     * when there is no match or no effects array.
+     */
+    private static int[] findPosition(int id) {
+        int[] position = new int[0x2];
+        if (enemies == null) {
+            return position;
+        }
+        for (int index = 0; index < enemies.length; index++) {
+            if (enemies[index] == null) {
+                return null;
+            }
+            if (!enemies[index].hasFlag(0x0)) {
+                continue;
+            }
+            if (enemies[index].id == id) {
+                position[0] = enemies[index].getX();
+                position[1] = enemies[index].getY();
+            }
+        }
+        return position;
+    }
+
+    /**
+     * Activates only entries with flag 5, and only while the player is alive.
+     */
+    public static void wakeProjectiles() {
+        if (effectLayer == null) {
+            return;
+        }
+        for (int index = 0; index < effectLayer.size; index++) {
+            if (effectLayer.get(index) != null) {
+                if (!effectLayer.get(index).hasFlag(0x5)) {
+                    continue;
+                }
+                if (!player.dead) {
+                    effectLayer.get(index).setActive(true);
+                }
+            }
+        }
+    }
+
+    private void animateSlots() {
+        if (controls == null) {
+            return;
+        }
+
+        // Slide each slot that still has steps left.
+        for (int index = 0; index < controls.length; index++) {
+            if (controls[index] != null && controls[index].slideSteps > 0) {
+                if (controls[index].flipped) {
+                    controls[index].x -= 15;
+                } else {
+                    controls[index].x += 15;
+                }
+                controls[index].slideSteps--;
+            }
+        }
+    }
+
+    private void resetSelectedSlot() {
+        if (controls == null) {
+            return;
+        }
+        // Guards against a negative scriptId before indexing.
+        if (scriptId < 0) {
+            return;
+        }
+        if (controls[scriptId] == null) {
+            return;
+        }
+        controls[scriptId].frame = 0;
+    }
+
+    /**
+     * Script lines start with two digits for the slot index and two digits for a 1-based frame.
+     * For example, "0302" selects slot 3 with frame 1. This writes into the shared instance's
+     * slots, not necessarily this object's.
+     */
+    private void loadScript(String id) {
+
+        // Hide every slot.
+        if (controls != null) {
+            for (int index = 0; index < controls.length; index++) {
+                if (controls[index] != null) {
+                    controls[index].visible = false;
+                }
+            }
+        }
+
+        // The first four characters give the slot and its frame.
+        int type = Integer.parseInt(id.substring(0, 4).substring(0, 2));
+        int frameIndex = Integer.parseInt(id.substring(0, 4).substring(2));
+        if (instance.controls != null && instance.controls[type] != null) {
+            instance.controls[type].frame = frameIndex - 1;
+            instance.controls[type].visible = true;
+            instance.scriptId = type;
+        }
+        id = id.substring(5);
+
+        // Set up the script dialog.
+        dialog = new TextBox();
+        dialog.rows = 0x2;
+        dialog.scroll = 0;
+        dialog.setText(id);
+
+        // Position the dialog correctly.
+        switch (rangeMode) {
+        case 0:
+            dialog.layout(94, 45, "\n", "$", false, true);
+            break;
+        case 1:
+            dialog.layout(200, 60, "\n", "$", false, true);
+            break;
+        }
+
+        audio.menu.openPanel();
+    }
+
+/**
+ * Stage logic for tile collision of movers and missiles, the player's wall clamp and the view
+ * rectangles. Most of its state is static, so every instance shares the same camera, player,
+ * effects and view.
+ */
+
+    public static void moveEntity(Mover mover) {
+        if (mover.getDeltaY() < 0) {
+            // Moving up: stop under ceiling tiles (99).
+            int firstCol;
+            int lastCol;
+            if (mover.isFacing(2)) {
+                firstCol = (mover.getX() - mover.kThickness) / camera2.getTileWidth();
+                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera2.getTileWidth();
+            } else if (mover.isFacing(1)) {
+                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera2.getTileWidth();
+                lastCol = (mover.getX() + mover.kThickness) / camera2.getTileWidth();
+            } else {
+                firstCol = lastCol = mover.getX() / camera2.getTileWidth();
+            }
+            int topRow = (mover.getY() - mover.kHeight) / camera2.getTileHeight();
+            int nextTopRow = (mover.getY() - mover.kHeight + mover.getDeltaY()) / camera2.getTileHeight();
+            // Rows are scanned from the current head row up to the row the head reaches after
+            // deltaY. The break leaves only the column loop, so higher rows are still checked.
+            for (int row = topRow; row >= nextTopRow; row--) {
+                for (int col = firstCol; col <= lastCol; col++) {
+                    if (tileValue(row, col) == 99) {
+                        // Puts the head one pixel below the ceiling tile's bottom edge. With
+                        // tileHeight 16, row 2 and kHeight 20, y becomes 32 + 20 + 1 = 53.
+                        mover.setY((row + 1) * camera2.getTileHeight() + mover.kHeight + 1);
+                        mover.setDeltaY(0);
+                        mover.update();
+                        break;
+                    }
+                }
+            }
+        } else {
+            int col = mover.getX() / camera2.getTileWidth();
+            int firstRow = mover.getY() / camera2.getTileHeight();
+            int lastRow = (mover.getY() + mover.getDeltaY()) / camera2.getTileHeight();
+            // Platforms are tested before tiles, and only for an active Player. A hit counts at
+            // the current point or halfway along this frame's fall, so a fall that would end past
+            // the platform is still caught at its midpoint.
+            if (effects2 != null && !mover.isInactive() && mover instanceof Player) {
+                for (int k = 0; k < effects2.length; k++) {
+                    if (effects2[k] != null && (effects2[k].contains(mover.getX(), mover.getY())
+                            || effects2[k].contains(mover.getX(), mover.getY() + mover.getDeltaY() / 2))) {
+                        effects2[k].update();
+                        // With flag 18 set the player passes through this platform and the loop
+                        // goes on to the next one.
+                        if (!((Player) mover).hasFlag(18)) {
+                            // Sets y to half the box height below the platform top, less half the
+                            // platform's own vertical move. For example, top 100, boxHeight 10 and
+                            // platform deltaY 2 give 104.
+                            mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getDeltaY()) / 2);
+                            mover.setDeltaY(0);
+                            mover.update();
+                            switch (effects2[k].getType()) {
+                                case 5:
+                                case 6:
+                                    effects2[k].setState(3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            ((Player) mover).attachPlatform(true, effects2[k]);
+                            mover.setState(1);
+                            switch (effects2[k].getType()) {
+                                case 5:
+                                case 6:
+                                    instance.queueAction(7);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            mover.update();
+                            // Returning here skips the tile scan and the sideways correction for
+                            // this frame, so the platform alone decides where the player rests.
+                            return;
+                        }
+                    }
+                }
+            }
+            // Downward contact is tested only in the single column under the mover's x, across
+            // every row swept by this frame's fall.
+            for (int row = firstRow; row <= lastRow; row++) {
+                int tile;
+                // Only tiles accepted by isMainCommand can be landed on. isBattleCommand then
+                // separates the shaped tiles from plain flat steps.
+                if (isMainCommand(tile = tileValue(row, col))) {
+                    if (isBattleCommand(tile)) {
+                        switch (tile) {
+                            case 4:
+                            case 5:
+                                {
+                                    // x is the mover's offset inside its tile column. The surface
+                                    // rises one pixel for each pixel to the right: with tileHeight
+                                    // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and deltaY is
+                                    // clipped so the mover ends exactly there.
+                                    int x = mover.getX() - mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
+                                        // At offset 0 the slope surface is (row + 1) * tileHeight,
+                                        // which is the first pixel of the next row. The extra -1
+                                        // keeps the landing y inside this row: with tileHeight 16
+                                        // and row 3 the mover lands at 63, not 64.
+                                        if (mover.getX() % camera2.getTileWidth() == 0) {
+                                            mover.setDeltaY(mover.getDeltaY() - 1);
+                                        }
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            case 6:
+                            case 7:
+                                {
+                                    int x = mover.getX() - mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    // This is the mirror slope. The surface is at the tile top on
+                                    // the left edge and drops by the offset: row 3 with offset 5
+                                    // gives 48 + 5 = 53.
+                                    if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                        mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            case 8:
+                                {
+                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getStepHeight();
+                                    // The slope applies only past the first stepHeight pixels.
+                                    // Nearer the left edge the tile acts as a flat step at (row +
+                                    // 1) * tileHeight - stepHeight.
+                                    if (mover.getX() - tileLeft > bias) {
+                                        int x = mover.getX() - tileLeft;
+                                        if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                            mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
+                                            if (mover.getX() % camera2.getTileWidth() == 0) {
+                                                mover.setDeltaY(mover.getDeltaY() - 1);
+                                            }
+                                            resetGraphics(mover);
+                                        }
+                                        break;
+                                    }
+                                    // The second test catches only a mover that starts at or above
+                                    // the step surface. One already below it falls through this
+                                    // tile instead of being lifted onto it.
+                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            case 9:
+                                {
+                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    // tileWidth - bias equals stepHeight, so the slope covers only
+                                    // the first stepHeight pixels and the rest of the tile is a
+                                    // flat step.
+                                    if (mover.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                        int x = mover.getX() - tileLeft;
+                                        if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                            mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
+                                            if (mover.getX() % camera2.getTileWidth() == 0) {
+                                                mover.setDeltaY(mover.getDeltaY() - 1);
+                                            }
+                                            resetGraphics(mover);
+                                        }
+                                        break;
+                                    }
+                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            case 10:
+                                {
+                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    // The descending slope covers only the last stepHeight pixels
+                                    // (offset > tileWidth - stepHeight). The rest of the tile is a
+                                    // flat step.
+                                    if (mover.getX() - tileLeft > bias) {
+                                        int x = mover.getX() - tileLeft;
+                                        if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                            mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                            resetGraphics(mover);
+                                        }
+                                        break;
+                                    }
+                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            case 11:
+                                {
+                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getStepHeight();
+                                    // The descending slope covers all but the last stepHeight
+                                    // pixels, and those last pixels are a flat step.
+                                    if (mover.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                        int x = mover.getX() - tileLeft;
+                                        if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                            mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                            resetGraphics(mover);
+                                        }
+                                        break;
+                                    }
+                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                        resetGraphics(mover);
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    } else if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                        resetGraphics(mover);
+                    }
+                }
+            }
+        }
+        // The sideways test below reads getX and getY after this update, so the vertical
+        // correction must come first.
+        mover.update();
+        if (mover.isInactive()) {
+            return;
+        }
+        // Push the mover out of a slope or corner tile it is about to enter sideways.
+        int x11 = mover.getX() + mover.getDeltaX();
+        int y = mover.getY() + mover.getDeltaY();
+        int h = x11 / camera2.getTileWidth();
+        int v = y / camera2.getTileHeight();
+        int tileLeft = h * camera2.getTileWidth();
+        int tileTop = v * camera2.getTileHeight();
+        switch (tileValue(v, h)) {
+            case 4:
+            case 5:
+            case 8:
+                {
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    // Tests the point the mover will reach next. With tileLeft 32, tileBottom 64
+                    // and next point (42, 60), 10 across exceeds 4 up, so the point is under the
+                    // slope and x is pulled back to 36, where the two distances are equal.
+                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                        resetGraphics(mover);
+                    }
+                    break;
+                }
+            case 6:
+            case 7:
+            case 11:
+                {
+                    int tileRight = tileLeft + camera2.getTileWidth();
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    // This is the mirror case, measured from the tile's right edge, and it pushes
+                    // x to the right.
+                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                        resetGraphics(mover);
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    // Only the lowest stepHeight pixels of this tile are sloped, so the push
+                    // applies only to points within stepHeight of the tile bottom.
+                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                        resetGraphics(mover);
+                    }
+                    break;
+                }
+            case 10:
+                {
+                    int tileRight = tileLeft + camera2.getTileWidth();
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                        resetGraphics(mover);
+                    }
+                    break;
+                }
+            // Snaps just inside the left edge, one pixel above the row's top line, and stops
+            // vertical motion. deltaX is left unchanged.
+            case 12:
+                mover.setX(h * camera2.getTileWidth() + 1);
+                mover.setY(v * camera2.getTileHeight() - 1);
+                mover.setDeltaY(0);
+                resetGraphics(mover);
+                break;
+            // Snaps to the first pixel of the next column on the row's top line and stops vertical
+            // motion.
+            case 13:
+                mover.setX((h + 1) * camera2.getTileWidth());
+                mover.setY(v * camera2.getTileHeight());
+                mover.setDeltaY(0);
+                resetGraphics(mover);
+                break;
+            default:
+                break;
+        }
+        // Applies the sideways correction made above.
+        mover.update();
+    }
+
+    /**
+     * Shared stop for a missile on any tile contact: horizontal speed becomes 0, the missile is
+     * flagged stopped, and its state becomes 3.
+     */
+    private static void Solid(Missile missile) {
+        missile.setSpeedX(0);
+        missile.setStopped(true);
+        missile.setState(3);
+    }
+
+    /**
+     * Uses the same tile geometry as moveEntity, but any contact stops the missile through Solid
+     * instead of landing it. Platforms are not checked here.
+     */
+    public static void moveCreature(Missile missile) {
+        if (missile.getDeltaY() < 0) {
+            int firstCol;
+            int lastCol;
+            if (missile.isFacing(2)) {
+                firstCol = (missile.getX() - missile.kThickness) / camera2.getTileWidth();
+                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera2.getTileWidth();
+            } else if (missile.isFacing(1)) {
+                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera2.getTileWidth();
+                lastCol = (missile.getX() + missile.kThickness) / camera2.getTileWidth();
+            } else {
+                firstCol = lastCol = missile.getX() / camera2.getTileWidth();
+            }
+            int topRow = (missile.getY() - missile.hitHeight) / camera2.getTileHeight();
+            int nextTopRow = (missile.getY() - missile.hitHeight + missile.getDeltaY()) / camera2.getTileHeight();
+            // The scan does not stop at the first hit, and each ceiling hit resets y. The missile
+            // is placed hitHeight below the tile's bottom edge, without the extra pixel used for
+            // movers.
+            for (int row = topRow; row >= nextTopRow; row--) {
+                for (int col = firstCol; col <= lastCol; col++) {
+                    if (tileValue(row, col) == 99) {
+                        missile.setY((row + 1) * camera2.getTileHeight() + missile.hitHeight);
+                        missile.setDeltaY(0);
+                        missile.setState(3);
+                    }
+                }
+            }
+        } else {
+            int col = missile.getX() / camera2.getTileWidth();
+            int firstRow = missile.getY() / camera2.getTileHeight();
+            int lastRow = (missile.getY() + missile.getDeltaY()) / camera2.getTileHeight();
+            for (int row = firstRow; row <= lastRow; row++) {
+                int tile;
+                if (isMainCommand(tile = tileValue(row, col))) {
+                    if (isBattleCommand(tile)) {
+                        switch (tile) {
+                            case 4:
+                            case 5:
+                                {
+                                    int x = missile.getX() - missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
+                                        if (missile.getX() % camera2.getTileWidth() == 0) {
+                                            missile.setDeltaY(missile.getDeltaY() - 1);
+                                        }
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            case 6:
+                            case 7:
+                                {
+                                    int x = missile.getX() - missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                        missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            case 8:
+                                {
+                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getStepHeight();
+                                    if (missile.getX() - tileLeft > bias) {
+                                        int x = missile.getX() - tileLeft;
+                                        if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                            missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
+                                            if (missile.getX() % camera2.getTileWidth() == 0) {
+                                                missile.setDeltaY(missile.getDeltaY() - 1);
+                                            }
+                                            Solid(missile);
+                                        }
+                                        break;
+                                    }
+                                    // This test uses a strict <, so a missile already resting
+                                    // exactly on the step surface is not stopped again. moveEntity
+                                    // uses <= at the same point.
+                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            case 9:
+                                {
+                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    if (missile.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                        int x = missile.getX() - tileLeft;
+                                        if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
+                                            missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
+                                            if (missile.getX() % camera2.getTileWidth() == 0) {
+                                                missile.setDeltaY(missile.getDeltaY() - 1);
+                                            }
+                                            Solid(missile);
+                                        }
+                                        break;
+                                    }
+                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            case 10:
+                                {
+                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    if (missile.getX() - tileLeft > bias) {
+                                        int x = missile.getX() - tileLeft;
+                                        if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                            missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                            Solid(missile);
+                                        }
+                                        break;
+                                    }
+                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            case 11:
+                                {
+                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int bias = camera2.getStepHeight();
+                                    if (missile.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                        int x = missile.getX() - tileLeft;
+                                        if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
+                                            missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                            Solid(missile);
+                                        }
+                                        break;
+                                    }
+                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                        Solid(missile);
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    } else if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
+                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                        Solid(missile);
+                    }
+                }
+            }
+        }
+        // An inactive missile is updated and skips the sideways test. On the active path this
+        // method never calls update.
+        if (missile.isInactive()) {
+            missile.update();
+            return;
+        }
+        int x11 = missile.getX() + missile.getDeltaX();
+        int y = missile.getY() + missile.getDeltaY();
+        int h = x11 / camera2.getTileWidth();
+        int v = y / camera2.getTileHeight();
+        int tileLeft = h * camera2.getTileWidth();
+        int tileTop = v * camera2.getTileHeight();
+        switch (tileValue(v, h)) {
+            case 4:
+            case 5:
+            case 8:
+                {
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                        Solid(missile);
+                        // Returns right after stopping, so no later check moves the missile again
+                        // in this call.
+                        return;
+                    }
+                    break;
+                }
+            case 6:
+            case 7:
+            case 11:
+                {
+                    int tileRight = tileLeft + camera2.getTileWidth();
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                        Solid(missile);
+                        return;
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                        Solid(missile);
+                        return;
+                    }
+                    break;
+                }
+            case 10:
+                {
+                    int tileRight = tileLeft + camera2.getTileWidth();
+                    int tileBottom = tileTop + camera2.getTileHeight();
+                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                        Solid(missile);
+                        return;
+                    }
+                    break;
+                }
+            case 12:
+                missile.setX(h * camera2.getTileWidth() + 1);
+                missile.setY(v * camera2.getTileHeight() - 1);
+                missile.setDeltaY(0);
+                Solid(missile);
+                return;
+            case 13:
+                missile.setX((h + 1) * camera2.getTileWidth());
+                missile.setY(v * camera2.getTileHeight());
+                missile.setDeltaY(0);
+                Solid(missile);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves only the player. x is clamped so the player's half-width stays inside the camera
+     * limits and then inside the map. The map clamp runs last, so it wins when the two disagree.
+     */
+    private static void clampCamera(boolean lockCamera) {
+        if (player.getX() - (player.kWidth >> 1) < Camera.getMinX()) {
+            player.setX(Camera.getMinX() + (player.kWidth >> 1));
+        }
+        if (player.getX() + (player.kWidth >> 1) > Camera.getMaxX()) {
+            player.setX(Camera.getMaxX() - (player.kWidth >> 1));
+        }
+        if (player.getX() - (player.kWidth >> 1) < 0) {
+            player.setX(player.kWidth >> 1);
+        }
+        if (player.getX() + (player.kWidth >> 1) > camera2.getMapWidth()) {
+            player.setX(camera2.getMapWidth() - (player.kWidth >> 1));
+        }
+        // j2 is the foot row and j3 the head row. Every row the body spans is checked against the
+        // single column at the leading edge.
+        int j2 = player.getY() / camera2.getTileHeight();
+        int j3 = (player.getY() - player.hitHeight) / camera2.getTileHeight();
+        switch (player.getFacing()) {
+            case 1:
+                {
+                    int i2;
+                    if (player.isFacing(1)) {
+                        i2 = (player.getX() - player.kThickness) / camera2.getTileWidth();
+                    } else {
+                        i2 = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileWidth();
+                    }
+                    for (int j4 = j2; j4 >= j3; j4--) {
+                        // Tile 99 is a full wall. The player is pushed one pixel past the column's
+                        // right edge, adjusted by facing, and the scan stops.
+                        if (tileValue(j4, i2) == 99) {
+                            if (player.isFacing(2)) {
+                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kThickness + 1);
+                                return;
+                            }
+                            player.setX((i2 + 1) * camera2.getTileWidth() + player.kWidth - player.kThickness + 1);
+                            return;
+                        }
+                        // Tile 2 blocks only while the feet are below its step surface; a player
+                        // at or above that surface stands on it. There is no return, so the rows
+                        // above are still checked.
+                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                            if (player.isFacing(2)) {
+                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kThickness + 1);
+                            } else {
+                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kWidth - player.kThickness + 1);
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int i2;
+                    if (player.isFacing(1)) {
+                        i2 = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileWidth();
+                    } else {
+                        i2 = (player.getX() + player.kThickness) / camera2.getTileWidth();
+                    }
+                    for (int j4 = j2; j4 >= j3; j4--) {
+                        // This is the mirror of the case above: the player is pushed one pixel
+                        // left of the column, and the scan stops.
+                        if (tileValue(j4, i2) == 99) {
+                            if (player.isFacing(2)) {
+                                player.setX(i2 * camera2.getTileWidth() - player.kWidth + player.kThickness - 1);
+                                return;
+                            }
+                            player.setX(i2 * camera2.getTileWidth() - player.kThickness - 1);
+                            return;
+                        }
+                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                            if (player.isFacing(2)) {
+                                player.setX(i2 * camera2.getTileWidth() - player.kWidth + player.kThickness - 1);
+                            } else {
+                                player.setX(i2 * camera2.getTileWidth() - player.kThickness - 1);
+                            }
+                        }
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Does nothing while there is no focus entity.
+     */
+    private void centerOnFocus() {
+        if (GameStage.focusEntity != null) {
+            computeViewBounds(GameStage.focusEntity.getX(), GameStage.focusEntity.getY());
+        }
+    }
+
+    /**
+     * Keeps the old mode in prevMode before replacing it.
+     */
+    public static void setMode(int newMode) {
+        prevMode = moveMode;
+        moveMode = newMode;
+    }
+
+    /**
+     * focusEntity is assigned even when focus is null, and then the mode stays unchanged.
+     * deferReveal selects mode 3, otherwise mode 1.
+     */
+    private void setFocus(final Mover focus, final boolean deferReveal) {
+        if ((GameStage.focusEntity = focus) != null) {
+            setMode(deferReveal ? 3 : 1);
+        }
+    }
+
+    /**
+     * Clamps the center so a 320x240 view stays inside the map. For a 1000x600 map and focus (50,
+     * 580), the center becomes (160, 480) and viewRect becomes [0, 360, 320, 600].
+     */
+    private static void computeViewBounds(int x, int y) {
+        if (y < 120) {
+            y = 120;
+        } else if (y > camera2.getMapHeight() - 120) {
+            y = camera2.getMapHeight() - 120;
+        }
+        if (x < 160) {
+            x = 160;
+        } else if (x > camera2.getMapWidth() - 160) {
+            x = camera2.getMapWidth() - 160;
+        }
+        // A map at most 160 wide is centered on half its width, overriding the clamp above. The
+        // height is also compared against 160.
+        if (camera2.getMapWidth() <= 160) {
+            x = camera2.getMapWidth() >> 1;
+        }
+        if (camera2.getMapHeight() <= 160) {
+            y = camera2.getMapHeight() >> 1;
+        }
+        // targetX2 and targetY2 hold the top-left corner of the view.
+        targetX2 = x - 160;
+        targetY2 = y - 120;
+        // Each rect is laid out as left, top, right, bottom. The wide rect is twice the view size,
+        // and the outer rect adds two tiles on each side. All three arrays must be allocated
+        // before this call.
+        GameStage.viewRect[0] = x - 160;
+        GameStage.viewRect[1] = y - 120;
+        GameStage.viewRect[2] = x + 160;
+        GameStage.viewRect[3] = y + 120;
+        GameStage.wideViewRect[0] = x - 320;
+        GameStage.wideViewRect[1] = y - 240;
+        GameStage.wideViewRect[2] = x + 320;
+        GameStage.wideViewRect[3] = y + 240;
+        GameStage.outerViewRect[0] = GameStage.viewRect[0] - (camera2.getTileWidth() << 1);
+        GameStage.outerViewRect[1] = GameStage.viewRect[1] - (camera2.getTileHeight() << 1);
+        GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera2.getTileWidth() << 1);
+        GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera2.getTileHeight() << 1);
+    }
+
+/**
+ * Holds stage state, mostly in static fields shared through instance. Save slots go through Device
+ * records keyed by field, with one record per mode or slot.
+ */
+
+    private void updateMovement(Mover mover) {
+        switch (moveMode) {
+            case 1:
+                centerOnFocus();
+                camera2.focusOn(mover.getX(), mover.getY(), true, true, mover.hasFlag(2));
+                return;
+            case 2:
+                {
+                    int[] iArr = new int[8];
+                    // step the hero five times towards the target, picking the closest of the eight neighbours
+                    for (int repeatStep = 4; repeatStep > -1; repeatStep--) {
+                        iArr[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
+                        iArr[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
+                        iArr[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
+                        iArr[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
+                        iArr[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        iArr[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        iArr[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        iArr[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        int i = 0;
+                        // The scan runs from index 7 down and replaces only on a strictly smaller
+                        // distance. On a tie, index 0 wins if it is among the minima; otherwise
+                        // the highest tied index wins, so diagonals beat straight moves.
+                        for (int length = iArr.length - 1; length >= 0; length--) {
+                            if (iArr[length] < iArr[i]) {
+                                i = length;
+                            }
+                        }
+                        switch (i) {
+                            case 0:
+                                heroX -= moveStep;
+                                break;
+                            case 1:
+                                heroX += moveStep;
+                                break;
+                            case 2:
+                                heroY -= moveStep;
+                                break;
+                            case 3:
+                                heroY += moveStep;
+                                break;
+                            case 4:
+                                heroX -= moveStep;
+                                heroY -= moveStep;
+                                break;
+                            case 5:
+                                heroX -= moveStep;
+                                heroY += moveStep;
+                                break;
+                            case 6:
+                                heroX += moveStep;
+                                heroY += moveStep;
+                                break;
+                            case 7:
+                                heroX += moveStep;
+                                heroY -= moveStep;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    computeViewBounds(heroX, heroY);
+                    int x = targetX2;
+                    int y = targetY2;
+                    camera2.scrollTo(x - Camera.getHalfWidth(), y - Camera.getHalfHeight());
+                    // Arrival means both axes are closer than one step. Only then does the
+                    // previous mode come back and the scroll and input state end. Until then this
+                    // mode keeps running on every call.
+                    if (Math.abs(heroX - targetX) < moveStep && Math.abs(heroY - targetY) < moveStep) {
+                        setMode(prevMode);
+                        audio.endScroll();
+                        audio.setInputState(0);
+                    }
+                    break;
+                }
+            case 3:
+                centerOnFocus();
+                break;
+            default:
+                return;
+        }
+        // Only modes 2 and 3 reach this scroll. Mode 1 and unknown modes return earlier, and mode
+        // 2 has already scrolled to the same point above.
+        camera2.scrollTo(targetX2 - Camera.getHalfWidth(), targetY2 - Camera.getHalfHeight());
+    }
+
+    private static void resetGraphics(Mover mover) {
+        mover.setAction(0);
+        mover.setVisible(true);
+        mover.update();
+    }
+
+    private static void clearGraphicsFlags(Mover mover) {
+        mover.setMoving(false);
+        mover.update();
+    }
+
+    private static boolean isMainCommand(int cmd) {
+        switch (cmd) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 31:
+            case 32:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean isBattleCommand(int cmd) {
+        switch (cmd) {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean isShopCommand(int cmd) {
+        switch (cmd) {
+            case 31:
+            case 32:
+            case 33:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The pixel position plus the offset is turned into a tile and clamped into the grid.
+     * Positions off the map therefore read the nearest edge tile. With 16-pixel tiles, x = 40
+     * gives column 2. Note that getTile takes row first.
+     */
+    public static int tileAt(Mover mover, int offsetX, int offsetY) {
+        int col = (mover.getX() + offsetX) / camera2.getTileWidth();
+        int row = (mover.getY() + offsetY) / camera2.getTileHeight();
+        int col2 = col < 0 ? 0 : col;
+        if (col2 >= camera2.getColumns()) {
+            col2 = camera2.getColumns() - 1;
+        }
+        int row2 = row < 0 ? 0 : row;
+        if (row2 >= camera2.getRows()) {
+            row2 = camera2.getRows() - 1;
+        }
+        return camera2.getTile(row2, col2);
+    }
+
+    private static int tileValue(int checkX, int checkY) {
+        return camera2.getTile(checkX, checkY);
+    }
+
+    public final void incrementIdle() {
+        this.idleTicks++;
+    }
+
+    /**
+     * The ten most recent keys are kept with the newest at the last index. After more than five
+     * idle ticks the whole history is replaced by a filler value, so old keys cannot combine with
+     * new ones.
+     */
+    public final void pushRecentKey(int key) {
+        boolean reset = this.idleTicks > 5;
+        if (reset) {
+            // after a pause in input the history is cleared
+            for (int i = 0; i < this.recentKeys.length; i++) {
+                this.recentKeys[i] = 268435455;
+            }
+        } else {
+            // The history shifts one place toward index 0, dropping the oldest key.
+            for (int i2 = 0; i2 < this.recentKeys.length - 1; i2++) {
+                this.recentKeys[i2] = this.recentKeys[i2 + 1];
+            }
+        }
+        this.recentKeys[this.recentKeys.length - 1] = key;
+        this.idleTicks = 0;
+    }
+
+    public static boolean handleKeyAction(int key, int id) {
+        switch (key) {
+            case 14:
+                switch (id) {
+                    case 2:
+                        audio.showMessage(17, true);
+                        return true;
+                    case 3:
+                        audio.showMessage(18, true);
+                        return true;
+                    case 4:
+                        instance.advanceFrame();
+                        return true;
+                    default:
+                        return false;
+                }
+            case 15:
+                switch (id) {
+                    case 2:
+                        audio.showMessage(9, true);
+                        return true;
+                    case 3:
+                        audio.showMessage(10, true);
+                        return true;
+                    case 4:
+                        instance.advanceFrame();
+                        return true;
+                    default:
+                        return false;
+                }
+            case 16:
+                // Only level 9 handles this key. An id other than 2 to 4 falls through to the
+                // default and reports the key as unhandled.
+                switch (levelId) {
+                    case 9:
+                        switch (id) {
+                            case 2:
+                                audio.showMessage(24, true);
+                                return true;
+                            case 3:
+                                audio.showMessage(25, true);
+                                return true;
+                            case 4:
+                                instance.advanceFrame();
+                                return true;
+                        }
+                    default:
+                        return false;
+                }
+            case 17:
+                switch (id) {
+                    case 0:
+                        switch (levelId) {
+                            case 2:
+                                audio.showMessage(6, true);
+                                return true;
+                            case 5:
+                                audio.showMessage(13, true);
+                                return true;
+                            case 10:
+                                audio.showMessage(28, true);
+                                return true;
+                            default:
+                                return false;
+                        }
+                    case 1:
+                        switch (levelId) {
+                            case 2:
+                                audio.showMessage(7, true);
+                                // The cutscene flag is cleared only on the message that ends the
+                                // level 2 sequence.
+                                cutscene2 = false;
+                                return true;
+                            case 5:
+                                audio.showMessage(14, true);
+                                return true;
+                            case 10:
+                                audio.showMessage(29, true);
+                                return true;
+                            default:
+                                return false;
+                        }
+                    case 3:
+                        switch (levelId) {
+                            case 5:
+                                audio.showMessage(15, true);
+                                cutscene2 = false;
+                                return true;
+                            case 10:
+                                Camera.changeMap(0, camera2.getMapId());
+                                cutscene2 = false;
+                                GameScreen.playMusic(8);
+                                setPaused(true);
+                                instance.autoSave();
+                                initDialog();
+                                return true;
+                            default:
+                                return false;
+                        }
+                    case 4:
+                        switch (levelId) {
+                            case 5:
+                                Camera.changeMap(0, camera2.getMapId());
+                                cutscene2 = false;
+                                GameScreen.playMusic(6);
+                                initDialog();
+                                setPaused(true);
+                                instance.autoSave();
+                                return true;
+                            default:
+                                return false;
+                        }
+                    default:
+                        return false;
+                }
+            case 18:
+                switch (levelId) {
+                    case 8:
+                        switch (id) {
+                            case 1:
+                                cutscene2 = false;
+                                setPaused(true);
+                                // groupId is taken from key, which is always 18 in this branch.
+                                int groupId = key;
+                                if (enemies != null) {
+                                    for (int i = 0; i < enemies.length; i++) {
+                                        // objects of this group carry an event code of -(group * 1000 + n)
+                                        if (enemies[i] != null && enemies[i].isInState(1) && enemies[i].eventCode <= -1000 && Math.abs(enemies[i].eventCode) / 1000 == groupId) {
+                                            initDialog();
+                                            enemies[i].setTriggered(true);
+                                        }
+                                    }
+                                }
+                                GameScreen.playMusic(7);
+                                return true;
+                            case 2:
+                                audio.showMessage(21, true);
+                                return true;
+                            case 3:
+                                audio.showMessage(22, true);
+                                return true;
+                            default:
+                                return false;
+                        }
+                    case 12:
+                        switch (id) {
+                            case 2:
+                                audio.showMessage(32, true);
+                                return true;
+                            case 3:
+                                audio.showMessage(33, true);
+                                return true;
+                            case 4:
+                                cutscene2 = false;
+                                spawnEffect(21, 1880, 320);
+                                initDialog();
+                                setPaused(true);
+                                GameScreen.playMusic(4);
+                                return true;
+                        }
+                    // Level 12 ids other than 2 to 4 fall through to here and report unhandled.
+                    default:
+                        return false;
+                }
+            case 19:
+                switch (levelId) {
+                    case 12:
+                        switch (id) {
+                            case 2:
+                                audio.showMessage(35, true);
+                                return true;
+                            case 3:
+                                audio.showMessage(36, true);
+                                return true;
+                            case 4:
+                                cutscene2 = false;
+                                useDefaultTrack = true;
+                                audio.sceneManager.queueState(8);
+                                return true;
+                            // On level 12 every other id counts as handled, unlike the other keys.
+                            default:
+                                return true;
+                        }
+                    default:
+                        return false;
+                }
+            default:
+                return false;
+        }
+    }
+
+    public final void noop() {
+    }
+
+    public static void setBattleState(int score) {
+        battleMode = 1;
+        battleTurns = 4;
+        battleRound = 1;
+    }
+
+    public static Player getPlayerData() {
+        return player;
+    }
+
+    /**
+     * The seven values come back in the same order saveState wrote them: year, month (1-based),
+     * day, hour, minute, second, weekday. The keys step by 256, from 7220 to 8756.
+     */
+    public static int[] loadTimestamp(int idx) {
+        int[] stamp = new int[7];
+        stamp[0] = Device.readInt(7220, idx);
+        stamp[1] = Device.readInt(7476, idx);
+        stamp[2] = Device.readInt(7732, idx);
+        stamp[3] = Device.readInt(7988, idx);
+        stamp[4] = Device.readInt(8244, idx);
+        stamp[5] = Device.readInt(8500, idx);
+        stamp[6] = Device.readInt(8756, idx);
+        return stamp;
+    }
+
+    public static int loadStage(int idx) {
+        return Device.readInt(6708, idx);
+    }
+
+    public final void loadSaveSlots() {
+        for (int idx = 0; idx < 3; idx++) {
+            this.saveSlots[idx] = (byte) Device.readInt(113, idx);
+        }
+    }
+
+    public static void storeSaveSlot(int idx) {
+        // The value here is idx, stored at index 3 of key 113. loadSaveSlots reads only indices 0
+        // to 2 of that key.
+        Device.writeInt(idx, 113, 3);
+    }
+
+    /**
+     * Only indices 1 to 20 are looked up. Any other index, or a missing flag array, counts as set.
+     */
+    private boolean isFlagSet(int index) {
+        if (this.flagBits == null) {
+            return true;
+        }
+        if (index >= 1 && index <= 20) {
+            return this.flagBits[index] > 0;
+        }
+        return true;
+    }
+
+    /**
+     * Writes are dropped silently when there is no flag array or the index is outside 1 to 20.
+     */
+    private void setFlag(int index, int value) {
+        if (this.flagBits == null) {
+            return;
+        }
+        if (index >= 1 && index <= 20) {
+            this.flagBits[index] = (byte) value;
+        }
+    }
+
+    public final byte[] getSaveSlots() {
+        return this.saveSlots;
+    }
+
+    /**
+     * Slots are empty when none of the three holds a value above zero.
+     */
+    public final boolean isSaveSlotsEmpty() {
+        for (int i = 0; i < 3; i++) {
+            if (this.saveSlots[i] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flags get a fresh 20-byte array and the player a fresh object. This reset is what makes the
+     * flag array non-null, which isFlagSet and setFlag depend on.
+     */
+    public final void resetGame() {
+        GameScreen.resetAudio();
+        GameScreen.stopAll();
+        this.lastEvent = -1;
+        stageCleared = false;
+        dialogHeight = 0;
+        levelId = 0;
+        this.flagBits = null;
+        this.flagBits = new byte[20];
+        player = null;
+        player = new Player();
+        focusEntity2 = null;
+    }
+
+    public final void saveState(int currentMode) {
+        // A slot is marked used only when it is still 0, so a used marker is never overwritten by
+        // this method. Only modes 0 to 2 have a slot byte; higher modes still write every other
+        // field.
+        if (currentMode < 3 && this.saveSlots[currentMode] == 0) {
+            this.saveSlots[currentMode] = 1;
+        }
+        for (int i = 0; i < 1 && currentMode <= 2; i++) {
+            Device.writeInt(this.saveSlots[currentMode], 113, currentMode + 0);
+        }
+        for (int i2 = 0; i2 < 1; i2++) {
+            Device.writeInt(stageCleared ? 1 : 0, 1201, currentMode + 0);
+        }
+        for (int i3 = 0; i3 < 1; i3++) {
+            Device.writeInt(time, 3828, currentMode + 0);
+        }
+        for (int i4 = 0; i4 < 1; i4++) {
+            Device.writeInt(player.getX(), 4084, currentMode + 0);
+        }
+        for (int i5 = 0; i5 < 1; i5++) {
+            Device.writeInt(player.getY(), 4340, currentMode + 0);
+        }
+        for (int i6 = 0; i6 < 1; i6++) {
+            Device.writeInt(highScore, 4596, currentMode + 0);
+        }
+        for (int i7 = 0; i7 < 1; i7++) {
+            Device.writeInt(hoverY, 4852, currentMode + 0);
+        }
+        for (int i8 = 0; i8 < 1; i8++) {
+            Device.writeInt(player.getLives(), 5108, currentMode + 0);
+        }
+        for (int i9 = 0; i9 < 1; i9++) {
+            Device.writeInt(player.experience, 5364, currentMode + 0);
+        }
+        for (int i10 = 0; i10 < 1; i10++) {
+            Device.writeInt(player.getMaxLife(), 5620, currentMode + 0);
+        }
+        for (int i11 = 0; i11 < 1; i11++) {
+            Device.writeInt(player.getLife(), 5876, currentMode + 0);
+        }
+        for (int i12 = 0; i12 < 1; i12++) {
+            Device.writeInt(player.level, 6132, currentMode + 0);
+        }
+        for (int i13 = 0; i13 < 1; i13++) {
+            Device.writeInt(player.gold, 6388, currentMode + 0);
+        }
+        for (int i14 = 0; i14 < 1; i14++) {
+            Device.writeInt(player.extraMode ? 1 : 0, 6641, currentMode + 0);
+        }
+        for (int i15 = 0; i15 < 1; i15++) {
+            Device.writeInt(levelId, 6708, currentMode + 0);
+        }
+        for (int i16 = 0; i16 < 1; i16++) {
+            Device.writeInt(subLevel, 6964, currentMode + 0);
+        }
+        for (int i17 = 0; i17 < 20; i17++) {
+            // Flag and item entries are interleaved with a stride of 4, so mode m uses records m,
+            // m+4, m+8 and so on. Modes 0 to 3 never overlap: mode 1, flag 3 lands at 1 + 12 = 13.
+            // Flag 0 is always written as -1 because only indices from 1 are kept.
+            Device.writeInt(this.flagBits == null ? -1 : (i17 < 1 || i17 > 20) ? -1 : this.flagBits[i17], 9009, currentMode + (i17 << 2));
+        }
+        for (int i18 = 0; i18 < 40; i18++) {
+            Device.writeInt(itemFlags[i18], 1265, currentMode + (i18 << 2));
+        }
+        Calendar calendar = Calendar.getInstance();
+        // The Calendar fields are year, month, day of month, hour of day, minute, second and day
+        // of week. Month is 0-based in Calendar, hence +1, so March is stored as 3. loadTimestamp
+        // reads them back in the same order.
+        int[] stamp = {calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), calendar.get(7)};
+        for (int i19 = 0; i19 < 1; i19++) {
+            Device.writeInt(stamp[0], 7220, currentMode + 0);
+        }
+        for (int i20 = 0; i20 < 1; i20++) {
+            Device.writeInt(stamp[1], 7476, currentMode + 0);
+        }
+        for (int i21 = 0; i21 < 1; i21++) {
+            Device.writeInt(stamp[2], 7732, currentMode + 0);
+        }
+        for (int i22 = 0; i22 < 1; i22++) {
+            Device.writeInt(stamp[3], 7988, currentMode + 0);
+        }
+        for (int i23 = 0; i23 < 1; i23++) {
+            Device.writeInt(stamp[4], 8244, currentMode + 0);
+        }
+        for (int i24 = 0; i24 < 1; i24++) {
+            Device.writeInt(stamp[5], 8500, currentMode + 0);
+        }
+        for (int i25 = 0; i25 < 1; i25++) {
+            Device.writeInt(stamp[6], 8756, currentMode + 0);
+        }
+        // Playback resumes before the data is committed. loadState stops playback but never
+        // resumes it.
+        GameScreen.resumeAll();
+        Device.commit();
+    }
+
+    /**
+     * The player must already exist (resetGame creates it) and itemFlags must hold at least 40
+     * entries. The slot byte at key 113 is not read here; loadSaveSlots handles it.
+     */
+    public final void loadState(int slotBase) {
+        GameScreen.stopAll();
+        for (int i = 0; i < 1; i++) {
+            stageCleared = Device.readInt(1201, slotBase + 0) == 1;
+        }
+        for (int i2 = 0; i2 < 1; i2++) {
+            time = Device.readInt(3828, slotBase + 0);
+        }
+        for (int i3 = 0; i3 < 1; i3++) {
+            player.setX(Device.readInt(4084, slotBase + 0));
+        }
+        for (int i4 = 0; i4 < 1; i4++) {
+            player.setY(Device.readInt(4340, slotBase + 0));
+        }
+        for (int i5 = 0; i5 < 1; i5++) {
+            highScore = Device.readInt(4596, slotBase + 0);
+        }
+        for (int i6 = 0; i6 < 1; i6++) {
+            hoverY = Device.readInt(4852, slotBase + 0);
+        }
+        for (int i7 = 0; i7 < 1; i7++) {
+            player.setLives(Device.readInt(5108, slotBase + 0));
+        }
+        for (int i8 = 0; i8 < 1; i8++) {
+            player.experience = Device.readInt(5364, slotBase + 0);
+        }
+        for (int i9 = 0; i9 < 1; i9++) {
+            player.setMaxLife(Device.readInt(5620, slotBase + 0));
+        }
+        for (int i10 = 0; i10 < 1; i10++) {
+            player.setLife(Device.readInt(5876, slotBase + 0));
+        }
+        for (int i11 = 0; i11 < 1; i11++) {
+            player.level = Device.readInt(6132, slotBase + 0);
+        }
+        for (int i12 = 0; i12 < 1; i12++) {
+            player.gold = Device.readInt(6388, slotBase + 0);
+        }
+        for (int i13 = 0; i13 < 1; i13++) {
+            // unlockAll forces extra mode on whatever the slot holds.
+            player.setExtraMode(GameScreen.unlockAll || Device.readInt(6641, slotBase + 0) == 1);
+        }
+        for (int i14 = 0; i14 < 1; i14++) {
+            levelId = Device.readInt(6708, slotBase + 0);
+        }
+        for (int i15 = 0; i15 < 1; i15++) {
+            subLevel = Device.readInt(6964, slotBase + 0);
+        }
+        for (int i16 = 0; i16 < 1; i16++) {
+            levelId = Device.readInt(6708, slotBase + 0);
+        }
+        for (int i17 = 0; i17 < 20; i17++) {
+            // The read uses the same stride-4 layout as saveState. setFlag ignores index 0 and any
+            // call made while flagBits is null.
+            setFlag(i17, Device.readInt(9009, slotBase + (i17 << 2)));
+        }
+        for (int i18 = 0; i18 < 40; i18++) {
+            itemFlags[i18] = Device.readInt(1265, slotBase + (i18 << 2));
+        }
+    }
+
+    /**
+     * The dialog band is 36 high and fades in over a 60-length transition.
+     */
+    private static void initDialog() {
+        dialogHeight = 36;
+        transition = new Transition(true);
+        transition.setDuration(60);
+        transition.configure(69, 5);
+    }
+
+    /**
+     * Battle mode alone is not enough; battleTicks must also be above zero.
+     */
+    public static boolean isBattleRunning() {
+        return isModeOne() && battleTimer > 0;
+    }
+
+    public final void startNewGame() {
+        GameScreen.changeState(6);
+        mode = 1;
+        stageStep = 0;
+        stageTick = 0;
+        // The first level-table row gives a packed start point. Its second entry is added to the
+        // unpacked y.
+        int[] pos = levelTable[0];
+        enterAt(Hud.unpackX(levelTable[0][0]), Hud.unpackY(levelTable[0][0]) + pos[1], -1);
+    }
+
+    /**
+     * effects2 is sized by gateCount, so gateCount must be at least the number of objects of type
+     * 13 or 18 in the camera's object table. When it is zero or less, the previous effects are
+     * kept.
+     */
+    private static void buildSprites() {
+        if (gateCount <= 0) {
+            return;
+        }
+        effects2 = new Effect[gateCount];
+        int[][] gates = camera2.getObjects();
+        int spriteIndex = 0;
+        for (int gateIndex = 0; gateIndex < camera2.getObjectCount(); gateIndex++) {
+            if (gates[gateIndex][2] == 13 || gates[gateIndex][2] == 18) {
+                int effectType = 0;
+                int effectData = 0;
+                switch (gates[gateIndex][2]) {
+                    case 13:
+                        // Type 13 packs the effect kind in the thousands and its data below them:
+                        // 2005 gives kind 2 with data 5. Type 18 is always kind 1 with data 0.
+                        effectType = gates[gateIndex][3] / 1000;
+                        effectData = gates[gateIndex][3] % 1000;
+                        break;
+                    case 18:
+                        effectType = 1;
+                        effectData = 0;
+                        break;
+                    default:
+                        break;
+                }
+                effects2[spriteIndex] = new Effect();
+                effects2[spriteIndex].setKind(effectType);
+                effects2[spriteIndex].setDirection(gates[gateIndex][4] + 1);
+                switch (effectType) {
+                    case 1:
+                        effects2[spriteIndex].setPrimary(effectData);
+                        break;
+                    case 2:
+                        effects2[spriteIndex].setSecondary(effectData);
+                        break;
+                    default:
+                        break;
+                }
+                // The kind is set before the offsets are read, since the offsets come from the
+                // effect itself.
+                effects2[spriteIndex].setPosition(gates[gateIndex][0] + effects2[spriteIndex].getOffsetX(), gates[gateIndex][1] + effects2[spriteIndex].getOffsetY());
+                effects2[spriteIndex].setState(2);
+                spriteIndex += 1;
+            }
+        }
+    }
+
+    /**
+     * The queue is created on first use. Removing from a queue that was never created does
+     * nothing.
+     */
+    public static void addEventHandler(Sprite handler) {
+        if (actors2 == null) {
+            actors2 = new EventQueue();
+        }
+        actors2.add(handler);
+    }
+
+    public static void removeEventHandler(Sprite handler) {
+        if (actors2 == null) {
+            return;
+        }
+        actors2.remove(handler);
+    }
+
+    /**
+     * This returns true when at least one visible, collectable item is left, whether or not the
+     * player touched it. Null returns false. Status 18 returns true without collecting anything.
+     */
+    private static boolean applyItemEffects(Item[] items) {
+        if (items == null) {
+            return false;
+        }
+        if (player.hasStatus(18)) {
+            return true;
+        }
+        boolean success = false;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && !items[i].hasState(4) && items[i].isVisible()) {
+                success = true;
+                if (player.touches(items[i])) {
+                    switch (items[i].getKind()) {
+                        case 1:
+                            instance.queueAction(10);
+                            player.recover(1);
+                            player.showEffect(player, 10, 0, 0);
+                            GameScreen.playSound(6);
+                            // Only kinds 1 to 4 record their slot in itemFlags, so only these stay
+                            // collected across saves. Coins and kind 5 do not.
+                            if (items[i].slot >= 0) {
+                                itemFlags[items[i].slot] = 1;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 2:
+                            instance.queueAction(11);
+                            // The maximum life rises by one and life is refilled to the new
+                            // maximum.
+                            player.setMaxLife(player.getMaxLife() + 1);
+                            player.setLife(player.getMaxLife());
+                            player.showEffect(player, 10, 0, 0);
+                            GameScreen.playSound(5);
+                            if (items[i].slot >= 0) {
+                                itemFlags[items[i].slot] = 1;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 3:
+                            instance.queueAction(12);
+                            player.addPower(1);
+                            player.showEffect(player, 10, 0, 0);
+                            player.showPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{items[i].getKind()});
+                            GameScreen.playSound(5);
+                            if (items[i].slot >= 0) {
+                                itemFlags[items[i].slot] = 1;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 4:
+                            instance.queueAction(1);
+                            player.addCharge(1);
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.showPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
+                            GameScreen.playSound(4);
+                            if (items[i].slot >= 0) {
+                                itemFlags[items[i].slot] = 1;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 5:
+                            instance.queueAction(4);
+                            player.addCharge(1);
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.showPopup(player, 12, 0, -player.height / 2, 220, 16, new int[]{5});
+                            player.setBoosted(true);
+                            GameScreen.playSound(7);
+                            break;
+                        case 6:
+                            instance.queueAction(13);
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.addGold(5);
+                            GameScreen.playSound(4);
+                            break;
+                        case 7:
+                            instance.queueAction(13);
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.addGold(10);
+                            GameScreen.playSound(4);
+                            break;
+                        case 8:
+                            instance.queueAction(13);
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.addGold(50);
+                            GameScreen.playSound(4);
+                            break;
+                        case 21:
+                            player.showEffect(player, 11, 0, -player.height / 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Every touched item is deactivated, including kinds with no effect of their
+                    // own.
+                    items[i].setActive(false);
+                }
+            }
+        }
+        return success;
+    }
+
+
+
+
+
+    public final void checkEntityCollisions(EventQueue group, boolean isBullet) {
+        Sprite sprite;
+
+        if (player.isState(18)) {
+            return;
+        }
+        if (group == null) {
+            return;
+        }
+        for (int i = 0; i < group.size; i++) {
+            sprite = (Sprite) group.get(i);
+            if (sprite != null && (sprite.isOnScreen(0) || sprite.isNearScreen(0))) {
+                // applyItemEffects runs whenever the sprite has items, before the state and
+                // animation tests. Reordering these conditions changes when it is called. Removal
+                // happens only for a state 4 sprite whose animation has finished.
+                if (sprite.getItems() != null && !applyItemEffects(sprite.getItems())
+                        && sprite.isState(4) && sprite.getAnimation().isFinished()) {
+                    group.remove(i);
+                }
+                if (!sprite.isState(4)) {
+                    // On level 0 this fires only once the player has reached x 1220 as well.
+                    if (levelId == 0 && sprite.getX() - player.getX() <= AUTO_RUN_THRESHOLD && player.getX() >= 1220) {
+                        instance.queueAction(2);
+                    }
+                    if (levelId == 1 && sprite.hasFlag(6) && sprite.getX() - player.getX() <= AUTO_RUN_THRESHOLD) {
+                        if (player.isOnGround() || player.forcedMove) {
+                            if (!player.isState(18)) {
+                                instance.queueAction(14);
+                            }
+                        }
+                    }
+                    if (player.collidesWith(sprite)) {
+                        // Landing on the sprite from above bounces the player off it
+                        if (player.getVelocityY() > 0 && player.getY() < sprite.getY() && (player.isState(3) || player.isState(4))) {
+                            player.setY(sprite.getY() - sprite.height - 4);
+                            player.setVelocityY(-24);
+                            player.setState(7);
+                            sprite.setState(6);
+                        } else if (player.getInvincibleTime() <= 0 && !sprite.isState(6)) {
+                            // Turns the player toward the sprite, with 2 meaning +x and 1 meaning
+                            // -x, as in the velocity switches.
+                            player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
+                            player.changeHealth(-sprite.getAttack());
+                        }
+                    } else if (player.touches(sprite) && !sprite.isState(6) && player.getInvincibleTime() <= 0) {
+                        player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
+                        player.changeHealth(-sprite.getAttack());
+                    }
+                    if (player.isAttacking(sprite)) {
+                        // Turns the sprite toward the player before it takes the player's attack.
+                        sprite.setDirection(player.getX() > sprite.getX() ? 2 : 1);
+                        sprite.changeHp(-player.getAttack());
+                    }
+                }
+                // This check is outside the state 4 test, so a sprite in state 4 can still hurt
+                // the player through attacks().
+                if (sprite.attacks(player) && player.getInvincibleTime() <= 0) {
+                    player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
+                    player.changeHealth(-sprite.getAttack());
+                }
+                sprite.updateHitState();
+            }
+        }
+    }
+
+
+    private static void turnMover(Mover p) {
+        int tempF;
+        int tempK;
+        // Vertical speed is read before tempK is reused for horizontal speed. Direction 3 moves -y
+        // and 4 moves +y.
+        tempF = p.getVerticalSpeed();
+        tempK = p.getDirection();
+        // For state 1, a horizontal direction becomes state 2. Any state other than 1 or 2 returns
+        // below without touching velocity.
+        if (p.isState(1)) {
+            switch (tempK) {
+                case 1:
+                case 2:
+                    p.setState(2);
+                    break;
+            }
+        }
+        switch (p.getState()) {
+            case 1:
+                p.setState(2);
+                break;
+            case 2:
+                break;
+            default:
+                return;
+        }
+        tempK = p.getHorizontalSpeed();
+        switch (p.getDirection()) {
+            case 1:
+                p.setVelocityX((-tempK));
+                break;
+            case 2:
+                p.setVelocityX(tempK);
+                break;
+            case 3:
+                p.setVelocityY((-tempF));
+                break;
+            case 4:
+                p.setVelocityY(tempF);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void steerPlayer(int direction) {
+        int travel = 0;
+
+        // A turn while grounded only changes facing for this call. In states 3 and 4 the player
+        // turns and keeps moving.
+        if (!player.isFacing(direction) && !player.isState(3) && !player.isState(4)) {
+            player.setDirection(direction);
+            return;
+        }
+        if (player.isState(1)) {
+            switch (direction) {
+                case 1:
+                case 2:
+                    player.setState(2);
+                    break;
+                // Starting a climb needs a climbable tile. Upward starts are refused on tile 32
+                // and downward starts on tile 31.
+                case 3:
+                    if (!isShopCommand(tileAt(player, 0, 0))) {
+                        return;
+                    }
+                    if (tileAt(player, 0, 0) == 32) {
+                        return;
+                    }
+                    player.setState(12);
+                    break;
+                case 4:
+                    if (!isShopCommand(tileAt(player, 0, 0))) {
+                        return;
+                    }
+                    if (tileAt(player, 0, 0) == 31) {
+                        return;
+                    }
+                    player.setState(12);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // In state 100 the facing is changed only by the deceleration branch, once speed reaches
+        // zero.
+        if (!player.isState(100)) {
+            player.setDirection(direction);
+        }
+        // Picks the horizontal travel for the current state and tile; slope tiles move along the grid instead
+        movement: {
+            if (player.forcedMove) {
+                travel = 7;
+            } else {
+                switch (player.getState()) {
+                    case 2:
+                    case 6:
+                        switch (tileAt(player, 0, 0)) {
+                            case -1:
+                                player.getX();
+                                player.setX(player.getX() + (direction == 2 ? 7 : -7));
+                                player.updatePosition();
+                                player.setState(3);
+                                player.setVelocityY(0);
+                                travel = 7;
+                                break;
+                            case 1:
+                            case 2:
+                                travel = 7;
+                                // If the ground 7 pixels ahead is -1, the player enters state 3
+                                // and is nudged 3 pixels forward and 1 down, with travel cut to 5.
+                                if (tileAt(player, direction == 2 ? 7 : -7, 0) == -1) {
+                                    player.setState(3);
+                                    player.setVelocityY(0);
+                                    player.setX(player.getX() + (direction == 2 ? 3 : -3));
+                                    player.setY(player.getY() + 1);
+                                    travel = 5;
+                                }
+                                break;
+                            case 4:
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                                // Integer arithmetic. A config value of 700 gives a step of 10 *
+                                // 700 / 1000 = 7, and values under 100 give 0.
+                                moveAlongGrid(player, 10 * GameConfig.getValue(45) / 1000);
+                                return;
+                            case 31:
+                            case 32:
+                                travel = 7;
+                                break;
+                            default:
+                                break;
+                        }
+                        break movement;
+                    case 3:
+                    case 4:
+                    case 7:
+                        travel = 7;
+                        break movement;
+                    // State 8 becomes 9, and both leave only the inner switch with a plain break.
+                    // They fall through to the shared tile switch below instead of leaving the
+                    // movement block.
+                    case 8:
+                        player.setState(9);
+                        break;
+                    case 9:
+                        break;
+                    case 10:
+                        travel = 3;
+                        break movement;
+                    case 12: {
+                        // Vertical movement on tiles 31 to 33, snapping to the tile edge
+                        int out = -1;
+                        switch (tileAt(player, 0, 0)) {
+                            case 31:
+                                out = player.isFacing(3) ? 1 : 4;
+                                break;
+                            case 32:
+                                out = player.isFacing(4) ? 2 : 3;
+                                break;
+                            case 33:
+                                out = player.isFacing(3) ? 1 : 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        int cev = -1;
+                        int holdOver = -1;
+
+                        switch (out) {
+                            case 1:
+                                player.setVelocityY((cev = -5));
+                                break;
+                            case 2:
+                                player.setVelocityY((cev = 5));
+                                break;
+                            case 3:
+                                int tile = player.getY() / camera2.getTileHeight();
+
+                                holdOver = 1;
+                                // Snaps to the line getTileOffset above the bottom of the current
+                                // tile row once it is within 5 pixels. For example, with tile
+                                // height 16 and offset 4, y 30 gives row 1 and target 28, so
+                                // velocityY is -2 instead of -5.
+                                if (player.getY() - 5 <= (tile + 1) * camera2.getTileHeight()
+                                        - camera2.getTileOffset()) {
+                                    player.setVelocityY(((tile + 1) * camera2.getTileHeight())
+                                            - camera2.getTileOffset() - player.getY());
+
+                                    clearGraphicsFlags(player);
+                                    holdOver = 0;
+                                }
+                                if (holdOver == 1) {
+                                    cev = (-5);
+                                    player.setVelocityY(cev);
+                                }
+                                break;
+                            case 4:
+                                int tile2 = (player.getY() / camera2.getTileHeight());
+
+                                holdOver = 1;
+                                // Same snap moving down. For example, with tile height 16 and
+                                // offset 4, y 24 gives target 28, and 24 + 5 >= 28, so velocityY
+                                // is 4. From y 20 the player keeps moving at 5.
+                                if (player.getY() + 5 >= ((tile2 + 1) * camera2.getTileHeight())
+                                        - camera2.getTileOffset()) {
+                                    player.setVelocityY(((tile2 + 1) * camera2.getTileHeight())
+                                            - camera2.getTileOffset() - player.getY());
+                                    clearGraphicsFlags(player);
+                                    holdOver = 0;
+                                }
+                                if (holdOver == 1) {
+                                    cev = 5;
+                                    player.setVelocityY(cev);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Climbing only sets velocity and returns. updatePosition at the end of
+                        // this method is not called for state 12.
+                        return;
+                    }
+                    // Acceleration. On flat tiles travel grows by 1 per call, up to 10. The next
+                    // call after that sets 7 and drops to state 2. On slopes the cap is 7.
+                    case 99:
+                        switch (tileAt(player, 0, 0)) {
+                            case 1:
+                            case 2:
+                                if (Math.abs(player.getVelocityX()) < 10) {
+                                    travel = Math.abs(player.getVelocityX()) + 1;
+                                } else {
+                                    travel = 7;
+                                    player.setState(2);
+                                }
+                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                    player.setState(3);
+                                    player.setVelocityY(0);
+                                }
+                                break;
+                            case 4:
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11: {
+                                int speed;
+                                if (Math.abs(player.getVelocityX()) == Math.abs(player.getVelocityY())) {
+                                    if (Math.abs(player.getVelocityX()) < 7) {
+                                        speed = Math.abs(player.getVelocityX()) + 1;
+                                    } else {
+                                        speed = 7;
+                                        player.setState(2);
+                                    }
+                                } else if (Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) < 7) {
+                                    speed = Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) + 1;
+                                } else {
+                                    speed = 7;
+                                    player.setState(2);
+                                }
+                                moveAlongGrid(player, speed);
+                                return;
+                            }
+                            default:
+                                break;
+                        }
+                        break movement;
+                    // Deceleration. With no input (direction 0) travel drops by 1 per call until
+                    // state 1. Input matching the facing goes back to state 99. Opposite input
+                    // drops travel by 2 and turns at zero. For example, vx 6 gives 4, then 2, then
+                    // 0, and then the player turns and enters state 99 at rest.
+                    case 100:
+                        switch (tileAt(player, 0, 0)) {
+                            case 1:
+                            case 2:
+                                if (direction == 0) {
+                                    if (Math.abs(player.getVelocityX()) > 0) {
+                                        travel = Math.abs(player.getVelocityX()) - 1;
+                                    } else {
+                                        player.setState(1);
+                                    }
+                                } else if (player.isFacing(direction)) {
+                                    player.setState(99);
+                                } else if (Math.abs(player.getVelocityX()) > 0
+                                        && (travel = Math.abs(player.getVelocityX()) - 2) <= 0) {
+                                    player.setDirection(direction);
+                                    player.setState(99);
+                                }
+                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                    player.setState(3);
+                                    player.setVelocityY(0);
+                                }
+                                break;
+                            case 4:
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                                if (direction == 0) {
+                                    if (Math.abs(player.getVelocityX()) == Math.abs(player.getVelocityY())) {
+                                        if (Math.abs(player.getVelocityX()) > 0) {
+                                            travel = Math.abs(player.getVelocityX()) - 1;
+                                        } else {
+                                            player.setState(1);
+                                        }
+                                    } else if (Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) > 0) {
+                                        travel = Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) - 1;
+                                    } else {
+                                        player.setState(1);
+                                    }
+                                } else if (player.isFacing(direction)) {
+                                    player.setState(99);
+                                } else if (Math.abs(player.getVelocityX()) == Math.abs(player.getVelocityY())) {
+                                    if (Math.abs(player.getVelocityX()) > 0
+                                            && (travel = Math.abs(player.getVelocityX()) - 2) <= 0) {
+                                        player.setDirection(direction);
+                                        player.setState(99);
+                                    }
+                                } else if (Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) > 0
+                                        && (travel = Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) - 2) <= 0) {
+                                    player.setDirection(direction);
+                                    player.setState(99);
+                                }
+                                moveAlongGrid(player, travel);
+                                return;
+                            default:
+                                break;
+                        }
+                        break movement;
+                    // On flat tiles this keeps the current speed and hands over to the
+                    // deceleration state 100. On slopes it accelerates like state 99 but drops
+                    // back to 5 at the cap.
+                    case 101:
+                        switch (tileAt(player, 0, 0)) {
+                            case 1:
+                            case 2:
+                                travel = Math.abs(player.getVelocityX());
+                                player.setState(100);
+                                break;
+                            case 4:
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11: {
+                                int speed;
+                                if (Math.abs(player.getVelocityX()) == Math.abs(player.getVelocityY())) {
+                                    if (Math.abs(player.getVelocityX()) < 7) {
+                                        speed = Math.abs(player.getVelocityX()) + 1;
+                                    } else {
+                                        speed = 5;
+                                        player.setState(2);
+                                    }
+                                } else if (Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) < 7) {
+                                    speed = Math.max(Math.abs(player.getVelocityX()), Math.abs(player.getVelocityY())) + 1;
+                                } else {
+                                    speed = 5;
+                                    player.setState(2);
+                                }
+                                moveAlongGrid(player, speed);
+                                return;
+                            }
+                            default:
+                                break;
+                        }
+                        break movement;
+                    default:
+                        return;
+                }
+                // Only states 8 and 9 reach this tile switch. Every other state either leaves the
+                // labelled block or returns, and forcedMove skips it.
+                switch (tileAt(player, 0, 0)) {
+                    case 1:
+                    case 2:
+                        travel = 7;
+                        break;
+                    case 4:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                        moveAlongGrid(player, 7);
+                        return;
+                    case 31:
+                    case 32:
+                        travel = 7;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Applies travel by facing, with 1 as -x and 2 as +x. Directions 3 and 4 only clear
+        // vertical velocity here.
+        switch (player.getDirection()) {
+            case 1:
+                player.setVelocityX((-travel));
+                break;
+            case 2:
+                player.setVelocityX(travel);
+                break;
+            case 3:
+                player.setVelocityY(0);
+                break;
+            case 4:
+                player.setVelocityY(0);
+                break;
+            default:
+                break;
+        }
+
+        player.updatePosition();
+    }
+
+    // Moves the mover along the diagonal of the slope tile it stands on
+    private static void moveAlongGrid(Mover mov, int amt) {
+        int switchResult = -1;
+
+        // Turns the slope tile and facing into one of six moves. 1 goes up and right from the
+        // lower left corner, 2 goes down and left from the upper right, 3 goes down and right from
+        // the upper left, and 4 goes up and left from the lower right. 5 and 6 move horizontally
+        // while rising or falling toward the tileOffset line.
+        switch (tileAt(mov, 0, 0)) {
+            case 4:
+                switchResult = mov.isFacing(1) ? 2 : 1;
+                break;
+            case 6:
+                switchResult = mov.isFacing(1) ? 4 : 3;
+                break;
+            case 8:
+                switchResult = mov.isFacing(1) ? 6 : 1;
+                break;
+            case 9:
+                switchResult = mov.isFacing(1) ? 2 : 5;
+                break;
+            case 10:
+                switchResult = mov.isFacing(1) ? 5 : 3;
+                break;
+            case 11:
+                switchResult = mov.isFacing(1) ? 4 : 6;
+                break;
+            default:
+                break;
+        }
+        int col = mov.getX() / camera2.getTileWidth();
+        int row = mov.getY() / camera2.getTileHeight();
+        int x2 = col * camera2.getTileWidth();
+        int y2 = row * camera2.getTileHeight();
+        switch (switchResult) {
+            case 1: {
+                int bottom = y2 + camera2.getTileHeight();
+                // Keeps the mover on the tile's 45 degree diagonal, where the x distance from the
+                // corner equals the y distance. For example, with tiles 16 wide and high, x2 32,
+                // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
+                // vy = -7. The new dx and dy are both 10.
+                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(amt);
+                    mov.setVelocityY(-amt);
+                } else if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - bottom)));
+                    mov.setVelocityY(-amt);
+                } else {
+                    mov.setVelocityX(amt);
+                    // Below the diagonal the mover walks flat until the step would reach it. Then
+                    // vy is chosen so that the new y distance equals the new x distance, dx + amt.
+                    if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - bottom)) {
+                        mov.setVelocityY(0);
+                    } else {
+                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - x2) - amt);
+                    }
+                }
+                // An exact tile corner is stepped past by one more pixel along the diagonal,
+                // because x / tileWidth and y / tileHeight both change at that point. Cases 3 and
+                // 4 have no such check.
+                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileWidth() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileHeight() == 0) {
+                    mov.setVelocityX(mov.getVelocityX() + 1);
+                    mov.setVelocityY(mov.getVelocityY() - 1);
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                int right = x2 + camera2.getTileWidth();
+                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - y2)) {
+                    mov.setVelocityX(-amt);
+                    mov.setVelocityY(amt);
+                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - y2)) {
+                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - y2) - amt);
+                    mov.setVelocityY(amt);
+                } else {
+                    mov.setVelocityX(-amt);
+                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - y2)) {
+                        mov.setVelocityY(0);
+                    } else {
+                        mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - right)));
+                    }
+                }
+                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileWidth() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileHeight() == 0) {
+                    mov.setVelocityX(mov.getVelocityX() - 1);
+                    mov.setVelocityY(mov.getVelocityY() + 1);
+                    return;
+                }
+                break;
+            }
+            case 3:
+                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - y2)) {
+                    mov.setVelocityX(amt);
+                    mov.setVelocityY(amt);
+                    return;
+                }
+                if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - y2)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - y2)));
+                    mov.setVelocityY(amt);
+                    return;
+                }
+                mov.setVelocityX(amt);
+                if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - y2)) {
+                    mov.setVelocityY(0);
+                    return;
+                }
+                mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - x2)));
+                return;
+            case 4: {
+                int right = x2 + camera2.getTileWidth();
+                int bottom = y2 + camera2.getTileHeight();
+                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(-amt);
+                    mov.setVelocityY(-amt);
+                    return;
+                }
+                if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - bottom) - amt);
+                    mov.setVelocityY(-amt);
+                    return;
+                }
+                mov.setVelocityX(-amt);
+                if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityY(0);
+                    return;
+                }
+                mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - right) - amt);
+                return;
+            }
+            case 5: {
+                int bottom = y2 + camera2.getTileHeight();
+                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                // Rises by amt until the mover is getTileOffset above the tile bottom, then clamps
+                // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
+                // and the mover ends 8 above the bottom.
+                if (Math.abs(mov.getY() - bottom) + amt < camera2.getTileOffset()) {
+                    mov.setVelocityY(-amt);
+                    return;
+                }
+                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera2.getTileOffset());
+                return;
+            }
+            case 6:
+                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                // Descends until the mover is getTileOffset above the tile bottom, the same line
+                // case 5 and the climb snap in steerPlayer use.
+                if (Math.abs(mov.getY() - y2) + amt < camera2.getTileHeight() - camera2.getTileOffset()) {
+                    mov.setVelocityY(amt);
+                    return;
+                }
+                mov.setVelocityY(camera2.getTileHeight() - camera2.getTileOffset() - Math.abs(mov.getY() - y2));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void refreshScene() {
+        GameScreen.isPaused = false;
+        buildSprites();
+        player.setActive(true);
+        // The player is placed at the saved position after the sprites are rebuilt.
+        player.setPosition(savedX, savedY);
+        player.setActive(true);
+        // Focus is set only while the player's movement and view bounds are recomputed, and it is
+        // cleared once the camera has moved.
+        setFocus(player, true);
+        updateMovement(player);
+        computeViewBounds(player.getX(), player.getY());
+        // The computed view point becomes the screen centre, since half the screen size is
+        // subtracted before the camera moves.
+        camera2.moveTo(targetX2 - Camera.getHalfWidth(), targetY2 - Camera.getHalfHeight());
+        setFocus(player, false);
+    }
+
+    public final void advanceEntities(EventQueue group, boolean isBullet) {
+        if (group == null) {
+            return;
+        }
+
+        for (int i = 0; i < group.size; i++) {
+            Sprite sprite = (Sprite) group.get(i);
+
+            if (sprite != null) {
+                // A sprite moving to a target skips its normal behaviour. It snaps to targetX once
+                // within 10 pixels, for example from 95 to a target of 100. Only x is snapped.
+                if (sprite.movingToTarget) {
+                    turnMover(sprite);
+                    if (Math.abs(sprite.getX() - sprite.targetX) < 10) {
+                        sprite.setX(sprite.targetX);
+                        sprite.movingToTarget = false;
+                        sprite.setState(1);
+                        audio.refresh();
+                        // Reaching the target resets the sprite to state 1 and puts the screen
+                        // back in mode 0.
+                        audio.setMode(0);
+                    }
+                    sprite.update();
+                    continue;
+                }
+                switch (sprite.getState()) {
+                    case 1:
+                        if (sprite.isOnScreen(0) || sprite.isNearScreen(0)) {
+                            // On level 0, sprites in states 1 and 2 never follow the player.
+                            switch (levelId) {
+                                case 0:
+                                    break;
+                                default:
+                                    sprite.followTarget(player);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 2:
+                        switch (sprite.getDirection()) {
+                            case 1:
+                                sprite.setVelocityX((-sprite.getHorizontalSpeed()));
+                                break;
+                            case 2:
+                                sprite.setVelocityX(sprite.getHorizontalSpeed());
+                                break;
+                            default:
+                                break;
+                        }
+                        if (sprite.isOnScreen(0) || sprite.isNearScreen(0)) {
+                            switch (levelId) {
+                                case 0:
+                                    break;
+                                default:
+                                    sprite.followTarget(player);
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                sprite.update();
+                if (sprite.getItems() != null) {
+                    for (int j = 0; j < sprite.getItems().length; j++) {
+                        if (sprite.getItems()[j] != null) {
+                            sprite.getItems()[j].tick();
+                            // Items tick every frame but only move while off the ground, gaining 4
+                            // in downward velocity per frame.
+                            if (!sprite.getItems()[j].isOnGround()) {
+                                sprite.getItems()[j].setVelocityY(sprite.getItems()[j].getVelocityY() + 4);
+                                moveEntity((Mover) sprite.getItems()[j]);
+                                sprite.getItems()[j].update();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * lineOffset is 1-based. lineCount ends up as the 0-based index of the last line, e.g. offset
+	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused at
+	 * offset 1.
+	 */
+	public final void startPath(int lineOffset, int lineCount, int rangeMode) {
+    lineIndex = lineOffset - 1;
+    this.lineCount = lineIndex + lineCount - 1;
+    this.rangeMode = rangeMode;
+    loadScript(titleBox.getLine(lineIndex));
+     audio.pauseScript();
+     audio.setScriptOffset(1);
+ }
+ 
+ /**
+  * Only turning the flag on clears cutscene2 and focusEntity2. Turning it off leaves both as they
+  * were.
+  */
+ public static void setPaused(boolean flag) {
+	
+    stageCleared = flag;
+	
+    if (!stageCleared)
+       return;
+
+    cutscene2 = false;
+    focusEntity2 = null;
+}
+
+  public static void clearStage() {
+      initDialog();
+   }
+
+/**
+ * Only the first request is kept: any pending event above 0 blocks new ones, and -1 or 0 count as
+ * none. Actions for which isFlagSet is true are ignored.
+ */
+public final void queueAction(int actionId) {
+    if (lastEvent > 0) {
+        return;
+    }
+ 
+    if (isFlagSet(actionId)) {
+        return;
+    }
+ 
+    lastEvent = actionId;
+ }
+ 
+ /**
+  * Uses the same range arithmetic as startPath and marks the run as looping. This call does not
+  * pause the script.
+  */
+ public final void beginSequence(int lineOffset, int lineCount, int rangeMode) {
+    lineIndex = lineOffset - 1;
+    this.lineCount = lineIndex + lineCount - 1;
+    looping = true;
+    this.rangeMode = 1;
+    loadScript(titleBox.getLine(lineIndex));
+}
+ 
+
+ /**
+  * Faces 2 when the target is to the right and 1 when it is to the left. At equal x, or when
+  * already facing the right way, the facing is not set again.
+  */
+ public static void walkTo(int x, int speed) {
+        cameraX = x;
+        player.setDestination(x, speed);
+		
+        if (player.getX() < x
+            && !player.isFacing(2)) {
+            player.setFacing(2);
+        } else if (player.getX() > x
+                   && !player.isFacing(1)) {
+            player.setFacing(1);
+        }
+
+        player.setAction(2);
+    }
+
+  public static void walkToAndHold(int x, int speed) {
+        cameraX = x;
+        player.setDestination(x, speed);
+ 
+        // Unlike walkTo, this sets cameraHold and uses action 62 instead of 2.
+        cameraHold = true;
+		
+        if (player.getX() < x
+            && !player.isFacing(2)) {
+            player.setFacing(2);
+        } else if (player.getX() > x
+                   && !player.isFacing(1)) {
+            player.setFacing(1);
+        }
+        player.setAction(62);
+    }
+
+  /**
+   * max is a width, not an end point: min 100, max 320 gives 100..420. A max of 0 or less opens
+   * the whole map width.
+   */
+  public static void setClipRange(int min, int max) {
+        if (max <= 0) {
+            Camera.setLimits(0, camera2.getMapWidth());
+            return;
+        }
+        Camera.setLimits(min, min + max);
+    }
+	
+public final void startIntro() {
+      introPhase = 1;
+      panelX = 120;
+      panelY = 0;
+      cutscene = new Transition(false);
+      // Range 0..69 (3 * 23) with step 1 over a duration of 63 (21 * 3).
+      cutscene.setRange(0, 3 * 23);
+      cutscene.setStep(1);
+      cutscene.setDuration(21 * 3);
+      audio.pauseScript();
+      audio.setScriptOffset(10);
+      GameScreen.startSound(1);
+   }
+
+public final void initOverlay(int overlayId) {
+      choiceMenu = new ScoreBoard();
+      choiceMenu.load(overlayId);
+      choiceMenu.setPosition(160, 120);
+      if (GameScreen.isEffectActive(8)) {
+         GameScreen.addEffect(16, 10, false);
+      }
+
+      audio.pauseScript();
+      audio.setScriptOffset(11);
+      GameScreen.playSound(3);
+   }
+
+   public static void setPhase(int offset) {
+      audio.setScriptOffset(offset);
+   }
+    /**
+     * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
+     * release().
+     */
+    public static void releaseEntity(int index) {
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         if(actors[index] instanceof MenuPanel) {
+            ((MenuPanel) actors[index]).release();
+         }
+
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      }
+   }
+      public static void setMainAnimation(int action) {
+      player.setAction(action);
+   }
+
+   /**
+    * A new Item is made on each call and added to the effect layer already visible with action 1.
+    */
+   public static void spawnEffect(int type, int x, int y) {
+      Item effect;
+      (effect = new Item()).setType(type);
+      effect.setPosition(x, y);
+      effect.setAction(1);
+      effect.setVisible(true);
+      effectLayer.add(effect);
+   }
+
+   public static void setMainFrame(int frame) {
+      player.setFrame(frame);
+   }
+    /**
+     * This command never touches the script. Setting priority 0 on a MenuPanel also plays effect
+     * 24 before the value is stored.
+     */
+    public static void setEntityPriority(int index, int priority) {
+      if(actors[index] == null) {
+         ;
+      } else {
+         if(priority == 0 && actors[index] instanceof MenuPanel) {
+            actors[index].playEffect(24);
+         }
+
+         actors[index].priority = priority;
+      }
+   }
+      /**
+       * The script always resumes at offset 0, so an empty slot is skipped without blocking it.
+       */
+      public static void setEntityLimit(int index, int value) {
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         actors[index].setSpeed(value);
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      }
+   }
+
+   public static void setEntityValue(int index, int value) {
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         actors[index].setFrame(value);
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      }
+   }
+
+   public static void setEntityFlag(int index, boolean visible) {
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         actors[index].setVisible(visible);
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      }
+   }
+
+   public static void setEntityDirection(int index, int direction) {
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         // Directions 1 and 2 fall through into the default branch, so the script resumes for
+         // every direction. Other values leave the facing unchanged.
+         switch(direction) {
+         case 1:
+         case 2:
+            actors[index].setFacing(direction);
+         default:
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+         }
+      }
+   }
+
+   /**
+    * The script is paused up front. Each failed check resumes it straight away, so a missing or
+    * inactive actor never stalls the script. On success it stays paused.
+    */
+   public static void chaseEntity(int index, int targetIndex, int offset, int duration) {
+      audio.pauseScript();
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else if(actors[targetIndex] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else if(!actors[index].isActive()) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         actors[index].followOffset = offset;
+         actors[index].followTime = duration;
+         actors[index].followTarget = targetIndex;
+         actors[index].following = true;
+         // When the target faces 1, the offset is added to this actor's x. When it faces 2, the
+         // offset is added to the target's x. With equal positions the facing is kept.
+         switch(actors[targetIndex].getFacing()) {
+         case 1:
+            if(actors[index].getX() + offset < actors[targetIndex].getX()) {
+               actors[index].setFacing(2);
+            } else if(actors[index].getX() + offset > actors[targetIndex].getX()) {
+               actors[index].setFacing(1);
+            }
+            break;
+         case 2:
+            if(actors[index].getX() > actors[targetIndex].getX() + offset) {
+               actors[index].setFacing(1);
+            } else if(actors[index].getX() < actors[targetIndex].getX() + offset) {
+               actors[index].setFacing(2);
+            }
+         }
+
+         actors[index].setAction(2);
+         // Velocity follows the facing just chosen: 1 moves left at the actor's own speed and 2
+         // moves right.
+         switch(actors[index].getFacing()) {
+         case 1:
+            actors[index].setVelocityX(-actors[index].getSpeed());
+            break;
+         case 2:
+            actors[index].setVelocityX(actors[index].getSpeed());
+         }
+
+      }
+   }
+
+   public static void moveEntityTo(int index, int x, int speed) {
+      audio.pauseScript();
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else if(!actors[index].isActive()) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         actors[index].setDestination(x, speed);
+         if(actors[index].getX() < x) {
+            actors[index].setFacing(2);
+         } else if(actors[index].getX() > x) {
+            actors[index].setFacing(1);
+         }
+
+         actors[index].setAction(2);
+         switch(actors[index].getFacing()) {
+         case 1:
+            actors[index].setVelocityX(-actors[index].getSpeed());
+            break;
+         case 2:
+            actors[index].setVelocityX(actors[index].getSpeed());
+         }
+
+      }
+   }
+
+   public static void throwEntity(int index, int targetX, int speed) {
+      audio.pauseScript();
+      if(actors[index] == null) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else if(!actors[index].isActive()) {
+         audio.resumeScript();
+         audio.setScriptOffset(0);
+      } else {
+         // Only slots 17 and 18 can throw. Any other slot resumes the script at once, and nothing
+         // moves.
+         switch(index) {
+         case 17:
+         case 18:
+            actors[index].throwTargetX = targetX;
+            actors[index].throwSpeed = speed;
+            actors[index].throwing = true;
+            if(actors[index].getX() < targetX) {
+               actors[index].setFacing(2);
+            } else if(actors[index].getX() > targetX) {
+               actors[index].setFacing(1);
+            }
+
+            actors[index].setAction(14);
+            switch(actors[index].getFacing()) {
+            case 1:
+               // The throw moves at the given speed, not the actor's own speed.
+               actors[index].setVelocityX(-speed);
+               break;
+            case 2:
+               actors[index].setVelocityX(speed);
+            }
+            break;
+         default:
+            audio.resumeScript();
+            audio.setScriptOffset(0);
+         }
+
+      }
+   }
+
+   /**
+    * paused2 is set before the state change, so stage updates stop before state 8 takes over.
+    */
+   public static void finishStage() {
+      useDefaultTrack = true;
+      audio.sceneManager.queueState(8);
+   }
+
+   public static void setMainSpeed(int speed) {
+      player.setSpeed(speed);
+   }
+
+    // Picks an attack for an enemy from its AI type, its state and its distance to the player.
+    public static void runEnemyAi(MenuPanel e) {
+        // Only the last digit of each roll (dec % 10) is used, so every threshold reads as a count
+        // of digits out of ten. The branches are tested in order, and an earlier branch claims its
+        // digits before a later one is checked.
+        switch (e.getAiType()) {
+            default: {
+                return;
+            }
+            case 1: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        if (e.isBusy()) {
+                            return;
+                        }
+                        // State 1 stands still while it waits to attack. State 2 below keeps
+                        // walking toward its facing on every call, whether or not an attack is
+                        // picked.
+                        e.setVelocityX(0);
+
+                        // Attacks are considered only when the enemy stands on ground or a ledge
+                        // and the player is inside a band as wide as the whole camera view,
+                        // running from rangeTop down for rangeHeight.
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            // Digits 0-1 give action 14 at any distance. Otherwise, within 80 px
+                            // digits 2-5 give 11, and beyond 80 px digits 2-3 give 12.
+                            if (dec2 % 10 < 2) {
+                                e.setAction(14);
+                                return;
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        // Facing 1 walks left (negative velocity) and facing 2 walks right. Any
+                        // other facing leaves the velocity as it was.
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                                e.setAction(12);
+                                return;
+                            } else if (dec % 10 < 2) {
+                                e.setAction(14);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+            case 2: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        if (e.isBusy()) {
+                            return;
+                        }
+                        e.setVelocityX(0);
+
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            // Beyond 80 px, digits 7-9 give 13 and digits 0-3 give 12. Within 80
+                            // px, digits 0-5 give 11.
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                                e.setAction(13);
+                                return;
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                                e.setAction(13);
+                                return;
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 8)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                                e.setAction(12);
+                                return;
+                            } else {
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+            case 3: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        // Unlike types 1 and 2, state 1 here does not zero the velocity.
+                        if (e.isBusy()) {
+                            return;
+                        }
+
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                                e.setAction(13);
+                                return;
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 7) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                                e.setAction(13);
+                                return;
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 7) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+            case 4: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        if (e.isBusy()) {
+                            return;
+                        }
+
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                                // The close-range action is 11 plus a further Device.random(0, 2)
+                                // roll, so it varies between calls.
+                                e.setAction(11 + Device.random(0, 2));
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 6) {
+                                e.setAction(14);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                                e.setAction(11 + Device.random(0, 2));
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 6) {
+                                e.setAction(14);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+            case 5: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        if (e.isBusy()) {
+                            return;
+                        }
+
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            // Type 5 never uses 12 or 13. Within 80 px digits 0-5 give 11, and
+                            // beyond 80 px digits 0-3 give 14.
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                                e.setAction(14);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                                e.setAction(14);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+            case 6: {
+                switch (e.getState()) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        if (e.isBusy()) {
+                            return;
+                        }
+
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+
+                            int dec2 = Device.random(0, 999);
+
+                            // The distance threshold for this type is 120 px, not 80. Health is an
+                            // integer percentage, e.g. 3 of 8 gives 300 / 8 = 37, which is under
+                            // 40. getMaxHealth must be non-zero, because this division runs
+                            // whenever the range check passes.
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 > 6) {
+                                e.setAction(13);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec2 % 10 < 7) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 < 6) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (e.getFacing()) {
+                            case 1: {
+                                e.setVelocityX(-e.getSpeed());
+                                break;
+                            }
+                            case 2: {
+                                e.setVelocityX(e.getSpeed());
+                            }
+                        }
+
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                            int dec = Device.random(0, 999);
+
+                            // When walking, the close and far chances swap compared with standing:
+                            // digits 0-5 near, and 0-6 far once 13 has had its chance.
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec % 10 > 6) {
+                                e.setAction(13);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec % 10 < 6) {
+                                e.setAction(11);
+                                return;
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec % 10 < 7) {
+                                e.setAction(12);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+ 
+   // A coordinate of -1 keeps the current view centre on that axis.
+   public final void setScrollTarget(int x, int y, int speed) {
+      // Both the start and target points begin at the current view centre, i.e. the view origin
+      // offset by 160 and 120. For example, targetX2 = 400 with x = -1 scrolls from 560 to 560.
+      heroX = targetX = targetX2 + 160;
+      heroY = targetY = targetY2 + 120;
+      targetX = x;
+      targetY = y;
+      if(x == -1) {
+         targetX = targetX2 + 160;
+      }
+
+      if(y == -1) {
+         targetY = targetY2 + 120;
+      }
+
+      // The speed goes straight into scroll_cnt, and mode 2 then drives the scroll.
+      moveStep = speed;
+      setMode(2);
+   }
+	
+	/**
+	 * wave is added to the level's base Y, so each wave enters one row further along. The -1 is
+	 * passed as the entry direction argument.
+	 */
+	public final void setLevel(int levelID, int wave) {
+        levelId = levelID;
+        subLevel = wave;
+        enterAt(Hud.getLevelX(levelId), Hud
+                .getLevelY(levelId)
+                + subLevel, -1);
+    }
+	
+	 /**
+	  * Wraps after levelSteps[levelId] steps. For example, with 3 steps, 0 to 1 to 2 then back to
+	  * 0 with state 8. Otherwise it enters the next row with 1.
+	  */
+	 public final void advanceFrame() {
+        if (++subLevel >= levelSteps[levelId]) {
+            subLevel = 0;
+            queueState(8);
+            return;
+        }
+        enterAt(Hud.getLevelX(levelId), Hud.getLevelY(levelId) + subLevel, 1);
+    }
+	 
+public final void loadDialogText(int sheetIndex) {
+		
+   this.dialog = new TextBox();
+		
+	SpriteSheet sheet = Hud.openSheet(3);
+		
+	try {
+       // The sheet entries are 1-based, hence the - 1. A failed read is only printed, and the
+       // sheet is still closed below.
+       this.dialog.setText(sheet.getEntry(sheetIndex + 0 - 1));
+    } catch (Exception ex) {
+       ex.printStackTrace();
+    }
+
+    sheet.close();
+
+	// With a panel image shown, the text area is shortened by that icon's height plus 20 so the
+	// two do not overlap.
+	if(this.panelVisible) {
+    	this.dialog.layout(256 + 24, 220 - GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight() - 20, "\n", "$", false, true);
+    } else {
+    	this.dialog.layout(256 + 24, 220, "\n", "$", false, true);
+    }
+
+    this.dialog.firstLine = 0;
+    // Shows six lines from the top, then pauses the script at offset 2 until the dialog ends.
+    this.dialog.visibleLines = 6;
+
+    audio.pauseScript();
+    audio.setScriptOffset(2);
+
+}
+
+/**
+ * centerImageIndex is 1-based, and 0 or less means no panel image. flagByte above 0 marks the
+ * panel dirty.
+ */
+public final void initSprite(int centerImageIndex, int flagByte, int offsetY) {
+      this.dirty = flagByte > 0;
+      this.panelVisible = centerImageIndex > 0;
+      this.panelImageIndex = centerImageIndex - 1;
+      if(!this.panelVisible) {
+       
+      } else {
+         this.anchorX = 0;
+         this.anchorY = 0;
+         this.anchorWidth = GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight();
+
+      }
+   }
+ public final void setOffset(int x, int y) {
+      this.anchorX = x;
+      this.anchorY = y;
+   }
+
+ public final void setHeight(int height) {
+      this.anchorWidth = height;
+   }
+
+	public final void setBounds(int height, int y) {
+      this.anchorHeight = height;
+      this.boundsY = y;
+   }
+
+  /**
+   * The item slots are fixed at 20 and indexed by item id. drawOrder holds count ids in load
+   * order, and busyFlag is the next free drawOrder index.
+   */
+  public final void initItems(int count) {
+      this.clearItems();
+      this.controls = new Control[20];
+      this.drawOrder = null;
+      this.drawOrder = new int[count];
+      this.busyFlag = 0;
+   }
+
+	public final void clearItems() {
+      if(this.controls == null) {
+       
+      } else {
+         for(int index = 0; index < this.controls.length; ++index) {
+            if(this.controls[index] != null) {
+               this.controls[index] = null;
+            }
+         }
+
+         this.controls = null;
+        
+      }
+   }
+  
+// Reads the item row matching both keys from the item table and registers it.
+public final void loadItem(int levelKey, int itemKey) {
+      // Does nothing until initItems has created the slots. Each call uses one drawOrder entry, so
+      // at most count items can be loaded per initItems.
+      if(this.controls == null) {
+        
+      } else {
+         if(ItemTable.data == null) {
+            // The item table is loaded once and kept in ItemTable.data for later calls.
+            ItemTable.data = Hud.loadTable(24);
+         }
+
+         String row;
+         Control item;
+         String[] rows;
+         // Rows must match column 0 with levelKey and column 1 with itemKey. Only the first match
+         // is used.
+         if((rows = Hud.findRows(ItemTable.data, new int[]{0, 1}, new String[]{String.valueOf(levelKey), String.valueOf(itemKey)})) != null && rows.length >= 1) {
+            row = rows[0];
+            item = new Control();
+            item.id = Hud.getColumn(row, 2);
+            // The image column is 1-based like the other sheet indexes.
+            item.imageIndex = Hud.getColumn(row, 3) - 1;
+            item.mirrored = Hud.getColumn(row, 6) > 0;
+            item.offset = Hud.getColumn(row, 7);
+            // The base x is shifted by the offset toward the mirrored side: added when mirrored
+            // and subtracted otherwise.
+            item.x = Hud.getColumn(row, 4) + (item.mirrored ? item.offset : -item.offset);
+            item.y = Hud.getColumn(row, 5);
+            // Rounds the offset to the nearest multiple of 15: 22 gives 29 / 15 = 1, while 23
+            // gives 30 / 15 = 2.
+            item.steps = (item.offset + 7) / 15;
+         } else {
+            item = null;
+         }
+
+         this.drawOrder[this.busyFlag] = item.id;
+         ++this.busyFlag;
+         this.controls[item.id] = item;
+        
+      }
+   }
+
+
+/**
+ * Missing slot arrays or empty slots are ignored.
+ */
+public final void setItemFlag(int index, boolean active) {
+      if(this.controls == null) {
+		  
+      } else {
+         if(this.controls[index] == null) {
+           
+         } else {
+            (this.controls[index]).active = active;
+         }
+      }
+   }
+   
+/**
+ * scriptId is reset to -1 before the new text is read. The entries are 1-based, as in
+ * loadDialogText.
+ */
+public final void loadScript(int sheetIndex) {
+   this.scriptId = -1;
+   SpriteSheet sheet = Hud.openSheet(1);
+
+   try {
+      this.titleBox.setText(sheet.getEntry(sheetIndex + 0 - 1));
+      sheet.close();
+   } catch (Exception ex) {
+      ex.printStackTrace();
+   }
+
+}
+
+public final void loadScriptTable(int sheetIndex, int slot) {
+   SpriteSheet sheet = Hud.openSheet(2);
+
+   try {
+
+		// The sheet entry is handed to Notifier under the given slot. A failed read is only
+		// printed.
+		DialogBox.load(sheet.getEntry(sheetIndex + 0 - 1), slot);
+		sheet.close();
+   } catch (Exception ex) {
+      ex.printStackTrace();
+   }
+
+}
+
+public final void setCameraLock(boolean lock) {
+      setFocus(player, lock);
+   }
+
+
+
+
+
+
+
+
+  // Move the camera so the view lands on the given map point
+  public final void scrollTo(int x, int y)
+  {
+    // Must run first, since it sets the static view targets read on the next line.
+    computeViewBounds(x, y);
+    // moveBy takes an offset, so target minus current position lands the camera exactly on target.
+    camera2.moveBy(targetX2 - Camera.getX(), targetY2 - Camera.getY());
+  }
+
+  public final void resetState()
+  {
+    setMode(0);
+  }
+
+  // Save to slot zero and tell the player
+  public final void autoSave()
+  {
+    int i = 0;
+    Device.signal(0, 0x71, 3);
+    saveState(0);
+    DialogBox.show("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
+  }
 }
