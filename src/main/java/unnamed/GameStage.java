@@ -384,7 +384,7 @@ public final class GameStage {
         case 9:
             focusEntity2 = null;
             cutscene2 = false;
-            GameMenuPanel.requestVerticalScroll();
+            GameMenuPanel.resetAll();
             GameScreen.startSound(11);
             return;
         case 99:
@@ -2103,7 +2103,7 @@ public final class GameStage {
                     --GameStage.dialogHeight;
                     GameStage.transition.trigger(256, 104);
                 }
-                GameStage.audio.menu.renderEmpty(g);
+                GameStage.audio.menu.drawExitConfirm(g);
                 break;
             }
             case 3: {
@@ -2121,7 +2121,7 @@ public final class GameStage {
             }
             case 9: {
                 this.paintScene(g);
-                GameStage.audio.menu.drawExitConfirm(g);
+                GameStage.audio.menu.renderEmpty(g);
                 return;
             }
             case 8: {
@@ -2243,7 +2243,6 @@ public final class GameStage {
                 GameStage.monsters = new EventQueue();
                 GameStage.actors = null;
                 GameStage.actors = new Mover[20];
-                GameStage.actors2 = null;
                 GameStage.effects2 = null;
                 gameStage.items = null;
                 gameStage.hazards = null;
@@ -2829,9 +2828,8 @@ public final class GameStage {
         int idx = type;
         int batchSize = ImageBank.count / 4;
         int start = idx * batchSize;
-        int end = (idx + 1) * batchSize;
-        // When count is below 4 the batch size is 0, so start and end are both 0 and the range is
-        // empty.
+        // The last step also takes the remainder when count is not a multiple of 4.
+        int end = idx == 3 ? ImageBank.count : (idx + 1) * batchSize;
         if (start < ImageBank.count) {
             if (end >= ImageBank.count) {
                 end = ImageBank.count;
@@ -3476,7 +3474,7 @@ public final class GameStage {
         }
         for (int index = 0; index < enemies.length; index++) {
             if (enemies[index] == null) {
-                return null;
+                continue;
             }
             if (!enemies[index].hasFlag(0x0)) {
                 continue;
@@ -6832,7 +6830,7 @@ public final void loadItem(int levelKey, int itemKey) {
             // gives 30 / 15 = 2.
             item.steps = (item.offset + 7) / 15;
          } else {
-            item = null;
+            return;
          }
 
          this.drawOrder[this.busyFlag] = item.id;
