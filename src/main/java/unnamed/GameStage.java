@@ -1030,8 +1030,8 @@ public final class GameStage {
                                                         ? shot.getY() - shot.halfHeight > camera2.worldBottom()
                                                         : shot.type != 44 && !Mover.isAlive(shot)
                                                         && (shot.isFacing(1)
-                                                        ? shot.getX() - shot.halfWidth < Camera.viewX() + Camera.viewWidth()
-                                                        : shot.getX() + shot.halfWidth > Camera.viewX()))) {
+                                                        ? shot.getX() + shot.halfWidth < Camera.viewX()
+                                                        : shot.getX() - shot.halfWidth > Camera.viewX() + Camera.viewWidth()))) {
                                                     monster.removeProjectile(j);
                                                 }
                                             }
@@ -1154,29 +1154,21 @@ public final class GameStage {
                                                 player.setVelocityY(-24);
                                                 player.setState(7);
                                                 monster.setState(6);
-                                            } else {
-                                                // This `continue` also skips the
-                                                // `player.hits(monster)` check below, so the
-                                                // player's attack on this monster is not applied in
-                                                // that frame. The same holds for the other
-                                                // `continue` statements in this loop.
-                                                if (player.getInvulnerableTime() > 0 || monster.isState(6)) {
-                                                    continue;
-                                                }
+                                            } else if (player.getInvulnerableTime() <= 0 && !monster.isState(6)) {
+                                                // Only the damage is skipped while invulnerable;
+                                                // the player's attack below still applies.
                                                 player.setDirection(player.getX() < monster.getX() ? 2 : 1);
                                                 player.changeHealth(-monster.getDamage());
                                             }
                                         } else if (player.touches(monster)) {
-                                            if (player.getInvulnerableTime() > 0 || monster.isState(6)) {
-                                                continue;
+                                            if (player.getInvulnerableTime() <= 0 && !monster.isState(6)) {
+                                                player.setDirection(player.getX() < monster.getX() ? 2 : 1);
+                                                player.changeHealth(-monster.getDamage());
                                             }
-                                            player.setDirection(player.getX() < monster.getX() ? 2 : 1);
-                                            player.changeHealth(-monster.getDamage());
                                         } else if (monster.hits(player)) {
-                                            if (player.getInvulnerableTime() > 0) {
-                                                continue;
+                                            if (player.getInvulnerableTime() <= 0) {
+                                                player.changeHealth(-monster.getDamage());
                                             }
-                                            player.changeHealth(-monster.getDamage());
                                         }
                                         // The player's attack is still applied in a frame where
                                         // the player took contact damage from the same monster.
@@ -1678,20 +1670,16 @@ public final class GameStage {
                                                             }
                                                             if (actors[i].getX() + offset < actors[leader].getX()) {
                                                                 actors[i].setDirection(2);
-                                                                continue;
-                                                            }
-                                                            if (actors[i].getX() + offset > actors[leader].getX()) {
+                                                            } else if (actors[i].getX() + offset > actors[leader].getX()) {
                                                                 actors[i].setDirection(1);
-                                                                continue;
-                                                            }
-                                                            if (actors[i].getX() + offset == actors[leader].getX()) {
+                                                            } else if (actors[i].getX() + offset == actors[leader].getX()) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
                                                                 audio.clearKeys();
                                                                 audio.setKeyState(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                             }
-                                                            continue;
+                                                            break;
                                                         case 2:
                                                             if (Math.abs(actors[i].getX() - (actors[leader].getX() + offset)) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
@@ -1713,25 +1701,25 @@ public final class GameStage {
                                                                 actors[i].following = false;
                                                                 continue;
                                                             }
-                                                            // Only with a leader facing 2, and only in state 2,
-                                                            // does the follower get speed here. With a leader
-                                                            // facing 1, only the direction is set.
-                                                            if (actors[i].isState(2)) {
-                                                                switch (actors[i].getDirection()) {
-                                                                    case 1:
-                                                                        actors[i].setVelocityX(-actors[i].followSpeed);
-                                                                        break;
-                                                                    case 2:
-                                                                        actors[i].setVelocityX(actors[i].followSpeed);
-                                                                        break;
-                                                                    default:
-                                                                        break;
-                                                                }
-                                                            }
-                                                            continue;
+                                                            break;
                                                         default:
                                                             continue;
                                                     }
+                                                    // Whichever way the leader faces, a follower in
+                                                    // state 2 walks at its follow speed.
+                                                    if (actors[i].isState(2)) {
+                                                        switch (actors[i].getDirection()) {
+                                                            case 1:
+                                                                actors[i].setVelocityX(-actors[i].followSpeed);
+                                                                break;
+                                                            case 2:
+                                                                actors[i].setVelocityX(actors[i].followSpeed);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    continue;
                                                 }
                                                 // Actors that are following never reach this check,
                                                 // because every following path ends in `continue`.
@@ -5190,7 +5178,8 @@ public final class GameStage {
                 // happens only for a state 4 sprite whose animation has finished.
                 if (sprite.getItems() != null && !applyItemEffects(sprite.getItems())
                         && sprite.isState(4) && sprite.getAnimation().isFinished()) {
-                    group.remove(i);
+                    group.remove(i--);
+                    continue;
                 }
                 if (!sprite.isState(4)) {
                     // On level 0 this fires only once the player has reached x 1220 as well.
