@@ -342,7 +342,7 @@ public final class GameStage {
             }
 
             if (track >= 0) {
-                GameScreen.playSound(track);
+                GameScreen.playMusic(track);
                 return;
             }
             break;
@@ -396,10 +396,10 @@ public final class GameStage {
             // Input is switched off while the upload prompt is shown. The prompt text embeds the
             // current score, so it must be built after any score changes.
             Device.setInputEnabled(false);
-            audio.menu.key.cursor = 0;
-            audio.menu.key.setText("是否上传成绩?\n当前积分：" + GameScreen.score + "\n选择确认 提交成绩\n选择返回 继续游戏");
-            audio.menu.key.resize(300, 200);
-            audio.menu.key.lines = 8;
+            audio.menu.textBox.firstLine = 0;
+            audio.menu.textBox.setText("是否上传成绩?\n当前积分：" + GameScreen.score + "\n选择确认 提交成绩\n选择返回 继续游戏");
+            audio.menu.textBox.resize(300, 200);
+            audio.menu.textBox.visibleLines = 8;
             return;
         default:
             break;
@@ -851,7 +851,7 @@ public final class GameStage {
 
     /**
      * Advances one frame for the current `state`. In state 1 the whole world tick is skipped while
-     * a dialog is showing, fading or waiting, while `Levels.busy` is set, or while a battle is
+     * a dialog is showing, fading or waiting, while `GameMenuPanel.active` is set, or while a battle is
      * active, so nothing moves behind those.
      */
     public final void update() {
@@ -859,7 +859,7 @@ public final class GameStage {
             case 1:
                 {
                     if (!DialogBox.isShowing() && !DialogBox.isFading() && !DialogBox.isWaiting()
-                            && !Levels.busy && !isBattleRunning()) {
+                            && !GameMenuPanel.active && !isBattleRunning()) {
                         if (!GameScreen.scriptActive) {
                             // Counts only frames where no script is running, so scripted sequences
                             // do not advance it.
@@ -1030,8 +1030,8 @@ public final class GameStage {
                                                         ? shot.getY() - shot.halfHeight > camera2.worldBottom()
                                                         : shot.type != 44 && !Mover.isAlive(shot)
                                                         && (shot.isFacing(1)
-                                                        ? shot.getX() + shot.halfWidth < Camera.viewX()
-                                                        : shot.getX() - shot.halfWidth > Camera.viewX() + Camera.viewWidth()))) {
+                                                        ? shot.getX() + shot.halfWidth < Camera.offsetX() - Camera.viewX()
+                                                        : shot.getX() - shot.halfWidth > Camera.offsetX() - Camera.viewX() + Camera.viewWidth()))) {
                                                     monster.removeProjectile(j);
                                                 }
                                             }
@@ -1912,7 +1912,7 @@ public final class GameStage {
                                     paused = false;
                                 }
                                 this.queueState(1);
-                                this.finishLoad();
+                                audio.clearKeys();
                                 if (isModeOne()) {
                                     battleTimer = 36;
                                 }
@@ -1956,7 +1956,6 @@ public final class GameStage {
                                 // before switching to play.
                                 this.loadState(Device.load(113, 3));
                                 this.queueState(1);
-                                this.finishLoad();
                                 audio.clearKeys();
                                 GameScreen.startFade(16, 10, false);
                                 return;
@@ -1978,7 +1977,7 @@ public final class GameStage {
                             }
                             if (this.phaseTimer > 110) {
                                 this.queueState(0);
-                                this.finishLoad();
+                                audio.clearKeys();
                                 GameScreen.requestScreen(2);
                                 audio.processPendingScreen();
                                 GameScreen.startFade(16, 10, false);
@@ -2405,7 +2404,7 @@ public final class GameStage {
                 // coordinates, and skips the normal camera focus.
                 if (GameStage.levelId == 13) {
                     GameStage handler = GameStage.instance;
-                    this.prepareStage(0);
+                    this.setMode(0);
                     GameStage.instance.scrollTo(1750, 240);
                     GameStage.player.setPosition(1580, 330);
                 } else {
@@ -3045,7 +3044,7 @@ public final class GameStage {
                 break;
             }
             int x = controls[scriptId].x;
-            int y = controls[scriptId].y + audio.menu.getTopOffset();
+            int y = controls[scriptId].y + audio.menu.nextCycleOffset();
 
             // Render the dialog bubble in a specific location.
             if (controls[scriptId].flipped) {
@@ -3094,7 +3093,7 @@ public final class GameStage {
             ScreenFx.fillTranslucent(0, 0, 320, 240, 0x0, 60);
 
             // Render the dialog panel.
-            switch (audio.menu.drawPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+            switch (audio.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
             case 2:
                 break;
             case 3:
@@ -3126,7 +3125,7 @@ public final class GameStage {
                 // Handle key activity here.
                 switch (Device.keyCode) {
                 case -7:
-                    audio.menu.setPanelState(2);
+                    audio.menu.setMode(2);
                     break;
                 case -5:
                 case 53:
@@ -3134,7 +3133,7 @@ public final class GameStage {
                         lineIndex++;
                         resetSelectedSlot();
                         if (lineIndex > lineCount) {
-                            audio.menu.setPanelState(2);
+                            audio.menu.setMode(2);
                         } else {
                             loadScript(titleBox.getLine(lineIndex));
                         }
@@ -3161,19 +3160,19 @@ public final class GameStage {
         if (panelVisible) {
             GameScreen.drawRoundBox(Device.graphics, 0xc,
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
-                    dialog.rows * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
+                    dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
             dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
                     true, 0x1);
         } else {
             GameScreen.drawRoundBox(Device.graphics, 0xc,
-                    (240 - (dialog.rows + 1) * TextBox.lineHeight(false, 0x1)) / 2 - 8, 296,
-                    dialog.rows * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
+                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2 - 8, 296,
+                    dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
             // A single line is drawn from x 160 with a different anchor value. Longer text starts
             // at x 20.
             dialog.draw(dialog.lineTotal <= 1 ? 160 : 20,
-                    (240 - (dialog.rows + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineTotal <= 1 ? 17
+                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineTotal <= 1 ? 17
                             : 20,
                     false, (int) 1, true, false, true, 0x1);
         }
@@ -3199,7 +3198,7 @@ public final class GameStage {
                 audio.resumeScript();
                 audio.setScriptOffset(0);
                 // Restores the default two rows after this box may have used more.
-                dialog.rows = 0x2;
+                dialog.visibleLines = 0x2;
                 break;
             } else {
                 dialog.advance(true, 0x1);
@@ -3331,7 +3330,7 @@ public final class GameStage {
                 }
             }
         }
-        switch (audio.menu.drawPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+        switch (audio.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
         case 0:
             animateSlots();
             paintSlotLabels(graphics);
@@ -3372,7 +3371,7 @@ public final class GameStage {
             }
             // Store the choice before the panel closes and the fade starts.
             choiceResult = choiceMenu.getList().getSelection();
-            audio.menu.setPanelState(2);
+            audio.menu.setMode(2);
             GameScreen.startFade(0x8, 10, true);
             return;
         }
@@ -3554,8 +3553,8 @@ public final class GameStage {
 
         // Set up the script dialog.
         dialog = new TextBox();
-        dialog.rows = 0x2;
-        dialog.scroll = 0;
+        dialog.visibleLines = 0x2;
+        dialog.firstLine = 0;
         dialog.setText(id);
 
         // Position the dialog correctly.
