@@ -7,7 +7,13 @@ import javax.microedition.midlet.MIDlet;
  * Starts the game: one full-screen GameScreen whose loop runs in its own thread.
  */
 public final class GameMIDlet extends MIDlet {
+    // The running MIDlet, for its application properties (Score-URL).
+    public static MIDlet app;
     private GameScreen screen;
+
+    public GameMIDlet() {
+        app = this;
+    }
 
     protected final void startApp() {
         if (screen != null) {

@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +25,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public boolean waitingInput;
 
     public static int score;
-    public static boolean isActivated;
+    // Paid features offered: the shop key, purchase prompts and the relive. True when the billing
+    // service is there.
+    public static boolean isActivated = Billing.isAvailable();
     public static boolean isRelive;
     public static boolean unlockAll;
     public static boolean isPaused;
@@ -276,15 +281,36 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    // Upload: 0 not started, 1 sending, 2 sent, 3 failed; the sending thread sets 2 or 3.
+    private static volatile int uploadStep;
+
+    /**
+     * Submits the score to the score server named by the MIDlet property Score-URL, on its own
+     * thread so the loop goes on, and shows how it went. Leaving goes to the return screen (33).
+     */
     private void uploadScreen(Graphics g) {
+        if (uploadStep == 0) {
+            uploadStep = 1;
+            final int points = score;
+            new Thread() {
+                public void run() {
+                    uploadStep = submitScore(points) ? 2 : 3;
+                }
+            }.start();
+        }
         drawBackground(g, "上传成绩");
-        drawLines(g, new String[]{"成绩上传服务暂不可用", "成绩未上传"});
-        drawRightSoftLabel("返回", 0xFFFFFF);
+        drawLines(g, new String[]{"当前积分：" + score,
+                uploadStep == 1 ? "正在上传..." : uploadStep == 2 ? "成绩已上传" : "上传失败，成绩未上传"});
+        if (uploadStep == 1) {
+            return;
+        }
+        drawLeftSoftLabel("继续", 0xFFFFFF);
         switch (Device.keyCode) {
             case -7:
             case -6:
             case -5:
             case 53:
+                uploadStep = 0;
                 setScreen(returnScreen);
                 playSound(1);
                 break;
@@ -293,25 +319,111 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * POSTs "score=N" to the Score-URL property; true when the server answers 200. No setting, no
+     * network or no server all end in false.
+     */
+    private static boolean submitScore(int points) {
+        HttpConnection c = null;
+        try {
+            c = (HttpConnection) Connector.open(GameMIDlet.app.getAppProperty("Score-URL"));
+            byte[] body = ("score=" + points).getBytes();
+            c.setRequestMethod(HttpConnection.POST);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Length", String.valueOf(body.length));
+            OutputStream out = c.openOutputStream();
+            out.write(body);
+            out.close();
+            return c.getResponseCode() == HttpConnection.HTTP_OK;
+        } catch (Throwable e) {
+            return false;
+        } finally {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Throwable e) {
+                }
+            }
+        }
+    }
+
     private static final String[] GOODS = {"", "强力弹弓", "补充水球", "增加动力", "复活"};
+    // Purchase screen: 0 asks, 1 paid, 2 not paid.
+    private int purchaseStep;
 
     /**
-     * Billing is an outside service not present here, so nothing is bought. Leaving goes back the
-     * way the cancel paths go: to play (state 1), or to game over (state 9) for the revive.
+     * Screens 122 and 115 (the relive): asks for the goods of purchaseLevel and, on confirm, buys
+     * them from the billing service. Paid grants them and goes back to play (state 1). Not paid or
+     * backed out grants nothing and goes back the way the cancel paths go: to play (state 1), or
+     * to game over (state 9) for the relive.
      */
     private void purchaseScreen(Graphics g) {
+        String goods = purchaseLevel > 0 && purchaseLevel < GOODS.length ? GOODS[purchaseLevel] : "";
         drawBackground(g, "购买");
-        drawLines(g, new String[]{purchaseLevel > 0 && purchaseLevel < GOODS.length ? GOODS[purchaseLevel] : "",
-                "计费服务不可用", "未支付，购买未完成"});
-        drawRightSoftLabel("返回", 0xFFFFFF);
+        if (purchaseStep == 0) {
+            drawLines(g, new String[]{goods, "是否确认购买?"});
+            drawLeftSoftLabel("确定", 0xFFFFFF);
+            drawRightSoftLabel("返回", 0xFFFFFF);
+            switch (Device.keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    playSound(1);
+                    if (Billing.buy(purchaseLevel)) {
+                        grant(purchaseLevel);
+                        purchaseStep = 1;
+                    } else {
+                        purchaseStep = 2;
+                    }
+                    break;
+                case -7:
+                    leavePurchase(false);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        drawLines(g, purchaseStep == 1 ? new String[]{goods, "购买成功"}
+                : new String[]{goods, "未支付，购买未完成", "未获得任何物品"});
+        drawLeftSoftLabel("继续", 0xFFFFFF);
         switch (Device.keyCode) {
             case -7:
             case -6:
             case -5:
             case 53:
-                setScreen(6);
-                sceneManager.queueState(purchaseLevel == 4 ? 9 : 1);
-                playSound(1);
+                leavePurchase(purchaseStep == 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void leavePurchase(boolean paid) {
+        purchaseStep = 0;
+        setScreen(6);
+        sceneManager.queueState(!paid && purchaseLevel == 4 ? 9 : 1);
+        playSound(1);
+    }
+
+    /**
+     * What a paid purchase gives: 1 the power slingshot, kept for later stages by isRelive (as at
+     * spawn) and in effect now; 2 thirty water balls; 3 three boosts; 4 the relive, three lives
+     * (a new game's count), so play respawns the player instead of ending.
+     */
+    private static void grant(int level) {
+        switch (level) {
+            case 1:
+                isRelive = true;
+                GameStage.player.setRespawning(true);
+                GameMenuPanel.resetBlinkA();
+                break;
+            case 2:
+                GameStage.player.addWaterballs(30);
+                break;
+            case 3:
+            case 4:
+                GameStage.player.addStamina(3);
                 break;
             default:
                 break;

@@ -467,7 +467,7 @@ public final class GameStage {
                     if (player.canInteract() && enemies != null) {
                         for(int index = 0; index < enemies.length; ++index) {
                             if (enemies[index] != null) {
-                                switch(enemies[index].kind) {
+                                switch(enemies[index].type) {
                                 case 21:
                                 case 22:
                                     if (enemies[index].canHit(player)) {
@@ -952,9 +952,9 @@ public final class GameStage {
                                     // Scripted walk to `targetX`. The monster is forced into state
                                     // 14 every frame until it arrives, then it is dropped to state
                                     // 1.
-                                    if (monster.movingToTarget) {
-                                        int targetX = monster.targetX;
-                                        int speed = monster.walkSpeed;
+                                    if (monster.throwing) {
+                                        int targetX = monster.throwTargetX;
+                                        int speed = monster.throwSpeed;
                                         // When X already equals the target, the previous direction
                                         // is kept, and the velocity below follows that direction.
                                         if (monster.getX() < targetX) {
@@ -980,9 +980,9 @@ public final class GameStage {
                                         // overshoot. For example, from X 116 toward 130 at speed
                                         // 8, the move gives 124, the gap 6 is under 8, and X is
                                         // set to 130. Arrival also releases all held keys.
-                                        if (Math.abs(monster.getX() - monster.targetX) < monster.walkSpeed) {
-                                            monster.setX(monster.targetX);
-                                            monster.movingToTarget = false;
+                                        if (Math.abs(monster.getX() - monster.throwTargetX) < monster.throwSpeed) {
+                                            monster.setX(monster.throwTargetX);
+                                            monster.throwing = false;
                                             monster.setState(1);
                                             audio.clearKeys();
                                             audio.setKeyState(0);
@@ -1150,7 +1150,7 @@ public final class GameStage {
                                                 // frame. The -24 launch goes into state 7, where the
                                                 // speed is clamped to ±20, so on a falling frame it
                                                 // becomes -20, then -16, and so on.
-                                                player.setY(monster.getY() - monster.topOffset - 4);
+                                                player.setY(monster.getY() - monster.height - 4);
                                                 player.setVelocityY(-24);
                                                 player.setState(7);
                                                 monster.setState(6);
@@ -1642,7 +1642,7 @@ public final class GameStage {
                         if (actors != null) {
                             for (int i = 0; i < actors.length; i++) {
                                 if (actors[i] != null) {
-                                    switch (actors[i].kind) {
+                                    switch (actors[i].linkId) {
                                         case 1:
                                         case 2:
                                         case 3:
@@ -2321,10 +2321,10 @@ public final class GameStage {
                             GameStage.enemies[index] = new Enemy();
                             Enemy enemy = GameStage.enemies[index];
                             int idx = commands[i][3];
-                            enemy.spawnIndex = idx;
+                            enemy.target = idx;
                             // A spawn index of -1000 or less ties this enemy's active flag to
                             // specialMode.
-                            if (GameStage.enemies[index].spawnIndex <= -1000) {
+                            if (GameStage.enemies[index].target <= -1000) {
                                 GameStage.enemies[index].setActive(GameStage.stageCleared);
                             }
                             GameStage.enemies[index].setType(commands[i][2]);
@@ -2948,7 +2948,7 @@ public final class GameStage {
             for (int index = 0; index < actors.length; index++) {
                 if (actors[index] != null) {
                     // Only actors of kind 1 to 3 are drawn here.
-                    switch (actors[index].kind) {
+                    switch (actors[index].linkId) {
                     case 1:
                     case 2:
                     case 3:
@@ -3466,7 +3466,7 @@ public final class GameStage {
             if (!enemies[index].hasFlag(0x0)) {
                 continue;
             }
-            if (enemies[index].id == id) {
+            if (enemies[index].target == id) {
                 position[0] = enemies[index].getX();
                 position[1] = enemies[index].getY();
             }
@@ -4620,7 +4620,7 @@ public final class GameStage {
                                 if (enemies != null) {
                                     for (int i = 0; i < enemies.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
-                                        if (enemies[i] != null && enemies[i].isInState(1) && enemies[i].eventCode <= -1000 && Math.abs(enemies[i].eventCode) / 1000 == groupId) {
+                                        if (enemies[i] != null && enemies[i].isInState(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == groupId) {
                                             initDialog();
                                             enemies[i].setTriggered(true);
                                         }
@@ -4820,7 +4820,7 @@ public final class GameStage {
             Device.writeInt(player.getLives(), 5108, currentMode + 0);
         }
         for (int i9 = 0; i9 < 1; i9++) {
-            Device.writeInt(player.experience, 5364, currentMode + 0);
+            Device.writeInt(player.energy, 5364, currentMode + 0);
         }
         for (int i10 = 0; i10 < 1; i10++) {
             Device.writeInt(player.getMaxLife(), 5620, currentMode + 0);
@@ -4912,7 +4912,7 @@ public final class GameStage {
             player.setLives(Device.readInt(5108, slotBase + 0));
         }
         for (int i8 = 0; i8 < 1; i8++) {
-            player.experience = Device.readInt(5364, slotBase + 0);
+            player.energy = Device.readInt(5364, slotBase + 0);
         }
         for (int i9 = 0; i9 < 1; i9++) {
             player.setMaxLife(Device.readInt(5620, slotBase + 0));
@@ -5093,7 +5093,7 @@ public final class GameStage {
                             }
                         case 3:
                             instance.queueAction(12);
-                            player.addPower(1);
+                            player.addLives(1);
                             player.showEffect(player, 10, 0, 0);
                             player.showPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{items[i].getKind()});
                             GameScreen.playSound(5);
@@ -5835,11 +5835,11 @@ public final class GameStage {
             if (sprite != null) {
                 // A sprite moving to a target skips its normal behaviour. It snaps to targetX once
                 // within 10 pixels, for example from 95 to a target of 100. Only x is snapped.
-                if (sprite.movingToTarget) {
+                if (sprite.autoWalking) {
                     turnMover(sprite);
-                    if (Math.abs(sprite.getX() - sprite.targetX) < 10) {
-                        sprite.setX(sprite.targetX);
-                        sprite.movingToTarget = false;
+                    if (Math.abs(sprite.getX() - sprite.walkTargetX) < 10) {
+                        sprite.setX(sprite.walkTargetX);
+                        sprite.autoWalking = false;
                         sprite.setState(1);
                         audio.refresh();
                         // Reaching the target resets the sprite to state 1 and puts the screen
@@ -6168,8 +6168,8 @@ public final void initOverlay(int overlayId) {
          audio.setScriptOffset(0);
       } else {
          actors[index].followOffset = offset;
-         actors[index].followTime = duration;
-         actors[index].followTarget = targetIndex;
+         actors[index].followSpeed = duration;
+         actors[index].leaderIndex = targetIndex;
          actors[index].following = true;
          // When the target faces 1, the offset is added to this actor's x. When it faces 2, the
          // offset is added to the target's x. With equal positions the facing is kept.
@@ -6808,15 +6808,15 @@ public final void loadItem(int levelKey, int itemKey) {
             item.id = Hud.getColumn(row, 2);
             // The image column is 1-based like the other sheet indexes.
             item.imageIndex = Hud.getColumn(row, 3) - 1;
-            item.mirrored = Hud.getColumn(row, 6) > 0;
+            item.flipped = Hud.getColumn(row, 6) > 0;
             item.offset = Hud.getColumn(row, 7);
             // The base x is shifted by the offset toward the mirrored side: added when mirrored
             // and subtracted otherwise.
-            item.x = Hud.getColumn(row, 4) + (item.mirrored ? item.offset : -item.offset);
+            item.x = Hud.getColumn(row, 4) + (item.flipped ? item.offset : -item.offset);
             item.y = Hud.getColumn(row, 5);
             // Rounds the offset to the nearest multiple of 15: 22 gives 29 / 15 = 1, while 23
             // gives 30 / 15 = 2.
-            item.steps = (item.offset + 7) / 15;
+            item.slideSteps = (item.offset + 7) / 15;
          } else {
             return;
          }
