@@ -117,39 +117,9 @@ public final class Camera {
         return tileSize;
     }
 
-    // also called as tileSize by GameStage.2
-    public final int tileSize() {
-        return getTileSize();
-    }
-
-    // also called as getTileWidth by GameStage.5/.6/.7 (tiles are square)
-    public final int getTileWidth() {
-        return getTileSize();
-    }
-
-    // also called as getTileHeight by GameStage.5/.6/.7 (tiles are square)
-    public final int getTileHeight() {
-        return getTileSize();
-    }
-
     // Height of the walking line above the bottom of a floor tile
     public final int getGroundOffset() {
         return groundOffset;
-    }
-
-    // also called as getStepHeight by GameStage.5
-    public final int getStepHeight() {
-        return getGroundOffset();
-    }
-
-    // also called as getTileOffset by GameStage.7
-    public final int getTileOffset() {
-        return getGroundOffset();
-    }
-
-    // also called as tileOffset by GameStage.2
-    public final int tileOffset() {
-        return getGroundOffset();
     }
 
     // World y of the scene's main ground line (edge-spawned creatures walk on it)
@@ -161,18 +131,8 @@ public final class Camera {
         return columns * tileSize;
     }
 
-    // also called as getMapId by GameStage.6 (with changeMap it lifts the arena lock)
-    public final int getMapId() {
-        return getMapWidth();
-    }
-
     public final int getMapHeight() {
         return rows * tileSize;
-    }
-
-    // also called as worldBottom by GameStage.2 (below it the player has fallen out)
-    public final int worldBottom() {
-        return getMapHeight();
     }
 
     // Object rows: x, y, type, param, sprite, facing, group
@@ -195,32 +155,12 @@ public final class Camera {
         maxX = max;
     }
 
-    // also called as setLimits by GameStage.8
-    public static void setLimits(int min, int max) {
-        setScrollLimits(min, max);
-    }
-
-    // also called as changeMap by GameStage.6, as changeMap(0, getMapId()) after a boss
-    public static void changeMap(int min, int max) {
-        setScrollLimits(min, max);
-    }
-
     public static int getMinX() {
         return minX;
     }
 
-    // also called as getLeft by GameStage.8
-    public static int getLeft() {
-        return getMinX();
-    }
-
     public static int getMaxX() {
         return maxX;
-    }
-
-    // also called as getRight by GameStage.8
-    public static int getRight() {
-        return getMaxX();
     }
 
     // World x of the view's left edge
@@ -228,49 +168,9 @@ public final class Camera {
         return scrollX;
     }
 
-    // also called as getX by MazeScroller
-    public static int getX() {
-        return getScrollX();
-    }
-
-    // also called as offsetX by GameStage.2
-    public static int offsetX() {
-        return getScrollX();
-    }
-
-    // also called as getHalfWidth by GameStage.6/.7
-    public static int getHalfWidth() {
-        return getScrollX();
-    }
-
-    // also called as getViewCenterX by GameStage.3
-    public static int getViewCenterX() {
-        return getScrollX();
-    }
-
     // World y of the view's top edge
     public static int getScrollY() {
         return scrollY;
-    }
-
-    // also called as getY by MazeScroller
-    public static int getY() {
-        return getScrollY();
-    }
-
-    // also called as offsetY by GameStage.2
-    public static int offsetY() {
-        return getScrollY();
-    }
-
-    // also called as getHalfHeight by GameStage.6/.7
-    public static int getHalfHeight() {
-        return getScrollY();
-    }
-
-    // also called as getViewCenterY by GameStage.3
-    public static int getViewCenterY() {
-        return getScrollY();
     }
 
     // Screen x of the view's origin (the view fills the screen)
@@ -278,19 +178,9 @@ public final class Camera {
         return 0;
     }
 
-    // also called as viewX by GameStage.2
-    public static int viewX() {
-        return getViewX();
-    }
-
     // Screen y of the view's origin
     public static int getViewY() {
         return 0;
-    }
-
-    // also called as viewY by GameStage.2
-    public static int viewY() {
-        return getViewY();
     }
 
     public static int viewWidth() {
@@ -301,16 +191,6 @@ public final class Camera {
     public final void moveBy(int dx, int dy) {
         scrollX += dx;
         scrollY += dy;
-    }
-
-    // also called as scrollTo by GameStage.2/.3/.6
-    public final void scrollTo(int dx, int dy) {
-        moveBy(dx, dy);
-    }
-
-    // also called as moveTo by GameStage.7
-    public final void moveTo(int dx, int dy) {
-        moveBy(dx, dy);
     }
 
     // Follow mode: steps the view toward centring (x, y), kept inside the map and the limits.

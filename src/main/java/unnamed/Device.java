@@ -78,11 +78,6 @@ public final class Device {
         return a + rand.nextInt(b - a + 1);
     }
 
-    // also called as randomInt by GameStage.4
-    public static int randomInt(int a, int b) {
-        return random(a, b);
-    }
-
     public static int nextIndex(int index, int count, boolean wrap) {
         if (++index >= count) {
             index = wrap ? 0 : count - 1;
@@ -103,11 +98,6 @@ public final class Device {
         screenGraphics.setClip(0, 0, 320, 240);
         screenGraphics.setColor(rgb);
         screenGraphics.fillRect(0, 0, 320, 240);
-    }
-
-    // also called as clear by GameMenuPanel
-    public static void clear(int rgb) {
-        fillScreen(rgb);
     }
 
     /** Draws the w x h part of img at (sx, sy) with its top-left at (x, y); nothing if empty. */
@@ -182,18 +172,4 @@ public final class Device {
         }
     }
 
-    // also called as signal by MazeScroller
-    public static void signal(int value, int key, int idx) {
-        writeInt(value, key, idx);
-    }
-
-    // also called as save (Input.save) by GameStage.2
-    public static void save(int value, int key, int idx) {
-        writeInt(value, key, idx);
-    }
-
-    // also called as load (Input.load) by GameStage.2
-    public static int load(int key, int idx) {
-        return readInt(key, idx);
-    }
 }

@@ -39,11 +39,6 @@ public final class DialogBox {
         pending = true;
     }
 
-    // also called as showMessage by GameStage
-    public static void showMessage(String msg, int duration) {
-        show(msg, duration);
-    }
-
     /** Opens msg as a question, answered with the soft keys (script tables, GameStage.8). */
     public static void load(String msg, int duration) {
         show(msg, duration);
@@ -176,18 +171,8 @@ public final class DialogBox {
         return pending || phase == OPENING || phase == OPEN;
     }
 
-    // also called as isShowing by GameStage.2/.3/.4
-    public static boolean isShowing() {
-        return isVisible();
-    }
-
     public static boolean isAnimating() {
         return phase == OPENING || phase == CLOSING;
-    }
-
-    // also called as isFading by GameStage.2
-    public static boolean isFading() {
-        return isAnimating();
     }
 
     public static boolean isOpening() {
@@ -203,19 +188,9 @@ public final class DialogBox {
         return phase == OPEN && !closeNext && (question || timer <= 0);
     }
 
-    // also called as isBlocking by GameStage.3
-    public static boolean isBlocking() {
-        return isWaiting();
-    }
-
     /** Shown but not drawn yet (it opens on the next update). */
     public static boolean isPending() {
         return pending;
-    }
-
-    // also called as isLocked by GameStage
-    public static boolean isLocked() {
-        return isPending();
     }
 
     public static boolean isConfirmed() {

@@ -29,26 +29,6 @@ public final class Enemy extends Mover {
         target = p;
     }
 
-    // also called as canHit by GameStage.java
-    public final boolean canHit(Mover p) {
-        return overlaps(p);
-    }
-
-    // also called as tick by GameStage.java
-    public final void tick() {
-        update();
-    }
-
-    // also called as isInState by GameStage.6
-    public final boolean isInState(int s) {
-        return isState(s);
-    }
-
-    // also called as setTriggered by GameStage.6 (a script group's triggers are switched on)
-    public final void setTriggered(boolean b) {
-        setActive(b);
-    }
-
     public final void draw(int dx, int dy) {
         int base;
         switch (type) {

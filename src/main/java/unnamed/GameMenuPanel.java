@@ -102,11 +102,11 @@ public final class GameMenuPanel {
         this.progressBar = new Transition(true);
         this.progressBar.setSize(100, 16);
         this.progressBar.setFrame(0);
-        this.progressBar.setSpeed(1);
+        this.progressBar.setStep(1);
     }
 
     public final void drawLoading(Graphics graphics, int percent) {
-        Device.clear(0);
+        Device.fillScreen(0);
         Device.screenGraphics.drawImage(loadImage(81, 12), 0, 0, 20);
         if (this.progressBar != null) {
             // The bar slides from x = -32 at 0 % to 352 at 100 %; 50 % puts it at 160, the screen
@@ -1095,7 +1095,7 @@ public final class GameMenuPanel {
      * Three slots; row 0 is the autosave. z true means load mode, false means save mode.
      */
     public final void drawSaveLoad(Graphics graphics, boolean z) {
-        Device.clear(0);
+        Device.fillScreen(0);
         Image image = loadImage(81, 12);
         Device.screenGraphics.drawImage(image, 0, 0, 20);
         SpriteSheet sheet = ImageBank.get(75);
@@ -1472,7 +1472,7 @@ public final class GameMenuPanel {
                     break;
                 default:
                     // Levels above 12 load by chapter and stage instead of a script.
-                    this.screen.sceneManager.enterAt(Hud.chapterOf(GameStage.levelId), Hud.stageOf(GameStage.levelId) + GameStage.subLevel, 1);
+                    this.screen.sceneManager.enterAt(Hud.worldOf(GameStage.levelId), Hud.sceneBase(GameStage.levelId) + GameStage.subLevel, 1);
                     break;
             }
         }
@@ -1525,7 +1525,7 @@ public final class GameMenuPanel {
      */
     private static void drawAlphaSprite(int x, int y, int width, int height, int mode, int alpha) {
         if (alpha >= 1 && alpha <= 255) {
-            ScreenFx.fillAlpha(x, y, width, height, 0, alpha);
+            ScreenFx.fillTranslucent(x, y, width, height, 0, alpha);
         } else {
             return;
         }

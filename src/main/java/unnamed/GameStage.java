@@ -442,7 +442,7 @@ public final class GameStage {
 
             // Gameplay keys are read only when no dialog is shown, locked or animating, and no
             // menu panel is active or blocking.
-            if (!blocked && !DialogBox.isVisible() && !DialogBox.isLocked() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isBattleRunning()) {
+            if (!blocked && !DialogBox.isVisible() && !DialogBox.isPending() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isBattleRunning()) {
                 boolean handled;
                 keys:
                 switch(Device.keyCode) {
@@ -470,7 +470,7 @@ public final class GameStage {
                                 switch(enemies[index].type) {
                                 case 21:
                                 case 22:
-                                    if (enemies[index].canHit(player)) {
+                                    if (enemies[index].overlaps(player)) {
                                         GameScreen.requestScreen(17);
                                         handled = true;
                                         break keys;
@@ -479,7 +479,7 @@ public final class GameStage {
                                 default:
                                     break;
                                 }
-                                enemies[index].tick();
+                                enemies[index].update();
                             }
                         }
                     }
@@ -497,7 +497,7 @@ public final class GameStage {
 
                 // Each digit key code here is the character code of '0' to '8' (48 to 56) and is
                 // checked alongside a negative code, so either of the pair takes the same branch.
-                switch(player.getWeapon()) {
+                switch(player.getState()) {
                 case 1:
                     // Weapon 1 checks the 56 pair first; holding it forces action 8 before any
                     // other key is considered.
@@ -511,7 +511,7 @@ public final class GameStage {
                                     player.setAction(player.ballId);
                                 } else if (!player.isOutOfBalls()) {
                                     if (!GameScreen.isActivated) {
-                                        DialogBox.showMessage("水球用完了", -1);
+                                        DialogBox.show("水球用完了", -1);
                                         return;
                                     }
 
@@ -541,7 +541,7 @@ public final class GameStage {
                                 // Starting a jump sets action 3 with an upward speed of -24 before
                                 // any sideways steering is applied.
                                 player.setAction(3);
-                                player.setVerticalSpeed(-24);
+                                player.setVelocityY(-24);
                                 if (audio.isKeyDown(51)) {
                                     // When both 49 and 51 are held, the key pressed most recently
                                     // decides the direction. If neither was last, the direction
@@ -557,7 +557,7 @@ public final class GameStage {
                                                 return;
                                             }
 
-                                            this.steerPlayer(player.getAmmo());
+                                            this.steerPlayer(player.getDirection());
                                         }
                                     } else {
                                         if (Device.keyCode == -1 || Device.keyCode == 50) {
@@ -587,7 +587,7 @@ public final class GameStage {
                             }
 
                             if (!GameScreen.isActivated) {
-                                DialogBox.showMessage("未获得弹弓", -1);
+                                DialogBox.show("未获得弹弓", -1);
                                 return;
                             }
 
@@ -606,7 +606,7 @@ public final class GameStage {
                                 player.setAction(player.ballId);
                             } else if (!player.isOutOfBalls()) {
                                 if (!GameScreen.isActivated) {
-                                    DialogBox.showMessage("水球用完了", -1);
+                                    DialogBox.show("水球用完了", -1);
                                     return;
                                 }
 
@@ -639,7 +639,7 @@ public final class GameStage {
                             player.setAction(1);
                         } else {
                             player.setAction(3);
-                            player.setVerticalSpeed(-24);
+                            player.setVelocityY(-24);
                             if (audio.isKeyDown(51)) {
                                 if (audio.isKeyDown(49)) {
                                     if (Device.keyCode == 51) {
@@ -651,7 +651,7 @@ public final class GameStage {
                                             return;
                                         }
 
-                                        this.steerPlayer(player.getAmmo());
+                                        this.steerPlayer(player.getDirection());
                                     }
                                 } else {
                                     if (Device.keyCode == -1 || Device.keyCode == 50) {
@@ -678,7 +678,7 @@ public final class GameStage {
                         }
 
                         if (!GameScreen.isActivated) {
-                            DialogBox.showMessage("未获得弹弓", -1);
+                            DialogBox.show("未获得弹弓", -1);
                             return;
                         }
 
@@ -699,7 +699,7 @@ public final class GameStage {
                                 }
 
                                 if (!GameScreen.isActivated) {
-                                    DialogBox.showMessage("水球用完了", -1);
+                                    DialogBox.show("水球用完了", -1);
                                     return;
                                 }
 
@@ -736,10 +736,10 @@ public final class GameStage {
                         // the player's position. Otherwise vertical speed is set to 0. Either way
                         // action 4 follows.
                         if (player.getVerticalSpeed() > 0) {
-                            player.setVerticalSpeed(-16);
-                            player.fire(3, player.getX(), player.getY());
+                            player.setVelocityY(-16);
+                            player.spawnParticle(3, player.getX(), player.getY());
                         } else {
-                            player.setVerticalSpeed(0);
+                            player.setVelocityY(0);
                         }
 
                         player.setAction(4);
@@ -760,7 +760,7 @@ public final class GameStage {
                         }
 
                         if (!GameScreen.isActivated) {
-                            DialogBox.showMessage("未获得弹弓", -1);
+                            DialogBox.show("未获得弹弓", -1);
                             return;
                         }
 
@@ -779,7 +779,7 @@ public final class GameStage {
                                 }
 
                                 if (!GameScreen.isActivated) {
-                                    DialogBox.showMessage("水球用完了", -1);
+                                    DialogBox.show("水球用完了", -1);
                                     return;
                                 }
 
@@ -808,7 +808,7 @@ public final class GameStage {
                         }
 
                         if (!GameScreen.isActivated) {
-                            DialogBox.showMessage("未获得弹弓", -1);
+                            DialogBox.show("未获得弹弓", -1);
                             return;
                         }
 
@@ -858,7 +858,7 @@ public final class GameStage {
         switch (GameStage.state) {
             case 1:
                 {
-                    if (!DialogBox.isShowing() && !DialogBox.isFading() && !DialogBox.isWaiting()
+                    if (!DialogBox.isVisible() && !DialogBox.isAnimating() && !DialogBox.isWaiting()
                             && !GameMenuPanel.active && !isBattleRunning()) {
                         if (!GameScreen.scriptActive) {
                             // Counts only frames where no script is running, so scripted sequences
@@ -880,7 +880,7 @@ public final class GameStage {
                                     // spawn a creature at the left or right edge of the view
                                     this.spawnInterval = Device.random(120, 240);
                                     Sprite sprite;
-                                    (sprite = new Sprite()).setKind(10);
+                                    (sprite = new Sprite()).setType(10);
                                     // `spawnToggle` parity alternates sides: even counts give
                                     // direction 2 with positive X speed, odd counts give direction
                                     // 1 with negative speed.
@@ -892,9 +892,9 @@ public final class GameStage {
                                     // it always appears off-screen and walks in. Y is fixed at 80
                                     // below the top of the view.
                                     sprite.setPosition(sprite.isFacing(1)
-                                            ? Camera.offsetX() - Camera.viewX() + Camera.viewWidth() + sprite.width
-                                            : Camera.offsetX() - Camera.viewX() - sprite.width,
-                                            Camera.viewY() + 80);
+                                            ? Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth() + sprite.width
+                                            : Camera.getScrollX() - Camera.getViewX() - sprite.width,
+                                            Camera.getViewY() + 80);
                                     // Incremented only after direction, speed and position have
                                     // all read the old parity; moving it earlier would mismatch
                                     // direction and start side.
@@ -975,7 +975,7 @@ public final class GameStage {
                                             default:
                                                 break;
                                         }
-                                        monster.move();
+                                        monster.update();
                                         // Snapping once the gap is under one step prevents
                                         // overshoot. For example, from X 116 toward 130 at speed
                                         // 8, the move gives 124, the gap 6 is under 8, and X is
@@ -1003,17 +1003,17 @@ public final class GameStage {
                                     } else {
                                         runEnemyAi(monster);
                                         monster.update();
-                                        if (monster.getMinions() != null) {
-                                            for (int j = 0; j < monster.getMinions().length; j++) {
-                                                if (monster.getMinions()[j] != null) {
-                                                    monster.getMinions()[j].think();
+                                        if (monster.getItems() != null) {
+                                            for (int j = 0; j < monster.getItems().length; j++) {
+                                                if (monster.getItems()[j] != null) {
+                                                    monster.getItems()[j].tick();
                                                     // Minions think every frame but get gravity (+4 per
                                                     // frame), movement and `update` only while airborne;
                                                     // grounded minions are not moved here.
-                                                    if (!monster.getMinions()[j].isOnGround()) {
-                                                        monster.getMinions()[j].setVelocityY(monster.getMinions()[j].getVelocityY() + 4);
-                                                        moveEntity((Mover) monster.getMinions()[j]);
-                                                        monster.getMinions()[j].update();
+                                                    if (!monster.getItems()[j].isOnGround()) {
+                                                        monster.getItems()[j].setVelocityY(monster.getItems()[j].getVelocityY() + 4);
+                                                        moveEntity((Mover) monster.getItems()[j]);
+                                                        monster.getItems()[j].update();
                                                     }
                                                 }
                                             }
@@ -1027,11 +1027,11 @@ public final class GameStage {
                                                 Missile shot = monster.getProjectiles()[j];
                                                 // drop shots that fell out of the world or left the view
                                                 if (shot != null && (shot.type == 45
-                                                        ? shot.getY() - shot.halfHeight > camera2.worldBottom()
+                                                        ? shot.getY() - shot.halfHeight > camera2.getMapHeight()
                                                         : shot.type != 44 && !Mover.isAlive(shot)
                                                         && (shot.isFacing(1)
-                                                        ? shot.getX() + shot.halfWidth < Camera.offsetX() - Camera.viewX()
-                                                        : shot.getX() - shot.halfWidth > Camera.offsetX() - Camera.viewX() + Camera.viewWidth()))) {
+                                                        ? shot.getX() + shot.halfWidth < Camera.getScrollX() - Camera.getViewX()
+                                                        : shot.getX() - shot.halfWidth > Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth()))) {
                                                     monster.removeProjectile(j);
                                                 }
                                             }
@@ -1051,7 +1051,7 @@ public final class GameStage {
                                 // unknown kinds, so each pickup applies at most once.
                                 if (effectLayer.get(i) != null && !(item = (Item) effectLayer.get(i)).isState(4)
                                         && item.isActive() && player.overlaps(item)) {
-                                    switch (item.getKind()) {
+                                    switch (item.getType()) {
                                         case 1:
                                             instance.queueAction(10);
                                             player.changeHealth(1);
@@ -1078,7 +1078,7 @@ public final class GameStage {
                                             instance.queueAction(12);
                                             player.addLives(1);
                                             player.spawnEffect(player, 10, 0, 0);
-                                            player.spawnPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{item.getKind()});
+                                            player.spawnPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{item.getType()});
                                             GameScreen.setEffectTimer(5);
                                             if (item.slot >= 0) {
                                                 itemFlags[item.slot] = 1;
@@ -1086,7 +1086,7 @@ public final class GameStage {
                                             break;
                                         case 4:
                                             instance.queueAction(1);
-                                            player.addPower(1);
+                                            player.addWaterballs(1);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.spawnPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
                                             GameScreen.setEffectTimer(4);
@@ -1096,7 +1096,7 @@ public final class GameStage {
                                             break;
                                         case 5:
                                             instance.queueAction(4);
-                                            player.addPower(1);
+                                            player.addWaterballs(1);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.spawnPopup(player, 12, 0, -player.height / 2, 300, 16, new int[]{5});
                                             player.setInvincible(true);
@@ -1136,8 +1136,8 @@ public final class GameStage {
                                 MenuPanel monster;
                                 if (monsters.get(i) != null
                                         && ((monster = (MenuPanel) monsters.get(i)).inViewX(0) || monster.inViewY(0))) {
-                                    if (monster.getMinions() != null) {
-                                        applyItemEffects(monster.getMinions());
+                                    if (monster.getItems() != null) {
+                                        applyItemEffects(monster.getItems());
                                     }
                                     if (!monster.isState(4)) {
                                         if (player.overlaps(monster)) {
@@ -1174,7 +1174,7 @@ public final class GameStage {
                                         // the player took contact damage from the same monster.
                                         if (player.hits(monster)) {
                                             monster.setDirection(player.getX() > monster.getX() ? 2 : 1);
-                                            monster.addHealth(-player.getDamage());
+                                            monster.changeHealth(-player.getDamage());
                                         }
                                     }
                                 }
@@ -1286,7 +1286,7 @@ public final class GameStage {
                         }
                         stage = instance;
                         // the player fell below the bottom of the world
-                        if (player.getY() - player.height > camera2.worldBottom() && !player.isState(18)) {
+                        if (player.getY() - player.height > camera2.getMapHeight() && !player.isState(18)) {
                             // With lives left, the player only enters state 18 here; the life is
                             // taken and the respawn done later, when the state 18 animation
                             // finishes. With no lives, it is game over at once.
@@ -1534,7 +1534,7 @@ public final class GameStage {
                                                 // 2, the result is (6 + 1) * 16 - 2 = 110.
                                                 if (isModeOne()) {
                                                     player.setPosition(levelTable[0][3],
-                                                            (levelTable[0][4] / camera2.tileSize() + 1) * camera2.tileSize() - camera2.tileOffset());
+                                                            (levelTable[0][4] / camera2.getTileSize() + 1) * camera2.getTileSize() - camera2.getGroundOffset());
                                                 } else if (!cutscene2) {
                                                     // When `cutscene2` is set on a normal level, the
                                                     // position is left where it was.
@@ -1543,7 +1543,7 @@ public final class GameStage {
                                                     } else {
                                                         int[] position = findPosition(1);
                                                         player.setPosition(position[0] + 8,
-                                                                ((position[1] + 8) / camera2.tileSize() + 1) * camera2.tileSize() - camera2.tileOffset());
+                                                                ((position[1] + 8) / camera2.getTileSize() + 1) * camera2.getTileSize() - camera2.getGroundOffset());
                                                     }
                                                 }
                                                 player.setDirection(2);
@@ -1556,7 +1556,7 @@ public final class GameStage {
                                                 stage.setFocus(player, true);
                                                 stage.updateMovement(player);
                                                 computeViewBounds(player.getX(), player.getY());
-                                                camera2.scrollTo(targetX2 - Camera.offsetX(), targetY2 - Camera.offsetY());
+                                                camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
                                                 stage.setFocus(player, false);
                                                 if (actors2 != null) {
                                                     for (int i = 0; i < actors2.count; i++) {
@@ -1907,7 +1907,7 @@ public final class GameStage {
                                 // cleared so the save is written once. It uses the same 113, 3
                                 // arguments that the load sequence reads back.
                                 if (paused) {
-                                    Device.save(0, 113, 3);
+                                    Device.writeInt(0, 113, 3);
                                     this.saveState(0);
                                     paused = false;
                                 }
@@ -1954,7 +1954,7 @@ public final class GameStage {
                             if (this.phaseTimer > 110) {
                                 // Reads the data written by the `paused` branch of sequence 2,
                                 // before switching to play.
-                                this.loadState(Device.load(113, 3));
+                                this.loadState(Device.readInt(113, 3));
                                 this.queueState(1);
                                 audio.clearKeys();
                                 GameScreen.startFade(16, 10, false);
@@ -2041,7 +2041,7 @@ public final class GameStage {
                     // A pending event fires only when no notifier, menu or battle is up, and the
                     // player is busy or ready. Until then it stays in lastEvent and is retried on
                     // every paint.
-                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isShowing() && !DialogBox.isBlocking() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
+                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
                         this2.currentTarget = eventIndex;
                         // Clearing lastEvent here means each pending event is handled at most
                         // once.
@@ -2049,10 +2049,10 @@ public final class GameStage {
                         // A busy player is moved to state 1. Otherwise the player goes to state 3
                         // with the inventory in state 1, and health is zeroed if the level is
                         // negative.
-                        if (GameStage.player != null && !GameStage.player.hasState(1)) {
+                        if (GameStage.player != null && !GameStage.player.isState(1)) {
                             if (GameStage.player.isBusy()) {
                                 GameStage.player.setState(1);
-                            } else if (!GameStage.player.hasState(3)) {
+                            } else if (!GameStage.player.isState(3)) {
                                 GameStage.player.setState(3);
                                 GameStage.player.getInventory().setState(1);
                                 if (GameStage.player.getLevel() < 0) {
@@ -2330,7 +2330,7 @@ public final class GameStage {
                             GameStage.enemies[index].setType(commands[i][2]);
                             // Enemies map a facing flag of 0 to direction 1. Bosses, coins,
                             // bullets and gates map 0 to direction 2.
-                            GameStage.enemies[index].setFacingDir(commands[i][5] == 0 ? 1 : 2);
+                            GameStage.enemies[index].setDirection(commands[i][5] == 0 ? 1 : 2);
                             // Map coordinates are added to the enemy's own starting x/y, so a
                             // type's default offset moves its spawn point.
                             GameStage.enemies[index].setPosition(commands[i][0] + GameStage.enemies[index].getX(), commands[i][1] + GameStage.enemies[index].getY());
@@ -2360,7 +2360,7 @@ public final class GameStage {
                             int idx = commands[i][6];
                             boss.spawnGroup = idx;
                             boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
-                            boss.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                            boss.setDirection(commands[i][5] == 0 ? 2 : 1);
                             boss.setParameter(commands[i][3]);
                             int width = boss.width;
                             int height = boss.height;
@@ -2399,7 +2399,7 @@ public final class GameStage {
                     // formula places coins, bullets, actors and gates.
                     GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
                 }
-                GameStage.player.setFacingDir(2);
+                GameStage.player.setDirection(2);
                 // Level 13 overrides both the stage start and the player position with fixed
                 // coordinates, and skips the normal camera focus.
                 if (GameStage.levelId == 13) {
@@ -2409,7 +2409,7 @@ public final class GameStage {
                     GameStage.player.setPosition(1580, 330);
                 } else {
                     GameStage.computeViewBounds(GameStage.player.getCenterX(), GameStage.player.getCenterY());
-                    GameStage.camera2.scrollTo(GameStage.targetX2 - Camera.getViewCenterX(), GameStage.targetY2 - Camera.getViewCenterY());
+                    GameStage.camera2.moveBy(GameStage.targetX2 - Camera.getScrollX(), GameStage.targetY2 - Camera.getScrollY());
                     gameStage.setFocus(GameStage.player, false);
                 }
                 if (GameStage.isModeOne()) {
@@ -2424,9 +2424,9 @@ public final class GameStage {
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                             if (commands[i][2] == 4) {
                                 MenuPanel coin = new MenuPanel();
-                                coin.setSprite(commands[i][4] + 1);
+                                coin.setType(commands[i][4] + 1);
                                 coin.setPosition(commands[i][0] + coin.getX(), ((commands[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                coin.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                coin.setDirection(commands[i][5] == 0 ? 2 : 1);
                                 coin.setParameter(commands[i][3]);
                                 int width = coin.width;
                                 int height = coin.height;
@@ -2452,13 +2452,13 @@ public final class GameStage {
                             for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                                 if (commands[i][2] == 3) {
                                     Sprite bullet = new Sprite();
-                                    bullet.setSprite(commands[i][4] + 1);
+                                    bullet.setType(commands[i][4] + 1);
                                     bullet.setPosition(commands[i][0] + bullet.getX(), ((commands[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                    bullet.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                    bullet.setDirection(commands[i][5] == 0 ? 2 : 1);
                                     bullet.setParameter(commands[i][3]);
                                     // Bullets with variant 0 start in state 1 and all others in
                                     // state 2.
-                                    bullet.setState(bullet.getVariant() == 0 ? 1 : 2);
+                                    bullet.setState(bullet.getType() == 0 ? 1 : 2);
                                     GameStage.actors2.add(bullet);
                                 }
                             }
@@ -2527,16 +2527,16 @@ public final class GameStage {
                                         // its default stats.
                                         if (values != null && values.length >= 1) {
                                             String curRow = values[0];
-                                            actor2.setMaxLife(Hud.getField(curRow, 1));
-                                            actor2.setLife(actor2.getMaxLife());
-                                            actor2.setAttack(Hud.getField(curRow, 2));
+                                            actor2.setMaxHealth(Hud.getIntField(curRow, 1));
+                                            actor2.setHealth(actor2.getMaxHealth());
+                                            actor2.setDamage(Hud.getIntField(curRow, 2));
                                             actor2.setOffsetX(Hud.getIntField(curRow, 5));
                                             actor2.setOffsetY(Hud.getIntField(curRow, 6));
-                                            actor2.setHitBox(Hud.getField(curRow, 9), Hud.getField(curRow, 10), Hud.getField(curRow, 7), Hud.getField(curRow, 8));
-                                            actor2.setDelay(Hud.getField(curRow, 15));
+                                            actor2.setHitBox(Hud.getIntField(curRow, 9), Hud.getIntField(curRow, 10), Hud.getIntField(curRow, 7), Hud.getIntField(curRow, 8));
+                                            actor2.setDelay(Hud.getIntField(curRow, 15));
                                         }
                                         actor.setPosition(commands[i][0] + actor.getX(), ((commands[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        actor.setFacingDir(commands[i][5] == 0 ? 1 : 2);
+                                        actor.setDirection(commands[i][5] == 0 ? 1 : 2);
                                         actor.setState(1);
                                         // The link fields tie this object to its tile subType,
                                         // which is also its slot in actors.
@@ -2546,7 +2546,7 @@ public final class GameStage {
                                             case 1: {
                                                 switch (GameStage.levelId) {
                                                     case 0: {
-                                                        actor.setFacingDir(1);
+                                                        actor.setDirection(1);
                                                         break;
                                                     }
                                                     case 14: {
@@ -2591,9 +2591,9 @@ public final class GameStage {
                                             }
                                         }
                                         Sprite projectile = new Sprite();
-                                        projectile.setSprite(commands[i][4] + 1);
+                                        projectile.setType(commands[i][4] + 1);
                                         projectile.setPosition(commands[i][0] + projectile.getX(), ((commands[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        projectile.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                        projectile.setDirection(commands[i][5] == 0 ? 2 : 1);
                                         projectile.setParameter(commands[i][3]);
                                         projectile.setState(1);
                                         projectile.linkFlag = 1;
@@ -2608,9 +2608,9 @@ public final class GameStage {
                                         // Gates are built only outside specialMode.
                                         if (!GameStage.stageCleared) {
                                             MenuPanel gate = new MenuPanel();
-                                            gate.setSprite(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
+                                            gate.setType(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
                                             gate.setPosition(commands[i][0] + gate.getX(), ((commands[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                            gate.setFacingDir(commands[i][5] == 0 ? 2 : 1);
+                                            gate.setDirection(commands[i][5] == 0 ? 2 : 1);
                                             // Gates always get parameter 360, regardless of column
                                             // 3.
                                             gate.setParameter(360);
@@ -2632,15 +2632,15 @@ public final class GameStage {
                                             switch (GameStage.levelId) {
                                                 case 10: {
                                                     if (gate.isKind(4)) {
-                                                        gate.setMaxLife(gate.getMaxLife() << 1);
-                                                        gate.setLife(gate.getLife() << 1);
+                                                        gate.setMaxHealth(gate.getMaxHealth() << 1);
+                                                        gate.setHealth(gate.getHealth() << 1);
                                                     }
                                                     break;
                                                 }
                                                 case 12: {
                                                     if (gate.isKind(5)) {
-                                                        gate.setMaxLife(gate.getMaxLife() * 3);
-                                                        gate.setLife(gate.getLife() * 3);
+                                                        gate.setMaxHealth(gate.getMaxHealth() * 3);
+                                                        gate.setHealth(gate.getHealth() * 3);
                                                     }
                                                     break;
                                                 }
@@ -2668,7 +2668,7 @@ public final class GameStage {
                     // 13 gets no items.
                     if (GameStage.levelId == 14) {
                         Item item = new Item();
-                        item.setSprite(21);
+                        item.setType(21);
                         item.setPosition(590, 320);
                         item.setState(1);
                         item.setActive(true);
@@ -2679,7 +2679,7 @@ public final class GameStage {
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                             if (commands[i][2] == 20) {
                                 Item item = new Item();
-                                item.setSprite(commands[i][4] + 1);
+                                item.setType(commands[i][4] + 1);
                                 item.setPosition(commands[i][0] + item.getX(), commands[i][1] + item.getY());
                                 item.setState(1);
                                 int index = count;
@@ -3001,7 +3001,7 @@ public final class GameStage {
         if (!GameScreen.scriptActive) {
 
             // Render the in-game HUD.
-            audio.menu.drawHud(graphics, 5, 2, player.getHp(), player.getMaxHp(),
+            audio.menu.drawHud(graphics, 5, 2, player.getHealth(), player.getMaxHealth(),
                     player.getScore(), time / 12 / 60,
                     time / 12 % 60, player.energy, player.maxEnergy);
             if (cutscene2 && focusEntity2 != null) {
@@ -3014,7 +3014,7 @@ public final class GameStage {
                                 Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
                                 0xffff00, 0);
                         GameMenuPanel.drawBar(graphics, 86, 227,
-                                focusEntity2.getHp(), focusEntity2.getMaxHp());
+                                focusEntity2.getHealth(), focusEntity2.getMaxHealth());
                     }
                     if (itemTimer <= 0) {
                         focusEntity2 = null;
@@ -3024,8 +3024,8 @@ public final class GameStage {
                             Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
                             0xffff00, 0);
                     GameMenuPanel.drawBar(graphics, 86, 227,
-                            focusEntity2.getHp(), focusEntity2.getMaxHp());
-                    if (focusEntity2.getHp() <= 0) {
+                            focusEntity2.getHealth(), focusEntity2.getMaxHealth());
+                    if (focusEntity2.getHealth() <= 0) {
                         // A defeated target starts the 12-frame blink-out instead of disappearing
                         // at once.
                         itemTimer = 12;
@@ -3120,7 +3120,7 @@ public final class GameStage {
             }
 
             // Wait for the panel to finish animating.
-            if (!DialogBox.isOpening() && !DialogBox.isClosing() && !DialogBox.isShowing() && !GameMenuPanel.active) {
+            if (!DialogBox.isOpening() && !DialogBox.isClosing() && !DialogBox.isVisible() && !GameMenuPanel.active) {
 
                 // Handle key activity here.
                 switch (Device.keyCode) {
@@ -3405,9 +3405,9 @@ public final class GameStage {
     }
 
     public final void reset(byte mode) {
-        int startX = Hud.getStartX(levelId);
+        int startX = Hud.worldOf(levelId);
         // The start row is offset by difficulty.
-        int startY = Hud.getStartY(levelId) + subLevel;
+        int startY = Hud.sceneBase(levelId) + subLevel;
         byte nextMode = 4;
 
         // Configure the level.
@@ -3419,13 +3419,13 @@ public final class GameStage {
         hoverY = -1;
         dialogHeight = 0;
         // Same 240 to 480 range as the field's initial value.
-        spawnInterval = Device.randomInt(0xf0, 0x1e0);
+        spawnInterval = Device.random(0xf0, 0x1e0);
         // The counter shown in the HUD restarts only when difficulty is 0.
         if (subLevel == 0) {
             time = 0;
         }
         if (subLevel == 0 && player != null && nextMode != 4) {
-            player.setHp(player.getMaxHp());
+            player.setHealth(player.getMaxHealth());
         }
         setMode(nextMode);
     }
@@ -3438,13 +3438,13 @@ public final class GameStage {
         highScore = -1;
         hoverY = -1;
         dialogHeight = 0;
-        spawnInterval = Device.randomInt(0xf0, 0x1e0);
+        spawnInterval = Device.random(0xf0, 0x1e0);
         if (subLevel == 0) {
             time = 0;
         }
         // A refill happens only when difficulty is 0, a player exists and facing is not 4.
         if (subLevel == 0 && player != null && phase != 4) {
-            player.setHp(player.getMaxHp());
+            player.setHealth(player.getMaxHealth());
         }
         // Entering at an explicit position always uses mode 2.
         setMode((byte) 2);
@@ -3577,21 +3577,21 @@ public final class GameStage {
  */
 
     public static void moveEntity(Mover mover) {
-        if (mover.getDeltaY() < 0) {
+        if (mover.getVelocityY() < 0) {
             // Moving up: stop under ceiling tiles (99).
             int firstCol;
             int lastCol;
             if (mover.isFacing(2)) {
-                firstCol = (mover.getX() - mover.kThickness) / camera2.getTileWidth();
-                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera2.getTileWidth();
+                firstCol = (mover.getX() - mover.kThickness) / camera2.getTileSize();
+                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera2.getTileSize();
             } else if (mover.isFacing(1)) {
-                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera2.getTileWidth();
-                lastCol = (mover.getX() + mover.kThickness) / camera2.getTileWidth();
+                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera2.getTileSize();
+                lastCol = (mover.getX() + mover.kThickness) / camera2.getTileSize();
             } else {
-                firstCol = lastCol = mover.getX() / camera2.getTileWidth();
+                firstCol = lastCol = mover.getX() / camera2.getTileSize();
             }
-            int topRow = (mover.getY() - mover.kHeight) / camera2.getTileHeight();
-            int nextTopRow = (mover.getY() - mover.kHeight + mover.getDeltaY()) / camera2.getTileHeight();
+            int topRow = (mover.getY() - mover.kHeight) / camera2.getTileSize();
+            int nextTopRow = (mover.getY() - mover.kHeight + mover.getVelocityY()) / camera2.getTileSize();
             // Rows are scanned from the current head row up to the row the head reaches after
             // deltaY. The break leaves only the column loop, so higher rows are still checked.
             for (int row = topRow; row >= nextTopRow; row--) {
@@ -3599,24 +3599,24 @@ public final class GameStage {
                     if (tileValue(row, col) == 99) {
                         // Puts the head one pixel below the ceiling tile's bottom edge. With
                         // tileHeight 16, row 2 and kHeight 20, y becomes 32 + 20 + 1 = 53.
-                        mover.setY((row + 1) * camera2.getTileHeight() + mover.kHeight + 1);
-                        mover.setDeltaY(0);
+                        mover.setY((row + 1) * camera2.getTileSize() + mover.kHeight + 1);
+                        mover.setVelocityY(0);
                         mover.update();
                         break;
                     }
                 }
             }
         } else {
-            int col = mover.getX() / camera2.getTileWidth();
-            int firstRow = mover.getY() / camera2.getTileHeight();
-            int lastRow = (mover.getY() + mover.getDeltaY()) / camera2.getTileHeight();
+            int col = mover.getX() / camera2.getTileSize();
+            int firstRow = mover.getY() / camera2.getTileSize();
+            int lastRow = (mover.getY() + mover.getVelocityY()) / camera2.getTileSize();
             // Platforms are tested before tiles, and only for an active Player. A hit counts at
             // the current point or halfway along this frame's fall, so a fall that would end past
             // the platform is still caught at its midpoint.
             if (effects2 != null && !mover.isInactive() && mover instanceof Player) {
                 for (int k = 0; k < effects2.length; k++) {
                     if (effects2[k] != null && (effects2[k].contains(mover.getX(), mover.getY())
-                            || effects2[k].contains(mover.getX(), mover.getY() + mover.getDeltaY() / 2))) {
+                            || effects2[k].contains(mover.getX(), mover.getY() + mover.getVelocityY() / 2))) {
                         effects2[k].update();
                         // With flag 18 set the player passes through this platform and the loop
                         // goes on to the next one.
@@ -3624,8 +3624,8 @@ public final class GameStage {
                             // Sets y to half the box height below the platform top, less half the
                             // platform's own vertical move. For example, top 100, boxHeight 10 and
                             // platform deltaY 2 give 104.
-                            mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getDeltaY()) / 2);
-                            mover.setDeltaY(0);
+                            mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getVelocityY()) / 2);
+                            mover.setVelocityY(0);
                             mover.update();
                             switch (effects2[k].getType()) {
                                 case 5:
@@ -3669,15 +3669,15 @@ public final class GameStage {
                                     // rises one pixel for each pixel to the right: with tileHeight
                                     // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and deltaY is
                                     // clipped so the mover ends exactly there.
-                                    int x = mover.getX() - mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
+                                    int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
                                         // At offset 0 the slope surface is (row + 1) * tileHeight,
                                         // which is the first pixel of the next row. The extra -1
                                         // keeps the landing y inside this row: with tileHeight 16
                                         // and row 3 the mover lands at 63, not 64.
-                                        if (mover.getX() % camera2.getTileWidth() == 0) {
-                                            mover.setDeltaY(mover.getDeltaY() - 1);
+                                        if (mover.getX() % camera2.getTileSize() == 0) {
+                                            mover.setVelocityY(mover.getVelocityY() - 1);
                                         }
                                         resetGraphics(mover);
                                     }
@@ -3686,29 +3686,29 @@ public final class GameStage {
                             case 6:
                             case 7:
                                 {
-                                    int x = mover.getX() - mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
+                                    int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     // This is the mirror slope. The surface is at the tile top on
                                     // the left edge and drops by the offset: row 3 with offset 5
                                     // gives 48 + 5 = 53.
-                                    if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                        mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                        mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
                                         resetGraphics(mover);
                                     }
                                     break;
                                 }
                             case 8:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getStepHeight();
+                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getGroundOffset();
                                     // The slope applies only past the first stepHeight pixels.
                                     // Nearer the left edge the tile acts as a flat step at (row +
                                     // 1) * tileHeight - stepHeight.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                            mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
-                                            if (mover.getX() % camera2.getTileWidth() == 0) {
-                                                mover.setDeltaY(mover.getDeltaY() - 1);
+                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                            mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
+                                            if (mover.getX() % camera2.getTileSize() == 0) {
+                                                mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
                                             resetGraphics(mover);
                                         }
@@ -3717,77 +3717,77 @@ public final class GameStage {
                                     // The second test catches only a mover that starts at or above
                                     // the step surface. One already below it falls through this
                                     // tile instead of being lifted onto it.
-                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
                                         resetGraphics(mover);
                                     }
                                     break;
                                 }
                             case 9:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
                                     // tileWidth - bias equals stepHeight, so the slope covers only
                                     // the first stepHeight pixels and the rest of the tile is a
                                     // flat step.
-                                    if (mover.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                    if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                            mover.setDeltaY((row + 1) * camera2.getTileHeight() - x - mover.getY());
-                                            if (mover.getX() % camera2.getTileWidth() == 0) {
-                                                mover.setDeltaY(mover.getDeltaY() - 1);
+                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                            mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
+                                            if (mover.getX() % camera2.getTileSize() == 0) {
+                                                mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
                                             resetGraphics(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
                                         resetGraphics(mover);
                                     }
                                     break;
                                 }
                             case 10:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
                                     // The descending slope covers only the last stepHeight pixels
                                     // (offset > tileWidth - stepHeight). The rest of the tile is a
                                     // flat step.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                            mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                        if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                            mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
                                             resetGraphics(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
                                         resetGraphics(mover);
                                     }
                                     break;
                                 }
                             case 11:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getStepHeight();
+                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getGroundOffset();
                                     // The descending slope covers all but the last stepHeight
                                     // pixels, and those last pixels are a flat step.
-                                    if (mover.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                    if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                            mover.setDeltaY(row * camera2.getTileHeight() + x - mover.getY());
+                                        if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                            mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
                                             resetGraphics(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
                                         resetGraphics(mover);
                                     }
                                     break;
@@ -3795,9 +3795,9 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                    } else if (mover.getY() + mover.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                            && mover.getY() <= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                        mover.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - mover.getY());
+                    } else if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
                         resetGraphics(mover);
                     }
                 }
@@ -3810,18 +3810,18 @@ public final class GameStage {
             return;
         }
         // Push the mover out of a slope or corner tile it is about to enter sideways.
-        int x11 = mover.getX() + mover.getDeltaX();
-        int y = mover.getY() + mover.getDeltaY();
-        int h = x11 / camera2.getTileWidth();
-        int v = y / camera2.getTileHeight();
-        int tileLeft = h * camera2.getTileWidth();
-        int tileTop = v * camera2.getTileHeight();
+        int x11 = mover.getX() + mover.getVelocityX();
+        int y = mover.getY() + mover.getVelocityY();
+        int h = x11 / camera2.getTileSize();
+        int v = y / camera2.getTileSize();
+        int tileLeft = h * camera2.getTileSize();
+        int tileTop = v * camera2.getTileSize();
         switch (tileValue(v, h)) {
             case 4:
             case 5:
             case 8:
                 {
-                    int tileBottom = tileTop + camera2.getTileHeight();
+                    int tileBottom = tileTop + camera2.getTileSize();
                     // Tests the point the mover will reach next. With tileLeft 32, tileBottom 64
                     // and next point (42, 60), 10 across exceeds 4 up, so the point is under the
                     // slope and x is pulled back to 36, where the two distances are equal.
@@ -3835,8 +3835,8 @@ public final class GameStage {
             case 7:
             case 11:
                 {
-                    int tileRight = tileLeft + camera2.getTileWidth();
-                    int tileBottom = tileTop + camera2.getTileHeight();
+                    int tileRight = tileLeft + camera2.getTileSize();
+                    int tileBottom = tileTop + camera2.getTileSize();
                     // This is the mirror case, measured from the tile's right edge, and it pushes
                     // x to the right.
                     if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
@@ -3847,10 +3847,10 @@ public final class GameStage {
                 }
             case 9:
                 {
-                    int tileBottom = tileTop + camera2.getTileHeight();
+                    int tileBottom = tileTop + camera2.getTileSize();
                     // Only the lowest stepHeight pixels of this tile are sloped, so the push
                     // applies only to points within stepHeight of the tile bottom.
-                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
                         resetGraphics(mover);
                     }
@@ -3858,9 +3858,9 @@ public final class GameStage {
                 }
             case 10:
                 {
-                    int tileRight = tileLeft + camera2.getTileWidth();
-                    int tileBottom = tileTop + camera2.getTileHeight();
-                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                    int tileRight = tileLeft + camera2.getTileSize();
+                    int tileBottom = tileTop + camera2.getTileSize();
+                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
                         resetGraphics(mover);
                     }
@@ -3869,17 +3869,17 @@ public final class GameStage {
             // Snaps just inside the left edge, one pixel above the row's top line, and stops
             // vertical motion. deltaX is left unchanged.
             case 12:
-                mover.setX(h * camera2.getTileWidth() + 1);
-                mover.setY(v * camera2.getTileHeight() - 1);
-                mover.setDeltaY(0);
+                mover.setX(h * camera2.getTileSize() + 1);
+                mover.setY(v * camera2.getTileSize() - 1);
+                mover.setVelocityY(0);
                 resetGraphics(mover);
                 break;
             // Snaps to the first pixel of the next column on the row's top line and stops vertical
             // motion.
             case 13:
-                mover.setX((h + 1) * camera2.getTileWidth());
-                mover.setY(v * camera2.getTileHeight());
-                mover.setDeltaY(0);
+                mover.setX((h + 1) * camera2.getTileSize());
+                mover.setY(v * camera2.getTileSize());
+                mover.setVelocityY(0);
                 resetGraphics(mover);
                 break;
             default:
@@ -3894,7 +3894,7 @@ public final class GameStage {
      * flagged stopped, and its state becomes 3.
      */
     private static void Solid(Missile missile) {
-        missile.setSpeedX(0);
+        missile.setVelocityX(0);
         missile.setStopped(true);
         missile.setState(3);
     }
@@ -3904,36 +3904,36 @@ public final class GameStage {
      * instead of landing it. Platforms are not checked here.
      */
     public static void moveCreature(Missile missile) {
-        if (missile.getDeltaY() < 0) {
+        if (missile.getVelocityY() < 0) {
             int firstCol;
             int lastCol;
             if (missile.isFacing(2)) {
-                firstCol = (missile.getX() - missile.kThickness) / camera2.getTileWidth();
-                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera2.getTileWidth();
+                firstCol = (missile.getX() - missile.kThickness) / camera2.getTileSize();
+                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera2.getTileSize();
             } else if (missile.isFacing(1)) {
-                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera2.getTileWidth();
-                lastCol = (missile.getX() + missile.kThickness) / camera2.getTileWidth();
+                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera2.getTileSize();
+                lastCol = (missile.getX() + missile.kThickness) / camera2.getTileSize();
             } else {
-                firstCol = lastCol = missile.getX() / camera2.getTileWidth();
+                firstCol = lastCol = missile.getX() / camera2.getTileSize();
             }
-            int topRow = (missile.getY() - missile.hitHeight) / camera2.getTileHeight();
-            int nextTopRow = (missile.getY() - missile.hitHeight + missile.getDeltaY()) / camera2.getTileHeight();
+            int topRow = (missile.getY() - missile.hitHeight) / camera2.getTileSize();
+            int nextTopRow = (missile.getY() - missile.hitHeight + missile.getVelocityY()) / camera2.getTileSize();
             // The scan does not stop at the first hit, and each ceiling hit resets y. The missile
             // is placed hitHeight below the tile's bottom edge, without the extra pixel used for
             // movers.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
-                        missile.setY((row + 1) * camera2.getTileHeight() + missile.hitHeight);
-                        missile.setDeltaY(0);
+                        missile.setY((row + 1) * camera2.getTileSize() + missile.hitHeight);
+                        missile.setVelocityY(0);
                         missile.setState(3);
                     }
                 }
             }
         } else {
-            int col = missile.getX() / camera2.getTileWidth();
-            int firstRow = missile.getY() / camera2.getTileHeight();
-            int lastRow = (missile.getY() + missile.getDeltaY()) / camera2.getTileHeight();
+            int col = missile.getX() / camera2.getTileSize();
+            int firstRow = missile.getY() / camera2.getTileSize();
+            int lastRow = (missile.getY() + missile.getVelocityY()) / camera2.getTileSize();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
                 if (isMainCommand(tile = tileValue(row, col))) {
@@ -3942,11 +3942,11 @@ public final class GameStage {
                             case 4:
                             case 5:
                                 {
-                                    int x = missile.getX() - missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
-                                        if (missile.getX() % camera2.getTileWidth() == 0) {
-                                            missile.setDeltaY(missile.getDeltaY() - 1);
+                                    int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
+                                        if (missile.getX() % camera2.getTileSize() == 0) {
+                                            missile.setVelocityY(missile.getVelocityY() - 1);
                                         }
                                         Solid(missile);
                                     }
@@ -3955,23 +3955,23 @@ public final class GameStage {
                             case 6:
                             case 7:
                                 {
-                                    int x = missile.getX() - missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                        missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                    int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                        missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
                                         Solid(missile);
                                     }
                                     break;
                                 }
                             case 8:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getStepHeight();
+                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getGroundOffset();
                                     if (missile.getX() - tileLeft > bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                            missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
-                                            if (missile.getX() % camera2.getTileWidth() == 0) {
-                                                missile.setDeltaY(missile.getDeltaY() - 1);
+                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                            missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
+                                            if (missile.getX() % camera2.getTileSize() == 0) {
+                                                missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
                                             Solid(missile);
                                         }
@@ -3980,69 +3980,69 @@ public final class GameStage {
                                     // This test uses a strict <, so a missile already resting
                                     // exactly on the step surface is not stopped again. moveEntity
                                     // uses <= at the same point.
-                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
                                         Solid(missile);
                                     }
                                     break;
                                 }
                             case 9:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
-                                    if (missile.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
+                                    if (missile.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - x) {
-                                            missile.setDeltaY((row + 1) * camera2.getTileHeight() - x - missile.getY());
-                                            if (missile.getX() % camera2.getTileWidth() == 0) {
-                                                missile.setDeltaY(missile.getDeltaY() - 1);
+                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
+                                            missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
+                                            if (missile.getX() % camera2.getTileSize() == 0) {
+                                                missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
                                             Solid(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
                                         Solid(missile);
                                     }
                                     break;
                                 }
                             case 10:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getTileWidth() - camera2.getStepHeight();
+                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
                                     if (missile.getX() - tileLeft > bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                            missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                        if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                            missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
                                             Solid(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
                                         Solid(missile);
                                     }
                                     break;
                                 }
                             case 11:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileWidth() * camera2.getTileWidth();
-                                    int bias = camera2.getStepHeight();
-                                    if (missile.getX() - tileLeft < camera2.getTileWidth() - bias) {
+                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int bias = camera2.getGroundOffset();
+                                    if (missile.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getDeltaY() >= row * camera2.getTileHeight() + x) {
-                                            missile.setDeltaY(row * camera2.getTileHeight() + x - missile.getY());
+                                        if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
+                                            missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
                                             Solid(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
                                         Solid(missile);
                                     }
                                     break;
@@ -4050,9 +4050,9 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                    } else if (missile.getY() + missile.getDeltaY() >= (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()
-                            && missile.getY() < (row + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
-                        missile.setDeltaY((row + 1) * camera2.getTileHeight() - camera2.getStepHeight() - missile.getY());
+                    } else if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
+                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
                         Solid(missile);
                     }
                 }
@@ -4064,18 +4064,18 @@ public final class GameStage {
             missile.update();
             return;
         }
-        int x11 = missile.getX() + missile.getDeltaX();
-        int y = missile.getY() + missile.getDeltaY();
-        int h = x11 / camera2.getTileWidth();
-        int v = y / camera2.getTileHeight();
-        int tileLeft = h * camera2.getTileWidth();
-        int tileTop = v * camera2.getTileHeight();
+        int x11 = missile.getX() + missile.getVelocityX();
+        int y = missile.getY() + missile.getVelocityY();
+        int h = x11 / camera2.getTileSize();
+        int v = y / camera2.getTileSize();
+        int tileLeft = h * camera2.getTileSize();
+        int tileTop = v * camera2.getTileSize();
         switch (tileValue(v, h)) {
             case 4:
             case 5:
             case 8:
                 {
-                    int tileBottom = tileTop + camera2.getTileHeight();
+                    int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
                         Solid(missile);
@@ -4089,8 +4089,8 @@ public final class GameStage {
             case 7:
             case 11:
                 {
-                    int tileRight = tileLeft + camera2.getTileWidth();
-                    int tileBottom = tileTop + camera2.getTileHeight();
+                    int tileRight = tileLeft + camera2.getTileSize();
+                    int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
                         Solid(missile);
@@ -4100,8 +4100,8 @@ public final class GameStage {
                 }
             case 9:
                 {
-                    int tileBottom = tileTop + camera2.getTileHeight();
-                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
+                    int tileBottom = tileTop + camera2.getTileSize();
+                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
                         Solid(missile);
                         return;
@@ -4110,9 +4110,9 @@ public final class GameStage {
                 }
             case 10:
                 {
-                    int tileRight = tileLeft + camera2.getTileWidth();
-                    int tileBottom = tileTop + camera2.getTileHeight();
-                    if (Math.abs(y - tileBottom) < camera2.getStepHeight() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
+                    int tileRight = tileLeft + camera2.getTileSize();
+                    int tileBottom = tileTop + camera2.getTileSize();
+                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
                         Solid(missile);
                         return;
@@ -4120,15 +4120,15 @@ public final class GameStage {
                     break;
                 }
             case 12:
-                missile.setX(h * camera2.getTileWidth() + 1);
-                missile.setY(v * camera2.getTileHeight() - 1);
-                missile.setDeltaY(0);
+                missile.setX(h * camera2.getTileSize() + 1);
+                missile.setY(v * camera2.getTileSize() - 1);
+                missile.setVelocityY(0);
                 Solid(missile);
                 return;
             case 13:
-                missile.setX((h + 1) * camera2.getTileWidth());
-                missile.setY(v * camera2.getTileHeight());
-                missile.setDeltaY(0);
+                missile.setX((h + 1) * camera2.getTileSize());
+                missile.setY(v * camera2.getTileSize());
+                missile.setVelocityY(0);
                 Solid(missile);
                 break;
             default:
@@ -4155,36 +4155,36 @@ public final class GameStage {
         }
         // j2 is the foot row and j3 the head row. Every row the body spans is checked against the
         // single column at the leading edge.
-        int j2 = player.getY() / camera2.getTileHeight();
-        int j3 = (player.getY() - player.hitHeight) / camera2.getTileHeight();
-        switch (player.getFacing()) {
+        int j2 = player.getY() / camera2.getTileSize();
+        int j3 = (player.getY() - player.hitHeight) / camera2.getTileSize();
+        switch (player.getDirection()) {
             case 1:
                 {
                     int i2;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness) / camera2.getTileWidth();
+                        i2 = (player.getX() - player.kThickness) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileWidth();
+                        i2 = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
                     }
                     for (int j4 = j2; j4 >= j3; j4--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
                         // right edge, adjusted by facing, and the scan stops.
                         if (tileValue(j4, i2) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kThickness + 1);
+                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
                                 return;
                             }
-                            player.setX((i2 + 1) * camera2.getTileWidth() + player.kWidth - player.kThickness + 1);
+                            player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
                         // at or above that surface stands on it. There is no return, so the rows
                         // above are still checked.
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kThickness + 1);
+                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
                             } else {
-                                player.setX((i2 + 1) * camera2.getTileWidth() + player.kWidth - player.kThickness + 1);
+                                player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             }
                         }
                     }
@@ -4194,26 +4194,26 @@ public final class GameStage {
                 {
                     int i2;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileWidth();
+                        i2 = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness) / camera2.getTileWidth();
+                        i2 = (player.getX() + player.kThickness) / camera2.getTileSize();
                     }
                     for (int j4 = j2; j4 >= j3; j4--) {
                         // This is the mirror of the case above: the player is pushed one pixel
                         // left of the column, and the scan stops.
                         if (tileValue(j4, i2) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileWidth() - player.kWidth + player.kThickness - 1);
+                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                                 return;
                             }
-                            player.setX(i2 * camera2.getTileWidth() - player.kThickness - 1);
+                            player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
                             return;
                         }
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileHeight() - camera2.getStepHeight()) {
+                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileWidth() - player.kWidth + player.kThickness - 1);
+                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                             } else {
-                                player.setX(i2 * camera2.getTileWidth() - player.kThickness - 1);
+                                player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
                             }
                         }
                     }
@@ -4288,10 +4288,10 @@ public final class GameStage {
         GameStage.wideViewRect[1] = y - 240;
         GameStage.wideViewRect[2] = x + 320;
         GameStage.wideViewRect[3] = y + 240;
-        GameStage.outerViewRect[0] = GameStage.viewRect[0] - (camera2.getTileWidth() << 1);
-        GameStage.outerViewRect[1] = GameStage.viewRect[1] - (camera2.getTileHeight() << 1);
-        GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera2.getTileWidth() << 1);
-        GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera2.getTileHeight() << 1);
+        GameStage.outerViewRect[0] = GameStage.viewRect[0] - (camera2.getTileSize() << 1);
+        GameStage.outerViewRect[1] = GameStage.viewRect[1] - (camera2.getTileSize() << 1);
+        GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera2.getTileSize() << 1);
+        GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera2.getTileSize() << 1);
     }
 
 /**
@@ -4363,7 +4363,7 @@ public final class GameStage {
                     computeViewBounds(heroX, heroY);
                     int x = targetX2;
                     int y = targetY2;
-                    camera2.scrollTo(x - Camera.getHalfWidth(), y - Camera.getHalfHeight());
+                    camera2.moveBy(x - Camera.getScrollX(), y - Camera.getScrollY());
                     // Arrival means both axes are closer than one step. Only then does the
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
@@ -4382,7 +4382,7 @@ public final class GameStage {
         }
         // Only modes 2 and 3 reach this scroll. Mode 1 and unknown modes return earlier, and mode
         // 2 has already scrolled to the same point above.
-        camera2.scrollTo(targetX2 - Camera.getHalfWidth(), targetY2 - Camera.getHalfHeight());
+        camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
     }
 
     private static void resetGraphics(Mover mover) {
@@ -4450,8 +4450,8 @@ public final class GameStage {
      * gives column 2. Note that getTile takes row first.
      */
     public static int tileAt(Mover mover, int offsetX, int offsetY) {
-        int col = (mover.getX() + offsetX) / camera2.getTileWidth();
-        int row = (mover.getY() + offsetY) / camera2.getTileHeight();
+        int col = (mover.getX() + offsetX) / camera2.getTileSize();
+        int row = (mover.getY() + offsetY) / camera2.getTileSize();
         int col2 = col < 0 ? 0 : col;
         if (col2 >= camera2.getColumns()) {
             col2 = camera2.getColumns() - 1;
@@ -4582,7 +4582,7 @@ public final class GameStage {
                                 cutscene2 = false;
                                 return true;
                             case 10:
-                                Camera.changeMap(0, camera2.getMapId());
+                                Camera.setScrollLimits(0, camera2.getMapWidth());
                                 cutscene2 = false;
                                 GameScreen.playMusic(8);
                                 setPaused(true);
@@ -4595,7 +4595,7 @@ public final class GameStage {
                     case 4:
                         switch (levelId) {
                             case 5:
-                                Camera.changeMap(0, camera2.getMapId());
+                                Camera.setScrollLimits(0, camera2.getMapWidth());
                                 cutscene2 = false;
                                 GameScreen.playMusic(6);
                                 initDialog();
@@ -4620,9 +4620,9 @@ public final class GameStage {
                                 if (enemies != null) {
                                     for (int i = 0; i < enemies.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
-                                        if (enemies[i] != null && enemies[i].isInState(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == groupId) {
+                                        if (enemies[i] != null && enemies[i].isState(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == groupId) {
                                             initDialog();
-                                            enemies[i].setTriggered(true);
+                                            enemies[i].setActive(true);
                                         }
                                     }
                                 }
@@ -4823,10 +4823,10 @@ public final class GameStage {
             Device.writeInt(player.energy, 5364, currentMode + 0);
         }
         for (int i10 = 0; i10 < 1; i10++) {
-            Device.writeInt(player.getMaxLife(), 5620, currentMode + 0);
+            Device.writeInt(player.getMaxHealth(), 5620, currentMode + 0);
         }
         for (int i11 = 0; i11 < 1; i11++) {
-            Device.writeInt(player.getLife(), 5876, currentMode + 0);
+            Device.writeInt(player.getHealth(), 5876, currentMode + 0);
         }
         for (int i12 = 0; i12 < 1; i12++) {
             Device.writeInt(player.level, 6132, currentMode + 0);
@@ -4915,10 +4915,10 @@ public final class GameStage {
             player.energy = Device.readInt(5364, slotBase + 0);
         }
         for (int i9 = 0; i9 < 1; i9++) {
-            player.setMaxLife(Device.readInt(5620, slotBase + 0));
+            player.setMaxHealth(Device.readInt(5620, slotBase + 0));
         }
         for (int i10 = 0; i10 < 1; i10++) {
-            player.setLife(Device.readInt(5876, slotBase + 0));
+            player.setHealth(Device.readInt(5876, slotBase + 0));
         }
         for (int i11 = 0; i11 < 1; i11++) {
             player.level = Device.readInt(6132, slotBase + 0);
@@ -4974,7 +4974,7 @@ public final class GameStage {
         // The first level-table row gives a packed start point. Its second entry is added to the
         // unpacked y.
         int[] pos = levelTable[0];
-        enterAt(Hud.unpackX(levelTable[0][0]), Hud.unpackY(levelTable[0][0]) + pos[1], -1);
+        enterAt(Hud.worldOf(levelTable[0][0]), Hud.sceneBase(levelTable[0][0]) + pos[1], -1);
     }
 
     /**
@@ -5008,7 +5008,7 @@ public final class GameStage {
                         break;
                 }
                 effects2[spriteIndex] = new Effect();
-                effects2[spriteIndex].setKind(effectType);
+                effects2[spriteIndex].setType(effectType);
                 effects2[spriteIndex].setDirection(gates[gateIndex][4] + 1);
                 switch (effectType) {
                     case 1:
@@ -5055,19 +5055,19 @@ public final class GameStage {
         if (items == null) {
             return false;
         }
-        if (player.hasStatus(18)) {
+        if (player.isState(18)) {
             return true;
         }
         boolean success = false;
         for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && !items[i].hasState(4) && items[i].isVisible()) {
+            if (items[i] != null && !items[i].isState(4) && items[i].isVisible()) {
                 success = true;
                 if (player.touches(items[i])) {
-                    switch (items[i].getKind()) {
+                    switch (items[i].getType()) {
                         case 1:
                             instance.queueAction(10);
-                            player.recover(1);
-                            player.showEffect(player, 10, 0, 0);
+                            player.changeHealth(1);
+                            player.spawnEffect(player, 10, 0, 0);
                             GameScreen.playSound(6);
                             // Only kinds 1 to 4 record their slot in itemFlags, so only these stay
                             // collected across saves. Coins and kind 5 do not.
@@ -5081,9 +5081,9 @@ public final class GameStage {
                             instance.queueAction(11);
                             // The maximum life rises by one and life is refilled to the new
                             // maximum.
-                            player.setMaxLife(player.getMaxLife() + 1);
-                            player.setLife(player.getMaxLife());
-                            player.showEffect(player, 10, 0, 0);
+                            player.setMaxHealth(player.getMaxHealth() + 1);
+                            player.setHealth(player.getMaxHealth());
+                            player.spawnEffect(player, 10, 0, 0);
                             GameScreen.playSound(5);
                             if (items[i].slot >= 0) {
                                 itemFlags[items[i].slot] = 1;
@@ -5094,8 +5094,8 @@ public final class GameStage {
                         case 3:
                             instance.queueAction(12);
                             player.addLives(1);
-                            player.showEffect(player, 10, 0, 0);
-                            player.showPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{items[i].getKind()});
+                            player.spawnEffect(player, 10, 0, 0);
+                            player.spawnPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{items[i].getType()});
                             GameScreen.playSound(5);
                             if (items[i].slot >= 0) {
                                 itemFlags[items[i].slot] = 1;
@@ -5105,9 +5105,9 @@ public final class GameStage {
                             }
                         case 4:
                             instance.queueAction(1);
-                            player.addCharge(1);
-                            player.showEffect(player, 11, 0, -player.height / 2);
-                            player.showPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
+                            player.addWaterballs(1);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                            player.spawnPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
                             GameScreen.playSound(4);
                             if (items[i].slot >= 0) {
                                 itemFlags[items[i].slot] = 1;
@@ -5117,32 +5117,32 @@ public final class GameStage {
                             }
                         case 5:
                             instance.queueAction(4);
-                            player.addCharge(1);
-                            player.showEffect(player, 11, 0, -player.height / 2);
-                            player.showPopup(player, 12, 0, -player.height / 2, 220, 16, new int[]{5});
-                            player.setBoosted(true);
+                            player.addWaterballs(1);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                            player.spawnPopup(player, 12, 0, -player.height / 2, 220, 16, new int[]{5});
+                            player.setInvincible(true);
                             GameScreen.playSound(7);
                             break;
                         case 6:
                             instance.queueAction(13);
-                            player.showEffect(player, 11, 0, -player.height / 2);
-                            player.addGold(5);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                            player.addCoins(5);
                             GameScreen.playSound(4);
                             break;
                         case 7:
                             instance.queueAction(13);
-                            player.showEffect(player, 11, 0, -player.height / 2);
-                            player.addGold(10);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                            player.addCoins(10);
                             GameScreen.playSound(4);
                             break;
                         case 8:
                             instance.queueAction(13);
-                            player.showEffect(player, 11, 0, -player.height / 2);
-                            player.addGold(50);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
+                            player.addCoins(50);
                             GameScreen.playSound(4);
                             break;
                         case 21:
-                            player.showEffect(player, 11, 0, -player.height / 2);
+                            player.spawnEffect(player, 11, 0, -player.height / 2);
                             break;
                         default:
                             break;
@@ -5192,34 +5192,34 @@ public final class GameStage {
                             }
                         }
                     }
-                    if (player.collidesWith(sprite)) {
+                    if (player.overlaps(sprite)) {
                         // Landing on the sprite from above bounces the player off it
                         if (player.getVelocityY() > 0 && player.getY() < sprite.getY() && (player.isState(3) || player.isState(4))) {
                             player.setY(sprite.getY() - sprite.height - 4);
                             player.setVelocityY(-24);
                             player.setState(7);
                             sprite.setState(6);
-                        } else if (player.getInvincibleTime() <= 0 && !sprite.isState(6)) {
+                        } else if (player.getInvulnerableTime() <= 0 && !sprite.isState(6)) {
                             // Turns the player toward the sprite, with 2 meaning +x and 1 meaning
                             // -x, as in the velocity switches.
                             player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
-                            player.changeHealth(-sprite.getAttack());
+                            player.changeHealth(-sprite.getDamage());
                         }
-                    } else if (player.touches(sprite) && !sprite.isState(6) && player.getInvincibleTime() <= 0) {
+                    } else if (player.touches(sprite) && !sprite.isState(6) && player.getInvulnerableTime() <= 0) {
                         player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
-                        player.changeHealth(-sprite.getAttack());
+                        player.changeHealth(-sprite.getDamage());
                     }
-                    if (player.isAttacking(sprite)) {
+                    if (player.hits(sprite)) {
                         // Turns the sprite toward the player before it takes the player's attack.
                         sprite.setDirection(player.getX() > sprite.getX() ? 2 : 1);
-                        sprite.changeHp(-player.getAttack());
+                        sprite.changeHealth(-player.getDamage());
                     }
                 }
                 // This check is outside the state 4 test, so a sprite in state 4 can still hurt
                 // the player through attacks().
-                if (sprite.attacks(player) && player.getInvincibleTime() <= 0) {
+                if (sprite.hits(player) && player.getInvulnerableTime() <= 0) {
                     player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
-                    player.changeHealth(-sprite.getAttack());
+                    player.changeHealth(-sprite.getDamage());
                 }
                 sprite.updateHitState();
             }
@@ -5253,7 +5253,7 @@ public final class GameStage {
             default:
                 return;
         }
-        tempK = p.getHorizontalSpeed();
+        tempK = p.getSpeed();
         switch (p.getDirection()) {
             case 1:
                 p.setVelocityX((-tempK));
@@ -5408,17 +5408,17 @@ public final class GameStage {
                                 player.setVelocityY((cev = 5));
                                 break;
                             case 3:
-                                int tile = player.getY() / camera2.getTileHeight();
+                                int tile = player.getY() / camera2.getTileSize();
 
                                 holdOver = 1;
                                 // Snaps to the line getTileOffset above the bottom of the current
                                 // tile row once it is within 5 pixels. For example, with tile
                                 // height 16 and offset 4, y 30 gives row 1 and target 28, so
                                 // velocityY is -2 instead of -5.
-                                if (player.getY() - 5 <= (tile + 1) * camera2.getTileHeight()
-                                        - camera2.getTileOffset()) {
-                                    player.setVelocityY(((tile + 1) * camera2.getTileHeight())
-                                            - camera2.getTileOffset() - player.getY());
+                                if (player.getY() - 5 <= (tile + 1) * camera2.getTileSize()
+                                        - camera2.getGroundOffset()) {
+                                    player.setVelocityY(((tile + 1) * camera2.getTileSize())
+                                            - camera2.getGroundOffset() - player.getY());
 
                                     clearGraphicsFlags(player);
                                     holdOver = 0;
@@ -5429,16 +5429,16 @@ public final class GameStage {
                                 }
                                 break;
                             case 4:
-                                int tile2 = (player.getY() / camera2.getTileHeight());
+                                int tile2 = (player.getY() / camera2.getTileSize());
 
                                 holdOver = 1;
                                 // Same snap moving down. For example, with tile height 16 and
                                 // offset 4, y 24 gives target 28, and 24 + 5 >= 28, so velocityY
                                 // is 4. From y 20 the player keeps moving at 5.
-                                if (player.getY() + 5 >= ((tile2 + 1) * camera2.getTileHeight())
-                                        - camera2.getTileOffset()) {
-                                    player.setVelocityY(((tile2 + 1) * camera2.getTileHeight())
-                                            - camera2.getTileOffset() - player.getY());
+                                if (player.getY() + 5 >= ((tile2 + 1) * camera2.getTileSize())
+                                        - camera2.getGroundOffset()) {
+                                    player.setVelocityY(((tile2 + 1) * camera2.getTileSize())
+                                            - camera2.getGroundOffset() - player.getY());
                                     clearGraphicsFlags(player);
                                     holdOver = 0;
                                 }
@@ -5677,13 +5677,13 @@ public final class GameStage {
             default:
                 break;
         }
-        int col = mov.getX() / camera2.getTileWidth();
-        int row = mov.getY() / camera2.getTileHeight();
-        int x2 = col * camera2.getTileWidth();
-        int y2 = row * camera2.getTileHeight();
+        int col = mov.getX() / camera2.getTileSize();
+        int row = mov.getY() / camera2.getTileSize();
+        int x2 = col * camera2.getTileSize();
+        int y2 = row * camera2.getTileSize();
         switch (switchResult) {
             case 1: {
-                int bottom = y2 + camera2.getTileHeight();
+                int bottom = y2 + camera2.getTileSize();
                 // Keeps the mover on the tile's 45 degree diagonal, where the x distance from the
                 // corner equals the y distance. For example, with tiles 16 wide and high, x2 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
@@ -5707,8 +5707,8 @@ public final class GameStage {
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
                 // because x / tileWidth and y / tileHeight both change at that point. Cases 3 and
                 // 4 have no such check.
-                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileWidth() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileHeight() == 0) {
+                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
                     mov.setVelocityX(mov.getVelocityX() + 1);
                     mov.setVelocityY(mov.getVelocityY() - 1);
                     return;
@@ -5716,7 +5716,7 @@ public final class GameStage {
                 break;
             }
             case 2: {
-                int right = x2 + camera2.getTileWidth();
+                int right = x2 + camera2.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - y2)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(amt);
@@ -5731,8 +5731,8 @@ public final class GameStage {
                         mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - right)));
                     }
                 }
-                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileWidth() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileHeight() == 0) {
+                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
                     mov.setVelocityX(mov.getVelocityX() - 1);
                     mov.setVelocityY(mov.getVelocityY() + 1);
                     return;
@@ -5758,8 +5758,8 @@ public final class GameStage {
                 mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - x2)));
                 return;
             case 4: {
-                int right = x2 + camera2.getTileWidth();
-                int bottom = y2 + camera2.getTileHeight();
+                int right = x2 + camera2.getTileSize();
+                int bottom = y2 + camera2.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(-amt);
@@ -5779,27 +5779,27 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                int bottom = y2 + camera2.getTileHeight();
+                int bottom = y2 + camera2.getTileSize();
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
                 // Rises by amt until the mover is getTileOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
-                if (Math.abs(mov.getY() - bottom) + amt < camera2.getTileOffset()) {
+                if (Math.abs(mov.getY() - bottom) + amt < camera2.getGroundOffset()) {
                     mov.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera2.getTileOffset());
+                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera2.getGroundOffset());
                 return;
             }
             case 6:
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
                 // Descends until the mover is getTileOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - y2) + amt < camera2.getTileHeight() - camera2.getTileOffset()) {
+                if (Math.abs(mov.getY() - y2) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
                     mov.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera2.getTileHeight() - camera2.getTileOffset() - Math.abs(mov.getY() - y2));
+                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - y2));
                 break;
             default:
                 break;
@@ -5820,7 +5820,7 @@ public final class GameStage {
         computeViewBounds(player.getX(), player.getY());
         // The computed view point becomes the screen centre, since half the screen size is
         // subtracted before the camera moves.
-        camera2.moveTo(targetX2 - Camera.getHalfWidth(), targetY2 - Camera.getHalfHeight());
+        camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
         setFocus(player, false);
     }
 
@@ -5865,10 +5865,10 @@ public final class GameStage {
                     case 2:
                         switch (sprite.getDirection()) {
                             case 1:
-                                sprite.setVelocityX((-sprite.getHorizontalSpeed()));
+                                sprite.setVelocityX((-sprite.getSpeed()));
                                 break;
                             case 2:
-                                sprite.setVelocityX(sprite.getHorizontalSpeed());
+                                sprite.setVelocityX(sprite.getSpeed());
                                 break;
                             default:
                                 break;
@@ -5978,10 +5978,10 @@ public final void queueAction(int actionId) {
 		
         if (player.getX() < x
             && !player.isFacing(2)) {
-            player.setFacing(2);
+            player.setDirection(2);
         } else if (player.getX() > x
                    && !player.isFacing(1)) {
-            player.setFacing(1);
+            player.setDirection(1);
         }
 
         player.setAction(2);
@@ -5996,10 +5996,10 @@ public final void queueAction(int actionId) {
 		
         if (player.getX() < x
             && !player.isFacing(2)) {
-            player.setFacing(2);
+            player.setDirection(2);
         } else if (player.getX() > x
                    && !player.isFacing(1)) {
-            player.setFacing(1);
+            player.setDirection(1);
         }
         player.setAction(62);
     }
@@ -6010,10 +6010,10 @@ public final void queueAction(int actionId) {
    */
   public static void setClipRange(int min, int max) {
         if (max <= 0) {
-            Camera.setLimits(0, camera2.getMapWidth());
+            Camera.setScrollLimits(0, camera2.getMapWidth());
             return;
         }
-        Camera.setLimits(min, min + max);
+        Camera.setScrollLimits(min, min + max);
     }
 	
 public final void startIntro() {
@@ -6143,7 +6143,7 @@ public final void initOverlay(int overlayId) {
          switch(direction) {
          case 1:
          case 2:
-            actors[index].setFacing(direction);
+            actors[index].setDirection(direction);
          default:
             audio.resumeScript();
             audio.setScriptOffset(0);
@@ -6173,26 +6173,26 @@ public final void initOverlay(int overlayId) {
          actors[index].following = true;
          // When the target faces 1, the offset is added to this actor's x. When it faces 2, the
          // offset is added to the target's x. With equal positions the facing is kept.
-         switch(actors[targetIndex].getFacing()) {
+         switch(actors[targetIndex].getDirection()) {
          case 1:
             if(actors[index].getX() + offset < actors[targetIndex].getX()) {
-               actors[index].setFacing(2);
+               actors[index].setDirection(2);
             } else if(actors[index].getX() + offset > actors[targetIndex].getX()) {
-               actors[index].setFacing(1);
+               actors[index].setDirection(1);
             }
             break;
          case 2:
             if(actors[index].getX() > actors[targetIndex].getX() + offset) {
-               actors[index].setFacing(1);
+               actors[index].setDirection(1);
             } else if(actors[index].getX() < actors[targetIndex].getX() + offset) {
-               actors[index].setFacing(2);
+               actors[index].setDirection(2);
             }
          }
 
          actors[index].setAction(2);
          // Velocity follows the facing just chosen: 1 moves left at the actor's own speed and 2
          // moves right.
-         switch(actors[index].getFacing()) {
+         switch(actors[index].getDirection()) {
          case 1:
             actors[index].setVelocityX(-actors[index].getSpeed());
             break;
@@ -6214,13 +6214,13 @@ public final void initOverlay(int overlayId) {
       } else {
          actors[index].setDestination(x, speed);
          if(actors[index].getX() < x) {
-            actors[index].setFacing(2);
+            actors[index].setDirection(2);
          } else if(actors[index].getX() > x) {
-            actors[index].setFacing(1);
+            actors[index].setDirection(1);
          }
 
          actors[index].setAction(2);
-         switch(actors[index].getFacing()) {
+         switch(actors[index].getDirection()) {
          case 1:
             actors[index].setVelocityX(-actors[index].getSpeed());
             break;
@@ -6249,13 +6249,13 @@ public final void initOverlay(int overlayId) {
             actors[index].throwSpeed = speed;
             actors[index].throwing = true;
             if(actors[index].getX() < targetX) {
-               actors[index].setFacing(2);
+               actors[index].setDirection(2);
             } else if(actors[index].getX() > targetX) {
-               actors[index].setFacing(1);
+               actors[index].setDirection(1);
             }
 
             actors[index].setAction(14);
-            switch(actors[index].getFacing()) {
+            switch(actors[index].getDirection()) {
             case 1:
                // The throw moves at the given speed, not the actor's own speed.
                actors[index].setVelocityX(-speed);
@@ -6310,7 +6310,7 @@ public final void initOverlay(int overlayId) {
                         // Attacks are considered only when the enemy stands on ground or a ledge
                         // and the player is inside a band as wide as the whole camera view,
                         // running from rangeTop down for rangeHeight.
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6332,7 +6332,7 @@ public final void initOverlay(int overlayId) {
                     case 2: {
                         // Facing 1 walks left (negative velocity) and facing 2 walks right. Any
                         // other facing leaves the velocity as it was.
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6342,7 +6342,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
@@ -6371,7 +6371,7 @@ public final void initOverlay(int overlayId) {
                         }
                         e.setVelocityX(0);
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6391,7 +6391,7 @@ public final void initOverlay(int overlayId) {
                         return;
                     }
                     case 2: {
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6401,7 +6401,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
@@ -6432,7 +6432,7 @@ public final void initOverlay(int overlayId) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6450,7 +6450,7 @@ public final void initOverlay(int overlayId) {
                         return;
                     }
                     case 2: {
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6460,7 +6460,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
@@ -6488,7 +6488,7 @@ public final void initOverlay(int overlayId) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6505,7 +6505,7 @@ public final void initOverlay(int overlayId) {
                         return;
                     }
                     case 2: {
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6515,7 +6515,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
@@ -6540,7 +6540,7 @@ public final void initOverlay(int overlayId) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6557,7 +6557,7 @@ public final void initOverlay(int overlayId) {
                         return;
                     }
                     case 2: {
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6567,7 +6567,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
@@ -6592,7 +6592,7 @@ public final void initOverlay(int overlayId) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
                             int dec2 = Device.random(0, 999);
 
@@ -6614,7 +6614,7 @@ public final void initOverlay(int overlayId) {
                         return;
                     }
                     case 2: {
-                        switch (e.getFacing()) {
+                        switch (e.getDirection()) {
                             case 1: {
                                 e.setVelocityX(-e.getSpeed());
                                 break;
@@ -6624,7 +6624,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getLeft(), e.rangeTop, Camera.getRight() - Camera.getLeft(), e.rangeHeight)) {
+                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int dec = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
@@ -6676,8 +6676,8 @@ public final void initOverlay(int overlayId) {
 	public final void setLevel(int levelID, int wave) {
         levelId = levelID;
         subLevel = wave;
-        enterAt(Hud.getLevelX(levelId), Hud
-                .getLevelY(levelId)
+        enterAt(Hud.worldOf(levelId), Hud
+                .sceneBase(levelId)
                 + subLevel, -1);
     }
 	
@@ -6691,7 +6691,7 @@ public final void initOverlay(int overlayId) {
             queueState(8);
             return;
         }
-        enterAt(Hud.getLevelX(levelId), Hud.getLevelY(levelId) + subLevel, 1);
+        enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
     }
 	 
 public final void loadDialogText(int sheetIndex) {
@@ -6802,18 +6802,18 @@ public final void loadItem(int levelKey, int itemKey) {
          String[] rows;
          // Rows must match column 0 with levelKey and column 1 with itemKey. Only the first match
          // is used.
-         if((rows = Hud.findRows(ItemTable.data, new int[]{0, 1}, new String[]{String.valueOf(levelKey), String.valueOf(itemKey)})) != null && rows.length >= 1) {
+         if((rows = Hud.queryRows(ItemTable.data, new int[]{0, 1}, new String[]{String.valueOf(levelKey), String.valueOf(itemKey)})) != null && rows.length >= 1) {
             row = rows[0];
             item = new Control();
-            item.id = Hud.getColumn(row, 2);
+            item.id = Hud.getIntField(row, 2);
             // The image column is 1-based like the other sheet indexes.
-            item.imageIndex = Hud.getColumn(row, 3) - 1;
-            item.flipped = Hud.getColumn(row, 6) > 0;
-            item.offset = Hud.getColumn(row, 7);
+            item.imageIndex = Hud.getIntField(row, 3) - 1;
+            item.flipped = Hud.getIntField(row, 6) > 0;
+            item.offset = Hud.getIntField(row, 7);
             // The base x is shifted by the offset toward the mirrored side: added when mirrored
             // and subtracted otherwise.
-            item.x = Hud.getColumn(row, 4) + (item.flipped ? item.offset : -item.offset);
-            item.y = Hud.getColumn(row, 5);
+            item.x = Hud.getIntField(row, 4) + (item.flipped ? item.offset : -item.offset);
+            item.y = Hud.getIntField(row, 5);
             // Rounds the offset to the nearest multiple of 15: 22 gives 29 / 15 = 1, while 23
             // gives 30 / 15 = 2.
             item.slideSteps = (item.offset + 7) / 15;
@@ -6893,7 +6893,7 @@ public final void setCameraLock(boolean lock) {
     // Must run first, since it sets the static view targets read on the next line.
     computeViewBounds(x, y);
     // moveBy takes an offset, so target minus current position lands the camera exactly on target.
-    camera2.moveBy(targetX2 - Camera.getX(), targetY2 - Camera.getY());
+    camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
   }
 
   public final void resetState()
@@ -6905,7 +6905,7 @@ public final void setCameraLock(boolean lock) {
   public final void autoSave()
   {
     int i = 0;
-    Device.signal(0, 0x71, 3);
+    Device.writeInt(0, 0x71, 3);
     saveState(0);
     DialogBox.show("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
   }

@@ -127,10 +127,10 @@ public final class Hazard {
             y += vy;
             Camera c = GameStage.camera2;
             int bottom = y + boxY + boxH;
-            int tile = c.getTile(bottom / c.getTileHeight(), (x + boxX + boxW / 2) / c.getTileWidth());
+            int tile = c.getTile(bottom / c.getTileSize(), (x + boxX + boxW / 2) / c.getTileSize());
             if (tile != -1 && tile != 33) {
                 setState(3);
-            } else if (y > c.worldBottom()) {
+            } else if (y > c.getMapHeight()) {
                 setState(4);
             }
         } else if (state == 3 && timer >= 12) {

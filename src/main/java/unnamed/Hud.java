@@ -99,11 +99,6 @@ public final class Hud {
         return rows;
     }
 
-    // also called as findRows by GameStage.8
-    public static String[] findRows(TextBox table, int[] cols, String[] values) {
-        return queryRows(table, cols, values);
-    }
-
     // Field col (0-based) of a row as text; "" past the last field
     public static String getText(String row, int col) {
         int n = row.length();
@@ -129,16 +124,6 @@ public final class Hud {
     // Field col (0-based) of a row as an int
     public static int getIntField(String row, int col) {
         return Integer.parseInt(getText(row, col));
-    }
-
-    // also called as getField by GameStage.3
-    public static int getField(String row, int col) {
-        return getIntField(row, col);
-    }
-
-    // also called as getColumn by GameStage.8
-    public static int getColumn(String row, int col) {
-        return getIntField(row, col);
     }
 
     private static void loadLevels() {
@@ -168,46 +153,6 @@ public final class Hud {
             loadLevels();
         }
         return bases[level];
-    }
-
-    // also called as getStartX by GameStage.4
-    public static int getStartX(int level) {
-        return worldOf(level);
-    }
-
-    // also called as getLevelX by GameStage.8
-    public static int getLevelX(int level) {
-        return worldOf(level);
-    }
-
-    // also called as chapterOf by GameMenuPanel
-    public static int chapterOf(int level) {
-        return worldOf(level);
-    }
-
-    // also called as unpackX by GameStage.6
-    public static int unpackX(int level) {
-        return worldOf(level);
-    }
-
-    // also called as getStartY by GameStage.4
-    public static int getStartY(int level) {
-        return sceneBase(level);
-    }
-
-    // also called as getLevelY by GameStage.8
-    public static int getLevelY(int level) {
-        return sceneBase(level);
-    }
-
-    // also called as stageOf by GameMenuPanel
-    public static int stageOf(int level) {
-        return sceneBase(level);
-    }
-
-    // also called as unpackY by GameStage.6
-    public static int unpackY(int level) {
-        return sceneBase(level);
     }
 
     // The map set the Camera reads scenes from: /map<world>_<scene>.txt

@@ -31,11 +31,6 @@ public final class Item extends Mover {
         }
     }
 
-    // also called as think by GameStage.2
-    public final void think() {
-        tick();
-    }
-
     /** Can still be collected (collecting or expiring deactivates it). */
     public final boolean isVisible() {
         return active && visible;

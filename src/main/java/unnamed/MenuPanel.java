@@ -98,7 +98,7 @@ public final class MenuPanel extends Mover {
 
     /** Standing on top of a solid block at dx. */
     public final boolean isOnLedge(int dx) {
-        return GameStage.tileAt(this, dx, GameStage.camera2.getTileHeight()) == 99;
+        return GameStage.tileAt(this, dx, GameStage.camera2.getTileSize()) == 99;
     }
 
     /** The point (px, py) lies in the rectangle (rx, ry, rw, rh). */
@@ -131,22 +131,12 @@ public final class MenuPanel extends Mover {
         return drops;
     }
 
-    // also called as getMinions by GameStage.2
-    public final Item[] getMinions() {
-        return getItems();
-    }
-
     public final Missile[] getProjectiles() {
         return shots;
     }
 
     public final void removeProjectile(int i) {
         shots[i] = null;
-    }
-
-    // also called as move by GameStage.2 (the scripted throw)
-    public final void move() {
-        update();
     }
 
     /** The strike or the charge touches the other, or one of the shots does. */
@@ -270,7 +260,7 @@ public final class MenuPanel extends Mover {
                     }
                 }
                 m.update();
-                if (!Mover.isAlive(m) || m.getY() - m.halfHeight > GameStage.camera2.worldBottom()) {
+                if (!Mover.isAlive(m) || m.getY() - m.halfHeight > GameStage.camera2.getMapHeight()) {
                     shots[i] = null;
                 }
             }

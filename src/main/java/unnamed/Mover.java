@@ -140,37 +140,12 @@ public class Mover {
         vy = v;
     }
 
-    // also called as getDeltaX by GameStage.5
-    public final int getDeltaX() {
-        return getVelocityX();
-    }
-
-    // also called as getDeltaY by GameStage.5
-    public final int getDeltaY() {
-        return getVelocityY();
-    }
-
-    // also called as setDeltaY by GameStage.5
-    public final void setDeltaY(int v) {
-        setVelocityY(v);
-    }
-
-    // also called as setSpeedX by GameStage.5 (Missile)
-    public final void setSpeedX(int v) {
-        setVelocityX(v);
-    }
-
     public final int getSpeed() {
         return speed;
     }
 
     public final void setSpeed(int s) {
         speed = s;
-    }
-
-    // also called as getHorizontalSpeed by GameStage.7
-    public final int getHorizontalSpeed() {
-        return getSpeed();
     }
 
     /** Climb speed (turnMover); Player overrides it with its vertical velocity. */
@@ -199,21 +174,6 @@ public class Mover {
         return facing == d;
     }
 
-    // also called as getFacing by GameStage.5/.8
-    public final int getFacing() {
-        return getDirection();
-    }
-
-    // also called as setFacing by GameStage.8
-    public final void setFacing(int d) {
-        setDirection(d);
-    }
-
-    // also called as setFacingDir by GameStage.3
-    public final void setFacingDir(int d) {
-        setDirection(d);
-    }
-
     /** The facing a follower takes on arrival: it turns back toward its leader. */
     public static int followDirection(int leaderDir) {
         return leaderDir == 1 ? 2 : 1;
@@ -232,11 +192,6 @@ public class Mover {
 
     public final boolean isState(int s) {
         return state == s;
-    }
-
-    // also called as hasState by GameStage.3/.6
-    public final boolean hasState(int s) {
-        return isState(s);
     }
 
     /** Enters a state and restarts its animation. Velocity is kept. */
@@ -397,29 +352,9 @@ public class Mover {
         return type;
     }
 
-    // also called as getKind by GameStage.2/.6
-    public final int getKind() {
-        return getType();
-    }
-
-    // also called as getVariant by GameStage.3
-    public final int getVariant() {
-        return getType();
-    }
-
     // also called as isKind by GameStage.3
     public final boolean isKind(int t) {
         return type == t;
-    }
-
-    // also called as setKind by GameStage.2
-    public final void setKind(int t) {
-        setType(t);
-    }
-
-    // also called as setSprite by GameStage.3
-    public final void setSprite(int t) {
-        setType(t);
     }
 
     /** Kind test of map objects, pickups and creatures (Player: state test). */
@@ -488,11 +423,6 @@ public class Mover {
                 o.getLeft(), o.getTop(), o.getRight(), o.getBottom());
     }
 
-    // also called as collidesWith by GameStage.7
-    public final boolean collidesWith(Mover o) {
-        return overlaps(o);
-    }
-
     /** Body box against the other's fixed collision rectangle (its body box when it has none). */
     public boolean touches(Mover o) {
         if (o == null || !o.active) {
@@ -513,16 +443,6 @@ public class Mover {
         return intersects(l, getTop(), l + reach, getBottom(), o.getLeft(), o.getTop(), o.getRight(), o.getBottom());
     }
 
-    // also called as isAttacking(Sprite) by GameStage.7
-    public final boolean isAttacking(Mover o) {
-        return hits(o);
-    }
-
-    // also called as attacks(Player) by GameStage.7
-    public final boolean attacks(Mover o) {
-        return hits(o);
-    }
-
     /** Whether the current state and frame strike; subclasses say which. */
     protected boolean isAttackFrame() {
         return false;
@@ -534,69 +454,24 @@ public class Mover {
         return health;
     }
 
-    // also called as getHp by GameStage.4
-    public final int getHp() {
-        return getHealth();
-    }
-
-    // also called as getLife by GameStage.3/.6
-    public final int getLife() {
-        return getHealth();
-    }
-
     public final void setHealth(int h) {
         health = h;
-    }
-
-    // also called as setHp by GameStage.4
-    public final void setHp(int h) {
-        setHealth(h);
-    }
-
-    // also called as setLife by GameStage.3/.6
-    public final void setLife(int h) {
-        setHealth(h);
     }
 
     public final int getMaxHealth() {
         return maxHealth;
     }
 
-    // also called as getMaxHp by GameStage.4
-    public final int getMaxHp() {
-        return getMaxHealth();
-    }
-
-    // also called as getMaxLife by GameStage.3/.6
-    public final int getMaxLife() {
-        return getMaxHealth();
-    }
-
     public final void setMaxHealth(int h) {
         maxHealth = h;
-    }
-
-    // also called as setMaxLife by GameStage.3/.6
-    public final void setMaxLife(int h) {
-        setMaxHealth(h);
     }
 
     public final int getDamage() {
         return damage;
     }
 
-    // also called as getAttack by GameStage.7
-    public final int getAttack() {
-        return getDamage();
-    }
-
     public final void setDamage(int d) {
         damage = d;
-    }
-
-    // also called as setAttack by GameStage.3
-    public final void setAttack(int d) {
-        setDamage(d);
     }
 
     /**
@@ -624,21 +499,6 @@ public class Mover {
         }
     }
 
-    // also called as addHealth by GameStage.2
-    public final void addHealth(int d) {
-        changeHealth(d);
-    }
-
-    // also called as changeHp by GameStage.7
-    public final void changeHp(int d) {
-        changeHealth(d);
-    }
-
-    // also called as recover by GameStage.6
-    public final void recover(int d) {
-        changeHealth(d);
-    }
-
     /** Reaction to a loss that leaves health above 0. */
     protected void hurt() {
     }
@@ -650,11 +510,6 @@ public class Mover {
 
     public final int getInvulnerableTime() {
         return invulnerable;
-    }
-
-    // also called as getInvincibleTime by GameStage.7
-    public final int getInvincibleTime() {
-        return getInvulnerableTime();
     }
 
     public final void setInvulnerableTime(int t) {

@@ -235,24 +235,9 @@ public final class Player extends Mover {
         }
     }
 
-    // also called as hasStatus by GameStage.6
-    public final boolean hasStatus(int s) {
-        return isState(s);
-    }
-
     /** For the player a flag is its state (18: dying; passes through platforms). */
     public final boolean hasFlag(int n) {
         return isState(n);
-    }
-
-    // also called as getWeapon by GameStage.java (the state picks the key handling)
-    public final int getWeapon() {
-        return getState();
-    }
-
-    // also called as getAmmo by GameStage.java (used as a direction)
-    public final int getAmmo() {
-        return getDirection();
     }
 
     /** In state 8 the first setFrame (key released) jumps to the stand-up frames; later calls wait for them. */
@@ -269,11 +254,6 @@ public final class Player extends Mover {
     // also called as getVerticalSpeed by GameStage.java: the vertical velocity
     public final int getVerticalSpeed() {
         return getVelocityY();
-    }
-
-    // also called as setVerticalSpeed by GameStage.java
-    public final void setVerticalSpeed(int v) {
-        setVelocityY(v);
     }
 
     /** On the ground (isBusy in GameStage.3). */
@@ -333,11 +313,6 @@ public final class Player extends Mover {
         clearsPickups = hasItem = dead = b;
     }
 
-    // also called as setBoosted by GameStage.6
-    public final void setBoosted(boolean b) {
-        setInvincible(b);
-    }
-
     /** The held weapon; GameStage only resets its state. */
     public final Mover getInventory() {
         return inventory;
@@ -367,25 +342,10 @@ public final class Player extends Mover {
         energy += n;
     }
 
-    // also called as addPower by GameStage.2 (kinds 4/5); GameStage.6 kind 3 means addLives
-    public final void addPower(int n) {
-        addWaterballs(n);
-    }
-
-    // also called as addCharge by GameStage.6
-    public final void addCharge(int n) {
-        addWaterballs(n);
-    }
-
     public final void addCoins(int n) {
         gold += n;
         levelCoins += n;
         GameMenuPanel.resetBlinkC();
-    }
-
-    // also called as addGold by GameStage.6
-    public final void addGold(int n) {
-        addCoins(n);
     }
 
     public final int getScore() {
@@ -530,11 +490,6 @@ public final class Player extends Mover {
         spawnParticle(id, target.getX() + dx, target.getY() + dy);
     }
 
-    // also called as showEffect by GameStage.6
-    public final void showEffect(Player target, int id, int dx, int dy) {
-        spawnEffect(target, id, dx, dy);
-    }
-
     /** Effect id at a map point (3: the double-jump puff). */
     public final void spawnParticle(int id, int px, int py) {
         for (int i = 0; i < MAX_EFFECTS; i++) {
@@ -543,11 +498,6 @@ public final class Player extends Mover {
                 return;
             }
         }
-    }
-
-    // also called as fire by GameStage.java (fire(3, x, y): the double-jump puff)
-    public final void fire(int id, int px, int py) {
-        spawnParticle(id, px, py);
     }
 
     /**
@@ -564,11 +514,6 @@ public final class Player extends Mover {
         }
     }
 
-    // also called as showPopup by GameStage.6
-    public final void showPopup(Player target, int id, int dx, int dy, int toX, int toY, int[] args) {
-        spawnPopup(target, id, dx, dy, toX, toY, args);
-    }
-
     // ---- per frame
 
     /**
@@ -579,7 +524,7 @@ public final class Player extends Mover {
         if (platform != null && onGround) {
             x += platform.getVelocityX();
             if (platform.contains(x + vx, y)) {
-                y = platform.top + (platform.boxHeight - platform.getDeltaY()) / 2;
+                y = platform.top + (platform.boxHeight - platform.getVelocityY()) / 2;
             } else {
                 setState(3);
             }

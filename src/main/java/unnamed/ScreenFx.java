@@ -30,11 +30,6 @@ public final class ScreenFx {
         Device.screenGraphics.drawImage(shade, x, y, 20);
     }
 
-    // also called as fillAlpha by GameMenuPanel
-    public static void fillAlpha(int x, int y, int w, int h, int rgb, int alpha) {
-        fillTranslucent(x, y, w, h, rgb, alpha);
-    }
-
     private static void makeShade(int w, int h, int argb) {
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) {

@@ -44,11 +44,6 @@ public final class Transition {
         this.step = step;
     }
 
-    // also called as setSpeed by GameMenuPanel
-    public final void setSpeed(int speed) {
-        setStep(speed);
-    }
-
     /** Ticks one pass through the range takes. */
     public final void setDuration(int duration) {
         this.duration = duration;
