@@ -499,6 +499,11 @@ public final class GameStage {
                 // checked alongside a negative code, so either of the pair takes the same branch.
                 switch(player.getState()) {
                 case 1:
+                    // On a ladder tile, up and down start a climb instead of a jump or a crouch.
+                    if (isShopCommand(tileAt(player, 0, 0)) && (audio.isKeyDown(-1) || audio.isKeyDown(50) || audio.isKeyDown(-2) || audio.isKeyDown(56))) {
+                        this.steerPlayer(audio.isKeyDown(-1) || audio.isKeyDown(50) ? 3 : 4);
+                        return;
+                    }
                     // Weapon 1 checks the 56 pair first; holding it forces action 8 before any
                     // other key is considered.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56)) {
@@ -830,6 +835,16 @@ public final class GameStage {
                     // the frame is 6 or lower.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
                         player.getAnimation().setFrame(4);
+                    }
+                    break;
+                case 12:
+                    // Climbing goes on while up or down is held and stops when neither is.
+                    if (audio.isKeyDown(-1) || audio.isKeyDown(50)) {
+                        this.steerPlayer(3);
+                    } else if (audio.isKeyDown(-2) || audio.isKeyDown(56)) {
+                        this.steerPlayer(4);
+                    } else {
+                        player.setVelocityY(0);
                     }
                     break;
                 default:
