@@ -1,6 +1,8 @@
 // STAND-IN for the game's score server (the one screen 35 submits scores to). It is not the real
 // server: it listens on loopback only, records every score it receives, prints each one and lists
-// them at GET /. Start: java -cp target/test-classes scoreserver.ScoreServer [port, default 8765]
+// them at GET /. Start by hand (port defaults to 8765, the game.jad Score-URL):
+//   java stubs/scoreserver/scoreserver/ScoreServer.java 8765
+// or, after mvn test-compile: java -cp target/test-classes scoreserver.ScoreServer 8765
 package scoreserver;
 
 import java.io.ByteArrayOutputStream;

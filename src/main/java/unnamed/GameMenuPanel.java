@@ -1404,7 +1404,7 @@ public final class GameMenuPanel {
                     }
                     case 1: {
                         Image image = loadImage(85, 8);
-                        GameStage.getPlayerData().addStamina(panel.records[3][(r << 1) + 1]);
+                        GameStage.getPlayerData().addLives(panel.records[3][(r << 1) + 1]);
                         break;
                     }
                 }

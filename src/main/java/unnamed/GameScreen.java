@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 3:
             case 4:
-                GameStage.player.addStamina(3);
+                GameStage.player.addLives(3);
                 break;
             default:
                 break;
@@ -470,11 +470,6 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
-    }
-
-    // also called as changeState by GameStage.6
-    public static void changeState(int id) {
-        setScreen(id);
     }
 
     public static void requestScreen(int id) {
@@ -626,42 +621,12 @@ public final class GameScreen extends Canvas implements Runnable {
         scriptPaused = false;
     }
 
-    // also called as clearKeys by GameStage.2 (arrival and end of loading)
-    public final void clearKeys() {
-        resumeScript();
-    }
-
-    // also called as endScroll by GameStage.6
-    public final void endScroll() {
-        resumeScript();
-    }
-
-    // also called as refresh by GameStage.7
-    public final void refresh() {
-        resumeScript();
-    }
-
     /**
      * The overlay run each frame while the script waits: 1 dialog lines, 2 text page, 10 intro,
      * 11 choice list; 0 none.
      */
     public final void setScriptOffset(int offset) {
         scriptOffset = offset;
-    }
-
-    // also called as setKeyState by GameStage.2
-    public final void setKeyState(int offset) {
-        setScriptOffset(offset);
-    }
-
-    // also called as setInputState by GameStage.6
-    public final void setInputState(int offset) {
-        setScriptOffset(offset);
-    }
-
-    // also called as setMode by GameStage.7
-    public final void setMode(int offset) {
-        setScriptOffset(offset);
     }
 
     private void runScript() {
@@ -947,11 +912,6 @@ public final class GameScreen extends Canvas implements Runnable {
         fadeBack = back;
     }
 
-    // also called as addEffect by GameStage.8
-    public static void addEffect(int type, int length, boolean back) {
-        startFade(type, length, back);
-    }
-
     public static boolean isEffectActive(int type) {
         return fadeType == type;
     }
@@ -1023,11 +983,6 @@ public final class GameScreen extends Canvas implements Runnable {
             p.start();
         } catch (Throwable e) {
         }
-    }
-
-    // also called as setEffectTimer by GameStage.2
-    public static void setEffectTimer(int id) {
-        playSound(id);
     }
 
     /**
@@ -1125,11 +1080,6 @@ public final class GameScreen extends Canvas implements Runnable {
         g.fillRoundRect(x, y, w, h, arcW, arcH);
     }
 
-    // also called as drawRoundBox by GameStage.4
-    public static void drawRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH, int rgb) {
-        fillRoundBox(g, x, y, w, h, arcW, arcH, rgb);
-    }
-
     /**
      * Bottom-left soft key: the image, or the label when there is none.
      */
@@ -1147,11 +1097,6 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             drawOutlinedText(Device.screenGraphics, label, 316, 238, Graphics.BOTTOM | Graphics.RIGHT, fill, outline);
         }
-    }
-
-    // also called as drawRightButton by GameStage.4
-    public static void drawRightButton(Image image, String label, int fill, int outline) {
-        drawRightSoftKey(image, label, fill, outline);
     }
 
     public static void drawLeftSoftLabel(String label, int color) {

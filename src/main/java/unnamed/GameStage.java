@@ -999,8 +999,8 @@ public final class GameStage {
                                             monster.setX(monster.throwTargetX);
                                             monster.throwing = false;
                                             monster.setState(1);
-                                            audio.clearKeys();
-                                            audio.setKeyState(0);
+                                            audio.resumeScript();
+                                            audio.setScriptOffset(0);
                                         }
                                         monster.update();
                                     } else if (monster.autoWalking) {
@@ -1011,8 +1011,8 @@ public final class GameStage {
                                             monster.setX(monster.walkTargetX);
                                             monster.autoWalking = false;
                                             monster.setState(1);
-                                            audio.clearKeys();
-                                            audio.setKeyState(0);
+                                            audio.resumeScript();
+                                            audio.setScriptOffset(0);
                                         }
                                         monster.update();
                                     } else {
@@ -1071,7 +1071,7 @@ public final class GameStage {
                                             instance.queueAction(10);
                                             player.changeHealth(1);
                                             player.spawnEffect(player, 10, 0, 0);
-                                            GameScreen.setEffectTimer(6);
+                                            GameScreen.playSound(6);
                                             // A negative `slot` means the pickup is not recorded.
                                             if (item.slot >= 0) {
                                                 itemFlags[item.slot] = 1;
@@ -1084,7 +1084,7 @@ public final class GameStage {
                                             player.setMaxHealth(player.getMaxHealth() + 1);
                                             player.setHealth(player.getMaxHealth());
                                             player.spawnEffect(player, 10, 0, 0);
-                                            GameScreen.setEffectTimer(5);
+                                            GameScreen.playSound(5);
                                             if (item.slot >= 0) {
                                                 itemFlags[item.slot] = 1;
                                             }
@@ -1094,7 +1094,7 @@ public final class GameStage {
                                             player.addLives(1);
                                             player.spawnEffect(player, 10, 0, 0);
                                             player.spawnPopup(player, 12, 0, -player.height / 2, 64, 40, new int[]{item.getType()});
-                                            GameScreen.setEffectTimer(5);
+                                            GameScreen.playSound(5);
                                             if (item.slot >= 0) {
                                                 itemFlags[item.slot] = 1;
                                             }
@@ -1104,7 +1104,7 @@ public final class GameStage {
                                             player.addWaterballs(1);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.spawnPopup(player, 12, 0, -player.height / 2, 170, 7, new int[]{4, 1});
-                                            GameScreen.setEffectTimer(4);
+                                            GameScreen.playSound(4);
                                             if (item.slot >= 0) {
                                                 itemFlags[item.slot] = 1;
                                             }
@@ -1115,25 +1115,25 @@ public final class GameStage {
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.spawnPopup(player, 12, 0, -player.height / 2, 300, 16, new int[]{5});
                                             player.setInvincible(true);
-                                            GameScreen.setEffectTimer(7);
+                                            GameScreen.playSound(7);
                                             break;
                                         case 6:
                                             instance.queueAction(13);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.addCoins(5);
-                                            GameScreen.setEffectTimer(4);
+                                            GameScreen.playSound(4);
                                             break;
                                         case 7:
                                             instance.queueAction(13);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.addCoins(10);
-                                            GameScreen.setEffectTimer(4);
+                                            GameScreen.playSound(4);
                                             break;
                                         case 8:
                                             instance.queueAction(13);
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
                                             player.addCoins(50);
-                                            GameScreen.setEffectTimer(4);
+                                            GameScreen.playSound(4);
                                             break;
                                         case 21:
                                             player.spawnEffect(player, 11, 0, -player.height / 2);
@@ -1306,7 +1306,7 @@ public final class GameStage {
                             // taken and the respawn done later, when the state 18 animation
                             // finishes. With no lives, it is game over at once.
                             if (player.getLives() > 0) {
-                                GameScreen.setEffectTimer(9);
+                                GameScreen.playSound(9);
                                 player.setHealth(0);
                                 player.setState(18);
                                 setMode(0);
@@ -1394,8 +1394,8 @@ public final class GameStage {
                                     cameraHold = false;
                                     player.autoWalking = false;
                                     player.setState(1);
-                                    audio.clearKeys();
-                                    audio.setKeyState(0);
+                                    audio.resumeScript();
+                                    audio.setScriptOffset(0);
                                 }
                             }
                             switch (player.getState()) {
@@ -1677,8 +1677,8 @@ public final class GameStage {
                                                         case 1:
                                                             if (Math.abs(actors[i].getX() + offset - actors[leader].getX()) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.clearKeys();
-                                                                audio.setKeyState(0);
+                                                                audio.resumeScript();
+                                                                audio.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1689,8 +1689,8 @@ public final class GameStage {
                                                                 actors[i].setDirection(1);
                                                             } else if (actors[i].getX() + offset == actors[leader].getX()) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.clearKeys();
-                                                                audio.setKeyState(0);
+                                                                audio.resumeScript();
+                                                                audio.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                             }
@@ -1698,8 +1698,8 @@ public final class GameStage {
                                                         case 2:
                                                             if (Math.abs(actors[i].getX() - (actors[leader].getX() + offset)) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.clearKeys();
-                                                                audio.setKeyState(0);
+                                                                audio.resumeScript();
+                                                                audio.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1710,8 +1710,8 @@ public final class GameStage {
                                                                 actors[i].setDirection(2);
                                                             } else if (actors[i].getX() == actors[leader].getX() + offset) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.clearKeys();
-                                                                audio.setKeyState(0);
+                                                                audio.resumeScript();
+                                                                audio.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1744,8 +1744,8 @@ public final class GameStage {
                                                         actors[i].setX(actors[i].walkTargetX);
                                                         actors[i].autoWalking = false;
                                                         actors[i].setState(1);
-                                                        audio.clearKeys();
-                                                        audio.setKeyState(0);
+                                                        audio.resumeScript();
+                                                        audio.setScriptOffset(0);
                                                     }
                                                 }
                                                 break;
@@ -1897,7 +1897,7 @@ public final class GameStage {
                                 GameScreen.startFade(8, 10, false);
                             }
                             if (this.phaseTimer > 110) {
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1927,11 +1927,11 @@ public final class GameStage {
                                     paused = false;
                                 }
                                 this.queueState(1);
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 if (isModeOne()) {
                                     battleTimer = 36;
                                 }
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1947,7 +1947,7 @@ public final class GameStage {
                             }
                             if (this.phaseTimer > 110) {
                                 GameScreen.startFade(16, 10, false);
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 return;
                             }
                             break;
@@ -1971,7 +1971,7 @@ public final class GameStage {
                                 // before switching to play.
                                 this.loadState(Device.readInt(113, 3));
                                 this.queueState(1);
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1992,7 +1992,7 @@ public final class GameStage {
                             }
                             if (this.phaseTimer > 110) {
                                 this.queueState(0);
-                                audio.clearKeys();
+                                audio.resumeScript();
                                 GameScreen.requestScreen(2);
                                 audio.processPendingScreen();
                                 GameScreen.startFade(16, 10, false);
@@ -3173,14 +3173,14 @@ public final class GameStage {
 
         // Render the text box.
         if (panelVisible) {
-            GameScreen.drawRoundBox(Device.graphics, 0xc,
+            GameScreen.fillRoundBox(Device.graphics, 0xc,
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
             dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
                     true, 0x1);
         } else {
-            GameScreen.drawRoundBox(Device.graphics, 0xc,
+            GameScreen.fillRoundBox(Device.graphics, 0xc,
                     (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
@@ -3225,7 +3225,7 @@ public final class GameStage {
 
         // Show the skip button until the text is done.
         if (!dialog.isFinished()) {
-            GameScreen.drawRightButton(null, "\u8df3\u8fc7",
+            GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
                     (int) 0, 0xffffff);
         }
     }
@@ -3299,7 +3299,7 @@ public final class GameStage {
         }
 
         // Render the skip button.
-        GameScreen.drawRightButton(null, "\u8df3\u8fc7",
+        GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
                 (int) 0, 0xffffff);
 
         // Handle key activity here.
@@ -4384,8 +4384,8 @@ public final class GameStage {
                     // mode keeps running on every call.
                     if (Math.abs(heroX - targetX) < moveStep && Math.abs(heroY - targetY) < moveStep) {
                         setMode(prevMode);
-                        audio.endScroll();
-                        audio.setInputState(0);
+                        audio.resumeScript();
+                        audio.setScriptOffset(0);
                     }
                     break;
                 }
@@ -4982,7 +4982,7 @@ public final class GameStage {
     }
 
     public final void startNewGame() {
-        GameScreen.changeState(6);
+        GameScreen.setScreen(6);
         mode = 1;
         stageStep = 0;
         stageTick = 0;
@@ -5856,10 +5856,10 @@ public final class GameStage {
                         sprite.setX(sprite.walkTargetX);
                         sprite.autoWalking = false;
                         sprite.setState(1);
-                        audio.refresh();
+                        audio.resumeScript();
                         // Reaching the target resets the sprite to state 1 and puts the screen
                         // back in mode 0.
-                        audio.setMode(0);
+                        audio.setScriptOffset(0);
                     }
                     sprite.update();
                     continue;
@@ -6050,7 +6050,7 @@ public final void initOverlay(int overlayId) {
       choiceMenu.load(overlayId);
       choiceMenu.setPosition(160, 120);
       if (GameScreen.isEffectActive(8)) {
-         GameScreen.addEffect(16, 10, false);
+         GameScreen.startFade(16, 10, false);
       }
 
       audio.pauseScript();

@@ -157,13 +157,9 @@ public final class MenuPanel extends Mover {
         return state == 11 && frame >= 1 && frame <= 2 || state == 14;
     }
 
-    /** A linked boss that is hit becomes the target of the boss bar. */
     protected final void hurt() {
         hurt = true;
         flashTime = hurtTime;
-        if (linkFlag == 1) {
-            GameStage.focusEntity2 = this;
-        }
     }
 
     protected final void die() {
@@ -171,9 +167,6 @@ public final class MenuPanel extends Mover {
         hurt = false;
         vx = 0;
         drops = Sprite.makeDrops(this, dropKind);
-        if (linkFlag == 1) {
-            GameStage.focusEntity2 = this;
-        }
     }
 
     public final void setState(int s) {

@@ -333,11 +333,6 @@ public final class Player extends Mover {
         GameMenuPanel.resetBlinkB();
     }
 
-    // also called as addStamina by GameMenuPanel (tally reward, boosts = lives)
-    public final void addStamina(int n) {
-        addLives(n);
-    }
-
     public final void addWaterballs(int n) {
         energy += n;
     }

@@ -32,14 +32,17 @@ public class PurchaseAndUploadTest {
     public void shopPurchaseAnswersUnpaidAndReturnsToPlayWithNothingGranted() throws Exception {
         enterPlay();
         int balls = GameStage.player.energy;
+        int lives = GameStage.player.getLives();
+        boolean buffed = GameStage.player.isBuffed;
         openShopRow(1);
         press(-6); // confirm on the purchase screen: the billing stand-in answers unpaid
         waitFor("not paid shown", () -> field(screen, "purchaseStep") == 2);
         press(-6);
         waitFor("back to play", () -> currentScreen() == 6 && GameStage.state == 1);
         assertEquals(balls, GameStage.player.energy);
+        assertEquals(lives, GameStage.player.getLives());
+        assertEquals(buffed, GameStage.player.isBuffed);
         assertFalse(GameScreen.isRelive);
-        assertFalse(GameStage.player.isBuffed);
     }
 
     @Test
@@ -95,21 +98,38 @@ public class PurchaseAndUploadTest {
         waitFor("play", () -> currentScreen() == 6 && GameStage.state == 1 && GameStage.player != null);
     }
 
-    /** -7 opens the shop (isActivated); rows below 0 are reached with down. */
+    /**
+     * -7 opens the shop (isActivated); rows below 0 are reached with down. A hint notice that
+     * pops up in play takes the key first, so -7 is pressed again until the shop is open.
+     */
     private static void openShopRow(int row) throws Exception {
-        press(-7);
-        waitFor("shop", () -> GameStage.state == 99);
-        for (int i = 0; i < row; i++) {
+        waitFor("shop", () -> {
+            press(-7);
+            return waitUntil(2000, () -> GameStage.state == 99);
+        });
+        Thread.sleep(300); // the shop's first frame clears keys
+        Field selected = GameMenuPanel.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        waitFor("shop row", () -> {
+            if (selected.getInt(screen.menu) == row) {
+                return true;
+            }
             press(-2);
-        }
+            return false;
+        });
         press(-6);
         waitFor("purchase screen", () -> currentScreen() == 122);
+        assertEquals(row + 1, screen.purchaseLevel);
     }
 
-    private static void press(int code) throws InterruptedException {
+    /** Presses and releases a key, then waits until the frame that reads it is over. */
+    private static void press(int code) throws Exception {
         screen.keyPressed(code);
         screen.keyReleased(code);
-        Thread.sleep(300);
+        Field pressed = Device.class.getDeclaredField("pressed");
+        pressed.setAccessible(true);
+        waitFor("key taken", () -> pressed.getInt(null) == 0);
+        waitFor("key read", () -> Device.keyCode != code);
     }
 
     private static int currentScreen() throws Exception {
@@ -127,12 +147,19 @@ public class PurchaseAndUploadTest {
     }
 
     private static void waitFor(String what, Check c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        if (!waitUntil(20000, c)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    private static boolean waitUntil(long ms, Check c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                return false;
             }
-            Thread.sleep(50);
+            Thread.sleep(5);
         }
+        return true;
     }
 }
