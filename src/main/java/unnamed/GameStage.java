@@ -1391,6 +1391,7 @@ public final class GameStage {
                                 // flags and releases held keys.
                                 if (Math.abs(player.getX() - cameraX) < 10) {
                                     player.setX(cameraX);
+                                    player.setVelocityX(0);
                                     cameraHold = false;
                                     player.autoWalking = false;
                                     player.setState(1);
@@ -2053,10 +2054,10 @@ public final class GameStage {
                     int eventIndex = this.lastEvent;
                     GameStage this2 = this;
                     Player player;
-                    // A pending event fires only when no notifier, menu or battle is up, and the
-                    // player is busy or ready. Until then it stays in lastEvent and is retried on
-                    // every paint.
-                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
+                    // A pending event fires only when no notifier, menu or battle is up, the
+                    // player is not dying and is busy or ready. Until then it stays in lastEvent
+                    // and is retried on every paint.
+                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && !GameStage.player.isState(18) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
                         this2.currentTarget = eventIndex;
                         // Clearing lastEvent here means each pending event is handled at most
                         // once.

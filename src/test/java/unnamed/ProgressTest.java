@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Level 0 scene 0 (map0_0): entry (24, 190), checkpoint at 320, a coin item on the platform, a
+ * monster near 420, a hanging trap at 496, the exit at 608. Objects are reached by placing the
+ * player on them.
+ */
+public class ProgressTest {
+
+    @AfterClass
+    public static void backToMenu() throws Exception {
+        Game.start();
+    }
+
+    @Test
+    public void aCoinPickupAddsToTheCoinsOnce() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        Item coin = (Item) ((EventQueue) Game.field(GameStage.class, null, "effectLayer")).get(0);
+        assertEquals(6, coin.getType());
+        p.setPosition(coin.getX(), coin.getY());
+        Game.frame();
+        assertEquals(5, p.gold);
+        assertFalse(coin.isActive());
+        Game.until("its notice", 5, () -> DialogBox.isVisible());
+        Game.closeNotices();
+        Game.frames(3);
+        assertEquals(5, p.gold);
+    }
+
+    @Test
+    public void aTrapHurtsAndADeathRespawnsAtTheCheckpoint() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        p.setPosition(320, 190); // standing on the checkpoint records it
+        Game.frame();
+        p.setPosition(504, 190); // into the trap
+        Game.frame();
+        assertEquals(4, p.getHealth());
+        Game.closeNotices(); // the trap hint
+        Game.until("hurt over", 60, () -> p.getInvulnerableTime() == 0);
+        p.setHealth(1);
+        p.setPosition(Game.monster().getX(), 190); // into the monster
+        Game.until("death", 5, () -> p.isState(18));
+        Game.until("respawn", 60, () -> !p.isState(18));
+        assertEquals(2, p.getLives());
+        assertEquals(5, p.getHealth());
+        assertEquals(320, p.getX());
+        assertEquals(190, p.getY());
+        assertTrue(Game.inPlay());
+    }
+
+    @Test
+    public void aHintShownAsThePlayerDiesDoesNotCancelTheDeath() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        p.setHealth(1);
+        p.setPosition(Game.monster().getX(), 190); // into the monster, within the trap hint's range
+        Game.until("death", 5, () -> p.isState(18) || p.getHealth() == 0);
+        Game.closeNotices();
+        Game.until("respawn", 60, () -> p.getLives() == 2);
+        assertEquals(5, p.getHealth());
+    }
+
+    @Test
+    public void exitsLeadThroughTheScenesToTheTallyAndTheNextLevel() throws Exception {
+        Game.play();
+        exit();
+        Game.until("scene 1", 60, () -> Game.inPlay());
+        assertEquals(0, GameStage.levelId);
+        assertEquals(1, GameStage.subLevel);
+        assertEquals(24, GameStage.player.getX());
+        exit(); // the last scene: the tally
+        assertEquals(8, GameStage.state);
+        assertTrue(GameScreen.score > 0);
+        int lives = GameStage.player.getLives();
+        Game.pressUntil(-6, "upload prompt", 100, () -> Game.get(GameStage.class, null, "lastEventId") == 100);
+        Game.until("upload prompt", 2, () -> GameStage.state == 100);
+        assertTrue(GameStage.player.getLives() > lives); // the tally's reward
+        Game.press(-7); // no upload
+        Game.until("level 1", 100, () -> Game.inPlay());
+        assertEquals(1, GameStage.levelId);
+        assertEquals(0, GameStage.subLevel);
+        assertEquals(24, GameStage.player.getX());
+    }
+
+    @Test
+    public void aScriptWaitsOnItsMessagesAndAWalkUntilArrival() throws Exception {
+        Game.play();
+        Game.screen.switchScript(40, true); // two messages, then the next scene
+        Game.frames(20);
+        assertEquals(2, Game.get(GameScreen.class, null, "scriptOffset")); // a message page waits
+        assertTrue(GameScreen.scriptActive);
+        Game.pressUntil(-5, "next scene", 100, () -> GameStage.subLevel == 1);
+        Game.until("play", 60, () -> Game.inPlay());
+        // a walk command holds the script until the player arrives
+        Game.screen.switchScript(-1, true);
+        Game.set(GameScreen.class, "script", new int[][] {{15, 200, 6, 0, 0}, {1, 7, 0, 0, 0}});
+        Game.frame();
+        assertTrue(GameScreen.scriptActive);
+        assertTrue(GameStage.player.getX() < 200);
+        Game.until("arrival", 60, () -> GameStage.state == 7); // the command after the walk
+        assertEquals(200, GameStage.player.getX());
+    }
+
+    @Test
+    public void outOfLivesIsGameOverAndItsPanelLeadsToLoadOrTheMainMenu() throws Exception {
+        gameOver();
+        Game.answer(-6);
+        Game.until("load list", 20, () -> Game.screen() == 18);
+        Game.press(-7);
+        Game.until("main menu", 60, () -> Game.screen() == 2);
+        gameOver();
+        Game.answer(-7);
+        Game.until("main menu", 60, () -> Game.screen() == 2);
+    }
+
+    @Test
+    public void bonusModeStartsTheFirstWaveAfterItsBanner() throws Exception {
+        Game.start();
+        Game.press(-1); // the last row, wrapping up
+        Game.press(-6);
+        Game.until("bonus play", 60, () -> Game.inPlay());
+        assertTrue(GameStage.isModeOne());
+        assertTrue(GameStage.isBattleRunning()); // the wave banner holds the world
+        int x = GameStage.player.getX();
+        Game.hold(-4, 5);
+        assertEquals(x, GameStage.player.getX());
+        Game.until("the wave", 40, () -> !GameStage.isBattleRunning());
+        Game.hold(-4, 5);
+        assertTrue(GameStage.player.getX() > x);
+    }
+
+    private static void exit() throws Exception {
+        GameStage.player.setPosition(600, 190);
+        Game.frames(2);
+    }
+
+    /** Dies with no lives left, declines the relive offer (screen 115): state 9. */
+    private static void gameOver() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        p.setLives(0);
+        p.setHealth(1);
+        Game.monster().setPosition(200, 190); // away from the trap and its hint
+        p.setPosition(200, 190);
+        Game.until("relive offer", 60, () -> Game.screen() == 115);
+        Game.press(-7);
+        Game.until("game over", 5, () -> GameStage.state == 9);
+        assertEquals(6, Game.screen());
+    }
+}

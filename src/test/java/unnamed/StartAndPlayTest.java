@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** Start-up, a new game into level 0, and the player's moves in scene 0 of level 0. */
+public class StartAndPlayTest {
+
+    @AfterClass
+    public static void backToMenu() throws Exception {
+        Game.start();
+    }
+
+    @Test
+    public void startShowsTheMainMenuThatTakesKeys() throws Exception {
+        Game.start();
+        assertEquals(2, Game.screen());
+        int[] px = new int[1];
+        Device.buffer.getRGB(px, 0, 1, 104, 100, 1, 1);
+        assertEquals(0xF8FFAA, px[0] & 0xFFFFFF); // the menu panel is drawn
+        Game.press(-2);
+        assertEquals(1, Game.get(GameScreen.class, null, "menuIndex"));
+    }
+
+    @Test
+    public void newGameRunsTheIntroIntoLevelZero() throws Exception {
+        Game.start();
+        Game.press(-6);
+        Game.answer(-6); // the new-game dialog
+        Game.until("intro", 10, () -> GameScreen.scriptActive);
+        Game.frames(30);
+        assertTrue(GameScreen.scriptActive); // the intro waits for the reader
+        assertEquals(6, Game.screen());
+        Game.newGame();
+        assertEquals(0, GameStage.levelId);
+        assertEquals(0, GameStage.subLevel);
+        assertEquals(24, GameStage.player.getX()); // the scene's level-start entry
+        assertEquals(190, GameStage.player.getY());
+        assertEquals(3, GameStage.player.getLives());
+        assertEquals(5, GameStage.player.getHealth());
+    }
+
+    @Test
+    public void rightWalksAndUpJumps() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        Game.hold(-4, 10);
+        assertTrue(p.getX() >= 24 + 50);
+        assertEquals(2, p.getDirection());
+        Game.frames(2);
+        int x = p.getX();
+        Game.press(-1);
+        assertFalse(p.isOnGround());
+        assertTrue(p.getY() < 190);
+        Game.until("landing", 40, () -> p.isOnGround());
+        assertEquals(190, p.getY());
+        assertEquals(x, p.getX());
+    }
+
+    @Test
+    public void waterBallHurtsAMonster() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        MenuPanel m = Game.monster();
+        p.setPosition(200, 190);
+        Game.press(48); // '0': throw a water ball
+        Game.until("shot", 10, () -> p.getProjectiles()[0] != null);
+        Missile shot = p.getProjectiles()[0];
+        assertEquals(9, p.energy);
+        m.setPosition(shot.getX() + 10, 190); // the monster steps into its path
+        Game.until("hit", 3, () -> shot.isStopped());
+        assertEquals(1, m.getHealth()); // 3 - 2
+    }
+
+    @Test
+    public void landingOnAMonsterStompsIt() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        MenuPanel m = Game.monster();
+        p.setPosition(200, 190);
+        Game.press(-1);
+        Game.until("the fall", 20, () -> p.getVelocityY() > 0);
+        m.setPosition(200, 190); // the monster walks in under the player
+        Game.until("stomp", 20, () -> p.isState(7));
+        assertEquals(6, m.getState());
+        assertTrue(p.getVelocityY() < 0); // bounced off
+        assertEquals(5, p.getHealth());
+    }
+}
