@@ -1428,6 +1428,8 @@ public final class GameMenuPanel {
         GameStage.cutscene2 = false;
         GameStage.focusEntity2 = null;
         if (GameStage.useDefaultTrack) {
+            // The end is reached once; a later game goes through its levels again.
+            GameStage.useDefaultTrack = false;
             this.screen.switchScript(37, true);
         } else {
             // The level is incremented before the switch, so the cases name the level being

@@ -91,6 +91,29 @@ public class ProgressTest {
         assertEquals(24, GameStage.player.getX());
     }
 
+    /** Every level's exits lead on to the next level; the last level's story trigger ends the game. */
+    @Test
+    public void everyLevelLeadsToTheNextAndTheLastOneToTheEnd() throws Exception {
+        Game.play();
+        int highest = 0;
+        for (int i = 0; i < 3000 && !(Game.screen() == 2 && GameStage.state == 3); i++) {
+            highest = Math.max(highest, GameStage.levelId);
+            if (Game.inPlay()) {
+                Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "enemies");
+                for (int k = 0; k < triggers.length; k++) {
+                    if (triggers[k] != null && triggers[k].type == 1) { // the exit
+                        GameStage.player.setPosition(triggers[k].getX() + 8, triggers[k].getY());
+                    }
+                }
+                Game.frames(2);
+            } else {
+                Game.press(GameStage.state == 100 ? -7 : GameStage.state == 8 ? -6 : -5);
+            }
+        }
+        assertEquals(12, highest);
+        assertEquals(2, Game.screen()); // the end script unloads to the main menu
+    }
+
     @Test
     public void aScriptWaitsOnItsMessagesAndAWalkUntilArrival() throws Exception {
         Game.play();
