@@ -827,26 +827,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * spaces. Empty lines and lines starting with # are skipped.
      */
     private int[][] loadScriptData(int id) {
-        String text;
-        try {
-            InputStream in = getClass().getResourceAsStream("/script" + id + ".txt");
-            if (in == null) {
-                return null;
-            }
-            byte[] buf = new byte[1024];
-            int n = 0;
-            int r;
-            while ((r = in.read(buf, n, buf.length - n)) > 0) {
-                n += r;
-                if (n == buf.length) {
-                    byte[] more = new byte[buf.length * 2];
-                    System.arraycopy(buf, 0, more, 0, n);
-                    buf = more;
-                }
-            }
-            in.close();
-            text = new String(buf, 0, n, "UTF-8");
-        } catch (Exception e) {
+        String text = Hud.readText("/script" + id + ".txt");
+        if (text == null) {
             return null;
         }
         int[][] lines = new int[64][];

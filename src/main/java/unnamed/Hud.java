@@ -14,10 +14,13 @@ public final class Hud {
     private static int[] worlds;
     private static int[] bases;
 
-    // Whole text resource, UTF-8
+    // Whole text resource, UTF-8; null when it is missing
     public static String readText(String name) {
         try {
             InputStream in = Hud.class.getResourceAsStream(name);
+            if (in == null) {
+                return null;
+            }
             byte[] buf = new byte[1024];
             int len = 0;
             int n;

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,25 +19,15 @@ public final class ScoreBoard {
 
     /** Reads /choice<id>.txt (UTF-8); a missing file gives an empty list. */
     public final void load(int id) {
-        try {
-            InputStream in = getClass().getResourceAsStream("/choice" + id + ".txt");
-            if (in == null) {
-                return;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) >= 0) {
-                out.write(b);
-            }
-            in.close();
-            TextBox t = new TextBox();
-            t.setText(new String(out.toByteArray(), "UTF-8"));
-            options = new String[t.lineCount];
-            for (int i = 0; i < options.length; i++) {
-                options[i] = t.getLine(i);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        String text = Hud.readText("/choice" + id + ".txt");
+        if (text == null) {
+            return;
+        }
+        TextBox t = new TextBox();
+        t.setText(text);
+        options = new String[t.lineCount];
+        for (int i = 0; i < options.length; i++) {
+            options[i] = t.getLine(i);
         }
         setPage(0);
         selection = 0;

@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -27,13 +25,13 @@ public final class SpriteSheet {
     public SpriteSheet(String name, boolean text) {
         try {
             if (text) {
-                String data = readText(name);
+                String data = Hud.readText(name);
                 if (data != null) {
                     this.entries = splitLines(data);
                     this.count = this.entries.length;
                 }
             } else {
-                String index = readText(name.concat(".txt"));
+                String index = Hud.readText(name.concat(".txt"));
                 if (index != null) {
                     this.rects = parseInts(index);
                     this.atlas = Image.createImage(name.concat(".png"));
@@ -105,22 +103,6 @@ public final class SpriteSheet {
         this.faded = null;
         this.image = null;
         this.count = 0;
-    }
-
-    /** The whole resource as UTF-8 text, or null when it is missing. */
-    private String readText(String name) throws IOException {
-        InputStream in = this.getClass().getResourceAsStream(name);
-        if (in == null) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return new String(out.toByteArray(), "UTF-8");
     }
 
     /** One entry per line; '\r' is dropped and backslash-n becomes a line break. */
