@@ -248,8 +248,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void helpScreen(Graphics g) {
         drawBackground(g, "游戏帮助");
-        drawLines(g, new String[]{"左右键/4、6：移动", "上键/2：跳跃", "1、3：向左、向右跳跃",
-                "空中再按跳跃：二段跳", "下键/8：蹲下", "确定键/5：弹弓射击", "0键：投掷水球",
+        drawLines(g, new String[]{"左右键/4、6：移动", "上键/2：跳跃，梯子上攀爬", "1、3：向左、向右跳跃",
+                "空中再按跳跃：二段跳", "下键/8：蹲下，梯子上向下爬", "确定键/5：弹弓射击", "0键：投掷水球",
                 "左软键：游戏菜单", isActivated ? "右软键：援助" : ""});
         drawRightSoftLabel("返回", 0xFFFFFF);
         switch (Device.keyCode) {
