@@ -1,61 +1,67 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 
-import org.junit.BeforeClass;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import scoreserver.ScoreServer;
 
 /**
- * Purchases answer unpaid through the billing stand-in and grant nothing; only this test sets the
- * stand-in to paid. The score upload reaches the score-server stand-in on loopback.
+ * Purchases (screen 122) answer unpaid through the billing stand-in and grant nothing; only the
+ * paid test sets the stand-in to paid. The score upload (screen 35) reaches the score-server
+ * stand-in on loopback.
  */
 public class PurchaseAndUploadTest {
-    private static GameScreen screen;
 
-    @BeforeClass
-    public static void startGame() throws Exception {
-        Emu.start();
-        GameMIDlet.app = Emu.midlet;
-        screen = new GameScreen();
-        new Thread(screen).start();
-        waitFor("game start-up", () -> screen.menu != null && currentScreen() == 2);
+    @AfterClass
+    public static void backToMenu() throws Exception {
+        Game.start();
     }
 
     @Test
-    public void shopPurchaseAnswersUnpaidAndReturnsToPlayWithNothingGranted() throws Exception {
-        enterPlay();
-        int balls = GameStage.player.energy;
-        int lives = GameStage.player.getLives();
-        boolean buffed = GameStage.player.isBuffed;
-        openShopRow(1);
-        press(-6); // confirm on the purchase screen: the billing stand-in answers unpaid
-        waitFor("not paid shown", () -> field(screen, "purchaseStep") == 2);
-        press(-6);
-        waitFor("back to play", () -> currentScreen() == 6 && GameStage.state == 1);
-        assertEquals(balls, GameStage.player.energy);
-        assertEquals(lives, GameStage.player.getLives());
-        assertEquals(buffed, GameStage.player.isBuffed);
-        assertFalse(GameScreen.isRelive);
+    public void aShopPurchaseAnswersUnpaidAndGrantsNothing() throws Exception {
+        Game.play();
+        int[] before = goods();
+        openShopRow(0); // the power slingshot
+        payAndLeave(2);
+        assertArrayEquals(before, goods());
     }
 
     @Test
-    public void paidStandInReachesTheGrant() throws Exception {
-        enterPlay();
+    public void purchasePromptsAnswerUnpaidAndGrantNothing() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        assertTrue(GameScreen.isActivated);
+        int[] before = goods();
+        Game.press(-5); // fire without a slingshot: dialog 7
+        Game.answer(-6);
+        Game.until("purchase screen", 10, () -> Game.screen() == 122);
+        assertEquals(1, Game.screen.purchaseLevel);
+        payAndLeave(2);
+        assertArrayEquals(before, goods());
+        p.energy = 0;
+        before = goods();
+        Game.press(48); // '0' with no water balls: dialog 8
+        Game.answer(-6);
+        Game.until("purchase screen", 10, () -> Game.screen() == 122);
+        assertEquals(2, Game.screen.purchaseLevel);
+        payAndLeave(2);
+        assertArrayEquals(before, goods());
+    }
+
+    @Test
+    public void aPaidPurchaseGrantsItsGoods() throws Exception {
+        Game.play();
         int balls = GameStage.player.energy;
         Billing.paid = true; // test code only
         try {
-            openShopRow(1);
-            press(-6);
-            waitFor("paid shown", () -> field(screen, "purchaseStep") == 1);
-            press(-6);
-            waitFor("back to play", () -> currentScreen() == 6 && GameStage.state == 1);
+            openShopRow(1); // thirty water balls
+            payAndLeave(1);
         } finally {
             Billing.paid = false;
         }
@@ -63,103 +69,56 @@ public class PurchaseAndUploadTest {
     }
 
     @Test
-    public void uploadReachesScoreServerThenNextLevel() throws Exception {
+    public void theUploadReachesTheScoreServerThenTheNextLevel() throws Exception {
         ScoreServer server = ScoreServer.start(0);
         try {
             String host = InetAddress.getLoopbackAddress().getHostAddress();
             Emu.PROPS.put("Score-URL", "http://" + host + ":" + server.port() + "/score");
-            enterPlay();
+            Game.play();
             GameScreen.score = 1234;
-            int level = GameStage.levelId;
-            screen.sceneManager.queueState(100);
-            waitFor("upload prompt", () -> GameStage.state == 100);
-            press(-6);
-            waitFor("sent", () -> field(null, "uploadStep") == 2);
-            assertTrue(server.received().contains("score=1234"));
-            press(-6);
-            waitFor("score screen", () -> currentScreen() == 33);
-            press(-6);
-            waitFor("next level", () -> currentScreen() == 6 && GameStage.levelId == level + 1);
+            Game.screen.sceneManager.queueState(100); // the tally's last step
+            Game.until("upload prompt", 5, () -> GameStage.state == 100);
+            Game.press(-6);
+            assertEquals(35, Game.screen());
+            // the upload runs on its own thread: frames with a short sleep between them
+            for (int i = 0; i < 200 && Game.get(GameScreen.class, null, "uploadStep") < 2; i++) {
+                Thread.sleep(10);
+                Game.frame();
+            }
+            assertEquals(2, Game.get(GameScreen.class, null, "uploadStep"));
+            assertEquals("[score=1234]", server.received().toString());
+            Game.press(-6);
+            assertEquals(33, Game.screen());
+            Game.press(-6);
+            Game.until("level 1", 100, () -> Game.inPlay());
+            assertEquals(1, GameStage.levelId);
         } finally {
+            Emu.PROPS.remove("Score-URL");
             server.stop();
         }
     }
 
-    // ---- helpers ----
-
-    /** Bonus mode from the main menu (its last row) puts the player in play quickly. */
-    private static void enterPlay() throws Exception {
-        if (currentScreen() == 6 && GameStage.state == 1 && GameStage.player != null) {
-            return;
-        }
-        waitFor("main menu", () -> currentScreen() == 2);
-        press(-1);
-        press(-6);
-        waitFor("play", () -> currentScreen() == 6 && GameStage.state == 1 && GameStage.player != null);
-    }
-
-    /**
-     * -7 opens the shop (isActivated); rows below 0 are reached with down. A hint notice that
-     * pops up in play takes the key first, so -7 is pressed again until the shop is open.
-     */
+    /** -7 in play opens the shop (state 99); down moves to the row, confirm opens screen 122. */
     private static void openShopRow(int row) throws Exception {
-        waitFor("shop", () -> {
-            press(-7);
-            return waitUntil(2000, () -> GameStage.state == 99);
-        });
-        Thread.sleep(300); // the shop's first frame clears keys
-        Field selected = GameMenuPanel.class.getDeclaredField("selected");
-        selected.setAccessible(true);
-        waitFor("shop row", () -> {
-            if (selected.getInt(screen.menu) == row) {
-                return true;
-            }
-            press(-2);
-            return false;
-        });
-        press(-6);
-        waitFor("purchase screen", () -> currentScreen() == 122);
-        assertEquals(row + 1, screen.purchaseLevel);
+        Game.pressUntil(-7, "shop", 5, () -> GameStage.state == 99);
+        Game.pressUntil(-2, "shop row", 5, () -> Game.get(GameMenuPanel.class, Game.screen.menu, "selected") == row);
+        Game.press(-6);
+        assertEquals(122, Game.screen());
+        assertEquals(row + 1, Game.screen.purchaseLevel);
     }
 
-    /** Presses and releases a key, then waits until the frame that reads it is over. */
-    private static void press(int code) throws Exception {
-        screen.keyPressed(code);
-        screen.keyReleased(code);
-        Field pressed = Device.class.getDeclaredField("pressed");
-        pressed.setAccessible(true);
-        waitFor("key taken", () -> pressed.getInt(null) == 0);
-        waitFor("key read", () -> Device.keyCode != code);
+    /** Confirms the purchase, sees its step (1 paid, 2 not paid), continues back to play. */
+    private static void payAndLeave(int step) throws Exception {
+        Game.press(-6);
+        assertEquals(step, Game.get(GameScreen.class, Game.screen, "purchaseStep"));
+        Game.press(-6);
+        // play once the queued state 1 is applied (it forgets held keys)
+        Game.until("play", 10, () -> Game.inPlay() && Game.get(GameStage.class, null, "lastEventId") < 0);
     }
 
-    private static int currentScreen() throws Exception {
-        return field(null, "currentScreen");
-    }
-
-    private static int field(Object owner, String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(owner);
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitFor(String what, Check c) throws Exception {
-        if (!waitUntil(20000, c)) {
-            throw new AssertionError("timed out waiting for " + what);
-        }
-    }
-
-    private static boolean waitUntil(long ms, Check c) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(5);
-        }
-        return true;
+    /** Water balls, lives, the bought slingshot (isRelive) and its buff. */
+    private static int[] goods() {
+        Player p = GameStage.player;
+        return new int[] {p.energy, p.getLives(), GameScreen.isRelive ? 1 : 0, p.isBuffed ? 1 : 0};
     }
 }
