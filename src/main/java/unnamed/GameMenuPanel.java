@@ -275,7 +275,7 @@ public final class GameMenuPanel {
         if (active) {
             return;
         }
-        // While waiting, nothing is drawn and only the Notifier answer is polled each frame.
+        // While waiting, nothing is drawn and only the DialogBox answer is polled each frame.
         if (waitingInput) {
             if (!DialogBox.isAnimating() && !active) {
                 if (DialogBox.isConfirmed()) {
@@ -1141,7 +1141,7 @@ public final class GameMenuPanel {
         }
         GameScreen.drawLeftSoftKey(loadImage(75, z ? 55 : 2), z ? "读取" : "保存", 16448422, 1336422);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
-        // Acts on a Notifier confirmation only after its animation ends.
+        // Acts on a DialogBox confirmation only after its animation ends.
         if (DialogBox.isConfirmed()) {
             if (!DialogBox.isAnimating()) {
                 DialogBox.dismiss();
@@ -1168,7 +1168,7 @@ public final class GameMenuPanel {
         } else if (DialogBox.isCancelled()) {
             DialogBox.dismiss();
         }
-        // Keys are ignored while any Notifier message or dialog is up, so one press never reaches
+        // Keys are ignored while any DialogBox message or dialog is up, so one press never reaches
         // both.
         if (!DialogBox.isVisible() && !DialogBox.isAnimating() && !DialogBox.isPending() && !active) {
             switch (Device.keyCode) {

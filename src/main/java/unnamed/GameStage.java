@@ -155,7 +155,7 @@ public final class GameStage {
 // 游戏状态管理
 
     static {
-        // Each stageParams row has five values. screenAnchors has five X/Y pairs, and levelWeights
+        // Each levelTable row has five values. offsetTable has five X/Y pairs, and levelSteps
         // has one entry for each level from 0 to 15, matching the levels in the music switch.
         int[] stageCounts = {5, 10, 5, 10, 4};
         levelTable = new int[][]{{11, 1, 1560, 1740, 330}, {6, 1, 1560, 1740, 290}, {3, 1, 1560, 1740, 310},
@@ -6882,7 +6882,7 @@ public final void loadScriptTable(int sheetIndex, int slot) {
 
    try {
 
-		// The sheet entry is handed to Notifier under the given slot. A failed read is only
+		// The sheet entry is handed to DialogBox under the given slot. A failed read is only
 		// printed.
 		DialogBox.load(sheet.getEntry(sheetIndex + 0 - 1), slot);
 		sheet.close();
