@@ -220,10 +220,6 @@ public class Mover {
         return onGround;
     }
 
-    public final void setOnGround(boolean b) {
-        onGround = b;
-    }
-
     /** The animation is kept in the mover itself: getAnimation().isFinished() / setFrame(n). */
     public final Mover getAnimation() {
         return this;
@@ -331,10 +327,6 @@ public class Mover {
     /** The mover this one chases; setListener(null) drops it. */
     public final void setListener(Mover l) {
         listener = l;
-    }
-
-    public final Mover getListener() {
-        return listener;
     }
 
     /** A shot or drop is alive until it deactivates itself. */
