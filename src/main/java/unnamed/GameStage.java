@@ -499,9 +499,14 @@ public final class GameStage {
                 // checked alongside a negative code, so either of the pair takes the same branch.
                 switch(player.getState()) {
                 case 1:
-                    // On a ladder tile, up and down start a climb instead of a jump or a crouch.
-                    if (isShopCommand(tileAt(player, 0, 0)) && (audio.isKeyDown(-1) || audio.isKeyDown(50) || audio.isKeyDown(-2) || audio.isKeyDown(56))) {
-                        this.steerPlayer(audio.isKeyDown(-1) || audio.isKeyDown(50) ? 3 : 4);
+                    // On a ladder tile, up (not at its top) and down (not at its bottom) start a
+                    // climb instead of a jump or a crouch.
+                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 32 && (audio.isKeyDown(-1) || audio.isKeyDown(50))) {
+                        this.steerPlayer(3);
+                        return;
+                    }
+                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 31 && (audio.isKeyDown(-2) || audio.isKeyDown(56))) {
+                        this.steerPlayer(4);
                         return;
                     }
                     // Weapon 1 checks the 56 pair first; holding it forces action 8 before any
