@@ -61,6 +61,23 @@ public class StartAndPlayTest {
         assertEquals(x, p.getX());
     }
 
+    /** Up on the ladder (column 14 of map0_0) climbs to its top, down climbs back. */
+    @Test
+    public void upAndDownClimbTheLadder() throws Exception {
+        Game.play();
+        Player p = GameStage.player;
+        p.setPosition(232, 190);
+        Game.frames(2);
+        Game.screen.keyPressed(-1);
+        Game.frames(3);
+        assertEquals(12, p.getState()); // climbing, not jumping
+        Game.until("climbed up", 20, () -> p.getY() == 126 && p.getState() == 1); // the top's line
+        Game.screen.keyReleased(-1);
+        Game.screen.keyPressed(-2);
+        Game.until("climbed down", 20, () -> p.getY() == 190);
+        Game.screen.keyReleased(-2);
+    }
+
     @Test
     public void waterBallHurtsAMonster() throws Exception {
         Game.play();
