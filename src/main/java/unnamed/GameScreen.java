@@ -234,8 +234,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Bonus mode: wave play from the first level-table row.
                         score = 0;
                         sceneManager.resetGame();
-                        GameStage.setGameMode(1);
-                        sceneManager.startNewGame();
+                        sceneManager.startNewGame(); // sets the game mode to 1
                         break;
                     default:
                         break;
