@@ -62,6 +62,11 @@ public final class Device {
         pressed = 0;
     }
 
+    /** True while code is pressed but not yet this frame's keyCode. */
+    public static boolean isPending(int code) {
+        return pressed == code;
+    }
+
     public static void clearKeys() {
         keyCode = 0;
         pressed = 0;

@@ -577,9 +577,10 @@ public final class GameScreen extends Canvas implements Runnable {
         return -1;
     }
 
+    /** Held, from the frame whose keyCode is the press on. */
     public final boolean isKeyDown(int keyCode) {
         synchronized (keyLock) {
-            return indexOfHeld(keyCode) >= 0;
+            return indexOfHeld(keyCode) >= 0 && !Device.isPending(keyCode);
         }
     }
 

@@ -4995,6 +4995,9 @@ public final class GameStage {
         // The first level-table row gives a packed start point. Its second entry is added to the
         // unpacked y.
         int[] pos = levelTable[0];
+        // The arena's level, as its first scene: its spawner runs and the clock starts at 0.
+        levelId = pos[0];
+        subLevel = 0;
         enterAt(Hud.worldOf(levelTable[0][0]), Hud.sceneBase(levelTable[0][0]) + pos[1], -1);
     }
 

@@ -105,12 +105,11 @@ public final class Game {
         }
     }
 
-    /** Pressed and held through one frame (isKeyDown), released, then the frame that reads it (keyCode). */
+    /** Pressed during one frame, then held through the frame that reads it (keyCode, isKeyDown), released. */
     public static void press(int key) throws Exception {
         screen.keyPressed(key);
-        frame();
+        frames(2);
         screen.keyReleased(key);
-        frame();
     }
 
     public static void hold(int key, int n) throws Exception {
@@ -179,7 +178,7 @@ public final class Game {
             if (DialogBox.isWaiting()) {
                 press(-5);
             }
-            return !DialogBox.isVisible() && !DialogBox.isAnimating();
+            return !DialogBox.isVisible() && !DialogBox.isAnimating() && !DialogBox.isPending();
         });
     }
 

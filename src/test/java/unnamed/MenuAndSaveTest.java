@@ -50,6 +50,16 @@ public class MenuAndSaveTest {
     }
 
     @Test
+    public void fireOnTheCheckpointOpensTheSaveList() throws Exception {
+        Game.play();
+        GameStage.player.setPosition(320, 190); // map0_0's checkpoint
+        Game.frame();
+        Game.press(-5);
+        Game.until("save list", 20, () -> Game.screen() == 16);
+        assertFalse(GameMenuPanel.active); // no slingshot offer
+    }
+
+    @Test
     public void aSavedSlotLoadsTheSameGameAfterAFreshStart() throws Exception {
         Game.play();
         Player p = GameStage.player;

@@ -146,19 +146,29 @@ public class ProgressTest {
     }
 
     @Test
-    public void bonusModeStartsTheFirstWaveAfterItsBanner() throws Exception {
+    public void bonusModeStartsTheFirstWaveThenCreaturesComeFromTheEdges() throws Exception {
         Game.start();
+        Game.set(GameStage.class, "time", 500); // the clock and scene a quit game left
+        GameStage.subLevel = 1;
         Game.press(-1); // the last row, wrapping up
         Game.press(-6);
         Game.until("bonus play", 60, () -> Game.inPlay());
         assertTrue(GameStage.isModeOne());
+        assertTrue(Game.get(GameStage.class, null, "time") < 100);
         assertTrue(GameStage.isBattleRunning()); // the wave banner holds the world
         int x = GameStage.player.getX();
         Game.hold(-4, 5);
         assertEquals(x, GameStage.player.getX());
         Game.until("the wave", 40, () -> !GameStage.isBattleRunning());
-        Game.hold(-4, 5);
-        assertTrue(GameStage.player.getX() > x);
+        Game.until("a creature", 600, () -> {
+            if (DialogBox.isWaiting()) {
+                Game.press(-5); // the trap's hint
+            }
+            return GameStage.actors2 != null && GameStage.actors2.size > 0;
+        });
+        Sprite s = (Sprite) GameStage.actors2.get(0);
+        int left = Camera.getScrollX() - Camera.getViewX();
+        assertTrue(s.getX() < left || s.getX() > left + Camera.viewWidth()); // off the view's edge
     }
 
     private static void exit() throws Exception {
