@@ -223,10 +223,10 @@ public final class Camera {
     public final void refresh() {
     }
 
-    // Draws the background and the tile layer of the view onto Device.graphics (placeholder look:
+    // Draws the background and the tile layer of the view onto Device.screenGraphics (placeholder look:
     // one plain rectangle per tile); entities are drawn after it
     public final void beginDraw() {
-        Graphics g = Device.graphics;
+        Graphics g = Device.screenGraphics;
         g.setColor(0x9bd4f5);
         g.fillRect(getViewX(), getViewY(), VIEW_W, VIEW_H);
         int firstCol = scrollX / tileSize;

@@ -22,10 +22,8 @@ public final class Device {
 
     /** The 320x240 off-screen buffer the Canvas blits. */
     public static Image buffer;
-    /** Graphics of buffer; graphics and screen are the same object. */
+    /** Graphics of buffer. */
     public static Graphics screenGraphics;
-    public static Graphics graphics;
-    public static Graphics screen;
     public static Font font;
     public static int fontHeight;
 
@@ -39,8 +37,6 @@ public final class Device {
     public static void init() {
         buffer = Image.createImage(320, 240);
         screenGraphics = buffer.getGraphics();
-        graphics = screenGraphics;
-        screen = screenGraphics;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         screenGraphics.setFont(font);

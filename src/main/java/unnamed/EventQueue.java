@@ -7,8 +7,6 @@ package unnamed;
 public final class EventQueue {
     /** Number of entries. */
     public int size;
-    /** Same value as size; also read as count by GameStage.2. */
-    public int count;
     private Mover[] items = new Mover[16];
 
     public final void add(Mover m) {
@@ -18,7 +16,7 @@ public final class EventQueue {
             items = grown;
         }
         items[size] = m;
-        count = ++size;
+        size++;
     }
 
     public final Mover get(int i) {
@@ -29,7 +27,6 @@ public final class EventQueue {
     public final void remove(int i) {
         System.arraycopy(items, i + 1, items, i, size - i - 1);
         items[--size] = null;
-        count = size;
     }
 
     public final void remove(Mover m) {
@@ -45,6 +42,6 @@ public final class EventQueue {
         for (int i = 0; i < size; i++) {
             items[i] = null;
         }
-        size = count = 0;
+        size = 0;
     }
 }

@@ -86,7 +86,7 @@ public final class GameMenuPanel {
     }
 
     public GameMenuPanel(GameScreen screen) {
-        String[] ss = {null, "继续游戏", "保存记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
+        String[] ss = {null, "继续游戏", "读取记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
         this.textOffset = 286;
         String[] ss1 = {"强力弹弓", "补充水球", "增加动力"};
         this.tips = new String[]{"温馨提示：开启后可提高弹弓攻击力和攻击速度，并永久持有！", "温馨提示：一次购买可获得30个水球！", "温馨提示：一次购买可增加3次动力!"};
@@ -1281,7 +1281,7 @@ public final class GameMenuPanel {
             // Row r starts after all earlier rows' elements, at step (rowEnds[r] - rowCounts[r]) *
             // 5, and gains one element every 5 steps. Example: counts {2, 3, 2, 5} give start
             // steps 0, 10, 25 and 35, and total * 5 = 60.
-            for (int c = 0; c < rowCounts[r] && c < (panel.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
+            for (int c = 0; c < (panel.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
                 switch (r) {
                     case 0:
                         switch (c) {

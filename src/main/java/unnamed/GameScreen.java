@@ -32,9 +32,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean unlockAll;
     public static boolean isPaused;
     public static int previousScreen = 2;
-    // Both names are read by GameStage; they always hold the same value.
+    // A script is running (GameStage reads it).
     public static boolean scriptActive;
-    public static boolean scriptRunning;
 
     private static int currentScreen = 2;
     private static int pendingScreen = -1;
@@ -607,7 +606,6 @@ public final class GameScreen extends Canvas implements Runnable {
         scriptOffset = 0;
         scriptWait = 0;
         scriptActive = true;
-        scriptRunning = true;
         if (toGame) {
             setScreen(6);
         }
@@ -640,7 +638,6 @@ public final class GameScreen extends Canvas implements Runnable {
         while (scriptActive && !scriptPaused) {
             if (script == null || scriptPc >= script.length) {
                 scriptActive = false;
-                scriptRunning = false;
                 return;
             }
             if (!execute(script[scriptPc++])) {
@@ -651,7 +648,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Runs one command. Returns false to go on next frame. Commands that wait for an arrival or a
-     * load pause first; GameStage resumes on arrival (resumeScript/clearKeys/endScroll/refresh).
+     * load pause first; GameStage resumes them on arrival (resumeScript).
      */
     private boolean execute(int[] c) {
         GameStage st = sceneManager;
@@ -768,7 +765,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 st.setScrollTarget(c[1], c[2], c[3]);
                 break;
             case 36:
-                // The end of loading resumes the script (clearKeys).
+                // The end of loading resumes the script.
                 pauseScript();
                 st.setLevel(c[1], c[2]);
                 break;

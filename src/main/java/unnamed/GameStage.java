@@ -419,7 +419,7 @@ public final class GameStage {
     public final void handleInput() {
         // While a script runs, only dialog confirmation is processed. Confirming resumes the
         // script from offset 0, and all other keys are ignored.
-        if (GameScreen.scriptRunning) {
+        if (GameScreen.scriptActive) {
             if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
                 audio.resumeScript();
                 audio.setScriptOffset(0);
@@ -429,7 +429,7 @@ public final class GameStage {
         switch(state) {
         case 1:
             boolean blocked;
-            if (GameScreen.scriptRunning) {
+            if (GameScreen.scriptActive) {
                 if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
                     audio.resumeScript();
                     audio.setScriptOffset(0);
@@ -730,7 +730,7 @@ public final class GameStage {
                         // Steering has already been applied above. The mid-air move below is
                         // skipped while still rising faster than -15, unless the last key was a
                         // jump key, and it is skipped when on the ground.
-                        if (player.getVerticalSpeed() < -15) {
+                        if (player.getVelocityY() < -15) {
                             return;
                         }
 
@@ -745,7 +745,7 @@ public final class GameStage {
                         // When falling, speed is reset to -16 and a shot of type 3 is fired from
                         // the player's position. Otherwise vertical speed is set to 0. Either way
                         // action 4 follows.
-                        if (player.getVerticalSpeed() > 0) {
+                        if (player.getVelocityY() > 0) {
                             player.setVelocityY(-16);
                             player.spawnParticle(3, player.getX(), player.getY());
                         } else {
@@ -912,8 +912,8 @@ public final class GameStage {
                                     // it always appears off-screen and walks in. Y is fixed at 80
                                     // below the top of the view.
                                     sprite.setPosition(sprite.isFacing(1)
-                                            ? Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth() + sprite.width
-                                            : Camera.getScrollX() - Camera.getViewX() - sprite.width,
+                                            ? Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth() + sprite.kWidth
+                                            : Camera.getScrollX() - Camera.getViewX() - sprite.kWidth,
                                             Camera.getViewY() + 80);
                                     // Incremented only after direction, speed and position have
                                     // all read the old parity; moving it earlier would mismatch
@@ -966,7 +966,7 @@ public final class GameStage {
                         }
                         instance.advanceEntities(actors2, false);
                         if (monsters != null) {
-                            for (int i = 0; i < monsters.count; i++) {
+                            for (int i = 0; i < monsters.size; i++) {
                                 if (monsters.get(i) != null) {
                                     MenuPanel monster = (MenuPanel) monsters.get(i);
                                     // Scripted walk to `targetX`. The monster is forced into state
@@ -1064,7 +1064,7 @@ public final class GameStage {
                         // entered on falling out of the world and run as the death and respawn
                         // sequence below.
                         if (!player.isState(18) && effectLayer != null) {
-                            for (int i = 0; i < effectLayer.count; i++) {
+                            for (int i = 0; i < effectLayer.size; i++) {
                                 Item item;
                                 // Items in state 4 or inactive items are ignored. Every
                                 // overlapping item is deactivated after its effect, including
@@ -1152,7 +1152,7 @@ public final class GameStage {
                         }
                         instance.checkEntityCollisions(actors2, false);
                         if (monsters != null && !player.isState(18)) {
-                            for (int i = 0; i < monsters.count; i++) {
+                            for (int i = 0; i < monsters.size; i++) {
                                 MenuPanel monster;
                                 if (monsters.get(i) != null
                                         && ((monster = (MenuPanel) monsters.get(i)).inViewX(0) || monster.inViewY(0))) {
@@ -1292,7 +1292,7 @@ public final class GameStage {
                             }
                         }
                         if (effectLayer != null) {
-                            for (int i = 0; i < effectLayer.count; i++) {
+                            for (int i = 0; i < effectLayer.size; i++) {
                                 if (effectLayer.get(i) != null) {
                                     Mover entry;
                                     // Pickups with flag 5 are switched off while
@@ -1580,7 +1580,7 @@ public final class GameStage {
                                                 camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
                                                 stage.setFocus(player, false);
                                                 if (actors2 != null) {
-                                                    for (int i = 0; i < actors2.count; i++) {
+                                                    for (int i = 0; i < actors2.size; i++) {
                                                         Mover actor;
                                                         if (actors2 != null && (actor = actors2.get(i)) != null) {
                                                             // Listeners on all `actors2` entries are dropped on
@@ -1978,6 +1978,7 @@ public final class GameStage {
                                 this.loadState(Device.readInt(113, 3));
                                 this.queueState(1);
                                 audio.resumeScript();
+                                audio.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -2062,7 +2063,7 @@ public final class GameStage {
                     // A pending event fires only when no notifier, menu or battle is up, the
                     // player is not dying and is busy or ready. Until then it stays in lastEvent
                     // and is retried on every paint.
-                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && !GameStage.player.isState(18) && (GameStage.player.isBusy() || (player = GameStage.player).ready)) {
+                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).forcedMove)) {
                         this2.currentTarget = eventIndex;
                         // Clearing lastEvent here means each pending event is handled at most
                         // once.
@@ -2076,7 +2077,7 @@ public final class GameStage {
                             } else if (!GameStage.player.isState(3)) {
                                 GameStage.player.setState(3);
                                 GameStage.player.getInventory().setState(1);
-                                if (GameStage.player.getLevel() < 0) {
+                                if (GameStage.player.level < 0) {
                                     GameStage.player.setHealth(0);
                                 }
                             }
@@ -2150,11 +2151,11 @@ public final class GameStage {
                 Graphics gr = g;
                 GameStage this1 = this;
                 GameStage this2 = this;
-                Device.screen.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
+                Device.screenGraphics.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
                 g3 = gr;
                 GameStage this3 = this1;
                 // When the panel is hidden, only the background is drawn, and it goes to
-                // Device.screen rather than g.
+                // Device.screenGraphics rather than g.
                 if (this1.panelVisible) {
                     Image img = GameMenuPanel.getShopIcon(this3.panelImageIndex);
                     g3.setColor(16777215);
@@ -2383,7 +2384,7 @@ public final class GameStage {
                             boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
                             boss.setDirection(commands[i][5] == 0 ? 2 : 1);
                             boss.setParameter(commands[i][3]);
-                            int width = boss.width;
+                            int width = boss.kWidth;
                             int height = boss.height;
                             int halfW = width / 2;
                             int halfH = height / 2;
@@ -2449,7 +2450,7 @@ public final class GameStage {
                                 coin.setPosition(commands[i][0] + coin.getX(), ((commands[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
                                 coin.setDirection(commands[i][5] == 0 ? 2 : 1);
                                 coin.setParameter(commands[i][3]);
-                                int width = coin.width;
+                                int width = coin.kWidth;
                                 int height = coin.height;
                                 int halfW = width / 2;
                                 int halfH = height / 2;
@@ -2639,7 +2640,7 @@ public final class GameStage {
                                             // Level 13 forces gate sprite 6 and link id 19,
                                             // whatever the map data says.
                                             gate.linkId = GameStage.levelId == 13 ? 19 : commands[i][3];
-                                            int width = gate.width;
+                                            int width = gate.kWidth;
                                             int height = gate.height;
                                             int halfW = width / 2;
                                             int halfH = height / 2;
@@ -2652,14 +2653,14 @@ public final class GameStage {
                                             // kind-5 gates.
                                             switch (GameStage.levelId) {
                                                 case 10: {
-                                                    if (gate.isKind(4)) {
+                                                    if (gate.hasFlag(4)) {
                                                         gate.setMaxHealth(gate.getMaxHealth() << 1);
                                                         gate.setHealth(gate.getHealth() << 1);
                                                     }
                                                     break;
                                                 }
                                                 case 12: {
-                                                    if (gate.isKind(5)) {
+                                                    if (gate.hasFlag(5)) {
                                                         gate.setMaxHealth(gate.getMaxHealth() * 3);
                                                         gate.setHealth(gate.getHealth() * 3);
                                                     }
@@ -2711,10 +2712,10 @@ public final class GameStage {
                                 item.setActive(GameStage.itemFlags[count] == 0);
                                 // Kind-5 items stay hidden once the player holds the item. Before
                                 // a player exists they are always shown.
-                                if (item.isKind(5)) {
+                                if (item.hasFlag(5)) {
                                     if (GameStage.player == null) {
                                         item.setActive(true);
-                                    } else if (!GameStage.player.hasItem) {
+                                    } else if (!GameStage.player.clearsPickups) {
                                         item.setActive(GameStage.itemFlags[count] == 0);
                                     } else {
                                         item.setActive(false);
@@ -2818,7 +2819,7 @@ public final class GameStage {
                             gameStage2.items[index] = new Prop();
                             gameStage2.items[index].setType(commands[i][3]);
                             // Particles are centered horizontally on the map x.
-                            gameStage2.items[index].setPosition(commands[i][0] - gameStage2.items[index].width / 2, commands[i][1]);
+                            gameStage2.items[index].setPosition(commands[i][0] - gameStage2.items[index].kWidth / 2, commands[i][1]);
                             gameStage2.items[index].setActive(true);
                             ++index;
                         }
@@ -2836,8 +2837,9 @@ public final class GameStage {
         int idx = type;
         int batchSize = ImageBank.count / 4;
         int start = idx * batchSize;
-        // The last step also takes the remainder when count is not a multiple of 4.
-        int end = idx == 3 ? ImageBank.count : (idx + 1) * batchSize;
+        int end = (idx + 1) * batchSize;
+        // When count is below 4 the batch size is 0, so start and end are both 0 and the range is
+        // empty.
         if (start < ImageBank.count) {
             if (end >= ImageBank.count) {
                 end = ImageBank.count;
@@ -3179,21 +3181,21 @@ public final class GameStage {
 
         // Render the text box.
         if (panelVisible) {
-            GameScreen.fillRoundBox(Device.graphics, 0xc,
+            GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
             dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
                     true, 0x1);
         } else {
-            GameScreen.fillRoundBox(Device.graphics, 0xc,
+            GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
                     (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
             // A single line is drawn from x 160 with a different anchor value. Longer text starts
             // at x 20.
-            dialog.draw(dialog.lineTotal <= 1 ? 160 : 20,
-                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineTotal <= 1 ? 17
+            dialog.draw(dialog.lineCount <= 1 ? 160 : 20,
+                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? 17
                             : 20,
                     false, (int) 1, true, false, true, 0x1);
         }
@@ -3507,7 +3509,7 @@ public final class GameStage {
                 if (!effectLayer.get(index).hasFlag(0x5)) {
                     continue;
                 }
-                if (!player.dead) {
+                if (!player.clearsPickups) {
                     effectLayer.get(index).setActive(true);
                 }
             }
@@ -3611,16 +3613,16 @@ public final class GameStage {
             } else {
                 firstCol = lastCol = mover.getX() / camera2.getTileSize();
             }
-            int topRow = (mover.getY() - mover.kHeight) / camera2.getTileSize();
-            int nextTopRow = (mover.getY() - mover.kHeight + mover.getVelocityY()) / camera2.getTileSize();
+            int topRow = (mover.getY() - mover.height) / camera2.getTileSize();
+            int nextTopRow = (mover.getY() - mover.height + mover.getVelocityY()) / camera2.getTileSize();
             // Rows are scanned from the current head row up to the row the head reaches after
             // deltaY. The break leaves only the column loop, so higher rows are still checked.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
                         // Puts the head one pixel below the ceiling tile's bottom edge. With
-                        // tileHeight 16, row 2 and kHeight 20, y becomes 32 + 20 + 1 = 53.
-                        mover.setY((row + 1) * camera2.getTileSize() + mover.kHeight + 1);
+                        // tileHeight 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
+                        mover.setY((row + 1) * camera2.getTileSize() + mover.height + 1);
                         mover.setVelocityY(0);
                         mover.update();
                         break;
@@ -3937,15 +3939,15 @@ public final class GameStage {
             } else {
                 firstCol = lastCol = missile.getX() / camera2.getTileSize();
             }
-            int topRow = (missile.getY() - missile.hitHeight) / camera2.getTileSize();
-            int nextTopRow = (missile.getY() - missile.hitHeight + missile.getVelocityY()) / camera2.getTileSize();
+            int topRow = (missile.getY() - missile.height) / camera2.getTileSize();
+            int nextTopRow = (missile.getY() - missile.height + missile.getVelocityY()) / camera2.getTileSize();
             // The scan does not stop at the first hit, and each ceiling hit resets y. The missile
-            // is placed hitHeight below the tile's bottom edge, without the extra pixel used for
+            // is placed height below the tile's bottom edge, without the extra pixel used for
             // movers.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
-                        missile.setY((row + 1) * camera2.getTileSize() + missile.hitHeight);
+                        missile.setY((row + 1) * camera2.getTileSize() + missile.height);
                         missile.setVelocityY(0);
                         missile.setState(3);
                     }
@@ -4177,7 +4179,7 @@ public final class GameStage {
         // j2 is the foot row and j3 the head row. Every row the body spans is checked against the
         // single column at the leading edge.
         int j2 = player.getY() / camera2.getTileSize();
-        int j3 = (player.getY() - player.hitHeight) / camera2.getTileSize();
+        int j3 = (player.getY() - player.height) / camera2.getTileSize();
         switch (player.getDirection()) {
             case 1:
                 {

@@ -82,9 +82,9 @@ public final class Hud {
 
     // Rows whose field cols[k] equals values[k] for every k; null when none match
     public static String[] queryRows(TextBox table, int[] cols, String[] values) {
-        String[] found = new String[table.lineTotal];
+        String[] found = new String[table.lineCount];
         int count = 0;
-        for (int i = 0; i < table.lineTotal; i++) {
+        for (int i = 0; i < table.lineCount; i++) {
             String row = table.getLine(i);
             boolean match = true;
             for (int k = 0; k < cols.length && match; k++) {

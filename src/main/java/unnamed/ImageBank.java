@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * All picture groups. Group g is the atlas /img/g.png with its cell table /img/g.txt.
- * Groups 0..71 are world sprites (0 = player, n = sprite id n), 72..89 the menu and HUD pictures,
- * 90 the map tiles; a group without files stays null.
+ * Groups 0..71 are world sprites (0 = player, n = sprite id n), 72..89 the menu and HUD pictures;
+ * a group without files stays null.
  */
 public final class ImageBank {
     /** Number of groups; GameStage loads them in four batches of count / 4. */

@@ -39,10 +39,6 @@ public final class Missile extends Mover {
         }
     }
 
-    public final boolean isStopped() {
-        return stopped;
-    }
-
     public final boolean isInactive() {
         return !active || stopped;
     }

@@ -31,10 +31,6 @@ public class Mover {
     /** Body box: full width, distance from x to the back edge, height above the feet. */
     public int kWidth;
     public int kThickness;
-    public int kHeight;
-    /** Same values as kHeight / kWidth, kept for callers that read these names. */
-    public int hitHeight;
-    public int width;
     public int height;
     public int halfWidth;
     public int halfHeight;
@@ -121,7 +117,7 @@ public class Mover {
     }
 
     public final int getCenterY() {
-        return y - kHeight / 2;
+        return y - height / 2;
     }
 
     public final int getVelocityX() {
@@ -148,7 +144,7 @@ public class Mover {
         speed = s;
     }
 
-    /** Climb speed (turnMover); Player overrides it with its vertical velocity. */
+    /** Climb speed (turnMover). */
     public int getVerticalSpeed() {
         return climbSpeed;
     }
@@ -315,11 +311,6 @@ public class Mover {
         visible = b;
     }
 
-    /** The climb (or scripted) movement flag; clearGraphicsFlags clears it. */
-    public final boolean isMoving() {
-        return moving;
-    }
-
     public final void setMoving(boolean b) {
         moving = b;
     }
@@ -344,11 +335,6 @@ public class Mover {
         return type;
     }
 
-    // also called as isKind by GameStage.3
-    public final boolean isKind(int t) {
-        return type == t;
-    }
-
     /** Kind test of map objects, pickups and creatures (Player: state test). */
     public boolean hasFlag(int n) {
         return type == n;
@@ -368,8 +354,8 @@ public class Mover {
         boxW = bw;
         boxH = bh;
         kThickness = bx;
-        kWidth = width = bw;
-        kHeight = hitHeight = height = by;
+        kWidth = bw;
+        height = by;
         halfWidth = bw / 2;
         halfHeight = by / 2;
     }
@@ -502,10 +488,6 @@ public class Mover {
 
     public final int getInvulnerableTime() {
         return invulnerable;
-    }
-
-    public final void setInvulnerableTime(int t) {
-        invulnerable = t;
     }
 
     /** Blinks (and is invulnerable) for t frames. */

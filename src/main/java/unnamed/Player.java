@@ -64,17 +64,14 @@ public final class Player extends Mover {
     public boolean falling;
     /** A deferred second jump is pending (state 4 entered while not rising). */
     public boolean doubleJumpReady;
-    /** Standing on a moving platform (also called ready). */
+    /** Standing on a moving platform. */
     public boolean forcedMove;
-    public boolean ready;
     /** Set by GameStage before a hazard (pit, water) damage: the hurt becomes a stun (17). */
     public boolean hazardHit;
     /** Suppresses the slingshot offer when fire is pressed without a slingshot. */
     public boolean locked;
-    /** Holds the picked-up slingshot (kind-5 item); lost on death. Three names, one value. */
+    /** Holds the picked-up slingshot (kind-5 item); lost on death. */
     public boolean clearsPickups;
-    public boolean hasItem;
-    public boolean dead;
     /** Power slingshot bought (saved). */
     public boolean extraMode;
     /** Power slingshot in effect (bought, or given for the stage): HUD buff icon. */
@@ -251,14 +248,9 @@ public final class Player extends Mover {
         super.setFrame(f);
     }
 
-    // also called as getVerticalSpeed by GameStage.java: the vertical velocity
-    public final int getVerticalSpeed() {
-        return getVelocityY();
-    }
-
-    /** On the ground (isBusy in GameStage.3). */
+    /** On the ground and not dying (state 18): a pending hint waits for it, so it never cancels a death. */
     public final boolean isBusy() {
-        return onGround;
+        return onGround && state != 18;
     }
 
     /** Still climbing (the climb stops when clearGraphicsFlags clears it). */
@@ -281,7 +273,7 @@ public final class Player extends Mover {
 
     private void setPlatform(Effect e) {
         platform = e;
-        forcedMove = ready = e != null;
+        forcedMove = e != null;
     }
 
     public final void setEnabled(boolean b) {
@@ -310,7 +302,7 @@ public final class Player extends Mover {
 
     /** The picked-up slingshot (kind-5 item). */
     public final void setInvincible(boolean b) {
-        clearsPickups = hasItem = dead = b;
+        clearsPickups = b;
     }
 
     /** The held weapon; GameStage only resets its state. */
@@ -345,11 +337,6 @@ public final class Player extends Mover {
 
     public final int getScore() {
         return gold;
-    }
-
-    // also called as getLevel by GameStage.3
-    public final int getLevel() {
-        return level;
     }
 
     /** Level tally: coins gained since the last reset. */
@@ -398,7 +385,7 @@ public final class Player extends Mover {
 
     /** Fire key: holds a slingshot; picks the (power) slingshot shot. */
     public final boolean hasCharge() {
-        if (hasItem || isBuffed) {
+        if (clearsPickups || isBuffed) {
             ballId = isBuffed ? 32 : 31;
             return true;
         }
@@ -433,7 +420,7 @@ public final class Player extends Mover {
             return;
         }
         int dir = facing == 1 ? -1 : 1;
-        Missile m = new Missile(state, x + dir * kThickness, y - kHeight / 2, facing);
+        Missile m = new Missile(state, x + dir * kThickness, y - height / 2, facing);
         switch (state) {
             case 31:
             case 34:

@@ -83,7 +83,7 @@ public final class ScoreBoard {
                 break;
         }
         timer++;
-        Graphics g = Device.graphics;
+        Graphics g = Device.screenGraphics;
         g.setFont(Device.font);
         int lh = Device.fontHeight + 6;
         int w = 0;

@@ -15,9 +15,8 @@ public final class TextBox {
     public int visibleLines;
     /** Index of the first line shown. */
     public int firstLine;
-    /** Number of lines; lineTotal always holds the same value. */
+    /** Number of lines. */
     public int lineCount;
-    public int lineTotal;
     private String text = "";
     private String[] lines = new String[0];
     private String breakA = "\n";
@@ -123,7 +122,6 @@ public final class TextBox {
         lines = new String[v.size()];
         v.copyInto(lines);
         lineCount = lines.length;
-        lineTotal = lineCount;
     }
 
     public final String getLine(int i) {
@@ -150,14 +148,14 @@ public final class TextBox {
      * 17 centred). bold, b6, b7 and b8 change nothing here.
      */
     public final void draw(int x, int y, int anchor, boolean bold, int spacing, boolean b6, boolean b7, boolean b8, int rgb) {
-        Device.graphics.setColor(rgb);
-        drawLines(Device.graphics, x, y, anchor, spacing);
+        Device.screenGraphics.setColor(rgb);
+        drawLines(Device.screenGraphics, x, y, anchor, spacing);
     }
 
-    /** As above; g null means Device.graphics. b5 and b6 change nothing here. */
+    /** As above; g null means Device.screenGraphics. b5 and b6 change nothing here. */
     public final void draw(int x, int y, int anchor, int spacing, boolean b5, boolean b6, int rgb, Graphics g) {
         if (g == null) {
-            g = Device.graphics;
+            g = Device.screenGraphics;
         }
         g.setColor(rgb);
         drawLines(g, x, y, anchor, spacing);
@@ -165,7 +163,7 @@ public final class TextBox {
 
     /** Draws the visible lines left-aligned in the current colour. */
     public final void drawPage(int x, int y, boolean bold, int spacing) {
-        drawLines(Device.graphics, x, y, Graphics.TOP | Graphics.LEFT, spacing);
+        drawLines(Device.screenGraphics, x, y, Graphics.TOP | Graphics.LEFT, spacing);
     }
 
     private void drawLines(Graphics g, int x, int y, int anchor, int spacing) {
@@ -179,7 +177,7 @@ public final class TextBox {
 
     /** One string in the current colour. */
     public static void drawString(String s, int x, int y, int anchor, boolean bold) {
-        Device.graphics.setFont(Device.font);
-        Device.graphics.drawString(s, x, y, anchor);
+        Device.screenGraphics.setFont(Device.font);
+        Device.screenGraphics.drawString(s, x, y, anchor);
     }
 }

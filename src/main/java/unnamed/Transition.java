@@ -90,7 +90,7 @@ public final class Transition {
      * scales the box, transform is a Sprite transform for the image.
      */
     public final void draw(int x, int y, int rgb, int pct, int transform) {
-        Graphics g = Device.graphics;
+        Graphics g = Device.screenGraphics;
         if (group >= 0) {
             Image img = GameMenuPanel.loadImage(group, frame);
             if (img != null) {

@@ -24,7 +24,7 @@ public class CombatRulesTest {
         assertEquals(4, p.getHealth());
         p.changeHealth(9);
         assertEquals(5, p.getHealth());
-        p.setInvulnerableTime(0);
+        p.setFlashTime(0);
         p.changeHealth(-9);
         assertEquals(0, p.getHealth());
         assertEquals(18, p.getState());
@@ -72,7 +72,7 @@ public class CombatRulesTest {
             GameScreen.setScreen(6);
             p.setPosition(24, 190);
             p.setHealth(5);
-            p.setInvulnerableTime(0);
+            p.setFlashTime(0);
             p.changeHealth(-5);
             assertEquals(18, p.getState());
             Game.until("game over", 120, () -> GameStage.state == 9);

@@ -42,7 +42,6 @@ public final class Game {
         set(GameScreen.class, "scriptWait", 0);
         set(GameStage.class, "lastEventId", -1);
         GameScreen.scriptActive = false;
-        GameScreen.scriptRunning = false;
         GameScreen.isPaused = false;
         GameScreen.isRelive = false;
         GameScreen.score = 0;

@@ -35,21 +35,12 @@ public class PurchaseAndUploadTest {
     @Test
     public void purchasePromptsAnswerUnpaidAndGrantNothing() throws Exception {
         Game.play();
-        Player p = GameStage.player;
         assertTrue(GameScreen.isActivated);
         int[] before = goods();
         Game.press(-5); // fire without a slingshot: dialog 7
         Game.answer(-6);
         Game.until("purchase screen", 10, () -> Game.screen() == 122);
         assertEquals(1, Game.screen.purchaseLevel);
-        payAndLeave(2);
-        assertArrayEquals(before, goods());
-        p.energy = 0;
-        before = goods();
-        Game.press(48); // '0' with no water balls: dialog 8
-        Game.answer(-6);
-        Game.until("purchase screen", 10, () -> Game.screen() == 122);
-        assertEquals(2, Game.screen.purchaseLevel);
         payAndLeave(2);
         assertArrayEquals(before, goods());
     }

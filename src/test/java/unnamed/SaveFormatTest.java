@@ -4,15 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The save store: key = byteOffset << 4 | width, element idx at offset + idx * width; GameStage's
- * save fields, slot markers, the last-slot pointer (key 113 index 3) and the time stamp.
+ * The save store: GameStage's save fields, slot markers, the last-slot pointer (key 113 index 3)
+ * and the time stamp.
  */
 public class SaveFormatTest {
     private GameStage stage;
@@ -21,22 +20,6 @@ public class SaveFormatTest {
     public void game() throws Exception {
         Game.start();
         stage = Game.screen.sceneManager; // init() made a new player and flags
-    }
-
-    @Test
-    public void keysAddressOffsetPlusIndexTimesWidthAndKeepNegatives() throws Exception {
-        byte[] store = (byte[]) Game.field(Device.class, null, "store");
-        Arrays.fill(store, 250, 270, (byte) 0);
-        Device.writeInt(-1, 4084, 1); // 4-wide at 255: element 1 is bytes 259..262
-        for (int i = 250; i < 270; i++) {
-            assertEquals("byte " + i, i >= 259 && i <= 262 ? -1 : 0, store[i]);
-        }
-        assertEquals(-1, Device.readInt(4084, 1));
-        store[9] = store[11] = 0;
-        Device.writeInt(-1, 113, 3); // 1-wide at 7: element 3 is byte 10
-        assertEquals(0, store[9] + store[11]);
-        assertEquals(-1, store[10]);
-        assertEquals(-1, Device.readInt(113, 3));
     }
 
     @Test

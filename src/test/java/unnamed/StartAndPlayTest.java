@@ -89,7 +89,7 @@ public class StartAndPlayTest {
         Missile shot = p.getProjectiles()[0];
         assertEquals(9, p.energy);
         m.setPosition(shot.getX() + 10, 190); // the monster steps into its path
-        Game.until("hit", 3, () -> shot.isStopped());
+        Game.until("hit", 3, () -> m.getHealth() < 3);
         assertEquals(1, m.getHealth()); // 3 - 2
     }
 

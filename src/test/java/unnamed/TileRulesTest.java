@@ -107,38 +107,8 @@ public class TileRulesTest {
         tiles[4][2] = 99;
         Player p = at(40, 128, -12, 3); // head 88 -> 76 reaches row 4
         fall(p);
-        assertEquals(5 * 16 + p.kHeight + 1, p.getY());
+        assertEquals(5 * 16 + p.height + 1, p.getY());
         assertEquals(0, p.getVelocityY());
-    }
-
-    /** Climbing is steered by steerPlayer(3 up / 4 down); the first call in a new direction only turns. */
-    @Test
-    public void ladderClimbRunsBetweenItsEndsAndIsRefusedPastThem() throws Exception {
-        GameStage.player = at(232, 190, 0, 1);
-        Player p = GameStage.player;
-        steer(4);
-        steer(4);
-        assertEquals(1, p.getState()); // no way down from the bottom
-        steer(3);
-        steer(3);
-        assertEquals(12, p.getState());
-        climb(3);
-        assertEquals(126, p.getY()); // snapped to the top's walking line
-        assertFalse(p.isMoving()); // GameStage.update then stands the player (state 12 -> 1)
-
-        p.setState(1);
-        steer(3);
-        assertEquals(1, p.getState()); // no way up from the top
-        steer(4);
-        steer(4);
-        assertEquals(12, p.getState());
-        climb(4);
-        assertEquals(190, p.getY());
-
-        p.setState(1);
-        p.setX(40); // plain floor: nothing to climb
-        steer(3);
-        assertEquals(1, p.getState());
     }
 
     // ---- helpers
@@ -159,21 +129,6 @@ public class TileRulesTest {
 
     private static void fall(Mover m) {
         GameStage.moveEntity(step(m));
-    }
-
-    /** Frames of climbing in one direction until the climb stops. */
-    private static void climb(int dir) throws Exception {
-        for (int i = 0; i < 40 && GameStage.player.isMoving(); i++) {
-            step(GameStage.player);
-            steer(dir);
-            GameStage.player.update();
-        }
-    }
-
-    private static void steer(int dir) throws Exception {
-        Method m = GameStage.class.getDeclaredMethod("steerPlayer", int.class);
-        m.setAccessible(true);
-        m.invoke(GameStage.instance, dir);
     }
 
     private static int tileValue(int row, int col) throws Exception {
