@@ -167,6 +167,18 @@ public final class Game {
         return (MenuPanel) ((EventQueue) field(GameStage.class, null, "monsters")).get(0);
     }
 
+    /** The scene's first map item of a kind (its sprite column + 1); fails if the map has none. */
+    public static Item item(int kind) throws Exception {
+        EventQueue items = (EventQueue) field(GameStage.class, null, "effectLayer");
+        for (int i = 0; i < items.count; i++) {
+            if (((Item) items.get(i)).getType() == kind) {
+                return (Item) items.get(i);
+            }
+        }
+        fail("no item of kind " + kind + " in level " + GameStage.levelId + "/" + GameStage.subLevel);
+        return null;
+    }
+
     /** The game screen in play (state 1) with no script running. */
     public static boolean inPlay() throws Exception {
         return screen() == 6 && GameStage.state == 1 && !GameScreen.scriptActive;

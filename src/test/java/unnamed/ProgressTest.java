@@ -8,9 +8,10 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Level 0 scene 0 (map0_0): entry (24, 190), checkpoint at 320, a coin item on the platform, a
- * monster near 420, a hanging trap at 496, the exit at 608. Objects are reached by placing the
- * player on them.
+ * Level 0 scene 0 (map0_0): entry (24, 190), checkpoint at 320, a coin item on the platform, the
+ * slingshot on the ground at 160, a monster near 420, a hanging trap at 496, the exit at 608.
+ * Scene 1 has a water ball, a max health and a life on the ground. Objects are reached by placing
+ * the player on them.
  */
 public class ProgressTest {
 
@@ -20,7 +21,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void aCoinPickupAddsToTheCoinsOnce() throws Exception {
+    public void eachPickupAddsToItsHudValueOnce() throws Exception {
         Game.play();
         Player p = GameStage.player;
         Item coin = (Item) ((EventQueue) Game.field(GameStage.class, null, "effectLayer")).get(0);
@@ -33,6 +34,15 @@ public class ProgressTest {
         Game.closeNotices();
         Game.frames(3);
         assertEquals(5, p.gold);
+        exit();
+        Game.until("scene 1", 60, () -> Game.inPlay());
+        assertEquals("获得水球！按0键可以投掷。", pickUp(4));
+        assertEquals(11, p.energy);
+        assertEquals("体力上限增加了！", pickUp(2));
+        assertEquals(6, p.getMaxHealth());
+        assertEquals(6, p.getHealth());
+        assertEquals("获得了一条生命！", pickUp(3));
+        assertEquals(4, p.getLives());
     }
 
     @Test
@@ -169,6 +179,18 @@ public class ProgressTest {
         Sprite s = (Sprite) GameStage.actors2.get(0);
         int left = Camera.getScrollX() - Camera.getViewX();
         assertTrue(s.getX() < left || s.getX() > left + Camera.viewWidth()); // off the view's edge
+    }
+
+    /** Puts the player on the scene's item of a kind (on the ground); its hint, closed. */
+    private static String pickUp(int kind) throws Exception {
+        Item item = Game.item(kind);
+        GameStage.player.setPosition(item.getX(), 190);
+        Game.frame();
+        assertFalse(item.isActive());
+        Game.until("its hint", 5, () -> DialogBox.isVisible());
+        String hint = (String) Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text");
+        Game.closeNotices();
+        return hint;
     }
 
     private static void exit() throws Exception {

@@ -78,8 +78,9 @@ public class StartAndPlayTest {
         Game.screen.keyReleased(-2);
     }
 
+    /** The slingshot on map0_0's ground: fire then shoots instead of offering one, until a death. */
     @Test
-    public void waterBallHurtsAMonster() throws Exception {
+    public void aWaterBallAndThePickedUpSlingshotHurtAMonster() throws Exception {
         Game.play();
         Player p = GameStage.player;
         MenuPanel m = Game.monster();
@@ -91,6 +92,33 @@ public class StartAndPlayTest {
         m.setPosition(shot.getX() + 10, 190); // the monster steps into its path
         Game.until("hit", 3, () -> shot.isStopped());
         assertEquals(1, m.getHealth()); // 3 - 2
+        m.setPosition(400, 190); // out of the way
+        Game.until("its blink over", 20, () -> m.getInvulnerableTime() == 0);
+        Item slingshot = Game.item(5);
+        p.setPosition(slingshot.getX(), 190);
+        Game.frame();
+        assertTrue(p.hasItem);
+        assertFalse(slingshot.isActive());
+        Game.until("its hint", 5, () -> DialogBox.isVisible());
+        assertEquals("获得弹弓！按5键可以射击。", Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text"));
+        Game.closeNotices();
+        p.setPosition(200, 190);
+        Game.press(-5); // fire: a slingshot shot, no offer
+        assertFalse(GameMenuPanel.active);
+        assertEquals(31, p.getState());
+        Game.until("shot", 10, () -> p.getProjectiles()[0] != null);
+        Missile stone = p.getProjectiles()[0];
+        m.setPosition(stone.getX() + 10, 190);
+        Game.until("hit", 3, () -> stone.isStopped());
+        assertEquals(0, m.getHealth()); // 1 - 1
+        p.setHealth(1);
+        p.setPosition(504, 190); // into the trap
+        Game.until("death", 5, () -> p.isState(18));
+        Game.until("respawn", 60, () -> !p.isState(18));
+        assertFalse(p.hasItem); // lost with the death
+        Game.closeNotices(); // the trap hint
+        Game.press(-5);
+        Game.until("the slingshot offer", 10, () -> GameMenuPanel.active);
     }
 
     @Test
