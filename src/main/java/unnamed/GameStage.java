@@ -1544,6 +1544,8 @@ public final class GameStage {
                                                 // respawn the player with one life less
                                                 player.addLives(-1);
                                                 player.setInvincible(false);
+                                                // the lost slingshot's item shows again
+                                                wakeProjectiles();
                                                 player.setFlashTime(36);
                                                 player.setHealth(player.getMaxHealth());
                                                 GameScreen.resetInputState();

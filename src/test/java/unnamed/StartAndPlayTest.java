@@ -97,7 +97,7 @@ public class StartAndPlayTest {
         Item slingshot = Game.item(5);
         p.setPosition(slingshot.getX(), 190);
         Game.frame();
-        assertTrue(p.hasItem);
+        assertTrue(p.clearsPickups);
         assertFalse(slingshot.isActive());
         Game.until("its hint", 5, () -> DialogBox.isVisible());
         assertEquals("获得弹弓！按5键可以射击。", Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text"));
@@ -109,13 +109,14 @@ public class StartAndPlayTest {
         Game.until("shot", 10, () -> p.getProjectiles()[0] != null);
         Missile stone = p.getProjectiles()[0];
         m.setPosition(stone.getX() + 10, 190);
-        Game.until("hit", 3, () -> stone.isStopped());
+        Game.until("hit", 3, () -> m.getHealth() < 1);
         assertEquals(0, m.getHealth()); // 1 - 1
         p.setHealth(1);
         p.setPosition(504, 190); // into the trap
         Game.until("death", 5, () -> p.isState(18));
         Game.until("respawn", 60, () -> !p.isState(18));
-        assertFalse(p.hasItem); // lost with the death
+        assertFalse(p.clearsPickups); // lost with the death
+        assertTrue(slingshot.isActive()); // and its item is back
         Game.closeNotices(); // the trap hint
         Game.press(-5);
         Game.until("the slingshot offer", 10, () -> GameMenuPanel.active);
