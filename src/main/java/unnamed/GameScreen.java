@@ -969,11 +969,11 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static void playMusic(int id) {
         stopMusic();
+        musicId = id;
         try {
             music = createPlayer("/music" + id + ".wav");
             music.setLoopCount(-1);
             music.start();
-            musicId = id;
         } catch (Throwable e) {
         }
     }

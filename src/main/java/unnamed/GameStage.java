@@ -6085,12 +6085,29 @@ public final void initOverlay(int overlayId) {
       } else {
          if(actors[index] instanceof MenuPanel) {
             ((MenuPanel) actors[index]).release();
+            // the fight: the boss flag, and this boss in the HUD bar
+            cutscene2 = true;
+            focusEntity2 = (MenuPanel) actors[index];
          }
 
          audio.resumeScript();
          audio.setScriptOffset(0);
       }
    }
+
+   /**
+    * The fought boss (focusEntity2) died: the script of its group's first trigger runs, the group
+    * being its slot (-(group * 1000 + n) starts script n).
+    */
+   public static void endFight(int group) {
+      for(int i = 0; enemies != null && i < enemies.length; ++i) {
+         if(enemies[i] != null && enemies[i].hasFlag(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == group) {
+            audio.switchScript(Math.abs(enemies[i].target % 1000), true);
+            return;
+         }
+      }
+   }
+
       public static void setMainAnimation(int action) {
       player.setAction(action);
    }

@@ -167,6 +167,9 @@ public final class MenuPanel extends Mover {
         hurt = false;
         vx = 0;
         drops = Sprite.makeDrops(this, dropKind);
+        if (this == GameStage.focusEntity2) {
+            GameStage.endFight(linkId);
+        }
     }
 
     public final void setState(int s) {

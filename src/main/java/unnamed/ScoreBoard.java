@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A choice list shown over a script dialog. The options (resource /choice<id>.txt, one a
  * line) appear one by one: page is the last option shown, the caller turns to page + 1 each
- * time isDone(). Up / down (-1 / 50, -2 / 56) move the selection among the shown options.
+ * time isDone() while the selection is not on the last option (isAtEnd). Up / down (-1 / 50,
+ * -2 / 56) move the selection among the shown options.
  */
 public final class ScoreBoard {
     private static final int REVEAL = 6;
@@ -44,9 +45,12 @@ public final class ScoreBoard {
         return this;
     }
 
+    /** Shows option p, if there is one. */
     public final void setPage(int p) {
-        page = p;
-        timer = 0;
+        if (p < options.length) {
+            page = p;
+            timer = 0;
+        }
     }
 
     /** The newest option has been shown long enough. */
@@ -54,8 +58,9 @@ public final class ScoreBoard {
         return timer >= REVEAL;
     }
 
+    /** The selection is on the last option. */
     public final boolean isAtEnd() {
-        return page >= options.length - 1;
+        return selection >= options.length - 1;
     }
 
     public final void select(int i) {

@@ -101,27 +101,96 @@ public class ProgressTest {
         assertEquals(24, GameStage.player.getX());
     }
 
-    /** Every level's exits lead on to the next level; the last level's story trigger ends the game. */
+    /** Every level's exits, story triggers and boss fights lead on to the next level; the last level's story trigger ends the game. */
     @Test
     public void everyLevelLeadsToTheNextAndTheLastOneToTheEnd() throws Exception {
         Game.play();
         int highest = 0;
         for (int i = 0; i < 3000 && !(Game.screen() == 2 && GameStage.state == 3); i++) {
             highest = Math.max(highest, GameStage.levelId);
-            if (Game.inPlay()) {
+            if (DialogBox.isWaiting()) {
+                Game.press(-5); // a notice (已自动存档！)
+            } else if (Game.inPlay() && GameStage.focusEntity2 != null && GameStage.focusEntity2.getHealth() > 0) {
+                GameStage.focusEntity2.changeHealth(-99); // a boss fight: the arena opens at its death
+                Game.frame();
+            } else if (Game.inPlay()) {
                 Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "enemies");
                 for (int k = 0; k < triggers.length; k++) {
-                    if (triggers[k] != null && triggers[k].type == 1) { // the exit
+                    if (triggers[k] != null && triggers[k].type == 1 && triggers[k].isActive()) { // the exit
                         GameStage.player.setPosition(triggers[k].getX() + 8, triggers[k].getY());
                     }
                 }
                 Game.frames(2);
-            } else {
+            } else if (GameStage.state == 100 || GameStage.state == 8
+                    || Game.get(GameScreen.class, null, "scriptOffset") != 0) {
                 Game.press(GameStage.state == 100 ? -7 : GameStage.state == 8 ? -6 : -5);
+            } else {
+                Game.frame(); // loading, a fade, a scripted move
             }
         }
         assertEquals(12, highest);
         assertEquals(2, Game.screen()); // the end script unloads to the main menu
+    }
+
+    /** Level 3's story trigger (group 14, script 40): its two messages in order, then the next scene. */
+    @Test
+    public void aStoryTriggerShowsItsMessagesThenTheNextScene() throws Exception {
+        enterLevel(3);
+        exit(); // the story trigger stands where the exit was
+        Game.until("a message", 40, () -> page() != null);
+        assertEquals("前方道路危险，注意脚下。", page());
+        Game.pressUntil(-5, "the message read", 10, () -> page() == null);
+        Game.until("the next message", 10, () -> page() != null);
+        assertEquals("跳过去就能到达下一个地方。", page());
+        Game.pressUntil(-5, "scene 1", 20, () -> GameStage.subLevel == 1);
+        Game.until("play", 60, () -> Game.inPlay());
+        assertEquals(3, GameStage.levelId);
+    }
+
+    /**
+     * Level 5's boss: its trigger leads into the arena, which locks; the boss track, name and bar;
+     * the boss dies to water balls; the arena opens, the stage track comes back and it autosaves.
+     */
+    @Test
+    public void aBossFightLocksTheArenaUntilTheBossDiesThenAutosaves() throws Exception {
+        enterLevel(5);
+        exit();
+        Game.until("the fight", 300, () -> { // the walk in, the pan, two messages
+            if (page() != null) {
+                Game.press(-5);
+            }
+            return Game.inPlay();
+        });
+        MenuPanel boss = GameStage.focusEntity2;
+        assertTrue(GameStage.cutscene2);
+        assertEquals("铁甲巨蟹", Strings.names[boss.getNameIndex() - 1]);
+        assertEquals(224, Camera.getMinX());
+        assertEquals(544, Camera.getMaxX());
+        assertEquals(9, Game.get(GameScreen.class, null, "musicId"));
+        Player p = GameStage.player;
+        for (int i = 0; i < 10 && boss.getHealth() > 0; i++) {
+            Game.until("the boss can be hurt", 30, () -> boss.getInvulnerableTime() == 0);
+            p.setHealth(5);
+            p.setPosition(boss.getX() - 60, 190);
+            p.setDirection(2);
+            Game.press(48); // a water ball
+            Game.frames(6);
+        }
+        assertEquals(0, boss.getHealth());
+        Game.until("its end", 20, () -> page() != null);
+        assertEquals("敌人被击退了！", page());
+        Game.until("the autosave", 40, () -> {
+            if (page() != null) {
+                Game.press(-5);
+            }
+            return DialogBox.isWaiting();
+        });
+        assertEquals("已自动存档！", Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text"));
+        assertFalse(GameStage.cutscene2);
+        assertEquals(0, Camera.getMinX());
+        assertEquals(640, Camera.getMaxX());
+        assertEquals(6, Game.get(GameScreen.class, null, "musicId"));
+        assertEquals(5, GameStage.loadStage(0)); // the 自动存档 slot
     }
 
     @Test
@@ -191,6 +260,22 @@ public class ProgressTest {
         String hint = (String) Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text");
         Game.closeNotices();
         return hint;
+    }
+
+    /** From a new game, as the tally before level n leads on to it. */
+    private static void enterLevel(int n) throws Exception {
+        Game.play();
+        GameStage.levelId = n - 1;
+        Game.screen.menu.purchaseNext();
+        Game.until("level " + n, 100, () -> Game.inPlay());
+    }
+
+    /** The text page a script waits on, or null. */
+    private static String page() throws Exception {
+        if (Game.get(GameScreen.class, null, "scriptOffset") != 2) {
+            return null;
+        }
+        return (String) Game.field(TextBox.class, Game.field(GameStage.class, Game.screen.sceneManager, "dialog"), "text");
     }
 
     private static void exit() throws Exception {

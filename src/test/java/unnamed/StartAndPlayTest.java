@@ -31,9 +31,12 @@ public class StartAndPlayTest {
         Game.start();
         Game.press(-6);
         Game.answer(-6); // the new-game dialog
-        Game.until("intro", 10, () -> GameScreen.scriptActive);
-        Game.frames(30);
-        assertTrue(GameScreen.scriptActive); // the intro waits for the reader
+        Game.until("the intro film", 10, () -> offset() == 10);
+        Game.frames(20);
+        assertEquals(10, offset()); // the film plays on
+        Game.press(-7); // 跳过
+        assertTrue(offset() != 10);
+        Game.pressUntil(-5, "the question", 30, () -> offset() == 11); // the dialogue with its answers
         assertEquals(6, Game.screen());
         Game.newGame();
         assertEquals(0, GameStage.levelId);
@@ -42,6 +45,10 @@ public class StartAndPlayTest {
         assertEquals(190, GameStage.player.getY());
         assertEquals(3, GameStage.player.getLives());
         assertEquals(5, GameStage.player.getHealth());
+    }
+
+    private static int offset() throws Exception {
+        return Game.get(GameScreen.class, null, "scriptOffset");
     }
 
     @Test
