@@ -6096,8 +6096,8 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * The fought boss (focusEntity2) died: the script of its group's first trigger runs, the group
-    * being its slot (-(group * 1000 + n) starts script n).
+    * A boss died: the script of its group's first trigger runs, the group being the boss's slot
+    * (-(group * 1000 + n) starts script n). Other monsters (slot 0) have no group.
     */
    public static void endFight(int group) {
       for(int i = 0; enemies != null && i < enemies.length; ++i) {

@@ -167,9 +167,8 @@ public final class MenuPanel extends Mover {
         hurt = false;
         vx = 0;
         drops = Sprite.makeDrops(this, dropKind);
-        if (this == GameStage.focusEntity2) {
-            GameStage.endFight(linkId);
-        }
+        // a boss (map slot 14-19) ends its fight, also one loaded from a save before it began
+        GameStage.endFight(linkId);
     }
 
     public final void setState(int s) {
