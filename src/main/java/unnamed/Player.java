@@ -248,7 +248,10 @@ public final class Player extends Mover {
         super.setFrame(f);
     }
 
-    /** On the ground and not dying (state 18): a pending hint waits for it, so it never cancels a death. */
+    /**
+     * On the ground and not dying (state 18): a pending hint waits for it, so it never cancels a
+     * death.
+     */
     public final boolean isBusy() {
         return onGround && state != 18;
     }

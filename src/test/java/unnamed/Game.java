@@ -193,6 +193,11 @@ public final class Game {
         });
     }
 
+    /** The text of the notice box (DialogBox). */
+    public static String notice() throws Exception {
+        return (String) field(TextBox.class, field(DialogBox.class, null, "text"), "text");
+    }
+
     public static int screen() throws Exception {
         return get(GameScreen.class, null, "currentScreen");
     }

@@ -155,12 +155,7 @@ public class ProgressTest {
     public void aBossFightLocksTheArenaUntilTheBossDiesThenAutosaves() throws Exception {
         enterLevel(5);
         exit();
-        Game.until("the fight", 300, () -> { // the walk in, the pan, two messages
-            if (page() != null) {
-                Game.press(-5);
-            }
-            return Game.inPlay();
-        });
+        readUntil("the fight", 300, () -> Game.inPlay()); // the walk in, the pan, two messages
         MenuPanel boss = GameStage.focusEntity2;
         assertTrue(GameStage.cutscene2);
         assertEquals("铁甲巨蟹", Strings.names[boss.getNameIndex() - 1]);
@@ -179,13 +174,8 @@ public class ProgressTest {
         assertEquals(0, boss.getHealth());
         Game.until("its end", 20, () -> page() != null);
         assertEquals("敌人被击退了！", page());
-        Game.until("the autosave", 40, () -> {
-            if (page() != null) {
-                Game.press(-5);
-            }
-            return DialogBox.isWaiting();
-        });
-        assertEquals("已自动存档！", Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text"));
+        readUntil("the autosave", 40, () -> DialogBox.isWaiting());
+        assertEquals("已自动存档！", Game.notice());
         assertFalse(GameStage.cutscene2);
         assertEquals(0, Camera.getMinX());
         assertEquals(640, Camera.getMaxX());
@@ -257,7 +247,7 @@ public class ProgressTest {
         Game.frame();
         assertFalse(item.isActive());
         Game.until("its hint", 5, () -> DialogBox.isVisible());
-        String hint = (String) Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text");
+        String hint = Game.notice();
         Game.closeNotices();
         return hint;
     }
@@ -268,6 +258,16 @@ public class ProgressTest {
         GameStage.levelId = n - 1;
         Game.screen.menu.purchaseNext();
         Game.until("level " + n, 100, () -> Game.inPlay());
+    }
+
+    /** Runs frames until c holds, reading with fire each text page a script waits on. */
+    private static void readUntil(String what, int maxFrames, Game.Check c) throws Exception {
+        Game.until(what, maxFrames, () -> {
+            if (page() != null) {
+                Game.press(-5);
+            }
+            return c.ok();
+        });
     }
 
     /** The text page a script waits on, or null. */

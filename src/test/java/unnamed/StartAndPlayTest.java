@@ -107,7 +107,7 @@ public class StartAndPlayTest {
         assertTrue(p.clearsPickups);
         assertFalse(slingshot.isActive());
         Game.until("its hint", 5, () -> DialogBox.isVisible());
-        assertEquals("获得弹弓！按5键可以射击。", Game.field(TextBox.class, Game.field(DialogBox.class, null, "text"), "text"));
+        assertEquals("获得弹弓！按5键可以射击。", Game.notice());
         Game.closeNotices();
         p.setPosition(200, 190);
         Game.press(-5); // fire: a slingshot shot, no offer
