@@ -372,6 +372,7 @@ public final class Player extends Mover {
         hazardHit = false;
         flashTime = 0;
         vx = 0;
+        setPlatform(null); // a dying player falls through platforms, so forcedMove ends
         setState(18);
     }
 

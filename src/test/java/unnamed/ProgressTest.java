@@ -77,6 +77,15 @@ public class ProgressTest {
         Game.closeNotices();
         Game.until("respawn", 60, () -> p.getLives() == 2);
         assertEquals(5, p.getHealth());
+        // on a moving platform (forcedMove) too
+        Game.closeNotices();
+        Effect platform = ((Effect[]) Game.field(GameStage.class, null, "effects2"))[0];
+        p.setPosition(platform.getX(), platform.top - 8);
+        p.setState(3);
+        Game.until("on the platform", 60, () -> p.forcedMove && p.getInvulnerableTime() == 0);
+        p.changeHealth(-5);
+        Game.screen.sceneManager.queueAction(7); // the platform's hint
+        Game.until("respawn", 60, () -> p.getLives() == 1);
     }
 
     @Test
@@ -115,11 +124,14 @@ public class ProgressTest {
                 Game.frame();
             } else if (Game.inPlay()) {
                 Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "enemies");
+                Enemy next = null; // walking right, the first exit or story trigger on the ground
                 for (int k = 0; k < triggers.length; k++) {
-                    if (triggers[k] != null && triggers[k].type == 1 && triggers[k].isActive()) { // the exit
-                        GameStage.player.setPosition(triggers[k].getX() + 8, triggers[k].getY());
+                    if (triggers[k] != null && triggers[k].type == 1 && triggers[k].isActive() && triggers[k].getY() > 0
+                            && (next == null || triggers[k].getX() < next.getX())) {
+                        next = triggers[k];
                     }
                 }
+                GameStage.player.setPosition(next.getX() + 8, next.getY());
                 Game.frames(2);
             } else if (GameStage.state == 100 || GameStage.state == 8
                     || Game.get(GameScreen.class, null, "scriptOffset") != 0) {
@@ -130,6 +142,19 @@ public class ProgressTest {
         }
         assertEquals(12, highest);
         assertEquals(2, Game.screen()); // the end script unloads to the main menu
+    }
+
+    /** Level 10's scene 2 entered while the stage is not cleared (its story trigger asleep) still has its exit. */
+    @Test
+    public void aSceneWhoseStoryTriggerSleepsKeepsItsExit() throws Exception {
+        enterLevel(10);
+        GameStage.setPaused(false);
+        GameStage.subLevel = 1;
+        Game.screen.sceneManager.advanceFrame();
+        Game.frame();
+        Game.until("scene 2", 60, () -> Game.inPlay());
+        exit();
+        Game.until("scene 3", 60, () -> GameStage.subLevel == 3);
     }
 
     /** Level 3's story trigger (group 14, script 40): its two messages in order, then the next scene. */
