@@ -4999,8 +4999,8 @@ public final class GameStage {
         // The first level-table row gives a packed start point. Its second entry is added to the
         // unpacked y.
         int[] pos = levelTable[0];
-        // The arena's level, so its spawner runs. subLevel 0 makes enterAt start the clock from 0;
-        // the scene entered is still pos[1].
+        // The arena's level, so its spawner runs. subLevel 0 makes enterAt start the clock from 0
+        // and refill health; the scene entered is still pos[1].
         levelId = pos[0];
         subLevel = 0;
         enterAt(Hud.worldOf(levelTable[0][0]), Hud.sceneBase(levelTable[0][0]) + pos[1], -1);
