@@ -205,8 +205,8 @@ public final class Player extends Mover {
 
     /**
      * Enters a state: restarts the animation and clears falling. Airborne states leave the ground
-     * (and the platform), standing states stand. Entering 4 arms the deferred second jump when
-     * not rising; entering 12 starts the climb.
+     * (and the platform), standing states stand, dying (18) leaves the platform. Entering 4 arms
+     * the deferred second jump when not rising; entering 12 starts the climb.
      */
     public final void setState(int s) {
         int old = state;
@@ -219,6 +219,9 @@ public final class Player extends Mover {
             setPlatform(null);
         } else if (isGroundState(s)) {
             onGround = true;
+        }
+        if (s == 18) {
+            setPlatform(null); // dying passes through platforms, so forcedMove ends
         }
         if (s == 4) {
             doubleJumpReady = vy >= 0;
@@ -372,7 +375,6 @@ public final class Player extends Mover {
         hazardHit = false;
         flashTime = 0;
         vx = 0;
-        setPlatform(null); // a dying player falls through platforms, so forcedMove ends
         setState(18);
     }
 
