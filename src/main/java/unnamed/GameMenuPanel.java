@@ -525,6 +525,17 @@ public final class GameMenuPanel {
         graphics.drawImage(ImageBank.get(75).getImage(24, (byte) -1, 50), 160, 0, 17);
         graphics.drawImage(this.ballImage, 160, 12, 17);
         pendingAction = -1;
+        // Tapping the row that is already selected confirms it, as the fire key does; tapping
+        // another row only moves the selection.
+        if (Device.keyCode >= 4096 && Device.keyCode <= 4127) {
+            int previous = this.selected;
+            this.selected = Device.keyCode - 4096 + this.scrollOffset;
+            if (this.selected == previous) {
+                Device.keyCode = -5;
+            } else {
+                GameScreen.playSound(1);
+            }
+        }
         switch (Device.keyCode) {
             case -7:
                 this.screen.sceneManager.queueState(1);
@@ -582,16 +593,6 @@ public final class GameMenuPanel {
                 this.pulseState = 0;
                 GameScreen.playSound(0);
                 break;
-        }
-        if (Device.keyCode >= 4096 && Device.keyCode <= 4127) {
-            int previous = this.selected;
-            this.selected = Device.keyCode - 4096 + this.scrollOffset;
-            if (this.selected == previous) {
-                pendingAction = this.selected;
-                GameScreen.playSound(0);
-            } else {
-                GameScreen.playSound(1);
-            }
         }
         if (pendingAction >= 0) {
             pendingAction = (int) (340593L >> (this.scrollOffset + pendingAction << 2) & 0xfL);

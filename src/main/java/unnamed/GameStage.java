@@ -364,9 +364,8 @@ public final class GameStage {
         case 8: {
             focusEntity2 = null;
             cutscene2 = false;
-            // The displayed time band is taken from time minus frameCounter, while the rank still
-            // uses the raw time. The two can land in different bands.
-            int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time - auxCounter)},
+            // The displayed time band is the one the rank and the score row use.
+            int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
                     {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
                     Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
             audio.menu.setRecords(records);
@@ -2245,6 +2244,10 @@ public final class GameStage {
                 GameStage.bossCount = 0;
                 gameStage.coinCount = 0;
                 GameStage.gateCount = 0;
+                gameStage.trapCount = 0;
+                gameStage.npcCount = 0;
+                GameStage.tileCount = 0;
+                gameStage.itemCount = 0;
                 GameStage.enemies = null;
                 if (GameStage.actors2 == null) {
                     GameStage.actors2 = new EventQueue();
@@ -5992,7 +5995,7 @@ public final void queueAction(int actionId) {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
     looping = true;
-    this.rangeMode = 1;
+    this.rangeMode = rangeMode;
     loadScript(titleBox.getLine(lineIndex));
 }
  

@@ -47,6 +47,14 @@ public class MenuAndSaveTest {
         Game.until("asked", 20, () -> GameMenuPanel.active);
         Game.answer(-6);
         Game.until("main menu", 60, () -> Game.screen() == 2);
+        Game.press(-1); // bonus mode, the last row: there the load row brings the menu back
+        Game.press(-6);
+        Game.until("bonus play", 100, () -> Game.inPlay() && !GameStage.isBattleRunning());
+        Game.until("the trap's hint", 20, () -> DialogBox.isVisible());
+        Game.closeNotices();
+        pauseMenu(1);
+        choose(0);
+        Game.until("play", 20, () -> Game.inPlay());
     }
 
     @Test

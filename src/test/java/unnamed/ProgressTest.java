@@ -96,6 +96,8 @@ public class ProgressTest {
         assertEquals(0, GameStage.levelId);
         assertEquals(1, GameStage.subLevel);
         assertEquals(24, GameStage.player.getX());
+        // its own one trap, and none of the scene before
+        assertEquals(1, ((Hazard[]) Game.field(GameStage.class, Game.screen.sceneManager, "hazards")).length);
         exit(); // the last scene: the tally
         assertEquals(8, GameStage.state);
         assertTrue(GameScreen.score > 0);
@@ -217,6 +219,10 @@ public class ProgressTest {
         assertTrue(GameScreen.scriptActive);
         Game.pressUntil(-5, "next scene", 100, () -> GameStage.subLevel == 1);
         Game.until("play", 60, () -> Game.inPlay());
+        // a portrait that table 24 lacks loads nothing, and the script goes on
+        Game.screen.switchScript(-1, true);
+        Game.set(GameScreen.class, "script", new int[][] {{43, 2, 0, 0, 0}, {44, 99, 99, 0, 0}});
+        Game.until("script end", 5, () -> !GameScreen.scriptActive);
         // a walk command holds the script until the player arrives
         Game.screen.switchScript(-1, true);
         Game.set(GameScreen.class, "script", new int[][] {{15, 200, 6, 0, 0}, {1, 7, 0, 0, 0}});

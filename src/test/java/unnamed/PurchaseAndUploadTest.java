@@ -30,6 +30,14 @@ public class PurchaseAndUploadTest {
         openShopRow(0); // the power slingshot
         payAndLeave(2);
         assertArrayEquals(before, goods());
+        // a tap moves to a row (codes 4096 + row); a tap on the selected row buys it
+        Game.pressUntil(-7, "shop", 5, () -> GameStage.state == 99);
+        Game.press(4096 + 2);
+        Game.press(4096 + 2);
+        assertEquals(122, Game.screen());
+        assertEquals(3, Game.screen.purchaseLevel);
+        payAndLeave(2);
+        assertArrayEquals(before, goods());
     }
 
     @Test
