@@ -334,7 +334,11 @@ public final class GameMenuPanel {
                         pendingAction = -1;
                         break;
                     case 2:
-                        GameScreen.setScreen(16);
+                        // A save holds no game mode and no death under way, so neither a bonus
+                        // game nor a dying player is saved; the menu comes back, as for load.
+                        if (!GameStage.isModeOne() && !GameStage.player.isState(18)) {
+                            GameScreen.setScreen(16);
+                        }
                         this.resetState();
                         pendingAction = -1;
                         break;
@@ -865,6 +869,8 @@ public final class GameMenuPanel {
                     case 4:
                         switch (pendingAction) {
                             case -6:
+                                // Both a loaded and a new game are story games.
+                                GameStage.setGameMode(0);
                                 // A slot count of zero or less means the slot is empty.
                                 if (this.screen.sceneManager.getSaveSlots()[selected] <= 0) {
                                     this.screen.sceneManager.resetGame();
@@ -882,7 +888,8 @@ public final class GameMenuPanel {
                     case 6:
                         switch (pendingAction) {
                             case -6:
-                                GameStage.setMode(0);
+                                GameStage.setGameMode(0);
+                                GameScreen.score = 0;
                                 this.screen.sceneManager.resetGame();
                                 this.screen.switchScript(0, true);
                                 break;
@@ -1148,7 +1155,7 @@ public final class GameMenuPanel {
                 DialogBox.dismiss();
                 if (z) {
                     if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
-                        GameStage.setMode(0);
+                        GameStage.setGameMode(0);
                         this.screen.sceneManager.resetGame();
                         this.screen.switchScript(0, true);
                     } else {

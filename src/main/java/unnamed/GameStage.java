@@ -4264,7 +4264,7 @@ public final class GameStage {
     /**
      * Keeps the old mode in prevMode before replacing it.
      */
-    public static void setMode(int newMode) {
+    private static void setMode(int newMode) {
         prevMode = moveMode;
         moveMode = newMode;
     }

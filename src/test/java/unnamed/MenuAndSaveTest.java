@@ -23,6 +23,15 @@ public class MenuAndSaveTest {
         Game.play();
         pauseMenu(0); // continue
         Game.until("play", 20, () -> Game.inPlay());
+        Player p = GameStage.player;
+        p.setHealth(1);
+        p.setPosition(Game.monster().getX(), 190);
+        Game.until("death", 5, () -> p.isState(18));
+        Game.pressUntil(-6, "pause menu", 5, () -> GameStage.state == 7);
+        choose(2); // a dying player is not saved: the menu comes back
+        choose(0);
+        Game.until("respawn", 80, () -> p.getLives() == 2 && p.isState(1));
+        Game.closeNotices();
         pauseMenu(1); // load list
         Game.until("load list", 20, () -> Game.screen() == 18);
         Game.press(-7);
@@ -47,14 +56,23 @@ public class MenuAndSaveTest {
         Game.until("asked", 20, () -> GameMenuPanel.active);
         Game.answer(-6);
         Game.until("main menu", 60, () -> Game.screen() == 2);
-        Game.press(-1); // bonus mode, the last row: there the load row brings the menu back
-        Game.press(-6);
-        Game.until("bonus play", 100, () -> Game.inPlay() && !GameStage.isBattleRunning());
-        Game.until("the trap's hint", 20, () -> DialogBox.isVisible());
-        Game.closeNotices();
+        bonusMode(); // there the load and save rows bring the menu back
         pauseMenu(1);
+        choose(2);
         choose(0);
         Game.until("play", 20, () -> Game.inPlay());
+        GameScreen.score = 5;
+        toMainMenu();
+        Game.screen.sceneManager.getSaveSlots()[0] = 0; // an empty slot, whatever earlier tests saved
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-6); // load list
+        Game.press(-6); // slot 0
+        Game.answer(-6); // start anew: a story game from nothing
+        Game.pressUntil(-5, "level 0", 300, () -> Game.inPlay());
+        assertFalse(GameStage.isModeOne());
+        assertEquals(0, GameStage.levelId);
+        assertEquals(0, GameScreen.score);
     }
 
     @Test
@@ -99,6 +117,8 @@ public class MenuAndSaveTest {
         save(1);
 
         Game.start();
+        bonusMode(); // a bonus game left for the load list
+        toMainMenu();
         Game.press(-2);
         Game.press(-2);
         Game.press(-6); // load list
@@ -109,6 +129,7 @@ public class MenuAndSaveTest {
         Game.until("loading", 30, () -> Game.screen() == 6);
         Game.until("play", 60, () -> Game.inPlay());
         Player q = GameStage.player;
+        assertFalse(GameStage.isModeOne());
         assertEquals(0, GameStage.levelId);
         assertEquals(1, GameStage.subLevel);
         assertEquals(300, q.getX());
@@ -160,6 +181,22 @@ public class MenuAndSaveTest {
         assertEquals(3, Game.screen());
         Game.press(-7);
         assertEquals(2, Game.screen());
+    }
+
+    /** From the main menu: bonus mode in play, its trap's hint closed. */
+    private static void bonusMode() throws Exception {
+        Game.press(-1); // the last row
+        Game.press(-6);
+        Game.until("bonus play", 100, () -> Game.inPlay() && !GameStage.isBattleRunning());
+        Game.until("the trap's hint", 20, () -> DialogBox.isVisible());
+        Game.closeNotices();
+    }
+
+    /** Pause menu, main menu, yes. */
+    private static void toMainMenu() throws Exception {
+        pauseMenu(4);
+        Game.answer(-6);
+        Game.until("main menu", 60, () -> Game.screen() == 2);
     }
 
     /** Opens the pause menu with the left soft key and confirms row n once it is open. */
