@@ -598,11 +598,6 @@ public final class GameMenuPanel {
                 GameScreen.playSound(0);
                 break;
         }
-        if (pendingAction >= 0) {
-            pendingAction = (int) (340593L >> (this.scrollOffset + pendingAction << 2) & 0xfL);
-            closing = true;
-            opened = false;
-        }
         this.frame++;
         this.frame &= 3;
         int rowY = 47;
@@ -888,10 +883,7 @@ public final class GameMenuPanel {
                     case 6:
                         switch (pendingAction) {
                             case -6:
-                                GameStage.setGameMode(0);
-                                GameScreen.score = 0;
-                                this.screen.sceneManager.resetGame();
-                                this.screen.switchScript(0, true);
+                                this.screen.startGame(true);
                                 break;
                         }
                         break;
