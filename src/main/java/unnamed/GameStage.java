@@ -2842,9 +2842,8 @@ public final class GameStage {
         int idx = type;
         int batchSize = ImageBank.count / 4;
         int start = idx * batchSize;
-        int end = (idx + 1) * batchSize;
-        // When count is below 4 the batch size is 0, so start and end are both 0 and the range is
-        // empty.
+        // The last step also takes the remainder when count is not a multiple of 4.
+        int end = idx == 3 ? ImageBank.count : (idx + 1) * batchSize;
         if (start < ImageBank.count) {
             if (end >= ImageBank.count) {
                 end = ImageBank.count;

@@ -6,7 +6,7 @@ package unnamed;
  * a group without files stays null.
  */
 public final class ImageBank {
-    /** Number of groups; GameStage loads them in four batches of count / 4. */
+    /** Number of groups; GameStage loads them in four batches of count / 4, the last with the remainder. */
     public static final int count = 92;
     private static final SpriteSheet[] sheets = new SpriteSheet[count];
 
