@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A portrait slot of the story scenes (also called Platform in GameStage.java). Table 24 places
- * it (GameStage.loadItem); script lines pick its frame and show it; it slides in by 15 px a
- * frame for slideSteps frames. The picture is GameMenuPanel.getBallIcon(frame) (group 89).
+ * A portrait slot of the story scenes. Table 24 places it (GameStage.loadItem); script lines
+ * pick its frame and show it; it slides in by 15 px a frame for slideSteps frames. The
+ * picture is GameMenuPanel.getBallIcon(frame) (group 89).
  */
 public final class Control {
     /** Slot number (0..19) and the table's 0-based image. */

@@ -39,7 +39,7 @@ public final class DialogBox {
         pending = true;
     }
 
-    /** Opens msg as a question, answered with the soft keys (script tables, GameStage.8). */
+    /** Opens msg as a question, answered with the soft keys (GameStage.loadScriptTable). */
     public static void load(String msg, int duration) {
         show(msg, duration);
         question = true;

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * A growable list of movers (also called Engine, and TileLayer in GameStage.java): the monsters,
- * the creatures and the pickups of a scene.
+ * A growable list of movers: the monsters, the creatures and the pickups of a scene.
  */
 public final class EventQueue {
     /** Number of entries. */

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A scenery decoration (map type 24; also called Particle in GameStage.3/.4 and Trap in
- * GameStage.java): an animated picture of its type (map column 3) with no effect on play.
+ * A scenery decoration (map type 24): an animated picture of its type (map column 3) with no
+ * effect on play.
  *
  * x, y is its top-left. Image group 4: type t (1..8) loops cells 4t-4..4t-1.
  */
 public final class Prop extends Mover {
     public static final int GROUP = 4;
 
-    /** Loose particles of the scene; the stage loader clears it, nothing else uses it yet. */
+    /** Loose particles of the scene; the stage loader clears it, nothing else uses it. */
     public static EventQueue pool;
 
     public Prop() {
