@@ -46,11 +46,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static final int[] held = new int[8];
     private static int heldCount;
 
-    // Script runner: commands, next command, pause flag, overlay offset, frames to wait.
+    // Script runner: commands, next command, pause flag, overlay, frames to wait.
     private static int[][] script;
     private static int scriptPc;
     private static boolean scriptPaused;
-    private static int scriptOffset;
+    private static int scriptOverlay;
     private static int scriptWait;
     private static final String[] OPS = {
         "end", "state", "wait", "screen", "music", "sound", "fade", "message", "event", "unload",
@@ -167,7 +167,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         sceneManager.paint(g);
         g.setClip(0, 0, 320, 240);
-        switch (scriptOffset) {
+        switch (scriptOverlay) {
             case 1:
                 sceneManager.tickDialog(g);
                 break;
@@ -603,7 +603,7 @@ public final class GameScreen extends Canvas implements Runnable {
         script = loadScriptData(id);
         scriptPc = 0;
         scriptPaused = false;
-        scriptOffset = 0;
+        scriptOverlay = 0;
         scriptWait = 0;
         scriptActive = true;
         if (toGame) {
@@ -623,8 +623,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * The overlay run each frame while the script waits: 1 dialog lines, 2 text page, 10 intro,
      * 11 choice list; 0 none.
      */
-    public final void setScriptOffset(int offset) {
-        scriptOffset = offset;
+    public final void setScriptOffset(int overlay) {
+        scriptOverlay = overlay;
     }
 
     private void runScript() {

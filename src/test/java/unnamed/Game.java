@@ -38,7 +38,7 @@ public final class Game {
         set(GameScreen.class, "currentScreen", 2);
         set(GameScreen.class, "pendingScreen", -1);
         set(GameScreen.class, "fadeType", 0);
-        set(GameScreen.class, "scriptOffset", 0);
+        set(GameScreen.class, "scriptOverlay", 0);
         set(GameScreen.class, "scriptWait", 0);
         set(GameStage.class, "lastEventId", -1);
         GameScreen.scriptActive = false;

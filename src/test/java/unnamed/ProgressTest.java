@@ -136,7 +136,7 @@ public class ProgressTest {
                 GameStage.player.setPosition(next.getX() + 8, next.getY());
                 Game.frames(2);
             } else if (GameStage.state == 100 || GameStage.state == 8
-                    || Game.get(GameScreen.class, null, "scriptOffset") != 0) {
+                    || Game.get(GameScreen.class, null, "scriptOverlay") != 0) {
                 Game.press(GameStage.state == 100 ? -7 : GameStage.state == 8 ? -6 : -5);
             } else {
                 Game.frame(); // loading, a fade, a scripted move
@@ -215,7 +215,7 @@ public class ProgressTest {
         Game.play();
         Game.screen.switchScript(40, true); // two messages, then the next scene
         Game.frames(20);
-        assertEquals(2, Game.get(GameScreen.class, null, "scriptOffset")); // a message page waits
+        assertEquals(2, Game.get(GameScreen.class, null, "scriptOverlay")); // a message page waits
         assertTrue(GameScreen.scriptActive);
         Game.pressUntil(-5, "next scene", 100, () -> GameStage.subLevel == 1);
         Game.until("play", 60, () -> Game.inPlay());
@@ -303,7 +303,7 @@ public class ProgressTest {
 
     /** The text page a script waits on, or null. */
     private static String page() throws Exception {
-        if (Game.get(GameScreen.class, null, "scriptOffset") != 2) {
+        if (Game.get(GameScreen.class, null, "scriptOverlay") != 2) {
             return null;
         }
         return (String) Game.field(TextBox.class, Game.field(GameStage.class, Game.screen.sceneManager, "dialog"), "text");

@@ -48,7 +48,7 @@ public class StartAndPlayTest {
     }
 
     private static int offset() throws Exception {
-        return Game.get(GameScreen.class, null, "scriptOffset");
+        return Game.get(GameScreen.class, null, "scriptOverlay");
     }
 
     @Test
