@@ -27,7 +27,7 @@ public final class ImageBank {
     public static void loadRange(int from, int to) {
         for (int g = from; g < to; g++) {
             if (sheets[g] == null) {
-                SpriteSheet sheet = new SpriteSheet(new StringBuffer("/img/").append(g).toString(), false);
+                SpriteSheet sheet = new SpriteSheet("/img/" + g, false);
                 if (sheet.count > 0) {
                     sheets[g] = sheet;
                 }
