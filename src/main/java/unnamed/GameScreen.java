@@ -194,7 +194,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameMenuPanel.drawPanelFrame(g, 0xF8FFAA, 90, 52, 140, h, 0xD7FF2D, 10, 10);
         for (int i = 0; i < MENU_ITEMS.length; i++) {
             g.setColor(i == menuIndex ? 0xE04000 : 0);
-            g.drawString(i == menuIndex ? "> " + MENU_ITEMS[i] + " <" : MENU_ITEMS[i], 160, 67 + i * lh, 17);
+            g.drawString(i == menuIndex ? "> " + MENU_ITEMS[i] + " <" : MENU_ITEMS[i], 160, 67 + i * lh, Graphics.TOP | Graphics.HCENTER);
         }
         drawLeftSoftLabel("确定", 0xFFFFFF);
         if (waitingInput || GameMenuPanel.active) {
@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawBackground(Graphics g, String title) {
         g.setColor(0x103050);
         g.fillRect(0, 0, 320, 240);
-        drawOutlinedText(g, title, 160, 12, 17, 0xFFF000, 0x155C66);
+        drawOutlinedText(g, title, 160, 12, Graphics.TOP | Graphics.HCENTER, 0xFFF000, 0x155C66);
     }
 
     private static void drawLines(Graphics g, String[] lines) {
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = 120 - lines.length * lh / 2;
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 160, y + i * lh, 17);
+            g.drawString(lines[i], 160, y + i * lh, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

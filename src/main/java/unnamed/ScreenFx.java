@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -27,7 +28,7 @@ public final class ScreenFx {
         if (shade == null || shadeW != w || shadeH != h || shadeArgb != argb) {
             makeShade(w, h, argb);
         }
-        Device.screenGraphics.drawImage(shade, x, y, 20);
+        Device.screenGraphics.drawImage(shade, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void makeShade(int w, int h, int argb) {
