@@ -203,7 +203,7 @@ public final class GameStage {
             if (Hud.loader == null) {
                 Hud.loader = new HudImageLoader(this.hud);
             }
-            int width = Hud.loader.loadLevelImage(12).width;
+            Hud.loader.loadLevelImage(12);
         }
     }
     // ####################################################
@@ -1199,19 +1199,18 @@ public final class GameStage {
                                 }
                             }
                         }
-                        GameStage stage = instance;
-                        if (!player.isState(18) && stage.hazards != null) {
+                        if (!player.isState(18) && instance.hazards != null) {
                             // Label target for ending the whole hazard scan once an invulnerable
                             // player is found overlapping a hazard.
-                            hazardLoop: for (int i = 0; i < stage.hazards.length; i++) {
-                                if (stage.hazards[i] != null && !stage.hazards[i].isState(4) && stage.hazards[i].isActive()) {
-                                    switch (stage.hazards[i].getKind()) {
+                            hazardLoop: for (int i = 0; i < instance.hazards.length; i++) {
+                                if (instance.hazards[i] != null && !instance.hazards[i].isState(4) && instance.hazards[i].isActive()) {
+                                    switch (instance.hazards[i].getKind()) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            if (stage.hazards[i].overlaps(player)) {
+                                            if (instance.hazards[i].overlaps(player)) {
                                                 if (player.getInvulnerableTime() <= 0) {
-                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    player.changeHealth(-instance.hazards[i].getDamage());
                                                     // This `break` leaves only the switch, so the `hits`
                                                     // check below still runs for the same hazard in the
                                                     // same frame.
@@ -1224,10 +1223,10 @@ public final class GameStage {
                                             break;
                                         case 4:
                                         case 5:
-                                            if (stage.hazards[i].overlaps(player)) {
+                                            if (instance.hazards[i].overlaps(player)) {
                                                 if (player.getInvulnerableTime() <= 0) {
                                                     player.hazardHit = true;
-                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    player.changeHealth(-instance.hazards[i].getDamage());
                                                     break;
                                                 }
                                                 break hazardLoop;
@@ -1236,26 +1235,25 @@ public final class GameStage {
                                         default:
                                             break;
                                     }
-                                    if (stage.hazards[i].hits(player)) {
+                                    if (instance.hazards[i].hits(player)) {
                                         if (player.getInvulnerableTime() > 0) {
                                             // This `break` sits outside the switch and ends the
                                             // whole hazard loop, not just this hazard.
                                             break;
                                         }
-                                        player.changeHealth(-stage.hazards[i].getDamage());
+                                        player.changeHealth(-instance.hazards[i].getDamage());
                                     }
                                 }
                             }
                         }
-                        stage = instance;
-                        if (stage.hazards != null) {
-                            for (int i = 0; i < stage.hazards.length; i++) {
-                                if (stage.hazards[i] != null) {
-                                    switch (stage.hazards[i].getKind()) {
+                        if (instance.hazards != null) {
+                            for (int i = 0; i < instance.hazards.length; i++) {
+                                if (instance.hazards[i] != null) {
+                                    switch (instance.hazards[i].getKind()) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            switch (stage.hazards[i].getState()) {
+                                            switch (instance.hazards[i].getState()) {
                                                 case 1:
                                                     // Absolute X values are compared, so the gap is
                                                     // between magnitudes. For example, player 500 and
@@ -1263,13 +1261,13 @@ public final class GameStage {
                                                     // triggering; hazard 575 gives 75, which does both.
                                                     // While the hazard stays in state 1 and within 90,
                                                     // action 5 is queued every frame.
-                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
-                                                            - Math.abs(stage.hazards[i].getX())) <= 90) {
+                                                    if (instance.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(instance.hazards[i].getX())) <= 90) {
                                                         instance.queueAction(5);
                                                     }
-                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
-                                                            - Math.abs(stage.hazards[i].getX())) <= 80) {
-                                                        stage.hazards[i].setState(2);
+                                                    if (instance.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(instance.hazards[i].getX())) <= 80) {
+                                                        instance.hazards[i].setState(2);
                                                     }
                                                     break;
                                                 default:
@@ -1279,7 +1277,7 @@ public final class GameStage {
                                         default:
                                             break;
                                     }
-                                    stage.hazards[i].update();
+                                    instance.hazards[i].update();
                                 }
                             }
                         }
@@ -1303,7 +1301,6 @@ public final class GameStage {
                                 }
                             }
                         }
-                        stage = instance;
                         // the player fell below the bottom of the world
                         if (player.getY() - player.height > camera2.getMapHeight() && !player.isState(18)) {
                             // With lives left, the player only enters state 18 here; the life is
@@ -1322,7 +1319,7 @@ public final class GameStage {
                                     GameScreen.requestScreen(115);
                                     audio.processPendingScreen();
                                 } else {
-                                    stage.queueState(9);
+                                    instance.queueState(9);
                                 }
                             }
                         } else {
@@ -1340,8 +1337,8 @@ public final class GameStage {
                                     case 11:
                                     case 31:
                                     case 32:
-                                        stage.savedX = player.getX();
-                                        stage.savedY = player.getY();
+                                        instance.savedX = player.getX();
+                                        instance.savedY = player.getY();
                                         break;
                                     default:
                                         break;
@@ -1388,7 +1385,7 @@ public final class GameStage {
                                                 break;
                                         }
                                     } else {
-                                        stage.steerPlayer(player.getDirection());
+                                        instance.steerPlayer(player.getDirection());
                                     }
                                 }
                                 // Arrival within 10 units snaps to `cameraX`, clears both walk
@@ -1451,7 +1448,7 @@ public final class GameStage {
                                         break;
                                     }
                                 case 6:
-                                    stage.steerPlayer(player.getDirection());
+                                    instance.steerPlayer(player.getDirection());
                                     break;
                                 case 7:
                                     {
@@ -1575,11 +1572,11 @@ public final class GameStage {
                                                 // `computeViewBounds` and `scrollTo`, so the camera
                                                 // jumps straight to the respawn point instead of
                                                 // scrolling. It is cleared afterwards.
-                                                stage.setFocus(player, true);
-                                                stage.updateMovement(player);
+                                                instance.setFocus(player, true);
+                                                instance.updateMovement(player);
                                                 computeViewBounds(player.getX(), player.getY());
                                                 camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
-                                                stage.setFocus(player, false);
+                                                instance.setFocus(player, false);
                                                 if (actors2 != null) {
                                                     for (int i = 0; i < actors2.size; i++) {
                                                         Mover actor;
@@ -1603,7 +1600,7 @@ public final class GameStage {
                                                 audio.processPendingScreen();
                                                 break;
                                             }
-                                            stage.queueState(9);
+                                            instance.queueState(9);
                                         }
                                         break;
                                     }
@@ -1653,11 +1650,10 @@ public final class GameStage {
                                 }
                             }
                         }
-                        stage = instance;
-                        if (stage.items != null) {
-                            for (int i = 0; i < stage.items.length; i++) {
-                                if (stage.items[i] != null) {
-                                    stage.items[i].update();
+                        if (instance.items != null) {
+                            for (int i = 0; i < instance.items.length; i++) {
+                                if (instance.items[i] != null) {
+                                    instance.items[i].update();
                                 }
                             }
                         }
@@ -1763,7 +1759,6 @@ public final class GameStage {
                                 }
                             }
                         }
-                        stage = instance;
                         if (enemies != null) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i] != null && enemies[i].isActive() && player.overlaps(enemies[i]) && !player.isState(18)) {
@@ -1777,12 +1772,12 @@ public final class GameStage {
                                             // and switches to state 8.
                                             if (++subLevel >= levelSteps[levelId]) {
                                                 subLevel = 0;
-                                                stage.queueState(8);
+                                                instance.queueState(8);
                                                 // This `break` ends the whole effect scan for this
                                                 // frame, not a switch.
                                                 break;
                                             }
-                                            stage.enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
+                                            instance.enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
                                             break;
                                         }
                                         // For targets from -999 to -1, the scan ends at this
@@ -2041,34 +2036,31 @@ public final class GameStage {
                     // Draws a wave label with the number 1 at (10, 50), in red (0xFF0000) with an
                     // outline.
                     GameScreen.drawOutlinedText(g, new StringBuffer().append("\u7b2c").append(1).append("\u6ce2").toString(), 10, 50, 20, 16711680, 0);
-                    Graphics g2 = g;
                     // battleTimer counts down once per paint. Below 10 the final image stays on
                     // screen. Before that, image 7 blinks three frames on and three off (timer % 6
                     // < 3).
                     if (GameStage.battleTimer > 0) {
                         if (--GameStage.battleTimer < 10) {
                             // Anchor 3 is HCENTER|VCENTER, which centers the image on (160, 120).
-                            g2.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
+                            g.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
                         } else {
                             Image frameImage = GameMenuPanel.loadImage(79, 7);
                             if (GameStage.battleTimer % 6 < 3) {
-                                g2.drawImage(frameImage, 160, 120, 3);
+                                g.drawImage(frameImage, 160, 120, 3);
                             }
                         }
                     }
                 }
                 if (this.lastEvent > 0) {
                     int eventIndex = this.lastEvent;
-                    GameStage this2 = this;
-                    Player player;
                     // A pending event fires only when no notifier, menu or battle is up, the
                     // player is not dying and is busy or ready. Until then it stays in lastEvent
                     // and is retried on every paint.
-                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).forcedMove)) {
-                        this2.currentTarget = eventIndex;
+                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
+                        this.currentTarget = eventIndex;
                         // Clearing lastEvent here means each pending event is handled at most
                         // once.
-                        this2.lastEvent = -1;
+                        this.lastEvent = -1;
                         // A busy player is moved to state 1. Otherwise the player goes to state 3
                         // with the inventory in state 1, and health is zeroed if the level is
                         // negative.
@@ -2102,7 +2094,7 @@ public final class GameStage {
                                 // Event ids 1-15 map to SoundIds.events entries 0-14. Setting the
                                 // flag afterwards stops the same event from showing again.
                                 DialogBox.show(SoundIds.events[eventIndex - 1], -1);
-                                this2.setFlag(this2.currentTarget, 1);
+                                this.setFlag(this.currentTarget, 1);
                                 break;
                             }
                         }
@@ -2148,29 +2140,23 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                Graphics g3 = g;
-                Graphics gr = g;
-                GameStage this1 = this;
-                GameStage this2 = this;
                 Device.screenGraphics.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
-                g3 = gr;
-                GameStage this3 = this1;
                 // When the panel is hidden, only the background is drawn, and it goes to
                 // Device.screenGraphics rather than g.
-                if (this1.panelVisible) {
-                    Image img = GameMenuPanel.getShopIcon(this3.panelImageIndex);
-                    g3.setColor(16777215);
+                if (this.panelVisible) {
+                    Image img = GameMenuPanel.getShopIcon(this.panelImageIndex);
+                    g.setColor(16777215);
                     // Draws a white frame with a 5-pixel border around the centered image. Its
                     // height follows anchorWidth, not the image height.
-                    g3.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this3.anchorWidth + 10);
+                    g.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this.anchorWidth + 10);
                     // Clipping to anchorWidth rows from y=10 shows only a window of the image.
                     // anchorX and anchorY move the image inside that window.
-                    g3.setClip(0, 10, 320, this3.anchorWidth);
+                    g.setClip(0, 10, 320, this.anchorWidth);
                     // Anchor 17 is HCENTER|TOP, so the image is centered on x=160 plus anchorX.
-                    g3.drawImage(img, 160 + this3.anchorX, 10 + this3.anchorY, 17);
+                    g.drawImage(img, 160 + this.anchorX, 10 + this.anchorY, 17);
                     // Restores the full 320x240 clip so later drawing is not cut to the panel
                     // window.
-                    g3.setClip(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     return;
                 }
             }
