@@ -1031,7 +1031,7 @@ public final class GameStage {
                                                     // grounded minions are not moved here.
                                                     if (!monster.getItems()[j].isOnGround()) {
                                                         monster.getItems()[j].setVelocityY(monster.getItems()[j].getVelocityY() + 4);
-                                                        moveEntity((Mover) monster.getItems()[j]);
+                                                        moveEntity(monster.getItems()[j]);
                                                         monster.getItems()[j].update();
                                                     }
                                                 }
@@ -1583,7 +1583,7 @@ public final class GameStage {
                                                         if (actors2 != null && (actor = actors2.get(i)) != null) {
                                                             // Listeners on all `actors2` entries are dropped on
                                                             // respawn, before `buildSprites` runs.
-                                                            actor.setListener((Mover) null);
+                                                            actor.setListener(null);
                                                         }
                                                     }
                                                 }
