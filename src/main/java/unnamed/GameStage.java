@@ -209,11 +209,11 @@ public final class GameStage {
     // ####################################################
     public static void setGameMode(int value){mode = value;}
     public static boolean isModeOne(){
-        return mode == 1 ? true : false;
+        return mode == 1;
     }
 
     public static boolean isStateSeven(int value){
-        return state == 7 ? true : false;
+        return state == 7;
     }
     public static void setFrameCounter(int value){
         auxCounter = value;
@@ -898,8 +898,8 @@ public final class GameStage {
                                     }
                                     // spawn a creature at the left or right edge of the view
                                     this.spawnInterval = Device.random(120, 240);
-                                    Sprite sprite;
-                                    (sprite = new Sprite()).setType(10);
+                                    Sprite sprite = new Sprite();
+                                    sprite.setType(10);
                                     // `spawnToggle` parity alternates sides: even counts give
                                     // direction 2 with positive X speed, odd counts give direction
                                     // 1 with negative speed.
@@ -1291,10 +1291,10 @@ public final class GameStage {
                         if (effectLayer != null) {
                             for (int i = 0; i < effectLayer.size; i++) {
                                 if (effectLayer.get(i) != null) {
-                                    Mover entry;
+                                    Mover entry = effectLayer.get(i);
                                     // Pickups with flag 5 are switched off while
                                     // `player.clearsPickups` is set, but they are still updated.
-                                    if ((entry = effectLayer.get(i)).hasFlag(5) && player.clearsPickups) {
+                                    if (entry.hasFlag(5) && player.clearsPickups) {
                                         entry.setActive(false);
                                     }
                                     entry.update();
@@ -1833,12 +1833,12 @@ public final class GameStage {
                                         }
                                         if (!GameScreen.scriptActive) {
                                             if (enemies[i].isActive()) {
-                                                int script;
+                                                int script = Math.abs(target % 1000);
                                                 // Java's `%` keeps the sign, hence `abs`. For
                                                 // example, -1042 gives script 42, and -1999 gives
                                                 // 999, which advances a frame instead of starting a
                                                 // script.
-                                                if ((script = Math.abs(target % 1000)) == 999) {
+                                                if (script == 999) {
                                                     instance.advanceFrame();
                                                     break;
                                                 }
