@@ -123,15 +123,13 @@ public final class GameStage {
     /**
      * Countdown, in gameplay updates, until the next edge spawn on levels 10 to 12. The first wait
      * is drawn from 240..480; later waits are drawn from 120..240.
-     */
-    /**
-     * Random value from 240 to 480. Reset and enterAt re-roll it the same way.
+     * Reset and enterAt re-roll it the same way.
      */
     private int spawnInterval = Device.random(240, 480);
     private int savedX;
     private int savedY;
     /**
-     * X of the last checkpoint, taken from effect types 21/22. Respawn uses it, with `hoverY`,
+     * X of the last checkpoint, taken from trigger types 21/22. Respawn uses it, with `hoverY`,
      * only when it is 0 or more; otherwise it falls back to `findPosition(1)`.
      */
     private static int highScore;
@@ -206,7 +204,6 @@ public final class GameStage {
             Hud.loader.loadLevelImage(12);
         }
     }
-    // ####################################################
     public static void setGameMode(int value){mode = value;}
     public static boolean isModeOne(){
         return mode == 1;
@@ -236,7 +233,6 @@ public final class GameStage {
         if (value <= 0) return 2;
         return 0;
     }
-    // ####################################################
 
     // 切换到排队等待的状态
     public final void applyQueuedState() {
@@ -445,8 +441,8 @@ public final class GameStage {
                 boolean handled;
                 keys:
                 switch(Device.keyCode) {
-                // Queues state 99 only when activated, but leaves handled false, so weapon
-                // handling below still runs this frame.
+                // Queues state 99 only when activated, but leaves handled false, so the
+                // player-state handling below still runs this frame.
                 case -7:
                     if (GameScreen.isActivated) {
                         instance.queueState(99);
@@ -460,9 +456,9 @@ public final class GameStage {
                     break;
                 case -5:
                 case 53:
-                    // Non-null actors are ticked in order. The first actor of kind 21 or 22 that
+                    // Non-null triggers are ticked in order. The first trigger of kind 21 or 22 that
                     // can hit the player requests screen 17 and leaves the key switch through the
-                    // label, so later actors are not ticked this frame.
+                    // label, so later triggers are not ticked this frame.
                     if (player.canInteract() && enemies != null) {
                         for(int index = 0; index < enemies.length; ++index) {
                             if (enemies[index] != null) {
@@ -508,7 +504,7 @@ public final class GameStage {
                         this.steerPlayer(4);
                         return;
                     }
-                    // Weapon 1 checks the 56 pair first; holding it forces action 8 before any
+                    // State 1 checks the 56 pair first; holding it forces action 8 before any
                     // other key is considered.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56)) {
                         if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
@@ -554,7 +550,7 @@ public final class GameStage {
                                 if (audio.isKeyDown(51)) {
                                     // When both 49 and 51 are held, the key pressed most recently
                                     // decides the direction. If neither was last, the direction
-                                    // comes from player.getAmmo(), unless the last key was -1 or
+                                    // comes from player.getDirection(), unless the last key was -1 or
                                     // 50, which leaves the jump straight.
                                     if (audio.isKeyDown(49)) {
                                         if (Device.keyCode == 51) {
@@ -628,7 +624,7 @@ public final class GameStage {
 
                         if (!audio.isKeyDown(-1) && !audio.isKeyDown(50) && !audio.isKeyDown(49) && !audio.isKeyDown(51)) {
                             if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                                // Unlike weapon 1, holding both side pairs here sets action 1
+                                // Unlike state 1, holding both side pairs here sets action 1
                                 // instead of doing nothing, and holding neither also sets action
                                 // 1.
                                 if (audio.isKeyDown(-4) || audio.isKeyDown(54)) {
@@ -699,7 +695,7 @@ public final class GameStage {
                     if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
                         if (audio.isKeyDown(48)) {
                             if (player.hasBall()) {
-                                // Weapons 3 and 4 convert ballId through Player.toBallType before
+                                // States 3 and 4 convert ballId through Player.toBallType before
                                 // using it as an action.
                                 player.setAction(Player.toBallType(player.ballId));
                             } else {
@@ -835,7 +831,7 @@ public final class GameStage {
                     }
                     break;
                 case 8:
-                    // Weapon 8 holds the animation at frame 4 while the 56 pair is released and
+                    // State 8 holds the animation at frame 4 while the 56 pair is released and
                     // the frame is 6 or lower.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
                         player.getAnimation().setFrame(4);
@@ -1773,7 +1769,7 @@ public final class GameStage {
                                             if (++subLevel >= levelSteps[levelId]) {
                                                 subLevel = 0;
                                                 instance.queueState(8);
-                                                // This `break` ends the whole effect scan for this
+                                                // This `break` ends the whole trigger scan for this
                                                 // frame, not a switch.
                                                 break;
                                             }
@@ -1781,9 +1777,9 @@ public final class GameStage {
                                             break;
                                         }
                                         // For targets from -999 to -1, the scan ends at this
-                                        // effect, except when a script is running and the target
+                                        // trigger, except when a script is running and the target
                                         // is -51, -41 or -15 to -11, in which case the scan moves
-                                        // on. Target -41 also disables the effect when no script
+                                        // on. Target -41 also disables the trigger when no script
                                         // is running.
                                         switch (target) {
                                             case -51:
@@ -1826,7 +1822,7 @@ public final class GameStage {
                                                 break;
                                         }
                                         // Targets of -1000 and below start a script, but only when
-                                        // no script is running. While one runs, the effect is
+                                        // no script is running. While one runs, the trigger is
                                         // skipped and the scan continues.
                                         if (target > -1000) {
                                             break;
@@ -2164,7 +2160,7 @@ public final class GameStage {
     }
 
     public final void setMode(byte mode) {
-        // The mode is kept in facing. Step 8 reads it to skip spawn placement when it equals 4.
+        // The mode is kept in phase. Step 8 reads it to skip spawn placement when it equals 4.
         this.phase = mode;
         this.lastEvent = -1;
         this.phaseTimer = 0;
@@ -2179,7 +2175,7 @@ public final class GameStage {
                 GameStage.itemFlags = new int[40];
             }
         }
-        // Stage 3 is the loading screen, which paint draws from phaseTimer. That timer was just
+        // State 3 is the loading screen, which paint draws from phaseTimer. That timer was just
         // reset to 0.
         this.queueState(3);
         this.resetState();
