@@ -181,9 +181,9 @@ public final class GameStage {
      * The newest instance replaces the static instance and audio fields, so static callers always
      * reach the last one constructed.
      */
-    public GameStage(GameScreen audio) {
+    public GameStage(GameScreen screen) {
         instance = this;
-        GameStage.audio = audio;
+        GameStage.audio = screen;
     }
 
     public final void init() {  // 初始化游戏状态
