@@ -123,15 +123,13 @@ public final class GameStage {
     /**
      * Countdown, in gameplay updates, until the next edge spawn on levels 10 to 12. The first wait
      * is drawn from 240..480; later waits are drawn from 120..240.
-     */
-    /**
-     * Random value from 240 to 480. Reset and enterAt re-roll it the same way.
+     * Reset and enterAt re-roll it the same way.
      */
     private int spawnInterval = Device.random(240, 480);
     private int savedX;
     private int savedY;
     /**
-     * X of the last checkpoint, taken from effect types 21/22. Respawn uses it, with `hoverY`,
+     * X of the last checkpoint, taken from trigger types 21/22. Respawn uses it, with `hoverY`,
      * only when it is 0 or more; otherwise it falls back to `findPosition(1)`.
      */
     private static int highScore;
@@ -183,9 +181,9 @@ public final class GameStage {
      * The newest instance replaces the static instance and audio fields, so static callers always
      * reach the last one constructed.
      */
-    public GameStage(GameScreen audio) {
+    public GameStage(GameScreen screen) {
         instance = this;
-        GameStage.audio = audio;
+        GameStage.audio = screen;
     }
 
     public final void init() {  // 初始化游戏状态
@@ -203,17 +201,16 @@ public final class GameStage {
             if (Hud.loader == null) {
                 Hud.loader = new HudImageLoader(this.hud);
             }
-            int width = Hud.loader.loadLevelImage(12).width;
+            Hud.loader.loadLevelImage(12);
         }
     }
-    // ####################################################
     public static void setGameMode(int value){mode = value;}
     public static boolean isModeOne(){
-        return mode == 1 ? true : false;
+        return mode == 1;
     }
 
     public static boolean isStateSeven(int value){
-        return state == 7 ? true : false;
+        return state == 7;
     }
     public static void setFrameCounter(int value){
         auxCounter = value;
@@ -236,7 +233,6 @@ public final class GameStage {
         if (value <= 0) return 2;
         return 0;
     }
-    // ####################################################
 
     // 切换到排队等待的状态
     public final void applyQueuedState() {
@@ -445,8 +441,8 @@ public final class GameStage {
                 boolean handled;
                 keys:
                 switch(Device.keyCode) {
-                // Queues state 99 only when activated, but leaves handled false, so weapon
-                // handling below still runs this frame.
+                // Queues state 99 only when activated, but leaves handled false, so the
+                // player-state handling below still runs this frame.
                 case -7:
                     if (GameScreen.isActivated) {
                         instance.queueState(99);
@@ -460,9 +456,9 @@ public final class GameStage {
                     break;
                 case -5:
                 case 53:
-                    // Non-null actors are ticked in order. The first actor of kind 21 or 22 that
+                    // Non-null triggers are ticked in order. The first trigger of kind 21 or 22 that
                     // can hit the player requests screen 17 and leaves the key switch through the
-                    // label, so later actors are not ticked this frame.
+                    // label, so later triggers are not ticked this frame.
                     if (player.canInteract() && enemies != null) {
                         for(int index = 0; index < enemies.length; ++index) {
                             if (enemies[index] != null) {
@@ -508,7 +504,7 @@ public final class GameStage {
                         this.steerPlayer(4);
                         return;
                     }
-                    // Weapon 1 checks the 56 pair first; holding it forces action 8 before any
+                    // State 1 checks the 56 pair first; holding it forces action 8 before any
                     // other key is considered.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56)) {
                         if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
@@ -554,7 +550,7 @@ public final class GameStage {
                                 if (audio.isKeyDown(51)) {
                                     // When both 49 and 51 are held, the key pressed most recently
                                     // decides the direction. If neither was last, the direction
-                                    // comes from player.getAmmo(), unless the last key was -1 or
+                                    // comes from player.getDirection(), unless the last key was -1 or
                                     // 50, which leaves the jump straight.
                                     if (audio.isKeyDown(49)) {
                                         if (Device.keyCode == 51) {
@@ -628,7 +624,7 @@ public final class GameStage {
 
                         if (!audio.isKeyDown(-1) && !audio.isKeyDown(50) && !audio.isKeyDown(49) && !audio.isKeyDown(51)) {
                             if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                                // Unlike weapon 1, holding both side pairs here sets action 1
+                                // Unlike state 1, holding both side pairs here sets action 1
                                 // instead of doing nothing, and holding neither also sets action
                                 // 1.
                                 if (audio.isKeyDown(-4) || audio.isKeyDown(54)) {
@@ -699,7 +695,7 @@ public final class GameStage {
                     if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
                         if (audio.isKeyDown(48)) {
                             if (player.hasBall()) {
-                                // Weapons 3 and 4 convert ballId through Player.toBallType before
+                                // States 3 and 4 convert ballId through Player.toBallType before
                                 // using it as an action.
                                 player.setAction(Player.toBallType(player.ballId));
                             } else {
@@ -835,7 +831,7 @@ public final class GameStage {
                     }
                     break;
                 case 8:
-                    // Weapon 8 holds the animation at frame 4 while the 56 pair is released and
+                    // State 8 holds the animation at frame 4 while the 56 pair is released and
                     // the frame is 6 or lower.
                     if (!audio.isKeyDown(-2) && !audio.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
                         player.getAnimation().setFrame(4);
@@ -898,8 +894,8 @@ public final class GameStage {
                                     }
                                     // spawn a creature at the left or right edge of the view
                                     this.spawnInterval = Device.random(120, 240);
-                                    Sprite sprite;
-                                    (sprite = new Sprite()).setType(10);
+                                    Sprite sprite = new Sprite();
+                                    sprite.setType(10);
                                     // `spawnToggle` parity alternates sides: even counts give
                                     // direction 2 with positive X speed, odd counts give direction
                                     // 1 with negative speed.
@@ -1031,7 +1027,7 @@ public final class GameStage {
                                                     // grounded minions are not moved here.
                                                     if (!monster.getItems()[j].isOnGround()) {
                                                         monster.getItems()[j].setVelocityY(monster.getItems()[j].getVelocityY() + 4);
-                                                        moveEntity((Mover) monster.getItems()[j]);
+                                                        moveEntity(monster.getItems()[j]);
                                                         monster.getItems()[j].update();
                                                     }
                                                 }
@@ -1199,19 +1195,18 @@ public final class GameStage {
                                 }
                             }
                         }
-                        GameStage stage = instance;
-                        if (!player.isState(18) && stage.hazards != null) {
+                        if (!player.isState(18) && instance.hazards != null) {
                             // Label target for ending the whole hazard scan once an invulnerable
                             // player is found overlapping a hazard.
-                            hazardLoop: for (int i = 0; i < stage.hazards.length; i++) {
-                                if (stage.hazards[i] != null && !stage.hazards[i].isState(4) && stage.hazards[i].isActive()) {
-                                    switch (stage.hazards[i].getKind()) {
+                            hazardLoop: for (int i = 0; i < instance.hazards.length; i++) {
+                                if (instance.hazards[i] != null && !instance.hazards[i].isState(4) && instance.hazards[i].isActive()) {
+                                    switch (instance.hazards[i].getKind()) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            if (stage.hazards[i].overlaps(player)) {
+                                            if (instance.hazards[i].overlaps(player)) {
                                                 if (player.getInvulnerableTime() <= 0) {
-                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    player.changeHealth(-instance.hazards[i].getDamage());
                                                     // This `break` leaves only the switch, so the `hits`
                                                     // check below still runs for the same hazard in the
                                                     // same frame.
@@ -1224,10 +1219,10 @@ public final class GameStage {
                                             break;
                                         case 4:
                                         case 5:
-                                            if (stage.hazards[i].overlaps(player)) {
+                                            if (instance.hazards[i].overlaps(player)) {
                                                 if (player.getInvulnerableTime() <= 0) {
                                                     player.hazardHit = true;
-                                                    player.changeHealth(-stage.hazards[i].getDamage());
+                                                    player.changeHealth(-instance.hazards[i].getDamage());
                                                     break;
                                                 }
                                                 break hazardLoop;
@@ -1236,26 +1231,25 @@ public final class GameStage {
                                         default:
                                             break;
                                     }
-                                    if (stage.hazards[i].hits(player)) {
+                                    if (instance.hazards[i].hits(player)) {
                                         if (player.getInvulnerableTime() > 0) {
                                             // This `break` sits outside the switch and ends the
                                             // whole hazard loop, not just this hazard.
                                             break;
                                         }
-                                        player.changeHealth(-stage.hazards[i].getDamage());
+                                        player.changeHealth(-instance.hazards[i].getDamage());
                                     }
                                 }
                             }
                         }
-                        stage = instance;
-                        if (stage.hazards != null) {
-                            for (int i = 0; i < stage.hazards.length; i++) {
-                                if (stage.hazards[i] != null) {
-                                    switch (stage.hazards[i].getKind()) {
+                        if (instance.hazards != null) {
+                            for (int i = 0; i < instance.hazards.length; i++) {
+                                if (instance.hazards[i] != null) {
+                                    switch (instance.hazards[i].getKind()) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            switch (stage.hazards[i].getState()) {
+                                            switch (instance.hazards[i].getState()) {
                                                 case 1:
                                                     // Absolute X values are compared, so the gap is
                                                     // between magnitudes. For example, player 500 and
@@ -1263,13 +1257,13 @@ public final class GameStage {
                                                     // triggering; hazard 575 gives 75, which does both.
                                                     // While the hazard stays in state 1 and within 90,
                                                     // action 5 is queued every frame.
-                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
-                                                            - Math.abs(stage.hazards[i].getX())) <= 90) {
+                                                    if (instance.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(instance.hazards[i].getX())) <= 90) {
                                                         instance.queueAction(5);
                                                     }
-                                                    if (stage.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
-                                                            - Math.abs(stage.hazards[i].getX())) <= 80) {
-                                                        stage.hazards[i].setState(2);
+                                                    if (instance.hazards[i].isActive() && Math.abs(Math.abs(player.getX())
+                                                            - Math.abs(instance.hazards[i].getX())) <= 80) {
+                                                        instance.hazards[i].setState(2);
                                                     }
                                                     break;
                                                 default:
@@ -1279,7 +1273,7 @@ public final class GameStage {
                                         default:
                                             break;
                                     }
-                                    stage.hazards[i].update();
+                                    instance.hazards[i].update();
                                 }
                             }
                         }
@@ -1293,17 +1287,16 @@ public final class GameStage {
                         if (effectLayer != null) {
                             for (int i = 0; i < effectLayer.size; i++) {
                                 if (effectLayer.get(i) != null) {
-                                    Mover entry;
+                                    Mover entry = effectLayer.get(i);
                                     // Pickups with flag 5 are switched off while
                                     // `player.clearsPickups` is set, but they are still updated.
-                                    if ((entry = effectLayer.get(i)).hasFlag(5) && player.clearsPickups) {
+                                    if (entry.hasFlag(5) && player.clearsPickups) {
                                         entry.setActive(false);
                                     }
                                     entry.update();
                                 }
                             }
                         }
-                        stage = instance;
                         // the player fell below the bottom of the world
                         if (player.getY() - player.height > camera2.getMapHeight() && !player.isState(18)) {
                             // With lives left, the player only enters state 18 here; the life is
@@ -1322,7 +1315,7 @@ public final class GameStage {
                                     GameScreen.requestScreen(115);
                                     audio.processPendingScreen();
                                 } else {
-                                    stage.queueState(9);
+                                    instance.queueState(9);
                                 }
                             }
                         } else {
@@ -1340,8 +1333,8 @@ public final class GameStage {
                                     case 11:
                                     case 31:
                                     case 32:
-                                        stage.savedX = player.getX();
-                                        stage.savedY = player.getY();
+                                        instance.savedX = player.getX();
+                                        instance.savedY = player.getY();
                                         break;
                                     default:
                                         break;
@@ -1388,7 +1381,7 @@ public final class GameStage {
                                                 break;
                                         }
                                     } else {
-                                        stage.steerPlayer(player.getDirection());
+                                        instance.steerPlayer(player.getDirection());
                                     }
                                 }
                                 // Arrival within 10 units snaps to `cameraX`, clears both walk
@@ -1451,7 +1444,7 @@ public final class GameStage {
                                         break;
                                     }
                                 case 6:
-                                    stage.steerPlayer(player.getDirection());
+                                    instance.steerPlayer(player.getDirection());
                                     break;
                                 case 7:
                                     {
@@ -1575,18 +1568,18 @@ public final class GameStage {
                                                 // `computeViewBounds` and `scrollTo`, so the camera
                                                 // jumps straight to the respawn point instead of
                                                 // scrolling. It is cleared afterwards.
-                                                stage.setFocus(player, true);
-                                                stage.updateMovement(player);
+                                                instance.setFocus(player, true);
+                                                instance.updateMovement(player);
                                                 computeViewBounds(player.getX(), player.getY());
                                                 camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
-                                                stage.setFocus(player, false);
+                                                instance.setFocus(player, false);
                                                 if (actors2 != null) {
                                                     for (int i = 0; i < actors2.size; i++) {
                                                         Mover actor;
                                                         if (actors2 != null && (actor = actors2.get(i)) != null) {
                                                             // Listeners on all `actors2` entries are dropped on
                                                             // respawn, before `buildSprites` runs.
-                                                            actor.setListener((Mover) null);
+                                                            actor.setListener(null);
                                                         }
                                                     }
                                                 }
@@ -1603,7 +1596,7 @@ public final class GameStage {
                                                 audio.processPendingScreen();
                                                 break;
                                             }
-                                            stage.queueState(9);
+                                            instance.queueState(9);
                                         }
                                         break;
                                     }
@@ -1653,11 +1646,10 @@ public final class GameStage {
                                 }
                             }
                         }
-                        stage = instance;
-                        if (stage.items != null) {
-                            for (int i = 0; i < stage.items.length; i++) {
-                                if (stage.items[i] != null) {
-                                    stage.items[i].update();
+                        if (instance.items != null) {
+                            for (int i = 0; i < instance.items.length; i++) {
+                                if (instance.items[i] != null) {
+                                    instance.items[i].update();
                                 }
                             }
                         }
@@ -1763,7 +1755,6 @@ public final class GameStage {
                                 }
                             }
                         }
-                        stage = instance;
                         if (enemies != null) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i] != null && enemies[i].isActive() && player.overlaps(enemies[i]) && !player.isState(18)) {
@@ -1777,18 +1768,18 @@ public final class GameStage {
                                             // and switches to state 8.
                                             if (++subLevel >= levelSteps[levelId]) {
                                                 subLevel = 0;
-                                                stage.queueState(8);
-                                                // This `break` ends the whole effect scan for this
+                                                instance.queueState(8);
+                                                // This `break` ends the whole trigger scan for this
                                                 // frame, not a switch.
                                                 break;
                                             }
-                                            stage.enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
+                                            instance.enterAt(Hud.worldOf(levelId), Hud.sceneBase(levelId) + subLevel, 1);
                                             break;
                                         }
                                         // For targets from -999 to -1, the scan ends at this
-                                        // effect, except when a script is running and the target
+                                        // trigger, except when a script is running and the target
                                         // is -51, -41 or -15 to -11, in which case the scan moves
-                                        // on. Target -41 also disables the effect when no script
+                                        // on. Target -41 also disables the trigger when no script
                                         // is running.
                                         switch (target) {
                                             case -51:
@@ -1831,19 +1822,19 @@ public final class GameStage {
                                                 break;
                                         }
                                         // Targets of -1000 and below start a script, but only when
-                                        // no script is running. While one runs, the effect is
+                                        // no script is running. While one runs, the trigger is
                                         // skipped and the scan continues.
                                         if (target > -1000) {
                                             break;
                                         }
                                         if (!GameScreen.scriptActive) {
                                             if (enemies[i].isActive()) {
-                                                int script;
+                                                int script = Math.abs(target % 1000);
                                                 // Java's `%` keeps the sign, hence `abs`. For
                                                 // example, -1042 gives script 42, and -1999 gives
                                                 // 999, which advances a frame instead of starting a
                                                 // script.
-                                                if ((script = Math.abs(target % 1000)) == 999) {
+                                                if (script == 999) {
                                                     instance.advanceFrame();
                                                     break;
                                                 }
@@ -2041,34 +2032,31 @@ public final class GameStage {
                     // Draws a wave label with the number 1 at (10, 50), in red (0xFF0000) with an
                     // outline.
                     GameScreen.drawOutlinedText(g, new StringBuffer().append("\u7b2c").append(1).append("\u6ce2").toString(), 10, 50, 20, 16711680, 0);
-                    Graphics g2 = g;
                     // battleTimer counts down once per paint. Below 10 the final image stays on
                     // screen. Before that, image 7 blinks three frames on and three off (timer % 6
                     // < 3).
                     if (GameStage.battleTimer > 0) {
                         if (--GameStage.battleTimer < 10) {
                             // Anchor 3 is HCENTER|VCENTER, which centers the image on (160, 120).
-                            g2.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
+                            g.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
                         } else {
                             Image frameImage = GameMenuPanel.loadImage(79, 7);
                             if (GameStage.battleTimer % 6 < 3) {
-                                g2.drawImage(frameImage, 160, 120, 3);
+                                g.drawImage(frameImage, 160, 120, 3);
                             }
                         }
                     }
                 }
                 if (this.lastEvent > 0) {
                     int eventIndex = this.lastEvent;
-                    GameStage this2 = this;
-                    Player player;
                     // A pending event fires only when no notifier, menu or battle is up, the
                     // player is not dying and is busy or ready. Until then it stays in lastEvent
                     // and is retried on every paint.
-                    if (!this2.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || (player = GameStage.player).forcedMove)) {
-                        this2.currentTarget = eventIndex;
+                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
+                        this.currentTarget = eventIndex;
                         // Clearing lastEvent here means each pending event is handled at most
                         // once.
-                        this2.lastEvent = -1;
+                        this.lastEvent = -1;
                         // A busy player is moved to state 1. Otherwise the player goes to state 3
                         // with the inventory in state 1, and health is zeroed if the level is
                         // negative.
@@ -2102,7 +2090,7 @@ public final class GameStage {
                                 // Event ids 1-15 map to SoundIds.events entries 0-14. Setting the
                                 // flag afterwards stops the same event from showing again.
                                 DialogBox.show(SoundIds.events[eventIndex - 1], -1);
-                                this2.setFlag(this2.currentTarget, 1);
+                                this.setFlag(this.currentTarget, 1);
                                 break;
                             }
                         }
@@ -2148,29 +2136,23 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                Graphics g3 = g;
-                Graphics gr = g;
-                GameStage this1 = this;
-                GameStage this2 = this;
                 Device.screenGraphics.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
-                g3 = gr;
-                GameStage this3 = this1;
                 // When the panel is hidden, only the background is drawn, and it goes to
                 // Device.screenGraphics rather than g.
-                if (this1.panelVisible) {
-                    Image img = GameMenuPanel.getShopIcon(this3.panelImageIndex);
-                    g3.setColor(16777215);
+                if (this.panelVisible) {
+                    Image img = GameMenuPanel.getShopIcon(this.panelImageIndex);
+                    g.setColor(16777215);
                     // Draws a white frame with a 5-pixel border around the centered image. Its
                     // height follows anchorWidth, not the image height.
-                    g3.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this3.anchorWidth + 10);
+                    g.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this.anchorWidth + 10);
                     // Clipping to anchorWidth rows from y=10 shows only a window of the image.
                     // anchorX and anchorY move the image inside that window.
-                    g3.setClip(0, 10, 320, this3.anchorWidth);
+                    g.setClip(0, 10, 320, this.anchorWidth);
                     // Anchor 17 is HCENTER|TOP, so the image is centered on x=160 plus anchorX.
-                    g3.drawImage(img, 160 + this3.anchorX, 10 + this3.anchorY, 17);
+                    g.drawImage(img, 160 + this.anchorX, 10 + this.anchorY, 17);
                     // Restores the full 320x240 clip so later drawing is not cut to the panel
                     // window.
-                    g3.setClip(0, 0, 320, 240);
+                    g.setClip(0, 0, 320, 240);
                     return;
                 }
             }
@@ -2178,7 +2160,7 @@ public final class GameStage {
     }
 
     public final void setMode(byte mode) {
-        // The mode is kept in facing. Step 8 reads it to skip spawn placement when it equals 4.
+        // The mode is kept in phase. Step 8 reads it to skip spawn placement when it equals 4.
         this.phase = mode;
         this.lastEvent = -1;
         this.phaseTimer = 0;
@@ -2193,7 +2175,7 @@ public final class GameStage {
                 GameStage.itemFlags = new int[40];
             }
         }
-        // Stage 3 is the loading screen, which paint draws from phaseTimer. That timer was just
+        // State 3 is the loading screen, which paint draws from phaseTimer. That timer was just
         // reset to 0.
         this.queueState(3);
         this.resetState();
