@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A platform the player can stand on (map types 13 and 18; also called Particle in
- * GameStage.java). Kind (setKind, getType): 1 shuttles back and forth over `primary` px
- * (0: 64) at 2 px a frame; 2 shuttles over 96 px at `secondary` px a frame (0: 1); 5 and 6
+ * A platform the player can stand on (map types 13 and 18).
+ * Kind (setType, getType): 1 shuttles back and forth over `range` px
+ * (0: 64) at 2 px a frame; 2 shuttles over 96 px at `pace` px a frame (0: 1); 5 and 6
  * crumble 12 or 30 frames after the player lands (state 3), then fall (state 4) and are gone
  * (state 5) until the scene rebuilds them; any other kind stays put. The direction (map column
  * 4 + 1) is the first way it moves: 1 left, 2 right, 3 up, 4 down.

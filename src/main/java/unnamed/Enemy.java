@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A map trigger (also called MapObject, and Actor in GameStage.java): every map object of a type
+ * A map trigger: every map object of a type
  * that no other class takes. Its type says what it is (hasFlag(n) is type == n): 0 entrance
  * (target = entrance id), 1 exit or script trigger (target >= 0 next scene, <= -1000 script),
  * 11 damage zone, 21/22 save point, 25/26 markers hidden while a script runs, 27/28 boss spots.

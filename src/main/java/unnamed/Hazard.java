@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A trap (map types 14-17 and 19; also called Pickup in GameStage.java). Its kind is its sprite
+ * A trap (map types 14-17 and 19). Its kind is its sprite
  * id: 1, 2, 3 hang until the player comes near (GameStage sets state 2), then fall and shatter
  * on the floor (state 3) and are gone (state 4); 4 spikes and 5 water stay put. Touching one
  * costs getDamage() health (kinds 4 and 5 send the player back to safe ground).

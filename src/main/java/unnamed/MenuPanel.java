@@ -49,7 +49,7 @@ public final class MenuPanel extends Mover {
         hurtTime = 12;
     }
 
-    /** setSprite: the type's stats. */
+    /** Sets the type and loads its stats. */
     public final void setType(int t) {
         super.setType(t);
         refresh();

@@ -59,7 +59,7 @@ public final class Sprite extends Mover {
         hurtTime = 8;
     }
 
-    /** Loads the stats of the type (setSprite / setKind). */
+    /** Loads the stats of the type. */
     public final void setType(int t) {
         super.setType(t);
         int row = ((t > 0 ? t : 1) - 1) % STATS.length;
