@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A platform the player can stand on (map types 13 and 18).
  * Kind (setType, getType): 1 shuttles back and forth over `range` px
@@ -108,6 +110,7 @@ public final class Effect extends Mover {
             return;
         }
         int shake = state == 3 ? (clock & 1) * 2 - 1 : 0;
-        Hazard.drawImage(group, type == 5 ? 1 : type == 6 ? 2 : 0, x + dx + shake, y + dy, 17, 0);
+        Hazard.drawImage(group, type == 5 ? 1 : type == 6 ? 2 : 0, x + dx + shake, y + dy,
+                Graphics.TOP | Graphics.HCENTER, 0);
     }
 }

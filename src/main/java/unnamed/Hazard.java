@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -150,8 +151,10 @@ public final class Hazard {
         } else if (state == 3) {
             cell += 2 + (timer >> 3);
         }
-        int transform = facing == 1 ? 6 : facing == 2 ? 5 : facing == 4 ? 3 : 0;
-        drawImage(GROUP, cell, x + dx, y + dy, 20, transform);
+        int transform = facing == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT270
+                : facing == 2 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT90
+                : facing == 4 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180 : 0;
+        drawImage(GROUP, cell, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     /** Draws cell of group at (sx, sy) with a Graphics anchor and a Sprite transform. */
