@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Camera {
     private static final int VIEW_W = 320;
-    private static final int VIEW_H = 240;
+    static final int VIEW_H = 240;
 
     // World position of the view's top-left corner
     private static int scrollX;

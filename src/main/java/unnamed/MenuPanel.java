@@ -115,7 +115,7 @@ public final class MenuPanel extends Mover {
     /** The body is vertically within the view grown by margin. */
     public final boolean inViewY(int margin) {
         int top = Camera.getScrollY() - margin;
-        return y > top && getTop() < top + 240 + 2 * margin;
+        return y > top && getTop() < top + Camera.VIEW_H + 2 * margin;
     }
 
     /** Script release: leaves any scripted walk or throw and goes back to its own AI. */

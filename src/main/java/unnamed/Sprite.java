@@ -205,7 +205,7 @@ public final class Sprite extends Mover {
         int left = Camera.getScrollX() - margin;
         int top = Camera.getScrollY() - margin;
         return intersects(m.getLeft(), m.getTop(), m.getRight(), m.getBottom(),
-                left, top, left + Camera.viewWidth() + 2 * margin, top + 240 + 2 * margin);
+                left, top, left + Camera.viewWidth() + 2 * margin, top + Camera.VIEW_H + 2 * margin);
     }
 
     /** A tile the feet can stand in (floor, slopes, ladder ends). */
