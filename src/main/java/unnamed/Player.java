@@ -87,7 +87,7 @@ public final class Player extends Mover {
     /** Saved with the game; not used in play. */
     public int level;
 
-    private boolean respawning;
+    private boolean stagePower;
     private boolean launched;
     private boolean standingUp;
     private boolean backToSafeSpot;
@@ -122,7 +122,7 @@ public final class Player extends Mover {
             setInvincible(false);
         }
         health = maxHealth;
-        respawning = false;
+        stagePower = false;
         updateBuff();
         levelCoins = 0;
         levelHits = 0;
@@ -288,7 +288,7 @@ public final class Player extends Mover {
 
     /** The power slingshot for this stage (bought, or a bonus stage); cleared by reset. */
     public final void setRespawning(boolean b) {
-        respawning = b;
+        stagePower = b;
         updateBuff();
     }
 
@@ -300,7 +300,7 @@ public final class Player extends Mover {
     /** isBuffed follows the two sources; gaining it blinks the HUD icon. */
     private void updateBuff() {
         boolean was = isBuffed;
-        isBuffed = extraMode || respawning;
+        isBuffed = extraMode || stagePower;
         if (isBuffed && !was) {
             GameMenuPanel.resetBlinkA();
         }
