@@ -47,7 +47,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * Returns cell i and keeps it in image. Cells are cut from the atlas on first use.
+     * Returns the cell and keeps it in image. Cells are cut from the atlas on first use.
      */
     public final Image select(int cell) {
         Image img = this.cells[cell];
@@ -61,7 +61,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * Cell i with a Sprite transform (-1 = none) at pct percent opacity (100 = as drawn).
+     * The cell with a Sprite transform (-1 = none) at pct percent opacity (100 = as drawn).
      */
     public final Image getImage(int cell, byte transform, int pct) {
         Image img = this.select(cell);
