@@ -22,7 +22,7 @@ public final class Camera {
     private static int minX;
     private static int maxX;
 
-    private String mapSet;
+    private String mapPrefix;
     private int columns;
     private int rows;
     private int tileSize;
@@ -32,13 +32,13 @@ public final class Camera {
     private int[][] objects;
     private int scrollSpeed;
 
-    public Camera(String mapSet) {
-        this.mapSet = mapSet;
+    public Camera(String mapPrefix) {
+        this.mapPrefix = mapPrefix;
     }
 
     // Loads scene `scene` of world `world`, lifts the arena lock and puts the view at 0,0
     public final void setStart(int world, int scene) {
-        String[] lines = Hud.readLines(mapSet + world + "_" + scene + ".txt");
+        String[] lines = Hud.readLines(mapPrefix + world + "_" + scene + ".txt");
         int i = 0;
         while (Hud.isComment(lines[i])) {
             i++;
