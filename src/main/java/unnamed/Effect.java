@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
- * A platform the player can stand on (map types 13 and 18; also called Particle in
- * GameStage.java). Kind (setKind, getType): 1 shuttles back and forth over `primary` px
- * (0: 64) at 2 px a frame; 2 shuttles over 96 px at `secondary` px a frame (0: 1); 5 and 6
+ * A platform the player can stand on (map types 13 and 18).
+ * Kind (setType, getType): 1 shuttles back and forth over `range` px
+ * (0: 64) at 2 px a frame; 2 shuttles over 96 px at `pace` px a frame (0: 1); 5 and 6
  * crumble 12 or 30 frames after the player lands (state 3), then fall (state 4) and are gone
  * (state 5) until the scene rebuilds them; any other kind stays put. The direction (map column
  * 4 + 1) is the first way it moves: 1 left, 2 right, 3 up, 4 down.
@@ -108,6 +110,7 @@ public final class Effect extends Mover {
             return;
         }
         int shake = state == 3 ? (clock & 1) * 2 - 1 : 0;
-        Hazard.drawImage(group, type == 5 ? 1 : type == 6 ? 2 : 0, x + dx + shake, y + dy, 17, 0);
+        Hazard.drawImage(group, type == 5 ? 1 : type == 6 ? 2 : 0, x + dx + shake, y + dy,
+                Graphics.TOP | Graphics.HCENTER, 0);
     }
 }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A trap (map types 14-17 and 19; also called Pickup in GameStage.java). Its kind is its sprite
+ * A trap (map types 14-17 and 19). Its kind is its sprite
  * id: 1, 2, 3 hang until the player comes near (GameStage sets state 2), then fall and shatter
  * on the floor (state 3) and are gone (state 4); 4 spikes and 5 water stay put. Touching one
  * costs getDamage() health (kinds 4 and 5 send the player back to safe ground).
@@ -150,8 +151,10 @@ public final class Hazard {
         } else if (state == 3) {
             cell += 2 + (timer >> 3);
         }
-        int transform = facing == 1 ? 6 : facing == 2 ? 5 : facing == 4 ? 3 : 0;
-        drawImage(GROUP, cell, x + dx, y + dy, 20, transform);
+        int transform = facing == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT270
+                : facing == 2 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT90
+                : facing == 4 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180 : 0;
+        drawImage(GROUP, cell, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     /** Draws cell of group at (sx, sy) with a Graphics anchor and a Sprite transform. */

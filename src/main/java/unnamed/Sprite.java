@@ -59,7 +59,7 @@ public final class Sprite extends Mover {
         hurtTime = 8;
     }
 
-    /** Loads the stats of the type (setSprite / setKind). */
+    /** Loads the stats of the type. */
     public final void setType(int t) {
         super.setType(t);
         int row = ((t > 0 ? t : 1) - 1) % STATS.length;
@@ -205,7 +205,7 @@ public final class Sprite extends Mover {
         int left = Camera.getScrollX() - margin;
         int top = Camera.getScrollY() - margin;
         return intersects(m.getLeft(), m.getTop(), m.getRight(), m.getBottom(),
-                left, top, left + Camera.viewWidth() + 2 * margin, top + 240 + 2 * margin);
+                left, top, left + Camera.viewWidth() + 2 * margin, top + Camera.VIEW_H + 2 * margin);
     }
 
     /** A tile the feet can stand in (floor, slopes, ladder ends). */
