@@ -93,7 +93,6 @@ public final class GameMenuPanel {
         this.currentPage = 0;
         this.itemImageIds = new int[]{18, 8, 27};
         this.screen = screen;
-        GameMenuPanel panel = this;
         this.textBox = new TextBox();
         ScreenFx.init();
     }
@@ -183,26 +182,23 @@ public final class GameMenuPanel {
         }
         graphics.drawImage(loadImage(85, 6), 50, 2, 20);
         Image digits = loadImage(85, 7);
-        Image digits1 = digits;
         int numY = 5;
         int numX = 67;
         int maxValue = mp;
         int curValue = hp;
-        Image digits2 = digits;
         // Shows current/max as two digits each, with cell 10 as the separator. Values are expected
         // in 0..99; 100 would pick the separator cell for the tens.
         int glyphW = digits.getWidth() / 11;
-        ImageDraw.drawCell(digits2, curValue / 10, 11, 0, numX, numY, 20);
+        ImageDraw.drawCell(digits, curValue / 10, 11, 0, numX, numY, 20);
         int advance = glyphW + 0;
-        ImageDraw.drawCell(digits2, curValue % 10, 11, 0, numX + advance, numY, 20);
+        ImageDraw.drawCell(digits, curValue % 10, 11, 0, numX + advance, numY, 20);
         advance += 6;
-        ImageDraw.drawRegion(Device.screenGraphics, digits2, numX + advance, numY, glyphW * 10, 0, glyphW, digits2.getHeight(), 20);
+        ImageDraw.drawRegion(Device.screenGraphics, digits, numX + advance, numY, glyphW * 10, 0, glyphW, digits.getHeight(), 20);
         advance += 6;
-        ImageDraw.drawCell(digits2, maxValue / 10, 11, 0, numX + advance, numY, 20);
-        ImageDraw.drawCell(digits2, maxValue % 10, 11, 0, numX + (advance + glyphW), numY, 20);
+        ImageDraw.drawCell(digits, maxValue / 10, 11, 0, numX + advance, numY, 20);
+        ImageDraw.drawCell(digits, maxValue % 10, 11, 0, numX + (advance + glyphW), numY, 20);
         graphics.drawImage(loadImage(85, 4), 105, 2, 20);
-        Image mpImg;
-        ImageDraw.drawNumber(mpImg = loadImage(85, 5), waterballs, 11, 0, 121, 5, 20);
+        ImageDraw.drawNumber(loadImage(85, 5), waterballs, 11, 0, 121, 5, 20);
         Image ammoImg = loadImage(85, 8);
         if (blinkB <= 0 || --blinkB % 4 > 1) {
             graphics.drawImage(ammoImg, 165, 2, 20);
@@ -210,8 +206,7 @@ public final class GameMenuPanel {
         Image ammoDigits;
         Device.drawClipped(ammoDigits = loadImage(85, 5), 181, 8, ammoDigits.getWidth() * 10 / 11, 0, ammoDigits.getWidth() / 11, ammoDigits.getHeight());
         ImageDraw.drawNumber(ammoDigits, stamina, 11, 0, 189, 8, 20);
-        Player player;
-        if ((player = GameStage.player).isBuffed) {
+        if (GameStage.player.isBuffed) {
             Image special = loadImage(75, 9);
             if (blinkA <= 0 || --blinkA % 4 > 1) {
                 // Anchor 24 is top right, so the icon ends at x = 318.
@@ -499,7 +494,6 @@ public final class GameMenuPanel {
                 this.bgImage = Image.createImage("/0002.png");
                 this.bannerImage = Image.createImage("/0003.png");
             } catch (IOException e) {
-                IOException e1 = e;
                 e.printStackTrace();
             }
         }
@@ -641,22 +635,20 @@ public final class GameMenuPanel {
         // tips has three entries, so selected must stay 0..2 here.
         String text = this.tips[this.selected];
         int textY = rowY + 32 + 2;
-        Graphics gfx = graphics;
-        GameMenuPanel panel = this;
-        gfx.setClip(20, textY, 280, 18);
-        gfx.setColor(0);
+        graphics.setClip(20, textY, 280, 18);
+        graphics.setColor(0);
         // Tips wider than the 280 px box scroll left 4 px per frame and restart at x = 320 once
         // fully past the left edge. Narrower tips are centred.
         if (Device.font.stringWidth(text) <= 280) {
-            gfx.drawString(text, 160, textY, 17);
+            graphics.drawString(text, 160, textY, 17);
         } else {
-            gfx.drawString(text, panel.textOffset, textY, 20);
-            panel.textOffset -= 4;
-            if (panel.textOffset < -Device.font.stringWidth(text)) {
-                panel.textOffset = 320;
+            graphics.drawString(text, this.textOffset, textY, 20);
+            this.textOffset -= 4;
+            if (this.textOffset < -Device.font.stringWidth(text)) {
+                this.textOffset = 320;
             }
         }
-        gfx.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
         GameScreen.drawLeftSoftKey(loadImage(75, 19), "确定", 16448422, 1336422);
     }
@@ -772,9 +764,8 @@ public final class GameMenuPanel {
             // values set above.
             int i1 = targetWidth - padding * 3 - 6;
             int i2 = targetHeight - (border << 1);
-            int i3 = i1;
             digitW.setText(msg);
-            digitW.layout(i3, i2, "\n", "$", false, false);
+            digitW.layout(i1, i2, "\n", "$", false, false);
             // Example: with 2 wrapped lines and a 16 px font, panelHeight = 32 + 32 + 32 = 96.
             panelHeight = digitW.lineCount * Device.fontHeight + (Device.fontHeight << 1) + 32;
         }
@@ -1257,16 +1248,14 @@ public final class GameMenuPanel {
     }
 
     public final void drawRecordList(Graphics graphics, int i, int i1, long time) {
-        Graphics gfx = graphics;
-        GameMenuPanel panel = this;
         SpriteSheet sheet = ImageBank.get(81);
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         SpriteSheet sheet2 = ImageBank.get(75);
-        gfx.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
-        gfx.drawImage(sheet2.select(25), 160, 6, 17);
+        graphics.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
+        graphics.drawImage(sheet2.select(25), 160, 6, 17);
         // Rows 0..2 show 2 elements, or 3 when the stored item id is 2. Row 3 shows 1 + the length
         // of records[3].
-        int[] rowCounts = new int[]{panel.records[0][1] == 2 ? 3 : 2, panel.records[1][1] == 2 ? 3 : 2, panel.records[2][0] == 2 ? 3 : 2, 1 + panel.records[3].length};
+        int[] rowCounts = new int[]{this.records[0][1] == 2 ? 3 : 2, this.records[1][1] == 2 ? 3 : 2, this.records[2][0] == 2 ? 3 : 2, 1 + this.records[3].length};
         int total = 0;
         for (int r = 0; r < rowCounts.length; r++) {
             total += rowCounts[r];
@@ -1281,7 +1270,7 @@ public final class GameMenuPanel {
             // Row r starts after all earlier rows' elements, at step (rowEnds[r] - rowCounts[r]) *
             // 5, and gains one element every 5 steps. Example: counts {2, 3, 2, 5} give start
             // steps 0, 10, 25 and 35, and total * 5 = 60.
-            for (int c = 0; c < (panel.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
+            for (int c = 0; c < (this.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
                 switch (r) {
                     case 0:
                         switch (c) {
@@ -1299,18 +1288,18 @@ public final class GameMenuPanel {
                                 break;
                             }
                             case 1: {
-                                if (panel.records[0][1] == 2) {
+                                if (this.records[0][1] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, 62 - (image.getHeight() - 22) / 2 + r * -2, 20);
                                 } else {
                                     // itemImageIds has three entries, so the stored item id must
                                     // be 0..2.
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[0][1]]), 214, 62 + r * -2, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[0][1]]), 214, 62 + r * -2, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[0][1]]), 214, 62 + r * -2, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[0][1]]), 214, 62 + r * -2, 20);
                                 break;
                             }
                         }
@@ -1319,25 +1308,23 @@ public final class GameMenuPanel {
                         switch (c) {
                             case 0: {
                                 graphics.drawImage(loadImage(75, 46), 67, 109 + r * -2, 20);
-                                Image image;
                                 // The stored value divided by 12 is seconds, shown as
                                 // minutes:seconds. Example: 9000 / 12 = 750 s, drawn as 12 and 30.
-                                drawNumber(image = loadImage(75, 45), panel.records[1][0] / 12 / 60, panel.records[1][0] / 12 % 60, 100, 112 + r * -2);
+                                drawNumber(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, 112 + r * -2);
                                 break;
                             }
                             case 1: {
-                                if (panel.records[1][1] == 2) {
+                                if (this.records[1][1] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, 110 + r * -2 - (image.getHeight() - 22) / 2, 20);
-                                    Image image1;
-                                    drawNumber(image1 = loadImage(75, 45), panel.records[1][0] / 12 / 60, panel.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
+                                    drawNumber(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
                                 } else {
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[1][1]]), 214, -14 + r * -2 + 124, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[1][1]]), 214, -14 + r * -2 + 124, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[1][1]]), 214, -14 + r * -2 + 124, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[1][1]]), 214, -14 + r * -2 + 124, 20);
                                 break;
                             }
                         }
@@ -1349,16 +1336,16 @@ public final class GameMenuPanel {
                                 break;
                             }
                             case 1: {
-                                if (panel.records[2][0] == 2) {
+                                if (this.records[2][0] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, -14 + r * -2 + 174 - (image.getHeight() - 22) / 2, 20);
                                 } else {
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[2][0]]), 214, -14 + r * -2 + 174, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[2][0]]), 214, -14 + r * -2 + 174, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[2][0]]), 214, -14 + r * -2 + 174, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[2][0]]), 214, -14 + r * -2 + 174, 20);
                                 break;
                             }
                         }
@@ -1372,9 +1359,9 @@ public final class GameMenuPanel {
                         }
                         // records[3] holds (type, amount) pairs. Type 0 uses the waterball icon
                         // and type 1 the stamina icon. Pair k2 appears once c exceeds k2 + 1.
-                        for (int k2 = 0; k2 < panel.records[3].length / 2; k2++) {
+                        for (int k2 = 0; k2 < this.records[3].length / 2; k2++) {
                             if (k2 < c - 1) {
-                                switch (panel.records[3][k2 << 1]) {
+                                switch (this.records[3][k2 << 1]) {
                                     case 0: {
                                         graphics.drawImage(loadImage(85, 4), 130 + k2 * 80, -14 + r * -2 + 173 + 54, 20);
                                         break;
@@ -1384,8 +1371,7 @@ public final class GameMenuPanel {
                                         break;
                                     }
                                 }
-                                Image image;
-                                ImageDraw.drawNumber(image = loadImage(75, 45), panel.records[3][(k2 << 1) + 1], 13, 0, 30 + k2 * 80 + 120, -14 + r * -2 + 173 + 50, 20);
+                                ImageDraw.drawNumber(loadImage(75, 45), this.records[3][(k2 << 1) + 1], 13, 0, 30 + k2 * 80 + 120, -14 + r * -2 + 173 + 50, 20);
                             }
                         }
                         break;
@@ -1395,29 +1381,28 @@ public final class GameMenuPanel {
         // Rewards are granted on exactly one frame, when drawStep equals total * 5, because
         // drawStep is incremented after this check. Calling setRecords again restarts the count
         // and would reach this frame again.
-        if (panel.drawStep == total * 5) {
-            for (int r = 0; r < panel.records[3].length / 2; r++) {
-                switch (panel.records[3][r << 1]) {
+        if (this.drawStep == total * 5) {
+            for (int r = 0; r < this.records[3].length / 2; r++) {
+                switch (this.records[3][r << 1]) {
                     case 0: {
-                        GameStage.getPlayerData().addWaterballs(panel.records[3][(r << 1) + 1]);
+                        GameStage.getPlayerData().addWaterballs(this.records[3][(r << 1) + 1]);
                         break;
                     }
                     case 1: {
-                        Image image = loadImage(85, 8);
-                        GameStage.getPlayerData().addLives(panel.records[3][(r << 1) + 1]);
+                        GameStage.getPlayerData().addLives(this.records[3][(r << 1) + 1]);
                         break;
                     }
                 }
             }
-        } else if (panel.drawStep > total * 5) {
+        } else if (this.drawStep > total * 5) {
             GameScreen.drawLeftSoftKey(loadImage(75, 52), "继续", 16448422, 1336422);
             switch (Device.keyCode) {
                 case -6:
-                    panel.screen.sceneManager.queueState(100);
+                    this.screen.sceneManager.queueState(100);
                     break;
             }
         }
-        panel.drawStep++;
+        this.drawStep++;
     }
 
     public final void purchaseNext() {
@@ -1499,9 +1484,8 @@ public final class GameMenuPanel {
     public final int nextCycleOffset() {
         this.cycleIndex++;
         this.cycleIndex %= 10;
-        int index = this.cycleIndex;
         int offset = 0;
-        switch (index) {
+        switch (this.cycleIndex) {
             case 0:
             case 3:
                 offset = -1;
@@ -1538,15 +1522,9 @@ public final class GameMenuPanel {
      * throw.
      */
     public static Image loadImage(int group, int index) {
-        int quality = 100;
-        int flag = -1;
-        int imageIndex = index;
-        int imageGroup = group;
-        Object cache = ImageBank.get(group);
-        int imageGroup2 = group;
-        if (cache != null) {
-            int imageGroup3 = imageGroup;
-            return ImageBank.get(imageGroup).getImage(imageIndex, (byte) -1, 100);
+        SpriteSheet sheet = ImageBank.get(group);
+        if (sheet != null) {
+            return sheet.getImage(index, (byte) -1, 100);
         }
         return null;
     }
