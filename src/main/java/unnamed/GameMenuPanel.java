@@ -51,14 +51,14 @@ public final class GameMenuPanel {
     private int mode;
     private int currentPage;
     private static int animTick;
-    private static int pendingType;
+    private static int dialogType;
     public static boolean active;
     /**
      * Picture id for each dialog type 0..6; the length 7 also marks where text dialogs begin.
      */
-    private static final int[] digitY = new int[]{22, 49, 50, 51, 57, 63, 62};
-    private static final String[] digitX = new String[]{"未获得弹弓,是否立即拥有强力弹弓？", "水球用完了,是否立即补充水球？"};
-    private static TextBox digitW;
+    private static final int[] dialogImageIds = new int[]{22, 49, 50, 51, 57, 63, 62};
+    private static final String[] dialogTexts = new String[]{"未获得弹弓,是否立即拥有强力弹弓？", "水球用完了,是否立即补充水球？"};
+    private static TextBox dialogText;
     private String[] recordLines;
     private int drawStep;
     /**
@@ -82,7 +82,7 @@ public final class GameMenuPanel {
         ready = false;
         waitingInput = false;
         pendingAction = -1;
-        digitW = new TextBox();
+        dialogText = new TextBox();
     }
 
     public GameMenuPanel(GameScreen screen) {
@@ -743,7 +743,7 @@ public final class GameMenuPanel {
         return this.mode;
     }
 
-    public static void showDialog(int i) {
+    public static void showDialog(int type) {
         active = true;
         opening = true;
         closing = false;
@@ -755,19 +755,19 @@ public final class GameMenuPanel {
         padding = 10;
         border = 10;
         GameMenuPanel.opacity = 100;
-        pendingType = i;
-        // Types 0..6 show a picture from digitY. Types 7 and 8 show the text digitX[type - 7]. Any
-        // type of 9 or more would index past digitX.
-        if (i >= digitY.length) {
-            String msg = digitX[i - digitY.length];
+        dialogType = type;
+        // Types 0..6 show a picture from dialogImageIds. Types 7 and 8 show the text
+        // dialogTexts[type - 7]. Any type of 9 or more would index past dialogTexts.
+        if (type >= dialogImageIds.length) {
+            String msg = dialogTexts[type - dialogImageIds.length];
             // Wrap width is targetWidth - 3 * padding - 6, which is 200 - 30 - 6 = 164 with the
             // values set above.
-            int i1 = targetWidth - padding * 3 - 6;
-            int i2 = targetHeight - (border << 1);
-            digitW.setText(msg);
-            digitW.layout(i1, i2, "\n", "$", false, false);
+            int wrapWidth = targetWidth - padding * 3 - 6;
+            int wrapHeight = targetHeight - (border << 1);
+            dialogText.setText(msg);
+            dialogText.layout(wrapWidth, wrapHeight, "\n", "$", false, false);
             // Example: with 2 wrapped lines and a 16 px font, panelHeight = 32 + 32 + 32 = 96.
-            panelHeight = digitW.lineCount * Device.fontHeight + (Device.fontHeight << 1) + 32;
+            panelHeight = dialogText.lineCount * Device.fontHeight + (Device.fontHeight << 1) + 32;
         }
     }
 
@@ -803,7 +803,7 @@ public final class GameMenuPanel {
                 // Result by dialog type. Types 0 and 5 save to the selected slot. Type 4 loads it,
                 // or starts anew when it is empty. Type 6 starts anew. Types 7 and 8 open purchase
                 // levels 1 or 2. -6 confirms and -7 backs out.
-                switch (GameMenuPanel.pendingType) {
+                switch (GameMenuPanel.dialogType) {
                     case 0:
                     case 5:
                         switch (pendingAction) {
@@ -920,13 +920,13 @@ public final class GameMenuPanel {
             y2 = (240 - panelHeight) / 2;
         }
         int y3 = y2 + border / 2;
-        if (GameMenuPanel.pendingType < 7) {
-            Image image2 = loadImage(75, digitY[GameMenuPanel.pendingType]);
+        if (GameMenuPanel.dialogType < 7) {
+            Image image2 = loadImage(75, dialogImageIds[GameMenuPanel.dialogType]);
             graphics.drawImage(image2, x + (curWidth - image2.getWidth()) / 2, y + (border << 1), 20);
         } else {
             // A single line is centred on the screen; several lines are left-aligned one and a
             // half paddings in from the frame.
-            digitW.draw(digitW.lineCount <= 1 ? 160 : x2, y3, digitW.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
+            dialogText.draw(dialogText.lineCount <= 1 ? 160 : x2, y3, dialogText.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
         }
         Image image2;
         // Image 20 holds both buttons side by side. Its left half goes at the bottom-left and its
