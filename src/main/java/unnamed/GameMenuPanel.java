@@ -41,11 +41,11 @@ public final class GameMenuPanel {
     private static boolean opened;
     private static boolean waitingInput;
     private static int pendingAction;
-    private static Image bgImage;
-    private static Image boostImage;
-    private static Image bannerImage;
-    private static Image ballImage;
-    private static Image titleImage;
+    private static Image waterballRowImage;
+    private static Image slingshotRowImage;
+    private static Image boostRowImage;
+    private static Image shopTitleImage;
+    private static Image aidKeyImage;
     private int textOffset;
     private String[] tips;
     private int mode;
@@ -216,7 +216,7 @@ public final class GameMenuPanel {
         Image corner = loadImage(75, 41);
         graphics.drawImage(corner, 3, 237 - corner.getHeight(), 20);
         if (GameScreen.isActivated) {
-            GameScreen.drawRightSoftKey(titleImage, "援助", 16448422, 1336422);
+            GameScreen.drawRightSoftKey(aidKeyImage, "援助", 16448422, 1336422);
         }
     }
 
@@ -484,15 +484,15 @@ public final class GameMenuPanel {
     public final void loadImages() {
         this.scrollOffset = 0;
         this.selected = 0;
-        // Images are loaded only once, keyed on bgImage. If a load throws, the error is only
-        // printed and the images not yet assigned stay null.
-        if (bgImage == null) {
+        // Images are loaded only once, keyed on waterballRowImage. If a load throws, the error is
+        // only printed and the images not yet assigned stay null.
+        if (waterballRowImage == null) {
             try {
-                this.titleImage = Image.createImage("/0004.png");
-                this.ballImage = Image.createImage("/0000.png");
-                this.boostImage = Image.createImage("/0001.png");
-                this.bgImage = Image.createImage("/0002.png");
-                this.bannerImage = Image.createImage("/0003.png");
+                aidKeyImage = Image.createImage("/0004.png");
+                shopTitleImage = Image.createImage("/0000.png");
+                slingshotRowImage = Image.createImage("/0001.png");
+                waterballRowImage = Image.createImage("/0002.png");
+                boostRowImage = Image.createImage("/0003.png");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -521,7 +521,7 @@ public final class GameMenuPanel {
         SpriteSheet sheet = ImageBank.get(81);
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         graphics.drawImage(ImageBank.get(75).getImage(24, (byte) -1, 50), 160, 0, 17);
-        graphics.drawImage(this.ballImage, 160, 12, 17);
+        graphics.drawImage(shopTitleImage, 160, 12, 17);
         pendingAction = -1;
         // Tapping the row that is already selected confirms it, as the fire key does; tapping
         // another row only moves the selection.
@@ -618,13 +618,13 @@ public final class GameMenuPanel {
             }
             switch (row + this.scrollOffset) {
                 case 0:
-                    Device.screenGraphics.drawImage(this.boostImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(slingshotRowImage, 117, rowY, 20);
                     break;
                 case 1:
-                    Device.screenGraphics.drawImage(this.bgImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(waterballRowImage, 117, rowY, 20);
                     break;
                 case 2:
-                    Device.screenGraphics.drawImage(this.bannerImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(boostRowImage, 117, rowY, 20);
                     break;
                 default:
                     break;
