@@ -15,9 +15,9 @@ public final class GameMenuPanel {
     public TextBox textBox;
     private int cycleIndex;
     private Transition progressBar;
-    private static int blinkA;
-    private static int blinkB;
-    private static int blinkC;
+    private static int buffBlink;
+    private static int livesBlink;
+    private static int coinBlink;
     private int selected;
     private int scrollOffset = 0;
     private int wobble;
@@ -162,55 +162,53 @@ public final class GameMenuPanel {
         Device.drawClipped(fill = loadImage(85, 10), 86, 227, 0, 0, value * fill.getWidth() / max, back.getHeight());
     }
 
-    public final void drawHud(Graphics graphics, int i, int i1, int directCount, int pierceLevel, int bulletType, int hp, int mp, int waterballs, int stamina) {
+    public final void drawHud(Graphics graphics, int x, int y, int health, int maxHealth, int coins, int minutes, int seconds, int waterballs, int lives) {
         graphics.drawImage(loadImage(85, 2), 5, 2, 20);
-        Image bar;
-        // Ten segments: level 1 shows an empty bar and each further level adds a tenth.
-        Device.drawClipped(bar = loadImage(85, 0), 50, 18, 0, 0, (pierceLevel - 1) * bar.getWidth() / 10, bar.getHeight());
-        Image bar1;
-        Device.drawClipped(bar1 = loadImage(85, 1), 50, 18, 0, 0, directCount * bar1.getWidth() / 10 - 2, bar.getHeight());
-        // Copies the tenth segment as a marker at the current fill end.
-        Device.drawClipped(bar, 50 + (pierceLevel - 1) * bar.getWidth() / 10, 18, 9 * bar.getWidth() / 10, 0, bar.getWidth() / 10, bar.getHeight());
-        Image cap;
+        Image healthFrame;
+        // Ten segments: a max health of 1 shows an empty frame and each further point adds a tenth.
+        Device.drawClipped(healthFrame = loadImage(85, 0), 50, 18, 0, 0, (maxHealth - 1) * healthFrame.getWidth() / 10, healthFrame.getHeight());
+        Image healthFill;
+        Device.drawClipped(healthFill = loadImage(85, 1), 50, 18, 0, 0, health * healthFill.getWidth() / 10 - 2, healthFrame.getHeight());
+        // Copies the tenth segment as a marker at the end of the frame.
+        Device.drawClipped(healthFrame, 50 + (maxHealth - 1) * healthFrame.getWidth() / 10, 18, 9 * healthFrame.getWidth() / 10, 0, healthFrame.getWidth() / 10, healthFrame.getHeight());
+        Image coinDigits;
         // Cell 10 of the 11-cell strip is the icon drawn before the number.
-        Device.drawClipped(cap = loadImage(85, 3), 50, 34, cap.getWidth() * 10 / 11, 0, cap.getWidth() / 11, cap.getHeight());
-        // Short-circuit blink. While blinkC is positive it drops by one per frame and the number
-        // shows only when the remainder is 2 or 3. From 12 it is visible at 11, 10, 7, 6, 3 and 2,
-        // then always visible once blinkC reaches 0.
-        if (blinkC <= 0 || --blinkC % 4 > 1) {
-            ImageDraw.drawNumber(cap, bulletType, 11, 0, 60, 34, 20);
+        Device.drawClipped(coinDigits = loadImage(85, 3), 50, 34, coinDigits.getWidth() * 10 / 11, 0, coinDigits.getWidth() / 11, coinDigits.getHeight());
+        // Short-circuit blink. While coinBlink is positive it drops by one per frame and the
+        // number shows only when the remainder is 2 or 3. From 12 it is visible at 11, 10, 7, 6, 3
+        // and 2, then always visible once coinBlink reaches 0.
+        if (coinBlink <= 0 || --coinBlink % 4 > 1) {
+            ImageDraw.drawNumber(coinDigits, coins, 11, 0, 60, 34, 20);
         }
         graphics.drawImage(loadImage(85, 6), 50, 2, 20);
-        Image digits = loadImage(85, 7);
+        Image timeDigits = loadImage(85, 7);
         int numY = 5;
         int numX = 67;
-        int maxValue = mp;
-        int curValue = hp;
-        // Shows current/max as two digits each, with cell 10 as the separator. Values are expected
-        // in 0..99; 100 would pick the separator cell for the tens.
-        int glyphW = digits.getWidth() / 11;
-        ImageDraw.drawCell(digits, curValue / 10, 11, 0, numX, numY, 20);
+        // Shows minutes:seconds as two digits each, with cell 10 as the separator. Values are
+        // expected in 0..99; 100 would pick the separator cell for the tens.
+        int glyphW = timeDigits.getWidth() / 11;
+        ImageDraw.drawCell(timeDigits, minutes / 10, 11, 0, numX, numY, 20);
         int advance = glyphW + 0;
-        ImageDraw.drawCell(digits, curValue % 10, 11, 0, numX + advance, numY, 20);
+        ImageDraw.drawCell(timeDigits, minutes % 10, 11, 0, numX + advance, numY, 20);
         advance += 6;
-        ImageDraw.drawRegion(Device.screenGraphics, digits, numX + advance, numY, glyphW * 10, 0, glyphW, digits.getHeight(), 20);
+        ImageDraw.drawRegion(Device.screenGraphics, timeDigits, numX + advance, numY, glyphW * 10, 0, glyphW, timeDigits.getHeight(), 20);
         advance += 6;
-        ImageDraw.drawCell(digits, maxValue / 10, 11, 0, numX + advance, numY, 20);
-        ImageDraw.drawCell(digits, maxValue % 10, 11, 0, numX + (advance + glyphW), numY, 20);
+        ImageDraw.drawCell(timeDigits, seconds / 10, 11, 0, numX + advance, numY, 20);
+        ImageDraw.drawCell(timeDigits, seconds % 10, 11, 0, numX + (advance + glyphW), numY, 20);
         graphics.drawImage(loadImage(85, 4), 105, 2, 20);
         ImageDraw.drawNumber(loadImage(85, 5), waterballs, 11, 0, 121, 5, 20);
-        Image ammoImg = loadImage(85, 8);
-        if (blinkB <= 0 || --blinkB % 4 > 1) {
-            graphics.drawImage(ammoImg, 165, 2, 20);
+        Image livesIcon = loadImage(85, 8);
+        if (livesBlink <= 0 || --livesBlink % 4 > 1) {
+            graphics.drawImage(livesIcon, 165, 2, 20);
         }
-        Image ammoDigits;
-        Device.drawClipped(ammoDigits = loadImage(85, 5), 181, 8, ammoDigits.getWidth() * 10 / 11, 0, ammoDigits.getWidth() / 11, ammoDigits.getHeight());
-        ImageDraw.drawNumber(ammoDigits, stamina, 11, 0, 189, 8, 20);
+        Image livesDigits;
+        Device.drawClipped(livesDigits = loadImage(85, 5), 181, 8, livesDigits.getWidth() * 10 / 11, 0, livesDigits.getWidth() / 11, livesDigits.getHeight());
+        ImageDraw.drawNumber(livesDigits, lives, 11, 0, 189, 8, 20);
         if (GameStage.player.isBuffed) {
-            Image special = loadImage(75, 9);
-            if (blinkA <= 0 || --blinkA % 4 > 1) {
+            Image buffIcon = loadImage(75, 9);
+            if (buffBlink <= 0 || --buffBlink % 4 > 1) {
                 // Anchor 24 is top right, so the icon ends at x = 318.
-                graphics.drawImage(special, 318, 2, 24);
+                graphics.drawImage(buffIcon, 318, 2, 24);
             }
         }
         Image corner = loadImage(75, 41);
@@ -224,15 +222,15 @@ public final class GameMenuPanel {
      * Starts a 12-frame blink; drawHud counts it down.
      */
     public static void resetBlinkA() {
-        blinkA = 12;
+        buffBlink = 12;
     }
 
     public static void resetBlinkB() {
-        blinkB = 12;
+        livesBlink = 12;
     }
 
     public static void resetBlinkC() {
-        blinkC = 12;
+        coinBlink = 12;
     }
 
     public static void drawPanelFrame(Graphics graphics, int fillColor, int x, int y, int w, int h, int borderColor, int bw, int bh) {
@@ -1278,8 +1276,8 @@ public final class GameMenuPanel {
                                 graphics.drawImage(loadImage(85, 2), 56, 48 + r * -2, 20);
                                 Image image;
                                 ScreenFx.drawRegion(image = loadImage(75, 45), 106, 64 + r * -2, 11 * image.getWidth() / 13, 0, image.getWidth() / 13, image.getHeight(), 20);
-                                if (blinkC > 0) {
-                                    if (--blinkC % 4 > 1) {
+                                if (coinBlink > 0) {
+                                    if (--coinBlink % 4 > 1) {
                                         ImageDraw.drawNumber(image, GameStage.getPlayerData().getScore(), 13, 0, 106 + image.getWidth() / 13, 64 + r * -2, 20);
                                     }
                                 } else {
@@ -1358,7 +1356,7 @@ public final class GameMenuPanel {
                             }
                         }
                         // records[3] holds (type, amount) pairs. Type 0 uses the waterball icon
-                        // and type 1 the stamina icon. Pair k2 appears once c exceeds k2 + 1.
+                        // and type 1 the lives icon. Pair k2 appears once c exceeds k2 + 1.
                         for (int k2 = 0; k2 < this.records[3].length / 2; k2++) {
                             if (k2 < c - 1) {
                                 switch (this.records[3][k2 << 1]) {
