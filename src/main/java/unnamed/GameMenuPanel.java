@@ -86,9 +86,9 @@ public final class GameMenuPanel {
     }
 
     public GameMenuPanel(GameScreen screen) {
-        String[] ss = {null, "继续游戏", "读取记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
+        String[] menuLabels = {null, "继续游戏", "读取记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
         this.textOffset = 286;
-        String[] ss1 = {"强力弹弓", "补充水球", "增加动力"};
+        String[] shopLabels = {"强力弹弓", "补充水球", "增加动力"};
         this.tips = new String[]{"温馨提示：开启后可提高弹弓攻击力和攻击速度，并永久持有！", "温馨提示：一次购买可获得30个水球！", "温馨提示：一次购买可增加3次动力!"};
         this.currentPage = 0;
         this.itemImageIds = new int[]{18, 8, 27};
@@ -700,7 +700,7 @@ public final class GameMenuPanel {
      * Animates the small prompt panel and returns the current mode: 1 once fully open, 3 once
      * fully closed.
      */
-    public final int drawAnimatedPanel(Graphics graphics, int i, int i1, boolean z) {
+    public final int drawAnimatedPanel(Graphics graphics, int i, int yOffset, boolean z) {
         int tw = targetWidth;
         int th;
         if ((th = targetHeight) > panelHeight + (border << 1)) {
@@ -731,8 +731,8 @@ public final class GameMenuPanel {
             }
         }
         int x = (320 - curWidth) / 2;
-        // The second argument lowers the panel centre by half its value.
-        int y = (240 - curHeight + i1) / 2 - 2;
+        // yOffset lowers the panel centre by half its value.
+        int y = (240 - curHeight + yOffset) / 2 - 2;
         DialogBox.drawPanel(graphics, loadImage(75, 61), 16765740, opacity, x, y, curWidth, curHeight);
         if (!opened) return this.mode;
         Image image = loadImage(75, 34);
@@ -910,27 +910,27 @@ public final class GameMenuPanel {
         sheet.select(1);
         drawPanelFrame(graphics, 16318378, x, y, curWidth, curHeight, 14155565, padding, border);
         if (!opened) return;
-        int y2 = y + border;
-        int x2 = x + padding + padding / 2;
+        int contentY = y + border;
+        int textX = x + padding + padding / 2;
         // When the panel is shorter than the target height, the content is centred on panelHeight
         // instead of starting at the top border.
         if (panelHeight + (border << 1) < targetHeight) {
-            y2 = (240 - panelHeight) / 2;
+            contentY = (240 - panelHeight) / 2;
         }
-        int y3 = y2 + border / 2;
+        int textY = contentY + border / 2;
         if (GameMenuPanel.dialogType < 7) {
-            Image image2 = loadImage(75, dialogImageIds[GameMenuPanel.dialogType]);
-            graphics.drawImage(image2, x + (curWidth - image2.getWidth()) / 2, y + (border << 1), 20);
+            Image picture = loadImage(75, dialogImageIds[GameMenuPanel.dialogType]);
+            graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
         } else {
             // A single line is centred on the screen; several lines are left-aligned one and a
             // half paddings in from the frame.
-            dialogText.draw(dialogText.lineCount <= 1 ? 160 : x2, y3, dialogText.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
+            dialogText.draw(dialogText.lineCount <= 1 ? 160 : textX, textY, dialogText.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
         }
-        Image image2;
+        Image buttons;
         // Image 20 holds both buttons side by side. Its left half goes at the bottom-left and its
         // right half at the bottom-right.
-        ScreenFx.drawRegion(image2 = loadImage(75, 20), x + (padding << 1), y + curHeight - image2.getHeight() - (border << 1), 0, 0, image2.getWidth() / 2, image2.getHeight(), 20);
-        ScreenFx.drawRegion(image2, x + curWidth - image2.getWidth() / 2 - (padding << 1), y + curHeight - image2.getHeight() - (border << 1), image2.getWidth() / 2, 0, image2.getWidth() / 2, image2.getHeight(), 20);
+        ScreenFx.drawRegion(buttons = loadImage(75, 20), x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         // pendingAction is cleared only while the dialog is open. During the closing frames the
         // early return above skips this line, so the -6 or -7 chosen below survives until the
         // shrink ends and the result switch reads it.
@@ -1022,11 +1022,11 @@ public final class GameMenuPanel {
         if (!opened) {
             return;
         }
-        Image image2 = loadImage(75, 51);
-        graphics.drawImage(image2, x + (curWidth - image2.getWidth()) / 2, y + (border << 1), 20);
-        Image image3;
-        ScreenFx.drawRegion(image3 = loadImage(75, 20), x + (padding << 1), y + curHeight - image3.getHeight() - (border << 1), 0, 0, image3.getWidth() / 2, image3.getHeight(), 20);
-        ScreenFx.drawRegion(image3, x + curWidth - image3.getWidth() / 2 - (padding << 1), y + curHeight - image3.getHeight() - (border << 1), image3.getWidth() / 2, 0, image3.getWidth() / 2, image3.getHeight(), 20);
+        Image picture = loadImage(75, 51);
+        graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
+        Image buttons;
+        ScreenFx.drawRegion(buttons = loadImage(75, 20), x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         pendingAction = -1;
         switch (Device.keyCode) {
             case -7:
@@ -1081,15 +1081,16 @@ public final class GameMenuPanel {
     }
 
     /**
-     * Three slots; row 0 is the autosave. z true means load mode, false means save mode.
+     * Three slots; row 0 is the autosave. loadMode is true for the load list and false for the
+     * save list.
      */
-    public final void drawSaveLoad(Graphics graphics, boolean z) {
+    public final void drawSaveLoad(Graphics graphics, boolean loadMode) {
         Device.fillScreen(0);
         Image image = loadImage(81, 12);
         Device.screenGraphics.drawImage(image, 0, 0, 20);
         SpriteSheet sheet = ImageBank.get(75);
         graphics.drawImage(sheet.getImage(24, (byte) -1, 50), 160, -2, 17);
-        graphics.drawImage(sheet.select(z ? 56 : 3), 160, 6, 17);
+        graphics.drawImage(sheet.select(loadMode ? 56 : 3), 160, 6, 17);
         this.frame++;
         this.frame &= 3;
         int rowY = 55;
@@ -1128,13 +1129,13 @@ public final class GameMenuPanel {
                 rowY += 26;
             }
         }
-        GameScreen.drawLeftSoftKey(loadImage(75, z ? 55 : 2), z ? "读取" : "保存", 16448422, 1336422);
+        GameScreen.drawLeftSoftKey(loadImage(75, loadMode ? 55 : 2), loadMode ? "读取" : "保存", 16448422, 1336422);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
         // Acts on a DialogBox confirmation only after its animation ends.
         if (DialogBox.isConfirmed()) {
             if (!DialogBox.isAnimating()) {
                 DialogBox.dismiss();
-                if (z) {
+                if (loadMode) {
                     if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
                         GameStage.setGameMode(0);
                         this.screen.sceneManager.resetGame();
@@ -1177,7 +1178,7 @@ public final class GameMenuPanel {
                 case -6:
                 case -5:
                 case 53:
-                    if (z) {
+                    if (loadMode) {
                         // Loading an empty slot asks about starting anew (type 6). Saving over an
                         // occupied slot asks about overwriting (type 0).
                         if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
@@ -1188,7 +1189,7 @@ public final class GameMenuPanel {
                         showDialog(0);
                         return;
                     }
-                    showDialog(z ? 4 : 5);
+                    showDialog(loadMode ? 4 : 5);
                     GameScreen.playSound(1);
                     return;
                 case -2:
@@ -1356,20 +1357,21 @@ public final class GameMenuPanel {
                             }
                         }
                         // records[3] holds (type, amount) pairs. Type 0 uses the waterball icon
-                        // and type 1 the lives icon. Pair k2 appears once c exceeds k2 + 1.
-                        for (int k2 = 0; k2 < this.records[3].length / 2; k2++) {
-                            if (k2 < c - 1) {
-                                switch (this.records[3][k2 << 1]) {
+                        // and type 1 the lives icon. Pair number pair appears once c exceeds
+                        // pair + 1.
+                        for (int pair = 0; pair < this.records[3].length / 2; pair++) {
+                            if (pair < c - 1) {
+                                switch (this.records[3][pair << 1]) {
                                     case 0: {
-                                        graphics.drawImage(loadImage(85, 4), 130 + k2 * 80, -14 + r * -2 + 173 + 54, 20);
+                                        graphics.drawImage(loadImage(85, 4), 130 + pair * 80, -14 + r * -2 + 173 + 54, 20);
                                         break;
                                     }
                                     case 1: {
-                                        graphics.drawImage(loadImage(85, 8), 130 + k2 * 80, -14 + r * -2 + 173 + 54, 20);
+                                        graphics.drawImage(loadImage(85, 8), 130 + pair * 80, -14 + r * -2 + 173 + 54, 20);
                                         break;
                                     }
                                 }
-                                ImageDraw.drawNumber(loadImage(75, 45), this.records[3][(k2 << 1) + 1], 13, 0, 30 + k2 * 80 + 120, -14 + r * -2 + 173 + 50, 20);
+                                ImageDraw.drawNumber(loadImage(75, 45), this.records[3][(pair << 1) + 1], 13, 0, 30 + pair * 80 + 120, -14 + r * -2 + 173 + 50, 20);
                             }
                         }
                         break;
@@ -1467,12 +1469,12 @@ public final class GameMenuPanel {
     public final void drawExitConfirm(Graphics graphics) {
     }
 
-    public static Image getShopIcon(int i) {
-        return loadImage(88, i + 0);
+    public static Image getShopIcon(int index) {
+        return loadImage(88, index);
     }
 
-    public static Image getBallIcon(int i) {
-        return loadImage(89, i);
+    public static Image getBallIcon(int frame) {
+        return loadImage(89, frame);
     }
 
     /**
