@@ -148,7 +148,7 @@ public final class GameMenuPanel {
     public static void drawCursor(Graphics graphics, int x, int y) {
         animTick++;
         // Alternates cells 0 and 1 on every call. Anchor 33 is bottom centre.
-        graphics.drawImage(loadImage(72, 0 + (animTick % 2 == 0 ? 0 : 1)), x, y, 33);
+        graphics.drawImage(loadImage(72, animTick % 2 == 0 ? 0 : 1), x, y, 33);
         graphics.drawImage(loadImage(72, 17), x, y - 7, 33);
     }
 
@@ -158,22 +158,22 @@ public final class GameMenuPanel {
     public static void drawBar(Graphics graphics, int x, int y, int value, int max) {
         Image back = loadImage(85, 9);
         graphics.drawImage(back, 86, 227, 20);
-        Image fill;
-        Device.drawClipped(fill = loadImage(85, 10), 86, 227, 0, 0, value * fill.getWidth() / max, back.getHeight());
+        Image fill = loadImage(85, 10);
+        Device.drawClipped(fill, 86, 227, 0, 0, value * fill.getWidth() / max, back.getHeight());
     }
 
     public final void drawHud(Graphics graphics, int x, int y, int health, int maxHealth, int coins, int minutes, int seconds, int waterballs, int lives) {
         graphics.drawImage(loadImage(85, 2), 5, 2, 20);
-        Image healthFrame;
+        Image healthFrame = loadImage(85, 0);
         // Ten segments: a max health of 1 shows an empty frame and each further point adds a tenth.
-        Device.drawClipped(healthFrame = loadImage(85, 0), 50, 18, 0, 0, (maxHealth - 1) * healthFrame.getWidth() / 10, healthFrame.getHeight());
-        Image healthFill;
-        Device.drawClipped(healthFill = loadImage(85, 1), 50, 18, 0, 0, health * healthFill.getWidth() / 10 - 2, healthFrame.getHeight());
+        Device.drawClipped(healthFrame, 50, 18, 0, 0, (maxHealth - 1) * healthFrame.getWidth() / 10, healthFrame.getHeight());
+        Image healthFill = loadImage(85, 1);
+        Device.drawClipped(healthFill, 50, 18, 0, 0, health * healthFill.getWidth() / 10 - 2, healthFrame.getHeight());
         // Copies the tenth segment as a marker at the end of the frame.
         Device.drawClipped(healthFrame, 50 + (maxHealth - 1) * healthFrame.getWidth() / 10, 18, 9 * healthFrame.getWidth() / 10, 0, healthFrame.getWidth() / 10, healthFrame.getHeight());
-        Image coinDigits;
+        Image coinDigits = loadImage(85, 3);
         // Cell 10 of the 11-cell strip is the icon drawn before the number.
-        Device.drawClipped(coinDigits = loadImage(85, 3), 50, 34, coinDigits.getWidth() * 10 / 11, 0, coinDigits.getWidth() / 11, coinDigits.getHeight());
+        Device.drawClipped(coinDigits, 50, 34, coinDigits.getWidth() * 10 / 11, 0, coinDigits.getWidth() / 11, coinDigits.getHeight());
         // Short-circuit blink. While coinBlink is positive it drops by one per frame and the
         // number shows only when the remainder is 2 or 3. From 12 it is visible at 11, 10, 7, 6, 3
         // and 2, then always visible once coinBlink reaches 0.
@@ -188,7 +188,7 @@ public final class GameMenuPanel {
         // expected in 0..99; 100 would pick the separator cell for the tens.
         int glyphW = timeDigits.getWidth() / 11;
         ImageDraw.drawCell(timeDigits, minutes / 10, 11, 0, numX, numY, 20);
-        int advance = glyphW + 0;
+        int advance = glyphW;
         ImageDraw.drawCell(timeDigits, minutes % 10, 11, 0, numX + advance, numY, 20);
         advance += 6;
         ImageDraw.drawRegion(Device.screenGraphics, timeDigits, numX + advance, numY, glyphW * 10, 0, glyphW, timeDigits.getHeight(), 20);
@@ -201,8 +201,8 @@ public final class GameMenuPanel {
         if (livesBlink <= 0 || --livesBlink % 4 > 1) {
             graphics.drawImage(livesIcon, 165, 2, 20);
         }
-        Image livesDigits;
-        Device.drawClipped(livesDigits = loadImage(85, 5), 181, 8, livesDigits.getWidth() * 10 / 11, 0, livesDigits.getWidth() / 11, livesDigits.getHeight());
+        Image livesDigits = loadImage(85, 5);
+        Device.drawClipped(livesDigits, 181, 8, livesDigits.getWidth() * 10 / 11, 0, livesDigits.getWidth() / 11, livesDigits.getHeight());
         ImageDraw.drawNumber(livesDigits, lives, 11, 0, 189, 8, 20);
         if (GameStage.player.isBuffed) {
             Image buffIcon = loadImage(75, 9);
@@ -288,10 +288,10 @@ public final class GameMenuPanel {
             return;
         }
         int tw = targetWidth;
-        int th;
+        int th = targetHeight;
         // Panel height is capped at panelHeight plus a border on each side, and kept at least
         // three text lines plus borders tall.
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -702,14 +702,14 @@ public final class GameMenuPanel {
      */
     public final int drawAnimatedPanel(Graphics graphics, int i, int yOffset, boolean z) {
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < 36 + (border << 1)) {
             th = 36 + (border << 1);
         }
-        if (GameMenuPanel.opening) {
+        if (opening) {
             opened = false;
             if ((curWidth += tw / 4) > tw) {
                 curWidth = tw;
@@ -720,7 +720,7 @@ public final class GameMenuPanel {
                 curHeight = th;
                 this.setMode(1);
             }
-        } else if (GameMenuPanel.closing) {
+        } else if (closing) {
             opened = false;
             if ((curWidth -= tw / 4) < 0) {
                 curWidth = 0;
@@ -752,7 +752,7 @@ public final class GameMenuPanel {
         panelHeight = 110;
         padding = 10;
         border = 10;
-        GameMenuPanel.opacity = 100;
+        opacity = 100;
         dialogType = type;
         // Types 0..6 show a picture from dialogImageIds. Types 7 and 8 show the text
         // dialogTexts[type - 7]. Any type of 9 or more would index past dialogTexts.
@@ -772,8 +772,8 @@ public final class GameMenuPanel {
     public final void drawDialog(Graphics graphics) {
         if (!active) return;
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -801,7 +801,7 @@ public final class GameMenuPanel {
                 // Result by dialog type. Types 0 and 5 save to the selected slot. Type 4 loads it,
                 // or starts anew when it is empty. Type 6 starts anew. Types 7 and 8 open purchase
                 // levels 1 or 2. -6 confirms and -7 backs out.
-                switch (GameMenuPanel.dialogType) {
+                switch (dialogType) {
                     case 0:
                     case 5:
                         switch (pendingAction) {
@@ -918,18 +918,18 @@ public final class GameMenuPanel {
             contentY = (240 - panelHeight) / 2;
         }
         int textY = contentY + border / 2;
-        if (GameMenuPanel.dialogType < 7) {
-            Image picture = loadImage(75, dialogImageIds[GameMenuPanel.dialogType]);
+        if (dialogType < 7) {
+            Image picture = loadImage(75, dialogImageIds[dialogType]);
             graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
         } else {
             // A single line is centred on the screen; several lines are left-aligned one and a
             // half paddings in from the frame.
             dialogText.draw(dialogText.lineCount <= 1 ? 160 : textX, textY, dialogText.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
         }
-        Image buttons;
+        Image buttons = loadImage(75, 20);
         // Image 20 holds both buttons side by side. Its left half goes at the bottom-left and its
         // right half at the bottom-right.
-        ScreenFx.drawRegion(buttons = loadImage(75, 20), x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         // pendingAction is cleared only while the dialog is open. During the closing frames the
         // early return above skips this line, so the -6 or -7 chosen below survives until the
@@ -978,8 +978,8 @@ public final class GameMenuPanel {
     public final void renderEmpty(Graphics graphics) {
         drawAlphaSprite(0, 0, 320, 240, 0, 60);
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -1024,8 +1024,8 @@ public final class GameMenuPanel {
         }
         Image picture = loadImage(75, 51);
         graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
-        Image buttons;
-        ScreenFx.drawRegion(buttons = loadImage(75, 20), x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        Image buttons = loadImage(75, 20);
+        ScreenFx.drawRegion(buttons, x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         pendingAction = -1;
         switch (Device.keyCode) {
@@ -1229,7 +1229,7 @@ public final class GameMenuPanel {
     private static void drawNumber(Image image, int first, int second, int x, int y) {
         int glyphW = image.getWidth() / 13;
         ImageDraw.drawCell(image, first / 10, 13, 0, 100, y, 20);
-        int advance = glyphW + 0;
+        int advance = glyphW;
         ImageDraw.drawCell(image, first % 10, 13, 0, advance + 100, y, 20);
         int advance2 = advance + glyphW;
         ImageDraw.drawRegion(Device.screenGraphics, image, advance2 + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
@@ -1275,8 +1275,8 @@ public final class GameMenuPanel {
                         switch (c) {
                             case 0: {
                                 graphics.drawImage(loadImage(85, 2), 56, 48 + r * -2, 20);
-                                Image image;
-                                ScreenFx.drawRegion(image = loadImage(75, 45), 106, 64 + r * -2, 11 * image.getWidth() / 13, 0, image.getWidth() / 13, image.getHeight(), 20);
+                                Image image = loadImage(75, 45);
+                                ScreenFx.drawRegion(image, 106, 64 + r * -2, 11 * image.getWidth() / 13, 0, image.getWidth() / 13, image.getHeight(), 20);
                                 if (coinBlink > 0) {
                                     if (--coinBlink % 4 > 1) {
                                         ImageDraw.drawNumber(image, GameStage.getPlayerData().getScore(), 13, 0, 106 + image.getWidth() / 13, 64 + r * -2, 20);
@@ -1512,8 +1512,6 @@ public final class GameMenuPanel {
     private static void drawAlphaSprite(int x, int y, int width, int height, int mode, int alpha) {
         if (alpha >= 1 && alpha <= 255) {
             ScreenFx.fillTranslucent(x, y, width, height, 0, alpha);
-        } else {
-            return;
         }
     }
 
