@@ -1223,19 +1223,19 @@ public final class GameMenuPanel {
     }
 
     /**
-     * Draws two numbers of two digits each from a 13-cell strip, with cell 12 between them as the
-     * separator. Values above 99 would select cells 10 or more for the tens.
+     * Draws minutes:seconds, two digits each, from a 13-cell strip, with cell 12 between them as
+     * the separator. Values above 99 would select cells 10 or more for the tens.
      */
-    private static void drawNumber(Image image, int first, int second, int x, int y) {
+    private static void drawTime(Image image, int minutes, int seconds, int x, int y) {
         int glyphW = image.getWidth() / 13;
-        ImageDraw.drawCell(image, first / 10, 13, 0, 100, y, 20);
+        ImageDraw.drawCell(image, minutes / 10, 13, 0, 100, y, 20);
         int advance = glyphW;
-        ImageDraw.drawCell(image, first % 10, 13, 0, advance + 100, y, 20);
+        ImageDraw.drawCell(image, minutes % 10, 13, 0, advance + 100, y, 20);
         int advance2 = advance + glyphW;
         ImageDraw.drawRegion(Device.screenGraphics, image, advance2 + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
         int advance3 = advance2 + glyphW;
-        ImageDraw.drawCell(image, second / 10, 13, 0, advance3 + 100, y, 20);
-        ImageDraw.drawCell(image, second % 10, 13, 0, advance3 + glyphW + 100, y, 20);
+        ImageDraw.drawCell(image, seconds / 10, 13, 0, advance3 + 100, y, 20);
+        ImageDraw.drawCell(image, seconds % 10, 13, 0, advance3 + glyphW + 100, y, 20);
     }
 
     /**
@@ -1309,14 +1309,14 @@ public final class GameMenuPanel {
                                 graphics.drawImage(loadImage(75, 46), 67, 109 + r * -2, 20);
                                 // The stored value divided by 12 is seconds, shown as
                                 // minutes:seconds. Example: 9000 / 12 = 750 s, drawn as 12 and 30.
-                                drawNumber(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, 112 + r * -2);
+                                drawTime(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, 112 + r * -2);
                                 break;
                             }
                             case 1: {
                                 if (this.records[1][1] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, 110 + r * -2 - (image.getHeight() - 22) / 2, 20);
-                                    drawNumber(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
+                                    drawTime(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
                                 } else {
                                     graphics.drawImage(loadImage(75, this.itemImageIds[this.records[1][1]]), 214, -14 + r * -2 + 124, 20);
                                 }
