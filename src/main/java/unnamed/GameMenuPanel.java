@@ -15,9 +15,9 @@ public final class GameMenuPanel {
     public TextBox textBox;
     private int cycleIndex;
     private Transition progressBar;
-    private static int blinkA;
-    private static int blinkB;
-    private static int blinkC;
+    private static int buffBlink;
+    private static int livesBlink;
+    private static int coinBlink;
     private int selected;
     private int scrollOffset = 0;
     private int wobble;
@@ -41,24 +41,24 @@ public final class GameMenuPanel {
     private static boolean opened;
     private static boolean waitingInput;
     private static int pendingAction;
-    private static Image bgImage;
-    private static Image boostImage;
-    private static Image bannerImage;
-    private static Image ballImage;
-    private static Image titleImage;
+    private static Image waterballRowImage;
+    private static Image slingshotRowImage;
+    private static Image boostRowImage;
+    private static Image shopTitleImage;
+    private static Image aidKeyImage;
     private int textOffset;
     private String[] tips;
     private int mode;
     private int currentPage;
     private static int animTick;
-    private static int pendingType;
+    private static int dialogType;
     public static boolean active;
     /**
      * Picture id for each dialog type 0..6; the length 7 also marks where text dialogs begin.
      */
-    private static final int[] digitY = new int[]{22, 49, 50, 51, 57, 63, 62};
-    private static final String[] digitX = new String[]{"未获得弹弓,是否立即拥有强力弹弓？", "水球用完了,是否立即补充水球？"};
-    private static TextBox digitW;
+    private static final int[] dialogImageIds = new int[]{22, 49, 50, 51, 57, 63, 62};
+    private static final String[] dialogTexts = new String[]{"未获得弹弓,是否立即拥有强力弹弓？", "水球用完了,是否立即补充水球？"};
+    private static TextBox dialogText;
     private String[] recordLines;
     private int drawStep;
     /**
@@ -82,18 +82,17 @@ public final class GameMenuPanel {
         ready = false;
         waitingInput = false;
         pendingAction = -1;
-        digitW = new TextBox();
+        dialogText = new TextBox();
     }
 
     public GameMenuPanel(GameScreen screen) {
-        String[] ss = {null, "继续游戏", "读取记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
+        String[] menuLabels = {null, "继续游戏", "读取记录", "游戏帮助", null, "回主菜单", null, "读取记录"};
         this.textOffset = 286;
-        String[] ss1 = {"强力弹弓", "补充水球", "增加动力"};
+        String[] shopLabels = {"强力弹弓", "补充水球", "增加动力"};
         this.tips = new String[]{"温馨提示：开启后可提高弹弓攻击力和攻击速度，并永久持有！", "温馨提示：一次购买可获得30个水球！", "温馨提示：一次购买可增加3次动力!"};
         this.currentPage = 0;
         this.itemImageIds = new int[]{18, 8, 27};
         this.screen = screen;
-        GameMenuPanel panel = this;
         this.textBox = new TextBox();
         ScreenFx.init();
     }
@@ -149,7 +148,7 @@ public final class GameMenuPanel {
     public static void drawCursor(Graphics graphics, int x, int y) {
         animTick++;
         // Alternates cells 0 and 1 on every call. Anchor 33 is bottom centre.
-        graphics.drawImage(loadImage(72, 0 + (animTick % 2 == 0 ? 0 : 1)), x, y, 33);
+        graphics.drawImage(loadImage(72, animTick % 2 == 0 ? 0 : 1), x, y, 33);
         graphics.drawImage(loadImage(72, 17), x, y - 7, 33);
     }
 
@@ -159,69 +158,63 @@ public final class GameMenuPanel {
     public static void drawBar(Graphics graphics, int x, int y, int value, int max) {
         Image back = loadImage(85, 9);
         graphics.drawImage(back, 86, 227, 20);
-        Image fill;
-        Device.drawClipped(fill = loadImage(85, 10), 86, 227, 0, 0, value * fill.getWidth() / max, back.getHeight());
+        Image fill = loadImage(85, 10);
+        Device.drawClipped(fill, 86, 227, 0, 0, value * fill.getWidth() / max, back.getHeight());
     }
 
-    public final void drawHud(Graphics graphics, int i, int i1, int directCount, int pierceLevel, int bulletType, int hp, int mp, int waterballs, int stamina) {
+    public final void drawHud(Graphics graphics, int x, int y, int health, int maxHealth, int coins, int minutes, int seconds, int waterballs, int lives) {
         graphics.drawImage(loadImage(85, 2), 5, 2, 20);
-        Image bar;
-        // Ten segments: level 1 shows an empty bar and each further level adds a tenth.
-        Device.drawClipped(bar = loadImage(85, 0), 50, 18, 0, 0, (pierceLevel - 1) * bar.getWidth() / 10, bar.getHeight());
-        Image bar1;
-        Device.drawClipped(bar1 = loadImage(85, 1), 50, 18, 0, 0, directCount * bar1.getWidth() / 10 - 2, bar.getHeight());
-        // Copies the tenth segment as a marker at the current fill end.
-        Device.drawClipped(bar, 50 + (pierceLevel - 1) * bar.getWidth() / 10, 18, 9 * bar.getWidth() / 10, 0, bar.getWidth() / 10, bar.getHeight());
-        Image cap;
+        Image healthFrame = loadImage(85, 0);
+        // Ten segments: a max health of 1 shows an empty frame and each further point adds a tenth.
+        Device.drawClipped(healthFrame, 50, 18, 0, 0, (maxHealth - 1) * healthFrame.getWidth() / 10, healthFrame.getHeight());
+        Image healthFill = loadImage(85, 1);
+        Device.drawClipped(healthFill, 50, 18, 0, 0, health * healthFill.getWidth() / 10 - 2, healthFrame.getHeight());
+        // Copies the tenth segment as a marker at the end of the frame.
+        Device.drawClipped(healthFrame, 50 + (maxHealth - 1) * healthFrame.getWidth() / 10, 18, 9 * healthFrame.getWidth() / 10, 0, healthFrame.getWidth() / 10, healthFrame.getHeight());
+        Image coinDigits = loadImage(85, 3);
         // Cell 10 of the 11-cell strip is the icon drawn before the number.
-        Device.drawClipped(cap = loadImage(85, 3), 50, 34, cap.getWidth() * 10 / 11, 0, cap.getWidth() / 11, cap.getHeight());
-        // Short-circuit blink. While blinkC is positive it drops by one per frame and the number
-        // shows only when the remainder is 2 or 3. From 12 it is visible at 11, 10, 7, 6, 3 and 2,
-        // then always visible once blinkC reaches 0.
-        if (blinkC <= 0 || --blinkC % 4 > 1) {
-            ImageDraw.drawNumber(cap, bulletType, 11, 0, 60, 34, 20);
+        Device.drawClipped(coinDigits, 50, 34, coinDigits.getWidth() * 10 / 11, 0, coinDigits.getWidth() / 11, coinDigits.getHeight());
+        // Short-circuit blink. While coinBlink is positive it drops by one per frame and the
+        // number shows only when the remainder is 2 or 3. From 12 it is visible at 11, 10, 7, 6, 3
+        // and 2, then always visible once coinBlink reaches 0.
+        if (coinBlink <= 0 || --coinBlink % 4 > 1) {
+            ImageDraw.drawNumber(coinDigits, coins, 11, 0, 60, 34, 20);
         }
         graphics.drawImage(loadImage(85, 6), 50, 2, 20);
-        Image digits = loadImage(85, 7);
-        Image digits1 = digits;
+        Image timeDigits = loadImage(85, 7);
         int numY = 5;
         int numX = 67;
-        int maxValue = mp;
-        int curValue = hp;
-        Image digits2 = digits;
-        // Shows current/max as two digits each, with cell 10 as the separator. Values are expected
-        // in 0..99; 100 would pick the separator cell for the tens.
-        int glyphW = digits.getWidth() / 11;
-        ImageDraw.drawCell(digits2, curValue / 10, 11, 0, numX, numY, 20);
-        int advance = glyphW + 0;
-        ImageDraw.drawCell(digits2, curValue % 10, 11, 0, numX + advance, numY, 20);
+        // Shows minutes:seconds as two digits each, with cell 10 as the separator. Values are
+        // expected in 0..99; 100 would pick the separator cell for the tens.
+        int glyphW = timeDigits.getWidth() / 11;
+        ImageDraw.drawCell(timeDigits, minutes / 10, 11, 0, numX, numY, 20);
+        int advance = glyphW;
+        ImageDraw.drawCell(timeDigits, minutes % 10, 11, 0, numX + advance, numY, 20);
         advance += 6;
-        ImageDraw.drawRegion(Device.screenGraphics, digits2, numX + advance, numY, glyphW * 10, 0, glyphW, digits2.getHeight(), 20);
+        ImageDraw.drawRegion(Device.screenGraphics, timeDigits, numX + advance, numY, glyphW * 10, 0, glyphW, timeDigits.getHeight(), 20);
         advance += 6;
-        ImageDraw.drawCell(digits2, maxValue / 10, 11, 0, numX + advance, numY, 20);
-        ImageDraw.drawCell(digits2, maxValue % 10, 11, 0, numX + (advance + glyphW), numY, 20);
+        ImageDraw.drawCell(timeDigits, seconds / 10, 11, 0, numX + advance, numY, 20);
+        ImageDraw.drawCell(timeDigits, seconds % 10, 11, 0, numX + (advance + glyphW), numY, 20);
         graphics.drawImage(loadImage(85, 4), 105, 2, 20);
-        Image mpImg;
-        ImageDraw.drawNumber(mpImg = loadImage(85, 5), waterballs, 11, 0, 121, 5, 20);
-        Image ammoImg = loadImage(85, 8);
-        if (blinkB <= 0 || --blinkB % 4 > 1) {
-            graphics.drawImage(ammoImg, 165, 2, 20);
+        ImageDraw.drawNumber(loadImage(85, 5), waterballs, 11, 0, 121, 5, 20);
+        Image livesIcon = loadImage(85, 8);
+        if (livesBlink <= 0 || --livesBlink % 4 > 1) {
+            graphics.drawImage(livesIcon, 165, 2, 20);
         }
-        Image ammoDigits;
-        Device.drawClipped(ammoDigits = loadImage(85, 5), 181, 8, ammoDigits.getWidth() * 10 / 11, 0, ammoDigits.getWidth() / 11, ammoDigits.getHeight());
-        ImageDraw.drawNumber(ammoDigits, stamina, 11, 0, 189, 8, 20);
-        Player player;
-        if ((player = GameStage.player).isBuffed) {
-            Image special = loadImage(75, 9);
-            if (blinkA <= 0 || --blinkA % 4 > 1) {
+        Image livesDigits = loadImage(85, 5);
+        Device.drawClipped(livesDigits, 181, 8, livesDigits.getWidth() * 10 / 11, 0, livesDigits.getWidth() / 11, livesDigits.getHeight());
+        ImageDraw.drawNumber(livesDigits, lives, 11, 0, 189, 8, 20);
+        if (GameStage.player.isBuffed) {
+            Image buffIcon = loadImage(75, 9);
+            if (buffBlink <= 0 || --buffBlink % 4 > 1) {
                 // Anchor 24 is top right, so the icon ends at x = 318.
-                graphics.drawImage(special, 318, 2, 24);
+                graphics.drawImage(buffIcon, 318, 2, 24);
             }
         }
         Image corner = loadImage(75, 41);
         graphics.drawImage(corner, 3, 237 - corner.getHeight(), 20);
         if (GameScreen.isActivated) {
-            GameScreen.drawRightSoftKey(titleImage, "援助", 16448422, 1336422);
+            GameScreen.drawRightSoftKey(aidKeyImage, "援助", 16448422, 1336422);
         }
     }
 
@@ -229,15 +222,15 @@ public final class GameMenuPanel {
      * Starts a 12-frame blink; drawHud counts it down.
      */
     public static void resetBlinkA() {
-        blinkA = 12;
+        buffBlink = 12;
     }
 
     public static void resetBlinkB() {
-        blinkB = 12;
+        livesBlink = 12;
     }
 
     public static void resetBlinkC() {
-        blinkC = 12;
+        coinBlink = 12;
     }
 
     public static void drawPanelFrame(Graphics graphics, int fillColor, int x, int y, int w, int h, int borderColor, int bw, int bh) {
@@ -295,10 +288,10 @@ public final class GameMenuPanel {
             return;
         }
         int tw = targetWidth;
-        int th;
+        int th = targetHeight;
         // Panel height is capped at panelHeight plus a border on each side, and kept at least
         // three text lines plus borders tall.
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -489,17 +482,16 @@ public final class GameMenuPanel {
     public final void loadImages() {
         this.scrollOffset = 0;
         this.selected = 0;
-        // Images are loaded only once, keyed on bgImage. If a load throws, the error is only
-        // printed and the images not yet assigned stay null.
-        if (bgImage == null) {
+        // Images are loaded only once, keyed on waterballRowImage. If a load throws, the error is
+        // only printed and the images not yet assigned stay null.
+        if (waterballRowImage == null) {
             try {
-                this.titleImage = Image.createImage("/0004.png");
-                this.ballImage = Image.createImage("/0000.png");
-                this.boostImage = Image.createImage("/0001.png");
-                this.bgImage = Image.createImage("/0002.png");
-                this.bannerImage = Image.createImage("/0003.png");
+                aidKeyImage = Image.createImage("/0004.png");
+                shopTitleImage = Image.createImage("/0000.png");
+                slingshotRowImage = Image.createImage("/0001.png");
+                waterballRowImage = Image.createImage("/0002.png");
+                boostRowImage = Image.createImage("/0003.png");
             } catch (IOException e) {
-                IOException e1 = e;
                 e.printStackTrace();
             }
         }
@@ -527,7 +519,7 @@ public final class GameMenuPanel {
         SpriteSheet sheet = ImageBank.get(81);
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         graphics.drawImage(ImageBank.get(75).getImage(24, (byte) -1, 50), 160, 0, 17);
-        graphics.drawImage(this.ballImage, 160, 12, 17);
+        graphics.drawImage(shopTitleImage, 160, 12, 17);
         pendingAction = -1;
         // Tapping the row that is already selected confirms it, as the fire key does; tapping
         // another row only moves the selection.
@@ -624,13 +616,13 @@ public final class GameMenuPanel {
             }
             switch (row + this.scrollOffset) {
                 case 0:
-                    Device.screenGraphics.drawImage(this.boostImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(slingshotRowImage, 117, rowY, 20);
                     break;
                 case 1:
-                    Device.screenGraphics.drawImage(this.bgImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(waterballRowImage, 117, rowY, 20);
                     break;
                 case 2:
-                    Device.screenGraphics.drawImage(this.bannerImage, 117, rowY, 20);
+                    Device.screenGraphics.drawImage(boostRowImage, 117, rowY, 20);
                     break;
                 default:
                     break;
@@ -641,22 +633,20 @@ public final class GameMenuPanel {
         // tips has three entries, so selected must stay 0..2 here.
         String text = this.tips[this.selected];
         int textY = rowY + 32 + 2;
-        Graphics gfx = graphics;
-        GameMenuPanel panel = this;
-        gfx.setClip(20, textY, 280, 18);
-        gfx.setColor(0);
+        graphics.setClip(20, textY, 280, 18);
+        graphics.setColor(0);
         // Tips wider than the 280 px box scroll left 4 px per frame and restart at x = 320 once
         // fully past the left edge. Narrower tips are centred.
         if (Device.font.stringWidth(text) <= 280) {
-            gfx.drawString(text, 160, textY, 17);
+            graphics.drawString(text, 160, textY, 17);
         } else {
-            gfx.drawString(text, panel.textOffset, textY, 20);
-            panel.textOffset -= 4;
-            if (panel.textOffset < -Device.font.stringWidth(text)) {
-                panel.textOffset = 320;
+            graphics.drawString(text, this.textOffset, textY, 20);
+            this.textOffset -= 4;
+            if (this.textOffset < -Device.font.stringWidth(text)) {
+                this.textOffset = 320;
             }
         }
-        gfx.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
         GameScreen.drawLeftSoftKey(loadImage(75, 19), "确定", 16448422, 1336422);
     }
@@ -710,16 +700,16 @@ public final class GameMenuPanel {
      * Animates the small prompt panel and returns the current mode: 1 once fully open, 3 once
      * fully closed.
      */
-    public final int drawAnimatedPanel(Graphics graphics, int i, int i1, boolean z) {
+    public final int drawAnimatedPanel(Graphics graphics, int i, int yOffset, boolean z) {
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < 36 + (border << 1)) {
             th = 36 + (border << 1);
         }
-        if (GameMenuPanel.opening) {
+        if (opening) {
             opened = false;
             if ((curWidth += tw / 4) > tw) {
                 curWidth = tw;
@@ -730,7 +720,7 @@ public final class GameMenuPanel {
                 curHeight = th;
                 this.setMode(1);
             }
-        } else if (GameMenuPanel.closing) {
+        } else if (closing) {
             opened = false;
             if ((curWidth -= tw / 4) < 0) {
                 curWidth = 0;
@@ -741,8 +731,8 @@ public final class GameMenuPanel {
             }
         }
         int x = (320 - curWidth) / 2;
-        // The second argument lowers the panel centre by half its value.
-        int y = (240 - curHeight + i1) / 2 - 2;
+        // yOffset lowers the panel centre by half its value.
+        int y = (240 - curHeight + yOffset) / 2 - 2;
         DialogBox.drawPanel(graphics, loadImage(75, 61), 16765740, opacity, x, y, curWidth, curHeight);
         if (!opened) return this.mode;
         Image image = loadImage(75, 34);
@@ -751,7 +741,7 @@ public final class GameMenuPanel {
         return this.mode;
     }
 
-    public static void showDialog(int i) {
+    public static void showDialog(int type) {
         active = true;
         opening = true;
         closing = false;
@@ -762,29 +752,28 @@ public final class GameMenuPanel {
         panelHeight = 110;
         padding = 10;
         border = 10;
-        GameMenuPanel.opacity = 100;
-        pendingType = i;
-        // Types 0..6 show a picture from digitY. Types 7 and 8 show the text digitX[type - 7]. Any
-        // type of 9 or more would index past digitX.
-        if (i >= digitY.length) {
-            String msg = digitX[i - digitY.length];
+        opacity = 100;
+        dialogType = type;
+        // Types 0..6 show a picture from dialogImageIds. Types 7 and 8 show the text
+        // dialogTexts[type - 7]. Any type of 9 or more would index past dialogTexts.
+        if (type >= dialogImageIds.length) {
+            String msg = dialogTexts[type - dialogImageIds.length];
             // Wrap width is targetWidth - 3 * padding - 6, which is 200 - 30 - 6 = 164 with the
             // values set above.
-            int i1 = targetWidth - padding * 3 - 6;
-            int i2 = targetHeight - (border << 1);
-            int i3 = i1;
-            digitW.setText(msg);
-            digitW.layout(i3, i2, "\n", "$", false, false);
+            int wrapWidth = targetWidth - padding * 3 - 6;
+            int wrapHeight = targetHeight - (border << 1);
+            dialogText.setText(msg);
+            dialogText.layout(wrapWidth, wrapHeight, "\n", "$", false, false);
             // Example: with 2 wrapped lines and a 16 px font, panelHeight = 32 + 32 + 32 = 96.
-            panelHeight = digitW.lineCount * Device.fontHeight + (Device.fontHeight << 1) + 32;
+            panelHeight = dialogText.lineCount * Device.fontHeight + (Device.fontHeight << 1) + 32;
         }
     }
 
     public final void drawDialog(Graphics graphics) {
         if (!active) return;
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -812,7 +801,7 @@ public final class GameMenuPanel {
                 // Result by dialog type. Types 0 and 5 save to the selected slot. Type 4 loads it,
                 // or starts anew when it is empty. Type 6 starts anew. Types 7 and 8 open purchase
                 // levels 1 or 2. -6 confirms and -7 backs out.
-                switch (GameMenuPanel.pendingType) {
+                switch (dialogType) {
                     case 0:
                     case 5:
                         switch (pendingAction) {
@@ -921,27 +910,27 @@ public final class GameMenuPanel {
         sheet.select(1);
         drawPanelFrame(graphics, 16318378, x, y, curWidth, curHeight, 14155565, padding, border);
         if (!opened) return;
-        int y2 = y + border;
-        int x2 = x + padding + padding / 2;
+        int contentY = y + border;
+        int textX = x + padding + padding / 2;
         // When the panel is shorter than the target height, the content is centred on panelHeight
         // instead of starting at the top border.
         if (panelHeight + (border << 1) < targetHeight) {
-            y2 = (240 - panelHeight) / 2;
+            contentY = (240 - panelHeight) / 2;
         }
-        int y3 = y2 + border / 2;
-        if (GameMenuPanel.pendingType < 7) {
-            Image image2 = loadImage(75, digitY[GameMenuPanel.pendingType]);
-            graphics.drawImage(image2, x + (curWidth - image2.getWidth()) / 2, y + (border << 1), 20);
+        int textY = contentY + border / 2;
+        if (dialogType < 7) {
+            Image picture = loadImage(75, dialogImageIds[dialogType]);
+            graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
         } else {
             // A single line is centred on the screen; several lines are left-aligned one and a
             // half paddings in from the frame.
-            digitW.draw(digitW.lineCount <= 1 ? 160 : x2, y3, digitW.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
+            dialogText.draw(dialogText.lineCount <= 1 ? 160 : textX, textY, dialogText.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
         }
-        Image image2;
+        Image buttons = loadImage(75, 20);
         // Image 20 holds both buttons side by side. Its left half goes at the bottom-left and its
         // right half at the bottom-right.
-        ScreenFx.drawRegion(image2 = loadImage(75, 20), x + (padding << 1), y + curHeight - image2.getHeight() - (border << 1), 0, 0, image2.getWidth() / 2, image2.getHeight(), 20);
-        ScreenFx.drawRegion(image2, x + curWidth - image2.getWidth() / 2 - (padding << 1), y + curHeight - image2.getHeight() - (border << 1), image2.getWidth() / 2, 0, image2.getWidth() / 2, image2.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         // pendingAction is cleared only while the dialog is open. During the closing frames the
         // early return above skips this line, so the -6 or -7 chosen below survives until the
         // shrink ends and the result switch reads it.
@@ -989,8 +978,8 @@ public final class GameMenuPanel {
     public final void renderEmpty(Graphics graphics) {
         drawAlphaSprite(0, 0, 320, 240, 0, 60);
         int tw = targetWidth;
-        int th;
-        if ((th = targetHeight) > panelHeight + (border << 1)) {
+        int th = targetHeight;
+        if (th > panelHeight + (border << 1)) {
             th = panelHeight + (border << 1);
         }
         if (th < Device.fontHeight * 3 + (border << 1)) {
@@ -1033,11 +1022,11 @@ public final class GameMenuPanel {
         if (!opened) {
             return;
         }
-        Image image2 = loadImage(75, 51);
-        graphics.drawImage(image2, x + (curWidth - image2.getWidth()) / 2, y + (border << 1), 20);
-        Image image3;
-        ScreenFx.drawRegion(image3 = loadImage(75, 20), x + (padding << 1), y + curHeight - image3.getHeight() - (border << 1), 0, 0, image3.getWidth() / 2, image3.getHeight(), 20);
-        ScreenFx.drawRegion(image3, x + curWidth - image3.getWidth() / 2 - (padding << 1), y + curHeight - image3.getHeight() - (border << 1), image3.getWidth() / 2, 0, image3.getWidth() / 2, image3.getHeight(), 20);
+        Image picture = loadImage(75, 51);
+        graphics.drawImage(picture, x + (curWidth - picture.getWidth()) / 2, y + (border << 1), 20);
+        Image buttons = loadImage(75, 20);
+        ScreenFx.drawRegion(buttons, x + (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), 0, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
+        ScreenFx.drawRegion(buttons, x + curWidth - buttons.getWidth() / 2 - (padding << 1), y + curHeight - buttons.getHeight() - (border << 1), buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight(), 20);
         pendingAction = -1;
         switch (Device.keyCode) {
             case -7:
@@ -1092,15 +1081,16 @@ public final class GameMenuPanel {
     }
 
     /**
-     * Three slots; row 0 is the autosave. z true means load mode, false means save mode.
+     * Three slots; row 0 is the autosave. loadMode is true for the load list and false for the
+     * save list.
      */
-    public final void drawSaveLoad(Graphics graphics, boolean z) {
+    public final void drawSaveLoad(Graphics graphics, boolean loadMode) {
         Device.fillScreen(0);
         Image image = loadImage(81, 12);
         Device.screenGraphics.drawImage(image, 0, 0, 20);
         SpriteSheet sheet = ImageBank.get(75);
         graphics.drawImage(sheet.getImage(24, (byte) -1, 50), 160, -2, 17);
-        graphics.drawImage(sheet.select(z ? 56 : 3), 160, 6, 17);
+        graphics.drawImage(sheet.select(loadMode ? 56 : 3), 160, 6, 17);
         this.frame++;
         this.frame &= 3;
         int rowY = 55;
@@ -1139,13 +1129,13 @@ public final class GameMenuPanel {
                 rowY += 26;
             }
         }
-        GameScreen.drawLeftSoftKey(loadImage(75, z ? 55 : 2), z ? "读取" : "保存", 16448422, 1336422);
+        GameScreen.drawLeftSoftKey(loadImage(75, loadMode ? 55 : 2), loadMode ? "读取" : "保存", 16448422, 1336422);
         GameScreen.drawRightSoftKey(loadImage(75, 12), "返回", 16448422, 1336422);
         // Acts on a DialogBox confirmation only after its animation ends.
         if (DialogBox.isConfirmed()) {
             if (!DialogBox.isAnimating()) {
                 DialogBox.dismiss();
-                if (z) {
+                if (loadMode) {
                     if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
                         GameStage.setGameMode(0);
                         this.screen.sceneManager.resetGame();
@@ -1188,7 +1178,7 @@ public final class GameMenuPanel {
                 case -6:
                 case -5:
                 case 53:
-                    if (z) {
+                    if (loadMode) {
                         // Loading an empty slot asks about starting anew (type 6). Saving over an
                         // occupied slot asks about overwriting (type 0).
                         if (this.screen.sceneManager.getSaveSlots()[this.selected] <= 0) {
@@ -1199,7 +1189,7 @@ public final class GameMenuPanel {
                         showDialog(0);
                         return;
                     }
-                    showDialog(z ? 4 : 5);
+                    showDialog(loadMode ? 4 : 5);
                     GameScreen.playSound(1);
                     return;
                 case -2:
@@ -1233,19 +1223,19 @@ public final class GameMenuPanel {
     }
 
     /**
-     * Draws two numbers of two digits each from a 13-cell strip, with cell 12 between them as the
-     * separator. Values above 99 would select cells 10 or more for the tens.
+     * Draws minutes:seconds, two digits each, from a 13-cell strip, with cell 12 between them as
+     * the separator. Values above 99 would select cells 10 or more for the tens.
      */
-    private static void drawNumber(Image image, int first, int second, int x, int y) {
+    private static void drawTime(Image image, int minutes, int seconds, int x, int y) {
         int glyphW = image.getWidth() / 13;
-        ImageDraw.drawCell(image, first / 10, 13, 0, 100, y, 20);
-        int advance = glyphW + 0;
-        ImageDraw.drawCell(image, first % 10, 13, 0, advance + 100, y, 20);
+        ImageDraw.drawCell(image, minutes / 10, 13, 0, 100, y, 20);
+        int advance = glyphW;
+        ImageDraw.drawCell(image, minutes % 10, 13, 0, advance + 100, y, 20);
         int advance2 = advance + glyphW;
         ImageDraw.drawRegion(Device.screenGraphics, image, advance2 + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
         int advance3 = advance2 + glyphW;
-        ImageDraw.drawCell(image, second / 10, 13, 0, advance3 + 100, y, 20);
-        ImageDraw.drawCell(image, second % 10, 13, 0, advance3 + glyphW + 100, y, 20);
+        ImageDraw.drawCell(image, seconds / 10, 13, 0, advance3 + 100, y, 20);
+        ImageDraw.drawCell(image, seconds % 10, 13, 0, advance3 + glyphW + 100, y, 20);
     }
 
     /**
@@ -1257,16 +1247,14 @@ public final class GameMenuPanel {
     }
 
     public final void drawRecordList(Graphics graphics, int i, int i1, long time) {
-        Graphics gfx = graphics;
-        GameMenuPanel panel = this;
         SpriteSheet sheet = ImageBank.get(81);
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         SpriteSheet sheet2 = ImageBank.get(75);
-        gfx.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
-        gfx.drawImage(sheet2.select(25), 160, 6, 17);
+        graphics.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
+        graphics.drawImage(sheet2.select(25), 160, 6, 17);
         // Rows 0..2 show 2 elements, or 3 when the stored item id is 2. Row 3 shows 1 + the length
         // of records[3].
-        int[] rowCounts = new int[]{panel.records[0][1] == 2 ? 3 : 2, panel.records[1][1] == 2 ? 3 : 2, panel.records[2][0] == 2 ? 3 : 2, 1 + panel.records[3].length};
+        int[] rowCounts = new int[]{this.records[0][1] == 2 ? 3 : 2, this.records[1][1] == 2 ? 3 : 2, this.records[2][0] == 2 ? 3 : 2, 1 + this.records[3].length};
         int total = 0;
         for (int r = 0; r < rowCounts.length; r++) {
             total += rowCounts[r];
@@ -1281,16 +1269,16 @@ public final class GameMenuPanel {
             // Row r starts after all earlier rows' elements, at step (rowEnds[r] - rowCounts[r]) *
             // 5, and gains one element every 5 steps. Example: counts {2, 3, 2, 5} give start
             // steps 0, 10, 25 and 35, and total * 5 = 60.
-            for (int c = 0; c < (panel.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
+            for (int c = 0; c < (this.drawStep - (rowEnds[r] - rowCounts[r]) * 5) / 5; c++) {
                 switch (r) {
                     case 0:
                         switch (c) {
                             case 0: {
                                 graphics.drawImage(loadImage(85, 2), 56, 48 + r * -2, 20);
-                                Image image;
-                                ScreenFx.drawRegion(image = loadImage(75, 45), 106, 64 + r * -2, 11 * image.getWidth() / 13, 0, image.getWidth() / 13, image.getHeight(), 20);
-                                if (blinkC > 0) {
-                                    if (--blinkC % 4 > 1) {
+                                Image image = loadImage(75, 45);
+                                ScreenFx.drawRegion(image, 106, 64 + r * -2, 11 * image.getWidth() / 13, 0, image.getWidth() / 13, image.getHeight(), 20);
+                                if (coinBlink > 0) {
+                                    if (--coinBlink % 4 > 1) {
                                         ImageDraw.drawNumber(image, GameStage.getPlayerData().getScore(), 13, 0, 106 + image.getWidth() / 13, 64 + r * -2, 20);
                                     }
                                 } else {
@@ -1299,18 +1287,18 @@ public final class GameMenuPanel {
                                 break;
                             }
                             case 1: {
-                                if (panel.records[0][1] == 2) {
+                                if (this.records[0][1] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, 62 - (image.getHeight() - 22) / 2 + r * -2, 20);
                                 } else {
                                     // itemImageIds has three entries, so the stored item id must
                                     // be 0..2.
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[0][1]]), 214, 62 + r * -2, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[0][1]]), 214, 62 + r * -2, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[0][1]]), 214, 62 + r * -2, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[0][1]]), 214, 62 + r * -2, 20);
                                 break;
                             }
                         }
@@ -1319,25 +1307,23 @@ public final class GameMenuPanel {
                         switch (c) {
                             case 0: {
                                 graphics.drawImage(loadImage(75, 46), 67, 109 + r * -2, 20);
-                                Image image;
                                 // The stored value divided by 12 is seconds, shown as
                                 // minutes:seconds. Example: 9000 / 12 = 750 s, drawn as 12 and 30.
-                                drawNumber(image = loadImage(75, 45), panel.records[1][0] / 12 / 60, panel.records[1][0] / 12 % 60, 100, 112 + r * -2);
+                                drawTime(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, 112 + r * -2);
                                 break;
                             }
                             case 1: {
-                                if (panel.records[1][1] == 2) {
+                                if (this.records[1][1] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, 110 + r * -2 - (image.getHeight() - 22) / 2, 20);
-                                    Image image1;
-                                    drawNumber(image1 = loadImage(75, 45), panel.records[1][0] / 12 / 60, panel.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
+                                    drawTime(loadImage(75, 45), this.records[1][0] / 12 / 60, this.records[1][0] / 12 % 60, 100, -14 + r * -2 + 126);
                                 } else {
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[1][1]]), 214, -14 + r * -2 + 124, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[1][1]]), 214, -14 + r * -2 + 124, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[1][1]]), 214, -14 + r * -2 + 124, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[1][1]]), 214, -14 + r * -2 + 124, 20);
                                 break;
                             }
                         }
@@ -1349,16 +1335,16 @@ public final class GameMenuPanel {
                                 break;
                             }
                             case 1: {
-                                if (panel.records[2][0] == 2) {
+                                if (this.records[2][0] == 2) {
                                     Image image = loadImage(75, 47);
                                     graphics.drawImage(image, 214 - (image.getWidth() - 42) / 2, -14 + r * -2 + 174 - (image.getHeight() - 22) / 2, 20);
                                 } else {
-                                    graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[2][0]]), 214, -14 + r * -2 + 174, 20);
+                                    graphics.drawImage(loadImage(75, this.itemImageIds[this.records[2][0]]), 214, -14 + r * -2 + 174, 20);
                                 }
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(loadImage(75, panel.itemImageIds[panel.records[2][0]]), 214, -14 + r * -2 + 174, 20);
+                                graphics.drawImage(loadImage(75, this.itemImageIds[this.records[2][0]]), 214, -14 + r * -2 + 174, 20);
                                 break;
                             }
                         }
@@ -1371,21 +1357,21 @@ public final class GameMenuPanel {
                             }
                         }
                         // records[3] holds (type, amount) pairs. Type 0 uses the waterball icon
-                        // and type 1 the stamina icon. Pair k2 appears once c exceeds k2 + 1.
-                        for (int k2 = 0; k2 < panel.records[3].length / 2; k2++) {
-                            if (k2 < c - 1) {
-                                switch (panel.records[3][k2 << 1]) {
+                        // and type 1 the lives icon. Pair number pair appears once c exceeds
+                        // pair + 1.
+                        for (int pair = 0; pair < this.records[3].length / 2; pair++) {
+                            if (pair < c - 1) {
+                                switch (this.records[3][pair << 1]) {
                                     case 0: {
-                                        graphics.drawImage(loadImage(85, 4), 130 + k2 * 80, -14 + r * -2 + 173 + 54, 20);
+                                        graphics.drawImage(loadImage(85, 4), 130 + pair * 80, -14 + r * -2 + 173 + 54, 20);
                                         break;
                                     }
                                     case 1: {
-                                        graphics.drawImage(loadImage(85, 8), 130 + k2 * 80, -14 + r * -2 + 173 + 54, 20);
+                                        graphics.drawImage(loadImage(85, 8), 130 + pair * 80, -14 + r * -2 + 173 + 54, 20);
                                         break;
                                     }
                                 }
-                                Image image;
-                                ImageDraw.drawNumber(image = loadImage(75, 45), panel.records[3][(k2 << 1) + 1], 13, 0, 30 + k2 * 80 + 120, -14 + r * -2 + 173 + 50, 20);
+                                ImageDraw.drawNumber(loadImage(75, 45), this.records[3][(pair << 1) + 1], 13, 0, 30 + pair * 80 + 120, -14 + r * -2 + 173 + 50, 20);
                             }
                         }
                         break;
@@ -1395,29 +1381,28 @@ public final class GameMenuPanel {
         // Rewards are granted on exactly one frame, when drawStep equals total * 5, because
         // drawStep is incremented after this check. Calling setRecords again restarts the count
         // and would reach this frame again.
-        if (panel.drawStep == total * 5) {
-            for (int r = 0; r < panel.records[3].length / 2; r++) {
-                switch (panel.records[3][r << 1]) {
+        if (this.drawStep == total * 5) {
+            for (int r = 0; r < this.records[3].length / 2; r++) {
+                switch (this.records[3][r << 1]) {
                     case 0: {
-                        GameStage.getPlayerData().addWaterballs(panel.records[3][(r << 1) + 1]);
+                        GameStage.getPlayerData().addWaterballs(this.records[3][(r << 1) + 1]);
                         break;
                     }
                     case 1: {
-                        Image image = loadImage(85, 8);
-                        GameStage.getPlayerData().addLives(panel.records[3][(r << 1) + 1]);
+                        GameStage.getPlayerData().addLives(this.records[3][(r << 1) + 1]);
                         break;
                     }
                 }
             }
-        } else if (panel.drawStep > total * 5) {
+        } else if (this.drawStep > total * 5) {
             GameScreen.drawLeftSoftKey(loadImage(75, 52), "继续", 16448422, 1336422);
             switch (Device.keyCode) {
                 case -6:
-                    panel.screen.sceneManager.queueState(100);
+                    this.screen.sceneManager.queueState(100);
                     break;
             }
         }
-        panel.drawStep++;
+        this.drawStep++;
     }
 
     public final void purchaseNext() {
@@ -1484,12 +1469,12 @@ public final class GameMenuPanel {
     public final void drawExitConfirm(Graphics graphics) {
     }
 
-    public static Image getShopIcon(int i) {
-        return loadImage(88, i + 0);
+    public static Image getShopIcon(int index) {
+        return loadImage(88, index);
     }
 
-    public static Image getBallIcon(int i) {
-        return loadImage(89, i);
+    public static Image getBallIcon(int frame) {
+        return loadImage(89, frame);
     }
 
     /**
@@ -1499,9 +1484,8 @@ public final class GameMenuPanel {
     public final int nextCycleOffset() {
         this.cycleIndex++;
         this.cycleIndex %= 10;
-        int index = this.cycleIndex;
         int offset = 0;
-        switch (index) {
+        switch (this.cycleIndex) {
             case 0:
             case 3:
                 offset = -1;
@@ -1528,8 +1512,6 @@ public final class GameMenuPanel {
     private static void drawAlphaSprite(int x, int y, int width, int height, int mode, int alpha) {
         if (alpha >= 1 && alpha <= 255) {
             ScreenFx.fillTranslucent(x, y, width, height, 0, alpha);
-        } else {
-            return;
         }
     }
 
@@ -1538,15 +1520,9 @@ public final class GameMenuPanel {
      * throw.
      */
     public static Image loadImage(int group, int index) {
-        int quality = 100;
-        int flag = -1;
-        int imageIndex = index;
-        int imageGroup = group;
-        Object cache = ImageBank.get(group);
-        int imageGroup2 = group;
-        if (cache != null) {
-            int imageGroup3 = imageGroup;
-            return ImageBank.get(imageGroup).getImage(imageIndex, (byte) -1, 100);
+        SpriteSheet sheet = ImageBank.get(group);
+        if (sheet != null) {
+            return sheet.getImage(index, (byte) -1, 100);
         }
         return null;
     }
