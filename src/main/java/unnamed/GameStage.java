@@ -4512,8 +4512,8 @@ public final class GameStage {
             }
         } else {
             // The history shifts one place toward index 0, dropping the oldest key.
-            for (int i2 = 0; i2 < this.recentKeys.length - 1; i2++) {
-                this.recentKeys[i2] = this.recentKeys[i2 + 1];
+            for (int i = 0; i < this.recentKeys.length - 1; i++) {
+                this.recentKeys[i] = this.recentKeys[i + 1];
             }
         }
         this.recentKeys[this.recentKeys.length - 1] = key;
@@ -4815,95 +4815,95 @@ public final class GameStage {
         focusEntity2 = null;
     }
 
-    public final void saveState(int currentMode) {
+    public final void saveState(int slot) {
         // A slot is marked used only when it is still 0, so a used marker is never overwritten by
-        // this method. Only modes 0 to 2 have a slot byte; higher modes still write every other
+        // this method. Only slots 0 to 2 have a slot byte; higher slots still write every other
         // field.
-        if (currentMode < 3 && this.saveSlots[currentMode] == 0) {
-            this.saveSlots[currentMode] = 1;
+        if (slot < 3 && this.saveSlots[slot] == 0) {
+            this.saveSlots[slot] = 1;
         }
-        for (int i = 0; i < 1 && currentMode <= 2; i++) {
-            Device.writeInt(this.saveSlots[currentMode], 113, currentMode + 0);
+        for (int i = 0; i < 1 && slot <= 2; i++) {
+            Device.writeInt(this.saveSlots[slot], 113, slot + 0);
         }
-        for (int i2 = 0; i2 < 1; i2++) {
-            Device.writeInt(stageCleared ? 1 : 0, 1201, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stageCleared ? 1 : 0, 1201, slot + 0);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            Device.writeInt(time, 3828, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(time, 3828, slot + 0);
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            Device.writeInt(player.getX(), 4084, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getX(), 4084, slot + 0);
         }
-        for (int i5 = 0; i5 < 1; i5++) {
-            Device.writeInt(player.getY(), 4340, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getY(), 4340, slot + 0);
         }
-        for (int i6 = 0; i6 < 1; i6++) {
-            Device.writeInt(highScore, 4596, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(highScore, 4596, slot + 0);
         }
-        for (int i7 = 0; i7 < 1; i7++) {
-            Device.writeInt(hoverY, 4852, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(hoverY, 4852, slot + 0);
         }
-        for (int i8 = 0; i8 < 1; i8++) {
-            Device.writeInt(player.getLives(), 5108, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getLives(), 5108, slot + 0);
         }
-        for (int i9 = 0; i9 < 1; i9++) {
-            Device.writeInt(player.energy, 5364, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.energy, 5364, slot + 0);
         }
-        for (int i10 = 0; i10 < 1; i10++) {
-            Device.writeInt(player.getMaxHealth(), 5620, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getMaxHealth(), 5620, slot + 0);
         }
-        for (int i11 = 0; i11 < 1; i11++) {
-            Device.writeInt(player.getHealth(), 5876, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getHealth(), 5876, slot + 0);
         }
-        for (int i12 = 0; i12 < 1; i12++) {
-            Device.writeInt(player.level, 6132, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.level, 6132, slot + 0);
         }
-        for (int i13 = 0; i13 < 1; i13++) {
-            Device.writeInt(player.gold, 6388, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.gold, 6388, slot + 0);
         }
-        for (int i14 = 0; i14 < 1; i14++) {
-            Device.writeInt(player.extraMode ? 1 : 0, 6641, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.extraMode ? 1 : 0, 6641, slot + 0);
         }
-        for (int i15 = 0; i15 < 1; i15++) {
-            Device.writeInt(levelId, 6708, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(levelId, 6708, slot + 0);
         }
-        for (int i16 = 0; i16 < 1; i16++) {
-            Device.writeInt(subLevel, 6964, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(subLevel, 6964, slot + 0);
         }
-        for (int i17 = 0; i17 < 20; i17++) {
-            // Flag and item entries are interleaved with a stride of 4, so mode m uses records m,
-            // m+4, m+8 and so on. Modes 0 to 3 never overlap: mode 1, flag 3 lands at 1 + 12 = 13.
+        for (int flag = 0; flag < 20; flag++) {
+            // Flag and item entries are interleaved with a stride of 4, so slot s uses records s,
+            // s+4, s+8 and so on. Slots 0 to 3 never overlap: slot 1, flag 3 lands at 1 + 12 = 13.
             // Flag 0 is always written as -1 because only indices from 1 are kept.
-            Device.writeInt(this.flagBits == null ? -1 : (i17 < 1 || i17 > 20) ? -1 : this.flagBits[i17], 9009, currentMode + (i17 << 2));
+            Device.writeInt(this.flagBits == null ? -1 : (flag < 1 || flag > 20) ? -1 : this.flagBits[flag], 9009, slot + (flag << 2));
         }
-        for (int i18 = 0; i18 < 40; i18++) {
-            Device.writeInt(itemFlags[i18], 1265, currentMode + (i18 << 2));
+        for (int item = 0; item < 40; item++) {
+            Device.writeInt(itemFlags[item], 1265, slot + (item << 2));
         }
         Calendar calendar = Calendar.getInstance();
         // The Calendar fields are year, month, day of month, hour of day, minute, second and day
         // of week. Month is 0-based in Calendar, hence +1, so March is stored as 3. loadTimestamp
         // reads them back in the same order.
         int[] stamp = {calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), calendar.get(7)};
-        for (int i19 = 0; i19 < 1; i19++) {
-            Device.writeInt(stamp[0], 7220, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[0], 7220, slot + 0);
         }
-        for (int i20 = 0; i20 < 1; i20++) {
-            Device.writeInt(stamp[1], 7476, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[1], 7476, slot + 0);
         }
-        for (int i21 = 0; i21 < 1; i21++) {
-            Device.writeInt(stamp[2], 7732, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[2], 7732, slot + 0);
         }
-        for (int i22 = 0; i22 < 1; i22++) {
-            Device.writeInt(stamp[3], 7988, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[3], 7988, slot + 0);
         }
-        for (int i23 = 0; i23 < 1; i23++) {
-            Device.writeInt(stamp[4], 8244, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[4], 8244, slot + 0);
         }
-        for (int i24 = 0; i24 < 1; i24++) {
-            Device.writeInt(stamp[5], 8500, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[5], 8500, slot + 0);
         }
-        for (int i25 = 0; i25 < 1; i25++) {
-            Device.writeInt(stamp[6], 8756, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[6], 8756, slot + 0);
         }
         // Playback resumes before the data is committed. loadState stops playback but never
         // resumes it.
@@ -4915,64 +4915,64 @@ public final class GameStage {
      * The player must already exist (resetGame creates it) and itemFlags must hold at least 40
      * entries. The slot byte at key 113 is not read here; loadSaveSlots handles it.
      */
-    public final void loadState(int slotBase) {
+    public final void loadState(int slot) {
         GameScreen.stopAll();
         for (int i = 0; i < 1; i++) {
-            stageCleared = Device.readInt(1201, slotBase + 0) == 1;
+            stageCleared = Device.readInt(1201, slot + 0) == 1;
         }
-        for (int i2 = 0; i2 < 1; i2++) {
-            time = Device.readInt(3828, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            time = Device.readInt(3828, slot + 0);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            player.setX(Device.readInt(4084, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setX(Device.readInt(4084, slot + 0));
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            player.setY(Device.readInt(4340, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setY(Device.readInt(4340, slot + 0));
         }
-        for (int i5 = 0; i5 < 1; i5++) {
-            highScore = Device.readInt(4596, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            highScore = Device.readInt(4596, slot + 0);
         }
-        for (int i6 = 0; i6 < 1; i6++) {
-            hoverY = Device.readInt(4852, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            hoverY = Device.readInt(4852, slot + 0);
         }
-        for (int i7 = 0; i7 < 1; i7++) {
-            player.setLives(Device.readInt(5108, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setLives(Device.readInt(5108, slot + 0));
         }
-        for (int i8 = 0; i8 < 1; i8++) {
-            player.energy = Device.readInt(5364, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.energy = Device.readInt(5364, slot + 0);
         }
-        for (int i9 = 0; i9 < 1; i9++) {
-            player.setMaxHealth(Device.readInt(5620, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setMaxHealth(Device.readInt(5620, slot + 0));
         }
-        for (int i10 = 0; i10 < 1; i10++) {
-            player.setHealth(Device.readInt(5876, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setHealth(Device.readInt(5876, slot + 0));
         }
-        for (int i11 = 0; i11 < 1; i11++) {
-            player.level = Device.readInt(6132, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.level = Device.readInt(6132, slot + 0);
         }
-        for (int i12 = 0; i12 < 1; i12++) {
-            player.gold = Device.readInt(6388, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.gold = Device.readInt(6388, slot + 0);
         }
-        for (int i13 = 0; i13 < 1; i13++) {
+        for (int i = 0; i < 1; i++) {
             // unlockAll forces extra mode on whatever the slot holds.
-            player.setExtraMode(GameScreen.unlockAll || Device.readInt(6641, slotBase + 0) == 1);
+            player.setExtraMode(GameScreen.unlockAll || Device.readInt(6641, slot + 0) == 1);
         }
-        for (int i14 = 0; i14 < 1; i14++) {
-            levelId = Device.readInt(6708, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            levelId = Device.readInt(6708, slot + 0);
         }
-        for (int i15 = 0; i15 < 1; i15++) {
-            subLevel = Device.readInt(6964, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            subLevel = Device.readInt(6964, slot + 0);
         }
-        for (int i16 = 0; i16 < 1; i16++) {
-            levelId = Device.readInt(6708, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            levelId = Device.readInt(6708, slot + 0);
         }
-        for (int i17 = 0; i17 < 20; i17++) {
+        for (int flag = 0; flag < 20; flag++) {
             // The read uses the same stride-4 layout as saveState. setFlag ignores index 0 and any
             // call made while flagBits is null.
-            setFlag(i17, Device.readInt(9009, slotBase + (i17 << 2)));
+            setFlag(flag, Device.readInt(9009, slot + (flag << 2)));
         }
-        for (int i18 = 0; i18 < 40; i18++) {
-            itemFlags[i18] = Device.readInt(1265, slotBase + (i18 << 2));
+        for (int item = 0; item < 40; item++) {
+            itemFlags[item] = Device.readInt(1265, slot + (item << 2));
         }
     }
 
