@@ -5358,7 +5358,6 @@ public final class GameStage {
                     case 6:
                         switch (tileAt(player, 0, 0)) {
                             case -1:
-                                player.getX();
                                 player.setX(player.getX() + (direction == 2 ? 7 : -7));
                                 player.updatePosition();
                                 player.setState(3);
@@ -6952,7 +6951,6 @@ public final void setCameraLock(boolean lock) {
   // Save to slot zero and tell the player
   public final void autoSave()
   {
-    int i = 0;
     Device.writeInt(0, 0x71, 3);
     saveState(0);
     DialogBox.show("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
