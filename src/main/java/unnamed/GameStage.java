@@ -6333,7 +6333,7 @@ public final void initOverlay(int overlayId) {
 
     // Picks an attack for an enemy from its AI type, its state and its distance to the player.
     public static void runEnemyAi(MenuPanel e) {
-        // Only the last digit of each roll (dec % 10) is used, so every threshold reads as a count
+        // Only the last digit of each roll (roll % 10) is used, so every threshold reads as a count
         // of digits out of ten. The branches are tested in order, and an earlier branch claims its
         // digits before a later one is checked.
         switch (e.getAiType()) {
@@ -6359,17 +6359,17 @@ public final void initOverlay(int overlayId) {
                         // running from rangeTop down for rangeHeight.
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Digits 0-1 give action 14 at any distance. Otherwise, within 80 px
                             // digits 2-5 give 11, and beyond 80 px digits 2-3 give 12.
-                            if (dec2 % 10 < 2) {
+                            if (roll % 10 < 2) {
                                 e.setAction(14);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6390,15 +6390,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
-                            } else if (dec % 10 < 2) {
+                            } else if (roll % 10 < 2) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6420,17 +6420,17 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Beyond 80 px, digits 7-9 give 13 and digits 0-3 give 12. Within 80
                             // px, digits 0-5 give 11.
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6449,15 +6449,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 8)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 8)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             } else {
@@ -6481,15 +6481,15 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6508,15 +6508,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6537,14 +6537,14 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 // The close-range action is 11 plus a further Device.random(0, 2)
                                 // roll, so it varies between calls.
                                 e.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6563,12 +6563,12 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6589,14 +6589,14 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Type 5 never uses 12 or 13. Within 80 px digits 0-5 give 11, and
                             // beyond 80 px digits 0-3 give 14.
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6615,12 +6615,12 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6641,19 +6641,19 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // The distance threshold for this type is 120 px, not 80. Health is an
                             // integer percentage, e.g. 3 of 8 gives 300 / 8 = 37, which is under
                             // 40. getMaxHealth must be non-zero, because this division runs
                             // whenever the range check passes.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 > 6) {
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
                                 e.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec2 % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 7) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 6) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6672,17 +6672,17 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
                             // digits 0-5 near, and 0-6 far once 13 has had its chance.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec % 10 > 6) {
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
                                 e.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 6) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
