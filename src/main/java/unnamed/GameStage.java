@@ -5259,16 +5259,16 @@ public final class GameStage {
 
 
     private static void turnMover(Mover p) {
-        int tempF;
-        int tempK;
-        // Vertical speed is read before tempK is reused for horizontal speed. Direction 3 moves -y
-        // and 4 moves +y.
-        tempF = p.getVerticalSpeed();
-        tempK = p.getDirection();
+        int verticalSpeed;
+        int direction;
+        // Vertical speed and direction are read here and the horizontal speed further down.
+        // Direction 3 moves -y and 4 moves +y.
+        verticalSpeed = p.getVerticalSpeed();
+        direction = p.getDirection();
         // For state 1, a horizontal direction becomes state 2. Any state other than 1 or 2 returns
         // below without touching velocity.
         if (p.isState(1)) {
-            switch (tempK) {
+            switch (direction) {
                 case 1:
                 case 2:
                     p.setState(2);
@@ -5284,19 +5284,19 @@ public final class GameStage {
             default:
                 return;
         }
-        tempK = p.getSpeed();
+        int speed = p.getSpeed();
         switch (p.getDirection()) {
             case 1:
-                p.setVelocityX((-tempK));
+                p.setVelocityX(-speed);
                 break;
             case 2:
-                p.setVelocityX(tempK);
+                p.setVelocityX(speed);
                 break;
             case 3:
-                p.setVelocityY((-tempF));
+                p.setVelocityY(-verticalSpeed);
                 break;
             case 4:
-                p.setVelocityY(tempF);
+                p.setVelocityY(verticalSpeed);
                 break;
             default:
                 break;
@@ -5413,68 +5413,68 @@ public final class GameStage {
                         break movement;
                     case 12: {
                         // Vertical movement on tiles 31 to 33, snapping to the tile edge
-                        int out = -1;
+                        int climbMove = -1;
                         switch (tileAt(player, 0, 0)) {
                             case 31:
-                                out = player.isFacing(3) ? 1 : 4;
+                                climbMove = player.isFacing(3) ? 1 : 4;
                                 break;
                             case 32:
-                                out = player.isFacing(4) ? 2 : 3;
+                                climbMove = player.isFacing(4) ? 2 : 3;
                                 break;
                             case 33:
-                                out = player.isFacing(3) ? 1 : 2;
+                                climbMove = player.isFacing(3) ? 1 : 2;
                                 break;
                             default:
                                 break;
                         }
-                        int cev = -1;
-                        int holdOver = -1;
+                        int climbVelocity = -1;
+                        int keepClimbing = -1;
 
-                        switch (out) {
+                        switch (climbMove) {
                             case 1:
-                                player.setVelocityY((cev = -5));
+                                player.setVelocityY((climbVelocity = -5));
                                 break;
                             case 2:
-                                player.setVelocityY((cev = 5));
+                                player.setVelocityY((climbVelocity = 5));
                                 break;
                             case 3:
-                                int tile = player.getY() / camera2.getTileSize();
+                                int rowUp = player.getY() / camera2.getTileSize();
 
-                                holdOver = 1;
-                                // Snaps to the line getTileOffset above the bottom of the current
+                                keepClimbing = 1;
+                                // Snaps to the line getGroundOffset above the bottom of the current
                                 // tile row once it is within 5 pixels. For example, with tile
                                 // height 16 and offset 4, y 30 gives row 1 and target 28, so
                                 // velocityY is -2 instead of -5.
-                                if (player.getY() - 5 <= (tile + 1) * camera2.getTileSize()
+                                if (player.getY() - 5 <= (rowUp + 1) * camera2.getTileSize()
                                         - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((tile + 1) * camera2.getTileSize())
+                                    player.setVelocityY(((rowUp + 1) * camera2.getTileSize())
                                             - camera2.getGroundOffset() - player.getY());
 
                                     clearGraphicsFlags(player);
-                                    holdOver = 0;
+                                    keepClimbing = 0;
                                 }
-                                if (holdOver == 1) {
-                                    cev = (-5);
-                                    player.setVelocityY(cev);
+                                if (keepClimbing == 1) {
+                                    climbVelocity = (-5);
+                                    player.setVelocityY(climbVelocity);
                                 }
                                 break;
                             case 4:
-                                int tile2 = (player.getY() / camera2.getTileSize());
+                                int rowDown = (player.getY() / camera2.getTileSize());
 
-                                holdOver = 1;
+                                keepClimbing = 1;
                                 // Same snap moving down. For example, with tile height 16 and
                                 // offset 4, y 24 gives target 28, and 24 + 5 >= 28, so velocityY
                                 // is 4. From y 20 the player keeps moving at 5.
-                                if (player.getY() + 5 >= ((tile2 + 1) * camera2.getTileSize())
+                                if (player.getY() + 5 >= ((rowDown + 1) * camera2.getTileSize())
                                         - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((tile2 + 1) * camera2.getTileSize())
+                                    player.setVelocityY(((rowDown + 1) * camera2.getTileSize())
                                             - camera2.getGroundOffset() - player.getY());
                                     clearGraphicsFlags(player);
-                                    holdOver = 0;
+                                    keepClimbing = 0;
                                 }
-                                if (holdOver == 1) {
-                                    cev = 5;
-                                    player.setVelocityY(cev);
+                                if (keepClimbing == 1) {
+                                    climbVelocity = 5;
+                                    player.setVelocityY(climbVelocity);
                                 }
                                 break;
                             default:
@@ -5679,59 +5679,59 @@ public final class GameStage {
 
     // Moves the mover along the diagonal of the slope tile it stands on
     private static void moveAlongGrid(Mover mov, int amt) {
-        int switchResult = -1;
+        int move = -1;
 
         // Turns the slope tile and facing into one of six moves. 1 goes up and right from the
         // lower left corner, 2 goes down and left from the upper right, 3 goes down and right from
         // the upper left, and 4 goes up and left from the lower right. 5 and 6 move horizontally
-        // while rising or falling toward the tileOffset line.
+        // while rising or falling toward the getGroundOffset line.
         switch (tileAt(mov, 0, 0)) {
             case 4:
-                switchResult = mov.isFacing(1) ? 2 : 1;
+                move = mov.isFacing(1) ? 2 : 1;
                 break;
             case 6:
-                switchResult = mov.isFacing(1) ? 4 : 3;
+                move = mov.isFacing(1) ? 4 : 3;
                 break;
             case 8:
-                switchResult = mov.isFacing(1) ? 6 : 1;
+                move = mov.isFacing(1) ? 6 : 1;
                 break;
             case 9:
-                switchResult = mov.isFacing(1) ? 2 : 5;
+                move = mov.isFacing(1) ? 2 : 5;
                 break;
             case 10:
-                switchResult = mov.isFacing(1) ? 5 : 3;
+                move = mov.isFacing(1) ? 5 : 3;
                 break;
             case 11:
-                switchResult = mov.isFacing(1) ? 4 : 6;
+                move = mov.isFacing(1) ? 4 : 6;
                 break;
             default:
                 break;
         }
         int col = mov.getX() / camera2.getTileSize();
         int row = mov.getY() / camera2.getTileSize();
-        int x2 = col * camera2.getTileSize();
-        int y2 = row * camera2.getTileSize();
-        switch (switchResult) {
+        int left = col * camera2.getTileSize();
+        int top = row * camera2.getTileSize();
+        switch (move) {
             case 1: {
-                int bottom = y2 + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 // Keeps the mover on the tile's 45 degree diagonal, where the x distance from the
-                // corner equals the y distance. For example, with tiles 16 wide and high, x2 32,
+                // corner equals the y distance. For example, with tiles 16 wide and high, left 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
                 // vy = -7. The new dx and dy are both 10.
-                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - bottom)) {
+                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(amt);
                     mov.setVelocityY(-amt);
-                } else if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - bottom)));
+                } else if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - bottom)));
                     mov.setVelocityY(-amt);
                 } else {
                     mov.setVelocityX(amt);
                     // Below the diagonal the mover walks flat until the step would reach it. Then
                     // vy is chosen so that the new y distance equals the new x distance, dx + amt.
-                    if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - bottom)) {
+                    if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - bottom)) {
                         mov.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - x2) - amt);
+                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - left) - amt);
                     }
                 }
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
@@ -5746,19 +5746,19 @@ public final class GameStage {
                 break;
             }
             case 2: {
-                int right = x2 + camera2.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - y2)) {
+                int right = left + camera2.getTileSize();
+                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - top)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(amt);
-                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - y2)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - y2) - amt);
+                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - top)) {
+                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - top) - amt);
                     mov.setVelocityY(amt);
                 } else {
                     mov.setVelocityX(-amt);
-                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - y2)) {
+                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - top)) {
                         mov.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - right)));
+                        mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - right)));
                     }
                 }
                 if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
@@ -5770,26 +5770,26 @@ public final class GameStage {
                 break;
             }
             case 3:
-                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - y2)) {
+                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - top)) {
                     mov.setVelocityX(amt);
                     mov.setVelocityY(amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - y2)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - y2)));
+                if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - top)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - top)));
                     mov.setVelocityY(amt);
                     return;
                 }
                 mov.setVelocityX(amt);
-                if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - y2)) {
+                if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - top)) {
                     mov.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - x2)));
+                mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - left)));
                 return;
             case 4: {
-                int right = x2 + camera2.getTileSize();
-                int bottom = y2 + camera2.getTileSize();
+                int right = left + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(-amt);
@@ -5809,9 +5809,9 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                int bottom = y2 + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
-                // Rises by amt until the mover is getTileOffset above the tile bottom, then clamps
+                // Rises by amt until the mover is getGroundOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
                 if (Math.abs(mov.getY() - bottom) + amt < camera2.getGroundOffset()) {
@@ -5823,13 +5823,13 @@ public final class GameStage {
             }
             case 6:
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
-                // Descends until the mover is getTileOffset above the tile bottom, the same line
+                // Descends until the mover is getGroundOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - y2) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
+                if (Math.abs(mov.getY() - top) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
                     mov.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - y2));
+                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - top));
                 break;
             default:
                 break;
