@@ -4520,10 +4520,10 @@ public final class GameStage {
         this.idleTicks = 0;
     }
 
-    public static boolean handleKeyAction(int key, int id) {
-        switch (key) {
+    public static boolean handleKeyAction(int eventId, int step) {
+        switch (eventId) {
             case 14:
-                switch (id) {
+                switch (step) {
                     case 2:
                         audio.showMessage(17, true);
                         return true;
@@ -4537,7 +4537,7 @@ public final class GameStage {
                         return false;
                 }
             case 15:
-                switch (id) {
+                switch (step) {
                     case 2:
                         audio.showMessage(9, true);
                         return true;
@@ -4551,11 +4551,11 @@ public final class GameStage {
                         return false;
                 }
             case 16:
-                // Only level 9 handles this key. An id other than 2 to 4 falls through to the
-                // default and reports the key as unhandled.
+                // Only level 9 handles this event. A step other than 2 to 4 falls through to the
+                // default and reports the event as unhandled.
                 switch (levelId) {
                     case 9:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(24, true);
                                 return true;
@@ -4570,7 +4570,7 @@ public final class GameStage {
                         return false;
                 }
             case 17:
-                switch (id) {
+                switch (step) {
                     case 0:
                         switch (levelId) {
                             case 2:
@@ -4638,12 +4638,12 @@ public final class GameStage {
             case 18:
                 switch (levelId) {
                     case 8:
-                        switch (id) {
+                        switch (step) {
                             case 1:
                                 cutscene2 = false;
                                 setPaused(true);
-                                // groupId is taken from key, which is always 18 in this branch.
-                                int groupId = key;
+                                // groupId is taken from eventId, which is always 18 in this branch.
+                                int groupId = eventId;
                                 if (enemies != null) {
                                     for (int i = 0; i < enemies.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
@@ -4665,7 +4665,7 @@ public final class GameStage {
                                 return false;
                         }
                     case 12:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(32, true);
                                 return true;
@@ -4680,14 +4680,14 @@ public final class GameStage {
                                 GameScreen.playMusic(4);
                                 return true;
                         }
-                    // Level 12 ids other than 2 to 4 fall through to here and report unhandled.
+                    // Level 12 steps other than 2 to 4 fall through to here and report unhandled.
                     default:
                         return false;
                 }
             case 19:
                 switch (levelId) {
                     case 12:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(35, true);
                                 return true;
@@ -4699,7 +4699,7 @@ public final class GameStage {
                                 useDefaultTrack = true;
                                 audio.sceneManager.queueState(8);
                                 return true;
-                            // On level 12 every other id counts as handled, unlike the other keys.
+                            // On level 12 every other step counts as handled, unlike the other events.
                             default:
                                 return true;
                         }
@@ -5089,10 +5089,10 @@ public final class GameStage {
         if (player.isState(18)) {
             return true;
         }
-        boolean success = false;
+        boolean anyVisible = false;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && !items[i].isState(4) && items[i].isVisible()) {
-                success = true;
+                anyVisible = true;
                 if (player.touches(items[i])) {
                     switch (items[i].getType()) {
                         case 1:
@@ -5184,7 +5184,7 @@ public final class GameStage {
                 }
             }
         }
-        return success;
+        return anyVisible;
     }
 
 
