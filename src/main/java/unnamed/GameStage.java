@@ -5925,7 +5925,7 @@ public final class GameStage {
                             // in downward velocity per frame.
                             if (!sprite.getItems()[j].isOnGround()) {
                                 sprite.getItems()[j].setVelocityY(sprite.getItems()[j].getVelocityY() + 4);
-                                moveEntity((Mover) sprite.getItems()[j]);
+                                moveEntity(sprite.getItems()[j]);
                                 sprite.getItems()[j].update();
                             }
                         }
@@ -6750,7 +6750,7 @@ public final void loadDialogText(int sheetIndex) {
 	try {
        // The sheet entries are 1-based, hence the - 1. A failed read is only printed, and the
        // sheet is still closed below.
-       this.dialog.setText(sheet.getEntry(sheetIndex + 0 - 1));
+       this.dialog.setText(sheet.getEntry(sheetIndex - 1));
     } catch (Exception ex) {
        ex.printStackTrace();
     }
@@ -6900,7 +6900,7 @@ public final void loadScript(int sheetIndex) {
    SpriteSheet sheet = Hud.openSheet(1);
 
    try {
-      this.titleBox.setText(sheet.getEntry(sheetIndex + 0 - 1));
+      this.titleBox.setText(sheet.getEntry(sheetIndex - 1));
       sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
@@ -6915,7 +6915,7 @@ public final void loadScriptTable(int sheetIndex, int slot) {
 
 		// The sheet entry is handed to DialogBox under the given slot. A failed read is only
 		// printed.
-		DialogBox.load(sheet.getEntry(sheetIndex + 0 - 1), slot);
+		DialogBox.load(sheet.getEntry(sheetIndex - 1), slot);
 		sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
