@@ -4987,7 +4987,7 @@ public final class GameStage {
     }
 
     /**
-     * Battle mode alone is not enough; battleTicks must also be above zero.
+     * Battle mode alone is not enough; battleTimer must also be above zero.
      */
     public static boolean isBattleRunning() {
         return isModeOne() && battleTimer > 0;
@@ -5247,7 +5247,7 @@ public final class GameStage {
                     }
                 }
                 // This check is outside the state 4 test, so a sprite in state 4 can still hurt
-                // the player through attacks().
+                // the player through hits().
                 if (sprite.hits(player) && player.getInvulnerableTime() <= 0) {
                     player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
                     player.changeHealth(-sprite.getDamage());
@@ -5735,7 +5735,7 @@ public final class GameStage {
                     }
                 }
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
-                // because x / tileWidth and y / tileHeight both change at that point. Cases 3 and
+                // because x / tile size and y / tile size both change at that point. Cases 3 and
                 // 4 have no such check.
                 if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
                         && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
@@ -6320,7 +6320,7 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * paused2 is set before the state change, so stage updates stop before state 8 takes over.
+    * useDefaultTrack is set before the state change, so it is already on when state 8 takes over.
     */
    public static void finishStage() {
       useDefaultTrack = true;
@@ -6711,7 +6711,7 @@ public final void initOverlay(int overlayId) {
          targetY = targetY2 + 120;
       }
 
-      // The speed goes straight into scroll_cnt, and mode 2 then drives the scroll.
+      // The speed goes straight into moveStep, and mode 2 then drives the scroll.
       moveStep = speed;
       setMode(2);
    }
