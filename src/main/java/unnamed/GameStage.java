@@ -5018,18 +5018,18 @@ public final class GameStage {
             return;
         }
         effects2 = new Effect[gateCount];
-        int[][] gates = camera2.getObjects();
+        int[][] objects = camera2.getObjects();
         int spriteIndex = 0;
-        for (int gateIndex = 0; gateIndex < camera2.getObjectCount(); gateIndex++) {
-            if (gates[gateIndex][2] == 13 || gates[gateIndex][2] == 18) {
+        for (int objectIndex = 0; objectIndex < camera2.getObjectCount(); objectIndex++) {
+            if (objects[objectIndex][2] == 13 || objects[objectIndex][2] == 18) {
                 int effectType = 0;
                 int effectData = 0;
-                switch (gates[gateIndex][2]) {
+                switch (objects[objectIndex][2]) {
                     case 13:
                         // Type 13 packs the effect kind in the thousands and its data below them:
                         // 2005 gives kind 2 with data 5. Type 18 is always kind 1 with data 0.
-                        effectType = gates[gateIndex][3] / 1000;
-                        effectData = gates[gateIndex][3] % 1000;
+                        effectType = objects[objectIndex][3] / 1000;
+                        effectData = objects[objectIndex][3] % 1000;
                         break;
                     case 18:
                         effectType = 1;
@@ -5040,7 +5040,7 @@ public final class GameStage {
                 }
                 effects2[spriteIndex] = new Effect();
                 effects2[spriteIndex].setType(effectType);
-                effects2[spriteIndex].setDirection(gates[gateIndex][4] + 1);
+                effects2[spriteIndex].setDirection(objects[objectIndex][4] + 1);
                 switch (effectType) {
                     case 1:
                         effects2[spriteIndex].setPrimary(effectData);
@@ -5053,7 +5053,7 @@ public final class GameStage {
                 }
                 // The kind is set before the offsets are read, since the offsets come from the
                 // effect itself.
-                effects2[spriteIndex].setPosition(gates[gateIndex][0] + effects2[spriteIndex].getOffsetX(), gates[gateIndex][1] + effects2[spriteIndex].getOffsetY());
+                effects2[spriteIndex].setPosition(objects[objectIndex][0] + effects2[spriteIndex].getOffsetX(), objects[objectIndex][1] + effects2[spriteIndex].getOffsetY());
                 effects2[spriteIndex].setState(2);
                 spriteIndex += 1;
             }
