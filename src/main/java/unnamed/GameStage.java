@@ -6118,8 +6118,8 @@ public final void initOverlay(int overlayId) {
     * A new Item is made on each call and added to the effect layer already visible with action 1.
     */
    public static void spawnEffect(int type, int x, int y) {
-      Item effect;
-      (effect = new Item()).setType(type);
+      Item effect = new Item();
+      effect.setType(type);
       effect.setPosition(x, y);
       effect.setAction(1);
       effect.setVisible(true);
@@ -6886,7 +6886,7 @@ public final void setItemFlag(int index, boolean active) {
          if(this.controls[index] == null) {
            
          } else {
-            (this.controls[index]).active = active;
+            this.controls[index].active = active;
          }
       }
    }
