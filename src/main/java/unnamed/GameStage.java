@@ -4494,18 +4494,18 @@ public final class GameStage {
             }
         } else {
             // The history shifts one place toward index 0, dropping the oldest key.
-            for (int i2 = 0; i2 < this.recentKeys.length - 1; i2++) {
-                this.recentKeys[i2] = this.recentKeys[i2 + 1];
+            for (int i = 0; i < this.recentKeys.length - 1; i++) {
+                this.recentKeys[i] = this.recentKeys[i + 1];
             }
         }
         this.recentKeys[this.recentKeys.length - 1] = key;
         this.idleTicks = 0;
     }
 
-    public static boolean handleKeyAction(int key, int id) {
-        switch (key) {
+    public static boolean handleKeyAction(int eventId, int step) {
+        switch (eventId) {
             case 14:
-                switch (id) {
+                switch (step) {
                     case 2:
                         audio.showMessage(17, true);
                         return true;
@@ -4519,7 +4519,7 @@ public final class GameStage {
                         return false;
                 }
             case 15:
-                switch (id) {
+                switch (step) {
                     case 2:
                         audio.showMessage(9, true);
                         return true;
@@ -4533,11 +4533,11 @@ public final class GameStage {
                         return false;
                 }
             case 16:
-                // Only level 9 handles this key. An id other than 2 to 4 falls through to the
-                // default and reports the key as unhandled.
+                // Only level 9 handles this event. A step other than 2 to 4 falls through to the
+                // default and reports the event as unhandled.
                 switch (levelId) {
                     case 9:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(24, true);
                                 return true;
@@ -4552,7 +4552,7 @@ public final class GameStage {
                         return false;
                 }
             case 17:
-                switch (id) {
+                switch (step) {
                     case 0:
                         switch (levelId) {
                             case 2:
@@ -4620,12 +4620,12 @@ public final class GameStage {
             case 18:
                 switch (levelId) {
                     case 8:
-                        switch (id) {
+                        switch (step) {
                             case 1:
                                 cutscene2 = false;
                                 setPaused(true);
-                                // groupId is taken from key, which is always 18 in this branch.
-                                int groupId = key;
+                                // groupId is taken from eventId, which is always 18 in this branch.
+                                int groupId = eventId;
                                 if (enemies != null) {
                                     for (int i = 0; i < enemies.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
@@ -4647,7 +4647,7 @@ public final class GameStage {
                                 return false;
                         }
                     case 12:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(32, true);
                                 return true;
@@ -4662,14 +4662,14 @@ public final class GameStage {
                                 GameScreen.playMusic(4);
                                 return true;
                         }
-                    // Level 12 ids other than 2 to 4 fall through to here and report unhandled.
+                    // Level 12 steps other than 2 to 4 fall through to here and report unhandled.
                     default:
                         return false;
                 }
             case 19:
                 switch (levelId) {
                     case 12:
-                        switch (id) {
+                        switch (step) {
                             case 2:
                                 audio.showMessage(35, true);
                                 return true;
@@ -4681,7 +4681,7 @@ public final class GameStage {
                                 useDefaultTrack = true;
                                 audio.sceneManager.queueState(8);
                                 return true;
-                            // On level 12 every other id counts as handled, unlike the other keys.
+                            // On level 12 every other step counts as handled, unlike the other events.
                             default:
                                 return true;
                         }
@@ -4797,95 +4797,95 @@ public final class GameStage {
         focusEntity2 = null;
     }
 
-    public final void saveState(int currentMode) {
+    public final void saveState(int slot) {
         // A slot is marked used only when it is still 0, so a used marker is never overwritten by
-        // this method. Only modes 0 to 2 have a slot byte; higher modes still write every other
+        // this method. Only slots 0 to 2 have a slot byte; higher slots still write every other
         // field.
-        if (currentMode < 3 && this.saveSlots[currentMode] == 0) {
-            this.saveSlots[currentMode] = 1;
+        if (slot < 3 && this.saveSlots[slot] == 0) {
+            this.saveSlots[slot] = 1;
         }
-        for (int i = 0; i < 1 && currentMode <= 2; i++) {
-            Device.writeInt(this.saveSlots[currentMode], 113, currentMode + 0);
+        for (int i = 0; i < 1 && slot <= 2; i++) {
+            Device.writeInt(this.saveSlots[slot], 113, slot + 0);
         }
-        for (int i2 = 0; i2 < 1; i2++) {
-            Device.writeInt(stageCleared ? 1 : 0, 1201, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stageCleared ? 1 : 0, 1201, slot + 0);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            Device.writeInt(time, 3828, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(time, 3828, slot + 0);
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            Device.writeInt(player.getX(), 4084, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getX(), 4084, slot + 0);
         }
-        for (int i5 = 0; i5 < 1; i5++) {
-            Device.writeInt(player.getY(), 4340, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getY(), 4340, slot + 0);
         }
-        for (int i6 = 0; i6 < 1; i6++) {
-            Device.writeInt(highScore, 4596, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(highScore, 4596, slot + 0);
         }
-        for (int i7 = 0; i7 < 1; i7++) {
-            Device.writeInt(hoverY, 4852, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(hoverY, 4852, slot + 0);
         }
-        for (int i8 = 0; i8 < 1; i8++) {
-            Device.writeInt(player.getLives(), 5108, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getLives(), 5108, slot + 0);
         }
-        for (int i9 = 0; i9 < 1; i9++) {
-            Device.writeInt(player.energy, 5364, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.energy, 5364, slot + 0);
         }
-        for (int i10 = 0; i10 < 1; i10++) {
-            Device.writeInt(player.getMaxHealth(), 5620, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getMaxHealth(), 5620, slot + 0);
         }
-        for (int i11 = 0; i11 < 1; i11++) {
-            Device.writeInt(player.getHealth(), 5876, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.getHealth(), 5876, slot + 0);
         }
-        for (int i12 = 0; i12 < 1; i12++) {
-            Device.writeInt(player.level, 6132, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.level, 6132, slot + 0);
         }
-        for (int i13 = 0; i13 < 1; i13++) {
-            Device.writeInt(player.gold, 6388, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.gold, 6388, slot + 0);
         }
-        for (int i14 = 0; i14 < 1; i14++) {
-            Device.writeInt(player.extraMode ? 1 : 0, 6641, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(player.extraMode ? 1 : 0, 6641, slot + 0);
         }
-        for (int i15 = 0; i15 < 1; i15++) {
-            Device.writeInt(levelId, 6708, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(levelId, 6708, slot + 0);
         }
-        for (int i16 = 0; i16 < 1; i16++) {
-            Device.writeInt(subLevel, 6964, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(subLevel, 6964, slot + 0);
         }
-        for (int i17 = 0; i17 < 20; i17++) {
-            // Flag and item entries are interleaved with a stride of 4, so mode m uses records m,
-            // m+4, m+8 and so on. Modes 0 to 3 never overlap: mode 1, flag 3 lands at 1 + 12 = 13.
+        for (int flag = 0; flag < 20; flag++) {
+            // Flag and item entries are interleaved with a stride of 4, so slot s uses records s,
+            // s+4, s+8 and so on. Slots 0 to 3 never overlap: slot 1, flag 3 lands at 1 + 12 = 13.
             // Flag 0 is always written as -1 because only indices from 1 are kept.
-            Device.writeInt(this.flagBits == null ? -1 : (i17 < 1 || i17 > 20) ? -1 : this.flagBits[i17], 9009, currentMode + (i17 << 2));
+            Device.writeInt(this.flagBits == null ? -1 : (flag < 1 || flag > 20) ? -1 : this.flagBits[flag], 9009, slot + (flag << 2));
         }
-        for (int i18 = 0; i18 < 40; i18++) {
-            Device.writeInt(itemFlags[i18], 1265, currentMode + (i18 << 2));
+        for (int item = 0; item < 40; item++) {
+            Device.writeInt(itemFlags[item], 1265, slot + (item << 2));
         }
         Calendar calendar = Calendar.getInstance();
         // The Calendar fields are year, month, day of month, hour of day, minute, second and day
         // of week. Month is 0-based in Calendar, hence +1, so March is stored as 3. loadTimestamp
         // reads them back in the same order.
         int[] stamp = {calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), calendar.get(7)};
-        for (int i19 = 0; i19 < 1; i19++) {
-            Device.writeInt(stamp[0], 7220, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[0], 7220, slot + 0);
         }
-        for (int i20 = 0; i20 < 1; i20++) {
-            Device.writeInt(stamp[1], 7476, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[1], 7476, slot + 0);
         }
-        for (int i21 = 0; i21 < 1; i21++) {
-            Device.writeInt(stamp[2], 7732, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[2], 7732, slot + 0);
         }
-        for (int i22 = 0; i22 < 1; i22++) {
-            Device.writeInt(stamp[3], 7988, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[3], 7988, slot + 0);
         }
-        for (int i23 = 0; i23 < 1; i23++) {
-            Device.writeInt(stamp[4], 8244, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[4], 8244, slot + 0);
         }
-        for (int i24 = 0; i24 < 1; i24++) {
-            Device.writeInt(stamp[5], 8500, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[5], 8500, slot + 0);
         }
-        for (int i25 = 0; i25 < 1; i25++) {
-            Device.writeInt(stamp[6], 8756, currentMode + 0);
+        for (int i = 0; i < 1; i++) {
+            Device.writeInt(stamp[6], 8756, slot + 0);
         }
         // Playback resumes before the data is committed. loadState stops playback but never
         // resumes it.
@@ -4897,64 +4897,64 @@ public final class GameStage {
      * The player must already exist (resetGame creates it) and itemFlags must hold at least 40
      * entries. The slot byte at key 113 is not read here; loadSaveSlots handles it.
      */
-    public final void loadState(int slotBase) {
+    public final void loadState(int slot) {
         GameScreen.stopAll();
         for (int i = 0; i < 1; i++) {
-            stageCleared = Device.readInt(1201, slotBase + 0) == 1;
+            stageCleared = Device.readInt(1201, slot + 0) == 1;
         }
-        for (int i2 = 0; i2 < 1; i2++) {
-            time = Device.readInt(3828, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            time = Device.readInt(3828, slot + 0);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            player.setX(Device.readInt(4084, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setX(Device.readInt(4084, slot + 0));
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            player.setY(Device.readInt(4340, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setY(Device.readInt(4340, slot + 0));
         }
-        for (int i5 = 0; i5 < 1; i5++) {
-            highScore = Device.readInt(4596, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            highScore = Device.readInt(4596, slot + 0);
         }
-        for (int i6 = 0; i6 < 1; i6++) {
-            hoverY = Device.readInt(4852, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            hoverY = Device.readInt(4852, slot + 0);
         }
-        for (int i7 = 0; i7 < 1; i7++) {
-            player.setLives(Device.readInt(5108, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setLives(Device.readInt(5108, slot + 0));
         }
-        for (int i8 = 0; i8 < 1; i8++) {
-            player.energy = Device.readInt(5364, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.energy = Device.readInt(5364, slot + 0);
         }
-        for (int i9 = 0; i9 < 1; i9++) {
-            player.setMaxHealth(Device.readInt(5620, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setMaxHealth(Device.readInt(5620, slot + 0));
         }
-        for (int i10 = 0; i10 < 1; i10++) {
-            player.setHealth(Device.readInt(5876, slotBase + 0));
+        for (int i = 0; i < 1; i++) {
+            player.setHealth(Device.readInt(5876, slot + 0));
         }
-        for (int i11 = 0; i11 < 1; i11++) {
-            player.level = Device.readInt(6132, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.level = Device.readInt(6132, slot + 0);
         }
-        for (int i12 = 0; i12 < 1; i12++) {
-            player.gold = Device.readInt(6388, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            player.gold = Device.readInt(6388, slot + 0);
         }
-        for (int i13 = 0; i13 < 1; i13++) {
+        for (int i = 0; i < 1; i++) {
             // unlockAll forces extra mode on whatever the slot holds.
-            player.setExtraMode(GameScreen.unlockAll || Device.readInt(6641, slotBase + 0) == 1);
+            player.setExtraMode(GameScreen.unlockAll || Device.readInt(6641, slot + 0) == 1);
         }
-        for (int i14 = 0; i14 < 1; i14++) {
-            levelId = Device.readInt(6708, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            levelId = Device.readInt(6708, slot + 0);
         }
-        for (int i15 = 0; i15 < 1; i15++) {
-            subLevel = Device.readInt(6964, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            subLevel = Device.readInt(6964, slot + 0);
         }
-        for (int i16 = 0; i16 < 1; i16++) {
-            levelId = Device.readInt(6708, slotBase + 0);
+        for (int i = 0; i < 1; i++) {
+            levelId = Device.readInt(6708, slot + 0);
         }
-        for (int i17 = 0; i17 < 20; i17++) {
+        for (int flag = 0; flag < 20; flag++) {
             // The read uses the same stride-4 layout as saveState. setFlag ignores index 0 and any
             // call made while flagBits is null.
-            setFlag(i17, Device.readInt(9009, slotBase + (i17 << 2)));
+            setFlag(flag, Device.readInt(9009, slot + (flag << 2)));
         }
-        for (int i18 = 0; i18 < 40; i18++) {
-            itemFlags[i18] = Device.readInt(1265, slotBase + (i18 << 2));
+        for (int item = 0; item < 40; item++) {
+            itemFlags[item] = Device.readInt(1265, slot + (item << 2));
         }
     }
 
@@ -4969,7 +4969,7 @@ public final class GameStage {
     }
 
     /**
-     * Battle mode alone is not enough; battleTicks must also be above zero.
+     * Battle mode alone is not enough; battleTimer must also be above zero.
      */
     public static boolean isBattleRunning() {
         return isModeOne() && battleTimer > 0;
@@ -5000,18 +5000,18 @@ public final class GameStage {
             return;
         }
         effects2 = new Effect[gateCount];
-        int[][] gates = camera2.getObjects();
+        int[][] objects = camera2.getObjects();
         int spriteIndex = 0;
-        for (int gateIndex = 0; gateIndex < camera2.getObjectCount(); gateIndex++) {
-            if (gates[gateIndex][2] == 13 || gates[gateIndex][2] == 18) {
+        for (int objectIndex = 0; objectIndex < camera2.getObjectCount(); objectIndex++) {
+            if (objects[objectIndex][2] == 13 || objects[objectIndex][2] == 18) {
                 int effectType = 0;
                 int effectData = 0;
-                switch (gates[gateIndex][2]) {
+                switch (objects[objectIndex][2]) {
                     case 13:
                         // Type 13 packs the effect kind in the thousands and its data below them:
                         // 2005 gives kind 2 with data 5. Type 18 is always kind 1 with data 0.
-                        effectType = gates[gateIndex][3] / 1000;
-                        effectData = gates[gateIndex][3] % 1000;
+                        effectType = objects[objectIndex][3] / 1000;
+                        effectData = objects[objectIndex][3] % 1000;
                         break;
                     case 18:
                         effectType = 1;
@@ -5022,7 +5022,7 @@ public final class GameStage {
                 }
                 effects2[spriteIndex] = new Effect();
                 effects2[spriteIndex].setType(effectType);
-                effects2[spriteIndex].setDirection(gates[gateIndex][4] + 1);
+                effects2[spriteIndex].setDirection(objects[objectIndex][4] + 1);
                 switch (effectType) {
                     case 1:
                         effects2[spriteIndex].setPrimary(effectData);
@@ -5035,7 +5035,7 @@ public final class GameStage {
                 }
                 // The kind is set before the offsets are read, since the offsets come from the
                 // effect itself.
-                effects2[spriteIndex].setPosition(gates[gateIndex][0] + effects2[spriteIndex].getOffsetX(), gates[gateIndex][1] + effects2[spriteIndex].getOffsetY());
+                effects2[spriteIndex].setPosition(objects[objectIndex][0] + effects2[spriteIndex].getOffsetX(), objects[objectIndex][1] + effects2[spriteIndex].getOffsetY());
                 effects2[spriteIndex].setState(2);
                 spriteIndex += 1;
             }
@@ -5071,10 +5071,10 @@ public final class GameStage {
         if (player.isState(18)) {
             return true;
         }
-        boolean success = false;
+        boolean anyVisible = false;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null && !items[i].isState(4) && items[i].isVisible()) {
-                success = true;
+                anyVisible = true;
                 if (player.touches(items[i])) {
                     switch (items[i].getType()) {
                         case 1:
@@ -5166,7 +5166,7 @@ public final class GameStage {
                 }
             }
         }
-        return success;
+        return anyVisible;
     }
 
 
@@ -5229,7 +5229,7 @@ public final class GameStage {
                     }
                 }
                 // This check is outside the state 4 test, so a sprite in state 4 can still hurt
-                // the player through attacks().
+                // the player through hits().
                 if (sprite.hits(player) && player.getInvulnerableTime() <= 0) {
                     player.setDirection(player.getX() < sprite.getX() ? 2 : 1);
                     player.changeHealth(-sprite.getDamage());
@@ -5241,16 +5241,16 @@ public final class GameStage {
 
 
     private static void turnMover(Mover p) {
-        int tempF;
-        int tempK;
-        // Vertical speed is read before tempK is reused for horizontal speed. Direction 3 moves -y
-        // and 4 moves +y.
-        tempF = p.getVerticalSpeed();
-        tempK = p.getDirection();
+        int verticalSpeed;
+        int direction;
+        // Vertical speed and direction are read here and the horizontal speed further down.
+        // Direction 3 moves -y and 4 moves +y.
+        verticalSpeed = p.getVerticalSpeed();
+        direction = p.getDirection();
         // For state 1, a horizontal direction becomes state 2. Any state other than 1 or 2 returns
         // below without touching velocity.
         if (p.isState(1)) {
-            switch (tempK) {
+            switch (direction) {
                 case 1:
                 case 2:
                     p.setState(2);
@@ -5266,19 +5266,19 @@ public final class GameStage {
             default:
                 return;
         }
-        tempK = p.getSpeed();
+        int speed = p.getSpeed();
         switch (p.getDirection()) {
             case 1:
-                p.setVelocityX((-tempK));
+                p.setVelocityX(-speed);
                 break;
             case 2:
-                p.setVelocityX(tempK);
+                p.setVelocityX(speed);
                 break;
             case 3:
-                p.setVelocityY((-tempF));
+                p.setVelocityY(-verticalSpeed);
                 break;
             case 4:
-                p.setVelocityY(tempF);
+                p.setVelocityY(verticalSpeed);
                 break;
             default:
                 break;
@@ -5340,7 +5340,6 @@ public final class GameStage {
                     case 6:
                         switch (tileAt(player, 0, 0)) {
                             case -1:
-                                player.getX();
                                 player.setX(player.getX() + (direction == 2 ? 7 : -7));
                                 player.updatePosition();
                                 player.setState(3);
@@ -5396,68 +5395,68 @@ public final class GameStage {
                         break movement;
                     case 12: {
                         // Vertical movement on tiles 31 to 33, snapping to the tile edge
-                        int out = -1;
+                        int climbMove = -1;
                         switch (tileAt(player, 0, 0)) {
                             case 31:
-                                out = player.isFacing(3) ? 1 : 4;
+                                climbMove = player.isFacing(3) ? 1 : 4;
                                 break;
                             case 32:
-                                out = player.isFacing(4) ? 2 : 3;
+                                climbMove = player.isFacing(4) ? 2 : 3;
                                 break;
                             case 33:
-                                out = player.isFacing(3) ? 1 : 2;
+                                climbMove = player.isFacing(3) ? 1 : 2;
                                 break;
                             default:
                                 break;
                         }
-                        int cev = -1;
-                        int holdOver = -1;
+                        int climbVelocity = -1;
+                        int keepClimbing = -1;
 
-                        switch (out) {
+                        switch (climbMove) {
                             case 1:
-                                player.setVelocityY((cev = -5));
+                                player.setVelocityY((climbVelocity = -5));
                                 break;
                             case 2:
-                                player.setVelocityY((cev = 5));
+                                player.setVelocityY((climbVelocity = 5));
                                 break;
                             case 3:
-                                int tile = player.getY() / camera2.getTileSize();
+                                int rowUp = player.getY() / camera2.getTileSize();
 
-                                holdOver = 1;
-                                // Snaps to the line getTileOffset above the bottom of the current
+                                keepClimbing = 1;
+                                // Snaps to the line getGroundOffset above the bottom of the current
                                 // tile row once it is within 5 pixels. For example, with tile
                                 // height 16 and offset 4, y 30 gives row 1 and target 28, so
                                 // velocityY is -2 instead of -5.
-                                if (player.getY() - 5 <= (tile + 1) * camera2.getTileSize()
+                                if (player.getY() - 5 <= (rowUp + 1) * camera2.getTileSize()
                                         - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((tile + 1) * camera2.getTileSize())
+                                    player.setVelocityY(((rowUp + 1) * camera2.getTileSize())
                                             - camera2.getGroundOffset() - player.getY());
 
                                     clearGraphicsFlags(player);
-                                    holdOver = 0;
+                                    keepClimbing = 0;
                                 }
-                                if (holdOver == 1) {
-                                    cev = (-5);
-                                    player.setVelocityY(cev);
+                                if (keepClimbing == 1) {
+                                    climbVelocity = (-5);
+                                    player.setVelocityY(climbVelocity);
                                 }
                                 break;
                             case 4:
-                                int tile2 = (player.getY() / camera2.getTileSize());
+                                int rowDown = (player.getY() / camera2.getTileSize());
 
-                                holdOver = 1;
+                                keepClimbing = 1;
                                 // Same snap moving down. For example, with tile height 16 and
                                 // offset 4, y 24 gives target 28, and 24 + 5 >= 28, so velocityY
                                 // is 4. From y 20 the player keeps moving at 5.
-                                if (player.getY() + 5 >= ((tile2 + 1) * camera2.getTileSize())
+                                if (player.getY() + 5 >= ((rowDown + 1) * camera2.getTileSize())
                                         - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((tile2 + 1) * camera2.getTileSize())
+                                    player.setVelocityY(((rowDown + 1) * camera2.getTileSize())
                                             - camera2.getGroundOffset() - player.getY());
                                     clearGraphicsFlags(player);
-                                    holdOver = 0;
+                                    keepClimbing = 0;
                                 }
-                                if (holdOver == 1) {
-                                    cev = 5;
-                                    player.setVelocityY(cev);
+                                if (keepClimbing == 1) {
+                                    climbVelocity = 5;
+                                    player.setVelocityY(climbVelocity);
                                 }
                                 break;
                             default:
@@ -5662,63 +5661,63 @@ public final class GameStage {
 
     // Moves the mover along the diagonal of the slope tile it stands on
     private static void moveAlongGrid(Mover mov, int amt) {
-        int switchResult = -1;
+        int move = -1;
 
         // Turns the slope tile and facing into one of six moves. 1 goes up and right from the
         // lower left corner, 2 goes down and left from the upper right, 3 goes down and right from
         // the upper left, and 4 goes up and left from the lower right. 5 and 6 move horizontally
-        // while rising or falling toward the tileOffset line.
+        // while rising or falling toward the getGroundOffset line.
         switch (tileAt(mov, 0, 0)) {
             case 4:
-                switchResult = mov.isFacing(1) ? 2 : 1;
+                move = mov.isFacing(1) ? 2 : 1;
                 break;
             case 6:
-                switchResult = mov.isFacing(1) ? 4 : 3;
+                move = mov.isFacing(1) ? 4 : 3;
                 break;
             case 8:
-                switchResult = mov.isFacing(1) ? 6 : 1;
+                move = mov.isFacing(1) ? 6 : 1;
                 break;
             case 9:
-                switchResult = mov.isFacing(1) ? 2 : 5;
+                move = mov.isFacing(1) ? 2 : 5;
                 break;
             case 10:
-                switchResult = mov.isFacing(1) ? 5 : 3;
+                move = mov.isFacing(1) ? 5 : 3;
                 break;
             case 11:
-                switchResult = mov.isFacing(1) ? 4 : 6;
+                move = mov.isFacing(1) ? 4 : 6;
                 break;
             default:
                 break;
         }
         int col = mov.getX() / camera2.getTileSize();
         int row = mov.getY() / camera2.getTileSize();
-        int x2 = col * camera2.getTileSize();
-        int y2 = row * camera2.getTileSize();
-        switch (switchResult) {
+        int left = col * camera2.getTileSize();
+        int top = row * camera2.getTileSize();
+        switch (move) {
             case 1: {
-                int bottom = y2 + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 // Keeps the mover on the tile's 45 degree diagonal, where the x distance from the
-                // corner equals the y distance. For example, with tiles 16 wide and high, x2 32,
+                // corner equals the y distance. For example, with tiles 16 wide and high, left 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
                 // vy = -7. The new dx and dy are both 10.
-                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - bottom)) {
+                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(amt);
                     mov.setVelocityY(-amt);
-                } else if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - bottom)));
+                } else if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - bottom)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - bottom)));
                     mov.setVelocityY(-amt);
                 } else {
                     mov.setVelocityX(amt);
                     // Below the diagonal the mover walks flat until the step would reach it. Then
                     // vy is chosen so that the new y distance equals the new x distance, dx + amt.
-                    if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - bottom)) {
+                    if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - bottom)) {
                         mov.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - x2) - amt);
+                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - left) - amt);
                     }
                 }
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
-                // because x / tileWidth and y / tileHeight both change at that point. Cases 3 and
+                // because x / tile size and y / tile size both change at that point. Cases 3 and
                 // 4 have no such check.
                 if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
                         && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
@@ -5729,19 +5728,19 @@ public final class GameStage {
                 break;
             }
             case 2: {
-                int right = x2 + camera2.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - y2)) {
+                int right = left + camera2.getTileSize();
+                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - top)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(amt);
-                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - y2)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - y2) - amt);
+                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - top)) {
+                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - top) - amt);
                     mov.setVelocityY(amt);
                 } else {
                     mov.setVelocityX(-amt);
-                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - y2)) {
+                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - top)) {
                         mov.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - right)));
+                        mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - right)));
                     }
                 }
                 if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
@@ -5753,26 +5752,26 @@ public final class GameStage {
                 break;
             }
             case 3:
-                if (Math.abs(mov.getX() - x2) == Math.abs(mov.getY() - y2)) {
+                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - top)) {
                     mov.setVelocityX(amt);
                     mov.setVelocityY(amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - x2) > Math.abs(mov.getY() - y2)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - x2) - Math.abs(mov.getY() - y2)));
+                if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - top)) {
+                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - top)));
                     mov.setVelocityY(amt);
                     return;
                 }
                 mov.setVelocityX(amt);
-                if (Math.abs(mov.getX() - x2) + amt < Math.abs(mov.getY() - y2)) {
+                if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - top)) {
                     mov.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(amt - (Math.abs(mov.getY() - y2) - Math.abs(mov.getX() - x2)));
+                mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - left)));
                 return;
             case 4: {
-                int right = x2 + camera2.getTileSize();
-                int bottom = y2 + camera2.getTileSize();
+                int right = left + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(-amt);
@@ -5792,9 +5791,9 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                int bottom = y2 + camera2.getTileSize();
+                int bottom = top + camera2.getTileSize();
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
-                // Rises by amt until the mover is getTileOffset above the tile bottom, then clamps
+                // Rises by amt until the mover is getGroundOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
                 if (Math.abs(mov.getY() - bottom) + amt < camera2.getGroundOffset()) {
@@ -5806,13 +5805,13 @@ public final class GameStage {
             }
             case 6:
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
-                // Descends until the mover is getTileOffset above the tile bottom, the same line
+                // Descends until the mover is getGroundOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - y2) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
+                if (Math.abs(mov.getY() - top) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
                     mov.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - y2));
+                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - top));
                 break;
             default:
                 break;
@@ -5908,7 +5907,7 @@ public final class GameStage {
                             // in downward velocity per frame.
                             if (!sprite.getItems()[j].isOnGround()) {
                                 sprite.getItems()[j].setVelocityY(sprite.getItems()[j].getVelocityY() + 4);
-                                moveEntity((Mover) sprite.getItems()[j]);
+                                moveEntity(sprite.getItems()[j]);
                                 sprite.getItems()[j].update();
                             }
                         }
@@ -6101,8 +6100,8 @@ public final void initOverlay(int overlayId) {
     * A new Item is made on each call and added to the effect layer already visible with action 1.
     */
    public static void spawnEffect(int type, int x, int y) {
-      Item effect;
-      (effect = new Item()).setType(type);
+      Item effect = new Item();
+      effect.setType(type);
       effect.setPosition(x, y);
       effect.setAction(1);
       effect.setVisible(true);
@@ -6303,7 +6302,7 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * paused2 is set before the state change, so stage updates stop before state 8 takes over.
+    * useDefaultTrack is set before the state change, so it is already on when state 8 takes over.
     */
    public static void finishStage() {
       useDefaultTrack = true;
@@ -6316,7 +6315,7 @@ public final void initOverlay(int overlayId) {
 
     // Picks an attack for an enemy from its AI type, its state and its distance to the player.
     public static void runEnemyAi(MenuPanel e) {
-        // Only the last digit of each roll (dec % 10) is used, so every threshold reads as a count
+        // Only the last digit of each roll (roll % 10) is used, so every threshold reads as a count
         // of digits out of ten. The branches are tested in order, and an earlier branch claims its
         // digits before a later one is checked.
         switch (e.getAiType()) {
@@ -6342,17 +6341,17 @@ public final void initOverlay(int overlayId) {
                         // running from rangeTop down for rangeHeight.
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Digits 0-1 give action 14 at any distance. Otherwise, within 80 px
                             // digits 2-5 give 11, and beyond 80 px digits 2-3 give 12.
-                            if (dec2 % 10 < 2) {
+                            if (roll % 10 < 2) {
                                 e.setAction(14);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6373,15 +6372,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
-                            } else if (dec % 10 < 2) {
+                            } else if (roll % 10 < 2) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6403,17 +6402,17 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Beyond 80 px, digits 7-9 give 13 and digits 0-3 give 12. Within 80
                             // px, digits 0-5 give 11.
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6432,15 +6431,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 8)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 8)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(12);
                                 return;
                             } else {
@@ -6464,15 +6463,15 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6491,15 +6490,15 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && dec % 10 > 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
                                 e.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6520,14 +6519,14 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 // The close-range action is 11 plus a further Device.random(0, 2)
                                 // roll, so it varies between calls.
                                 e.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6546,12 +6545,12 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6572,14 +6571,14 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // Type 5 never uses 12 or 13. Within 80 px digits 0-5 give 11, and
                             // beyond 80 px digits 0-3 give 14.
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec2 % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec2 % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6598,12 +6597,12 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && dec % 10 < 6)) {
+                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && dec % 10 < 4) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
                                 e.setAction(14);
                                 return;
                             }
@@ -6624,19 +6623,19 @@ public final void initOverlay(int overlayId) {
 
                         if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
 
-                            int dec2 = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // The distance threshold for this type is 120 px, not 80. Health is an
                             // integer percentage, e.g. 3 of 8 gives 300 / 8 = 37, which is under
                             // 40. getMaxHealth must be non-zero, because this division runs
                             // whenever the range check passes.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 > 6) {
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
                                 e.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec2 % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 7) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec2 % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 6) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6655,17 +6654,17 @@ public final void initOverlay(int overlayId) {
                         }
 
                         if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
-                            int dec = Device.random(0, 999);
+                            int roll = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
                             // digits 0-5 near, and 0-6 far once 13 has had its chance.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && dec % 10 > 6) {
+                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
                                 e.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && dec % 10 < 6) {
+                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 6) {
                                 e.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && dec % 10 < 7) {
+                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 7) {
                                 e.setAction(12);
                                 return;
                             }
@@ -6694,7 +6693,7 @@ public final void initOverlay(int overlayId) {
          targetY = targetY2 + 120;
       }
 
-      // The speed goes straight into scroll_cnt, and mode 2 then drives the scroll.
+      // The speed goes straight into moveStep, and mode 2 then drives the scroll.
       moveStep = speed;
       setMode(2);
    }
@@ -6733,7 +6732,7 @@ public final void loadDialogText(int sheetIndex) {
 	try {
        // The sheet entries are 1-based, hence the - 1. A failed read is only printed, and the
        // sheet is still closed below.
-       this.dialog.setText(sheet.getEntry(sheetIndex + 0 - 1));
+       this.dialog.setText(sheet.getEntry(sheetIndex - 1));
     } catch (Exception ex) {
        ex.printStackTrace();
     }
@@ -6869,7 +6868,7 @@ public final void setItemFlag(int index, boolean active) {
          if(this.controls[index] == null) {
            
          } else {
-            (this.controls[index]).active = active;
+            this.controls[index].active = active;
          }
       }
    }
@@ -6883,7 +6882,7 @@ public final void loadScript(int sheetIndex) {
    SpriteSheet sheet = Hud.openSheet(1);
 
    try {
-      this.titleBox.setText(sheet.getEntry(sheetIndex + 0 - 1));
+      this.titleBox.setText(sheet.getEntry(sheetIndex - 1));
       sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
@@ -6898,7 +6897,7 @@ public final void loadScriptTable(int sheetIndex, int slot) {
 
 		// The sheet entry is handed to DialogBox under the given slot. A failed read is only
 		// printed.
-		DialogBox.load(sheet.getEntry(sheetIndex + 0 - 1), slot);
+		DialogBox.load(sheet.getEntry(sheetIndex - 1), slot);
 		sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
@@ -6934,7 +6933,6 @@ public final void setCameraLock(boolean lock) {
   // Save to slot zero and tell the player
   public final void autoSave()
   {
-    int i = 0;
     Device.writeInt(0, 0x71, 3);
     saveState(0);
     DialogBox.show("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
