@@ -2228,26 +2228,25 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                GameStage gameStage = GameStage.instance;
-                GameStage this1 = GameStage.instance;
+                GameStage stage = GameStage.instance;
                 // The camera is built only once from the map data and reused by later loads. Its
                 // scroll speed is set to half a tile.
                 if (GameStage.camera2 == null) {
                     GameStage.camera2 = new Camera(Hud.getMapData());
                 }
-                GameStage.camera2.setStart(this1.startX, this1.startY);
+                GameStage.camera2.setStart(stage.startX, stage.startY);
                 // With tile size 16 the scroll speed becomes 8.
                 GameStage.camera2.setScrollSpeed(GameStage.camera2.getTileSize() >> 1);
                 int[][] commands = GameStage.camera2.getObjects();
-                gameStage.monsterCount = 0;
-                gameStage.towerCount = 0;
+                stage.monsterCount = 0;
+                stage.towerCount = 0;
                 GameStage.bossCount = 0;
-                gameStage.coinCount = 0;
+                stage.coinCount = 0;
                 GameStage.gateCount = 0;
-                gameStage.trapCount = 0;
-                gameStage.npcCount = 0;
+                stage.trapCount = 0;
+                stage.npcCount = 0;
                 GameStage.tileCount = 0;
-                gameStage.itemCount = 0;
+                stage.itemCount = 0;
                 GameStage.enemies = null;
                 if (GameStage.actors2 == null) {
                     GameStage.actors2 = new EventQueue();
@@ -2258,8 +2257,8 @@ public final class GameStage {
                 GameStage.actors = null;
                 GameStage.actors = new Mover[20];
                 GameStage.effects2 = null;
-                gameStage.items = null;
-                gameStage.hazards = null;
+                stage.items = null;
+                stage.hazards = null;
                 GameStage.effectLayer = new EventQueue();
                 // These counts size the arrays built in later steps. Each type must be classified
                 // the same way here and in steps 6, 7 and 9, or those steps write past their array
@@ -2267,11 +2266,11 @@ public final class GameStage {
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                     switch (commands[i][2]) {
                         case 3: {
-                            ++gameStage.towerCount;
+                            ++stage.towerCount;
                             break;
                         }
                         case 4: {
-                            ++gameStage.coinCount;
+                            ++stage.coinCount;
                             break;
                         }
                         case 13: 
@@ -2282,16 +2281,16 @@ public final class GameStage {
                         case 14: 
                         case 17: 
                         case 19: {
-                            ++gameStage.trapCount;
+                            ++stage.trapCount;
                             break;
                         }
                         case 15: 
                         case 16: {
-                            ++gameStage.trapCount;
+                            ++stage.trapCount;
                             break;
                         }
                         case 20: {
-                            ++gameStage.npcCount;
+                            ++stage.npcCount;
                             break;
                         }
                         case 23: {
@@ -2299,7 +2298,7 @@ public final class GameStage {
                             break;
                         }
                         case 24: {
-                            ++gameStage.itemCount;
+                            ++stage.itemCount;
                             break;
                         }
                         case 27: 
@@ -2308,7 +2307,7 @@ public final class GameStage {
                             break;
                         }
                         default: {
-                            ++gameStage.monsterCount;
+                            ++stage.monsterCount;
                             break;
                         }
                     }
@@ -2316,8 +2315,7 @@ public final class GameStage {
                 return;
             }
             case 6: {
-                GameStage gameStage;
-                GameStage.enemies = new Enemy[(gameStage = GameStage.instance).monsterCount];
+                GameStage.enemies = new Enemy[GameStage.instance.monsterCount];
                 int[][] commands = GameStage.camera2.getObjects();
                 int index = 0;
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
@@ -2347,8 +2345,7 @@ public final class GameStage {
                         default: {
                             GameStage.enemies[index] = new Enemy();
                             Enemy enemy = GameStage.enemies[index];
-                            int idx = commands[i][3];
-                            enemy.target = idx;
+                            enemy.target = commands[i][3];
                             // A spawn index of -1000 or less ties this enemy's active flag to
                             // specialMode.
                             if (GameStage.enemies[index].target <= -1000) {
@@ -2384,8 +2381,7 @@ public final class GameStage {
                             // table length. Type 28 always uses state 1 and a fixed offset of (6,
                             // 23).
                             boss.setState(commands[i][2] == 27 ? commands[i][3] : 1);
-                            int idx = commands[i][6];
-                            boss.spawnGroup = idx;
+                            boss.spawnGroup = commands[i][6];
                             boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
                             boss.setDirection(commands[i][5] == 0 ? 2 : 1);
                             boss.setParameter(commands[i][3]);
@@ -2405,7 +2401,6 @@ public final class GameStage {
                 return;
             }
             case 8: {
-                GameStage gameStage = this;
                 if (GameStage.player == null) {
                     GameStage.player = new Player();
                 }
@@ -2419,8 +2414,8 @@ public final class GameStage {
                     // Bonus stages always respawn the player at the fixed start in
                     // levelTable[0][3] and [0][4].
                     GameStage.player.setPosition(GameStage.levelTable[0][3], GameStage.levelTable[0][4]);
-                } else if (gameStage.phase != 4) {
-                    int[] startPos = gameStage.findPosition(gameStage.startDir);
+                } else if (phase != 4) {
+                    int[] startPos = findPosition(startDir);
                     // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
                     // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
                     // formula places coins, bullets, actors and gates.
@@ -2430,14 +2425,13 @@ public final class GameStage {
                 // Level 13 overrides both the stage start and the player position with fixed
                 // coordinates, and skips the normal camera focus.
                 if (GameStage.levelId == 13) {
-                    GameStage handler = GameStage.instance;
-                    this.setMode(0);
+                    setMode(0);
                     GameStage.instance.scrollTo(1750, 240);
                     GameStage.player.setPosition(1580, 330);
                 } else {
                     GameStage.computeViewBounds(GameStage.player.getCenterX(), GameStage.player.getCenterY());
                     GameStage.camera2.moveBy(GameStage.targetX2 - Camera.getScrollX(), GameStage.targetY2 - Camera.getScrollY());
-                    gameStage.setFocus(GameStage.player, false);
+                    setFocus(GameStage.player, false);
                 }
                 if (GameStage.isModeOne()) {
                     // Bonus stages limit horizontal scrolling to a 360-pixel span starting at
@@ -2445,8 +2439,7 @@ public final class GameStage {
                     Camera.setScrollLimits(GameStage.levelTable[0][2], GameStage.levelTable[0][2] + 360);
                 }
                 if (!GameStage.isModeOne()) {
-                    GameStage stageInstance = GameStage.instance;
-                    if (stageInstance.coinCount > 0) {
+                    if (GameStage.instance.coinCount > 0) {
                         int[][] commands = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                             if (commands[i][2] == 4) {
@@ -2465,8 +2458,7 @@ public final class GameStage {
                             }
                         }
                     }
-                    GameStage gameStage2 = GameStage.instance;
-                    if (gameStage2.towerCount > 0) {
+                    if (GameStage.instance.towerCount > 0) {
                         if (GameStage.actors2 == null) {
                             GameStage.actors2 = new EventQueue();
                         } else {
@@ -2537,9 +2529,7 @@ public final class GameStage {
                                 switch (group) {
                                     case 1: {
                                         Actor actor = new Actor();
-                                        int idx = commands[i][4];
-                                        actor.dataId = idx + 1;
-                                        Actor actor2 = actor;
+                                        actor.dataId = commands[i][4] + 1;
                                         // The stats table is loaded lazily, once, and then shared
                                         // by every actor.
                                         if (TextBoxCache.table == null) {
@@ -2548,19 +2538,19 @@ public final class GameStage {
                                         TextBox tb = TextBoxCache.table;
                                         int[] vars = {0};
                                         String[] keys = new String[1];
-                                        keys[0] = String.valueOf(actor2.dataId);
+                                        keys[0] = String.valueOf(actor.dataId);
                                         String[] values = Hud.queryRows(tb, vars, keys);
                                         // When no row matches the actor's dataId, the actor keeps
                                         // its default stats.
                                         if (values != null && values.length >= 1) {
                                             String curRow = values[0];
-                                            actor2.setMaxHealth(Hud.getIntField(curRow, 1));
-                                            actor2.setHealth(actor2.getMaxHealth());
-                                            actor2.setDamage(Hud.getIntField(curRow, 2));
-                                            actor2.setOffsetX(Hud.getIntField(curRow, 5));
-                                            actor2.setOffsetY(Hud.getIntField(curRow, 6));
-                                            actor2.setHitBox(Hud.getIntField(curRow, 9), Hud.getIntField(curRow, 10), Hud.getIntField(curRow, 7), Hud.getIntField(curRow, 8));
-                                            actor2.setDelay(Hud.getIntField(curRow, 15));
+                                            actor.setMaxHealth(Hud.getIntField(curRow, 1));
+                                            actor.setHealth(actor.getMaxHealth());
+                                            actor.setDamage(Hud.getIntField(curRow, 2));
+                                            actor.setOffsetX(Hud.getIntField(curRow, 5));
+                                            actor.setOffsetY(Hud.getIntField(curRow, 6));
+                                            actor.setHitBox(Hud.getIntField(curRow, 9), Hud.getIntField(curRow, 10), Hud.getIntField(curRow, 7), Hud.getIntField(curRow, 8));
+                                            actor.setDelay(Hud.getIntField(curRow, 15));
                                         }
                                         actor.setPosition(commands[i][0] + actor.getX(), ((commands[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
                                         actor.setDirection(commands[i][5] == 0 ? 1 : 2);
@@ -2686,8 +2676,7 @@ public final class GameStage {
                 return;
             }
             case 9: {
-                GameStage gameStage;
-                if (!GameStage.isModeOne() && (gameStage = GameStage.instance).npcCount > 0) {
+                if (!GameStage.isModeOne() && GameStage.instance.npcCount > 0) {
                     if (GameStage.effectLayer == null) {
                         GameStage.effectLayer = new EventQueue();
                     }
@@ -2709,8 +2698,7 @@ public final class GameStage {
                                 item.setType(commands[i][4] + 1);
                                 item.setPosition(commands[i][0] + item.getX(), commands[i][1] + item.getY());
                                 item.setState(1);
-                                int index = count;
-                                item.slot = index;
+                                item.slot = count;
                                 // itemFlags holds one entry per type-20 object, in map order. A
                                 // nonzero entry marks that item as inactive. The array has 40
                                 // entries, so a map can hold at most 40 such objects.
@@ -2732,10 +2720,10 @@ public final class GameStage {
                         }
                     }
                 }
-                this.clearItems();
-                GameStage gameStage2 = GameStage.instance;
-                if (gameStage2.trapCount > 0) {
-                    gameStage2.hazards = new Hazard[gameStage2.trapCount];
+                clearItems();
+                GameStage stage = GameStage.instance;
+                if (stage.trapCount > 0) {
+                    stage.hazards = new Hazard[stage.trapCount];
                     int[][] commands = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
@@ -2747,8 +2735,8 @@ public final class GameStage {
                             case 16: 
                             case 17: 
                             case 19: {
-                                gameStage2.hazards[index] = new Hazard();
-                                gameStage2.hazards[index].setSprite(commands[i][4] + 1);
+                                stage.hazards[index] = new Hazard();
+                                stage.hazards[index].setSprite(commands[i][4] + 1);
                                 switch (commands[i][2]) {
                                     case 17: {
                                         int flag;
@@ -2757,31 +2745,31 @@ public final class GameStage {
                                         // Directions 2 and 4 also trim boxY from the height.
                                         switch (flag = Mover.decodeDirection(commands[i][5], 3)) {
                                             case 1: {
-                                                int tmp = gameStage2.hazards[index].getY();
-                                                int tmp2 = gameStage2.hazards[index].getX();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH, gameStage2.hazards[index].boxW);
+                                                int tmp = stage.hazards[index].getY();
+                                                int tmp2 = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(tmp);
+                                                stage.hazards[index].setOffsetY(tmp2);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 2: {
-                                                int tmp = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
-                                                int tmp2 = gameStage2.hazards[index].getX();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW);
+                                                int tmp = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                int tmp2 = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(tmp);
+                                                stage.hazards[index].setOffsetY(tmp2);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH - stage.hazards[index].boxY, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 4: {
-                                                int tmp = gameStage2.hazards[index].getX();
-                                                int tmp2 = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY);
+                                                int tmp = stage.hazards[index].getX();
+                                                int tmp2 = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                stage.hazards[index].setOffsetX(tmp);
+                                                stage.hazards[index].setOffsetY(tmp2);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxX, stage.hazards[index].boxY, stage.hazards[index].boxW, stage.hazards[index].boxH - stage.hazards[index].boxY);
                                                 break;
                                             }
                                         }
-                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(flag);
                                         break;
                                     }
                                     case 19: {
@@ -2790,42 +2778,43 @@ public final class GameStage {
                                         // offsets. Other directions only set the facing.
                                         switch (flag = Mover.decodeDirection(commands[i][5], 2)) {
                                             case 1: {
-                                                int tmp = gameStage2.hazards[index].getX();
-                                                int tmp2 = gameStage2.hazards[index].getY();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                int tmp = stage.hazards[index].getX();
+                                                int tmp2 = stage.hazards[index].getY();
+                                                stage.hazards[index].setOffsetX(tmp);
+                                                stage.hazards[index].setOffsetY(tmp2);
                                                 break;
                                             }
                                         }
-                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(flag);
                                         break;
                                     }
                                 }
                                 // Hazard position is the map coordinate plus the x/y the hazard
                                 // had after any rotation above.
-                                gameStage2.hazards[index].setPosition(commands[i][0] + gameStage2.hazards[index].getX(), commands[i][1] + gameStage2.hazards[index].getY());
-                                gameStage2.hazards[index].setState(1);
+                                stage.hazards[index].setPosition(commands[i][0] + stage.hazards[index].getX(), commands[i][1] + stage.hazards[index].getY());
+                                stage.hazards[index].setState(1);
                                 ++index;
                                 break;
                             }
                         }
                     }
                 }
-                if ((gameStage2 = GameStage.instance).itemCount > 0) {
+                stage = GameStage.instance;
+                if (stage.itemCount > 0) {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
                     }
                     // The particle pool is cleared before new particles are created.
-                    gameStage2.items = new Prop[gameStage2.itemCount];
+                    stage.items = new Prop[stage.itemCount];
                     int[][] commands = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                         if (commands[i][2] == 24) {
-                            gameStage2.items[index] = new Prop();
-                            gameStage2.items[index].setType(commands[i][3]);
+                            stage.items[index] = new Prop();
+                            stage.items[index].setType(commands[i][3]);
                             // Particles are centered horizontally on the map x.
-                            gameStage2.items[index].setPosition(commands[i][0] - gameStage2.items[index].kWidth / 2, commands[i][1]);
-                            gameStage2.items[index].setActive(true);
+                            stage.items[index].setPosition(commands[i][0] - stage.items[index].kWidth / 2, commands[i][1]);
+                            stage.items[index].setActive(true);
                             ++index;
                         }
                     }
