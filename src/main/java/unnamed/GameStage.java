@@ -2205,8 +2205,8 @@ public final class GameStage {
     }
 
     // Runs one loading step of the stage; steps 0-3 also load a quarter of the image bank each.
-    private void initStage(int type) {
-        switch (type) {
+    private void initStage(int step) {
+        switch (step) {
             case 0: {
                 GameStage.battleRound = 0;
                 GameStage.shakeX = 0;
@@ -2739,53 +2739,53 @@ public final class GameStage {
                                 stage.hazards[index].setSprite(commands[i][4] + 1);
                                 switch (commands[i][2]) {
                                     case 17: {
-                                        int flag;
+                                        int facing;
                                         // A type-17 hazard rotates with its decoded direction.
                                         // Direction 1 swaps the x/y offsets and the hit-box axes.
                                         // Directions 2 and 4 also trim boxY from the height.
-                                        switch (flag = Mover.decodeDirection(commands[i][5], 3)) {
+                                        switch (facing = Mover.decodeDirection(commands[i][5], 3)) {
                                             case 1: {
-                                                int tmp = stage.hazards[index].getY();
-                                                int tmp2 = stage.hazards[index].getX();
-                                                stage.hazards[index].setOffsetX(tmp);
-                                                stage.hazards[index].setOffsetY(tmp2);
+                                                int newX = stage.hazards[index].getY();
+                                                int newY = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 2: {
-                                                int tmp = stage.hazards[index].getY() - stage.hazards[index].boxY;
-                                                int tmp2 = stage.hazards[index].getX();
-                                                stage.hazards[index].setOffsetX(tmp);
-                                                stage.hazards[index].setOffsetY(tmp2);
+                                                int newX = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                int newY = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH - stage.hazards[index].boxY, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 4: {
-                                                int tmp = stage.hazards[index].getX();
-                                                int tmp2 = stage.hazards[index].getY() - stage.hazards[index].boxY;
-                                                stage.hazards[index].setOffsetX(tmp);
-                                                stage.hazards[index].setOffsetY(tmp2);
+                                                int newX = stage.hazards[index].getX();
+                                                int newY = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxX, stage.hazards[index].boxY, stage.hazards[index].boxW, stage.hazards[index].boxH - stage.hazards[index].boxY);
                                                 break;
                                             }
                                         }
-                                        stage.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(facing);
                                         break;
                                     }
                                     case 19: {
-                                        int flag;
+                                        int facing;
                                         // A type-19 hazard facing direction 1 takes its own x/y as
                                         // offsets. Other directions only set the facing.
-                                        switch (flag = Mover.decodeDirection(commands[i][5], 2)) {
+                                        switch (facing = Mover.decodeDirection(commands[i][5], 2)) {
                                             case 1: {
-                                                int tmp = stage.hazards[index].getX();
-                                                int tmp2 = stage.hazards[index].getY();
-                                                stage.hazards[index].setOffsetX(tmp);
-                                                stage.hazards[index].setOffsetY(tmp2);
+                                                int newX = stage.hazards[index].getX();
+                                                int newY = stage.hazards[index].getY();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
                                                 break;
                                             }
                                         }
-                                        stage.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(facing);
                                         break;
                                     }
                                 }
@@ -2828,11 +2828,10 @@ public final class GameStage {
         // Reached only from steps 0-3, because steps 4 and up return inside the switch. With
         // ImageBank.count 12 the batch is 3 images, so step 2 loads indices 6 to 9 and step 3
         // loads 9 to 12.
-        int idx = type;
         int batchSize = ImageBank.count / 4;
-        int start = idx * batchSize;
+        int start = step * batchSize;
         // The last step also takes the remainder when count is not a multiple of 4.
-        int end = idx == 3 ? ImageBank.count : (idx + 1) * batchSize;
+        int end = step == 3 ? ImageBank.count : (step + 1) * batchSize;
         if (start < ImageBank.count) {
             if (end >= ImageBank.count) {
                 end = ImageBank.count;
