@@ -3067,12 +3067,12 @@ public final class GameStage {
                     x = 286;
                 }
                 dialog.draw(x + 34 - 11 - 94, y - 81 + 9, 0x14, false,
-                        (int) 1, true, true, false, 0x1);
+                        1, true, true, false, 0x1);
             } else {
                 if (x < 34) {
                     x = 34;
                 }
-                dialog.draw(x - 34 + 11, y - 81 + 9, 0x14, false, (int) 1,
+                dialog.draw(x - 34 + 11, y - 81 + 9, 0x14, false, 1,
                         true, false, false, 0x1);
             }
             // Cycles 0 to 9.
@@ -3129,7 +3129,7 @@ public final class GameStage {
                                 + (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)
                                         - (TextBox.lineHeight(false,
                                                 0x1) << 1) - 4) / 2,
-                        0x14, false, (int) 1, true, true, false,
+                        0x14, false, 1, true, true, false,
                         0x1);
                 break;
             }
@@ -3177,7 +3177,7 @@ public final class GameStage {
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
-            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
+            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, 1, true, false,
                     true, 0x1);
         } else {
             GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
@@ -3189,7 +3189,7 @@ public final class GameStage {
             dialog.draw(dialog.lineCount <= 1 ? 160 : 20,
                     (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? 17
                             : 20,
-                    false, (int) 1, true, false, true, 0x1);
+                    false, 1, true, false, true, 0x1);
         }
 
         // Skip input while an effect is running.
@@ -3226,7 +3226,7 @@ public final class GameStage {
         // Show the skip button until the text is done.
         if (!dialog.isFinished()) {
             GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
-                    (int) 0, 0xffffff);
+                    0, 0xffffff);
         }
     }
 
@@ -3300,7 +3300,7 @@ public final class GameStage {
 
         // Render the skip button.
         GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
-                (int) 0, 0xffffff);
+                0, 0xffffff);
 
         // Handle key activity here.
         switch (Device.keyCode) {
@@ -3360,7 +3360,7 @@ public final class GameStage {
         default:
             animateSlots();
             paintSlotLabels(graphics);
-            dialog.draw(60, 0xb7, 0x14, false, (int) 1, true, true, false,
+            dialog.draw(60, 0xb7, 0x14, false, 1, true, true, false,
                     0x1);
 
             // Handle key activity here.
