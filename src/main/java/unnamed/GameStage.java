@@ -3672,10 +3672,10 @@ public final class GameStage {
             // every row swept by this frame's fall.
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
-                // Only tiles accepted by isMainCommand can be landed on. isBattleCommand then
+                // Only tiles accepted by isFloorTile can be landed on. isSlopeTile then
                 // separates the shaped tiles from plain flat steps.
-                if (isMainCommand(tile = tileValue(row, col))) {
-                    if (isBattleCommand(tile)) {
+                if (isFloorTile(tile = tileValue(row, col))) {
+                    if (isSlopeTile(tile)) {
                         switch (tile) {
                             case 4:
                             case 5:
@@ -3694,7 +3694,7 @@ public final class GameStage {
                                         if (mover.getX() % camera2.getTileSize() == 0) {
                                             mover.setVelocityY(mover.getVelocityY() - 1);
                                         }
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3707,7 +3707,7 @@ public final class GameStage {
                                     // gives 48 + 5 = 53.
                                     if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                         mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3725,7 +3725,7 @@ public final class GameStage {
                                             if (mover.getX() % camera2.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
@@ -3735,7 +3735,7 @@ public final class GameStage {
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3753,14 +3753,14 @@ public final class GameStage {
                                             if (mover.getX() % camera2.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3775,14 +3775,14 @@ public final class GameStage {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3796,14 +3796,14 @@ public final class GameStage {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3813,7 +3813,7 @@ public final class GameStage {
                     } else if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                 }
             }
@@ -3842,7 +3842,7 @@ public final class GameStage {
                     // slope and x is pulled back to 36, where the two distances are equal.
                     if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3856,7 +3856,7 @@ public final class GameStage {
                     // x to the right.
                     if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3867,7 +3867,7 @@ public final class GameStage {
                     // applies only to points within stepHeight of the tile bottom.
                     if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3877,7 +3877,7 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3887,7 +3887,7 @@ public final class GameStage {
                 mover.setX(h * camera2.getTileSize() + 1);
                 mover.setY(v * camera2.getTileSize() - 1);
                 mover.setVelocityY(0);
-                resetGraphics(mover);
+                landMover(mover);
                 break;
             // Snaps to the first pixel of the next column on the row's top line and stops vertical
             // motion.
@@ -3895,7 +3895,7 @@ public final class GameStage {
                 mover.setX((h + 1) * camera2.getTileSize());
                 mover.setY(v * camera2.getTileSize());
                 mover.setVelocityY(0);
-                resetGraphics(mover);
+                landMover(mover);
                 break;
             default:
                 break;
@@ -3908,15 +3908,15 @@ public final class GameStage {
      * Shared stop for a missile on any tile contact: horizontal speed becomes 0, the missile is
      * flagged stopped, and its state becomes 3.
      */
-    private static void Solid(Missile missile) {
+    private static void stopMissile(Missile missile) {
         missile.setVelocityX(0);
         missile.setStopped(true);
         missile.setState(3);
     }
 
     /**
-     * Uses the same tile geometry as moveEntity, but any contact stops the missile through Solid
-     * instead of landing it. Platforms are not checked here.
+     * Uses the same tile geometry as moveEntity, but any contact stops the missile through
+     * stopMissile instead of landing it. Platforms are not checked here.
      */
     public static void moveCreature(Missile missile) {
         if (missile.getVelocityY() < 0) {
@@ -3951,8 +3951,8 @@ public final class GameStage {
             int lastRow = (missile.getY() + missile.getVelocityY()) / camera2.getTileSize();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
-                if (isMainCommand(tile = tileValue(row, col))) {
-                    if (isBattleCommand(tile)) {
+                if (isFloorTile(tile = tileValue(row, col))) {
+                    if (isSlopeTile(tile)) {
                         switch (tile) {
                             case 4:
                             case 5:
@@ -3963,7 +3963,7 @@ public final class GameStage {
                                         if (missile.getX() % camera2.getTileSize() == 0) {
                                             missile.setVelocityY(missile.getVelocityY() - 1);
                                         }
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -3973,7 +3973,7 @@ public final class GameStage {
                                     int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                         missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -3988,7 +3988,7 @@ public final class GameStage {
                                             if (missile.getX() % camera2.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
@@ -3998,7 +3998,7 @@ public final class GameStage {
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4013,14 +4013,14 @@ public final class GameStage {
                                             if (missile.getX() % camera2.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4032,14 +4032,14 @@ public final class GameStage {
                                         int x = missile.getX() - tileLeft;
                                         if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4051,14 +4051,14 @@ public final class GameStage {
                                         int x = missile.getX() - tileLeft;
                                         if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4068,7 +4068,7 @@ public final class GameStage {
                     } else if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                        Solid(missile);
+                        stopMissile(missile);
                     }
                 }
             }
@@ -4093,7 +4093,7 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                        stopMissile(missile);
                         // Returns right after stopping, so no later check moves the missile again
                         // in this call.
                         return;
@@ -4108,7 +4108,7 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                        stopMissile(missile);
                         return;
                     }
                     break;
@@ -4118,7 +4118,7 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                        stopMissile(missile);
                         return;
                     }
                     break;
@@ -4129,7 +4129,7 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
                         missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                        stopMissile(missile);
                         return;
                     }
                     break;
@@ -4138,13 +4138,13 @@ public final class GameStage {
                 missile.setX(h * camera2.getTileSize() + 1);
                 missile.setY(v * camera2.getTileSize() - 1);
                 missile.setVelocityY(0);
-                Solid(missile);
+                stopMissile(missile);
                 return;
             case 13:
                 missile.setX((h + 1) * camera2.getTileSize());
                 missile.setY(v * camera2.getTileSize());
                 missile.setVelocityY(0);
-                Solid(missile);
+                stopMissile(missile);
                 break;
             default:
                 break;
@@ -4400,7 +4400,7 @@ public final class GameStage {
         camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
     }
 
-    private static void resetGraphics(Mover mover) {
+    private static void landMover(Mover mover) {
         mover.setAction(0);
         mover.setVisible(true);
         mover.update();
@@ -4411,7 +4411,7 @@ public final class GameStage {
         mover.update();
     }
 
-    private static boolean isMainCommand(int cmd) {
+    private static boolean isFloorTile(int cmd) {
         switch (cmd) {
             case 1:
             case 2:
@@ -4432,7 +4432,7 @@ public final class GameStage {
         }
     }
 
-    private static boolean isBattleCommand(int cmd) {
+    private static boolean isSlopeTile(int cmd) {
         switch (cmd) {
             case 4:
             case 5:
