@@ -3545,7 +3545,7 @@ public final class GameStage {
      * For example, "0302" selects slot 3 with frame 1. This writes into the shared instance's
      * slots, not necessarily this object's.
      */
-    private void loadScript(String id) {
+    private void loadScript(String line) {
 
         // Hide every slot.
         if (controls != null) {
@@ -3557,20 +3557,20 @@ public final class GameStage {
         }
 
         // The first four characters give the slot and its frame.
-        int type = Integer.parseInt(id.substring(0, 4).substring(0, 2));
-        int frameIndex = Integer.parseInt(id.substring(0, 4).substring(2));
-        if (instance.controls != null && instance.controls[type] != null) {
-            instance.controls[type].frame = frameIndex - 1;
-            instance.controls[type].visible = true;
-            instance.scriptId = type;
+        int slot = Integer.parseInt(line.substring(0, 4).substring(0, 2));
+        int frameIndex = Integer.parseInt(line.substring(0, 4).substring(2));
+        if (instance.controls != null && instance.controls[slot] != null) {
+            instance.controls[slot].frame = frameIndex - 1;
+            instance.controls[slot].visible = true;
+            instance.scriptId = slot;
         }
-        id = id.substring(5);
+        line = line.substring(5);
 
         // Set up the script dialog.
         dialog = new TextBox();
         dialog.visibleLines = 0x2;
         dialog.firstLine = 0;
-        dialog.setText(id);
+        dialog.setText(line);
 
         // Position the dialog correctly.
         switch (rangeMode) {
@@ -3825,13 +3825,13 @@ public final class GameStage {
             return;
         }
         // Push the mover out of a slope or corner tile it is about to enter sideways.
-        int x11 = mover.getX() + mover.getVelocityX();
-        int y = mover.getY() + mover.getVelocityY();
-        int h = x11 / camera2.getTileSize();
-        int v = y / camera2.getTileSize();
-        int tileLeft = h * camera2.getTileSize();
-        int tileTop = v * camera2.getTileSize();
-        switch (tileValue(v, h)) {
+        int nextX = mover.getX() + mover.getVelocityX();
+        int nextY = mover.getY() + mover.getVelocityY();
+        int nextCol = nextX / camera2.getTileSize();
+        int nextRow = nextY / camera2.getTileSize();
+        int tileLeft = nextCol * camera2.getTileSize();
+        int tileTop = nextRow * camera2.getTileSize();
+        switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
@@ -3840,8 +3840,8 @@ public final class GameStage {
                     // Tests the point the mover will reach next. With tileLeft 32, tileBottom 64
                     // and next point (42, 60), 10 across exceeds 4 up, so the point is under the
                     // slope and x is pulled back to 36, where the two distances are equal.
-                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
                     break;
@@ -3854,8 +3854,8 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     // This is the mirror case, measured from the tile's right edge, and it pushes
                     // x to the right.
-                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
                     break;
@@ -3865,8 +3865,8 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     // Only the lowest stepHeight pixels of this tile are sloped, so the push
                     // applies only to points within stepHeight of the tile bottom.
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
                     break;
@@ -3875,8 +3875,8 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
                     break;
@@ -3884,16 +3884,16 @@ public final class GameStage {
             // Snaps just inside the left edge, one pixel above the row's top line, and stops
             // vertical motion. deltaX is left unchanged.
             case 12:
-                mover.setX(h * camera2.getTileSize() + 1);
-                mover.setY(v * camera2.getTileSize() - 1);
+                mover.setX(nextCol * camera2.getTileSize() + 1);
+                mover.setY(nextRow * camera2.getTileSize() - 1);
                 mover.setVelocityY(0);
                 landMover(mover);
                 break;
             // Snaps to the first pixel of the next column on the row's top line and stops vertical
             // motion.
             case 13:
-                mover.setX((h + 1) * camera2.getTileSize());
-                mover.setY(v * camera2.getTileSize());
+                mover.setX((nextCol + 1) * camera2.getTileSize());
+                mover.setY(nextRow * camera2.getTileSize());
                 mover.setVelocityY(0);
                 landMover(mover);
                 break;
@@ -4079,20 +4079,20 @@ public final class GameStage {
             missile.update();
             return;
         }
-        int x11 = missile.getX() + missile.getVelocityX();
-        int y = missile.getY() + missile.getVelocityY();
-        int h = x11 / camera2.getTileSize();
-        int v = y / camera2.getTileSize();
-        int tileLeft = h * camera2.getTileSize();
-        int tileTop = v * camera2.getTileSize();
-        switch (tileValue(v, h)) {
+        int nextX = missile.getX() + missile.getVelocityX();
+        int nextY = missile.getY() + missile.getVelocityY();
+        int nextCol = nextX / camera2.getTileSize();
+        int nextRow = nextY / camera2.getTileSize();
+        int tileLeft = nextCol * camera2.getTileSize();
+        int tileTop = nextRow * camera2.getTileSize();
+        switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         // Returns right after stopping, so no later check moves the missile again
                         // in this call.
@@ -4106,8 +4106,8 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         return;
                     }
@@ -4116,8 +4116,8 @@ public final class GameStage {
             case 9:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         return;
                     }
@@ -4127,22 +4127,22 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         return;
                     }
                     break;
                 }
             case 12:
-                missile.setX(h * camera2.getTileSize() + 1);
-                missile.setY(v * camera2.getTileSize() - 1);
+                missile.setX(nextCol * camera2.getTileSize() + 1);
+                missile.setY(nextRow * camera2.getTileSize() - 1);
                 missile.setVelocityY(0);
                 stopMissile(missile);
                 return;
             case 13:
-                missile.setX((h + 1) * camera2.getTileSize());
-                missile.setY(v * camera2.getTileSize());
+                missile.setX((nextCol + 1) * camera2.getTileSize());
+                missile.setY(nextRow * camera2.getTileSize());
                 missile.setVelocityY(0);
                 stopMissile(missile);
                 break;
@@ -4168,38 +4168,38 @@ public final class GameStage {
         if (player.getX() + (player.kWidth >> 1) > camera2.getMapWidth()) {
             player.setX(camera2.getMapWidth() - (player.kWidth >> 1));
         }
-        // j2 is the foot row and j3 the head row. Every row the body spans is checked against the
+        // Every row the body spans, from the foot row up to the head row, is checked against the
         // single column at the leading edge.
-        int j2 = player.getY() / camera2.getTileSize();
-        int j3 = (player.getY() - player.height) / camera2.getTileSize();
+        int footRow = player.getY() / camera2.getTileSize();
+        int headRow = (player.getY() - player.height) / camera2.getTileSize();
         switch (player.getDirection()) {
             case 1:
                 {
-                    int i2;
+                    int col;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
                     }
-                    for (int j4 = j2; j4 >= j3; j4--) {
+                    for (int row = footRow; row >= headRow; row--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
                         // right edge, adjusted by facing, and the scan stops.
-                        if (tileValue(j4, i2) == 99) {
+                        if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
                                 return;
                             }
-                            player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                            player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
                         // at or above that surface stands on it. There is no return, so the rows
                         // above are still checked.
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
                             } else {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             }
                         }
                     }
@@ -4207,28 +4207,28 @@ public final class GameStage {
                 }
             case 2:
                 {
-                    int i2;
+                    int col;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness) / camera2.getTileSize();
                     }
-                    for (int j4 = j2; j4 >= j3; j4--) {
+                    for (int row = footRow; row >= headRow; row--) {
                         // This is the mirror of the case above: the player is pushed one pixel
                         // left of the column, and the scan stops.
-                        if (tileValue(j4, i2) == 99) {
+                        if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                                 return;
                             }
-                            player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
+                            player.setX(col * camera2.getTileSize() - player.kThickness - 1);
                             return;
                         }
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                             } else {
-                                player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kThickness - 1);
                             }
                         }
                     }
@@ -4322,27 +4322,27 @@ public final class GameStage {
                 return;
             case 2:
                 {
-                    int[] iArr = new int[8];
+                    int[] distances = new int[8];
                     // step the hero five times towards the target, picking the closest of the eight neighbours
                     for (int repeatStep = 4; repeatStep > -1; repeatStep--) {
-                        iArr[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
-                        iArr[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
-                        iArr[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
-                        iArr[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
-                        iArr[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
-                        int i = 0;
+                        distances[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
+                        distances[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
+                        distances[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
+                        distances[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
+                        distances[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        distances[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        distances[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        distances[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        int best = 0;
                         // The scan runs from index 7 down and replaces only on a strictly smaller
                         // distance. On a tie, index 0 wins if it is among the minima; otherwise
                         // the highest tied index wins, so diagonals beat straight moves.
-                        for (int length = iArr.length - 1; length >= 0; length--) {
-                            if (iArr[length] < iArr[i]) {
-                                i = length;
+                        for (int candidate = distances.length - 1; candidate >= 0; candidate--) {
+                            if (distances[candidate] < distances[best]) {
+                                best = candidate;
                             }
                         }
-                        switch (i) {
+                        switch (best) {
                             case 0:
                                 heroX -= moveStep;
                                 break;
@@ -4467,19 +4467,19 @@ public final class GameStage {
     public static int tileAt(Mover mover, int offsetX, int offsetY) {
         int col = (mover.getX() + offsetX) / camera2.getTileSize();
         int row = (mover.getY() + offsetY) / camera2.getTileSize();
-        int col2 = col < 0 ? 0 : col;
-        if (col2 >= camera2.getColumns()) {
-            col2 = camera2.getColumns() - 1;
+        int clampedCol = col < 0 ? 0 : col;
+        if (clampedCol >= camera2.getColumns()) {
+            clampedCol = camera2.getColumns() - 1;
         }
-        int row2 = row < 0 ? 0 : row;
-        if (row2 >= camera2.getRows()) {
-            row2 = camera2.getRows() - 1;
+        int clampedRow = row < 0 ? 0 : row;
+        if (clampedRow >= camera2.getRows()) {
+            clampedRow = camera2.getRows() - 1;
         }
-        return camera2.getTile(row2, col2);
+        return camera2.getTile(clampedRow, clampedCol);
     }
 
-    private static int tileValue(int checkX, int checkY) {
-        return camera2.getTile(checkX, checkY);
+    private static int tileValue(int row, int col) {
+        return camera2.getTile(row, col);
     }
 
     public final void incrementIdle() {
