@@ -4376,9 +4376,7 @@ public final class GameStage {
                         }
                     }
                     computeViewBounds(heroX, heroY);
-                    int x = targetX2;
-                    int y = targetY2;
-                    camera2.moveBy(x - Camera.getScrollX(), y - Camera.getScrollY());
+                    camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
                     // Arrival means both axes are closer than one step. Only then does the
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
