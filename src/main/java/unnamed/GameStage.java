@@ -2347,7 +2347,7 @@ public final class GameStage {
                             Enemy enemy = GameStage.enemies[index];
                             enemy.target = commands[i][3];
                             // A spawn index of -1000 or less ties this enemy's active flag to
-                            // specialMode.
+                            // stageCleared.
                             if (GameStage.enemies[index].target <= -1000) {
                                 GameStage.enemies[index].setActive(GameStage.stageCleared);
                             }
@@ -2622,7 +2622,7 @@ public final class GameStage {
                                         break;
                                     }
                                     case 3: {
-                                        // Gates are built only outside specialMode.
+                                        // Gates are built only while stageCleared is false.
                                         if (!GameStage.stageCleared) {
                                             MenuPanel gate = new MenuPanel();
                                             gate.setType(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
@@ -3415,7 +3415,7 @@ public final class GameStage {
                         controls[drawOrder[index]].flipped ? 0x2 : 0x0);
             }
         }
-        // Restore the full-screen clip that the flagW branch narrowed.
+        // Restore the full-screen clip that the panelVisible branch narrowed.
         graphics.setClip(0, 0, 320, 240);
     }
 
@@ -3608,12 +3608,13 @@ public final class GameStage {
             int topRow = (mover.getY() - mover.height) / camera2.getTileSize();
             int nextTopRow = (mover.getY() - mover.height + mover.getVelocityY()) / camera2.getTileSize();
             // Rows are scanned from the current head row up to the row the head reaches after
-            // deltaY. The break leaves only the column loop, so higher rows are still checked.
+            // this frame's vertical velocity. The break leaves only the column loop, so higher
+            // rows are still checked.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
                         // Puts the head one pixel below the ceiling tile's bottom edge. With
-                        // tileHeight 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
+                        // tile size 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
                         mover.setY((row + 1) * camera2.getTileSize() + mover.height + 1);
                         mover.setVelocityY(0);
                         mover.update();
@@ -3638,7 +3639,7 @@ public final class GameStage {
                         if (!((Player) mover).hasFlag(18)) {
                             // Sets y to half the box height below the platform top, less half the
                             // platform's own vertical move. For example, top 100, boxHeight 10 and
-                            // platform deltaY 2 give 104.
+                            // a platform vertical velocity of 2 give 104.
                             mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getVelocityY()) / 2);
                             mover.setVelocityY(0);
                             mover.update();
@@ -3681,15 +3682,15 @@ public final class GameStage {
                             case 5:
                                 {
                                     // x is the mover's offset inside its tile column. The surface
-                                    // rises one pixel for each pixel to the right: with tileHeight
-                                    // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and deltaY is
-                                    // clipped so the mover ends exactly there.
+                                    // rises one pixel for each pixel to the right: with tile size
+                                    // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and the
+                                    // vertical velocity is clipped so the mover ends exactly there.
                                     int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
-                                        // At offset 0 the slope surface is (row + 1) * tileHeight,
+                                        // At offset 0 the slope surface is (row + 1) * tile size,
                                         // which is the first pixel of the next row. The extra -1
-                                        // keeps the landing y inside this row: with tileHeight 16
+                                        // keeps the landing y inside this row: with tile size 16
                                         // and row 3 the mover lands at 63, not 64.
                                         if (mover.getX() % camera2.getTileSize() == 0) {
                                             mover.setVelocityY(mover.getVelocityY() - 1);
@@ -3715,9 +3716,9 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getGroundOffset();
-                                    // The slope applies only past the first stepHeight pixels.
+                                    // The slope applies only past the first groundOffset pixels.
                                     // Nearer the left edge the tile acts as a flat step at (row +
-                                    // 1) * tileHeight - stepHeight.
+                                    // 1) * tile size - groundOffset.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
@@ -3743,9 +3744,9 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getTileSize() - camera2.getGroundOffset();
-                                    // tileWidth - bias equals stepHeight, so the slope covers only
-                                    // the first stepHeight pixels and the rest of the tile is a
-                                    // flat step.
+                                    // Tile size - bias equals groundOffset, so the slope covers
+                                    // only the first groundOffset pixels and the rest of the tile
+                                    // is a flat step.
                                     if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
@@ -3768,9 +3769,9 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getTileSize() - camera2.getGroundOffset();
-                                    // The descending slope covers only the last stepHeight pixels
-                                    // (offset > tileWidth - stepHeight). The rest of the tile is a
-                                    // flat step.
+                                    // The descending slope covers only the last groundOffset
+                                    // pixels (offset > tile size - groundOffset). The rest of the
+                                    // tile is a flat step.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
@@ -3790,7 +3791,7 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getGroundOffset();
-                                    // The descending slope covers all but the last stepHeight
+                                    // The descending slope covers all but the last groundOffset
                                     // pixels, and those last pixels are a flat step.
                                     if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
@@ -3863,8 +3864,8 @@ public final class GameStage {
             case 9:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    // Only the lowest stepHeight pixels of this tile are sloped, so the push
-                    // applies only to points within stepHeight of the tile bottom.
+                    // Only the lowest groundOffset pixels of this tile are sloped, so the push
+                    // applies only to points within groundOffset of the tile bottom.
                     if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
                         mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
@@ -3882,7 +3883,7 @@ public final class GameStage {
                     break;
                 }
             // Snaps just inside the left edge, one pixel above the row's top line, and stops
-            // vertical motion. deltaX is left unchanged.
+            // vertical motion. The horizontal velocity is left unchanged.
             case 12:
                 mover.setX(nextCol * camera2.getTileSize() + 1);
                 mover.setY(nextRow * camera2.getTileSize() - 1);
