@@ -2237,7 +2237,7 @@ public final class GameStage {
                 GameStage.camera2.setStart(stage.startX, stage.startY);
                 // With tile size 16 the scroll speed becomes 8.
                 GameStage.camera2.setScrollSpeed(GameStage.camera2.getTileSize() >> 1);
-                int[][] commands = GameStage.camera2.getObjects();
+                int[][] objects = GameStage.camera2.getObjects();
                 stage.monsterCount = 0;
                 stage.towerCount = 0;
                 GameStage.bossCount = 0;
@@ -2264,7 +2264,7 @@ public final class GameStage {
                 // the same way here and in steps 6, 7 and 9, or those steps write past their array
                 // ends.
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                    switch (commands[i][2]) {
+                    switch (objects[i][2]) {
                         case 3: {
                             ++stage.towerCount;
                             break;
@@ -2316,10 +2316,10 @@ public final class GameStage {
             }
             case 6: {
                 GameStage.enemies = new Enemy[GameStage.instance.monsterCount];
-                int[][] commands = GameStage.camera2.getObjects();
+                int[][] objects = GameStage.camera2.getObjects();
                 int index = 0;
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                    switch (commands[i][2]) {
+                    switch (objects[i][2]) {
                         case 3: 
                         case 4: 
                         case 13: 
@@ -2345,19 +2345,19 @@ public final class GameStage {
                         default: {
                             GameStage.enemies[index] = new Enemy();
                             Enemy enemy = GameStage.enemies[index];
-                            enemy.target = commands[i][3];
+                            enemy.target = objects[i][3];
                             // A spawn index of -1000 or less ties this enemy's active flag to
                             // stageCleared.
                             if (GameStage.enemies[index].target <= -1000) {
                                 GameStage.enemies[index].setActive(GameStage.stageCleared);
                             }
-                            GameStage.enemies[index].setType(commands[i][2]);
+                            GameStage.enemies[index].setType(objects[i][2]);
                             // Enemies map a facing flag of 0 to direction 1. Bosses, coins,
                             // bullets and gates map 0 to direction 2.
-                            GameStage.enemies[index].setDirection(commands[i][5] == 0 ? 1 : 2);
+                            GameStage.enemies[index].setDirection(objects[i][5] == 0 ? 1 : 2);
                             // Map coordinates are added to the enemy's own starting x/y, so a
                             // type's default offset moves its spawn point.
-                            GameStage.enemies[index].setPosition(commands[i][0] + GameStage.enemies[index].getX(), commands[i][1] + GameStage.enemies[index].getY());
+                            GameStage.enemies[index].setPosition(objects[i][0] + GameStage.enemies[index].getX(), objects[i][1] + GameStage.enemies[index].getY());
                             GameStage.enemies[index].setState(1);
                             ++index;
                         }
@@ -2370,21 +2370,21 @@ public final class GameStage {
                     // The bosses array is allocated only when step 5 counted at least one type 27
                     // or 28 object. Otherwise it keeps its previous value.
                     GameStage.bosses = new Enemy[GameStage.bossCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                        if (commands[i][2] == 27 || commands[i][2] == 28) {
+                        if (objects[i][2] == 27 || objects[i][2] == 28) {
                             Enemy boss = new Enemy();
-                            boss.setType(commands[i][2]);
+                            boss.setType(objects[i][2]);
                             // For type 27, column 3 selects the state, and that state minus 1
                             // indexes offsetTable. It must be at least 1 and no larger than the
                             // table length. Type 28 always uses state 1 and a fixed offset of (6,
                             // 23).
-                            boss.setState(commands[i][2] == 27 ? commands[i][3] : 1);
-                            boss.spawnGroup = commands[i][6];
-                            boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
-                            boss.setDirection(commands[i][5] == 0 ? 2 : 1);
-                            boss.setParameter(commands[i][3]);
+                            boss.setState(objects[i][2] == 27 ? objects[i][3] : 1);
+                            boss.spawnGroup = objects[i][6];
+                            boss.setPosition(objects[i][0] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), objects[i][1] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
+                            boss.setDirection(objects[i][5] == 0 ? 2 : 1);
+                            boss.setParameter(objects[i][3]);
                             int width = boss.kWidth;
                             int height = boss.height;
                             int halfW = width / 2;
@@ -2440,14 +2440,14 @@ public final class GameStage {
                 }
                 if (!GameStage.isModeOne()) {
                     if (GameStage.instance.coinCount > 0) {
-                        int[][] commands = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 4) {
+                            if (objects[i][2] == 4) {
                                 MenuPanel coin = new MenuPanel();
-                                coin.setType(commands[i][4] + 1);
-                                coin.setPosition(commands[i][0] + coin.getX(), ((commands[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                coin.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                coin.setParameter(commands[i][3]);
+                                coin.setType(objects[i][4] + 1);
+                                coin.setPosition(objects[i][0] + coin.getX(), ((objects[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                coin.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                coin.setParameter(objects[i][3]);
                                 int width = coin.kWidth;
                                 int height = coin.height;
                                 int halfW = width / 2;
@@ -2467,14 +2467,14 @@ public final class GameStage {
                         // Level 14 builds no tower bullets, though actors2 is still created or
                         // cleared.
                         if (GameStage.levelId != 14) {
-                            int[][] commands = GameStage.camera2.getObjects();
+                            int[][] objects = GameStage.camera2.getObjects();
                             for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                                if (commands[i][2] == 3) {
+                                if (objects[i][2] == 3) {
                                     Sprite bullet = new Sprite();
-                                    bullet.setType(commands[i][4] + 1);
-                                    bullet.setPosition(commands[i][0] + bullet.getX(), ((commands[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                    bullet.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                    bullet.setParameter(commands[i][3]);
+                                    bullet.setType(objects[i][4] + 1);
+                                    bullet.setPosition(objects[i][0] + bullet.getX(), ((objects[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                    bullet.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                    bullet.setParameter(objects[i][3]);
                                     // Bullets with variant 0 start in state 1 and all others in
                                     // state 2.
                                     bullet.setState(bullet.getType() == 0 ? 1 : 2);
@@ -2485,10 +2485,10 @@ public final class GameStage {
                     }
                     if (GameStage.tileCount > 0) {
                         GameStage.actors = new Mover[20];
-                        int[][] commands = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 23) {
-                                int subType = commands[i][3];
+                            if (objects[i][2] == 23) {
+                                int subType = objects[i][3];
                                 int group;
                                 // Column 3 of a type-23 object decides its kind. Values 1-3 are
                                 // actors, 4-13 bullets and 14-19 gates. Any other value is
@@ -2529,36 +2529,36 @@ public final class GameStage {
                                 switch (group) {
                                     case 1: {
                                         Actor actor = new Actor();
-                                        actor.dataId = commands[i][4] + 1;
+                                        actor.dataId = objects[i][4] + 1;
                                         // The stats table is loaded lazily, once, and then shared
                                         // by every actor.
                                         if (TextBoxCache.table == null) {
                                             TextBoxCache.table = Hud.loadTable(16);
                                         }
-                                        TextBox tb = TextBoxCache.table;
-                                        int[] vars = {0};
+                                        TextBox table = TextBoxCache.table;
+                                        int[] cols = {0};
                                         String[] keys = new String[1];
                                         keys[0] = String.valueOf(actor.dataId);
-                                        String[] values = Hud.queryRows(tb, vars, keys);
+                                        String[] rows = Hud.queryRows(table, cols, keys);
                                         // When no row matches the actor's dataId, the actor keeps
                                         // its default stats.
-                                        if (values != null && values.length >= 1) {
-                                            String curRow = values[0];
-                                            actor.setMaxHealth(Hud.getIntField(curRow, 1));
+                                        if (rows != null && rows.length >= 1) {
+                                            String row = rows[0];
+                                            actor.setMaxHealth(Hud.getIntField(row, 1));
                                             actor.setHealth(actor.getMaxHealth());
-                                            actor.setDamage(Hud.getIntField(curRow, 2));
-                                            actor.setOffsetX(Hud.getIntField(curRow, 5));
-                                            actor.setOffsetY(Hud.getIntField(curRow, 6));
-                                            actor.setHitBox(Hud.getIntField(curRow, 9), Hud.getIntField(curRow, 10), Hud.getIntField(curRow, 7), Hud.getIntField(curRow, 8));
-                                            actor.setDelay(Hud.getIntField(curRow, 15));
+                                            actor.setDamage(Hud.getIntField(row, 2));
+                                            actor.setOffsetX(Hud.getIntField(row, 5));
+                                            actor.setOffsetY(Hud.getIntField(row, 6));
+                                            actor.setHitBox(Hud.getIntField(row, 9), Hud.getIntField(row, 10), Hud.getIntField(row, 7), Hud.getIntField(row, 8));
+                                            actor.setDelay(Hud.getIntField(row, 15));
                                         }
-                                        actor.setPosition(commands[i][0] + actor.getX(), ((commands[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        actor.setDirection(commands[i][5] == 0 ? 1 : 2);
+                                        actor.setPosition(objects[i][0] + actor.getX(), ((objects[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        actor.setDirection(objects[i][5] == 0 ? 1 : 2);
                                         actor.setState(1);
                                         // The link fields tie this object to its tile subType,
                                         // which is also its slot in actors.
                                         actor.linkFlag = 1;
-                                        actor.linkId = commands[i][3];
+                                        actor.linkId = objects[i][3];
                                         switch (actor.linkId) {
                                             case 1: {
                                                 switch (GameStage.levelId) {
@@ -2608,13 +2608,13 @@ public final class GameStage {
                                             }
                                         }
                                         Sprite projectile = new Sprite();
-                                        projectile.setType(commands[i][4] + 1);
-                                        projectile.setPosition(commands[i][0] + projectile.getX(), ((commands[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        projectile.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                        projectile.setParameter(commands[i][3]);
+                                        projectile.setType(objects[i][4] + 1);
+                                        projectile.setPosition(objects[i][0] + projectile.getX(), ((objects[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        projectile.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                        projectile.setParameter(objects[i][3]);
                                         projectile.setState(1);
                                         projectile.linkFlag = 1;
-                                        projectile.linkId = commands[i][3];
+                                        projectile.linkId = objects[i][3];
                                         // Adds to actors2, which step 8 creates only when
                                         // towerCount is above 0.
                                         GameStage.actors2.add(projectile);
@@ -2625,16 +2625,16 @@ public final class GameStage {
                                         // Gates are built only while stageCleared is false.
                                         if (!GameStage.stageCleared) {
                                             MenuPanel gate = new MenuPanel();
-                                            gate.setType(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
-                                            gate.setPosition(commands[i][0] + gate.getX(), ((commands[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                            gate.setDirection(commands[i][5] == 0 ? 2 : 1);
+                                            gate.setType(GameStage.levelId == 13 ? 6 : objects[i][4] + 1);
+                                            gate.setPosition(objects[i][0] + gate.getX(), ((objects[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                            gate.setDirection(objects[i][5] == 0 ? 2 : 1);
                                             // Gates always get parameter 360, regardless of column
                                             // 3.
                                             gate.setParameter(360);
                                             gate.linkFlag = 1;
                                             // Level 13 forces gate sprite 6 and link id 19,
                                             // whatever the map data says.
-                                            gate.linkId = GameStage.levelId == 13 ? 19 : commands[i][3];
+                                            gate.linkId = GameStage.levelId == 13 ? 19 : objects[i][3];
                                             int width = gate.kWidth;
                                             int height = gate.height;
                                             int halfW = width / 2;
@@ -2690,13 +2690,13 @@ public final class GameStage {
                         item.setActive(true);
                         GameStage.effectLayer.add(item);
                     } else if (GameStage.levelId != 13) {
-                        int[][] commands = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera2.getObjects();
                         int count = 0;
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 20) {
+                            if (objects[i][2] == 20) {
                                 Item item = new Item();
-                                item.setType(commands[i][4] + 1);
-                                item.setPosition(commands[i][0] + item.getX(), commands[i][1] + item.getY());
+                                item.setType(objects[i][4] + 1);
+                                item.setPosition(objects[i][0] + item.getX(), objects[i][1] + item.getY());
                                 item.setState(1);
                                 item.slot = count;
                                 // itemFlags holds one entry per type-20 object, in map order. A
@@ -2724,26 +2724,26 @@ public final class GameStage {
                 GameStage stage = GameStage.instance;
                 if (stage.trapCount > 0) {
                     stage.hazards = new Hazard[stage.trapCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                         // Must match the hazard types counted in step 5 (14-17 and 19), because
                         // the array is sized from trapCount.
-                        switch (commands[i][2]) {
+                        switch (objects[i][2]) {
                             case 14: 
                             case 15: 
                             case 16: 
                             case 17: 
                             case 19: {
                                 stage.hazards[index] = new Hazard();
-                                stage.hazards[index].setSprite(commands[i][4] + 1);
-                                switch (commands[i][2]) {
+                                stage.hazards[index].setSprite(objects[i][4] + 1);
+                                switch (objects[i][2]) {
                                     case 17: {
                                         int facing;
                                         // A type-17 hazard rotates with its decoded direction.
                                         // Direction 1 swaps the x/y offsets and the hit-box axes.
                                         // Directions 2 and 4 also trim boxY from the height.
-                                        switch (facing = Mover.decodeDirection(commands[i][5], 3)) {
+                                        switch (facing = Mover.decodeDirection(objects[i][5], 3)) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getY();
                                                 int newY = stage.hazards[index].getX();
@@ -2776,7 +2776,7 @@ public final class GameStage {
                                         int facing;
                                         // A type-19 hazard facing direction 1 takes its own x/y as
                                         // offsets. Other directions only set the facing.
-                                        switch (facing = Mover.decodeDirection(commands[i][5], 2)) {
+                                        switch (facing = Mover.decodeDirection(objects[i][5], 2)) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getX();
                                                 int newY = stage.hazards[index].getY();
@@ -2791,7 +2791,7 @@ public final class GameStage {
                                 }
                                 // Hazard position is the map coordinate plus the x/y the hazard
                                 // had after any rotation above.
-                                stage.hazards[index].setPosition(commands[i][0] + stage.hazards[index].getX(), commands[i][1] + stage.hazards[index].getY());
+                                stage.hazards[index].setPosition(objects[i][0] + stage.hazards[index].getX(), objects[i][1] + stage.hazards[index].getY());
                                 stage.hazards[index].setState(1);
                                 ++index;
                                 break;
@@ -2806,14 +2806,14 @@ public final class GameStage {
                     }
                     // The particle pool is cleared before new particles are created.
                     stage.items = new Prop[stage.itemCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                        if (commands[i][2] == 24) {
+                        if (objects[i][2] == 24) {
                             stage.items[index] = new Prop();
-                            stage.items[index].setType(commands[i][3]);
+                            stage.items[index].setType(objects[i][3]);
                             // Particles are centered horizontally on the map x.
-                            stage.items[index].setPosition(commands[i][0] - stage.items[index].kWidth / 2, commands[i][1]);
+                            stage.items[index].setPosition(objects[i][0] - stage.items[index].kWidth / 2, objects[i][1]);
                             stage.items[index].setActive(true);
                             ++index;
                         }
