@@ -2918,7 +2918,7 @@ public final class GameStage {
                     case 25:
                     case 26:
                         if (!GameScreen.scriptActive) {
-                            // Effects of type 25 and 26 are hidden while a script runs.
+                            // Enemies of type 25 and 26 are hidden while a script runs.
                             enemies[index].draw(Camera.getViewX() - Camera.getScrollX(),
                                     Camera.getViewY() - Camera.getScrollY());
                         }
@@ -3466,8 +3466,8 @@ public final class GameStage {
     }
 
     /**
-     * Returns the position of the last effect with flag 0 and the given id. The result is {0, 0}
-     * when there is no match or no effects array.
+     * Returns the position of the last enemy with flag 0 and the given id. The result is {0, 0}
+     * when there is no match or no enemies array.
      */
     private static int[] findPosition(int id) {
         int[] position = new int[0x2];
