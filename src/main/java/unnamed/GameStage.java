@@ -3026,7 +3026,7 @@ public final class GameStage {
                     // 12, they show at 11, 10, 7, 6, 3 and 2, and the focus is dropped at 0.
                     if (itemTimer % 4 > 1) {
                         GameScreen.drawOutlinedText(graphics,
-                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                                 0xffff00, 0);
                         GameMenuPanel.drawBar(graphics, 86, 227,
                                 focusEntity2.getHealth(), focusEntity2.getMaxHealth());
@@ -3036,7 +3036,7 @@ public final class GameStage {
                     }
                 } else {
                     GameScreen.drawOutlinedText(graphics,
-                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                             0xffff00, 0);
                     GameMenuPanel.drawBar(graphics, 86, 227,
                             focusEntity2.getHealth(), focusEntity2.getMaxHealth());
@@ -3066,13 +3066,13 @@ public final class GameStage {
                 if (x > 286) {
                     x = 286;
                 }
-                dialog.draw(x + 34 - 11 - 94, y - 81 + 9, 0x14, false,
+                dialog.draw(x + 34 - 11 - 94, y - 81 + 9, Graphics.TOP | Graphics.LEFT, false,
                         1, true, true, false, 0x1);
             } else {
                 if (x < 34) {
                     x = 34;
                 }
-                dialog.draw(x - 34 + 11, y - 81 + 9, 0x14, false, 1,
+                dialog.draw(x - 34 + 11, y - 81 + 9, Graphics.TOP | Graphics.LEFT, false, 1,
                         true, false, false, 0x1);
             }
             // Cycles 0 to 9.
@@ -3129,7 +3129,7 @@ public final class GameStage {
                                 + (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)
                                         - (TextBox.lineHeight(false,
                                                 0x1) << 1) - 4) / 2,
-                        0x14, false, 1, true, true, false,
+                        Graphics.TOP | Graphics.LEFT, false, 1, true, true, false,
                         0x1);
                 break;
             }
@@ -3177,7 +3177,7 @@ public final class GameStage {
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
-            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, 1, true, false,
+            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, Graphics.TOP | Graphics.LEFT, false, 1, true, false,
                     true, 0x1);
         } else {
             GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
@@ -3187,8 +3187,8 @@ public final class GameStage {
             // A single line is drawn from x 160 with a different anchor value. Longer text starts
             // at x 20.
             dialog.draw(dialog.lineCount <= 1 ? 160 : 20,
-                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? 17
-                            : 20,
+                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? Graphics.TOP | Graphics.HCENTER
+                            : Graphics.TOP | Graphics.LEFT,
                     false, 1, true, false, true, 0x1);
         }
 
@@ -3360,7 +3360,7 @@ public final class GameStage {
         default:
             animateSlots();
             paintSlotLabels(graphics);
-            dialog.draw(60, 0xb7, 0x14, false, 1, true, true, false,
+            dialog.draw(60, 0xb7, Graphics.TOP | Graphics.LEFT, false, 1, true, true, false,
                     0x1);
 
             // Handle key activity here.
@@ -3411,7 +3411,7 @@ public final class GameStage {
                 Device.drawImage(GameMenuPanel.getBallIcon(controls[drawOrder[index]].frame),
                         controls[drawOrder[index]].x,
                         controls[drawOrder[index]].y,
-                        controls[drawOrder[index]].flipped ? 0x28 : 0x24,
+                        controls[drawOrder[index]].flipped ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT,
                         controls[drawOrder[index]].flipped ? 0x2 : 0x0);
             }
         }
