@@ -2592,7 +2592,7 @@ public final class GameStage {
                                     }
                                     case 2: {
                                         // Bullets from tile objects are skipped in levels 0 and
-                                        // 14, and in level 10 at difficulty 0.
+                                        // 14, and in scene 0 of level 10.
                                         switch (GameStage.levelId) {
                                             case 0: 
                                             case 14: {
@@ -3421,7 +3421,7 @@ public final class GameStage {
 
     public final void reset(byte mode) {
         int startX = Hud.worldOf(levelId);
-        // The start row is offset by difficulty.
+        // The start row is offset by the scene index subLevel.
         int startY = Hud.sceneBase(levelId) + subLevel;
         byte nextMode = 4;
 
@@ -3435,7 +3435,7 @@ public final class GameStage {
         dialogHeight = 0;
         // Same 240 to 480 range as the field's initial value.
         spawnInterval = Device.random(0xf0, 0x1e0);
-        // The counter shown in the HUD restarts only when difficulty is 0.
+        // The counter shown in the HUD restarts only in the first scene (subLevel 0).
         if (subLevel == 0) {
             time = 0;
         }
@@ -3457,7 +3457,8 @@ public final class GameStage {
         if (subLevel == 0) {
             time = 0;
         }
-        // A refill happens only when difficulty is 0, a player exists and facing is not 4.
+        // A refill happens only in the first scene (subLevel 0), when a player exists and phase is
+        // not 4.
         if (subLevel == 0 && player != null && phase != 4) {
             player.setHealth(player.getMaxHealth());
         }
