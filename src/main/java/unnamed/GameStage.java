@@ -2352,8 +2352,8 @@ public final class GameStage {
                                 GameStage.enemies[index].setActive(GameStage.stageCleared);
                             }
                             GameStage.enemies[index].setType(objects[i][2]);
-                            // Enemies map a facing flag of 0 to direction 1. Bosses, coins,
-                            // bullets and gates map 0 to direction 2.
+                            // Enemies map a facing flag of 0 to direction 1. Boss spots,
+                            // monsters, creatures and script-linked bosses map 0 to direction 2.
                             GameStage.enemies[index].setDirection(objects[i][5] == 0 ? 1 : 2);
                             // Map coordinates are added to the enemy's own starting x/y, so a
                             // type's default offset moves its spawn point.
@@ -2418,7 +2418,7 @@ public final class GameStage {
                     int[] startPos = findPosition(startDir);
                     // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
                     // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
-                    // formula places coins, bullets, actors and gates.
+                    // formula places monsters, creatures, actors and script-linked bosses.
                     GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
                 }
                 GameStage.player.setDirection(2);
@@ -2443,18 +2443,18 @@ public final class GameStage {
                         int[][] objects = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                             if (objects[i][2] == 4) {
-                                MenuPanel coin = new MenuPanel();
-                                coin.setType(objects[i][4] + 1);
-                                coin.setPosition(objects[i][0] + coin.getX(), ((objects[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                coin.setDirection(objects[i][5] == 0 ? 2 : 1);
-                                coin.setParameter(objects[i][3]);
-                                int width = coin.kWidth;
-                                int height = coin.height;
+                                MenuPanel monster = new MenuPanel();
+                                monster.setType(objects[i][4] + 1);
+                                monster.setPosition(objects[i][0] + monster.getX(), ((objects[i][1] + monster.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                monster.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                monster.setParameter(objects[i][3]);
+                                int width = monster.kWidth;
+                                int height = monster.height;
                                 int halfW = width / 2;
                                 int halfH = height / 2;
-                                coin.setCollisionRect(coin.getCenterX() - halfW + coin.offsetX, coin.getCenterY() - halfH + coin.offsetY, width, height);
-                                coin.setState(1);
-                                GameStage.monsters.add(coin);
+                                monster.setCollisionRect(monster.getCenterX() - halfW + monster.offsetX, monster.getCenterY() - halfH + monster.offsetY, width, height);
+                                monster.setState(1);
+                                GameStage.monsters.add(monster);
                             }
                         }
                     }
@@ -2464,21 +2464,21 @@ public final class GameStage {
                         } else {
                             GameStage.actors2.clear();
                         }
-                        // Level 14 builds no tower bullets, though actors2 is still created or
+                        // Level 14 builds no type-3 creatures, though actors2 is still created or
                         // cleared.
                         if (GameStage.levelId != 14) {
                             int[][] objects = GameStage.camera2.getObjects();
                             for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                                 if (objects[i][2] == 3) {
-                                    Sprite bullet = new Sprite();
-                                    bullet.setType(objects[i][4] + 1);
-                                    bullet.setPosition(objects[i][0] + bullet.getX(), ((objects[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                    bullet.setDirection(objects[i][5] == 0 ? 2 : 1);
-                                    bullet.setParameter(objects[i][3]);
-                                    // Bullets with variant 0 start in state 1 and all others in
+                                    Sprite creature = new Sprite();
+                                    creature.setType(objects[i][4] + 1);
+                                    creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                    creature.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                    creature.setParameter(objects[i][3]);
+                                    // Creatures with variant 0 start in state 1 and all others in
                                     // state 2.
-                                    bullet.setState(bullet.getType() == 0 ? 1 : 2);
-                                    GameStage.actors2.add(bullet);
+                                    creature.setState(creature.getType() == 0 ? 1 : 2);
+                                    GameStage.actors2.add(creature);
                                 }
                             }
                         }
@@ -2491,7 +2491,7 @@ public final class GameStage {
                                 int subType = objects[i][3];
                                 int group;
                                 // Column 3 of a type-23 object decides its kind. Values 1-3 are
-                                // actors, 4-13 bullets and 14-19 gates. Any other value is
+                                // actors, 4-13 creatures and 14-19 bosses. Any other value is
                                 // ignored.
                                 switch (subType) {
                                     case 1: 
@@ -2591,7 +2591,7 @@ public final class GameStage {
                                         break;
                                     }
                                     case 2: {
-                                        // Bullets from tile objects are skipped in levels 0 and
+                                        // Creatures from tile objects are skipped in levels 0 and
                                         // 14, and in scene 0 of level 10.
                                         switch (GameStage.levelId) {
                                             case 0: 
@@ -2607,63 +2607,63 @@ public final class GameStage {
                                                 break;
                                             }
                                         }
-                                        Sprite projectile = new Sprite();
-                                        projectile.setType(objects[i][4] + 1);
-                                        projectile.setPosition(objects[i][0] + projectile.getX(), ((objects[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        projectile.setDirection(objects[i][5] == 0 ? 2 : 1);
-                                        projectile.setParameter(objects[i][3]);
-                                        projectile.setState(1);
-                                        projectile.linkFlag = 1;
-                                        projectile.linkId = objects[i][3];
+                                        Sprite creature = new Sprite();
+                                        creature.setType(objects[i][4] + 1);
+                                        creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        creature.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                        creature.setParameter(objects[i][3]);
+                                        creature.setState(1);
+                                        creature.linkFlag = 1;
+                                        creature.linkId = objects[i][3];
                                         // Adds to actors2, which step 8 creates only when
                                         // towerCount is above 0.
-                                        GameStage.actors2.add(projectile);
-                                        GameStage.actors[subType] = projectile;
+                                        GameStage.actors2.add(creature);
+                                        GameStage.actors[subType] = creature;
                                         break;
                                     }
                                     case 3: {
-                                        // Gates are built only while stageCleared is false.
+                                        // Bosses are built only while stageCleared is false.
                                         if (!GameStage.stageCleared) {
-                                            MenuPanel gate = new MenuPanel();
-                                            gate.setType(GameStage.levelId == 13 ? 6 : objects[i][4] + 1);
-                                            gate.setPosition(objects[i][0] + gate.getX(), ((objects[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                            gate.setDirection(objects[i][5] == 0 ? 2 : 1);
-                                            // Gates always get parameter 360, regardless of column
-                                            // 3.
-                                            gate.setParameter(360);
-                                            gate.linkFlag = 1;
-                                            // Level 13 forces gate sprite 6 and link id 19,
+                                            MenuPanel boss = new MenuPanel();
+                                            boss.setType(GameStage.levelId == 13 ? 6 : objects[i][4] + 1);
+                                            boss.setPosition(objects[i][0] + boss.getX(), ((objects[i][1] + boss.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                            boss.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                            // These bosses always get parameter 360, regardless of
+                                            // column 3.
+                                            boss.setParameter(360);
+                                            boss.linkFlag = 1;
+                                            // Level 13 forces boss sprite 6 and link id 19,
                                             // whatever the map data says.
-                                            gate.linkId = GameStage.levelId == 13 ? 19 : objects[i][3];
-                                            int width = gate.kWidth;
-                                            int height = gate.height;
+                                            boss.linkId = GameStage.levelId == 13 ? 19 : objects[i][3];
+                                            int width = boss.kWidth;
+                                            int height = boss.height;
                                             int halfW = width / 2;
                                             int halfH = height / 2;
-                                            gate.setCollisionRect(gate.getCenterX() - halfW + gate.offsetX, gate.getCenterY() - halfH + gate.offsetY, width, height);
-                                            gate.setState(1);
-                                            gate.refresh();
+                                            boss.setCollisionRect(boss.getCenterX() - halfW + boss.offsetX, boss.getCenterY() - halfH + boss.offsetY, width, height);
+                                            boss.setState(1);
+                                            boss.refresh();
                                             // Level-specific life scaling runs after refresh(), so
                                             // it applies to whatever refresh leaves in place.
-                                            // Level 10 doubles kind-4 gates and level 12 triples
-                                            // kind-5 gates.
+                                            // Level 10 doubles kind-4 bosses and level 12 triples
+                                            // kind-5 bosses.
                                             switch (GameStage.levelId) {
                                                 case 10: {
-                                                    if (gate.hasFlag(4)) {
-                                                        gate.setMaxHealth(gate.getMaxHealth() << 1);
-                                                        gate.setHealth(gate.getHealth() << 1);
+                                                    if (boss.hasFlag(4)) {
+                                                        boss.setMaxHealth(boss.getMaxHealth() << 1);
+                                                        boss.setHealth(boss.getHealth() << 1);
                                                     }
                                                     break;
                                                 }
                                                 case 12: {
-                                                    if (gate.hasFlag(5)) {
-                                                        gate.setMaxHealth(gate.getMaxHealth() * 3);
-                                                        gate.setHealth(gate.getHealth() * 3);
+                                                    if (boss.hasFlag(5)) {
+                                                        boss.setMaxHealth(boss.getMaxHealth() * 3);
+                                                        boss.setHealth(boss.getHealth() * 3);
                                                     }
                                                     break;
                                                 }
                                             }
-                                            GameStage.actors[subType] = gate;
-                                            GameStage.monsters.add(gate);
+                                            GameStage.actors[subType] = boss;
+                                            GameStage.monsters.add(boss);
                                         }
                                         break;
                                     }
@@ -2804,7 +2804,7 @@ public final class GameStage {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
                     }
-                    // The particle pool is cleared before new particles are created.
+                    // The decoration pool is cleared before new decorations are created.
                     stage.items = new Prop[stage.itemCount];
                     int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
@@ -2812,7 +2812,7 @@ public final class GameStage {
                         if (objects[i][2] == 24) {
                             stage.items[index] = new Prop();
                             stage.items[index].setType(objects[i][3]);
-                            // Particles are centered horizontally on the map x.
+                            // Decorations are centered horizontally on the map x.
                             stage.items[index].setPosition(objects[i][0] - stage.items[index].kWidth / 2, objects[i][1]);
                             stage.items[index].setActive(true);
                             ++index;
