@@ -2187,8 +2187,8 @@ public final class GameStage {
     }
 
     // Runs one loading step of the stage; steps 0-3 also load a quarter of the image bank each.
-    private void initStage(int type) {
-        switch (type) {
+    private void initStage(int step) {
+        switch (step) {
             case 0: {
                 GameStage.battleRound = 0;
                 GameStage.shakeX = 0;
@@ -2210,26 +2210,25 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                GameStage gameStage = GameStage.instance;
-                GameStage this1 = GameStage.instance;
+                GameStage stage = GameStage.instance;
                 // The camera is built only once from the map data and reused by later loads. Its
                 // scroll speed is set to half a tile.
                 if (GameStage.camera2 == null) {
                     GameStage.camera2 = new Camera(Hud.getMapData());
                 }
-                GameStage.camera2.setStart(this1.startX, this1.startY);
+                GameStage.camera2.setStart(stage.startX, stage.startY);
                 // With tile size 16 the scroll speed becomes 8.
                 GameStage.camera2.setScrollSpeed(GameStage.camera2.getTileSize() >> 1);
-                int[][] commands = GameStage.camera2.getObjects();
-                gameStage.monsterCount = 0;
-                gameStage.towerCount = 0;
+                int[][] objects = GameStage.camera2.getObjects();
+                stage.monsterCount = 0;
+                stage.towerCount = 0;
                 GameStage.bossCount = 0;
-                gameStage.coinCount = 0;
+                stage.coinCount = 0;
                 GameStage.gateCount = 0;
-                gameStage.trapCount = 0;
-                gameStage.npcCount = 0;
+                stage.trapCount = 0;
+                stage.npcCount = 0;
                 GameStage.tileCount = 0;
-                gameStage.itemCount = 0;
+                stage.itemCount = 0;
                 GameStage.enemies = null;
                 if (GameStage.actors2 == null) {
                     GameStage.actors2 = new EventQueue();
@@ -2240,20 +2239,20 @@ public final class GameStage {
                 GameStage.actors = null;
                 GameStage.actors = new Mover[20];
                 GameStage.effects2 = null;
-                gameStage.items = null;
-                gameStage.hazards = null;
+                stage.items = null;
+                stage.hazards = null;
                 GameStage.effectLayer = new EventQueue();
                 // These counts size the arrays built in later steps. Each type must be classified
                 // the same way here and in steps 6, 7 and 9, or those steps write past their array
                 // ends.
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                    switch (commands[i][2]) {
+                    switch (objects[i][2]) {
                         case 3: {
-                            ++gameStage.towerCount;
+                            ++stage.towerCount;
                             break;
                         }
                         case 4: {
-                            ++gameStage.coinCount;
+                            ++stage.coinCount;
                             break;
                         }
                         case 13: 
@@ -2264,16 +2263,16 @@ public final class GameStage {
                         case 14: 
                         case 17: 
                         case 19: {
-                            ++gameStage.trapCount;
+                            ++stage.trapCount;
                             break;
                         }
                         case 15: 
                         case 16: {
-                            ++gameStage.trapCount;
+                            ++stage.trapCount;
                             break;
                         }
                         case 20: {
-                            ++gameStage.npcCount;
+                            ++stage.npcCount;
                             break;
                         }
                         case 23: {
@@ -2281,7 +2280,7 @@ public final class GameStage {
                             break;
                         }
                         case 24: {
-                            ++gameStage.itemCount;
+                            ++stage.itemCount;
                             break;
                         }
                         case 27: 
@@ -2290,7 +2289,7 @@ public final class GameStage {
                             break;
                         }
                         default: {
-                            ++gameStage.monsterCount;
+                            ++stage.monsterCount;
                             break;
                         }
                     }
@@ -2298,12 +2297,11 @@ public final class GameStage {
                 return;
             }
             case 6: {
-                GameStage gameStage;
-                GameStage.enemies = new Enemy[(gameStage = GameStage.instance).monsterCount];
-                int[][] commands = GameStage.camera2.getObjects();
+                GameStage.enemies = new Enemy[GameStage.instance.monsterCount];
+                int[][] objects = GameStage.camera2.getObjects();
                 int index = 0;
                 for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                    switch (commands[i][2]) {
+                    switch (objects[i][2]) {
                         case 3: 
                         case 4: 
                         case 13: 
@@ -2329,20 +2327,19 @@ public final class GameStage {
                         default: {
                             GameStage.enemies[index] = new Enemy();
                             Enemy enemy = GameStage.enemies[index];
-                            int idx = commands[i][3];
-                            enemy.target = idx;
+                            enemy.target = objects[i][3];
                             // A spawn index of -1000 or less ties this enemy's active flag to
-                            // specialMode.
+                            // stageCleared.
                             if (GameStage.enemies[index].target <= -1000) {
                                 GameStage.enemies[index].setActive(GameStage.stageCleared);
                             }
-                            GameStage.enemies[index].setType(commands[i][2]);
-                            // Enemies map a facing flag of 0 to direction 1. Bosses, coins,
-                            // bullets and gates map 0 to direction 2.
-                            GameStage.enemies[index].setDirection(commands[i][5] == 0 ? 1 : 2);
+                            GameStage.enemies[index].setType(objects[i][2]);
+                            // Enemies map a facing flag of 0 to direction 1. Boss spots,
+                            // monsters, creatures and script-linked bosses map 0 to direction 2.
+                            GameStage.enemies[index].setDirection(objects[i][5] == 0 ? 1 : 2);
                             // Map coordinates are added to the enemy's own starting x/y, so a
                             // type's default offset moves its spawn point.
-                            GameStage.enemies[index].setPosition(commands[i][0] + GameStage.enemies[index].getX(), commands[i][1] + GameStage.enemies[index].getY());
+                            GameStage.enemies[index].setPosition(objects[i][0] + GameStage.enemies[index].getX(), objects[i][1] + GameStage.enemies[index].getY());
                             GameStage.enemies[index].setState(1);
                             ++index;
                         }
@@ -2355,22 +2352,21 @@ public final class GameStage {
                     // The bosses array is allocated only when step 5 counted at least one type 27
                     // or 28 object. Otherwise it keeps its previous value.
                     GameStage.bosses = new Enemy[GameStage.bossCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                        if (commands[i][2] == 27 || commands[i][2] == 28) {
+                        if (objects[i][2] == 27 || objects[i][2] == 28) {
                             Enemy boss = new Enemy();
-                            boss.setType(commands[i][2]);
+                            boss.setType(objects[i][2]);
                             // For type 27, column 3 selects the state, and that state minus 1
                             // indexes offsetTable. It must be at least 1 and no larger than the
                             // table length. Type 28 always uses state 1 and a fixed offset of (6,
                             // 23).
-                            boss.setState(commands[i][2] == 27 ? commands[i][3] : 1);
-                            int idx = commands[i][6];
-                            boss.spawnGroup = idx;
-                            boss.setPosition(commands[i][0] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), commands[i][1] + (commands[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
-                            boss.setDirection(commands[i][5] == 0 ? 2 : 1);
-                            boss.setParameter(commands[i][3]);
+                            boss.setState(objects[i][2] == 27 ? objects[i][3] : 1);
+                            boss.spawnGroup = objects[i][6];
+                            boss.setPosition(objects[i][0] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), objects[i][1] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
+                            boss.setDirection(objects[i][5] == 0 ? 2 : 1);
+                            boss.setParameter(objects[i][3]);
                             int width = boss.kWidth;
                             int height = boss.height;
                             int halfW = width / 2;
@@ -2387,7 +2383,6 @@ public final class GameStage {
                 return;
             }
             case 8: {
-                GameStage gameStage = this;
                 if (GameStage.player == null) {
                     GameStage.player = new Player();
                 }
@@ -2401,25 +2396,24 @@ public final class GameStage {
                     // Bonus stages always respawn the player at the fixed start in
                     // levelTable[0][3] and [0][4].
                     GameStage.player.setPosition(GameStage.levelTable[0][3], GameStage.levelTable[0][4]);
-                } else if (gameStage.phase != 4) {
-                    int[] startPos = gameStage.findPosition(gameStage.startDir);
+                } else if (phase != 4) {
+                    int[] startPos = findPosition(startDir);
                     // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
                     // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
-                    // formula places coins, bullets, actors and gates.
+                    // formula places monsters, creatures, actors and script-linked bosses.
                     GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
                 }
                 GameStage.player.setDirection(2);
                 // Level 13 overrides both the stage start and the player position with fixed
                 // coordinates, and skips the normal camera focus.
                 if (GameStage.levelId == 13) {
-                    GameStage handler = GameStage.instance;
-                    this.setMode(0);
+                    setMode(0);
                     GameStage.instance.scrollTo(1750, 240);
                     GameStage.player.setPosition(1580, 330);
                 } else {
                     GameStage.computeViewBounds(GameStage.player.getCenterX(), GameStage.player.getCenterY());
                     GameStage.camera2.moveBy(GameStage.targetX2 - Camera.getScrollX(), GameStage.targetY2 - Camera.getScrollY());
-                    gameStage.setFocus(GameStage.player, false);
+                    setFocus(GameStage.player, false);
                 }
                 if (GameStage.isModeOne()) {
                     // Bonus stages limit horizontal scrolling to a 360-pixel span starting at
@@ -2427,61 +2421,59 @@ public final class GameStage {
                     Camera.setScrollLimits(GameStage.levelTable[0][2], GameStage.levelTable[0][2] + 360);
                 }
                 if (!GameStage.isModeOne()) {
-                    GameStage stageInstance = GameStage.instance;
-                    if (stageInstance.coinCount > 0) {
-                        int[][] commands = GameStage.camera2.getObjects();
+                    if (GameStage.instance.coinCount > 0) {
+                        int[][] objects = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 4) {
-                                MenuPanel coin = new MenuPanel();
-                                coin.setType(commands[i][4] + 1);
-                                coin.setPosition(commands[i][0] + coin.getX(), ((commands[i][1] + coin.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                coin.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                coin.setParameter(commands[i][3]);
-                                int width = coin.kWidth;
-                                int height = coin.height;
+                            if (objects[i][2] == 4) {
+                                MenuPanel monster = new MenuPanel();
+                                monster.setType(objects[i][4] + 1);
+                                monster.setPosition(objects[i][0] + monster.getX(), ((objects[i][1] + monster.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                monster.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                monster.setParameter(objects[i][3]);
+                                int width = monster.kWidth;
+                                int height = monster.height;
                                 int halfW = width / 2;
                                 int halfH = height / 2;
-                                coin.setCollisionRect(coin.getCenterX() - halfW + coin.offsetX, coin.getCenterY() - halfH + coin.offsetY, width, height);
-                                coin.setState(1);
-                                GameStage.monsters.add(coin);
+                                monster.setCollisionRect(monster.getCenterX() - halfW + monster.offsetX, monster.getCenterY() - halfH + monster.offsetY, width, height);
+                                monster.setState(1);
+                                GameStage.monsters.add(monster);
                             }
                         }
                     }
-                    GameStage gameStage2 = GameStage.instance;
-                    if (gameStage2.towerCount > 0) {
+                    if (GameStage.instance.towerCount > 0) {
                         if (GameStage.actors2 == null) {
                             GameStage.actors2 = new EventQueue();
                         } else {
                             GameStage.actors2.clear();
                         }
-                        // Level 14 builds no tower bullets, though actors2 is still created or
+                        // Level 14 builds no type-3 creatures, though actors2 is still created or
                         // cleared.
                         if (GameStage.levelId != 14) {
-                            int[][] commands = GameStage.camera2.getObjects();
+                            int[][] objects = GameStage.camera2.getObjects();
                             for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                                if (commands[i][2] == 3) {
-                                    Sprite bullet = new Sprite();
-                                    bullet.setType(commands[i][4] + 1);
-                                    bullet.setPosition(commands[i][0] + bullet.getX(), ((commands[i][1] + bullet.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                    bullet.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                    bullet.setParameter(commands[i][3]);
-                                    // Bullets with variant 0 start in state 1 and all others in
+                                if (objects[i][2] == 3) {
+                                    Sprite creature = new Sprite();
+                                    creature.setType(objects[i][4] + 1);
+                                    creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                    creature.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                    creature.setParameter(objects[i][3]);
+                                    // Creatures with variant 0 start in state 1 and all others in
                                     // state 2.
-                                    bullet.setState(bullet.getType() == 0 ? 1 : 2);
-                                    GameStage.actors2.add(bullet);
+                                    creature.setState(creature.getType() == 0 ? 1 : 2);
+                                    GameStage.actors2.add(creature);
                                 }
                             }
                         }
                     }
                     if (GameStage.tileCount > 0) {
                         GameStage.actors = new Mover[20];
-                        int[][] commands = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera2.getObjects();
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 23) {
-                                int subType = commands[i][3];
+                            if (objects[i][2] == 23) {
+                                int subType = objects[i][3];
                                 int group;
                                 // Column 3 of a type-23 object decides its kind. Values 1-3 are
-                                // actors, 4-13 bullets and 14-19 gates. Any other value is
+                                // actors, 4-13 creatures and 14-19 bosses. Any other value is
                                 // ignored.
                                 switch (subType) {
                                     case 1: 
@@ -2519,38 +2511,36 @@ public final class GameStage {
                                 switch (group) {
                                     case 1: {
                                         Actor actor = new Actor();
-                                        int idx = commands[i][4];
-                                        actor.dataId = idx + 1;
-                                        Actor actor2 = actor;
+                                        actor.dataId = objects[i][4] + 1;
                                         // The stats table is loaded lazily, once, and then shared
                                         // by every actor.
                                         if (TextBoxCache.table == null) {
                                             TextBoxCache.table = Hud.loadTable(16);
                                         }
-                                        TextBox tb = TextBoxCache.table;
-                                        int[] vars = {0};
+                                        TextBox table = TextBoxCache.table;
+                                        int[] cols = {0};
                                         String[] keys = new String[1];
-                                        keys[0] = String.valueOf(actor2.dataId);
-                                        String[] values = Hud.queryRows(tb, vars, keys);
+                                        keys[0] = String.valueOf(actor.dataId);
+                                        String[] rows = Hud.queryRows(table, cols, keys);
                                         // When no row matches the actor's dataId, the actor keeps
                                         // its default stats.
-                                        if (values != null && values.length >= 1) {
-                                            String curRow = values[0];
-                                            actor2.setMaxHealth(Hud.getIntField(curRow, 1));
-                                            actor2.setHealth(actor2.getMaxHealth());
-                                            actor2.setDamage(Hud.getIntField(curRow, 2));
-                                            actor2.setOffsetX(Hud.getIntField(curRow, 5));
-                                            actor2.setOffsetY(Hud.getIntField(curRow, 6));
-                                            actor2.setHitBox(Hud.getIntField(curRow, 9), Hud.getIntField(curRow, 10), Hud.getIntField(curRow, 7), Hud.getIntField(curRow, 8));
-                                            actor2.setDelay(Hud.getIntField(curRow, 15));
+                                        if (rows != null && rows.length >= 1) {
+                                            String row = rows[0];
+                                            actor.setMaxHealth(Hud.getIntField(row, 1));
+                                            actor.setHealth(actor.getMaxHealth());
+                                            actor.setDamage(Hud.getIntField(row, 2));
+                                            actor.setOffsetX(Hud.getIntField(row, 5));
+                                            actor.setOffsetY(Hud.getIntField(row, 6));
+                                            actor.setHitBox(Hud.getIntField(row, 9), Hud.getIntField(row, 10), Hud.getIntField(row, 7), Hud.getIntField(row, 8));
+                                            actor.setDelay(Hud.getIntField(row, 15));
                                         }
-                                        actor.setPosition(commands[i][0] + actor.getX(), ((commands[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        actor.setDirection(commands[i][5] == 0 ? 1 : 2);
+                                        actor.setPosition(objects[i][0] + actor.getX(), ((objects[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        actor.setDirection(objects[i][5] == 0 ? 1 : 2);
                                         actor.setState(1);
                                         // The link fields tie this object to its tile subType,
                                         // which is also its slot in actors.
                                         actor.linkFlag = 1;
-                                        actor.linkId = commands[i][3];
+                                        actor.linkId = objects[i][3];
                                         switch (actor.linkId) {
                                             case 1: {
                                                 switch (GameStage.levelId) {
@@ -2583,8 +2573,8 @@ public final class GameStage {
                                         break;
                                     }
                                     case 2: {
-                                        // Bullets from tile objects are skipped in levels 0 and
-                                        // 14, and in level 10 at difficulty 0.
+                                        // Creatures from tile objects are skipped in levels 0 and
+                                        // 14, and in scene 0 of level 10.
                                         switch (GameStage.levelId) {
                                             case 0: 
                                             case 14: {
@@ -2599,63 +2589,63 @@ public final class GameStage {
                                                 break;
                                             }
                                         }
-                                        Sprite projectile = new Sprite();
-                                        projectile.setType(commands[i][4] + 1);
-                                        projectile.setPosition(commands[i][0] + projectile.getX(), ((commands[i][1] + projectile.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                        projectile.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                        projectile.setParameter(commands[i][3]);
-                                        projectile.setState(1);
-                                        projectile.linkFlag = 1;
-                                        projectile.linkId = commands[i][3];
+                                        Sprite creature = new Sprite();
+                                        creature.setType(objects[i][4] + 1);
+                                        creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        creature.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                        creature.setParameter(objects[i][3]);
+                                        creature.setState(1);
+                                        creature.linkFlag = 1;
+                                        creature.linkId = objects[i][3];
                                         // Adds to actors2, which step 8 creates only when
                                         // towerCount is above 0.
-                                        GameStage.actors2.add(projectile);
-                                        GameStage.actors[subType] = projectile;
+                                        GameStage.actors2.add(creature);
+                                        GameStage.actors[subType] = creature;
                                         break;
                                     }
                                     case 3: {
-                                        // Gates are built only outside specialMode.
+                                        // Bosses are built only while stageCleared is false.
                                         if (!GameStage.stageCleared) {
-                                            MenuPanel gate = new MenuPanel();
-                                            gate.setType(GameStage.levelId == 13 ? 6 : commands[i][4] + 1);
-                                            gate.setPosition(commands[i][0] + gate.getX(), ((commands[i][1] + gate.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
-                                            gate.setDirection(commands[i][5] == 0 ? 2 : 1);
-                                            // Gates always get parameter 360, regardless of column
-                                            // 3.
-                                            gate.setParameter(360);
-                                            gate.linkFlag = 1;
-                                            // Level 13 forces gate sprite 6 and link id 19,
+                                            MenuPanel boss = new MenuPanel();
+                                            boss.setType(GameStage.levelId == 13 ? 6 : objects[i][4] + 1);
+                                            boss.setPosition(objects[i][0] + boss.getX(), ((objects[i][1] + boss.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                            boss.setDirection(objects[i][5] == 0 ? 2 : 1);
+                                            // These bosses always get parameter 360, regardless of
+                                            // column 3.
+                                            boss.setParameter(360);
+                                            boss.linkFlag = 1;
+                                            // Level 13 forces boss sprite 6 and link id 19,
                                             // whatever the map data says.
-                                            gate.linkId = GameStage.levelId == 13 ? 19 : commands[i][3];
-                                            int width = gate.kWidth;
-                                            int height = gate.height;
+                                            boss.linkId = GameStage.levelId == 13 ? 19 : objects[i][3];
+                                            int width = boss.kWidth;
+                                            int height = boss.height;
                                             int halfW = width / 2;
                                             int halfH = height / 2;
-                                            gate.setCollisionRect(gate.getCenterX() - halfW + gate.offsetX, gate.getCenterY() - halfH + gate.offsetY, width, height);
-                                            gate.setState(1);
-                                            gate.refresh();
+                                            boss.setCollisionRect(boss.getCenterX() - halfW + boss.offsetX, boss.getCenterY() - halfH + boss.offsetY, width, height);
+                                            boss.setState(1);
+                                            boss.refresh();
                                             // Level-specific life scaling runs after refresh(), so
                                             // it applies to whatever refresh leaves in place.
-                                            // Level 10 doubles kind-4 gates and level 12 triples
-                                            // kind-5 gates.
+                                            // Level 10 doubles kind-4 bosses and level 12 triples
+                                            // kind-5 bosses.
                                             switch (GameStage.levelId) {
                                                 case 10: {
-                                                    if (gate.hasFlag(4)) {
-                                                        gate.setMaxHealth(gate.getMaxHealth() << 1);
-                                                        gate.setHealth(gate.getHealth() << 1);
+                                                    if (boss.hasFlag(4)) {
+                                                        boss.setMaxHealth(boss.getMaxHealth() << 1);
+                                                        boss.setHealth(boss.getHealth() << 1);
                                                     }
                                                     break;
                                                 }
                                                 case 12: {
-                                                    if (gate.hasFlag(5)) {
-                                                        gate.setMaxHealth(gate.getMaxHealth() * 3);
-                                                        gate.setHealth(gate.getHealth() * 3);
+                                                    if (boss.hasFlag(5)) {
+                                                        boss.setMaxHealth(boss.getMaxHealth() * 3);
+                                                        boss.setHealth(boss.getHealth() * 3);
                                                     }
                                                     break;
                                                 }
                                             }
-                                            GameStage.actors[subType] = gate;
-                                            GameStage.monsters.add(gate);
+                                            GameStage.actors[subType] = boss;
+                                            GameStage.monsters.add(boss);
                                         }
                                         break;
                                     }
@@ -2668,8 +2658,7 @@ public final class GameStage {
                 return;
             }
             case 9: {
-                GameStage gameStage;
-                if (!GameStage.isModeOne() && (gameStage = GameStage.instance).npcCount > 0) {
+                if (!GameStage.isModeOne() && GameStage.instance.npcCount > 0) {
                     if (GameStage.effectLayer == null) {
                         GameStage.effectLayer = new EventQueue();
                     }
@@ -2683,16 +2672,15 @@ public final class GameStage {
                         item.setActive(true);
                         GameStage.effectLayer.add(item);
                     } else if (GameStage.levelId != 13) {
-                        int[][] commands = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera2.getObjects();
                         int count = 0;
                         for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                            if (commands[i][2] == 20) {
+                            if (objects[i][2] == 20) {
                                 Item item = new Item();
-                                item.setType(commands[i][4] + 1);
-                                item.setPosition(commands[i][0] + item.getX(), commands[i][1] + item.getY());
+                                item.setType(objects[i][4] + 1);
+                                item.setPosition(objects[i][0] + item.getX(), objects[i][1] + item.getY());
                                 item.setState(1);
-                                int index = count;
-                                item.slot = index;
+                                item.slot = count;
                                 // itemFlags holds one entry per type-20 object, in map order. A
                                 // nonzero entry marks that item as inactive. The array has 40
                                 // entries, so a map can hold at most 40 such objects.
@@ -2714,100 +2702,101 @@ public final class GameStage {
                         }
                     }
                 }
-                this.clearItems();
-                GameStage gameStage2 = GameStage.instance;
-                if (gameStage2.trapCount > 0) {
-                    gameStage2.hazards = new Hazard[gameStage2.trapCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                clearItems();
+                GameStage stage = GameStage.instance;
+                if (stage.trapCount > 0) {
+                    stage.hazards = new Hazard[stage.trapCount];
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
                         // Must match the hazard types counted in step 5 (14-17 and 19), because
                         // the array is sized from trapCount.
-                        switch (commands[i][2]) {
+                        switch (objects[i][2]) {
                             case 14: 
                             case 15: 
                             case 16: 
                             case 17: 
                             case 19: {
-                                gameStage2.hazards[index] = new Hazard();
-                                gameStage2.hazards[index].setSprite(commands[i][4] + 1);
-                                switch (commands[i][2]) {
+                                stage.hazards[index] = new Hazard();
+                                stage.hazards[index].setSprite(objects[i][4] + 1);
+                                switch (objects[i][2]) {
                                     case 17: {
-                                        int flag;
+                                        int facing;
                                         // A type-17 hazard rotates with its decoded direction.
                                         // Direction 1 swaps the x/y offsets and the hit-box axes.
                                         // Directions 2 and 4 also trim boxY from the height.
-                                        switch (flag = Mover.decodeDirection(commands[i][5], 3)) {
+                                        switch (facing = Mover.decodeDirection(objects[i][5], 3)) {
                                             case 1: {
-                                                int tmp = gameStage2.hazards[index].getY();
-                                                int tmp2 = gameStage2.hazards[index].getX();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH, gameStage2.hazards[index].boxW);
+                                                int newX = stage.hazards[index].getY();
+                                                int newY = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 2: {
-                                                int tmp = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
-                                                int tmp2 = gameStage2.hazards[index].getX();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW);
+                                                int newX = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                int newY = stage.hazards[index].getX();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH - stage.hazards[index].boxY, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 4: {
-                                                int tmp = gameStage2.hazards[index].getX();
-                                                int tmp2 = gameStage2.hazards[index].getY() - gameStage2.hazards[index].boxY;
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
-                                                gameStage2.hazards[index].setHitBox(gameStage2.hazards[index].boxX, gameStage2.hazards[index].boxY, gameStage2.hazards[index].boxW, gameStage2.hazards[index].boxH - gameStage2.hazards[index].boxY);
+                                                int newX = stage.hazards[index].getX();
+                                                int newY = stage.hazards[index].getY() - stage.hazards[index].boxY;
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setHitBox(stage.hazards[index].boxX, stage.hazards[index].boxY, stage.hazards[index].boxW, stage.hazards[index].boxH - stage.hazards[index].boxY);
                                                 break;
                                             }
                                         }
-                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(facing);
                                         break;
                                     }
                                     case 19: {
-                                        int flag;
+                                        int facing;
                                         // A type-19 hazard facing direction 1 takes its own x/y as
                                         // offsets. Other directions only set the facing.
-                                        switch (flag = Mover.decodeDirection(commands[i][5], 2)) {
+                                        switch (facing = Mover.decodeDirection(objects[i][5], 2)) {
                                             case 1: {
-                                                int tmp = gameStage2.hazards[index].getX();
-                                                int tmp2 = gameStage2.hazards[index].getY();
-                                                gameStage2.hazards[index].setOffsetX(tmp);
-                                                gameStage2.hazards[index].setOffsetY(tmp2);
+                                                int newX = stage.hazards[index].getX();
+                                                int newY = stage.hazards[index].getY();
+                                                stage.hazards[index].setOffsetX(newX);
+                                                stage.hazards[index].setOffsetY(newY);
                                                 break;
                                             }
                                         }
-                                        gameStage2.hazards[index].setFacingDir(flag);
+                                        stage.hazards[index].setFacingDir(facing);
                                         break;
                                     }
                                 }
                                 // Hazard position is the map coordinate plus the x/y the hazard
                                 // had after any rotation above.
-                                gameStage2.hazards[index].setPosition(commands[i][0] + gameStage2.hazards[index].getX(), commands[i][1] + gameStage2.hazards[index].getY());
-                                gameStage2.hazards[index].setState(1);
+                                stage.hazards[index].setPosition(objects[i][0] + stage.hazards[index].getX(), objects[i][1] + stage.hazards[index].getY());
+                                stage.hazards[index].setState(1);
                                 ++index;
                                 break;
                             }
                         }
                     }
                 }
-                if ((gameStage2 = GameStage.instance).itemCount > 0) {
+                stage = GameStage.instance;
+                if (stage.itemCount > 0) {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
                     }
-                    // The particle pool is cleared before new particles are created.
-                    gameStage2.items = new Prop[gameStage2.itemCount];
-                    int[][] commands = GameStage.camera2.getObjects();
+                    // The decoration pool is cleared before new decorations are created.
+                    stage.items = new Prop[stage.itemCount];
+                    int[][] objects = GameStage.camera2.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
-                        if (commands[i][2] == 24) {
-                            gameStage2.items[index] = new Prop();
-                            gameStage2.items[index].setType(commands[i][3]);
-                            // Particles are centered horizontally on the map x.
-                            gameStage2.items[index].setPosition(commands[i][0] - gameStage2.items[index].kWidth / 2, commands[i][1]);
-                            gameStage2.items[index].setActive(true);
+                        if (objects[i][2] == 24) {
+                            stage.items[index] = new Prop();
+                            stage.items[index].setType(objects[i][3]);
+                            // Decorations are centered horizontally on the map x.
+                            stage.items[index].setPosition(objects[i][0] - stage.items[index].kWidth / 2, objects[i][1]);
+                            stage.items[index].setActive(true);
                             ++index;
                         }
                     }
@@ -2821,11 +2810,10 @@ public final class GameStage {
         // Reached only from steps 0-3, because steps 4 and up return inside the switch. With
         // ImageBank.count 12 the batch is 3 images, so step 2 loads indices 6 to 9 and step 3
         // loads 9 to 12.
-        int idx = type;
         int batchSize = ImageBank.count / 4;
-        int start = idx * batchSize;
+        int start = step * batchSize;
         // The last step also takes the remainder when count is not a multiple of 4.
-        int end = idx == 3 ? ImageBank.count : (idx + 1) * batchSize;
+        int end = step == 3 ? ImageBank.count : (step + 1) * batchSize;
         if (start < ImageBank.count) {
             if (end >= ImageBank.count) {
                 end = ImageBank.count;
@@ -2912,7 +2900,7 @@ public final class GameStage {
                     case 25:
                     case 26:
                         if (!GameScreen.scriptActive) {
-                            // Effects of type 25 and 26 are hidden while a script runs.
+                            // Enemies of type 25 and 26 are hidden while a script runs.
                             enemies[index].draw(Camera.getViewX() - Camera.getScrollX(),
                                     Camera.getViewY() - Camera.getScrollY());
                         }
@@ -3020,7 +3008,7 @@ public final class GameStage {
                     // 12, they show at 11, 10, 7, 6, 3 and 2, and the focus is dropped at 0.
                     if (itemTimer % 4 > 1) {
                         GameScreen.drawOutlinedText(graphics,
-                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                                 0xffff00, 0);
                         GameMenuPanel.drawBar(graphics, 86, 227,
                                 focusEntity2.getHealth(), focusEntity2.getMaxHealth());
@@ -3030,7 +3018,7 @@ public final class GameStage {
                     }
                 } else {
                     GameScreen.drawOutlinedText(graphics,
-                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, 33,
+                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                             0xffff00, 0);
                     GameMenuPanel.drawBar(graphics, 86, 227,
                             focusEntity2.getHealth(), focusEntity2.getMaxHealth());
@@ -3060,13 +3048,13 @@ public final class GameStage {
                 if (x > 286) {
                     x = 286;
                 }
-                dialog.draw(x + 34 - 11 - 94, y - 81 + 9, 0x14, false,
-                        (int) 1, true, true, false, 0x1);
+                dialog.draw(x + 34 - 11 - 94, y - 81 + 9, Graphics.TOP | Graphics.LEFT, false,
+                        1, true, true, false, 0x1);
             } else {
                 if (x < 34) {
                     x = 34;
                 }
-                dialog.draw(x - 34 + 11, y - 81 + 9, 0x14, false, (int) 1,
+                dialog.draw(x - 34 + 11, y - 81 + 9, Graphics.TOP | Graphics.LEFT, false, 1,
                         true, false, false, 0x1);
             }
             // Cycles 0 to 9.
@@ -3123,7 +3111,7 @@ public final class GameStage {
                                 + (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)
                                         - (TextBox.lineHeight(false,
                                                 0x1) << 1) - 4) / 2,
-                        0x14, false, (int) 1, true, true, false,
+                        Graphics.TOP | Graphics.LEFT, false, 1, true, true, false,
                         0x1);
                 break;
             }
@@ -3171,7 +3159,7 @@ public final class GameStage {
                     0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
-            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, 20, false, (int) 1, true, false,
+            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, Graphics.TOP | Graphics.LEFT, false, 1, true, false,
                     true, 0x1);
         } else {
             GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
@@ -3181,9 +3169,9 @@ public final class GameStage {
             // A single line is drawn from x 160 with a different anchor value. Longer text starts
             // at x 20.
             dialog.draw(dialog.lineCount <= 1 ? 160 : 20,
-                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? 17
-                            : 20,
-                    false, (int) 1, true, false, true, 0x1);
+                    (240 - (dialog.visibleLines + 1) * TextBox.lineHeight(false, 0x1)) / 2, dialog.lineCount <= 1 ? Graphics.TOP | Graphics.HCENTER
+                            : Graphics.TOP | Graphics.LEFT,
+                    false, 1, true, false, true, 0x1);
         }
 
         // Skip input while an effect is running.
@@ -3220,7 +3208,7 @@ public final class GameStage {
         // Show the skip button until the text is done.
         if (!dialog.isFinished()) {
             GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
-                    (int) 0, 0xffffff);
+                    0, 0xffffff);
         }
     }
 
@@ -3294,7 +3282,7 @@ public final class GameStage {
 
         // Render the skip button.
         GameScreen.drawRightSoftKey(null, "\u8df3\u8fc7",
-                (int) 0, 0xffffff);
+                0, 0xffffff);
 
         // Handle key activity here.
         switch (Device.keyCode) {
@@ -3354,7 +3342,7 @@ public final class GameStage {
         default:
             animateSlots();
             paintSlotLabels(graphics);
-            dialog.draw(60, 0xb7, 0x14, false, (int) 1, true, true, false,
+            dialog.draw(60, 0xb7, Graphics.TOP | Graphics.LEFT, false, 1, true, true, false,
                     0x1);
 
             // Handle key activity here.
@@ -3405,17 +3393,17 @@ public final class GameStage {
                 Device.drawImage(GameMenuPanel.getBallIcon(controls[drawOrder[index]].frame),
                         controls[drawOrder[index]].x,
                         controls[drawOrder[index]].y,
-                        controls[drawOrder[index]].flipped ? 0x28 : 0x24,
+                        controls[drawOrder[index]].flipped ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT,
                         controls[drawOrder[index]].flipped ? 0x2 : 0x0);
             }
         }
-        // Restore the full-screen clip that the flagW branch narrowed.
+        // Restore the full-screen clip that the panelVisible branch narrowed.
         graphics.setClip(0, 0, 320, 240);
     }
 
     public final void reset(byte mode) {
         int startX = Hud.worldOf(levelId);
-        // The start row is offset by difficulty.
+        // The start row is offset by the scene index subLevel.
         int startY = Hud.sceneBase(levelId) + subLevel;
         byte nextMode = 4;
 
@@ -3429,7 +3417,7 @@ public final class GameStage {
         dialogHeight = 0;
         // Same 240 to 480 range as the field's initial value.
         spawnInterval = Device.random(0xf0, 0x1e0);
-        // The counter shown in the HUD restarts only when difficulty is 0.
+        // The counter shown in the HUD restarts only in the first scene (subLevel 0).
         if (subLevel == 0) {
             time = 0;
         }
@@ -3451,7 +3439,8 @@ public final class GameStage {
         if (subLevel == 0) {
             time = 0;
         }
-        // A refill happens only when difficulty is 0, a player exists and facing is not 4.
+        // A refill happens only in the first scene (subLevel 0), when a player exists and phase is
+        // not 4.
         if (subLevel == 0 && player != null && phase != 4) {
             player.setHealth(player.getMaxHealth());
         }
@@ -3460,8 +3449,8 @@ public final class GameStage {
     }
 
     /**
-     * Returns the position of the last effect with flag 0 and the given id. The result is {0, 0}
-     * when there is no match or no effects array.
+     * Returns the position of the last enemy with flag 0 and the given id. The result is {0, 0}
+     * when there is no match or no enemies array.
      */
     private static int[] findPosition(int id) {
         int[] position = new int[0x2];
@@ -3539,7 +3528,7 @@ public final class GameStage {
      * For example, "0302" selects slot 3 with frame 1. This writes into the shared instance's
      * slots, not necessarily this object's.
      */
-    private void loadScript(String id) {
+    private void loadScript(String line) {
 
         // Hide every slot.
         if (controls != null) {
@@ -3551,20 +3540,20 @@ public final class GameStage {
         }
 
         // The first four characters give the slot and its frame.
-        int type = Integer.parseInt(id.substring(0, 4).substring(0, 2));
-        int frameIndex = Integer.parseInt(id.substring(0, 4).substring(2));
-        if (instance.controls != null && instance.controls[type] != null) {
-            instance.controls[type].frame = frameIndex - 1;
-            instance.controls[type].visible = true;
-            instance.scriptId = type;
+        int slot = Integer.parseInt(line.substring(0, 4).substring(0, 2));
+        int frameIndex = Integer.parseInt(line.substring(0, 4).substring(2));
+        if (instance.controls != null && instance.controls[slot] != null) {
+            instance.controls[slot].frame = frameIndex - 1;
+            instance.controls[slot].visible = true;
+            instance.scriptId = slot;
         }
-        id = id.substring(5);
+        line = line.substring(5);
 
         // Set up the script dialog.
         dialog = new TextBox();
         dialog.visibleLines = 0x2;
         dialog.firstLine = 0;
-        dialog.setText(id);
+        dialog.setText(line);
 
         // Position the dialog correctly.
         switch (rangeMode) {
@@ -3602,12 +3591,13 @@ public final class GameStage {
             int topRow = (mover.getY() - mover.height) / camera2.getTileSize();
             int nextTopRow = (mover.getY() - mover.height + mover.getVelocityY()) / camera2.getTileSize();
             // Rows are scanned from the current head row up to the row the head reaches after
-            // deltaY. The break leaves only the column loop, so higher rows are still checked.
+            // this frame's vertical velocity. The break leaves only the column loop, so higher
+            // rows are still checked.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
                         // Puts the head one pixel below the ceiling tile's bottom edge. With
-                        // tileHeight 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
+                        // tile size 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
                         mover.setY((row + 1) * camera2.getTileSize() + mover.height + 1);
                         mover.setVelocityY(0);
                         mover.update();
@@ -3632,7 +3622,7 @@ public final class GameStage {
                         if (!((Player) mover).hasFlag(18)) {
                             // Sets y to half the box height below the platform top, less half the
                             // platform's own vertical move. For example, top 100, boxHeight 10 and
-                            // platform deltaY 2 give 104.
+                            // a platform vertical velocity of 2 give 104.
                             mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getVelocityY()) / 2);
                             mover.setVelocityY(0);
                             mover.update();
@@ -3666,29 +3656,29 @@ public final class GameStage {
             // every row swept by this frame's fall.
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
-                // Only tiles accepted by isMainCommand can be landed on. isBattleCommand then
+                // Only tiles accepted by isFloorTile can be landed on. isSlopeTile then
                 // separates the shaped tiles from plain flat steps.
-                if (isMainCommand(tile = tileValue(row, col))) {
-                    if (isBattleCommand(tile)) {
+                if (isFloorTile(tile = tileValue(row, col))) {
+                    if (isSlopeTile(tile)) {
                         switch (tile) {
                             case 4:
                             case 5:
                                 {
                                     // x is the mover's offset inside its tile column. The surface
-                                    // rises one pixel for each pixel to the right: with tileHeight
-                                    // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and deltaY is
-                                    // clipped so the mover ends exactly there.
+                                    // rises one pixel for each pixel to the right: with tile size
+                                    // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and the
+                                    // vertical velocity is clipped so the mover ends exactly there.
                                     int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
-                                        // At offset 0 the slope surface is (row + 1) * tileHeight,
+                                        // At offset 0 the slope surface is (row + 1) * tile size,
                                         // which is the first pixel of the next row. The extra -1
-                                        // keeps the landing y inside this row: with tileHeight 16
+                                        // keeps the landing y inside this row: with tile size 16
                                         // and row 3 the mover lands at 63, not 64.
                                         if (mover.getX() % camera2.getTileSize() == 0) {
                                             mover.setVelocityY(mover.getVelocityY() - 1);
                                         }
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3701,7 +3691,7 @@ public final class GameStage {
                                     // gives 48 + 5 = 53.
                                     if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                         mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3709,9 +3699,9 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getGroundOffset();
-                                    // The slope applies only past the first stepHeight pixels.
+                                    // The slope applies only past the first groundOffset pixels.
                                     // Nearer the left edge the tile acts as a flat step at (row +
-                                    // 1) * tileHeight - stepHeight.
+                                    // 1) * tile size - groundOffset.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
@@ -3719,7 +3709,7 @@ public final class GameStage {
                                             if (mover.getX() % camera2.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
@@ -3729,7 +3719,7 @@ public final class GameStage {
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3737,9 +3727,9 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getTileSize() - camera2.getGroundOffset();
-                                    // tileWidth - bias equals stepHeight, so the slope covers only
-                                    // the first stepHeight pixels and the rest of the tile is a
-                                    // flat step.
+                                    // Tile size - bias equals groundOffset, so the slope covers
+                                    // only the first groundOffset pixels and the rest of the tile
+                                    // is a flat step.
                                     if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
@@ -3747,14 +3737,14 @@ public final class GameStage {
                                             if (mover.getX() % camera2.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3762,21 +3752,21 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getTileSize() - camera2.getGroundOffset();
-                                    // The descending slope covers only the last stepHeight pixels
-                                    // (offset > tileWidth - stepHeight). The rest of the tile is a
-                                    // flat step.
+                                    // The descending slope covers only the last groundOffset
+                                    // pixels (offset > tile size - groundOffset). The rest of the
+                                    // tile is a flat step.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3784,20 +3774,20 @@ public final class GameStage {
                                 {
                                     int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     int bias = camera2.getGroundOffset();
-                                    // The descending slope covers all but the last stepHeight
+                                    // The descending slope covers all but the last groundOffset
                                     // pixels, and those last pixels are a flat step.
                                     if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
                                         if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
-                                            resetGraphics(mover);
+                                            landMover(mover);
                                         }
                                         break;
                                     }
                                     if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                                        resetGraphics(mover);
+                                        landMover(mover);
                                     }
                                     break;
                                 }
@@ -3807,7 +3797,7 @@ public final class GameStage {
                     } else if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                             && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                         mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
-                        resetGraphics(mover);
+                        landMover(mover);
                     }
                 }
             }
@@ -3819,13 +3809,13 @@ public final class GameStage {
             return;
         }
         // Push the mover out of a slope or corner tile it is about to enter sideways.
-        int x11 = mover.getX() + mover.getVelocityX();
-        int y = mover.getY() + mover.getVelocityY();
-        int h = x11 / camera2.getTileSize();
-        int v = y / camera2.getTileSize();
-        int tileLeft = h * camera2.getTileSize();
-        int tileTop = v * camera2.getTileSize();
-        switch (tileValue(v, h)) {
+        int nextX = mover.getX() + mover.getVelocityX();
+        int nextY = mover.getY() + mover.getVelocityY();
+        int nextCol = nextX / camera2.getTileSize();
+        int nextRow = nextY / camera2.getTileSize();
+        int tileLeft = nextCol * camera2.getTileSize();
+        int tileTop = nextRow * camera2.getTileSize();
+        switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
@@ -3834,9 +3824,9 @@ public final class GameStage {
                     // Tests the point the mover will reach next. With tileLeft 32, tileBottom 64
                     // and next point (42, 60), 10 across exceeds 4 up, so the point is under the
                     // slope and x is pulled back to 36, where the two distances are equal.
-                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                    if (Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3848,20 +3838,20 @@ public final class GameStage {
                     int tileBottom = tileTop + camera2.getTileSize();
                     // This is the mirror case, measured from the tile's right edge, and it pushes
                     // x to the right.
-                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                    if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
+                        landMover(mover);
                     }
                     break;
                 }
             case 9:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    // Only the lowest stepHeight pixels of this tile are sloped, so the push
-                    // applies only to points within stepHeight of the tile bottom.
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                    // Only the lowest groundOffset pixels of this tile are sloped, so the push
+                    // applies only to points within groundOffset of the tile bottom.
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
+                        landMover(mover);
                     }
                     break;
                 }
@@ -3869,27 +3859,27 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        mover.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        resetGraphics(mover);
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        mover.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
+                        landMover(mover);
                     }
                     break;
                 }
             // Snaps just inside the left edge, one pixel above the row's top line, and stops
-            // vertical motion. deltaX is left unchanged.
+            // vertical motion. The horizontal velocity is left unchanged.
             case 12:
-                mover.setX(h * camera2.getTileSize() + 1);
-                mover.setY(v * camera2.getTileSize() - 1);
+                mover.setX(nextCol * camera2.getTileSize() + 1);
+                mover.setY(nextRow * camera2.getTileSize() - 1);
                 mover.setVelocityY(0);
-                resetGraphics(mover);
+                landMover(mover);
                 break;
             // Snaps to the first pixel of the next column on the row's top line and stops vertical
             // motion.
             case 13:
-                mover.setX((h + 1) * camera2.getTileSize());
-                mover.setY(v * camera2.getTileSize());
+                mover.setX((nextCol + 1) * camera2.getTileSize());
+                mover.setY(nextRow * camera2.getTileSize());
                 mover.setVelocityY(0);
-                resetGraphics(mover);
+                landMover(mover);
                 break;
             default:
                 break;
@@ -3902,15 +3892,15 @@ public final class GameStage {
      * Shared stop for a missile on any tile contact: horizontal speed becomes 0, the missile is
      * flagged stopped, and its state becomes 3.
      */
-    private static void Solid(Missile missile) {
+    private static void stopMissile(Missile missile) {
         missile.setVelocityX(0);
         missile.setStopped(true);
         missile.setState(3);
     }
 
     /**
-     * Uses the same tile geometry as moveEntity, but any contact stops the missile through Solid
-     * instead of landing it. Platforms are not checked here.
+     * Uses the same tile geometry as moveEntity, but any contact stops the missile through
+     * stopMissile instead of landing it. Platforms are not checked here.
      */
     public static void moveCreature(Missile missile) {
         if (missile.getVelocityY() < 0) {
@@ -3945,8 +3935,8 @@ public final class GameStage {
             int lastRow = (missile.getY() + missile.getVelocityY()) / camera2.getTileSize();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
-                if (isMainCommand(tile = tileValue(row, col))) {
-                    if (isBattleCommand(tile)) {
+                if (isFloorTile(tile = tileValue(row, col))) {
+                    if (isSlopeTile(tile)) {
                         switch (tile) {
                             case 4:
                             case 5:
@@ -3957,7 +3947,7 @@ public final class GameStage {
                                         if (missile.getX() % camera2.getTileSize() == 0) {
                                             missile.setVelocityY(missile.getVelocityY() - 1);
                                         }
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -3967,7 +3957,7 @@ public final class GameStage {
                                     int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
                                     if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                         missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -3982,7 +3972,7 @@ public final class GameStage {
                                             if (missile.getX() % camera2.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
@@ -3992,7 +3982,7 @@ public final class GameStage {
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4007,14 +3997,14 @@ public final class GameStage {
                                             if (missile.getX() % camera2.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4026,14 +4016,14 @@ public final class GameStage {
                                         int x = missile.getX() - tileLeft;
                                         if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4045,14 +4035,14 @@ public final class GameStage {
                                         int x = missile.getX() - tileLeft;
                                         if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
                                             missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
-                                            Solid(missile);
+                                            stopMissile(missile);
                                         }
                                         break;
                                     }
                                     if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                                        Solid(missile);
+                                        stopMissile(missile);
                                     }
                                     break;
                                 }
@@ -4062,7 +4052,7 @@ public final class GameStage {
                     } else if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
                             && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                         missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
-                        Solid(missile);
+                        stopMissile(missile);
                     }
                 }
             }
@@ -4073,21 +4063,21 @@ public final class GameStage {
             missile.update();
             return;
         }
-        int x11 = missile.getX() + missile.getVelocityX();
-        int y = missile.getY() + missile.getVelocityY();
-        int h = x11 / camera2.getTileSize();
-        int v = y / camera2.getTileSize();
-        int tileLeft = h * camera2.getTileSize();
-        int tileTop = v * camera2.getTileSize();
-        switch (tileValue(v, h)) {
+        int nextX = missile.getX() + missile.getVelocityX();
+        int nextY = missile.getY() + missile.getVelocityY();
+        int nextCol = nextX / camera2.getTileSize();
+        int nextRow = nextY / camera2.getTileSize();
+        int tileLeft = nextCol * camera2.getTileSize();
+        int tileTop = nextRow * camera2.getTileSize();
+        switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                    if (Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
+                        stopMissile(missile);
                         // Returns right after stopping, so no later check moves the missile again
                         // in this call.
                         return;
@@ -4100,9 +4090,9 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                    if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
+                        stopMissile(missile);
                         return;
                     }
                     break;
@@ -4110,9 +4100,9 @@ public final class GameStage {
             case 9:
                 {
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileLeft) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 - (Math.abs(x11 - tileLeft) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
+                        stopMissile(missile);
                         return;
                     }
                     break;
@@ -4121,24 +4111,24 @@ public final class GameStage {
                 {
                     int tileRight = tileLeft + camera2.getTileSize();
                     int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(y - tileBottom) < camera2.getGroundOffset() && Math.abs(x11 - tileRight) > Math.abs(y - tileBottom)) {
-                        missile.setX(x11 + (Math.abs(x11 - tileRight) - Math.abs(y - tileBottom)));
-                        Solid(missile);
+                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                        missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
+                        stopMissile(missile);
                         return;
                     }
                     break;
                 }
             case 12:
-                missile.setX(h * camera2.getTileSize() + 1);
-                missile.setY(v * camera2.getTileSize() - 1);
+                missile.setX(nextCol * camera2.getTileSize() + 1);
+                missile.setY(nextRow * camera2.getTileSize() - 1);
                 missile.setVelocityY(0);
-                Solid(missile);
+                stopMissile(missile);
                 return;
             case 13:
-                missile.setX((h + 1) * camera2.getTileSize());
-                missile.setY(v * camera2.getTileSize());
+                missile.setX((nextCol + 1) * camera2.getTileSize());
+                missile.setY(nextRow * camera2.getTileSize());
                 missile.setVelocityY(0);
-                Solid(missile);
+                stopMissile(missile);
                 break;
             default:
                 break;
@@ -4162,38 +4152,38 @@ public final class GameStage {
         if (player.getX() + (player.kWidth >> 1) > camera2.getMapWidth()) {
             player.setX(camera2.getMapWidth() - (player.kWidth >> 1));
         }
-        // j2 is the foot row and j3 the head row. Every row the body spans is checked against the
+        // Every row the body spans, from the foot row up to the head row, is checked against the
         // single column at the leading edge.
-        int j2 = player.getY() / camera2.getTileSize();
-        int j3 = (player.getY() - player.height) / camera2.getTileSize();
+        int footRow = player.getY() / camera2.getTileSize();
+        int headRow = (player.getY() - player.height) / camera2.getTileSize();
         switch (player.getDirection()) {
             case 1:
                 {
-                    int i2;
+                    int col;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
                     }
-                    for (int j4 = j2; j4 >= j3; j4--) {
+                    for (int row = footRow; row >= headRow; row--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
                         // right edge, adjusted by facing, and the scan stops.
-                        if (tileValue(j4, i2) == 99) {
+                        if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
                                 return;
                             }
-                            player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                            player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
                         // at or above that surface stands on it. There is no return, so the rows
                         // above are still checked.
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
                             } else {
-                                player.setX((i2 + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                                player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
                             }
                         }
                     }
@@ -4201,28 +4191,28 @@ public final class GameStage {
                 }
             case 2:
                 {
-                    int i2;
+                    int col;
                     if (player.isFacing(1)) {
-                        i2 = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
                     } else {
-                        i2 = (player.getX() + player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness) / camera2.getTileSize();
                     }
-                    for (int j4 = j2; j4 >= j3; j4--) {
+                    for (int row = footRow; row >= headRow; row--) {
                         // This is the mirror of the case above: the player is pushed one pixel
                         // left of the column, and the scan stops.
-                        if (tileValue(j4, i2) == 99) {
+                        if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                                 return;
                             }
-                            player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
+                            player.setX(col * camera2.getTileSize() - player.kThickness - 1);
                             return;
                         }
-                        if (tileValue(j4, i2) == 2 && player.getY() > (j4 + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(i2 * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
                             } else {
-                                player.setX(i2 * camera2.getTileSize() - player.kThickness - 1);
+                                player.setX(col * camera2.getTileSize() - player.kThickness - 1);
                             }
                         }
                     }
@@ -4316,27 +4306,27 @@ public final class GameStage {
                 return;
             case 2:
                 {
-                    int[] iArr = new int[8];
+                    int[] distances = new int[8];
                     // step the hero five times towards the target, picking the closest of the eight neighbours
                     for (int repeatStep = 4; repeatStep > -1; repeatStep--) {
-                        iArr[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
-                        iArr[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
-                        iArr[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
-                        iArr[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
-                        iArr[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        iArr[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
-                        int i = 0;
+                        distances[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
+                        distances[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
+                        distances[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
+                        distances[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
+                        distances[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        distances[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        distances[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
+                        distances[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        int best = 0;
                         // The scan runs from index 7 down and replaces only on a strictly smaller
                         // distance. On a tie, index 0 wins if it is among the minima; otherwise
                         // the highest tied index wins, so diagonals beat straight moves.
-                        for (int length = iArr.length - 1; length >= 0; length--) {
-                            if (iArr[length] < iArr[i]) {
-                                i = length;
+                        for (int candidate = distances.length - 1; candidate >= 0; candidate--) {
+                            if (distances[candidate] < distances[best]) {
+                                best = candidate;
                             }
                         }
-                        switch (i) {
+                        switch (best) {
                             case 0:
                                 heroX -= moveStep;
                                 break;
@@ -4370,9 +4360,7 @@ public final class GameStage {
                         }
                     }
                     computeViewBounds(heroX, heroY);
-                    int x = targetX2;
-                    int y = targetY2;
-                    camera2.moveBy(x - Camera.getScrollX(), y - Camera.getScrollY());
+                    camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
                     // Arrival means both axes are closer than one step. Only then does the
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
@@ -4394,7 +4382,7 @@ public final class GameStage {
         camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
     }
 
-    private static void resetGraphics(Mover mover) {
+    private static void landMover(Mover mover) {
         mover.setAction(0);
         mover.setVisible(true);
         mover.update();
@@ -4405,7 +4393,7 @@ public final class GameStage {
         mover.update();
     }
 
-    private static boolean isMainCommand(int cmd) {
+    private static boolean isFloorTile(int cmd) {
         switch (cmd) {
             case 1:
             case 2:
@@ -4426,7 +4414,7 @@ public final class GameStage {
         }
     }
 
-    private static boolean isBattleCommand(int cmd) {
+    private static boolean isSlopeTile(int cmd) {
         switch (cmd) {
             case 4:
             case 5:
@@ -4461,19 +4449,19 @@ public final class GameStage {
     public static int tileAt(Mover mover, int offsetX, int offsetY) {
         int col = (mover.getX() + offsetX) / camera2.getTileSize();
         int row = (mover.getY() + offsetY) / camera2.getTileSize();
-        int col2 = col < 0 ? 0 : col;
-        if (col2 >= camera2.getColumns()) {
-            col2 = camera2.getColumns() - 1;
+        int clampedCol = col < 0 ? 0 : col;
+        if (clampedCol >= camera2.getColumns()) {
+            clampedCol = camera2.getColumns() - 1;
         }
-        int row2 = row < 0 ? 0 : row;
-        if (row2 >= camera2.getRows()) {
-            row2 = camera2.getRows() - 1;
+        int clampedRow = row < 0 ? 0 : row;
+        if (clampedRow >= camera2.getRows()) {
+            clampedRow = camera2.getRows() - 1;
         }
-        return camera2.getTile(row2, col2);
+        return camera2.getTile(clampedRow, clampedCol);
     }
 
-    private static int tileValue(int checkX, int checkY) {
-        return camera2.getTile(checkX, checkY);
+    private static int tileValue(int row, int col) {
+        return camera2.getTile(row, col);
     }
 
     public final void incrementIdle() {
