@@ -97,7 +97,7 @@ public final class Effect extends Mover {
             setState(4);
         } else if (state == 4) {
             vy = 4 + timer++;
-            if (top > GameStage.camera2.getMapHeight()) {
+            if (top > GameStage.camera.getMapHeight()) {
                 setState(5);
             }
         }

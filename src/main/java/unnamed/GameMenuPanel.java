@@ -1410,8 +1410,8 @@ public final class GameMenuPanel {
         GameStage.stageCleared = false;
         // Quick start applies only when not game over, and level 1 always starts without it.
         GameStage.paused = !GameStage.useDefaultTrack;
-        GameStage.cutscene2 = false;
-        GameStage.focusEntity2 = null;
+        GameStage.bossFight = false;
+        GameStage.activeBoss = null;
         if (GameStage.useDefaultTrack) {
             // The end is reached once; a later game goes through its levels again.
             GameStage.useDefaultTrack = false;

@@ -12,7 +12,7 @@ public final class GameStage {
     public static int state;
     private static int lastMode = -1;
     private static int lastEventId = -1;
-    public static GameScreen audio;  // 游戏对象实例
+    public static GameScreen screen;  // 游戏对象实例
     public static GameStage instance; // 游戏状态实例
     private static int stageTick = 0;
     private static int stageStep = 0;
@@ -36,8 +36,8 @@ public final class GameStage {
     private static int heroX;
     private static int heroY;
   // View target computed by computeViewBounds
-    private static int targetX2;
-    private static int targetY2;
+    private static int viewLeft;
+    private static int viewTop;
     /**
      * Holds left, top, right, bottom of the 320x240 view, filled by computeViewBounds.
      */
@@ -53,9 +53,9 @@ public final class GameStage {
      */
     private static int[] itemFlags;
     public static boolean stageCleared;
-    public static boolean cutscene2;
-    public static MenuPanel focusEntity2;
-    public static Camera camera2;
+    public static boolean bossFight;
+    public static MenuPanel activeBoss;
+    public static Camera camera;
     public Hud hud;
     public static boolean useDefaultTrack;
     // The current level.
@@ -75,9 +75,9 @@ public final class GameStage {
     public static Player player;
     private static Enemy[] enemies;
     public static Enemy[] bosses;
-    public static EventQueue actors2;
-    private static EventQueue effectLayer;
-    private static Effect[] effects2;
+    public static EventQueue creatures;
+    private static EventQueue pickups;
+    private static Effect[] platforms;
     private Hazard[] hazards;
     private static EventQueue monsters;
     private Prop[] items;
@@ -165,7 +165,7 @@ public final class GameStage {
         prevMode = 0;
         itemFlags = new int[40];
         stageCleared = false;
-        cutscene2 = false;
+        bossFight = false;
         useDefaultTrack = false;
         levelId = 0;
         subLevel = 0;
@@ -178,12 +178,12 @@ public final class GameStage {
     }
 
     /**
-     * The newest instance replaces the static instance and audio fields, so static callers always
+     * The newest instance replaces the static instance and screen fields, so static callers always
      * reach the last one constructed.
      */
     public GameStage(GameScreen screen) {
         instance = this;
-        GameStage.audio = screen;
+        GameStage.screen = screen;
     }
 
     public final void init() {  // 初始化游戏状态
@@ -254,7 +254,7 @@ public final class GameStage {
             lastActionId = true;
             switch(state) {
             case 7:
-                audio.menu.resetState();
+                screen.menu.resetState();
                 return;
             case 8: {
                 // Distance uses the tile X with the tile-Y band, and time uses its own band. The
@@ -262,13 +262,13 @@ public final class GameStage {
                 int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
                         {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
                         Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
-                audio.menu.setRecords(records);
+                screen.menu.setRecords(records);
                 break;
             }
             case 99:
                 GameScreen.stopMusic();
                 Device.clearKeys();
-                audio.menu.loadImages();
+                screen.menu.loadImages();
                 return;
             default:
                 break;
@@ -316,7 +316,7 @@ public final class GameStage {
 
             // Extra mode replaces the track only for the second and third level of each group from
             // 2 to 12. The default-track flag is checked last, so it overrides both.
-            if (cutscene2) {
+            if (bossFight) {
                 switch(levelId) {
                 case 2:
                 case 3:
@@ -344,9 +344,9 @@ public final class GameStage {
             break;
         }
         case 3:
-            cutscene2 = false;
-            focusEntity2 = null;
-            audio.menu.init();
+            bossFight = false;
+            activeBoss = null;
+            screen.menu.init();
             GameScreen.stopMusic();
             return;
         case 5:
@@ -354,47 +354,47 @@ public final class GameStage {
             GameScreen.playSound(3);
             break;
         case 7:
-            audio.menu.resetState();
+            screen.menu.resetState();
             GameScreen.playSound(3);
             return;
         case 8: {
-            focusEntity2 = null;
-            cutscene2 = false;
+            activeBoss = null;
+            bossFight = false;
             // The displayed time band is the one the rank and the score row use.
             int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
                     {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
                     Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
-            audio.menu.setRecords(records);
+            screen.menu.setRecords(records);
 
             // records[3] holds pairs, and only the second value of each pair is scored. Each pair
             // adds value*5 + level*220 + 200; for example level 2 with value 3 adds 15 + 440 + 200
             // = 655.
-            for(int index = 0; index < audio.menu.records[3].length / 2; ++index) {
-                GameScreen.score += audio.menu.records[3][(index << 1) + 1] * 5 + levelId * 220 + 200;
+            for(int index = 0; index < screen.menu.records[3].length / 2; ++index) {
+                GameScreen.score += screen.menu.records[3][(index << 1) + 1] * 5 + levelId * 220 + 200;
             }
 
             GameScreen.startSound(10);
             return;
         }
         case 9:
-            focusEntity2 = null;
-            cutscene2 = false;
+            activeBoss = null;
+            bossFight = false;
             GameMenuPanel.resetAll();
             GameScreen.startSound(11);
             return;
         case 99:
             GameScreen.stopMusic();
             Device.clearKeys();
-            audio.menu.loadImages();
+            screen.menu.loadImages();
             return;
         case 100:
             // Input is switched off while the upload prompt is shown. The prompt text embeds the
             // current score, so it must be built after any score changes.
             Device.setInputEnabled(false);
-            audio.menu.textBox.firstLine = 0;
-            audio.menu.textBox.setText("是否上传成绩?\n当前积分：" + GameScreen.score + "\n选择确认 提交成绩\n选择返回 继续游戏");
-            audio.menu.textBox.resize(300, 200);
-            audio.menu.textBox.visibleLines = 8;
+            screen.menu.textBox.firstLine = 0;
+            screen.menu.textBox.setText("是否上传成绩?\n当前积分：" + GameScreen.score + "\n选择确认 提交成绩\n选择返回 继续游戏");
+            screen.menu.textBox.resize(300, 200);
+            screen.menu.textBox.visibleLines = 8;
             return;
         default:
             break;
@@ -416,8 +416,8 @@ public final class GameStage {
         // script from offset 0, and all other keys are ignored.
         if (GameScreen.scriptActive) {
             if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
-                audio.resumeScript();
-                audio.setScriptOffset(0);
+                screen.resumeScript();
+                screen.setScriptOffset(0);
             }
             return;
         }
@@ -426,8 +426,8 @@ public final class GameStage {
             boolean blocked;
             if (GameScreen.scriptActive) {
                 if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
-                    audio.resumeScript();
-                    audio.setScriptOffset(0);
+                    screen.resumeScript();
+                    screen.setScriptOffset(0);
                 }
 
                 blocked = true;
@@ -496,19 +496,19 @@ public final class GameStage {
                 case 1:
                     // On a ladder tile, up (not at its top) and down (not at its bottom) start a
                     // climb instead of a jump or a crouch.
-                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 32 && (audio.isKeyDown(-1) || audio.isKeyDown(50))) {
+                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 32 && (screen.isKeyDown(-1) || screen.isKeyDown(50))) {
                         this.steerPlayer(3);
                         return;
                     }
-                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 31 && (audio.isKeyDown(-2) || audio.isKeyDown(56))) {
+                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 31 && (screen.isKeyDown(-2) || screen.isKeyDown(56))) {
                         this.steerPlayer(4);
                         return;
                     }
                     // State 1 checks the 56 pair first; holding it forces action 8 before any
                     // other key is considered.
-                    if (!audio.isKeyDown(-2) && !audio.isKeyDown(56)) {
-                        if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
-                            if (audio.isKeyDown(48)) {
+                    if (!screen.isKeyDown(-2) && !screen.isKeyDown(56)) {
+                        if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
+                            if (screen.isKeyDown(48)) {
                                 // With no ball ready, the outcome depends on isOutOfBalls. If it
                                 // is false, a message is shown when not activated and dialog 8
                                 // opens when activated. If it is true, nothing happens.
@@ -527,17 +527,17 @@ public final class GameStage {
                                 return;
                             }
 
-                            if (!audio.isKeyDown(-1) && !audio.isKeyDown(50) && !audio.isKeyDown(49) && !audio.isKeyDown(51)) {
+                            if (!screen.isKeyDown(-1) && !screen.isKeyDown(50) && !screen.isKeyDown(49) && !screen.isKeyDown(51)) {
                                 // Holding only one of the side pairs steers that way: the 52 pair
                                 // gives 1 and the 54 pair gives 2. Holding both steers neither
                                 // way.
-                                if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                                    if (!audio.isKeyDown(-4) && !audio.isKeyDown(54)) {
+                                if (screen.isKeyDown(-4) || screen.isKeyDown(54) || screen.isKeyDown(-3) || screen.isKeyDown(52)) {
+                                    if (!screen.isKeyDown(-4) && !screen.isKeyDown(54)) {
                                         this.steerPlayer(1);
                                         return;
                                     }
 
-                                    if (!audio.isKeyDown(-3) && !audio.isKeyDown(52)) {
+                                    if (!screen.isKeyDown(-3) && !screen.isKeyDown(52)) {
                                         this.steerPlayer(2);
                                         return;
                                     }
@@ -547,12 +547,12 @@ public final class GameStage {
                                 // any sideways steering is applied.
                                 player.setAction(3);
                                 player.setVelocityY(-24);
-                                if (audio.isKeyDown(51)) {
+                                if (screen.isKeyDown(51)) {
                                     // When both 49 and 51 are held, the key pressed most recently
                                     // decides the direction. If neither was last, the direction
                                     // comes from player.getDirection(), unless the last key was -1 or
                                     // 50, which leaves the jump straight.
-                                    if (audio.isKeyDown(49)) {
+                                    if (screen.isKeyDown(49)) {
                                         if (Device.keyCode == 51) {
                                             this.steerPlayer(2);
                                         } else if (Device.keyCode == 49) {
@@ -571,7 +571,7 @@ public final class GameStage {
 
                                         this.steerPlayer(2);
                                     }
-                                } else if (audio.isKeyDown(49)) {
+                                } else if (screen.isKeyDown(49)) {
                                     if (Device.keyCode != -1 && Device.keyCode != 50) {
                                         this.steerPlayer(1);
                                     }
@@ -605,8 +605,8 @@ public final class GameStage {
                     player.setAction(8);
                     return;
                 case 2:
-                    if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
-                        if (audio.isKeyDown(48)) {
+                    if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
+                        if (screen.isKeyDown(48)) {
                             if (player.hasBall()) {
                                 player.setAction(player.ballId);
                             } else if (!player.isOutOfBalls()) {
@@ -622,13 +622,13 @@ public final class GameStage {
                             return;
                         }
 
-                        if (!audio.isKeyDown(-1) && !audio.isKeyDown(50) && !audio.isKeyDown(49) && !audio.isKeyDown(51)) {
-                            if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
+                        if (!screen.isKeyDown(-1) && !screen.isKeyDown(50) && !screen.isKeyDown(49) && !screen.isKeyDown(51)) {
+                            if (screen.isKeyDown(-4) || screen.isKeyDown(54) || screen.isKeyDown(-3) || screen.isKeyDown(52)) {
                                 // Unlike state 1, holding both side pairs here sets action 1
                                 // instead of doing nothing, and holding neither also sets action
                                 // 1.
-                                if (audio.isKeyDown(-4) || audio.isKeyDown(54)) {
-                                    if (audio.isKeyDown(-3) || audio.isKeyDown(52)) {
+                                if (screen.isKeyDown(-4) || screen.isKeyDown(54)) {
+                                    if (screen.isKeyDown(-3) || screen.isKeyDown(52)) {
                                         player.setAction(1);
                                         return;
                                     }
@@ -645,8 +645,8 @@ public final class GameStage {
                         } else {
                             player.setAction(3);
                             player.setVelocityY(-24);
-                            if (audio.isKeyDown(51)) {
-                                if (audio.isKeyDown(49)) {
+                            if (screen.isKeyDown(51)) {
+                                if (screen.isKeyDown(49)) {
                                     if (Device.keyCode == 51) {
                                         this.steerPlayer(2);
                                     } else if (Device.keyCode == 49) {
@@ -665,7 +665,7 @@ public final class GameStage {
 
                                     this.steerPlayer(2);
                                 }
-                            } else if (audio.isKeyDown(49)) {
+                            } else if (screen.isKeyDown(49)) {
                                 if (Device.keyCode != -1 && Device.keyCode != 50) {
                                     this.steerPlayer(1);
                                 }
@@ -692,8 +692,8 @@ public final class GameStage {
 
                     return;
                 case 3:
-                    if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
-                        if (audio.isKeyDown(48)) {
+                    if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
+                        if (screen.isKeyDown(48)) {
                             if (player.hasBall()) {
                                 // States 3 and 4 convert ballId through Player.toBallType before
                                 // using it as an action.
@@ -714,10 +714,10 @@ public final class GameStage {
                             return;
                         }
 
-                        if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                            if (!audio.isKeyDown(-4) && !audio.isKeyDown(54)) {
+                        if (screen.isKeyDown(-4) || screen.isKeyDown(54) || screen.isKeyDown(-3) || screen.isKeyDown(52)) {
+                            if (!screen.isKeyDown(-4) && !screen.isKeyDown(54)) {
                                 this.steerPlayer(1);
-                            } else if (!audio.isKeyDown(-3) && !audio.isKeyDown(52)) {
+                            } else if (!screen.isKeyDown(-3) && !screen.isKeyDown(52)) {
                                 this.steerPlayer(2);
                             }
                         }
@@ -774,8 +774,8 @@ public final class GameStage {
 
                     return;
                 case 4:
-                    if (!audio.isKeyDown(-5) && !audio.isKeyDown(53)) {
-                        if (audio.isKeyDown(48)) {
+                    if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
+                        if (screen.isKeyDown(48)) {
                             if (player.hasBall()) {
                                 player.setAction(Player.toBallType(player.ballId));
                             } else {
@@ -794,10 +794,10 @@ public final class GameStage {
                             return;
                         }
 
-                        if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                            if (!audio.isKeyDown(-4) && !audio.isKeyDown(54)) {
+                        if (screen.isKeyDown(-4) || screen.isKeyDown(54) || screen.isKeyDown(-3) || screen.isKeyDown(52)) {
+                            if (!screen.isKeyDown(-4) && !screen.isKeyDown(54)) {
                                 this.steerPlayer(1);
-                            } else if (!audio.isKeyDown(-3) && !audio.isKeyDown(52)) {
+                            } else if (!screen.isKeyDown(-3) && !screen.isKeyDown(52)) {
                                 this.steerPlayer(2);
                             }
                         }
@@ -822,10 +822,10 @@ public final class GameStage {
 
                     return;
                 case 7:
-                    if (audio.isKeyDown(-4) || audio.isKeyDown(54) || audio.isKeyDown(-3) || audio.isKeyDown(52)) {
-                        if (!audio.isKeyDown(-4) && !audio.isKeyDown(54)) {
+                    if (screen.isKeyDown(-4) || screen.isKeyDown(54) || screen.isKeyDown(-3) || screen.isKeyDown(52)) {
+                        if (!screen.isKeyDown(-4) && !screen.isKeyDown(54)) {
                             instance.steerPlayer(1);
-                        } else if (!audio.isKeyDown(-3) && !audio.isKeyDown(52)) {
+                        } else if (!screen.isKeyDown(-3) && !screen.isKeyDown(52)) {
                             instance.steerPlayer(2);
                         }
                     }
@@ -833,15 +833,15 @@ public final class GameStage {
                 case 8:
                     // State 8 holds the animation at frame 4 while the 56 pair is released and
                     // the frame is 6 or lower.
-                    if (!audio.isKeyDown(-2) && !audio.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
+                    if (!screen.isKeyDown(-2) && !screen.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
                         player.getAnimation().setFrame(4);
                     }
                     break;
                 case 12:
                     // Climbing goes on while up or down is held and stops when neither is.
-                    if (audio.isKeyDown(-1) || audio.isKeyDown(50)) {
+                    if (screen.isKeyDown(-1) || screen.isKeyDown(50)) {
                         this.steerPlayer(3);
-                    } else if (audio.isKeyDown(-2) || audio.isKeyDown(56)) {
+                    } else if (screen.isKeyDown(-2) || screen.isKeyDown(56)) {
                         this.steerPlayer(4);
                     } else {
                         player.setVelocityY(0);
@@ -884,8 +884,8 @@ public final class GameStage {
                             case 10:
                             case 11:
                             case 12:
-                                if (!GameScreen.scriptActive && !cutscene2) {
-                                    // The countdown also pauses while a script runs or `cutscene2`
+                                if (!GameScreen.scriptActive && !bossFight) {
+                                    // The countdown also pauses while a script runs or `bossFight`
                                     // is set, because this branch is only entered when neither
                                     // holds.
                                     if (this.spawnInterval > 0) {
@@ -914,7 +914,7 @@ public final class GameStage {
                                     // all read the old parity; moving it earlier would mismatch
                                     // direction and start side.
                                     this.spawnToggle++;
-                                    sprite.setGroundY(camera2.groundY());
+                                    sprite.setGroundY(camera.groundY());
                                     sprite.setState(2);
                                     sprite.setActive(true);
                                     addEventHandler(sprite);
@@ -959,7 +959,7 @@ public final class GameStage {
                                 }
                             }
                         }
-                        instance.advanceEntities(actors2, false);
+                        instance.advanceEntities(creatures, false);
                         if (monsters != null) {
                             for (int i = 0; i < monsters.size; i++) {
                                 if (monsters.get(i) != null) {
@@ -999,8 +999,8 @@ public final class GameStage {
                                             monster.setX(monster.throwTargetX);
                                             monster.throwing = false;
                                             monster.setState(1);
-                                            audio.resumeScript();
-                                            audio.setScriptOffset(0);
+                                            screen.resumeScript();
+                                            screen.setScriptOffset(0);
                                         }
                                         monster.update();
                                     } else if (monster.autoWalking) {
@@ -1011,8 +1011,8 @@ public final class GameStage {
                                             monster.setX(monster.walkTargetX);
                                             monster.autoWalking = false;
                                             monster.setState(1);
-                                            audio.resumeScript();
-                                            audio.setScriptOffset(0);
+                                            screen.resumeScript();
+                                            screen.setScriptOffset(0);
                                         }
                                         monster.update();
                                     } else {
@@ -1042,7 +1042,7 @@ public final class GameStage {
                                                 Missile shot = monster.getProjectiles()[j];
                                                 // drop shots that fell out of the world or left the view
                                                 if (shot != null && (shot.type == 45
-                                                        ? shot.getY() - shot.halfHeight > camera2.getMapHeight()
+                                                        ? shot.getY() - shot.halfHeight > camera.getMapHeight()
                                                         : shot.type != 44 && !Mover.isAlive(shot)
                                                         && (shot.isFacing(1)
                                                         ? shot.getX() + shot.halfWidth < Camera.getScrollX() - Camera.getViewX()
@@ -1058,13 +1058,13 @@ public final class GameStage {
                         // No pickups are collected while the player is in state 18, the state
                         // entered on falling out of the world and run as the death and respawn
                         // sequence below.
-                        if (!player.isState(18) && effectLayer != null) {
-                            for (int i = 0; i < effectLayer.size; i++) {
+                        if (!player.isState(18) && pickups != null) {
+                            for (int i = 0; i < pickups.size; i++) {
                                 Item item;
                                 // Items in state 4 or inactive items are ignored. Every
                                 // overlapping item is deactivated after its effect, including
                                 // unknown kinds, so each pickup applies at most once.
-                                if (effectLayer.get(i) != null && !(item = (Item) effectLayer.get(i)).isState(4)
+                                if (pickups.get(i) != null && !(item = (Item) pickups.get(i)).isState(4)
                                         && item.isActive() && player.overlaps(item)) {
                                     switch (item.getType()) {
                                         case 1:
@@ -1145,7 +1145,7 @@ public final class GameStage {
                                 }
                             }
                         }
-                        instance.checkEntityCollisions(actors2, false);
+                        instance.checkEntityCollisions(creatures, false);
                         if (monsters != null && !player.isState(18)) {
                             for (int i = 0; i < monsters.size; i++) {
                                 MenuPanel monster;
@@ -1277,17 +1277,17 @@ public final class GameStage {
                                 }
                             }
                         }
-                        if (effects2 != null) {
-                            for (int i = 0; i < effects2.length; i++) {
-                                if (effects2[i] != null) {
-                                    effects2[i].update();
+                        if (platforms != null) {
+                            for (int i = 0; i < platforms.length; i++) {
+                                if (platforms[i] != null) {
+                                    platforms[i].update();
                                 }
                             }
                         }
-                        if (effectLayer != null) {
-                            for (int i = 0; i < effectLayer.size; i++) {
-                                if (effectLayer.get(i) != null) {
-                                    Mover entry = effectLayer.get(i);
+                        if (pickups != null) {
+                            for (int i = 0; i < pickups.size; i++) {
+                                if (pickups.get(i) != null) {
+                                    Mover entry = pickups.get(i);
                                     // Pickups with flag 5 are switched off while
                                     // `player.clearsPickups` is set, but they are still updated.
                                     if (entry.hasFlag(5) && player.clearsPickups) {
@@ -1298,7 +1298,7 @@ public final class GameStage {
                             }
                         }
                         // the player fell below the bottom of the world
-                        if (player.getY() - player.height > camera2.getMapHeight() && !player.isState(18)) {
+                        if (player.getY() - player.height > camera.getMapHeight() && !player.isState(18)) {
                             // With lives left, the player only enters state 18 here; the life is
                             // taken and the respawn done later, when the state 18 animation
                             // finishes. With no lives, it is game over at once.
@@ -1311,9 +1311,9 @@ public final class GameStage {
                             } else {
                                 player.setHealth(0);
                                 if (GameScreen.isActivated) {
-                                    audio.purchaseLevel = 4;
+                                    screen.purchaseLevel = 4;
                                     GameScreen.requestScreen(115);
-                                    audio.processPendingScreen();
+                                    screen.processPendingScreen();
                                 } else {
                                     instance.queueState(9);
                                 }
@@ -1392,8 +1392,8 @@ public final class GameStage {
                                     cameraHold = false;
                                     player.autoWalking = false;
                                     player.setState(1);
-                                    audio.resumeScript();
-                                    audio.setScriptOffset(0);
+                                    screen.resumeScript();
+                                    screen.setScriptOffset(0);
                                 }
                             }
                             switch (player.getState()) {
@@ -1549,16 +1549,16 @@ public final class GameStage {
                                                 // 2, the result is (6 + 1) * 16 - 2 = 110.
                                                 if (isModeOne()) {
                                                     player.setPosition(levelTable[0][3],
-                                                            (levelTable[0][4] / camera2.getTileSize() + 1) * camera2.getTileSize() - camera2.getGroundOffset());
-                                                } else if (!cutscene2) {
-                                                    // When `cutscene2` is set on a normal level, the
+                                                            (levelTable[0][4] / camera.getTileSize() + 1) * camera.getTileSize() - camera.getGroundOffset());
+                                                } else if (!bossFight) {
+                                                    // When `bossFight` is set on a normal level, the
                                                     // position is left where it was.
                                                     if (highScore >= 0) {
                                                         player.setPosition(highScore, hoverY);
                                                     } else {
                                                         int[] position = findPosition(1);
                                                         player.setPosition(position[0] + 8,
-                                                                ((position[1] + 8) / camera2.getTileSize() + 1) * camera2.getTileSize() - camera2.getGroundOffset());
+                                                                ((position[1] + 8) / camera.getTileSize() + 1) * camera.getTileSize() - camera.getGroundOffset());
                                                     }
                                                 }
                                                 player.setDirection(2);
@@ -1571,13 +1571,13 @@ public final class GameStage {
                                                 instance.setFocus(player, true);
                                                 instance.updateMovement(player);
                                                 computeViewBounds(player.getX(), player.getY());
-                                                camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
+                                                camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
                                                 instance.setFocus(player, false);
-                                                if (actors2 != null) {
-                                                    for (int i = 0; i < actors2.size; i++) {
+                                                if (creatures != null) {
+                                                    for (int i = 0; i < creatures.size; i++) {
                                                         Mover actor;
-                                                        if (actors2 != null && (actor = actors2.get(i)) != null) {
-                                                            // Listeners on all `actors2` entries are dropped on
+                                                        if (creatures != null && (actor = creatures.get(i)) != null) {
+                                                            // Listeners on all `creatures` entries are dropped on
                                                             // respawn, before `buildSprites` runs.
                                                             actor.setListener(null);
                                                         }
@@ -1591,9 +1591,9 @@ public final class GameStage {
                                             }
                                             player.setHealth(0);
                                             if (GameScreen.isActivated) {
-                                                audio.purchaseLevel = 4;
+                                                screen.purchaseLevel = 4;
                                                 GameScreen.requestScreen(115);
-                                                audio.processPendingScreen();
+                                                screen.processPendingScreen();
                                                 break;
                                             }
                                             instance.queueState(9);
@@ -1676,8 +1676,8 @@ public final class GameStage {
                                                         case 1:
                                                             if (Math.abs(actors[i].getX() + offset - actors[leader].getX()) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.resumeScript();
-                                                                audio.setScriptOffset(0);
+                                                                screen.resumeScript();
+                                                                screen.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1688,8 +1688,8 @@ public final class GameStage {
                                                                 actors[i].setDirection(1);
                                                             } else if (actors[i].getX() + offset == actors[leader].getX()) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.resumeScript();
-                                                                audio.setScriptOffset(0);
+                                                                screen.resumeScript();
+                                                                screen.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                             }
@@ -1697,8 +1697,8 @@ public final class GameStage {
                                                         case 2:
                                                             if (Math.abs(actors[i].getX() - (actors[leader].getX() + offset)) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.resumeScript();
-                                                                audio.setScriptOffset(0);
+                                                                screen.resumeScript();
+                                                                screen.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1709,8 +1709,8 @@ public final class GameStage {
                                                                 actors[i].setDirection(2);
                                                             } else if (actors[i].getX() == actors[leader].getX() + offset) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
-                                                                audio.resumeScript();
-                                                                audio.setScriptOffset(0);
+                                                                screen.resumeScript();
+                                                                screen.setScriptOffset(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1743,8 +1743,8 @@ public final class GameStage {
                                                         actors[i].setX(actors[i].walkTargetX);
                                                         actors[i].autoWalking = false;
                                                         actors[i].setState(1);
-                                                        audio.resumeScript();
-                                                        audio.setScriptOffset(0);
+                                                        screen.resumeScript();
+                                                        screen.setScriptOffset(0);
                                                     }
                                                 }
                                                 break;
@@ -1838,7 +1838,7 @@ public final class GameStage {
                                                     instance.advanceFrame();
                                                     break;
                                                 }
-                                                audio.switchScript(script, true);
+                                                screen.switchScript(script, true);
                                             }
                                             break;
                                         }
@@ -1886,8 +1886,8 @@ public final class GameStage {
                             }
                             // Tested after the increment, so the camera refreshes from a timer of
                             // 60 onward, and only once a camera exists.
-                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
-                                camera2.refresh();
+                            if (this.phaseTimer / 10 > 5 && camera != null) {
+                                camera.refresh();
                             }
                             // Checked after the increment, so it fires on the frame the timer
                             // steps from 95 to 100.
@@ -1895,7 +1895,7 @@ public final class GameStage {
                                 GameScreen.startFade(8, 10, false);
                             }
                             if (this.phaseTimer > 110) {
-                                audio.resumeScript();
+                                screen.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1909,8 +1909,8 @@ public final class GameStage {
                             } else {
                                 this.phaseTimer += 5;
                             }
-                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
-                                camera2.refresh();
+                            if (this.phaseTimer / 10 > 5 && camera != null) {
+                                camera.refresh();
                             }
                             if (this.phaseTimer == 100) {
                                 GameScreen.startFade(8, 10, false);
@@ -1925,11 +1925,11 @@ public final class GameStage {
                                     paused = false;
                                 }
                                 this.queueState(1);
-                                audio.resumeScript();
+                                screen.resumeScript();
                                 if (isModeOne()) {
                                     battleTimer = 36;
                                 }
-                                audio.resumeScript();
+                                screen.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1945,7 +1945,7 @@ public final class GameStage {
                             }
                             if (this.phaseTimer > 110) {
                                 GameScreen.startFade(16, 10, false);
-                                audio.resumeScript();
+                                screen.resumeScript();
                                 return;
                             }
                             break;
@@ -1958,8 +1958,8 @@ public final class GameStage {
                             } else {
                                 this.phaseTimer += 5;
                             }
-                            if (this.phaseTimer / 10 > 5 && camera2 != null) {
-                                camera2.refresh();
+                            if (this.phaseTimer / 10 > 5 && camera != null) {
+                                camera.refresh();
                             }
                             if (this.phaseTimer == 100) {
                                 GameScreen.startFade(8, 10, false);
@@ -1969,8 +1969,8 @@ public final class GameStage {
                                 // before switching to play.
                                 this.loadState(Device.readInt(113, 3));
                                 this.queueState(1);
-                                audio.resumeScript();
-                                audio.resumeScript();
+                                screen.resumeScript();
+                                screen.resumeScript();
                                 GameScreen.startFade(16, 10, false);
                                 return;
                             }
@@ -1991,9 +1991,9 @@ public final class GameStage {
                             }
                             if (this.phaseTimer > 110) {
                                 this.queueState(0);
-                                audio.resumeScript();
+                                screen.resumeScript();
                                 GameScreen.requestScreen(2);
-                                audio.processPendingScreen();
+                                screen.processPendingScreen();
                                 GameScreen.startFade(16, 10, false);
                             }
                             break;
@@ -2101,12 +2101,12 @@ public final class GameStage {
                     --GameStage.dialogHeight;
                     GameStage.transition.trigger(256, 104);
                 }
-                GameStage.audio.menu.drawExitConfirm(g);
+                GameStage.screen.menu.drawExitConfirm(g);
                 break;
             }
             case 3: {
                 // The progress value passed to the loading bar is capped at 100.
-                GameStage.audio.menu.drawLoading(g, this.phaseTimer > 100 ? 100 : this.phaseTimer);
+                GameStage.screen.menu.drawLoading(g, this.phaseTimer > 100 ? 100 : this.phaseTimer);
                 break;
             }
             case 2: {
@@ -2114,25 +2114,25 @@ public final class GameStage {
             }
             case 7: {
                 this.paintScene(g);
-                GameStage.audio.menu.drawMain(g);
+                GameStage.screen.menu.drawMain(g);
                 return;
             }
             case 9: {
                 this.paintScene(g);
-                GameStage.audio.menu.renderEmpty(g);
+                GameStage.screen.menu.renderEmpty(g);
                 return;
             }
             case 8: {
-                GameStage.audio.menu.drawRecordList(g, 0, 0, 0L);
+                GameStage.screen.menu.drawRecordList(g, 0, 0, 0L);
                 return;
             }
             case 99: {
                 this.paintScene(g);
-                GameStage.audio.menu.drawShop(g);
+                GameStage.screen.menu.drawShop(g);
                 return;
             }
             case 100: {
-                GameStage.audio.menu.drawConfirm(g);
+                GameStage.screen.menu.drawConfirm(g);
                 return;
             }
             case 5: {
@@ -2164,7 +2164,7 @@ public final class GameStage {
         this.phase = mode;
         this.lastEvent = -1;
         this.phaseTimer = 0;
-        GameStage.focusEntity2 = null;
+        GameStage.activeBoss = null;
         switch (mode) {
             case 4: {
                 break;
@@ -2213,13 +2213,13 @@ public final class GameStage {
                 GameStage stage = GameStage.instance;
                 // The camera is built only once from the map data and reused by later loads. Its
                 // scroll speed is set to half a tile.
-                if (GameStage.camera2 == null) {
-                    GameStage.camera2 = new Camera(Hud.getMapData());
+                if (GameStage.camera == null) {
+                    GameStage.camera = new Camera(Hud.getMapData());
                 }
-                GameStage.camera2.setStart(stage.startX, stage.startY);
+                GameStage.camera.setStart(stage.startX, stage.startY);
                 // With tile size 16 the scroll speed becomes 8.
-                GameStage.camera2.setScrollSpeed(GameStage.camera2.getTileSize() >> 1);
-                int[][] objects = GameStage.camera2.getObjects();
+                GameStage.camera.setScrollSpeed(GameStage.camera.getTileSize() >> 1);
+                int[][] objects = GameStage.camera.getObjects();
                 stage.monsterCount = 0;
                 stage.towerCount = 0;
                 GameStage.bossCount = 0;
@@ -2230,22 +2230,22 @@ public final class GameStage {
                 GameStage.tileCount = 0;
                 stage.itemCount = 0;
                 GameStage.enemies = null;
-                if (GameStage.actors2 == null) {
-                    GameStage.actors2 = new EventQueue();
+                if (GameStage.creatures == null) {
+                    GameStage.creatures = new EventQueue();
                 } else {
-                    GameStage.actors2.clear();
+                    GameStage.creatures.clear();
                 }
                 GameStage.monsters = new EventQueue();
                 GameStage.actors = null;
                 GameStage.actors = new Mover[20];
-                GameStage.effects2 = null;
+                GameStage.platforms = null;
                 stage.items = null;
                 stage.hazards = null;
-                GameStage.effectLayer = new EventQueue();
+                GameStage.pickups = new EventQueue();
                 // These counts size the arrays built in later steps. Each type must be classified
                 // the same way here and in steps 6, 7 and 9, or those steps write past their array
                 // ends.
-                for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                     switch (objects[i][2]) {
                         case 3: {
                             ++stage.towerCount;
@@ -2298,9 +2298,9 @@ public final class GameStage {
             }
             case 6: {
                 GameStage.enemies = new Enemy[GameStage.instance.monsterCount];
-                int[][] objects = GameStage.camera2.getObjects();
+                int[][] objects = GameStage.camera.getObjects();
                 int index = 0;
-                for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                     switch (objects[i][2]) {
                         case 3: 
                         case 4: 
@@ -2352,9 +2352,9 @@ public final class GameStage {
                     // The bosses array is allocated only when step 5 counted at least one type 27
                     // or 28 object. Otherwise it keeps its previous value.
                     GameStage.bosses = new Enemy[GameStage.bossCount];
-                    int[][] objects = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera.getObjects();
                     int index = 0;
-                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                    for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                         if (objects[i][2] == 27 || objects[i][2] == 28) {
                             Enemy boss = new Enemy();
                             boss.setType(objects[i][2]);
@@ -2401,7 +2401,7 @@ public final class GameStage {
                     // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
                     // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
                     // formula places monsters, creatures, actors and script-linked bosses.
-                    GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                    GameStage.player.setPosition(startPos[0] + 8, ((startPos[1] + 8) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                 }
                 GameStage.player.setDirection(2);
                 // Level 13 overrides both the stage start and the player position with fixed
@@ -2412,7 +2412,7 @@ public final class GameStage {
                     GameStage.player.setPosition(1580, 330);
                 } else {
                     GameStage.computeViewBounds(GameStage.player.getCenterX(), GameStage.player.getCenterY());
-                    GameStage.camera2.moveBy(GameStage.targetX2 - Camera.getScrollX(), GameStage.targetY2 - Camera.getScrollY());
+                    GameStage.camera.moveBy(GameStage.viewLeft - Camera.getScrollX(), GameStage.viewTop - Camera.getScrollY());
                     setFocus(GameStage.player, false);
                 }
                 if (GameStage.isModeOne()) {
@@ -2422,12 +2422,12 @@ public final class GameStage {
                 }
                 if (!GameStage.isModeOne()) {
                     if (GameStage.instance.coinCount > 0) {
-                        int[][] objects = GameStage.camera2.getObjects();
-                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        int[][] objects = GameStage.camera.getObjects();
+                        for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                             if (objects[i][2] == 4) {
                                 MenuPanel monster = new MenuPanel();
                                 monster.setType(objects[i][4] + 1);
-                                monster.setPosition(objects[i][0] + monster.getX(), ((objects[i][1] + monster.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                monster.setPosition(objects[i][0] + monster.getX(), ((objects[i][1] + monster.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                 monster.setDirection(objects[i][5] == 0 ? 2 : 1);
                                 monster.setParameter(objects[i][3]);
                                 int width = monster.kWidth;
@@ -2441,34 +2441,34 @@ public final class GameStage {
                         }
                     }
                     if (GameStage.instance.towerCount > 0) {
-                        if (GameStage.actors2 == null) {
-                            GameStage.actors2 = new EventQueue();
+                        if (GameStage.creatures == null) {
+                            GameStage.creatures = new EventQueue();
                         } else {
-                            GameStage.actors2.clear();
+                            GameStage.creatures.clear();
                         }
-                        // Level 14 builds no type-3 creatures, though actors2 is still created or
+                        // Level 14 builds no type-3 creatures, though creatures is still created or
                         // cleared.
                         if (GameStage.levelId != 14) {
-                            int[][] objects = GameStage.camera2.getObjects();
-                            for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                            int[][] objects = GameStage.camera.getObjects();
+                            for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                                 if (objects[i][2] == 3) {
                                     Sprite creature = new Sprite();
                                     creature.setType(objects[i][4] + 1);
-                                    creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                    creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                     creature.setDirection(objects[i][5] == 0 ? 2 : 1);
                                     creature.setParameter(objects[i][3]);
                                     // Creatures with variant 0 start in state 1 and all others in
                                     // state 2.
                                     creature.setState(creature.getType() == 0 ? 1 : 2);
-                                    GameStage.actors2.add(creature);
+                                    GameStage.creatures.add(creature);
                                 }
                             }
                         }
                     }
                     if (GameStage.tileCount > 0) {
                         GameStage.actors = new Mover[20];
-                        int[][] objects = GameStage.camera2.getObjects();
-                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        int[][] objects = GameStage.camera.getObjects();
+                        for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                             if (objects[i][2] == 23) {
                                 int subType = objects[i][3];
                                 int group;
@@ -2534,7 +2534,7 @@ public final class GameStage {
                                             actor.setHitBox(Hud.getIntField(row, 9), Hud.getIntField(row, 10), Hud.getIntField(row, 7), Hud.getIntField(row, 8));
                                             actor.setDelay(Hud.getIntField(row, 15));
                                         }
-                                        actor.setPosition(objects[i][0] + actor.getX(), ((objects[i][1] + actor.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        actor.setPosition(objects[i][0] + actor.getX(), ((objects[i][1] + actor.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                         actor.setDirection(objects[i][5] == 0 ? 1 : 2);
                                         actor.setState(1);
                                         // The link fields tie this object to its tile subType,
@@ -2591,15 +2591,15 @@ public final class GameStage {
                                         }
                                         Sprite creature = new Sprite();
                                         creature.setType(objects[i][4] + 1);
-                                        creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                        creature.setPosition(objects[i][0] + creature.getX(), ((objects[i][1] + creature.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                         creature.setDirection(objects[i][5] == 0 ? 2 : 1);
                                         creature.setParameter(objects[i][3]);
                                         creature.setState(1);
                                         creature.linkFlag = 1;
                                         creature.linkId = objects[i][3];
-                                        // Adds to actors2, which step 8 creates only when
+                                        // Adds to creatures, which step 8 creates only when
                                         // towerCount is above 0.
-                                        GameStage.actors2.add(creature);
+                                        GameStage.creatures.add(creature);
                                         GameStage.actors[subType] = creature;
                                         break;
                                     }
@@ -2608,7 +2608,7 @@ public final class GameStage {
                                         if (!GameStage.stageCleared) {
                                             MenuPanel boss = new MenuPanel();
                                             boss.setType(GameStage.levelId == 13 ? 6 : objects[i][4] + 1);
-                                            boss.setPosition(objects[i][0] + boss.getX(), ((objects[i][1] + boss.getY()) / GameStage.camera2.getTileSize() + 1) * GameStage.camera2.getTileSize() - GameStage.camera2.getGroundOffset());
+                                            boss.setPosition(objects[i][0] + boss.getX(), ((objects[i][1] + boss.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                             boss.setDirection(objects[i][5] == 0 ? 2 : 1);
                                             // These bosses always get parameter 360, regardless of
                                             // column 3.
@@ -2659,8 +2659,8 @@ public final class GameStage {
             }
             case 9: {
                 if (!GameStage.isModeOne() && GameStage.instance.npcCount > 0) {
-                    if (GameStage.effectLayer == null) {
-                        GameStage.effectLayer = new EventQueue();
+                    if (GameStage.pickups == null) {
+                        GameStage.pickups = new EventQueue();
                     }
                     // Level 14 uses one fixed item at (590, 320) instead of the map's list. Level
                     // 13 gets no items.
@@ -2670,11 +2670,11 @@ public final class GameStage {
                         item.setPosition(590, 320);
                         item.setState(1);
                         item.setActive(true);
-                        GameStage.effectLayer.add(item);
+                        GameStage.pickups.add(item);
                     } else if (GameStage.levelId != 13) {
-                        int[][] objects = GameStage.camera2.getObjects();
+                        int[][] objects = GameStage.camera.getObjects();
                         int count = 0;
-                        for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                        for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                             if (objects[i][2] == 20) {
                                 Item item = new Item();
                                 item.setType(objects[i][4] + 1);
@@ -2696,7 +2696,7 @@ public final class GameStage {
                                         item.setActive(false);
                                     }
                                 }
-                                GameStage.effectLayer.add(item);
+                                GameStage.pickups.add(item);
                                 ++count;
                             }
                         }
@@ -2706,9 +2706,9 @@ public final class GameStage {
                 GameStage stage = GameStage.instance;
                 if (stage.trapCount > 0) {
                     stage.hazards = new Hazard[stage.trapCount];
-                    int[][] objects = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera.getObjects();
                     int index = 0;
-                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                    for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                         // Must match the hazard types counted in step 5 (14-17 and 19), because
                         // the array is sized from trapCount.
                         switch (objects[i][2]) {
@@ -2788,9 +2788,9 @@ public final class GameStage {
                     }
                     // The decoration pool is cleared before new decorations are created.
                     stage.items = new Prop[stage.itemCount];
-                    int[][] objects = GameStage.camera2.getObjects();
+                    int[][] objects = GameStage.camera.getObjects();
                     int index = 0;
-                    for (int i = 0; i < GameStage.camera2.getObjectCount(); i++) {
+                    for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                         if (objects[i][2] == 24) {
                             stage.items[index] = new Prop();
                             stage.items[index].setType(objects[i][3]);
@@ -2887,8 +2887,8 @@ public final class GameStage {
         graphics.translate(shakeX, shakeY);
 
         // Set up the camera.
-        if (camera2 != null) {
-            camera2.beginDraw();
+        if (camera != null) {
+            camera.beginDraw();
         }
 
         // Layers are painted in this order, so later layers cover earlier ones, and the player is
@@ -2914,10 +2914,10 @@ public final class GameStage {
             }
         }
 
-        if (effects2 != null) {
-            for (int index = 0; index < effects2.length; index++) {
-                if (effects2[index] != null) {
-                    effects2[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+        if (platforms != null) {
+            for (int index = 0; index < platforms.length; index++) {
+                if (platforms[index] != null) {
+                    platforms[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
                             - Camera.getScrollY());
                 }
             }
@@ -2957,10 +2957,10 @@ public final class GameStage {
             }
         }
 
-        if (actors2 != null) {
-            for (int index = 0; index < actors2.size; index++) {
-                if (actors2.get(index) != null) {
-                    actors2.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
+        if (creatures != null) {
+            for (int index = 0; index < creatures.size; index++) {
+                if (creatures.get(index) != null) {
+                    creatures.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
                             Camera.getViewY() - Camera.getScrollY());
                 }
             }
@@ -2975,10 +2975,10 @@ public final class GameStage {
             }
         }
 
-        if (effectLayer != null) {
-            for (int index = 0; index < effectLayer.size; index++) {
-                if (effectLayer.get(index) != null) {
-                    effectLayer.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
+        if (pickups != null) {
+            for (int index = 0; index < pickups.size; index++) {
+                if (pickups.get(index) != null) {
+                    pickups.get(index).draw(Camera.getViewX() - Camera.getScrollX(),
                             Camera.getViewY() - Camera.getScrollY());
                 }
             }
@@ -2989,8 +2989,8 @@ public final class GameStage {
         player.drawOverlay(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY() - Camera.getScrollY());
 
         // Reset the camera.
-        if (camera2 != null) {
-            camera2.endDraw();
+        if (camera != null) {
+            camera.endDraw();
         }
         // Must mirror the translate above. Otherwise everything drawn after it, including the HUD,
         // stays offset.
@@ -2998,31 +2998,31 @@ public final class GameStage {
         if (!GameScreen.scriptActive) {
 
             // Render the in-game HUD.
-            audio.menu.drawHud(graphics, 5, 2, player.getHealth(), player.getMaxHealth(),
+            screen.menu.drawHud(graphics, 5, 2, player.getHealth(), player.getMaxHealth(),
                     player.getScore(), time / 12 / 60,
                     time / 12 % 60, player.energy, player.maxEnergy);
-            if (cutscene2 && focusEntity2 != null) {
+            if (bossFight && activeBoss != null) {
                 if (itemTimer > 0) {
                     itemTimer--;
                     // Blinks the name and bar two frames on, two frames off. Counting down from
                     // 12, they show at 11, 10, 7, 6, 3 and 2, and the focus is dropped at 0.
                     if (itemTimer % 4 > 1) {
                         GameScreen.drawOutlinedText(graphics,
-                                Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
+                                Strings.names[activeBoss.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                                 0xffff00, 0);
                         GameMenuPanel.drawBar(graphics, 86, 227,
-                                focusEntity2.getHealth(), focusEntity2.getMaxHealth());
+                                activeBoss.getHealth(), activeBoss.getMaxHealth());
                     }
                     if (itemTimer <= 0) {
-                        focusEntity2 = null;
+                        activeBoss = null;
                     }
                 } else {
                     GameScreen.drawOutlinedText(graphics,
-                            Strings.names[focusEntity2.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
+                            Strings.names[activeBoss.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                             0xffff00, 0);
                     GameMenuPanel.drawBar(graphics, 86, 227,
-                            focusEntity2.getHealth(), focusEntity2.getMaxHealth());
-                    if (focusEntity2.getHealth() <= 0) {
+                            activeBoss.getHealth(), activeBoss.getMaxHealth());
+                    if (activeBoss.getHealth() <= 0) {
                         // A defeated target starts the 12-frame blink-out instead of disappearing
                         // at once.
                         itemTimer = 12;
@@ -3031,7 +3031,7 @@ public final class GameStage {
             }
         }
 
-        camera2.flush();
+        camera.flush();
     }
 
     public final void tickDialog(Graphics graphics) {
@@ -3041,7 +3041,7 @@ public final class GameStage {
                 break;
             }
             int x = controls[scriptId].x;
-            int y = controls[scriptId].y + audio.menu.nextCycleOffset();
+            int y = controls[scriptId].y + screen.menu.nextCycleOffset();
 
             // Render the dialog bubble in a specific location.
             if (controls[scriptId].flipped) {
@@ -3082,21 +3082,21 @@ public final class GameStage {
                 return;
             }
             panelVisible = false;
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
             break;
         case 1:
             graphics.setClip(0, 0, 320, 240);
             ScreenFx.fillTranslucent(0, 0, 320, 240, 0x0, 60);
 
             // Render the dialog panel.
-            switch (audio.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+            switch (screen.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
             case 2:
                 break;
             case 3:
                 panelVisible = false;
-                audio.resumeScript();
-                audio.setScriptOffset(0);
+                screen.resumeScript();
+                screen.setScriptOffset(0);
                 break;
             case 0:
                 animateSlots();
@@ -3122,7 +3122,7 @@ public final class GameStage {
                 // Handle key activity here.
                 switch (Device.keyCode) {
                 case -7:
-                    audio.menu.setMode(2);
+                    screen.menu.setMode(2);
                     break;
                 case -5:
                 case 53:
@@ -3130,7 +3130,7 @@ public final class GameStage {
                         lineIndex++;
                         resetSelectedSlot();
                         if (lineIndex > lineCount) {
-                            audio.menu.setMode(2);
+                            screen.menu.setMode(2);
                         } else {
                             loadScript(titleBox.getLine(lineIndex));
                         }
@@ -3185,15 +3185,15 @@ public final class GameStage {
         // This key resumes the script only while text is still being revealed.
         case -7:
             if (!dialog.isFinished()) {
-                audio.resumeScript();
-                audio.setScriptOffset(0);
+                screen.resumeScript();
+                screen.setScriptOffset(0);
             }
             break;
         case -5:
         case 53:
             if (dialog.isFinished()) {
-                audio.resumeScript();
-                audio.setScriptOffset(0);
+                screen.resumeScript();
+                screen.setScriptOffset(0);
                 // Restores the default two rows after this box may have used more.
                 dialog.visibleLines = 0x2;
                 break;
@@ -3215,8 +3215,8 @@ public final class GameStage {
     public final void paintCutscene(Graphics graphics) {
         // With no cutscene loaded, the script continues at once.
         if (cutscene == null) {
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
             return;
         }
         Device.fillScreen(0x0);
@@ -3276,8 +3276,8 @@ public final class GameStage {
         // Are we done with the cutscene yet?
         if (cutscene.isFinished()) {
             cutscene = null;
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
         }
 
         // Render the skip button.
@@ -3288,8 +3288,8 @@ public final class GameStage {
         switch (Device.keyCode) {
         case -7:
             cutscene = null;
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
             break;
         default:
             break;
@@ -3317,8 +3317,8 @@ public final class GameStage {
                     switch (Device.keyCode) {
                     case -5:
                     case 53:
-                        audio.resumeScript();
-                        audio.setScriptOffset(0);
+                        screen.resumeScript();
+                        screen.setScriptOffset(0);
                         GameScreen.startFade(0x8, 10, true);
                         break;
                     default:
@@ -3327,7 +3327,7 @@ public final class GameStage {
                 }
             }
         }
-        switch (audio.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
+        switch (screen.menu.drawAnimatedPanel(graphics, 0, 240 - (GameMenuPanel.panelHeight + (GameMenuPanel.border << 1)), true)) {
         case 0:
             animateSlots();
             paintSlotLabels(graphics);
@@ -3368,7 +3368,7 @@ public final class GameStage {
             }
             // Store the choice before the panel closes and the fade starts.
             choiceResult = choiceMenu.getList().getSelection();
-            audio.menu.setMode(2);
+            screen.menu.setMode(2);
             GameScreen.startFade(0x8, 10, true);
             return;
         }
@@ -3476,16 +3476,16 @@ public final class GameStage {
      * Activates only entries with flag 5, and only while the player is alive.
      */
     public static void wakeProjectiles() {
-        if (effectLayer == null) {
+        if (pickups == null) {
             return;
         }
-        for (int index = 0; index < effectLayer.size; index++) {
-            if (effectLayer.get(index) != null) {
-                if (!effectLayer.get(index).hasFlag(0x5)) {
+        for (int index = 0; index < pickups.size; index++) {
+            if (pickups.get(index) != null) {
+                if (!pickups.get(index).hasFlag(0x5)) {
                     continue;
                 }
                 if (!player.clearsPickups) {
-                    effectLayer.get(index).setActive(true);
+                    pickups.get(index).setActive(true);
                 }
             }
         }
@@ -3565,7 +3565,7 @@ public final class GameStage {
             break;
         }
 
-        audio.menu.openPanel();
+        screen.menu.openPanel();
     }
 
 /**
@@ -3580,16 +3580,16 @@ public final class GameStage {
             int firstCol;
             int lastCol;
             if (mover.isFacing(2)) {
-                firstCol = (mover.getX() - mover.kThickness) / camera2.getTileSize();
-                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera2.getTileSize();
+                firstCol = (mover.getX() - mover.kThickness) / camera.getTileSize();
+                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera.getTileSize();
             } else if (mover.isFacing(1)) {
-                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera2.getTileSize();
-                lastCol = (mover.getX() + mover.kThickness) / camera2.getTileSize();
+                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera.getTileSize();
+                lastCol = (mover.getX() + mover.kThickness) / camera.getTileSize();
             } else {
-                firstCol = lastCol = mover.getX() / camera2.getTileSize();
+                firstCol = lastCol = mover.getX() / camera.getTileSize();
             }
-            int topRow = (mover.getY() - mover.height) / camera2.getTileSize();
-            int nextTopRow = (mover.getY() - mover.height + mover.getVelocityY()) / camera2.getTileSize();
+            int topRow = (mover.getY() - mover.height) / camera.getTileSize();
+            int nextTopRow = (mover.getY() - mover.height + mover.getVelocityY()) / camera.getTileSize();
             // Rows are scanned from the current head row up to the row the head reaches after
             // this frame's vertical velocity. The break leaves only the column loop, so higher
             // rows are still checked.
@@ -3598,7 +3598,7 @@ public final class GameStage {
                     if (tileValue(row, col) == 99) {
                         // Puts the head one pixel below the ceiling tile's bottom edge. With
                         // tile size 16, row 2 and height 20, y becomes 32 + 20 + 1 = 53.
-                        mover.setY((row + 1) * camera2.getTileSize() + mover.height + 1);
+                        mover.setY((row + 1) * camera.getTileSize() + mover.height + 1);
                         mover.setVelocityY(0);
                         mover.update();
                         break;
@@ -3606,37 +3606,37 @@ public final class GameStage {
                 }
             }
         } else {
-            int col = mover.getX() / camera2.getTileSize();
-            int firstRow = mover.getY() / camera2.getTileSize();
-            int lastRow = (mover.getY() + mover.getVelocityY()) / camera2.getTileSize();
+            int col = mover.getX() / camera.getTileSize();
+            int firstRow = mover.getY() / camera.getTileSize();
+            int lastRow = (mover.getY() + mover.getVelocityY()) / camera.getTileSize();
             // Platforms are tested before tiles, and only for an active Player. A hit counts at
             // the current point or halfway along this frame's fall, so a fall that would end past
             // the platform is still caught at its midpoint.
-            if (effects2 != null && !mover.isInactive() && mover instanceof Player) {
-                for (int k = 0; k < effects2.length; k++) {
-                    if (effects2[k] != null && (effects2[k].contains(mover.getX(), mover.getY())
-                            || effects2[k].contains(mover.getX(), mover.getY() + mover.getVelocityY() / 2))) {
-                        effects2[k].update();
+            if (platforms != null && !mover.isInactive() && mover instanceof Player) {
+                for (int k = 0; k < platforms.length; k++) {
+                    if (platforms[k] != null && (platforms[k].contains(mover.getX(), mover.getY())
+                            || platforms[k].contains(mover.getX(), mover.getY() + mover.getVelocityY() / 2))) {
+                        platforms[k].update();
                         // With flag 18 set the player passes through this platform and the loop
                         // goes on to the next one.
                         if (!((Player) mover).hasFlag(18)) {
                             // Sets y to half the box height below the platform top, less half the
                             // platform's own vertical move. For example, top 100, boxHeight 10 and
                             // a platform vertical velocity of 2 give 104.
-                            mover.setY(effects2[k].top + (effects2[k].boxHeight - effects2[k].getVelocityY()) / 2);
+                            mover.setY(platforms[k].top + (platforms[k].boxHeight - platforms[k].getVelocityY()) / 2);
                             mover.setVelocityY(0);
                             mover.update();
-                            switch (effects2[k].getType()) {
+                            switch (platforms[k].getType()) {
                                 case 5:
                                 case 6:
-                                    effects2[k].setState(3);
+                                    platforms[k].setState(3);
                                     break;
                                 default:
                                     break;
                             }
-                            ((Player) mover).attachPlatform(true, effects2[k]);
+                            ((Player) mover).attachPlatform(true, platforms[k]);
                             mover.setState(1);
-                            switch (effects2[k].getType()) {
+                            switch (platforms[k].getType()) {
                                 case 5:
                                 case 6:
                                     instance.queueAction(7);
@@ -3668,14 +3668,14 @@ public final class GameStage {
                                     // rises one pixel for each pixel to the right: with tile size
                                     // 16, row 3 and offset 5 it lies at 64 - 5 = 59, and the
                                     // vertical velocity is clipped so the mover ends exactly there.
-                                    int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
+                                    int x = mover.getX() - mover.getX() / camera.getTileSize() * camera.getTileSize();
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                        mover.setVelocityY((row + 1) * camera.getTileSize() - x - mover.getY());
                                         // At offset 0 the slope surface is (row + 1) * tile size,
                                         // which is the first pixel of the next row. The extra -1
                                         // keeps the landing y inside this row: with tile size 16
                                         // and row 3 the mover lands at 63, not 64.
-                                        if (mover.getX() % camera2.getTileSize() == 0) {
+                                        if (mover.getX() % camera.getTileSize() == 0) {
                                             mover.setVelocityY(mover.getVelocityY() - 1);
                                         }
                                         landMover(mover);
@@ -3685,28 +3685,28 @@ public final class GameStage {
                             case 6:
                             case 7:
                                 {
-                                    int x = mover.getX() - mover.getX() / camera2.getTileSize() * camera2.getTileSize();
+                                    int x = mover.getX() - mover.getX() / camera.getTileSize() * camera.getTileSize();
                                     // This is the mirror slope. The surface is at the tile top on
                                     // the left edge and drops by the offset: row 3 with offset 5
                                     // gives 48 + 5 = 53.
-                                    if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                        mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= row * camera.getTileSize() + x) {
+                                        mover.setVelocityY(row * camera.getTileSize() + x - mover.getY());
                                         landMover(mover);
                                     }
                                     break;
                                 }
                             case 8:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getGroundOffset();
+                                    int tileLeft = mover.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getGroundOffset();
                                     // The slope applies only past the first groundOffset pixels.
                                     // Nearer the left edge the tile acts as a flat step at (row +
                                     // 1) * tile size - groundOffset.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                            mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
-                                            if (mover.getX() % camera2.getTileSize() == 0) {
+                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                            mover.setVelocityY((row + 1) * camera.getTileSize() - x - mover.getY());
+                                            if (mover.getX() % camera.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
                                             landMover(mover);
@@ -3716,77 +3716,77 @@ public final class GameStage {
                                     // The second test catches only a mover that starts at or above
                                     // the step surface. One already below it falls through this
                                     // tile instead of being lifted onto it.
-                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - mover.getY());
                                         landMover(mover);
                                     }
                                     break;
                                 }
                             case 9:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
+                                    int tileLeft = mover.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getTileSize() - camera.getGroundOffset();
                                     // Tile size - bias equals groundOffset, so the slope covers
                                     // only the first groundOffset pixels and the rest of the tile
                                     // is a flat step.
-                                    if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
+                                    if (mover.getX() - tileLeft < camera.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                            mover.setVelocityY((row + 1) * camera2.getTileSize() - x - mover.getY());
-                                            if (mover.getX() % camera2.getTileSize() == 0) {
+                                        if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                            mover.setVelocityY((row + 1) * camera.getTileSize() - x - mover.getY());
+                                            if (mover.getX() % camera.getTileSize() == 0) {
                                                 mover.setVelocityY(mover.getVelocityY() - 1);
                                             }
                                             landMover(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - mover.getY());
                                         landMover(mover);
                                     }
                                     break;
                                 }
                             case 10:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
+                                    int tileLeft = mover.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getTileSize() - camera.getGroundOffset();
                                     // The descending slope covers only the last groundOffset
                                     // pixels (offset > tile size - groundOffset). The rest of the
                                     // tile is a flat step.
                                     if (mover.getX() - tileLeft > bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                            mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
+                                        if (mover.getY() + mover.getVelocityY() >= row * camera.getTileSize() + x) {
+                                            mover.setVelocityY(row * camera.getTileSize() + x - mover.getY());
                                             landMover(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - mover.getY());
                                         landMover(mover);
                                     }
                                     break;
                                 }
                             case 11:
                                 {
-                                    int tileLeft = mover.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getGroundOffset();
+                                    int tileLeft = mover.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getGroundOffset();
                                     // The descending slope covers all but the last groundOffset
                                     // pixels, and those last pixels are a flat step.
-                                    if (mover.getX() - tileLeft < camera2.getTileSize() - bias) {
+                                    if (mover.getX() - tileLeft < camera.getTileSize() - bias) {
                                         int x = mover.getX() - tileLeft;
-                                        if (mover.getY() + mover.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                            mover.setVelocityY(row * camera2.getTileSize() + x - mover.getY());
+                                        if (mover.getY() + mover.getVelocityY() >= row * camera.getTileSize() + x) {
+                                            mover.setVelocityY(row * camera.getTileSize() + x - mover.getY());
                                             landMover(mover);
                                         }
                                         break;
                                     }
-                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
+                                    if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && mover.getY() <= (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        mover.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - mover.getY());
                                         landMover(mover);
                                     }
                                     break;
@@ -3794,9 +3794,9 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                    } else if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                            && mover.getY() <= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                        mover.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - mover.getY());
+                    } else if (mover.getY() + mover.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                            && mover.getY() <= (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                        mover.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - mover.getY());
                         landMover(mover);
                     }
                 }
@@ -3811,16 +3811,16 @@ public final class GameStage {
         // Push the mover out of a slope or corner tile it is about to enter sideways.
         int nextX = mover.getX() + mover.getVelocityX();
         int nextY = mover.getY() + mover.getVelocityY();
-        int nextCol = nextX / camera2.getTileSize();
-        int nextRow = nextY / camera2.getTileSize();
-        int tileLeft = nextCol * camera2.getTileSize();
-        int tileTop = nextRow * camera2.getTileSize();
+        int nextCol = nextX / camera.getTileSize();
+        int nextRow = nextY / camera.getTileSize();
+        int tileLeft = nextCol * camera.getTileSize();
+        int tileTop = nextRow * camera.getTileSize();
         switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
                 {
-                    int tileBottom = tileTop + camera2.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
                     // Tests the point the mover will reach next. With tileLeft 32, tileBottom 64
                     // and next point (42, 60), 10 across exceeds 4 up, so the point is under the
                     // slope and x is pulled back to 36, where the two distances are equal.
@@ -3834,8 +3834,8 @@ public final class GameStage {
             case 7:
             case 11:
                 {
-                    int tileRight = tileLeft + camera2.getTileSize();
-                    int tileBottom = tileTop + camera2.getTileSize();
+                    int tileRight = tileLeft + camera.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
                     // This is the mirror case, measured from the tile's right edge, and it pushes
                     // x to the right.
                     if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
@@ -3846,10 +3846,10 @@ public final class GameStage {
                 }
             case 9:
                 {
-                    int tileBottom = tileTop + camera2.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
                     // Only the lowest groundOffset pixels of this tile are sloped, so the push
                     // applies only to points within groundOffset of the tile bottom.
-                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                    if (Math.abs(nextY - tileBottom) < camera.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
                         mover.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
@@ -3857,9 +3857,9 @@ public final class GameStage {
                 }
             case 10:
                 {
-                    int tileRight = tileLeft + camera2.getTileSize();
-                    int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                    int tileRight = tileLeft + camera.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
+                    if (Math.abs(nextY - tileBottom) < camera.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
                         mover.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         landMover(mover);
                     }
@@ -3868,16 +3868,16 @@ public final class GameStage {
             // Snaps just inside the left edge, one pixel above the row's top line, and stops
             // vertical motion. The horizontal velocity is left unchanged.
             case 12:
-                mover.setX(nextCol * camera2.getTileSize() + 1);
-                mover.setY(nextRow * camera2.getTileSize() - 1);
+                mover.setX(nextCol * camera.getTileSize() + 1);
+                mover.setY(nextRow * camera.getTileSize() - 1);
                 mover.setVelocityY(0);
                 landMover(mover);
                 break;
             // Snaps to the first pixel of the next column on the row's top line and stops vertical
             // motion.
             case 13:
-                mover.setX((nextCol + 1) * camera2.getTileSize());
-                mover.setY(nextRow * camera2.getTileSize());
+                mover.setX((nextCol + 1) * camera.getTileSize());
+                mover.setY(nextRow * camera.getTileSize());
                 mover.setVelocityY(0);
                 landMover(mover);
                 break;
@@ -3907,32 +3907,32 @@ public final class GameStage {
             int firstCol;
             int lastCol;
             if (missile.isFacing(2)) {
-                firstCol = (missile.getX() - missile.kThickness) / camera2.getTileSize();
-                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera2.getTileSize();
+                firstCol = (missile.getX() - missile.kThickness) / camera.getTileSize();
+                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera.getTileSize();
             } else if (missile.isFacing(1)) {
-                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera2.getTileSize();
-                lastCol = (missile.getX() + missile.kThickness) / camera2.getTileSize();
+                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera.getTileSize();
+                lastCol = (missile.getX() + missile.kThickness) / camera.getTileSize();
             } else {
-                firstCol = lastCol = missile.getX() / camera2.getTileSize();
+                firstCol = lastCol = missile.getX() / camera.getTileSize();
             }
-            int topRow = (missile.getY() - missile.height) / camera2.getTileSize();
-            int nextTopRow = (missile.getY() - missile.height + missile.getVelocityY()) / camera2.getTileSize();
+            int topRow = (missile.getY() - missile.height) / camera.getTileSize();
+            int nextTopRow = (missile.getY() - missile.height + missile.getVelocityY()) / camera.getTileSize();
             // The scan does not stop at the first hit, and each ceiling hit resets y. The missile
             // is placed height below the tile's bottom edge, without the extra pixel used for
             // movers.
             for (int row = topRow; row >= nextTopRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (tileValue(row, col) == 99) {
-                        missile.setY((row + 1) * camera2.getTileSize() + missile.height);
+                        missile.setY((row + 1) * camera.getTileSize() + missile.height);
                         missile.setVelocityY(0);
                         missile.setState(3);
                     }
                 }
             }
         } else {
-            int col = missile.getX() / camera2.getTileSize();
-            int firstRow = missile.getY() / camera2.getTileSize();
-            int lastRow = (missile.getY() + missile.getVelocityY()) / camera2.getTileSize();
+            int col = missile.getX() / camera.getTileSize();
+            int firstRow = missile.getY() / camera.getTileSize();
+            int lastRow = (missile.getY() + missile.getVelocityY()) / camera.getTileSize();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile;
                 if (isFloorTile(tile = tileValue(row, col))) {
@@ -3941,10 +3941,10 @@ public final class GameStage {
                             case 4:
                             case 5:
                                 {
-                                    int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
-                                        if (missile.getX() % camera2.getTileSize() == 0) {
+                                    int x = missile.getX() - missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                        missile.setVelocityY((row + 1) * camera.getTileSize() - x - missile.getY());
+                                        if (missile.getX() % camera.getTileSize() == 0) {
                                             missile.setVelocityY(missile.getVelocityY() - 1);
                                         }
                                         stopMissile(missile);
@@ -3954,22 +3954,22 @@ public final class GameStage {
                             case 6:
                             case 7:
                                 {
-                                    int x = missile.getX() - missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                        missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
+                                    int x = missile.getX() - missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    if (missile.getY() + missile.getVelocityY() >= row * camera.getTileSize() + x) {
+                                        missile.setVelocityY(row * camera.getTileSize() + x - missile.getY());
                                         stopMissile(missile);
                                     }
                                     break;
                                 }
                             case 8:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getGroundOffset();
+                                    int tileLeft = missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getGroundOffset();
                                     if (missile.getX() - tileLeft > bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                            missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
-                                            if (missile.getX() % camera2.getTileSize() == 0) {
+                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                            missile.setVelocityY((row + 1) * camera.getTileSize() - x - missile.getY());
+                                            if (missile.getX() % camera.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
                                             stopMissile(missile);
@@ -3979,69 +3979,69 @@ public final class GameStage {
                                     // This test uses a strict <, so a missile already resting
                                     // exactly on the step surface is not stopped again. moveEntity
                                     // uses <= at the same point.
-                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - missile.getY());
                                         stopMissile(missile);
                                     }
                                     break;
                                 }
                             case 9:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
-                                    if (missile.getX() - tileLeft < camera2.getTileSize() - bias) {
+                                    int tileLeft = missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getTileSize() - camera.getGroundOffset();
+                                    if (missile.getX() - tileLeft < camera.getTileSize() - bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - x) {
-                                            missile.setVelocityY((row + 1) * camera2.getTileSize() - x - missile.getY());
-                                            if (missile.getX() % camera2.getTileSize() == 0) {
+                                        if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - x) {
+                                            missile.setVelocityY((row + 1) * camera.getTileSize() - x - missile.getY());
+                                            if (missile.getX() % camera.getTileSize() == 0) {
                                                 missile.setVelocityY(missile.getVelocityY() - 1);
                                             }
                                             stopMissile(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - missile.getY());
                                         stopMissile(missile);
                                     }
                                     break;
                                 }
                             case 10:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getTileSize() - camera2.getGroundOffset();
+                                    int tileLeft = missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getTileSize() - camera.getGroundOffset();
                                     if (missile.getX() - tileLeft > bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                            missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
+                                        if (missile.getY() + missile.getVelocityY() >= row * camera.getTileSize() + x) {
+                                            missile.setVelocityY(row * camera.getTileSize() + x - missile.getY());
                                             stopMissile(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - missile.getY());
                                         stopMissile(missile);
                                     }
                                     break;
                                 }
                             case 11:
                                 {
-                                    int tileLeft = missile.getX() / camera2.getTileSize() * camera2.getTileSize();
-                                    int bias = camera2.getGroundOffset();
-                                    if (missile.getX() - tileLeft < camera2.getTileSize() - bias) {
+                                    int tileLeft = missile.getX() / camera.getTileSize() * camera.getTileSize();
+                                    int bias = camera.getGroundOffset();
+                                    if (missile.getX() - tileLeft < camera.getTileSize() - bias) {
                                         int x = missile.getX() - tileLeft;
-                                        if (missile.getY() + missile.getVelocityY() >= row * camera2.getTileSize() + x) {
-                                            missile.setVelocityY(row * camera2.getTileSize() + x - missile.getY());
+                                        if (missile.getY() + missile.getVelocityY() >= row * camera.getTileSize() + x) {
+                                            missile.setVelocityY(row * camera.getTileSize() + x - missile.getY());
                                             stopMissile(missile);
                                         }
                                         break;
                                     }
-                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
+                                    if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                                            && missile.getY() < (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                                        missile.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - missile.getY());
                                         stopMissile(missile);
                                     }
                                     break;
@@ -4049,9 +4049,9 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                    } else if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()
-                            && missile.getY() < (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
-                        missile.setVelocityY((row + 1) * camera2.getTileSize() - camera2.getGroundOffset() - missile.getY());
+                    } else if (missile.getY() + missile.getVelocityY() >= (row + 1) * camera.getTileSize() - camera.getGroundOffset()
+                            && missile.getY() < (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
+                        missile.setVelocityY((row + 1) * camera.getTileSize() - camera.getGroundOffset() - missile.getY());
                         stopMissile(missile);
                     }
                 }
@@ -4065,16 +4065,16 @@ public final class GameStage {
         }
         int nextX = missile.getX() + missile.getVelocityX();
         int nextY = missile.getY() + missile.getVelocityY();
-        int nextCol = nextX / camera2.getTileSize();
-        int nextRow = nextY / camera2.getTileSize();
-        int tileLeft = nextCol * camera2.getTileSize();
-        int tileTop = nextRow * camera2.getTileSize();
+        int nextCol = nextX / camera.getTileSize();
+        int nextRow = nextY / camera.getTileSize();
+        int tileLeft = nextCol * camera.getTileSize();
+        int tileTop = nextRow * camera.getTileSize();
         switch (tileValue(nextRow, nextCol)) {
             case 4:
             case 5:
             case 8:
                 {
-                    int tileBottom = tileTop + camera2.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
                     if (Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
                         missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
@@ -4088,8 +4088,8 @@ public final class GameStage {
             case 7:
             case 11:
                 {
-                    int tileRight = tileLeft + camera2.getTileSize();
-                    int tileBottom = tileTop + camera2.getTileSize();
+                    int tileRight = tileLeft + camera.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
                     if (Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
                         missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
@@ -4099,8 +4099,8 @@ public final class GameStage {
                 }
             case 9:
                 {
-                    int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
+                    int tileBottom = tileTop + camera.getTileSize();
+                    if (Math.abs(nextY - tileBottom) < camera.getGroundOffset() && Math.abs(nextX - tileLeft) > Math.abs(nextY - tileBottom)) {
                         missile.setX(nextX - (Math.abs(nextX - tileLeft) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         return;
@@ -4109,9 +4109,9 @@ public final class GameStage {
                 }
             case 10:
                 {
-                    int tileRight = tileLeft + camera2.getTileSize();
-                    int tileBottom = tileTop + camera2.getTileSize();
-                    if (Math.abs(nextY - tileBottom) < camera2.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
+                    int tileRight = tileLeft + camera.getTileSize();
+                    int tileBottom = tileTop + camera.getTileSize();
+                    if (Math.abs(nextY - tileBottom) < camera.getGroundOffset() && Math.abs(nextX - tileRight) > Math.abs(nextY - tileBottom)) {
                         missile.setX(nextX + (Math.abs(nextX - tileRight) - Math.abs(nextY - tileBottom)));
                         stopMissile(missile);
                         return;
@@ -4119,14 +4119,14 @@ public final class GameStage {
                     break;
                 }
             case 12:
-                missile.setX(nextCol * camera2.getTileSize() + 1);
-                missile.setY(nextRow * camera2.getTileSize() - 1);
+                missile.setX(nextCol * camera.getTileSize() + 1);
+                missile.setY(nextRow * camera.getTileSize() - 1);
                 missile.setVelocityY(0);
                 stopMissile(missile);
                 return;
             case 13:
-                missile.setX((nextCol + 1) * camera2.getTileSize());
-                missile.setY(nextRow * camera2.getTileSize());
+                missile.setX((nextCol + 1) * camera.getTileSize());
+                missile.setY(nextRow * camera.getTileSize());
                 missile.setVelocityY(0);
                 stopMissile(missile);
                 break;
@@ -4149,41 +4149,41 @@ public final class GameStage {
         if (player.getX() - (player.kWidth >> 1) < 0) {
             player.setX(player.kWidth >> 1);
         }
-        if (player.getX() + (player.kWidth >> 1) > camera2.getMapWidth()) {
-            player.setX(camera2.getMapWidth() - (player.kWidth >> 1));
+        if (player.getX() + (player.kWidth >> 1) > camera.getMapWidth()) {
+            player.setX(camera.getMapWidth() - (player.kWidth >> 1));
         }
         // Every row the body spans, from the foot row up to the head row, is checked against the
         // single column at the leading edge.
-        int footRow = player.getY() / camera2.getTileSize();
-        int headRow = (player.getY() - player.height) / camera2.getTileSize();
+        int footRow = player.getY() / camera.getTileSize();
+        int headRow = (player.getY() - player.height) / camera.getTileSize();
         switch (player.getDirection()) {
             case 1:
                 {
                     int col;
                     if (player.isFacing(1)) {
-                        col = (player.getX() - player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness) / camera.getTileSize();
                     } else {
-                        col = (player.getX() + player.kThickness - player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness - player.kWidth) / camera.getTileSize();
                     }
                     for (int row = footRow; row >= headRow; row--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
                         // right edge, adjusted by facing, and the scan stops.
                         if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.kThickness + 1);
                                 return;
                             }
-                            player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                            player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.kThickness + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
                         // at or above that surface stands on it. There is no return, so the rows
                         // above are still checked.
-                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX((col + 1) * camera2.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.kThickness + 1);
                             } else {
-                                player.setX((col + 1) * camera2.getTileSize() + player.kWidth - player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.kThickness + 1);
                             }
                         }
                     }
@@ -4193,26 +4193,26 @@ public final class GameStage {
                 {
                     int col;
                     if (player.isFacing(1)) {
-                        col = (player.getX() - player.kThickness + player.kWidth) / camera2.getTileSize();
+                        col = (player.getX() - player.kThickness + player.kWidth) / camera.getTileSize();
                     } else {
-                        col = (player.getX() + player.kThickness) / camera2.getTileSize();
+                        col = (player.getX() + player.kThickness) / camera.getTileSize();
                     }
                     for (int row = footRow; row >= headRow; row--) {
                         // This is the mirror of the case above: the player is pushed one pixel
                         // left of the column, and the scan stops.
                         if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.kWidth + player.kThickness - 1);
                                 return;
                             }
-                            player.setX(col * camera2.getTileSize() - player.kThickness - 1);
+                            player.setX(col * camera.getTileSize() - player.kThickness - 1);
                             return;
                         }
-                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera2.getTileSize() - camera2.getGroundOffset()) {
+                        if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera2.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.kWidth + player.kThickness - 1);
                             } else {
-                                player.setX(col * camera2.getTileSize() - player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.kThickness - 1);
                             }
                         }
                     }
@@ -4257,25 +4257,25 @@ public final class GameStage {
     private static void computeViewBounds(int x, int y) {
         if (y < 120) {
             y = 120;
-        } else if (y > camera2.getMapHeight() - 120) {
-            y = camera2.getMapHeight() - 120;
+        } else if (y > camera.getMapHeight() - 120) {
+            y = camera.getMapHeight() - 120;
         }
         if (x < 160) {
             x = 160;
-        } else if (x > camera2.getMapWidth() - 160) {
-            x = camera2.getMapWidth() - 160;
+        } else if (x > camera.getMapWidth() - 160) {
+            x = camera.getMapWidth() - 160;
         }
         // A map at most 160 wide is centered on half its width, overriding the clamp above. The
         // height is also compared against 160.
-        if (camera2.getMapWidth() <= 160) {
-            x = camera2.getMapWidth() >> 1;
+        if (camera.getMapWidth() <= 160) {
+            x = camera.getMapWidth() >> 1;
         }
-        if (camera2.getMapHeight() <= 160) {
-            y = camera2.getMapHeight() >> 1;
+        if (camera.getMapHeight() <= 160) {
+            y = camera.getMapHeight() >> 1;
         }
-        // targetX2 and targetY2 hold the top-left corner of the view.
-        targetX2 = x - 160;
-        targetY2 = y - 120;
+        // viewLeft and viewTop hold the top-left corner of the view.
+        viewLeft = x - 160;
+        viewTop = y - 120;
         // Each rect is laid out as left, top, right, bottom. The wide rect is twice the view size,
         // and the outer rect adds two tiles on each side. All three arrays must be allocated
         // before this call.
@@ -4287,10 +4287,10 @@ public final class GameStage {
         GameStage.wideViewRect[1] = y - 240;
         GameStage.wideViewRect[2] = x + 320;
         GameStage.wideViewRect[3] = y + 240;
-        GameStage.outerViewRect[0] = GameStage.viewRect[0] - (camera2.getTileSize() << 1);
-        GameStage.outerViewRect[1] = GameStage.viewRect[1] - (camera2.getTileSize() << 1);
-        GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera2.getTileSize() << 1);
-        GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera2.getTileSize() << 1);
+        GameStage.outerViewRect[0] = GameStage.viewRect[0] - (camera.getTileSize() << 1);
+        GameStage.outerViewRect[1] = GameStage.viewRect[1] - (camera.getTileSize() << 1);
+        GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera.getTileSize() << 1);
+        GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera.getTileSize() << 1);
     }
 
 /**
@@ -4302,7 +4302,7 @@ public final class GameStage {
         switch (moveMode) {
             case 1:
                 centerOnFocus();
-                camera2.focusOn(mover.getX(), mover.getY(), true, true, mover.hasFlag(2));
+                camera.focusOn(mover.getX(), mover.getY(), true, true, mover.hasFlag(2));
                 return;
             case 2:
                 {
@@ -4360,14 +4360,14 @@ public final class GameStage {
                         }
                     }
                     computeViewBounds(heroX, heroY);
-                    camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
+                    camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
                     // Arrival means both axes are closer than one step. Only then does the
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
                     if (Math.abs(heroX - targetX) < moveStep && Math.abs(heroY - targetY) < moveStep) {
                         setMode(prevMode);
-                        audio.resumeScript();
-                        audio.setScriptOffset(0);
+                        screen.resumeScript();
+                        screen.setScriptOffset(0);
                     }
                     break;
                 }
@@ -4379,7 +4379,7 @@ public final class GameStage {
         }
         // Only modes 2 and 3 reach this scroll. Mode 1 and unknown modes return earlier, and mode
         // 2 has already scrolled to the same point above.
-        camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
+        camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
     }
 
     private static void landMover(Mover mover) {
@@ -4447,21 +4447,21 @@ public final class GameStage {
      * gives column 2. Note that getTile takes row first.
      */
     public static int tileAt(Mover mover, int offsetX, int offsetY) {
-        int col = (mover.getX() + offsetX) / camera2.getTileSize();
-        int row = (mover.getY() + offsetY) / camera2.getTileSize();
+        int col = (mover.getX() + offsetX) / camera.getTileSize();
+        int row = (mover.getY() + offsetY) / camera.getTileSize();
         int clampedCol = col < 0 ? 0 : col;
-        if (clampedCol >= camera2.getColumns()) {
-            clampedCol = camera2.getColumns() - 1;
+        if (clampedCol >= camera.getColumns()) {
+            clampedCol = camera.getColumns() - 1;
         }
         int clampedRow = row < 0 ? 0 : row;
-        if (clampedRow >= camera2.getRows()) {
-            clampedRow = camera2.getRows() - 1;
+        if (clampedRow >= camera.getRows()) {
+            clampedRow = camera.getRows() - 1;
         }
-        return camera2.getTile(clampedRow, clampedCol);
+        return camera.getTile(clampedRow, clampedCol);
     }
 
     private static int tileValue(int row, int col) {
-        return camera2.getTile(row, col);
+        return camera.getTile(row, col);
     }
 
     public final void incrementIdle() {
@@ -4495,10 +4495,10 @@ public final class GameStage {
             case 14:
                 switch (step) {
                     case 2:
-                        audio.showMessage(17, true);
+                        screen.showMessage(17, true);
                         return true;
                     case 3:
-                        audio.showMessage(18, true);
+                        screen.showMessage(18, true);
                         return true;
                     case 4:
                         instance.advanceFrame();
@@ -4509,10 +4509,10 @@ public final class GameStage {
             case 15:
                 switch (step) {
                     case 2:
-                        audio.showMessage(9, true);
+                        screen.showMessage(9, true);
                         return true;
                     case 3:
-                        audio.showMessage(10, true);
+                        screen.showMessage(10, true);
                         return true;
                     case 4:
                         instance.advanceFrame();
@@ -4527,10 +4527,10 @@ public final class GameStage {
                     case 9:
                         switch (step) {
                             case 2:
-                                audio.showMessage(24, true);
+                                screen.showMessage(24, true);
                                 return true;
                             case 3:
-                                audio.showMessage(25, true);
+                                screen.showMessage(25, true);
                                 return true;
                             case 4:
                                 instance.advanceFrame();
@@ -4544,13 +4544,13 @@ public final class GameStage {
                     case 0:
                         switch (levelId) {
                             case 2:
-                                audio.showMessage(6, true);
+                                screen.showMessage(6, true);
                                 return true;
                             case 5:
-                                audio.showMessage(13, true);
+                                screen.showMessage(13, true);
                                 return true;
                             case 10:
-                                audio.showMessage(28, true);
+                                screen.showMessage(28, true);
                                 return true;
                             default:
                                 return false;
@@ -4558,16 +4558,16 @@ public final class GameStage {
                     case 1:
                         switch (levelId) {
                             case 2:
-                                audio.showMessage(7, true);
+                                screen.showMessage(7, true);
                                 // The cutscene flag is cleared only on the message that ends the
                                 // level 2 sequence.
-                                cutscene2 = false;
+                                bossFight = false;
                                 return true;
                             case 5:
-                                audio.showMessage(14, true);
+                                screen.showMessage(14, true);
                                 return true;
                             case 10:
-                                audio.showMessage(29, true);
+                                screen.showMessage(29, true);
                                 return true;
                             default:
                                 return false;
@@ -4575,12 +4575,12 @@ public final class GameStage {
                     case 3:
                         switch (levelId) {
                             case 5:
-                                audio.showMessage(15, true);
-                                cutscene2 = false;
+                                screen.showMessage(15, true);
+                                bossFight = false;
                                 return true;
                             case 10:
-                                Camera.setScrollLimits(0, camera2.getMapWidth());
-                                cutscene2 = false;
+                                Camera.setScrollLimits(0, camera.getMapWidth());
+                                bossFight = false;
                                 GameScreen.playMusic(8);
                                 setPaused(true);
                                 instance.autoSave();
@@ -4592,8 +4592,8 @@ public final class GameStage {
                     case 4:
                         switch (levelId) {
                             case 5:
-                                Camera.setScrollLimits(0, camera2.getMapWidth());
-                                cutscene2 = false;
+                                Camera.setScrollLimits(0, camera.getMapWidth());
+                                bossFight = false;
                                 GameScreen.playMusic(6);
                                 initDialog();
                                 setPaused(true);
@@ -4610,7 +4610,7 @@ public final class GameStage {
                     case 8:
                         switch (step) {
                             case 1:
-                                cutscene2 = false;
+                                bossFight = false;
                                 setPaused(true);
                                 // groupId is taken from eventId, which is always 18 in this branch.
                                 int groupId = eventId;
@@ -4626,10 +4626,10 @@ public final class GameStage {
                                 GameScreen.playMusic(7);
                                 return true;
                             case 2:
-                                audio.showMessage(21, true);
+                                screen.showMessage(21, true);
                                 return true;
                             case 3:
-                                audio.showMessage(22, true);
+                                screen.showMessage(22, true);
                                 return true;
                             default:
                                 return false;
@@ -4637,13 +4637,13 @@ public final class GameStage {
                     case 12:
                         switch (step) {
                             case 2:
-                                audio.showMessage(32, true);
+                                screen.showMessage(32, true);
                                 return true;
                             case 3:
-                                audio.showMessage(33, true);
+                                screen.showMessage(33, true);
                                 return true;
                             case 4:
-                                cutscene2 = false;
+                                bossFight = false;
                                 spawnEffect(21, 1880, 320);
                                 initDialog();
                                 setPaused(true);
@@ -4659,15 +4659,15 @@ public final class GameStage {
                     case 12:
                         switch (step) {
                             case 2:
-                                audio.showMessage(35, true);
+                                screen.showMessage(35, true);
                                 return true;
                             case 3:
-                                audio.showMessage(36, true);
+                                screen.showMessage(36, true);
                                 return true;
                             case 4:
-                                cutscene2 = false;
+                                bossFight = false;
                                 useDefaultTrack = true;
-                                audio.sceneManager.queueState(8);
+                                screen.sceneManager.queueState(8);
                                 return true;
                             // On level 12 every other step counts as handled, unlike the other events.
                             default:
@@ -4782,7 +4782,7 @@ public final class GameStage {
         this.flagBits = new byte[20];
         player = null;
         player = new Player();
-        focusEntity2 = null;
+        activeBoss = null;
     }
 
     public final void saveState(int slot) {
@@ -4979,7 +4979,7 @@ public final class GameStage {
     }
 
     /**
-     * effects2 is sized by gateCount, so gateCount must be at least the number of objects of type
+     * platforms is sized by gateCount, so gateCount must be at least the number of objects of type
      * 13 or 18 in the camera's object table. When it is zero or less, the previous effects are
      * kept.
      */
@@ -4987,10 +4987,10 @@ public final class GameStage {
         if (gateCount <= 0) {
             return;
         }
-        effects2 = new Effect[gateCount];
-        int[][] objects = camera2.getObjects();
+        platforms = new Effect[gateCount];
+        int[][] objects = camera.getObjects();
         int spriteIndex = 0;
-        for (int objectIndex = 0; objectIndex < camera2.getObjectCount(); objectIndex++) {
+        for (int objectIndex = 0; objectIndex < camera.getObjectCount(); objectIndex++) {
             if (objects[objectIndex][2] == 13 || objects[objectIndex][2] == 18) {
                 int effectType = 0;
                 int effectData = 0;
@@ -5008,23 +5008,23 @@ public final class GameStage {
                     default:
                         break;
                 }
-                effects2[spriteIndex] = new Effect();
-                effects2[spriteIndex].setType(effectType);
-                effects2[spriteIndex].setDirection(objects[objectIndex][4] + 1);
+                platforms[spriteIndex] = new Effect();
+                platforms[spriteIndex].setType(effectType);
+                platforms[spriteIndex].setDirection(objects[objectIndex][4] + 1);
                 switch (effectType) {
                     case 1:
-                        effects2[spriteIndex].setPrimary(effectData);
+                        platforms[spriteIndex].setPrimary(effectData);
                         break;
                     case 2:
-                        effects2[spriteIndex].setSecondary(effectData);
+                        platforms[spriteIndex].setSecondary(effectData);
                         break;
                     default:
                         break;
                 }
                 // The kind is set before the offsets are read, since the offsets come from the
                 // effect itself.
-                effects2[spriteIndex].setPosition(objects[objectIndex][0] + effects2[spriteIndex].getOffsetX(), objects[objectIndex][1] + effects2[spriteIndex].getOffsetY());
-                effects2[spriteIndex].setState(2);
+                platforms[spriteIndex].setPosition(objects[objectIndex][0] + platforms[spriteIndex].getOffsetX(), objects[objectIndex][1] + platforms[spriteIndex].getOffsetY());
+                platforms[spriteIndex].setState(2);
                 spriteIndex += 1;
             }
         }
@@ -5035,17 +5035,17 @@ public final class GameStage {
      * nothing.
      */
     public static void addEventHandler(Sprite handler) {
-        if (actors2 == null) {
-            actors2 = new EventQueue();
+        if (creatures == null) {
+            creatures = new EventQueue();
         }
-        actors2.add(handler);
+        creatures.add(handler);
     }
 
     public static void removeEventHandler(Sprite handler) {
-        if (actors2 == null) {
+        if (creatures == null) {
             return;
         }
-        actors2.remove(handler);
+        creatures.remove(handler);
     }
 
     /**
@@ -5408,17 +5408,17 @@ public final class GameStage {
                                 player.setVelocityY((climbVelocity = 5));
                                 break;
                             case 3:
-                                int rowUp = player.getY() / camera2.getTileSize();
+                                int rowUp = player.getY() / camera.getTileSize();
 
                                 keepClimbing = 1;
                                 // Snaps to the line getGroundOffset above the bottom of the current
                                 // tile row once it is within 5 pixels. For example, with tile
                                 // height 16 and offset 4, y 30 gives row 1 and target 28, so
                                 // velocityY is -2 instead of -5.
-                                if (player.getY() - 5 <= (rowUp + 1) * camera2.getTileSize()
-                                        - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((rowUp + 1) * camera2.getTileSize())
-                                            - camera2.getGroundOffset() - player.getY());
+                                if (player.getY() - 5 <= (rowUp + 1) * camera.getTileSize()
+                                        - camera.getGroundOffset()) {
+                                    player.setVelocityY(((rowUp + 1) * camera.getTileSize())
+                                            - camera.getGroundOffset() - player.getY());
 
                                     clearGraphicsFlags(player);
                                     keepClimbing = 0;
@@ -5429,16 +5429,16 @@ public final class GameStage {
                                 }
                                 break;
                             case 4:
-                                int rowDown = (player.getY() / camera2.getTileSize());
+                                int rowDown = (player.getY() / camera.getTileSize());
 
                                 keepClimbing = 1;
                                 // Same snap moving down. For example, with tile height 16 and
                                 // offset 4, y 24 gives target 28, and 24 + 5 >= 28, so velocityY
                                 // is 4. From y 20 the player keeps moving at 5.
-                                if (player.getY() + 5 >= ((rowDown + 1) * camera2.getTileSize())
-                                        - camera2.getGroundOffset()) {
-                                    player.setVelocityY(((rowDown + 1) * camera2.getTileSize())
-                                            - camera2.getGroundOffset() - player.getY());
+                                if (player.getY() + 5 >= ((rowDown + 1) * camera.getTileSize())
+                                        - camera.getGroundOffset()) {
+                                    player.setVelocityY(((rowDown + 1) * camera.getTileSize())
+                                            - camera.getGroundOffset() - player.getY());
                                     clearGraphicsFlags(player);
                                     keepClimbing = 0;
                                 }
@@ -5677,13 +5677,13 @@ public final class GameStage {
             default:
                 break;
         }
-        int col = mov.getX() / camera2.getTileSize();
-        int row = mov.getY() / camera2.getTileSize();
-        int left = col * camera2.getTileSize();
-        int top = row * camera2.getTileSize();
+        int col = mov.getX() / camera.getTileSize();
+        int row = mov.getY() / camera.getTileSize();
+        int left = col * camera.getTileSize();
+        int top = row * camera.getTileSize();
         switch (move) {
             case 1: {
-                int bottom = top + camera2.getTileSize();
+                int bottom = top + camera.getTileSize();
                 // Keeps the mover on the tile's 45 degree diagonal, where the x distance from the
                 // corner equals the y distance. For example, with tiles 16 wide and high, left 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
@@ -5707,8 +5707,8 @@ public final class GameStage {
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
                 // because x / tile size and y / tile size both change at that point. Cases 3 and
                 // 4 have no such check.
-                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
+                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
                     mov.setVelocityX(mov.getVelocityX() + 1);
                     mov.setVelocityY(mov.getVelocityY() - 1);
                     return;
@@ -5716,7 +5716,7 @@ public final class GameStage {
                 break;
             }
             case 2: {
-                int right = left + camera2.getTileSize();
+                int right = left + camera.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - top)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(amt);
@@ -5731,8 +5731,8 @@ public final class GameStage {
                         mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - right)));
                     }
                 }
-                if ((mov.getX() + mov.getVelocityX()) % camera2.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera2.getTileSize() == 0) {
+                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
+                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
                     mov.setVelocityX(mov.getVelocityX() - 1);
                     mov.setVelocityY(mov.getVelocityY() + 1);
                     return;
@@ -5758,8 +5758,8 @@ public final class GameStage {
                 mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - left)));
                 return;
             case 4: {
-                int right = left + camera2.getTileSize();
-                int bottom = top + camera2.getTileSize();
+                int right = left + camera.getTileSize();
+                int bottom = top + camera.getTileSize();
                 if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
                     mov.setVelocityX(-amt);
                     mov.setVelocityY(-amt);
@@ -5779,27 +5779,27 @@ public final class GameStage {
                 return;
             }
             case 5: {
-                int bottom = top + camera2.getTileSize();
+                int bottom = top + camera.getTileSize();
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
                 // Rises by amt until the mover is getGroundOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
-                if (Math.abs(mov.getY() - bottom) + amt < camera2.getGroundOffset()) {
+                if (Math.abs(mov.getY() - bottom) + amt < camera.getGroundOffset()) {
                     mov.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera2.getGroundOffset());
+                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera.getGroundOffset());
                 return;
             }
             case 6:
                 mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
                 // Descends until the mover is getGroundOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - top) + amt < camera2.getTileSize() - camera2.getGroundOffset()) {
+                if (Math.abs(mov.getY() - top) + amt < camera.getTileSize() - camera.getGroundOffset()) {
                     mov.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera2.getTileSize() - camera2.getGroundOffset() - Math.abs(mov.getY() - top));
+                mov.setVelocityY(camera.getTileSize() - camera.getGroundOffset() - Math.abs(mov.getY() - top));
                 break;
             default:
                 break;
@@ -5820,7 +5820,7 @@ public final class GameStage {
         computeViewBounds(player.getX(), player.getY());
         // The computed view point becomes the screen centre, since half the screen size is
         // subtracted before the camera moves.
-        camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
+        camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
         setFocus(player, false);
     }
 
@@ -5841,10 +5841,10 @@ public final class GameStage {
                         sprite.setX(sprite.walkTargetX);
                         sprite.autoWalking = false;
                         sprite.setState(1);
-                        audio.resumeScript();
+                        screen.resumeScript();
                         // Reaching the target resets the sprite to state 1 and puts the screen
                         // back in mode 0.
-                        audio.setScriptOffset(0);
+                        screen.setScriptOffset(0);
                     }
                     sprite.update();
                     continue;
@@ -5916,12 +5916,12 @@ public final class GameStage {
     this.lineCount = lineIndex + lineCount - 1;
     this.rangeMode = rangeMode;
     loadScript(titleBox.getLine(lineIndex));
-     audio.pauseScript();
-     audio.setScriptOffset(1);
+     screen.pauseScript();
+     screen.setScriptOffset(1);
  }
  
  /**
-  * Only turning the flag on clears cutscene2 and focusEntity2. Turning it off leaves both as they
+  * Only turning the flag on clears bossFight and activeBoss. Turning it off leaves both as they
   * were.
   */
  public static void setPaused(boolean flag) {
@@ -5931,8 +5931,8 @@ public final class GameStage {
     if (!stageCleared)
        return;
 
-    cutscene2 = false;
-    focusEntity2 = null;
+    bossFight = false;
+    activeBoss = null;
 }
 
   public static void clearStage() {
@@ -6010,7 +6010,7 @@ public final void queueAction(int actionId) {
    */
   public static void setClipRange(int min, int max) {
         if (max <= 0) {
-            Camera.setScrollLimits(0, camera2.getMapWidth());
+            Camera.setScrollLimits(0, camera.getMapWidth());
             return;
         }
         Camera.setScrollLimits(min, min + max);
@@ -6025,8 +6025,8 @@ public final void startIntro() {
       cutscene.setRange(0, 3 * 23);
       cutscene.setStep(1);
       cutscene.setDuration(21 * 3);
-      audio.pauseScript();
-      audio.setScriptOffset(10);
+      screen.pauseScript();
+      screen.setScriptOffset(10);
       GameScreen.startSound(1);
    }
 
@@ -6038,13 +6038,13 @@ public final void initOverlay(int overlayId) {
          GameScreen.startFade(16, 10, false);
       }
 
-      audio.pauseScript();
-      audio.setScriptOffset(11);
+      screen.pauseScript();
+      screen.setScriptOffset(11);
       GameScreen.playSound(3);
    }
 
    public static void setPhase(int offset) {
-      audio.setScriptOffset(offset);
+      screen.setScriptOffset(offset);
    }
     /**
      * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
@@ -6052,18 +6052,18 @@ public final void initOverlay(int overlayId) {
      */
     public static void releaseEntity(int index) {
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          if(actors[index] instanceof MenuPanel) {
             ((MenuPanel) actors[index]).release();
             // the fight: the boss flag, and this boss in the HUD bar
-            cutscene2 = true;
-            focusEntity2 = (MenuPanel) actors[index];
+            bossFight = true;
+            activeBoss = (MenuPanel) actors[index];
          }
 
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       }
    }
 
@@ -6074,7 +6074,7 @@ public final void initOverlay(int overlayId) {
    public static void endFight(int group) {
       for(int i = 0; enemies != null && i < enemies.length; ++i) {
          if(enemies[i] != null && enemies[i].hasFlag(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == group) {
-            audio.switchScript(Math.abs(enemies[i].target % 1000), true);
+            screen.switchScript(Math.abs(enemies[i].target % 1000), true);
             return;
          }
       }
@@ -6093,7 +6093,7 @@ public final void initOverlay(int overlayId) {
       effect.setPosition(x, y);
       effect.setAction(1);
       effect.setVisible(true);
-      effectLayer.add(effect);
+      pickups.add(effect);
    }
 
    public static void setMainFrame(int frame) {
@@ -6119,41 +6119,41 @@ public final void initOverlay(int overlayId) {
        */
       public static void setEntityLimit(int index, int value) {
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          actors[index].setSpeed(value);
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       }
    }
 
    public static void setEntityValue(int index, int value) {
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          actors[index].setFrame(value);
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       }
    }
 
    public static void setEntityFlag(int index, boolean visible) {
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          actors[index].setVisible(visible);
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       }
    }
 
    public static void setEntityDirection(int index, int direction) {
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          // Directions 1 and 2 fall through into the default branch, so the script resumes for
          // every direction. Other values leave the facing unchanged.
@@ -6162,8 +6162,8 @@ public final void initOverlay(int overlayId) {
          case 2:
             actors[index].setDirection(direction);
          default:
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
          }
       }
    }
@@ -6173,16 +6173,16 @@ public final void initOverlay(int overlayId) {
     * inactive actor never stalls the script. On success it stays paused.
     */
    public static void chaseEntity(int index, int targetIndex, int offset, int duration) {
-      audio.pauseScript();
+      screen.pauseScript();
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else if(actors[targetIndex] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else if(!actors[index].isActive()) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          actors[index].followOffset = offset;
          actors[index].followSpeed = duration;
@@ -6221,13 +6221,13 @@ public final void initOverlay(int overlayId) {
    }
 
    public static void moveEntityTo(int index, int x, int speed) {
-      audio.pauseScript();
+      screen.pauseScript();
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else if(!actors[index].isActive()) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          actors[index].setDestination(x, speed);
          if(actors[index].getX() < x) {
@@ -6249,13 +6249,13 @@ public final void initOverlay(int overlayId) {
    }
 
    public static void throwEntity(int index, int targetX, int speed) {
-      audio.pauseScript();
+      screen.pauseScript();
       if(actors[index] == null) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else if(!actors[index].isActive()) {
-         audio.resumeScript();
-         audio.setScriptOffset(0);
+         screen.resumeScript();
+         screen.setScriptOffset(0);
       } else {
          // Only slots 17 and 18 can throw. Any other slot resumes the script at once, and nothing
          // moves.
@@ -6282,8 +6282,8 @@ public final void initOverlay(int overlayId) {
             }
             break;
          default:
-            audio.resumeScript();
-            audio.setScriptOffset(0);
+            screen.resumeScript();
+            screen.setScriptOffset(0);
          }
 
       }
@@ -6294,7 +6294,7 @@ public final void initOverlay(int overlayId) {
     */
    public static void finishStage() {
       useDefaultTrack = true;
-      audio.sceneManager.queueState(8);
+      screen.sceneManager.queueState(8);
    }
 
    public static void setMainSpeed(int speed) {
@@ -6668,17 +6668,17 @@ public final void initOverlay(int overlayId) {
    // A coordinate of -1 keeps the current view centre on that axis.
    public final void setScrollTarget(int x, int y, int speed) {
       // Both the start and target points begin at the current view centre, i.e. the view origin
-      // offset by 160 and 120. For example, targetX2 = 400 with x = -1 scrolls from 560 to 560.
-      heroX = targetX = targetX2 + 160;
-      heroY = targetY = targetY2 + 120;
+      // offset by 160 and 120. For example, viewLeft = 400 with x = -1 scrolls from 560 to 560.
+      heroX = targetX = viewLeft + 160;
+      heroY = targetY = viewTop + 120;
       targetX = x;
       targetY = y;
       if(x == -1) {
-         targetX = targetX2 + 160;
+         targetX = viewLeft + 160;
       }
 
       if(y == -1) {
-         targetY = targetY2 + 120;
+         targetY = viewTop + 120;
       }
 
       // The speed goes straight into moveStep, and mode 2 then drives the scroll.
@@ -6739,8 +6739,8 @@ public final void loadDialogText(int sheetIndex) {
     // Shows six lines from the top, then pauses the script at offset 2 until the dialog ends.
     this.dialog.visibleLines = 6;
 
-    audio.pauseScript();
-    audio.setScriptOffset(2);
+    screen.pauseScript();
+    screen.setScriptOffset(2);
 
 }
 
@@ -6910,7 +6910,7 @@ public final void setCameraLock(boolean lock) {
     // Must run first, since it sets the static view targets read on the next line.
     computeViewBounds(x, y);
     // moveBy takes an offset, so target minus current position lands the camera exactly on target.
-    camera2.moveBy(targetX2 - Camera.getScrollX(), targetY2 - Camera.getScrollY());
+    camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
   }
 
   public final void resetState()

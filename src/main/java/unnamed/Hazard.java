@@ -126,7 +126,7 @@ public final class Hazard {
         if (state == 2) {
             vy = Math.min(vy + 2, 12);
             y += vy;
-            Camera c = GameStage.camera2;
+            Camera c = GameStage.camera;
             int bottom = y + boxY + boxH;
             int tile = c.getTile(bottom / c.getTileSize(), (x + boxX + boxW / 2) / c.getTileSize());
             if (tile != -1 && tile != 33) {

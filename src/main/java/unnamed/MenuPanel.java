@@ -98,7 +98,7 @@ public final class MenuPanel extends Mover {
 
     /** Standing on top of a solid block at dx. */
     public final boolean isOnLedge(int dx) {
-        return GameStage.tileAt(this, dx, GameStage.camera2.getTileSize()) == 99;
+        return GameStage.tileAt(this, dx, GameStage.camera.getTileSize()) == 99;
     }
 
     /** The point (px, py) lies in the rectangle (rx, ry, rw, rh). */
@@ -255,7 +255,7 @@ public final class MenuPanel extends Mover {
                     }
                 }
                 m.update();
-                if (!Mover.isAlive(m) || m.getY() - m.halfHeight > GameStage.camera2.getMapHeight()) {
+                if (!Mover.isAlive(m) || m.getY() - m.halfHeight > GameStage.camera.getMapHeight()) {
                     shots[i] = null;
                 }
             }

@@ -216,7 +216,7 @@ public final class Sprite extends Mover {
     /** Floor under the feet at dx (a floor tile, or a solid block right below). */
     static boolean groundAt(Mover m, int dx) {
         return standable(GameStage.tileAt(m, dx, 0))
-                || GameStage.tileAt(m, dx, GameStage.camera2.getTileSize()) == 99;
+                || GameStage.tileAt(m, dx, GameStage.camera.getTileSize()) == 99;
     }
 
     /** A wall, a drop or the end of the map (or of the arena) just in front of the body. */

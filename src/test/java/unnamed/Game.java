@@ -168,7 +168,7 @@ public final class Game {
 
     /** The scene's first map item of a kind (its sprite column + 1); fails if the map has none. */
     public static Item item(int kind) throws Exception {
-        EventQueue items = (EventQueue) field(GameStage.class, null, "effectLayer");
+        EventQueue items = (EventQueue) field(GameStage.class, null, "pickups");
         for (int i = 0; i < items.size; i++) {
             if (((Item) items.get(i)).getType() == kind) {
                 return (Item) items.get(i);

@@ -248,6 +248,6 @@ public class MenuAndSaveTest {
     }
 
     private static Item item() throws Exception {
-        return (Item) ((EventQueue) Game.field(GameStage.class, null, "effectLayer")).get(0);
+        return (Item) ((EventQueue) Game.field(GameStage.class, null, "pickups")).get(0);
     }
 }

@@ -24,7 +24,7 @@ public class ProgressTest {
     public void eachPickupAddsToItsHudValueOnce() throws Exception {
         Game.play();
         Player p = GameStage.player;
-        Item coin = (Item) ((EventQueue) Game.field(GameStage.class, null, "effectLayer")).get(0);
+        Item coin = (Item) ((EventQueue) Game.field(GameStage.class, null, "pickups")).get(0);
         assertEquals(6, coin.getType());
         p.setPosition(coin.getX(), coin.getY());
         Game.frame();
@@ -79,7 +79,7 @@ public class ProgressTest {
         assertEquals(5, p.getHealth());
         // on a moving platform (forcedMove) too
         Game.closeNotices();
-        Effect platform = ((Effect[]) Game.field(GameStage.class, null, "effects2"))[0];
+        Effect platform = ((Effect[]) Game.field(GameStage.class, null, "platforms"))[0];
         p.setPosition(platform.getX(), platform.top - 8);
         p.setState(3);
         Game.until("on the platform", 60, () -> p.forcedMove && p.getInvulnerableTime() == 0);
@@ -121,8 +121,8 @@ public class ProgressTest {
             highest = Math.max(highest, GameStage.levelId);
             if (DialogBox.isWaiting()) {
                 Game.press(-5); // a notice (已自动存档！)
-            } else if (Game.inPlay() && GameStage.focusEntity2 != null && GameStage.focusEntity2.getHealth() > 0) {
-                GameStage.focusEntity2.changeHealth(-99); // a boss fight: the arena opens at its death
+            } else if (Game.inPlay() && GameStage.activeBoss != null && GameStage.activeBoss.getHealth() > 0) {
+                GameStage.activeBoss.changeHealth(-99); // a boss fight: the arena opens at its death
                 Game.frame();
             } else if (Game.inPlay()) {
                 Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "enemies");
@@ -183,8 +183,8 @@ public class ProgressTest {
         enterLevel(5);
         exit();
         readUntil("the fight", 300, () -> Game.inPlay()); // the walk in, the pan, two messages
-        MenuPanel boss = GameStage.focusEntity2;
-        assertTrue(GameStage.cutscene2);
+        MenuPanel boss = GameStage.activeBoss;
+        assertTrue(GameStage.bossFight);
         assertEquals("铁甲巨蟹", Strings.names[boss.getNameIndex() - 1]);
         assertEquals(224, Camera.getMinX());
         assertEquals(544, Camera.getMaxX());
@@ -203,7 +203,7 @@ public class ProgressTest {
         assertEquals("敌人被击退了！", page());
         readUntil("the autosave", 40, () -> DialogBox.isWaiting());
         assertEquals("已自动存档！", Game.notice());
-        assertFalse(GameStage.cutscene2);
+        assertFalse(GameStage.bossFight);
         assertEquals(0, Camera.getMinX());
         assertEquals(640, Camera.getMaxX());
         assertEquals(6, Game.get(GameScreen.class, null, "musicId"));
@@ -264,9 +264,9 @@ public class ProgressTest {
             if (DialogBox.isWaiting()) {
                 Game.press(-5); // the trap's hint
             }
-            return GameStage.actors2 != null && GameStage.actors2.size > 0;
+            return GameStage.creatures != null && GameStage.creatures.size > 0;
         });
-        Sprite s = (Sprite) GameStage.actors2.get(0);
+        Sprite s = (Sprite) GameStage.creatures.get(0);
         int left = Camera.getScrollX() - Camera.getViewX();
         assertTrue(s.getX() < left || s.getX() > left + Camera.viewWidth()); // off the view's edge
     }

@@ -21,10 +21,10 @@ public class TileRulesTest {
     @Before
     public void scene() throws Exception {
         Game.start();
-        GameStage.camera2 = new Camera(Hud.getMapData());
-        GameStage.camera2.setStart(0, 0);
-        Game.set(GameStage.class, "effects2", null); // no platforms of another scene
-        tiles = (int[][]) Game.field(Camera.class, GameStage.camera2, "tiles");
+        GameStage.camera = new Camera(Hud.getMapData());
+        GameStage.camera.setStart(0, 0);
+        Game.set(GameStage.class, "platforms", null); // no platforms of another scene
+        tiles = (int[][]) Game.field(Camera.class, GameStage.camera, "tiles");
     }
 
     @Test
