@@ -10,8 +10,8 @@ public final class GameStage {
      * `phase`, and 5 animates slots. States 2, 7 and 8 return without doing anything here.
      */
     public static int state;
-    private static int lastMode = -1;
-    private static int lastEventId = -1;
+    private static int previousState = -1;
+    private static int queuedState = -1;
     public static GameScreen screen;  // 游戏对象实例
     public static GameStage instance; // 游戏状态实例
     private static int stageTick = 0;
@@ -73,14 +73,14 @@ public final class GameStage {
     private int startY;
     private int startDir;
     public static Player player;
-    private static Enemy[] enemies;
-    public static Enemy[] bosses;
+    private static Enemy[] triggers;
+    public static Enemy[] bossSpots;
     public static EventQueue creatures;
     private static EventQueue pickups;
     private static Effect[] platforms;
     private Hazard[] hazards;
     private static EventQueue monsters;
-    private Prop[] items;
+    private Prop[] props;
     private static Mover[] actors;
     private Control[] controls;
     private int[] drawOrder;
@@ -100,15 +100,15 @@ public final class GameStage {
     private int[] recentKeys = new int[10];
     private int idleTicks;
     private Transition cutscene;
+    private int triggerCount;
+    private int creatureCount;
     private int monsterCount;
-    private int towerCount;
-    private int coinCount;
-    private static int bossCount;
-    private static int gateCount;
-    private int npcCount;
-    private static int tileCount;
+    private static int bossSpotCount;
+    private static int platformCount;
+    private int pickupCount;
+    private static int linkedCount;
     private int trapCount;
-    private int itemCount;
+    private int propCount;
     // Spawn offsets per boss variant
     private static final int[][] offsetTable;
     private boolean lastActionId = true;
@@ -129,11 +129,11 @@ public final class GameStage {
     private int savedX;
     private int savedY;
     /**
-     * X of the last checkpoint, taken from trigger types 21/22. Respawn uses it, with `hoverY`,
+     * X of the last checkpoint, taken from trigger types 21/22. Respawn uses it, with `checkpointY`,
      * only when it is 0 or more; otherwise it falls back to `findPosition(1)`.
      */
-    private static int highScore;
-    private static int hoverY;
+    private static int checkpointX;
+    private static int checkpointY;
     private static int cameraX;
     private static boolean cameraHold;
     private static int battleMode;
@@ -171,8 +171,8 @@ public final class GameStage {
         subLevel = 0;
         levelSteps = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1, 1};
         offsetTable = new int[][]{{160, 180}, {160, 180}, {330, 180}, {270, 180}, {160, 180}};
-        highScore = -1;
-        hoverY = -1;
+        checkpointX = -1;
+        checkpointY = -1;
         battleMode = -1;
         battleTurns = 4;
     }
@@ -236,16 +236,16 @@ public final class GameStage {
 
     // 切换到排队等待的状态
     public final void applyQueuedState() {
-        // A negative lastEventId means nothing is queued. It is reset to -1 below so a queued
+        // A negative queuedState means nothing is queued. It is reset to -1 below so a queued
         // state is applied exactly once.
-        if (lastEventId < 0) {
+        if (queuedState < 0) {
             return;
         }
-        // The outgoing state is kept in lastMode before being overwritten, so it must be read
+        // The outgoing state is kept in previousState before being overwritten, so it must be read
         // before state changes.
-        lastMode = state;
-        state = lastEventId;
-        lastEventId = -1;
+        previousState = state;
+        state = queuedState;
+        queuedState = -1;
         GameScreen.onStateChange();
         // queueState always sets lastActionId to true, so this lighter branch runs only when the
         // flag has been cleared. It restores the flag before acting, so the next queued change
@@ -408,7 +408,7 @@ public final class GameStage {
     public final void queueState(int eventId) {
         GameScreen.onStateChange();
         this.lastActionId = true;
-        lastEventId = eventId;
+        queuedState = eventId;
     }
 
     public final void handleInput() {
@@ -459,13 +459,13 @@ public final class GameStage {
                     // Non-null triggers are ticked in order. The first trigger of kind 21 or 22 that
                     // can hit the player requests screen 17 and leaves the key switch through the
                     // label, so later triggers are not ticked this frame.
-                    if (player.canInteract() && enemies != null) {
-                        for(int index = 0; index < enemies.length; ++index) {
-                            if (enemies[index] != null) {
-                                switch(enemies[index].type) {
+                    if (player.canInteract() && triggers != null) {
+                        for(int index = 0; index < triggers.length; ++index) {
+                            if (triggers[index] != null) {
+                                switch(triggers[index].type) {
                                 case 21:
                                 case 22:
-                                    if (enemies[index].overlaps(player)) {
+                                    if (triggers[index].overlaps(player)) {
                                         GameScreen.requestScreen(17);
                                         handled = true;
                                         break keys;
@@ -474,7 +474,7 @@ public final class GameStage {
                                 default:
                                     break;
                                 }
-                                enemies[index].update();
+                                triggers[index].update();
                             }
                         }
                     }
@@ -923,17 +923,17 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                        if (enemies != null) {
-                            for (int i = 0; i < enemies.length; i++) {
-                                if (enemies[i] != null) {
-                                    switch (enemies[i].type) {
+                        if (triggers != null) {
+                            for (int i = 0; i < triggers.length; i++) {
+                                if (triggers[i] != null) {
+                                    switch (triggers[i].type) {
                                         case 21:
                                         case 22:
                                             // A checkpoint is recorded only while the player
                                             // stands on the ground on one of the listed tile
                                             // kinds. This list matches the one that updates
                                             // `savedX`/`savedY`, so keep both in sync.
-                                            if (enemies[i].overlaps(player) && player.isOnGround()) {
+                                            if (triggers[i].overlaps(player) && player.isOnGround()) {
                                                 switch (tileAt(player, 0, 0)) {
                                                     case 1:
                                                     case 4:
@@ -944,8 +944,8 @@ public final class GameStage {
                                                     case 11:
                                                     case 31:
                                                     case 32:
-                                                        highScore = enemies[i].getX();
-                                                        hoverY = player.getY();
+                                                        checkpointX = triggers[i].getX();
+                                                        checkpointY = player.getY();
                                                         break;
                                                     default:
                                                         break;
@@ -955,7 +955,7 @@ public final class GameStage {
                                         default:
                                             break;
                                     }
-                                    enemies[i].update();
+                                    triggers[i].update();
                                 }
                             }
                         }
@@ -1553,8 +1553,8 @@ public final class GameStage {
                                                 } else if (!bossFight) {
                                                     // When `bossFight` is set on a normal level, the
                                                     // position is left where it was.
-                                                    if (highScore >= 0) {
-                                                        player.setPosition(highScore, hoverY);
+                                                    if (checkpointX >= 0) {
+                                                        player.setPosition(checkpointX, checkpointY);
                                                     } else {
                                                         int[] position = findPosition(1);
                                                         player.setPosition(position[0] + 8,
@@ -1646,10 +1646,10 @@ public final class GameStage {
                                 }
                             }
                         }
-                        if (instance.items != null) {
-                            for (int i = 0; i < instance.items.length; i++) {
-                                if (instance.items[i] != null) {
-                                    instance.items[i].update();
+                        if (instance.props != null) {
+                            for (int i = 0; i < instance.props.length; i++) {
+                                if (instance.props[i] != null) {
+                                    instance.props[i].update();
                                 }
                             }
                         }
@@ -1755,11 +1755,11 @@ public final class GameStage {
                                 }
                             }
                         }
-                        if (enemies != null) {
-                            for (int i = 0; i < enemies.length; i++) {
-                                if (enemies[i] != null && enemies[i].isActive() && player.overlaps(enemies[i]) && !player.isState(18)) {
-                                    if (enemies[i].hasFlag(1)) {
-                                        int target = enemies[i].target;
+                        if (triggers != null) {
+                            for (int i = 0; i < triggers.length; i++) {
+                                if (triggers[i] != null && triggers[i].isActive() && player.overlaps(triggers[i]) && !player.isState(18)) {
+                                    if (triggers[i].hasFlag(1)) {
+                                        int target = triggers[i].target;
                                         // a non-negative target moves on to the next scene of the level
                                         if (target >= 0) {
                                             System.out.println("level=" + levelId + ", scene=" + subLevel + "/" + levelSteps[levelId]);
@@ -1789,7 +1789,7 @@ public final class GameStage {
                                                 continue;
                                             case -41:
                                                 if (!GameScreen.scriptActive) {
-                                                    enemies[i].setActive(false);
+                                                    triggers[i].setActive(false);
                                                     break;
                                                 }
                                                 continue;
@@ -1828,7 +1828,7 @@ public final class GameStage {
                                             break;
                                         }
                                         if (!GameScreen.scriptActive) {
-                                            if (enemies[i].isActive()) {
+                                            if (triggers[i].isActive()) {
                                                 int script = Math.abs(target % 1000);
                                                 // Java's `%` keeps the sign, hence `abs`. For
                                                 // example, -1042 gives script 42, and -1999 gives
@@ -1842,7 +1842,7 @@ public final class GameStage {
                                             }
                                             break;
                                         }
-                                    } else if (enemies[i].hasFlag(11) && player.getInvulnerableTime() <= 0 && !player.isState(18)) {
+                                    } else if (triggers[i].hasFlag(11) && player.getInvulnerableTime() <= 0 && !player.isState(18)) {
                                         player.changeHealth(-1);
                                     }
                                 }
@@ -2220,16 +2220,16 @@ public final class GameStage {
                 // With tile size 16 the scroll speed becomes 8.
                 GameStage.camera.setScrollSpeed(GameStage.camera.getTileSize() >> 1);
                 int[][] objects = GameStage.camera.getObjects();
+                stage.triggerCount = 0;
+                stage.creatureCount = 0;
+                GameStage.bossSpotCount = 0;
                 stage.monsterCount = 0;
-                stage.towerCount = 0;
-                GameStage.bossCount = 0;
-                stage.coinCount = 0;
-                GameStage.gateCount = 0;
+                GameStage.platformCount = 0;
                 stage.trapCount = 0;
-                stage.npcCount = 0;
-                GameStage.tileCount = 0;
-                stage.itemCount = 0;
-                GameStage.enemies = null;
+                stage.pickupCount = 0;
+                GameStage.linkedCount = 0;
+                stage.propCount = 0;
+                GameStage.triggers = null;
                 if (GameStage.creatures == null) {
                     GameStage.creatures = new EventQueue();
                 } else {
@@ -2239,7 +2239,7 @@ public final class GameStage {
                 GameStage.actors = null;
                 GameStage.actors = new Mover[20];
                 GameStage.platforms = null;
-                stage.items = null;
+                stage.props = null;
                 stage.hazards = null;
                 GameStage.pickups = new EventQueue();
                 // These counts size the arrays built in later steps. Each type must be classified
@@ -2248,16 +2248,16 @@ public final class GameStage {
                 for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                     switch (objects[i][2]) {
                         case 3: {
-                            ++stage.towerCount;
+                            ++stage.creatureCount;
                             break;
                         }
                         case 4: {
-                            ++stage.coinCount;
+                            ++stage.monsterCount;
                             break;
                         }
                         case 13: 
                         case 18: {
-                            ++GameStage.gateCount;
+                            ++GameStage.platformCount;
                             break;
                         }
                         case 14: 
@@ -2272,24 +2272,24 @@ public final class GameStage {
                             break;
                         }
                         case 20: {
-                            ++stage.npcCount;
+                            ++stage.pickupCount;
                             break;
                         }
                         case 23: {
-                            ++GameStage.tileCount;
+                            ++GameStage.linkedCount;
                             break;
                         }
                         case 24: {
-                            ++stage.itemCount;
+                            ++stage.propCount;
                             break;
                         }
                         case 27: 
                         case 28: {
-                            ++GameStage.bossCount;
+                            ++GameStage.bossSpotCount;
                             break;
                         }
                         default: {
-                            ++stage.monsterCount;
+                            ++stage.triggerCount;
                             break;
                         }
                     }
@@ -2297,7 +2297,7 @@ public final class GameStage {
                 return;
             }
             case 6: {
-                GameStage.enemies = new Enemy[GameStage.instance.monsterCount];
+                GameStage.triggers = new Enemy[GameStage.instance.triggerCount];
                 int[][] objects = GameStage.camera.getObjects();
                 int index = 0;
                 for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
@@ -2319,28 +2319,28 @@ public final class GameStage {
                             break;
                         }
                         // A type-1 object is counted as a monster in step 5. In a bonus stage it
-                        // is not built, so the tail of the enemies array stays null. Outside a
+                        // is not built, so the tail of the triggers array stays null. Outside a
                         // bonus stage it falls through to default.
                         case 1: {
                             if (GameStage.isModeOne()) break;
                         }
                         default: {
-                            GameStage.enemies[index] = new Enemy();
-                            Enemy enemy = GameStage.enemies[index];
+                            GameStage.triggers[index] = new Enemy();
+                            Enemy enemy = GameStage.triggers[index];
                             enemy.target = objects[i][3];
                             // A spawn index of -1000 or less ties this enemy's active flag to
                             // stageCleared.
-                            if (GameStage.enemies[index].target <= -1000) {
-                                GameStage.enemies[index].setActive(GameStage.stageCleared);
+                            if (GameStage.triggers[index].target <= -1000) {
+                                GameStage.triggers[index].setActive(GameStage.stageCleared);
                             }
-                            GameStage.enemies[index].setType(objects[i][2]);
+                            GameStage.triggers[index].setType(objects[i][2]);
                             // Enemies map a facing flag of 0 to direction 1. Boss spots,
                             // monsters, creatures and script-linked bosses map 0 to direction 2.
-                            GameStage.enemies[index].setDirection(objects[i][5] == 0 ? 1 : 2);
+                            GameStage.triggers[index].setDirection(objects[i][5] == 0 ? 1 : 2);
                             // Map coordinates are added to the enemy's own starting x/y, so a
                             // type's default offset moves its spawn point.
-                            GameStage.enemies[index].setPosition(objects[i][0] + GameStage.enemies[index].getX(), objects[i][1] + GameStage.enemies[index].getY());
-                            GameStage.enemies[index].setState(1);
+                            GameStage.triggers[index].setPosition(objects[i][0] + GameStage.triggers[index].getX(), objects[i][1] + GameStage.triggers[index].getY());
+                            GameStage.triggers[index].setState(1);
                             ++index;
                         }
                     }
@@ -2348,10 +2348,10 @@ public final class GameStage {
                 return;
             }
             case 7: {
-                if (GameStage.bossCount > 0) {
-                    // The bosses array is allocated only when step 5 counted at least one type 27
+                if (GameStage.bossSpotCount > 0) {
+                    // The bossSpots array is allocated only when step 5 counted at least one type 27
                     // or 28 object. Otherwise it keeps its previous value.
-                    GameStage.bosses = new Enemy[GameStage.bossCount];
+                    GameStage.bossSpots = new Enemy[GameStage.bossSpotCount];
                     int[][] objects = GameStage.camera.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
@@ -2375,7 +2375,7 @@ public final class GameStage {
                             // offset. A 20x30 boss gets a rect starting 10 left and 15 up from
                             // that point.
                             boss.setCollisionRect(boss.getCenterX() - halfW + boss.offsetX, boss.getCenterY() - halfH + boss.offsetY, width, height);
-                            GameStage.bosses[index] = boss;
+                            GameStage.bossSpots[index] = boss;
                             ++index;
                         }
                     }
@@ -2421,7 +2421,7 @@ public final class GameStage {
                     Camera.setScrollLimits(GameStage.levelTable[0][2], GameStage.levelTable[0][2] + 360);
                 }
                 if (!GameStage.isModeOne()) {
-                    if (GameStage.instance.coinCount > 0) {
+                    if (GameStage.instance.monsterCount > 0) {
                         int[][] objects = GameStage.camera.getObjects();
                         for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                             if (objects[i][2] == 4) {
@@ -2440,7 +2440,7 @@ public final class GameStage {
                             }
                         }
                     }
-                    if (GameStage.instance.towerCount > 0) {
+                    if (GameStage.instance.creatureCount > 0) {
                         if (GameStage.creatures == null) {
                             GameStage.creatures = new EventQueue();
                         } else {
@@ -2465,7 +2465,7 @@ public final class GameStage {
                             }
                         }
                     }
-                    if (GameStage.tileCount > 0) {
+                    if (GameStage.linkedCount > 0) {
                         GameStage.actors = new Mover[20];
                         int[][] objects = GameStage.camera.getObjects();
                         for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
@@ -2597,8 +2597,7 @@ public final class GameStage {
                                         creature.setState(1);
                                         creature.linkFlag = 1;
                                         creature.linkId = objects[i][3];
-                                        // Adds to creatures, which step 8 creates only when
-                                        // towerCount is above 0.
+                                        // Adds to creatures, which step 5 creates or clears.
                                         GameStage.creatures.add(creature);
                                         GameStage.actors[subType] = creature;
                                         break;
@@ -2658,7 +2657,7 @@ public final class GameStage {
                 return;
             }
             case 9: {
-                if (!GameStage.isModeOne() && GameStage.instance.npcCount > 0) {
+                if (!GameStage.isModeOne() && GameStage.instance.pickupCount > 0) {
                     if (GameStage.pickups == null) {
                         GameStage.pickups = new EventQueue();
                     }
@@ -2782,21 +2781,21 @@ public final class GameStage {
                     }
                 }
                 stage = GameStage.instance;
-                if (stage.itemCount > 0) {
+                if (stage.propCount > 0) {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
                     }
                     // The decoration pool is cleared before new decorations are created.
-                    stage.items = new Prop[stage.itemCount];
+                    stage.props = new Prop[stage.propCount];
                     int[][] objects = GameStage.camera.getObjects();
                     int index = 0;
                     for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
                         if (objects[i][2] == 24) {
-                            stage.items[index] = new Prop();
-                            stage.items[index].setType(objects[i][3]);
+                            stage.props[index] = new Prop();
+                            stage.props[index].setType(objects[i][3]);
                             // Decorations are centered horizontally on the map x.
-                            stage.items[index].setPosition(objects[i][0] - stage.items[index].kWidth / 2, objects[i][1]);
-                            stage.items[index].setActive(true);
+                            stage.props[index].setPosition(objects[i][0] - stage.props[index].kWidth / 2, objects[i][1]);
+                            stage.props[index].setActive(true);
                             ++index;
                         }
                     }
@@ -2893,20 +2892,20 @@ public final class GameStage {
 
         // Layers are painted in this order, so later layers cover earlier ones, and the player is
         // drawn over all of them.
-        if (enemies != null) {
-            for (int index = 0; index < enemies.length; index++) {
-                if (enemies[index] != null) {
-                    switch (enemies[index].type) {
+        if (triggers != null) {
+            for (int index = 0; index < triggers.length; index++) {
+                if (triggers[index] != null) {
+                    switch (triggers[index].type) {
                     case 25:
                     case 26:
                         if (!GameScreen.scriptActive) {
                             // Enemies of type 25 and 26 are hidden while a script runs.
-                            enemies[index].draw(Camera.getViewX() - Camera.getScrollX(),
+                            triggers[index].draw(Camera.getViewX() - Camera.getScrollX(),
                                     Camera.getViewY() - Camera.getScrollY());
                         }
                         break;
                     default:
-                        enemies[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+                        triggers[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
                                 - Camera.getScrollY());
                         break;
                     }
@@ -2966,10 +2965,10 @@ public final class GameStage {
             }
         }
 
-        if (items != null) {
-            for (int index = 0; index < items.length; index++) {
-                if (items[index] != null) {
-                    items[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
+        if (props != null) {
+            for (int index = 0; index < props.length; index++) {
+                if (props[index] != null) {
+                    props[index].draw(Camera.getViewX() - Camera.getScrollX(), Camera.getViewY()
                             - Camera.getScrollY());
                 }
             }
@@ -3412,8 +3411,8 @@ public final class GameStage {
         this.startX = startX;
         this.startY = startY;
         startDir = -1;
-        highScore = -1;
-        hoverY = -1;
+        checkpointX = -1;
+        checkpointY = -1;
         dialogHeight = 0;
         // Same 240 to 480 range as the field's initial value.
         spawnInterval = Device.random(0xf0, 0x1e0);
@@ -3432,8 +3431,8 @@ public final class GameStage {
         startX = x;
         startY = y;
         startDir = dir;
-        highScore = -1;
-        hoverY = -1;
+        checkpointX = -1;
+        checkpointY = -1;
         dialogHeight = 0;
         spawnInterval = Device.random(0xf0, 0x1e0);
         if (subLevel == 0) {
@@ -3450,23 +3449,23 @@ public final class GameStage {
 
     /**
      * Returns the position of the last enemy with flag 0 and the given id. The result is {0, 0}
-     * when there is no match or no enemies array.
+     * when there is no match or no triggers array.
      */
     private static int[] findPosition(int id) {
         int[] position = new int[0x2];
-        if (enemies == null) {
+        if (triggers == null) {
             return position;
         }
-        for (int index = 0; index < enemies.length; index++) {
-            if (enemies[index] == null) {
+        for (int index = 0; index < triggers.length; index++) {
+            if (triggers[index] == null) {
                 continue;
             }
-            if (!enemies[index].hasFlag(0x0)) {
+            if (!triggers[index].hasFlag(0x0)) {
                 continue;
             }
-            if (enemies[index].target == id) {
-                position[0] = enemies[index].getX();
-                position[1] = enemies[index].getY();
+            if (triggers[index].target == id) {
+                position[0] = triggers[index].getX();
+                position[1] = triggers[index].getY();
             }
         }
         return position;
@@ -4614,12 +4613,12 @@ public final class GameStage {
                                 setPaused(true);
                                 // groupId is taken from eventId, which is always 18 in this branch.
                                 int groupId = eventId;
-                                if (enemies != null) {
-                                    for (int i = 0; i < enemies.length; i++) {
+                                if (triggers != null) {
+                                    for (int i = 0; i < triggers.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
-                                        if (enemies[i] != null && enemies[i].isState(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == groupId) {
+                                        if (triggers[i] != null && triggers[i].isState(1) && triggers[i].target <= -1000 && Math.abs(triggers[i].target) / 1000 == groupId) {
                                             initDialog();
-                                            enemies[i].setActive(true);
+                                            triggers[i].setActive(true);
                                         }
                                     }
                                 }
@@ -4808,10 +4807,10 @@ public final class GameStage {
             Device.writeInt(player.getY(), 4340, slot + 0);
         }
         for (int i = 0; i < 1; i++) {
-            Device.writeInt(highScore, 4596, slot + 0);
+            Device.writeInt(checkpointX, 4596, slot + 0);
         }
         for (int i = 0; i < 1; i++) {
-            Device.writeInt(hoverY, 4852, slot + 0);
+            Device.writeInt(checkpointY, 4852, slot + 0);
         }
         for (int i = 0; i < 1; i++) {
             Device.writeInt(player.getLives(), 5108, slot + 0);
@@ -4900,10 +4899,10 @@ public final class GameStage {
             player.setY(Device.readInt(4340, slot + 0));
         }
         for (int i = 0; i < 1; i++) {
-            highScore = Device.readInt(4596, slot + 0);
+            checkpointX = Device.readInt(4596, slot + 0);
         }
         for (int i = 0; i < 1; i++) {
-            hoverY = Device.readInt(4852, slot + 0);
+            checkpointY = Device.readInt(4852, slot + 0);
         }
         for (int i = 0; i < 1; i++) {
             player.setLives(Device.readInt(5108, slot + 0));
@@ -4979,15 +4978,15 @@ public final class GameStage {
     }
 
     /**
-     * platforms is sized by gateCount, so gateCount must be at least the number of objects of type
+     * platforms is sized by platformCount, so platformCount must be at least the number of objects of type
      * 13 or 18 in the camera's object table. When it is zero or less, the previous effects are
      * kept.
      */
     private static void buildSprites() {
-        if (gateCount <= 0) {
+        if (platformCount <= 0) {
             return;
         }
-        platforms = new Effect[gateCount];
+        platforms = new Effect[platformCount];
         int[][] objects = camera.getObjects();
         int spriteIndex = 0;
         for (int objectIndex = 0; objectIndex < camera.getObjectCount(); objectIndex++) {
@@ -6072,9 +6071,9 @@ public final void initOverlay(int overlayId) {
     * (-(group * 1000 + n) starts script n). Other monsters (slot 0) have no group.
     */
    public static void endFight(int group) {
-      for(int i = 0; enemies != null && i < enemies.length; ++i) {
-         if(enemies[i] != null && enemies[i].hasFlag(1) && enemies[i].target <= -1000 && Math.abs(enemies[i].target) / 1000 == group) {
-            screen.switchScript(Math.abs(enemies[i].target % 1000), true);
+      for(int i = 0; triggers != null && i < triggers.length; ++i) {
+         if(triggers[i] != null && triggers[i].hasFlag(1) && triggers[i].target <= -1000 && Math.abs(triggers[i].target) / 1000 == group) {
+            screen.switchScript(Math.abs(triggers[i].target % 1000), true);
             return;
          }
       }

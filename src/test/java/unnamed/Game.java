@@ -40,7 +40,7 @@ public final class Game {
         set(GameScreen.class, "fadeType", 0);
         set(GameScreen.class, "scriptOverlay", 0);
         set(GameScreen.class, "scriptWait", 0);
-        set(GameStage.class, "lastEventId", -1);
+        set(GameStage.class, "queuedState", -1);
         GameScreen.scriptActive = false;
         GameScreen.isPaused = false;
         GameScreen.isRelive = false;

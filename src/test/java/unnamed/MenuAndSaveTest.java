@@ -241,7 +241,7 @@ public class MenuAndSaveTest {
         toScene1();
         GameStage.player.setPosition(600, 190);
         Game.until("tally", 5, () -> GameStage.state == 8);
-        Game.pressUntil(-6, "upload prompt", 100, () -> Game.get(GameStage.class, null, "lastEventId") == 100);
+        Game.pressUntil(-6, "upload prompt", 100, () -> Game.get(GameStage.class, null, "queuedState") == 100);
         Game.until("upload prompt", 2, () -> GameStage.state == 100);
         Game.press(-7);
         Game.until("next level", 100, () -> GameStage.levelId == level + 1 && Game.inPlay());

@@ -102,7 +102,7 @@ public class ProgressTest {
         assertEquals(8, GameStage.state);
         assertTrue(GameScreen.score > 0);
         int lives = GameStage.player.getLives();
-        Game.pressUntil(-6, "upload prompt", 100, () -> Game.get(GameStage.class, null, "lastEventId") == 100);
+        Game.pressUntil(-6, "upload prompt", 100, () -> Game.get(GameStage.class, null, "queuedState") == 100);
         Game.until("upload prompt", 2, () -> GameStage.state == 100);
         assertTrue(GameStage.player.getLives() > lives); // the tally's reward
         Game.press(-7); // no upload
@@ -125,7 +125,7 @@ public class ProgressTest {
                 GameStage.activeBoss.changeHealth(-99); // a boss fight: the arena opens at its death
                 Game.frame();
             } else if (Game.inPlay()) {
-                Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "enemies");
+                Enemy[] triggers = (Enemy[]) Game.field(GameStage.class, null, "triggers");
                 Enemy next = null; // walking right, the first exit or story trigger on the ground
                 for (int k = 0; k < triggers.length; k++) {
                     if (triggers[k] != null && triggers[k].type == 1 && triggers[k].isActive() && triggers[k].getY() > 0

@@ -112,7 +112,7 @@ public class PurchaseAndUploadTest {
         assertEquals(step, Game.get(GameScreen.class, Game.screen, "purchaseStep"));
         Game.press(-6);
         // play once the queued state 1 is applied (it forgets held keys)
-        Game.until("play", 10, () -> Game.inPlay() && Game.get(GameStage.class, null, "lastEventId") < 0);
+        Game.until("play", 10, () -> Game.inPlay() && Game.get(GameStage.class, null, "queuedState") < 0);
     }
 
     /** Water balls, lives, the bought slingshot (isRelive) and its buff. */

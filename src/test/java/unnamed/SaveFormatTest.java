@@ -76,8 +76,8 @@ public class SaveFormatTest {
         GameStage.stageCleared = s % 2 == 1;
         Game.set(GameStage.class, "time", 1000 * s + 1);
         p.setPosition(100 * s + 2, 10 * s + 3);
-        Game.set(GameStage.class, "highScore", -s);
-        Game.set(GameStage.class, "hoverY", 20 * s + 4);
+        Game.set(GameStage.class, "checkpointX", -s);
+        Game.set(GameStage.class, "checkpointY", 20 * s + 4);
         p.setLives(s + 5);
         p.energy = s + 6;
         p.setMaxHealth(s + 7);
@@ -105,8 +105,8 @@ public class SaveFormatTest {
         v[n++] = Game.get(GameStage.class, null, "time");
         v[n++] = p.getX();
         v[n++] = p.getY();
-        v[n++] = Game.get(GameStage.class, null, "highScore");
-        v[n++] = Game.get(GameStage.class, null, "hoverY");
+        v[n++] = Game.get(GameStage.class, null, "checkpointX");
+        v[n++] = Game.get(GameStage.class, null, "checkpointY");
         v[n++] = p.getLives();
         v[n++] = p.energy;
         v[n++] = p.getMaxHealth();

@@ -77,7 +77,7 @@ public class TallyRulesTest {
         menu.drawRecordList(Device.screenGraphics, 0, 0, 0L);
         Device.keyCode = 0;
         assertEquals(balls + 10, p.energy);
-        assertEquals(100, Game.get(GameStage.class, null, "lastEventId"));
+        assertEquals(100, Game.get(GameStage.class, null, "queuedState"));
     }
 
     private static int band(String name, int value) throws Exception {
