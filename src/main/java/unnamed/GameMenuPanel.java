@@ -1409,7 +1409,7 @@ public final class GameMenuPanel {
         GameStage.getPlayerData().reset(false);
         GameStage.stageCleared = false;
         // Quick start applies only when not game over, and level 1 always starts without it.
-        GameStage.paused = !GameStage.useDefaultTrack;
+        GameStage.saveAfterLoad = !GameStage.useDefaultTrack;
         GameStage.bossFight = false;
         GameStage.activeBoss = null;
         if (GameStage.useDefaultTrack) {
@@ -1421,7 +1421,7 @@ public final class GameMenuPanel {
             // entered.
             switch (++GameStage.levelId) {
                 case 1:
-                    GameStage.paused = false;
+                    GameStage.saveAfterLoad = false;
                     this.screen.switchScript(4, true);
                     break;
                 case 2:

@@ -22,19 +22,19 @@ public final class GameStage {
     private boolean panelVisible;
     private boolean dirty;
     private int panelImageIndex;
-    private int anchorX;
-    private int anchorY;
-    private int anchorWidth;
-    private int anchorHeight;
-    private int boundsY;
+    private int panelOffsetX;
+    private int panelOffsetY;
+    private int clipHeight;
+    private int clipGrowth;
+    private int clipGrowFrames;
     private static int time;
     private static int auxCounter;
-    public static boolean paused;
-    private static int moveStep;
-    private static int targetX;
-    private static int targetY;
-    private static int heroX;
-    private static int heroY;
+    public static boolean saveAfterLoad;
+    private static int panStep;
+    private static int panTargetX;
+    private static int panTargetY;
+    private static int panX;
+    private static int panY;
   // View target computed by computeViewBounds
     private static int viewLeft;
     private static int viewTop;
@@ -45,8 +45,8 @@ public final class GameStage {
     private static int[] wideViewRect;
     private static int[] outerViewRect;
     private static Mover focusEntity;
-    private static int moveMode;
-    private static int prevMode;
+    private static int cameraMode;
+    private static int prevCameraMode;
     /**
      * Indexed by a pickup's `slot`. Collecting kinds 1 to 4 with a slot of 0 or more writes 1
      * here; other kinds never touch it.
@@ -84,14 +84,14 @@ public final class GameStage {
     private static Mover[] actors;
     private Control[] controls;
     private int[] drawOrder;
-    private int busyFlag;
-    private int scriptId;
+    private int slotCount;
+    private int speakerSlot;
     private int phaseTimer;
-    private TextBox titleBox;
+    private TextBox scriptLines;
     private TextBox dialog;
     private byte[] flagBits;
-    private int currentTarget;
-    private int lastEvent = -1;
+    private int currentEvent;
+    private int pendingEvent = -1;
     private byte[] saveSlots;
     private int lineIndex;
     private int lineCount;
@@ -111,8 +111,8 @@ public final class GameStage {
     private int propCount;
     // Spawn offsets per boss variant
     private static final int[][] offsetTable;
-    private boolean lastActionId = true;
-    private int itemTimer = 0;
+    private boolean fullStateChange = true;
+    private int bossBarBlink = 0;
     private int panelX;
     private int panelY;
     private int introPhase = 0;
@@ -134,13 +134,13 @@ public final class GameStage {
      */
     private static int checkpointX;
     private static int checkpointY;
-    private static int cameraX;
-    private static boolean cameraHold;
-    private static int battleMode;
-    private static int battleRound;
+    private static int playerTargetX;
+    private static boolean walkAndHold;
+    private static int shakeMode;
+    private static int shakeTick;
     private static int shakeX;
     private static int shakeY;
-    private static int battleTurns;
+    private static int shakeAmplitude;
     private static Transition transition;
     private static int dialogHeight;
     private static int battleTimer;
@@ -161,8 +161,8 @@ public final class GameStage {
         viewRect = new int[4];
         wideViewRect = new int[4];
         outerViewRect = new int[4];
-        moveMode = 0;
-        prevMode = 0;
+        cameraMode = 0;
+        prevCameraMode = 0;
         itemFlags = new int[40];
         stageCleared = false;
         bossFight = false;
@@ -173,8 +173,8 @@ public final class GameStage {
         offsetTable = new int[][]{{160, 180}, {160, 180}, {330, 180}, {270, 180}, {160, 180}};
         checkpointX = -1;
         checkpointY = -1;
-        battleMode = -1;
-        battleTurns = 4;
+        shakeMode = -1;
+        shakeAmplitude = 4;
     }
 
     /**
@@ -189,12 +189,12 @@ public final class GameStage {
     public final void init() {  // 初始化游戏状态
         time = 0;
         player = new Player();
-        this.titleBox = new TextBox();
+        this.scriptLines = new TextBox();
         this.dialog = new TextBox();
 
         this.flagBits = new byte[20];
         this.saveSlots = new byte[3];
-        paused = false;
+        saveAfterLoad = false;
         // 载入游戏界面
         if (this.hud == null) {
             this.hud = new Hud();
@@ -247,11 +247,11 @@ public final class GameStage {
         state = queuedState;
         queuedState = -1;
         GameScreen.onStateChange();
-        // queueState always sets lastActionId to true, so this lighter branch runs only when the
+        // queueState always sets fullStateChange to true, so this lighter branch runs only when the
         // flag has been cleared. It restores the flag before acting, so the next queued change
         // takes the full path.
-        if (!lastActionId) {
-            lastActionId = true;
+        if (!fullStateChange) {
+            fullStateChange = true;
             switch(state) {
             case 7:
                 screen.menu.resetState();
@@ -407,7 +407,7 @@ public final class GameStage {
      */
     public final void queueState(int eventId) {
         GameScreen.onStateChange();
-        this.lastActionId = true;
+        this.fullStateChange = true;
         queuedState = eventId;
     }
 
@@ -1342,10 +1342,10 @@ public final class GameStage {
                             }
                             if (player.autoWalking) {
                                 walk: {
-                                    // With `cameraHold` the player is driven at a fixed speed of 6
-                                    // toward `cameraX`. Without it, `steerPlayer` does the
+                                    // With `walkAndHold` the player is driven at a fixed speed of 6
+                                    // toward `playerTargetX`. Without it, `steerPlayer` does the
                                     // stepping.
-                                    if (cameraHold) {
+                                    if (walkAndHold) {
                                         int direction = player.getDirection();
                                         if (player.isState(1)) {
                                             switch (direction) {
@@ -1384,12 +1384,12 @@ public final class GameStage {
                                         instance.steerPlayer(player.getDirection());
                                     }
                                 }
-                                // Arrival within 10 units snaps to `cameraX`, clears both walk
+                                // Arrival within 10 units snaps to `playerTargetX`, clears both walk
                                 // flags and releases held keys.
-                                if (Math.abs(player.getX() - cameraX) < 10) {
-                                    player.setX(cameraX);
+                                if (Math.abs(player.getX() - playerTargetX) < 10) {
+                                    player.setX(playerTargetX);
                                     player.setVelocityX(0);
-                                    cameraHold = false;
+                                    walkAndHold = false;
                                     player.autoWalking = false;
                                     player.setState(1);
                                     screen.resumeScript();
@@ -1916,13 +1916,13 @@ public final class GameStage {
                                 GameScreen.startFade(8, 10, false);
                             }
                             if (this.phaseTimer > 110) {
-                                // The save happens only when `paused` was set, and `paused` is
+                                // The save happens only when `saveAfterLoad` was set, and it is
                                 // cleared so the save is written once. It uses the same 113, 3
                                 // arguments that the load sequence reads back.
-                                if (paused) {
+                                if (saveAfterLoad) {
                                     Device.writeInt(0, 113, 3);
                                     this.saveState(0);
-                                    paused = false;
+                                    saveAfterLoad = false;
                                 }
                                 this.queueState(1);
                                 screen.resumeScript();
@@ -1965,7 +1965,7 @@ public final class GameStage {
                                 GameScreen.startFade(8, 10, false);
                             }
                             if (this.phaseTimer > 110) {
-                                // Reads the data written by the `paused` branch of sequence 2,
+                                // Reads the data written by the `saveAfterLoad` branch of sequence 2,
                                 // before switching to play.
                                 this.loadState(Device.readInt(113, 3));
                                 this.queueState(1);
@@ -2005,12 +2005,12 @@ public final class GameStage {
             case 5:
                 {
                     animateSlots();
-                    // While `boundsY` counts down, `anchorWidth` grows by `anchorHeight` per
-                    // frame. For example, `boundsY` 4 and `anchorHeight` 3 add 12 over four
+                    // While `clipGrowFrames` counts down, `clipHeight` grows by `clipGrowth` per
+                    // frame. For example, `clipGrowFrames` 4 and `clipGrowth` 3 add 12 over four
                     // frames.
-                    if (boundsY > 0) {
-                        this.anchorWidth += this.anchorHeight;
-                        this.boundsY--;
+                    if (clipGrowFrames > 0) {
+                        this.clipHeight += this.clipGrowth;
+                        this.clipGrowFrames--;
                     }
                     break;
                 }
@@ -2047,16 +2047,16 @@ public final class GameStage {
                         }
                     }
                 }
-                if (this.lastEvent > 0) {
-                    int eventIndex = this.lastEvent;
+                if (this.pendingEvent > 0) {
+                    int eventIndex = this.pendingEvent;
                     // A pending event fires only when no notifier, menu or battle is up, the
-                    // player is not dying and is busy or ready. Until then it stays in lastEvent
+                    // player is not dying and is busy or ready. Until then it stays in pendingEvent
                     // and is retried on every paint.
                     if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
-                        this.currentTarget = eventIndex;
-                        // Clearing lastEvent here means each pending event is handled at most
+                        this.currentEvent = eventIndex;
+                        // Clearing pendingEvent here means each pending event is handled at most
                         // once.
-                        this.lastEvent = -1;
+                        this.pendingEvent = -1;
                         // A busy player is moved to state 1. Otherwise the player goes to state 3
                         // with the inventory in state 1, and health is zeroed if the level is
                         // negative.
@@ -2090,7 +2090,7 @@ public final class GameStage {
                                 // Event ids 1-15 map to SoundIds.events entries 0-14. Setting the
                                 // flag afterwards stops the same event from showing again.
                                 DialogBox.show(SoundIds.events[eventIndex - 1], -1);
-                                this.setFlag(this.currentTarget, 1);
+                                this.setFlag(this.currentEvent, 1);
                                 break;
                             }
                         }
@@ -2143,13 +2143,13 @@ public final class GameStage {
                     Image img = GameMenuPanel.getShopIcon(this.panelImageIndex);
                     g.setColor(16777215);
                     // Draws a white frame with a 5-pixel border around the centered image. Its
-                    // height follows anchorWidth, not the image height.
-                    g.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this.anchorWidth + 10);
-                    // Clipping to anchorWidth rows from y=10 shows only a window of the image.
-                    // anchorX and anchorY move the image inside that window.
-                    g.setClip(0, 10, 320, this.anchorWidth);
-                    // Anchor 17 is HCENTER|TOP, so the image is centered on x=160 plus anchorX.
-                    g.drawImage(img, 160 + this.anchorX, 10 + this.anchorY, 17);
+                    // height follows clipHeight, not the image height.
+                    g.fillRect((320 - img.getWidth() >> 1) - 5, 5, img.getWidth() + 10, this.clipHeight + 10);
+                    // Clipping to clipHeight rows from y=10 shows only a window of the image.
+                    // panelOffsetX and panelOffsetY move the image inside that window.
+                    g.setClip(0, 10, 320, this.clipHeight);
+                    // Anchor 17 is HCENTER|TOP, so the image is centered on x=160 plus panelOffsetX.
+                    g.drawImage(img, 160 + this.panelOffsetX, 10 + this.panelOffsetY, 17);
                     // Restores the full 320x240 clip so later drawing is not cut to the panel
                     // window.
                     g.setClip(0, 0, 320, 240);
@@ -2162,7 +2162,7 @@ public final class GameStage {
     public final void setMode(byte mode) {
         // The mode is kept in phase. Step 8 reads it to skip spawn placement when it equals 4.
         this.phase = mode;
-        this.lastEvent = -1;
+        this.pendingEvent = -1;
         this.phaseTimer = 0;
         GameStage.activeBoss = null;
         switch (mode) {
@@ -2190,7 +2190,7 @@ public final class GameStage {
     private void initStage(int step) {
         switch (step) {
             case 0: {
-                GameStage.battleRound = 0;
+                GameStage.shakeTick = 0;
                 GameStage.shakeX = 0;
                 GameStage.shakeY = 0;
                 break;
@@ -2832,53 +2832,53 @@ public final class GameStage {
         Device.fillScreen(0xffffff);
 
         // Shake the screen if necessary.
-        if (battleRound != 0) {
-            switch (battleMode) {
+        if (shakeTick != 0) {
+            switch (shakeMode) {
             case 0:
 
                 // Shake the screen horizontally.
-                if (battleRound % 2 == 0) {
-                    shakeX = battleTurns;
+                if (shakeTick % 2 == 0) {
+                    shakeX = shakeAmplitude;
                 }
-                if (battleRound % 2 == 1) {
-                    shakeX = -battleTurns;
+                if (shakeTick % 2 == 1) {
+                    shakeX = -shakeAmplitude;
                 }
                 shakeY = 0;
                 break;
             case 1:
 
                 // Shake the screen vertically.
-                if (battleRound % 2 == 0) {
-                    shakeY = -battleTurns;
+                if (shakeTick % 2 == 0) {
+                    shakeY = -shakeAmplitude;
                 }
-                if (battleRound % 2 == 1) {
-                    shakeY = battleTurns;
+                if (shakeTick % 2 == 1) {
+                    shakeY = shakeAmplitude;
                 }
                 shakeX = 0;
                 break;
             case 2:
 
                 // Shake the screen both ways.
-                if (battleRound % 4 == 0) {
-                    shakeX = battleTurns;
+                if (shakeTick % 4 == 0) {
+                    shakeX = shakeAmplitude;
                 }
-                if (battleRound % 4 == 1) {
-                    shakeX = -battleTurns;
+                if (shakeTick % 4 == 1) {
+                    shakeX = -shakeAmplitude;
                 }
-                if (battleRound % 4 == 2) {
-                    shakeY = -battleTurns;
+                if (shakeTick % 4 == 2) {
+                    shakeY = -shakeAmplitude;
                 }
-                if (battleRound % 4 == 3) {
-                    shakeY = battleTurns;
+                if (shakeTick % 4 == 3) {
+                    shakeY = shakeAmplitude;
                 }
                 break;
             }
 
             // Are we done shaking yet?
-            if (++battleRound >= 8) {
+            if (++shakeTick >= 8) {
                 shakeX = 0;
                 shakeY = 0;
-                battleRound = 0;
+                shakeTick = 0;
             }
         }
         // The world layers are shifted by the shake offset. The same offset is undone before the
@@ -3001,18 +3001,18 @@ public final class GameStage {
                     player.getScore(), time / 12 / 60,
                     time / 12 % 60, player.energy, player.maxEnergy);
             if (bossFight && activeBoss != null) {
-                if (itemTimer > 0) {
-                    itemTimer--;
+                if (bossBarBlink > 0) {
+                    bossBarBlink--;
                     // Blinks the name and bar two frames on, two frames off. Counting down from
                     // 12, they show at 11, 10, 7, 6, 3 and 2, and the focus is dropped at 0.
-                    if (itemTimer % 4 > 1) {
+                    if (bossBarBlink % 4 > 1) {
                         GameScreen.drawOutlinedText(graphics,
                                 Strings.names[activeBoss.getNameIndex() - 1], 160, 226, Graphics.BOTTOM | Graphics.HCENTER,
                                 0xffff00, 0);
                         GameMenuPanel.drawBar(graphics, 86, 227,
                                 activeBoss.getHealth(), activeBoss.getMaxHealth());
                     }
-                    if (itemTimer <= 0) {
+                    if (bossBarBlink <= 0) {
                         activeBoss = null;
                     }
                 } else {
@@ -3024,7 +3024,7 @@ public final class GameStage {
                     if (activeBoss.getHealth() <= 0) {
                         // A defeated target starts the 12-frame blink-out instead of disappearing
                         // at once.
-                        itemTimer = 12;
+                        bossBarBlink = 12;
                     }
                 }
             }
@@ -3036,14 +3036,14 @@ public final class GameStage {
     public final void tickDialog(Graphics graphics) {
         switch (rangeMode) {
         case 0:
-            if (controls == null || controls[scriptId] == null) {
+            if (controls == null || controls[speakerSlot] == null) {
                 break;
             }
-            int x = controls[scriptId].x;
-            int y = controls[scriptId].y + screen.menu.nextCycleOffset();
+            int x = controls[speakerSlot].x;
+            int y = controls[speakerSlot].y + screen.menu.nextCycleOffset();
 
             // Render the dialog bubble in a specific location.
-            if (controls[scriptId].flipped) {
+            if (controls[speakerSlot].flipped) {
                 if (x > 286) {
                     x = 286;
                 }
@@ -3069,7 +3069,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(titleBox.getLine(lineIndex));
+                        loadScript(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3131,7 +3131,7 @@ public final class GameStage {
                         if (lineIndex > lineCount) {
                             screen.menu.setMode(2);
                         } else {
-                            loadScript(titleBox.getLine(lineIndex));
+                            loadScript(scriptLines.getLine(lineIndex));
                         }
                     } else {
                         dialog.advance(false, 0x1);
@@ -3354,7 +3354,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(titleBox.getLine(lineIndex));
+                        loadScript(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3383,11 +3383,11 @@ public final class GameStage {
 
         // Clip to the panel area.
         if (panelVisible) {
-            graphics.setClip(0, 10, 320, anchorWidth);
+            graphics.setClip(0, 10, 320, clipHeight);
         }
 
         // Draw every visible slot in draw order.
-        for (int index = 0; index < busyFlag; index++) {
+        for (int index = 0; index < slotCount; index++) {
             if (controls[drawOrder[index]] != null && controls[drawOrder[index]].visible) {
                 Device.drawImage(GameMenuPanel.getBallIcon(controls[drawOrder[index]].frame),
                         controls[drawOrder[index]].x,
@@ -3407,7 +3407,7 @@ public final class GameStage {
         byte nextMode = 4;
 
         // Configure the level.
-        lastEvent = -1;
+        pendingEvent = -1;
         this.startX = startX;
         this.startY = startY;
         startDir = -1;
@@ -3427,7 +3427,7 @@ public final class GameStage {
     }
 
     public final void enterAt(int x, int y, int dir) {
-        lastEvent = -1;
+        pendingEvent = -1;
         startX = x;
         startY = y;
         startDir = dir;
@@ -3512,14 +3512,14 @@ public final class GameStage {
         if (controls == null) {
             return;
         }
-        // Guards against a negative scriptId before indexing.
-        if (scriptId < 0) {
+        // Guards against a negative speakerSlot before indexing.
+        if (speakerSlot < 0) {
             return;
         }
-        if (controls[scriptId] == null) {
+        if (controls[speakerSlot] == null) {
             return;
         }
-        controls[scriptId].frame = 0;
+        controls[speakerSlot].frame = 0;
     }
 
     /**
@@ -3544,7 +3544,7 @@ public final class GameStage {
         if (instance.controls != null && instance.controls[slot] != null) {
             instance.controls[slot].frame = frameIndex - 1;
             instance.controls[slot].visible = true;
-            instance.scriptId = slot;
+            instance.speakerSlot = slot;
         }
         line = line.substring(5);
 
@@ -4232,11 +4232,11 @@ public final class GameStage {
     }
 
     /**
-     * Keeps the old mode in prevMode before replacing it.
+     * Keeps the old mode in prevCameraMode before replacing it.
      */
     private static void setMode(int newMode) {
-        prevMode = moveMode;
-        moveMode = newMode;
+        prevCameraMode = cameraMode;
+        cameraMode = newMode;
     }
 
     /**
@@ -4298,7 +4298,7 @@ public final class GameStage {
  */
 
     private void updateMovement(Mover mover) {
-        switch (moveMode) {
+        switch (cameraMode) {
             case 1:
                 centerOnFocus();
                 camera.focusOn(mover.getX(), mover.getY(), true, true, mover.hasFlag(2));
@@ -4306,16 +4306,16 @@ public final class GameStage {
             case 2:
                 {
                     int[] distances = new int[8];
-                    // step the hero five times towards the target, picking the closest of the eight neighbours
+                    // step the view centre five times towards the target, picking the closest of the eight neighbours
                     for (int repeatStep = 4; repeatStep > -1; repeatStep--) {
-                        distances[0] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - heroY);
-                        distances[1] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - heroY);
-                        distances[2] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY - moveStep));
-                        distances[3] = Math.abs(targetX - heroX) + Math.abs(targetY - (heroY + moveStep));
-                        distances[4] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY - moveStep));
-                        distances[5] = Math.abs(targetX - (heroX - moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        distances[6] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY + moveStep));
-                        distances[7] = Math.abs(targetX - (heroX + moveStep)) + Math.abs(targetY - (heroY - moveStep));
+                        distances[0] = Math.abs(panTargetX - (panX - panStep)) + Math.abs(panTargetY - panY);
+                        distances[1] = Math.abs(panTargetX - (panX + panStep)) + Math.abs(panTargetY - panY);
+                        distances[2] = Math.abs(panTargetX - panX) + Math.abs(panTargetY - (panY - panStep));
+                        distances[3] = Math.abs(panTargetX - panX) + Math.abs(panTargetY - (panY + panStep));
+                        distances[4] = Math.abs(panTargetX - (panX - panStep)) + Math.abs(panTargetY - (panY - panStep));
+                        distances[5] = Math.abs(panTargetX - (panX - panStep)) + Math.abs(panTargetY - (panY + panStep));
+                        distances[6] = Math.abs(panTargetX - (panX + panStep)) + Math.abs(panTargetY - (panY + panStep));
+                        distances[7] = Math.abs(panTargetX - (panX + panStep)) + Math.abs(panTargetY - (panY - panStep));
                         int best = 0;
                         // The scan runs from index 7 down and replaces only on a strictly smaller
                         // distance. On a tie, index 0 wins if it is among the minima; otherwise
@@ -4327,44 +4327,44 @@ public final class GameStage {
                         }
                         switch (best) {
                             case 0:
-                                heroX -= moveStep;
+                                panX -= panStep;
                                 break;
                             case 1:
-                                heroX += moveStep;
+                                panX += panStep;
                                 break;
                             case 2:
-                                heroY -= moveStep;
+                                panY -= panStep;
                                 break;
                             case 3:
-                                heroY += moveStep;
+                                panY += panStep;
                                 break;
                             case 4:
-                                heroX -= moveStep;
-                                heroY -= moveStep;
+                                panX -= panStep;
+                                panY -= panStep;
                                 break;
                             case 5:
-                                heroX -= moveStep;
-                                heroY += moveStep;
+                                panX -= panStep;
+                                panY += panStep;
                                 break;
                             case 6:
-                                heroX += moveStep;
-                                heroY += moveStep;
+                                panX += panStep;
+                                panY += panStep;
                                 break;
                             case 7:
-                                heroX += moveStep;
-                                heroY -= moveStep;
+                                panX += panStep;
+                                panY -= panStep;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    computeViewBounds(heroX, heroY);
+                    computeViewBounds(panX, panY);
                     camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
                     // Arrival means both axes are closer than one step. Only then does the
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
-                    if (Math.abs(heroX - targetX) < moveStep && Math.abs(heroY - targetY) < moveStep) {
-                        setMode(prevMode);
+                    if (Math.abs(panX - panTargetX) < panStep && Math.abs(panY - panTargetY) < panStep) {
+                        setMode(prevCameraMode);
                         screen.resumeScript();
                         screen.setScriptOffset(0);
                     }
@@ -4684,9 +4684,9 @@ public final class GameStage {
     }
 
     public static void setBattleState(int score) {
-        battleMode = 1;
-        battleTurns = 4;
-        battleRound = 1;
+        shakeMode = 1;
+        shakeAmplitude = 4;
+        shakeTick = 1;
     }
 
     public static Player getPlayerData() {
@@ -4773,7 +4773,7 @@ public final class GameStage {
     public final void resetGame() {
         GameScreen.resetAudio();
         GameScreen.stopAll();
-        this.lastEvent = -1;
+        this.pendingEvent = -1;
         stageCleared = false;
         dialogHeight = 0;
         levelId = 0;
@@ -5914,7 +5914,7 @@ public final class GameStage {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
     this.rangeMode = rangeMode;
-    loadScript(titleBox.getLine(lineIndex));
+    loadScript(scriptLines.getLine(lineIndex));
      screen.pauseScript();
      screen.setScriptOffset(1);
  }
@@ -5943,7 +5943,7 @@ public final class GameStage {
  * none. Actions for which isFlagSet is true are ignored.
  */
 public final void queueAction(int actionId) {
-    if (lastEvent > 0) {
+    if (pendingEvent > 0) {
         return;
     }
  
@@ -5951,7 +5951,7 @@ public final void queueAction(int actionId) {
         return;
     }
  
-    lastEvent = actionId;
+    pendingEvent = actionId;
  }
  
  /**
@@ -5963,7 +5963,7 @@ public final void queueAction(int actionId) {
     this.lineCount = lineIndex + lineCount - 1;
     looping = true;
     this.rangeMode = rangeMode;
-    loadScript(titleBox.getLine(lineIndex));
+    loadScript(scriptLines.getLine(lineIndex));
 }
  
 
@@ -5972,7 +5972,7 @@ public final void queueAction(int actionId) {
   * already facing the right way, the facing is not set again.
   */
  public static void walkTo(int x, int speed) {
-        cameraX = x;
+        playerTargetX = x;
         player.setDestination(x, speed);
 		
         if (player.getX() < x
@@ -5987,11 +5987,11 @@ public final void queueAction(int actionId) {
     }
 
   public static void walkToAndHold(int x, int speed) {
-        cameraX = x;
+        playerTargetX = x;
         player.setDestination(x, speed);
  
-        // Unlike walkTo, this sets cameraHold and uses action 62 instead of 2.
-        cameraHold = true;
+        // Unlike walkTo, this sets walkAndHold and uses action 62 instead of 2.
+        walkAndHold = true;
 		
         if (player.getX() < x
             && !player.isFacing(2)) {
@@ -6668,20 +6668,20 @@ public final void initOverlay(int overlayId) {
    public final void setScrollTarget(int x, int y, int speed) {
       // Both the start and target points begin at the current view centre, i.e. the view origin
       // offset by 160 and 120. For example, viewLeft = 400 with x = -1 scrolls from 560 to 560.
-      heroX = targetX = viewLeft + 160;
-      heroY = targetY = viewTop + 120;
-      targetX = x;
-      targetY = y;
+      panX = panTargetX = viewLeft + 160;
+      panY = panTargetY = viewTop + 120;
+      panTargetX = x;
+      panTargetY = y;
       if(x == -1) {
-         targetX = viewLeft + 160;
+         panTargetX = viewLeft + 160;
       }
 
       if(y == -1) {
-         targetY = viewTop + 120;
+         panTargetY = viewTop + 120;
       }
 
-      // The speed goes straight into moveStep, and mode 2 then drives the scroll.
-      moveStep = speed;
+      // The speed goes straight into panStep, and mode 2 then drives the scroll.
+      panStep = speed;
       setMode(2);
    }
 	
@@ -6754,36 +6754,36 @@ public final void initSprite(int centerImageIndex, int flagByte, int offsetY) {
       if(!this.panelVisible) {
        
       } else {
-         this.anchorX = 0;
-         this.anchorY = 0;
-         this.anchorWidth = GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight();
+         this.panelOffsetX = 0;
+         this.panelOffsetY = 0;
+         this.clipHeight = GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight();
 
       }
    }
  public final void setOffset(int x, int y) {
-      this.anchorX = x;
-      this.anchorY = y;
+      this.panelOffsetX = x;
+      this.panelOffsetY = y;
    }
 
  public final void setHeight(int height) {
-      this.anchorWidth = height;
+      this.clipHeight = height;
    }
 
 	public final void setBounds(int height, int y) {
-      this.anchorHeight = height;
-      this.boundsY = y;
+      this.clipGrowth = height;
+      this.clipGrowFrames = y;
    }
 
   /**
    * The item slots are fixed at 20 and indexed by item id. drawOrder holds count ids in load
-   * order, and busyFlag is the next free drawOrder index.
+   * order, and slotCount is the next free drawOrder index.
    */
   public final void initItems(int count) {
       this.clearItems();
       this.controls = new Control[20];
       this.drawOrder = null;
       this.drawOrder = new int[count];
-      this.busyFlag = 0;
+      this.slotCount = 0;
    }
 
 	public final void clearItems() {
@@ -6837,8 +6837,8 @@ public final void loadItem(int levelKey, int itemKey) {
             return;
          }
 
-         this.drawOrder[this.busyFlag] = item.id;
-         ++this.busyFlag;
+         this.drawOrder[this.slotCount] = item.id;
+         ++this.slotCount;
          this.controls[item.id] = item;
         
       }
@@ -6861,15 +6861,15 @@ public final void setItemFlag(int index, boolean active) {
    }
    
 /**
- * scriptId is reset to -1 before the new text is read. The entries are 1-based, as in
+ * speakerSlot is reset to -1 before the new text is read. The entries are 1-based, as in
  * loadDialogText.
  */
 public final void loadScript(int sheetIndex) {
-   this.scriptId = -1;
+   this.speakerSlot = -1;
    SpriteSheet sheet = Hud.openSheet(1);
 
    try {
-      this.titleBox.setText(sheet.getEntry(sheetIndex - 1));
+      this.scriptLines.setText(sheet.getEntry(sheetIndex - 1));
       sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
