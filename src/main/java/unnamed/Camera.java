@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The tile map of the current scene with its object table, and the view on it. The view (scroll
- * position and scroll limits) is static; the map is the instance that setStart fills.
+ * position and scroll limits) is static; the map is the instance that loadScene fills.
  *
  * Scene file /map<world>_<scene>.txt ('#' lines are comments):
  *   header line: cols rows tileSize groundOffset groundRow
@@ -37,7 +37,7 @@ public final class Camera {
     }
 
     // Loads scene `scene` of world `world`, lifts the arena lock and puts the view at 0,0
-    public final void setStart(int world, int scene) {
+    public final void loadScene(int world, int scene) {
         String[] lines = Hud.readLines(mapPrefix + world + "_" + scene + ".txt");
         int i = 0;
         while (Hud.isComment(lines[i])) {

@@ -4,12 +4,12 @@ package unnamed;
  * Stage tally: the rank and the rewards per level and rank.
  */
 public final class Candy {
-    // scoreTable[level][rank]: (type, amount) pairs; type 0 = water balls, 1 = stamina
-    public static final int[][][] scoreTable = new int[16][][];
+    // rewardTable[level][rank]: (type, amount) pairs; type 0 = water balls, 1 = stamina
+    public static final int[][][] rewardTable = new int[16][][];
 
     static {
         for (int level = 0; level < 16; level++) {
-            scoreTable[level] = new int[][]{{0, 5}, {0, 10}, {0, 10, 1, 1}};
+            rewardTable[level] = new int[][]{{0, 5}, {0, 10}, {0, 10, 1, 1}};
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The one notice box, drawn over everything. show() opens a plain notice that a key
  * (fire, 5, or a soft key) or its timer closes; it is never confirmed or cancelled.
- * load() opens a question: -6 / fire / 5 confirm it, -7 cancels it.
+ * ask() opens a question: -6 / fire / 5 confirm it, -7 cancels it.
  * The Canvas calls update() before the frame's logic and draw(g) after the scene.
  */
 public final class DialogBox {
@@ -40,7 +40,7 @@ public final class DialogBox {
     }
 
     /** Opens msg as a question, answered with the soft keys (GameStage.loadScriptTable). */
-    public static void load(String msg, int duration) {
+    public static void ask(String msg, int duration) {
         show(msg, duration);
         question = true;
     }

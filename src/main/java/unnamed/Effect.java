@@ -33,12 +33,12 @@ public final class Effect extends Mover {
     }
 
     /** Kind 1: how far it travels. */
-    public final void setPrimary(int data) {
+    public final void setRange(int data) {
         range = data;
     }
 
     /** Kind 2: how fast it travels. */
-    public final void setSecondary(int data) {
+    public final void setPace(int data) {
         pace = data;
     }
 

@@ -126,7 +126,7 @@ public final class GameMenuPanel {
         GameScreen.drawRightSoftLabel("返回", 0);
         switch (Device.keyCode) {
             case -7:
-                this.screen.menu.purchaseNext();
+                this.screen.menu.startNextLevel();
                 break;
             case -6:
                 // With promo links present, it opens them with the score and rank. Otherwise it
@@ -221,15 +221,15 @@ public final class GameMenuPanel {
     /**
      * Starts a 12-frame blink; drawHud counts it down.
      */
-    public static void resetBlinkA() {
+    public static void resetBuffBlink() {
         buffBlink = 12;
     }
 
-    public static void resetBlinkB() {
+    public static void resetLivesBlink() {
         livesBlink = 12;
     }
 
-    public static void resetBlinkC() {
+    public static void resetCoinBlink() {
         coinBlink = 12;
     }
 
@@ -282,7 +282,7 @@ public final class GameMenuPanel {
                     DialogBox.dismiss();
                     waitingInput = false;
                     this.resetState();
-                    GameScreen.switchScreen(3);
+                    GameScreen.resumeGame(3);
                 }
             }
             return;
@@ -819,7 +819,7 @@ public final class GameMenuPanel {
                             case -7:
                                 waitingInput = false;
                                 this.resetState();
-                                GameScreen.switchScreen(3);
+                                GameScreen.resumeGame(3);
                                 break;
                             case -6:
                                 waitingInput = false;
@@ -832,7 +832,7 @@ public final class GameMenuPanel {
                         switch (pendingAction) {
                             case -7:
                                 this.screen.waitingInput = false;
-                                GameScreen.switchScreen(0);
+                                GameScreen.resumeGame(0);
                                 break;
                             case -6:
                                 this.screen.waitingInput = false;
@@ -975,7 +975,7 @@ public final class GameMenuPanel {
     /**
      * Fixed confirm panel. -7 sets scene mode 5 once closed; -6 goes to screen 18.
      */
-    public final void renderEmpty(Graphics graphics) {
+    public final void drawLoadConfirm(Graphics graphics) {
         drawAlphaSprite(0, 0, 320, 240, 0, 60);
         int tw = targetWidth;
         int th = targetHeight;
@@ -1405,7 +1405,7 @@ public final class GameMenuPanel {
         this.drawStep++;
     }
 
-    public final void purchaseNext() {
+    public final void startNextLevel() {
         GameStage.getPlayerData().reset(false);
         GameStage.stageCleared = false;
         // Quick start applies only when not game over, and level 1 always starts without it.
@@ -1469,7 +1469,7 @@ public final class GameMenuPanel {
     public final void drawExitConfirm(Graphics graphics) {
     }
 
-    public static Image getShopIcon(int index) {
+    public static Image getPanelImage(int index) {
         return loadImage(88, index);
     }
 

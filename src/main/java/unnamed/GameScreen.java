@@ -272,7 +272,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case 53:
                 setScreen(6);
-                menu.purchaseNext();
+                menu.startNextLevel();
                 break;
             default:
                 break;
@@ -414,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
                 isRelive = true;
                 GameStage.player.setRespawning(true);
-                GameMenuPanel.resetBlinkA();
+                GameMenuPanel.resetBuffBlink();
                 break;
             case 2:
                 GameStage.player.addWaterballs(30);
@@ -490,7 +490,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Back from a confirm dialog: 0 the main-menu list, 3 the in-game menu. Ends the pause that
      * pauseGame started.
      */
-    public static void switchScreen(int mode) {
+    public static void resumeGame(int mode) {
         isPaused = false;
         if (mode == 0) {
             menuIndex = 0;
@@ -623,7 +623,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * The overlay run each frame while the script waits: 1 dialog lines, 2 text page, 10 intro,
      * 11 choice list; 0 none.
      */
-    public final void setScriptOffset(int overlay) {
+    public final void setScriptOverlay(int overlay) {
         scriptOverlay = overlay;
     }
 
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fadeBack = back;
     }
 
-    public static boolean isEffectActive(int type) {
+    public static boolean isFading(int type) {
         return fadeType == type;
     }
 

@@ -69,9 +69,9 @@ public final class GameStage {
      * Number of scenes per level, indexed by `levelId`.
      */
     private static int[] levelSteps;
-    private int startX;
-    private int startY;
-    private int startDir;
+    private int startWorld;
+    private int startScene;
+    private int startEntrance;
     public static Player player;
     private static Enemy[] triggers;
     public static Enemy[] bossSpots;
@@ -219,7 +219,7 @@ public final class GameStage {
      * Maps a tick count to a band: below 2160 gives 2, 2160 up to 4319 gives 1, 4320 or more gives
      * 0. For example 3000 falls in band 1, and a negative value falls in band 2.
      */
-    private static int band4800(int value) {
+    private static int timeBand(int value) {
         if (value < 2160) return 2;
         if (value >= 2160 && value < 4320) return 1;
         return 0;
@@ -229,7 +229,7 @@ public final class GameStage {
      * Gives 2 for zero or any negative value and 0 for anything positive, so Candy.rank only ever
      * receives 0 or 2 from this side.
      */
-    private static int bandByIsZero(int value) {
+    private static int hitsBand(int value) {
         if (value <= 0) return 2;
         return 0;
     }
@@ -258,10 +258,10 @@ public final class GameStage {
                 return;
             case 8: {
                 // Distance uses the tile X with the tile-Y band, and time uses its own band. The
-                // rank is computed from both bands and picks the level's row of Candy.scoreTable.
-                int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
-                        {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
-                        Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
+                // rank is computed from both bands and picks the level's row of Candy.rewardTable.
+                int[][] records = {{player.getLevelCoins(), hitsBand(player.getLevelHits())}, {time, timeBand(time)},
+                        {Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))},
+                        Candy.rewardTable[levelId][Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))]};
                 screen.menu.setRecords(records);
                 break;
             }
@@ -361,9 +361,9 @@ public final class GameStage {
             activeBoss = null;
             bossFight = false;
             // The displayed time band is the one the rank and the score row use.
-            int[][] records = {{player.getTileX(), bandByIsZero(player.getTileY())}, {time, band4800(time)},
-                    {Candy.rank(bandByIsZero(player.getTileY()), band4800(time))},
-                    Candy.scoreTable[levelId][Candy.rank(bandByIsZero(player.getTileY()), band4800(time))]};
+            int[][] records = {{player.getLevelCoins(), hitsBand(player.getLevelHits())}, {time, timeBand(time)},
+                    {Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))},
+                    Candy.rewardTable[levelId][Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))]};
             screen.menu.setRecords(records);
 
             // records[3] holds pairs, and only the second value of each pair is scored. Each pair
@@ -417,7 +417,7 @@ public final class GameStage {
         if (GameScreen.scriptActive) {
             if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
                 screen.resumeScript();
-                screen.setScriptOffset(0);
+                screen.setScriptOverlay(0);
             }
             return;
         }
@@ -427,7 +427,7 @@ public final class GameStage {
             if (GameScreen.scriptActive) {
                 if (DialogBox.isVisible() && DialogBox.isConfirmed()) {
                     screen.resumeScript();
-                    screen.setScriptOffset(0);
+                    screen.setScriptOverlay(0);
                 }
 
                 blocked = true;
@@ -496,11 +496,11 @@ public final class GameStage {
                 case 1:
                     // On a ladder tile, up (not at its top) and down (not at its bottom) start a
                     // climb instead of a jump or a crouch.
-                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 32 && (screen.isKeyDown(-1) || screen.isKeyDown(50))) {
+                    if (isLadderTile(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 32 && (screen.isKeyDown(-1) || screen.isKeyDown(50))) {
                         this.steerPlayer(3);
                         return;
                     }
-                    if (isShopCommand(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 31 && (screen.isKeyDown(-2) || screen.isKeyDown(56))) {
+                    if (isLadderTile(tileAt(player, 0, 0)) && tileAt(player, 0, 0) != 31 && (screen.isKeyDown(-2) || screen.isKeyDown(56))) {
                         this.steerPlayer(4);
                         return;
                     }
@@ -917,7 +917,7 @@ public final class GameStage {
                                     sprite.setGroundY(camera.groundY());
                                     sprite.setState(2);
                                     sprite.setActive(true);
-                                    addEventHandler(sprite);
+                                    addCreature(sprite);
                                 }
                                 break;
                             default:
@@ -1000,7 +1000,7 @@ public final class GameStage {
                                             monster.throwing = false;
                                             monster.setState(1);
                                             screen.resumeScript();
-                                            screen.setScriptOffset(0);
+                                            screen.setScriptOverlay(0);
                                         }
                                         monster.update();
                                     } else if (monster.autoWalking) {
@@ -1012,7 +1012,7 @@ public final class GameStage {
                                             monster.autoWalking = false;
                                             monster.setState(1);
                                             screen.resumeScript();
-                                            screen.setScriptOffset(0);
+                                            screen.setScriptOverlay(0);
                                         }
                                         monster.update();
                                     } else {
@@ -1306,7 +1306,7 @@ public final class GameStage {
                                 GameScreen.playSound(9);
                                 player.setHealth(0);
                                 player.setState(18);
-                                setMode(0);
+                                setCameraMode(0);
                                 GameScreen.startFade(8, 10, false);
                             } else {
                                 player.setHealth(0);
@@ -1393,7 +1393,7 @@ public final class GameStage {
                                     player.autoWalking = false;
                                     player.setState(1);
                                     screen.resumeScript();
-                                    screen.setScriptOffset(0);
+                                    screen.setScriptOverlay(0);
                                 }
                             }
                             switch (player.getState()) {
@@ -1490,7 +1490,7 @@ public final class GameStage {
                                     }
                                     break;
                                 case 12:
-                                    if (!player.isAttacking()) {
+                                    if (!player.isClimbing()) {
                                         player.setState(1);
                                     }
                                     break;
@@ -1584,7 +1584,7 @@ public final class GameStage {
                                                     }
                                                 }
                                                 buildSprites();
-                                                if (GameScreen.isEffectActive(8)) {
+                                                if (GameScreen.isFading(8)) {
                                                     GameScreen.startFade(16, 10, false);
                                                 }
                                                 break;
@@ -1677,7 +1677,7 @@ public final class GameStage {
                                                             if (Math.abs(actors[i].getX() + offset - actors[leader].getX()) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
                                                                 screen.resumeScript();
-                                                                screen.setScriptOffset(0);
+                                                                screen.setScriptOverlay(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1689,7 +1689,7 @@ public final class GameStage {
                                                             } else if (actors[i].getX() + offset == actors[leader].getX()) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
                                                                 screen.resumeScript();
-                                                                screen.setScriptOffset(0);
+                                                                screen.setScriptOverlay(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                             }
@@ -1698,7 +1698,7 @@ public final class GameStage {
                                                             if (Math.abs(actors[i].getX() - (actors[leader].getX() + offset)) < 10) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
                                                                 screen.resumeScript();
-                                                                screen.setScriptOffset(0);
+                                                                screen.setScriptOverlay(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1710,7 +1710,7 @@ public final class GameStage {
                                                             } else if (actors[i].getX() == actors[leader].getX() + offset) {
                                                                 actors[i].setDirection(Mover.followDirection(actors[leader].getDirection()));
                                                                 screen.resumeScript();
-                                                                screen.setScriptOffset(0);
+                                                                screen.setScriptOverlay(0);
                                                                 actors[i].setState(1);
                                                                 actors[i].following = false;
                                                                 continue;
@@ -1744,7 +1744,7 @@ public final class GameStage {
                                                         actors[i].autoWalking = false;
                                                         actors[i].setState(1);
                                                         screen.resumeScript();
-                                                        screen.setScriptOffset(0);
+                                                        screen.setScriptOverlay(0);
                                                     }
                                                 }
                                                 break;
@@ -1851,7 +1851,7 @@ public final class GameStage {
                         // Runs after every entity has moved, so the camera clamp and movement see
                         // this frame's final positions.
                         player.updateTimers();
-                        clampCamera(false);
+                        clampPlayer(false);
                         player.updateBounds();
                         this.updateMovement(player);
                         // Velocity is zeroed on the ground every frame, so anything moving a
@@ -2119,7 +2119,7 @@ public final class GameStage {
             }
             case 9: {
                 this.paintScene(g);
-                GameStage.screen.menu.renderEmpty(g);
+                GameStage.screen.menu.drawLoadConfirm(g);
                 return;
             }
             case 8: {
@@ -2140,7 +2140,7 @@ public final class GameStage {
                 // When the panel is hidden, only the background is drawn, and it goes to
                 // Device.screenGraphics rather than g.
                 if (this.panelVisible) {
-                    Image img = GameMenuPanel.getShopIcon(this.panelImageIndex);
+                    Image img = GameMenuPanel.getPanelImage(this.panelImageIndex);
                     g.setColor(16777215);
                     // Draws a white frame with a 5-pixel border around the centered image. Its
                     // height follows clipHeight, not the image height.
@@ -2181,7 +2181,7 @@ public final class GameStage {
         this.resetState();
         GameScreen.resetInputState();
         // Only starts a fade when effect 8 is active.
-        if (GameScreen.isEffectActive(8)) {
+        if (GameScreen.isFading(8)) {
             GameScreen.startFade(16, 10, false);
         }
     }
@@ -2214,9 +2214,9 @@ public final class GameStage {
                 // The camera is built only once from the map data and reused by later loads. Its
                 // scroll speed is set to half a tile.
                 if (GameStage.camera == null) {
-                    GameStage.camera = new Camera(Hud.getMapData());
+                    GameStage.camera = new Camera(Hud.getMapPrefix());
                 }
-                GameStage.camera.setStart(stage.startX, stage.startY);
+                GameStage.camera.loadScene(stage.startWorld, stage.startScene);
                 // With tile size 16 the scroll speed becomes 8.
                 GameStage.camera.setScrollSpeed(GameStage.camera.getTileSize() >> 1);
                 int[][] objects = GameStage.camera.getObjects();
@@ -2397,7 +2397,7 @@ public final class GameStage {
                     // levelTable[0][3] and [0][4].
                     GameStage.player.setPosition(GameStage.levelTable[0][3], GameStage.levelTable[0][4]);
                 } else if (phase != 4) {
-                    int[] startPos = findPosition(startDir);
+                    int[] startPos = findPosition(startEntrance);
                     // Snaps the spawn height to a tile edge. With tile size 16 and spawn y 40,
                     // ((40+8)/16+1)*16 = 64, and the ground offset is then subtracted. The same
                     // formula places monsters, creatures, actors and script-linked bosses.
@@ -2407,7 +2407,7 @@ public final class GameStage {
                 // Level 13 overrides both the stage start and the player position with fixed
                 // coordinates, and skips the normal camera focus.
                 if (GameStage.levelId == 13) {
-                    setMode(0);
+                    setCameraMode(0);
                     GameStage.instance.scrollTo(1750, 240);
                     GameStage.player.setPosition(1580, 330);
                 } else {
@@ -3082,7 +3082,7 @@ public final class GameStage {
             }
             panelVisible = false;
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
             break;
         case 1:
             graphics.setClip(0, 0, 320, 240);
@@ -3095,7 +3095,7 @@ public final class GameStage {
             case 3:
                 panelVisible = false;
                 screen.resumeScript();
-                screen.setScriptOffset(0);
+                screen.setScriptOverlay(0);
                 break;
             case 0:
                 animateSlots();
@@ -3155,10 +3155,10 @@ public final class GameStage {
         // Render the text box.
         if (panelVisible) {
             GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
-                    0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20 - 8, 296,
+                    0xa + GameMenuPanel.getPanelImage(panelImageIndex).getHeight() + 20 - 8, 296,
                     dialog.visibleLines * TextBox.lineHeight(false, 0x1) + 16, 16, 16,
                     0xf8ffaa);
-            dialog.draw(20, 0xa + GameMenuPanel.getShopIcon(panelImageIndex).getHeight() + 20, Graphics.TOP | Graphics.LEFT, false, 1, true, false,
+            dialog.draw(20, 0xa + GameMenuPanel.getPanelImage(panelImageIndex).getHeight() + 20, Graphics.TOP | Graphics.LEFT, false, 1, true, false,
                     true, 0x1);
         } else {
             GameScreen.fillRoundBox(Device.screenGraphics, 0xc,
@@ -3174,7 +3174,7 @@ public final class GameStage {
         }
 
         // Skip input while an effect is running.
-        if (GameScreen.isEffectActive(16) || GameScreen.isEffectActive(8)) {
+        if (GameScreen.isFading(16) || GameScreen.isFading(8)) {
             return;
         }
         GameMenuPanel.drawCursor(graphics, 160, 239);
@@ -3185,14 +3185,14 @@ public final class GameStage {
         case -7:
             if (!dialog.isFinished()) {
                 screen.resumeScript();
-                screen.setScriptOffset(0);
+                screen.setScriptOverlay(0);
             }
             break;
         case -5:
         case 53:
             if (dialog.isFinished()) {
                 screen.resumeScript();
-                screen.setScriptOffset(0);
+                screen.setScriptOverlay(0);
                 // Restores the default two rows after this box may have used more.
                 dialog.visibleLines = 0x2;
                 break;
@@ -3215,7 +3215,7 @@ public final class GameStage {
         // With no cutscene loaded, the script continues at once.
         if (cutscene == null) {
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
             return;
         }
         Device.fillScreen(0x0);
@@ -3276,7 +3276,7 @@ public final class GameStage {
         if (cutscene.isFinished()) {
             cutscene = null;
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
         }
 
         // Render the skip button.
@@ -3288,7 +3288,7 @@ public final class GameStage {
         case -7:
             cutscene = null;
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
             break;
         default:
             break;
@@ -3300,7 +3300,7 @@ public final class GameStage {
             choiceMenu.draw(0, 0);
             // During the fades, the list selection is held at 0 at the end of the list, or at the
             // stored result otherwise, and input is skipped.
-            if (GameScreen.isEffectActive(16) || GameScreen.isEffectActive(8)) {
+            if (GameScreen.isFading(16) || GameScreen.isFading(8)) {
                 if (choiceMenu.getList().isAtEnd()) {
                     choiceMenu.getList().select(0);
                 } else {
@@ -3317,7 +3317,7 @@ public final class GameStage {
                     case -5:
                     case 53:
                         screen.resumeScript();
-                        screen.setScriptOffset(0);
+                        screen.setScriptOverlay(0);
                         GameScreen.startFade(0x8, 10, true);
                         break;
                     default:
@@ -3401,16 +3401,16 @@ public final class GameStage {
     }
 
     public final void reset(byte mode) {
-        int startX = Hud.worldOf(levelId);
-        // The start row is offset by the scene index subLevel.
-        int startY = Hud.sceneBase(levelId) + subLevel;
+        int world = Hud.worldOf(levelId);
+        // The start scene is offset by the scene index subLevel.
+        int scene = Hud.sceneBase(levelId) + subLevel;
         byte nextMode = 4;
 
         // Configure the level.
         pendingEvent = -1;
-        this.startX = startX;
-        this.startY = startY;
-        startDir = -1;
+        this.startWorld = world;
+        this.startScene = scene;
+        startEntrance = -1;
         checkpointX = -1;
         checkpointY = -1;
         dialogHeight = 0;
@@ -3426,11 +3426,11 @@ public final class GameStage {
         setMode(nextMode);
     }
 
-    public final void enterAt(int x, int y, int dir) {
+    public final void enterAt(int world, int scene, int entrance) {
         pendingEvent = -1;
-        startX = x;
-        startY = y;
-        startDir = dir;
+        startWorld = world;
+        startScene = scene;
+        startEntrance = entrance;
         checkpointX = -1;
         checkpointY = -1;
         dialogHeight = 0;
@@ -3448,7 +3448,7 @@ public final class GameStage {
     }
 
     /**
-     * Returns the position of the last enemy with flag 0 and the given id. The result is {0, 0}
+     * Returns the position of the last entrance trigger (type 0) with the given id. The result is {0, 0}
      * when there is no match or no triggers array.
      */
     private static int[] findPosition(int id) {
@@ -4138,7 +4138,7 @@ public final class GameStage {
      * Moves only the player. x is clamped so the player's half-width stays inside the camera
      * limits and then inside the map. The map clamp runs last, so it wins when the two disagree.
      */
-    private static void clampCamera(boolean lockCamera) {
+    private static void clampPlayer(boolean lockCamera) {
         if (player.getX() - (player.kWidth >> 1) < Camera.getMinX()) {
             player.setX(Camera.getMinX() + (player.kWidth >> 1));
         }
@@ -4234,7 +4234,7 @@ public final class GameStage {
     /**
      * Keeps the old mode in prevCameraMode before replacing it.
      */
-    private static void setMode(int newMode) {
+    private static void setCameraMode(int newMode) {
         prevCameraMode = cameraMode;
         cameraMode = newMode;
     }
@@ -4245,7 +4245,7 @@ public final class GameStage {
      */
     private void setFocus(final Mover focus, final boolean deferReveal) {
         if ((GameStage.focusEntity = focus) != null) {
-            setMode(deferReveal ? 3 : 1);
+            setCameraMode(deferReveal ? 3 : 1);
         }
     }
 
@@ -4364,9 +4364,9 @@ public final class GameStage {
                     // previous mode come back and the scroll and input state end. Until then this
                     // mode keeps running on every call.
                     if (Math.abs(panX - panTargetX) < panStep && Math.abs(panY - panTargetY) < panStep) {
-                        setMode(prevCameraMode);
+                        setCameraMode(prevCameraMode);
                         screen.resumeScript();
-                        screen.setScriptOffset(0);
+                        screen.setScriptOverlay(0);
                     }
                     break;
                 }
@@ -4387,7 +4387,7 @@ public final class GameStage {
         mover.update();
     }
 
-    private static void clearGraphicsFlags(Mover mover) {
+    private static void stopClimbing(Mover mover) {
         mover.setMoving(false);
         mover.update();
     }
@@ -4429,7 +4429,7 @@ public final class GameStage {
         }
     }
 
-    private static boolean isShopCommand(int cmd) {
+    private static boolean isLadderTile(int cmd) {
         switch (cmd) {
             case 31:
             case 32:
@@ -5012,10 +5012,10 @@ public final class GameStage {
                 platforms[spriteIndex].setDirection(objects[objectIndex][4] + 1);
                 switch (effectType) {
                     case 1:
-                        platforms[spriteIndex].setPrimary(effectData);
+                        platforms[spriteIndex].setRange(effectData);
                         break;
                     case 2:
-                        platforms[spriteIndex].setSecondary(effectData);
+                        platforms[spriteIndex].setPace(effectData);
                         break;
                     default:
                         break;
@@ -5033,14 +5033,14 @@ public final class GameStage {
      * The queue is created on first use. Removing from a queue that was never created does
      * nothing.
      */
-    public static void addEventHandler(Sprite handler) {
+    public static void addCreature(Sprite handler) {
         if (creatures == null) {
             creatures = new EventQueue();
         }
         creatures.add(handler);
     }
 
-    public static void removeEventHandler(Sprite handler) {
+    public static void removeCreature(Sprite handler) {
         if (creatures == null) {
             return;
         }
@@ -5291,7 +5291,7 @@ public final class GameStage {
                 // Starting a climb needs a climbable tile. Upward starts are refused on tile 32
                 // and downward starts on tile 31.
                 case 3:
-                    if (!isShopCommand(tileAt(player, 0, 0))) {
+                    if (!isLadderTile(tileAt(player, 0, 0))) {
                         return;
                     }
                     if (tileAt(player, 0, 0) == 32) {
@@ -5300,7 +5300,7 @@ public final class GameStage {
                     player.setState(12);
                     break;
                 case 4:
-                    if (!isShopCommand(tileAt(player, 0, 0))) {
+                    if (!isLadderTile(tileAt(player, 0, 0))) {
                         return;
                     }
                     if (tileAt(player, 0, 0) == 31) {
@@ -5419,7 +5419,7 @@ public final class GameStage {
                                     player.setVelocityY(((rowUp + 1) * camera.getTileSize())
                                             - camera.getGroundOffset() - player.getY());
 
-                                    clearGraphicsFlags(player);
+                                    stopClimbing(player);
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
@@ -5438,7 +5438,7 @@ public final class GameStage {
                                         - camera.getGroundOffset()) {
                                     player.setVelocityY(((rowDown + 1) * camera.getTileSize())
                                             - camera.getGroundOffset() - player.getY());
-                                    clearGraphicsFlags(player);
+                                    stopClimbing(player);
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
@@ -5843,7 +5843,7 @@ public final class GameStage {
                         screen.resumeScript();
                         // Reaching the target resets the sprite to state 1 and puts the screen
                         // back in mode 0.
-                        screen.setScriptOffset(0);
+                        screen.setScriptOverlay(0);
                     }
                     sprite.update();
                     continue;
@@ -5916,7 +5916,7 @@ public final class GameStage {
     this.rangeMode = rangeMode;
     loadScript(scriptLines.getLine(lineIndex));
      screen.pauseScript();
-     screen.setScriptOffset(1);
+     screen.setScriptOverlay(1);
  }
  
  /**
@@ -6025,7 +6025,7 @@ public final void startIntro() {
       cutscene.setStep(1);
       cutscene.setDuration(21 * 3);
       screen.pauseScript();
-      screen.setScriptOffset(10);
+      screen.setScriptOverlay(10);
       GameScreen.startSound(1);
    }
 
@@ -6033,17 +6033,17 @@ public final void initOverlay(int overlayId) {
       choiceMenu = new ScoreBoard();
       choiceMenu.load(overlayId);
       choiceMenu.setPosition(160, 120);
-      if (GameScreen.isEffectActive(8)) {
+      if (GameScreen.isFading(8)) {
          GameScreen.startFade(16, 10, false);
       }
 
       screen.pauseScript();
-      screen.setScriptOffset(11);
+      screen.setScriptOverlay(11);
       GameScreen.playSound(3);
    }
 
    public static void setPhase(int offset) {
-      screen.setScriptOffset(offset);
+      screen.setScriptOverlay(offset);
    }
     /**
      * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
@@ -6052,7 +6052,7 @@ public final void initOverlay(int overlayId) {
     public static void releaseEntity(int index) {
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          if(actors[index] instanceof MenuPanel) {
             ((MenuPanel) actors[index]).release();
@@ -6062,7 +6062,7 @@ public final void initOverlay(int overlayId) {
          }
 
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       }
    }
 
@@ -6119,40 +6119,40 @@ public final void initOverlay(int overlayId) {
       public static void setEntityLimit(int index, int value) {
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          actors[index].setSpeed(value);
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       }
    }
 
    public static void setEntityValue(int index, int value) {
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          actors[index].setFrame(value);
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       }
    }
 
    public static void setEntityFlag(int index, boolean visible) {
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          actors[index].setVisible(visible);
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       }
    }
 
    public static void setEntityDirection(int index, int direction) {
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          // Directions 1 and 2 fall through into the default branch, so the script resumes for
          // every direction. Other values leave the facing unchanged.
@@ -6162,7 +6162,7 @@ public final void initOverlay(int overlayId) {
             actors[index].setDirection(direction);
          default:
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
          }
       }
    }
@@ -6175,13 +6175,13 @@ public final void initOverlay(int overlayId) {
       screen.pauseScript();
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else if(actors[targetIndex] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else if(!actors[index].isActive()) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          actors[index].followOffset = offset;
          actors[index].followSpeed = duration;
@@ -6223,10 +6223,10 @@ public final void initOverlay(int overlayId) {
       screen.pauseScript();
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else if(!actors[index].isActive()) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          actors[index].setDestination(x, speed);
          if(actors[index].getX() < x) {
@@ -6251,10 +6251,10 @@ public final void initOverlay(int overlayId) {
       screen.pauseScript();
       if(actors[index] == null) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else if(!actors[index].isActive()) {
          screen.resumeScript();
-         screen.setScriptOffset(0);
+         screen.setScriptOverlay(0);
       } else {
          // Only slots 17 and 18 can throw. Any other slot resumes the script at once, and nothing
          // moves.
@@ -6282,7 +6282,7 @@ public final void initOverlay(int overlayId) {
             break;
          default:
             screen.resumeScript();
-            screen.setScriptOffset(0);
+            screen.setScriptOverlay(0);
          }
 
       }
@@ -6358,7 +6358,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
@@ -6417,7 +6417,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
@@ -6476,7 +6476,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
@@ -6531,7 +6531,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
@@ -6583,7 +6583,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
@@ -6640,7 +6640,7 @@ public final void initOverlay(int overlayId) {
                             }
                         }
 
-                        if (!e.hurt && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
@@ -6682,7 +6682,7 @@ public final void initOverlay(int overlayId) {
 
       // The speed goes straight into panStep, and mode 2 then drives the scroll.
       panStep = speed;
-      setMode(2);
+      setCameraMode(2);
    }
 	
 	/**
@@ -6729,7 +6729,7 @@ public final void loadDialogText(int sheetIndex) {
 	// With a panel image shown, the text area is shortened by that icon's height plus 20 so the
 	// two do not overlap.
 	if(this.panelVisible) {
-    	this.dialog.layout(256 + 24, 220 - GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight() - 20, "\n", "$", false, true);
+    	this.dialog.layout(256 + 24, 220 - GameMenuPanel.getPanelImage(this.panelImageIndex).getHeight() - 20, "\n", "$", false, true);
     } else {
     	this.dialog.layout(256 + 24, 220, "\n", "$", false, true);
     }
@@ -6739,7 +6739,7 @@ public final void loadDialogText(int sheetIndex) {
     this.dialog.visibleLines = 6;
 
     screen.pauseScript();
-    screen.setScriptOffset(2);
+    screen.setScriptOverlay(2);
 
 }
 
@@ -6756,7 +6756,7 @@ public final void initSprite(int centerImageIndex, int flagByte, int offsetY) {
       } else {
          this.panelOffsetX = 0;
          this.panelOffsetY = 0;
-         this.clipHeight = GameMenuPanel.getShopIcon(this.panelImageIndex).getHeight();
+         this.clipHeight = GameMenuPanel.getPanelImage(this.panelImageIndex).getHeight();
 
       }
    }
@@ -6884,7 +6884,7 @@ public final void loadScriptTable(int sheetIndex, int slot) {
 
 		// The sheet entry is handed to DialogBox under the given slot. A failed read is only
 		// printed.
-		DialogBox.load(sheet.getEntry(sheetIndex - 1), slot);
+		DialogBox.ask(sheet.getEntry(sheetIndex - 1), slot);
 		sheet.close();
    } catch (Exception ex) {
       ex.printStackTrace();
@@ -6914,7 +6914,7 @@ public final void setCameraLock(boolean lock) {
 
   public final void resetState()
   {
-    setMode(0);
+    setCameraMode(0);
   }
 
   // Save to slot zero and tell the player

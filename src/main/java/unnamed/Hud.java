@@ -142,7 +142,7 @@ public final class Hud {
         }
     }
 
-    // World (map group) of a level: the first argument of enterAt and Camera.setStart
+    // World (map group) of a level: the first argument of enterAt and Camera.loadScene
     public static int worldOf(int level) {
         if (worlds == null) {
             loadLevels();
@@ -159,7 +159,7 @@ public final class Hud {
     }
 
     // The map set the Camera reads scenes from: /map<world>_<scene>.txt
-    public static String getMapData() {
+    public static String getMapPrefix() {
         return "/map";
     }
 

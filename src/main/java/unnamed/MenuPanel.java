@@ -32,7 +32,7 @@ public final class MenuPanel extends Mover {
     public int rangeTop;
     public int rangeHeight = 96;
     /** Recently hit: no attacks while walking until the blink is over. */
-    public boolean hurt;
+    public boolean recentlyHit;
 
     private int aiType;
     private int nameIndex;
@@ -158,13 +158,13 @@ public final class MenuPanel extends Mover {
     }
 
     protected final void hurt() {
-        hurt = true;
+        recentlyHit = true;
         flashTime = hurtTime;
     }
 
     protected final void die() {
         super.die();
-        hurt = false;
+        recentlyHit = false;
         vx = 0;
         drops = Sprite.makeDrops(this, dropKind);
         // a boss (map slot 14-19) ends its fight, also one loaded from a save before it began
@@ -182,7 +182,7 @@ public final class MenuPanel extends Mover {
             cooldown--;
         }
         if (invulnerable == 0) {
-            hurt = false;
+            recentlyHit = false;
         }
         timer++;
         boolean scripted = throwing || autoWalking;

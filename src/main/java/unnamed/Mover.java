@@ -198,7 +198,7 @@ public class Mover {
         finished = false;
     }
 
-    /** setAction(0) is the landing call of GameStage.resetGraphics; other values set the state. */
+    /** setAction(0) is the landing call of GameStage.landMover; other values set the state. */
     public void setAction(int a) {
         if (a == 0) {
             land();

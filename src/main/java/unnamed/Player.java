@@ -259,8 +259,8 @@ public final class Player extends Mover {
         return onGround && state != 18;
     }
 
-    /** Still climbing (the climb stops when clearGraphicsFlags clears it). */
-    public final boolean isAttacking() {
+    /** Still climbing (the climb stops when stopClimbing clears it). */
+    public final boolean isClimbing() {
         return moving;
     }
 
@@ -302,7 +302,7 @@ public final class Player extends Mover {
         boolean was = isBuffed;
         isBuffed = extraMode || stagePower;
         if (isBuffed && !was) {
-            GameMenuPanel.resetBlinkA();
+            GameMenuPanel.resetBuffBlink();
         }
     }
 
@@ -328,7 +328,7 @@ public final class Player extends Mover {
 
     public final void addLives(int n) {
         maxEnergy += n;
-        GameMenuPanel.resetBlinkB();
+        GameMenuPanel.resetLivesBlink();
     }
 
     public final void addWaterballs(int n) {
@@ -338,7 +338,7 @@ public final class Player extends Mover {
     public final void addCoins(int n) {
         gold += n;
         levelCoins += n;
-        GameMenuPanel.resetBlinkC();
+        GameMenuPanel.resetCoinBlink();
     }
 
     public final int getScore() {
@@ -346,12 +346,12 @@ public final class Player extends Mover {
     }
 
     /** Level tally: coins gained since the last reset. */
-    public final int getTileX() {
+    public final int getLevelCoins() {
         return levelCoins;
     }
 
     /** Level tally: hits taken since the last reset (0 gives the best grade). */
-    public final int getTileY() {
+    public final int getLevelHits() {
         return levelHits;
     }
 

@@ -19,7 +19,7 @@ public class CombatRulesTest {
         assertEquals(4, p.getHealth());
         assertEquals(11, p.getState());
         assertEquals(36, p.getInvulnerableTime());
-        assertEquals(1, p.getTileY()); // the tally's hit count
+        assertEquals(1, p.getLevelHits()); // the tally's hit count
         p.changeHealth(-2); // shielded
         assertEquals(4, p.getHealth());
         p.changeHealth(9);

@@ -287,7 +287,7 @@ public class ProgressTest {
     private static void enterLevel(int n) throws Exception {
         Game.play();
         GameStage.levelId = n - 1;
-        Game.screen.menu.purchaseNext();
+        Game.screen.menu.startNextLevel();
         Game.until("level " + n, 100, () -> Game.inPlay());
     }
 

@@ -23,12 +23,12 @@ public class TallyRulesTest {
 
     @Test
     public void bandsSplitAtTheirThresholdsAndRankAveragesThem() throws Exception {
-        assertEquals(2, band("band4800", 2159)); // time in ticks: under 3 minutes
-        assertEquals(1, band("band4800", 2160));
-        assertEquals(1, band("band4800", 4319));
-        assertEquals(0, band("band4800", 4320));
-        assertEquals(2, band("bandByIsZero", 0)); // hits: none
-        assertEquals(0, band("bandByIsZero", 1));
+        assertEquals(2, band("timeBand", 2159)); // time in ticks: under 3 minutes
+        assertEquals(1, band("timeBand", 2160));
+        assertEquals(1, band("timeBand", 4319));
+        assertEquals(0, band("timeBand", 4320));
+        assertEquals(2, band("hitsBand", 0)); // hits: none
+        assertEquals(0, band("hitsBand", 1));
         assertEquals(2, Candy.rank(2, 2));
         assertEquals(1, Candy.rank(2, 0));
         assertEquals(1, Candy.rank(0, 2));
@@ -48,7 +48,7 @@ public class TallyRulesTest {
         assertArrayEquals(new int[] {7, 2}, r[0]);
         assertArrayEquals(new int[] {100, 2}, r[1]);
         assertArrayEquals(new int[] {2}, r[2]);
-        assertArrayEquals(Candy.scoreTable[2][2], r[3]);
+        assertArrayEquals(Candy.rewardTable[2][2], r[3]);
         int bonus = 0;
         for (int i = 1; i < r[3].length; i += 2) {
             bonus += r[3][i] * 5 + 2 * 220 + 200;

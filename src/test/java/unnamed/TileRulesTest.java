@@ -21,8 +21,8 @@ public class TileRulesTest {
     @Before
     public void scene() throws Exception {
         Game.start();
-        GameStage.camera = new Camera(Hud.getMapData());
-        GameStage.camera.setStart(0, 0);
+        GameStage.camera = new Camera(Hud.getMapPrefix());
+        GameStage.camera.loadScene(0, 0);
         Game.set(GameStage.class, "platforms", null); // no platforms of another scene
         tiles = (int[][]) Game.field(Camera.class, GameStage.camera, "tiles");
     }
