@@ -113,7 +113,7 @@ public final class GameMenuPanel {
             this.progressBar.draw(-32 + percent * 384 / 100, 120, -1, 100, 0);
         }
         // The label is clamped to 100 %, but the bar position above is not.
-        GameScreen.drawOutlinedText(graphics, new StringBuffer().append("加载中...").append(percent > 100 ? 100 : percent).append("%").toString(), 160, 152, 17, 16773120, 1399910);
+        GameScreen.drawOutlinedText(graphics, "加载中..." + (percent > 100 ? 100 : percent) + "%", 160, 152, 17, 16773120, 1399910);
     }
 
     public final void drawConfirm(Graphics graphics) {
@@ -1068,11 +1068,11 @@ public final class GameMenuPanel {
             this.recordLines[1] = String.valueOf(stamp[0]);
             // Parts below 10 get a leading zero. Example: 7 becomes "-07" and 12 stays "-12". The
             // hour part is never padded.
-            this.recordLines[1] = this.recordLines[1].concat(new StringBuffer().append("-").append(stamp[1] > 9 ? String.valueOf(stamp[1]) : new StringBuffer().append("0").append(String.valueOf(stamp[1])).toString()).toString());
-            this.recordLines[1] = this.recordLines[1].concat(new StringBuffer().append("-").append(stamp[2] > 9 ? String.valueOf(stamp[2]) : new StringBuffer().append("0").append(String.valueOf(stamp[2])).toString()).toString());
+            this.recordLines[1] = this.recordLines[1].concat("-" + (stamp[1] > 9 ? String.valueOf(stamp[1]) : "0" + String.valueOf(stamp[1])));
+            this.recordLines[1] = this.recordLines[1].concat("-" + (stamp[2] > 9 ? String.valueOf(stamp[2]) : "0" + String.valueOf(stamp[2])));
             this.recordLines[2] = String.valueOf(stamp[3]);
-            this.recordLines[2] = this.recordLines[2].concat(new StringBuffer().append(":").append(stamp[4] > 9 ? String.valueOf(stamp[4]) : new StringBuffer().append("0").append(String.valueOf(stamp[4])).toString()).toString());
-            this.recordLines[2] = this.recordLines[2].concat(new StringBuffer().append(":").append(stamp[5] > 9 ? String.valueOf(stamp[5]) : new StringBuffer().append("0").append(String.valueOf(stamp[5])).toString()).toString());
+            this.recordLines[2] = this.recordLines[2].concat(":" + (stamp[4] > 9 ? String.valueOf(stamp[4]) : "0" + String.valueOf(stamp[4])));
+            this.recordLines[2] = this.recordLines[2].concat(":" + (stamp[5] > 9 ? String.valueOf(stamp[5]) : "0" + String.valueOf(stamp[5])));
         } else {
             this.recordLines[0] = "";
             this.recordLines[1] = "无记录";
@@ -1115,7 +1115,7 @@ public final class GameMenuPanel {
                 }
                 Device.screenGraphics.drawImage(cursorSheet.image, 107, rowY - 4, 20);
                 int lineH = cursorSheet.image.getHeight() + 2;
-                GameScreen.drawOutlinedText(graphics, row == 0 ? "自动存档" : new StringBuffer().append("存档 ").append(row).toString(), 160, rowY, 17, 16777215, 0);
+                GameScreen.drawOutlinedText(graphics, row == 0 ? "自动存档" : "存档 " + row, 160, rowY, 17, 16777215, 0);
                 rowY += lineH;
                 graphics.setColor(340845);
                 // The selected slot expands to show its three record lines, 20 px apart.
@@ -1125,7 +1125,7 @@ public final class GameMenuPanel {
                 }
                 rowY += 4;
             } else {
-                GameScreen.drawOutlinedText(graphics, row == 0 ? "自动存档" : new StringBuffer().append("存档 ").append(row).toString(), 160, rowY, 17, 16777215, 0);
+                GameScreen.drawOutlinedText(graphics, row == 0 ? "自动存档" : "存档 " + row, 160, rowY, 17, 16777215, 0);
                 rowY += 26;
             }
         }
@@ -1409,12 +1409,12 @@ public final class GameMenuPanel {
         GameStage.getPlayerData().reset(false);
         GameStage.stageCleared = false;
         // Quick start applies only when not game over, and level 1 always starts without it.
-        GameStage.saveAfterLoad = !GameStage.useDefaultTrack;
+        GameStage.saveAfterLoad = !GameStage.gameFinished;
         GameStage.bossFight = false;
         GameStage.activeBoss = null;
-        if (GameStage.useDefaultTrack) {
+        if (GameStage.gameFinished) {
             // The end is reached once; a later game goes through its levels again.
-            GameStage.useDefaultTrack = false;
+            GameStage.gameFinished = false;
             this.screen.switchScript(37, true);
         } else {
             // The level is incremented before the switch, so the cases name the level being

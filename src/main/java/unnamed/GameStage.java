@@ -57,7 +57,7 @@ public final class GameStage {
     public static MenuPanel activeBoss;
     public static Camera camera;
     public Hud hud;
-    public static boolean useDefaultTrack;
+    public static boolean gameFinished;
     // The current level.
     public static int levelId;
     /**
@@ -166,7 +166,7 @@ public final class GameStage {
         itemFlags = new int[40];
         stageCleared = false;
         bossFight = false;
-        useDefaultTrack = false;
+        gameFinished = false;
         levelId = 0;
         subLevel = 0;
         levelSteps = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1, 1};
@@ -333,7 +333,7 @@ public final class GameStage {
                 }
             }
 
-            if (useDefaultTrack) {
+            if (gameFinished) {
                 track = 4;
             }
 
@@ -2031,7 +2031,7 @@ public final class GameStage {
                 if (GameStage.isModeOne()) {
                     // Draws a wave label with the number 1 at (10, 50), in red (0xFF0000) with an
                     // outline.
-                    GameScreen.drawOutlinedText(g, new StringBuffer().append("\u7b2c").append(1).append("\u6ce2").toString(), 10, 50, 20, 16711680, 0);
+                    GameScreen.drawOutlinedText(g, "\u7b2c" + 1 + "\u6ce2", 10, 50, 20, 16711680, 0);
                     // battleTimer counts down once per paint. Below 10 the final image stays on
                     // screen. Before that, image 7 blinks three frames on and three off (timer % 6
                     // < 3).
@@ -4665,7 +4665,7 @@ public final class GameStage {
                                 return true;
                             case 4:
                                 bossFight = false;
-                                useDefaultTrack = true;
+                                gameFinished = true;
                                 screen.sceneManager.queueState(8);
                                 return true;
                             // On level 12 every other step counts as handled, unlike the other events.
@@ -6289,10 +6289,10 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * useDefaultTrack is set before the state change, so it is already on when state 8 takes over.
+    * gameFinished is set before the state change, so it is already on when state 8 takes over.
     */
    public static void finishStage() {
-      useDefaultTrack = true;
+      gameFinished = true;
       screen.sceneManager.queueState(8);
    }
 
