@@ -4,6 +4,18 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Per-frame driver for the current stage. Most world state (player, camera, entity arrays,
+ * checkpoint and scene counters) is static and shared through `instance`. `update` dispatches on
+ * `state`.
+ *
+ * Stage logic for tile collision of movers and missiles, the player's wall clamp and the view
+ * rectangles. Most of its state is static, so every instance shares the same camera, player,
+ * effects and view.
+ *
+ * Holds stage state, mostly in static fields shared through instance. Save slots go through Device
+ * records keyed by field, with one record per mode or slot.
+ */
 public final class GameStage {
     /**
      * Selects the branch taken by `update`: 1 runs gameplay, 3 runs the load sequence chosen by
@@ -856,13 +868,6 @@ public final class GameStage {
             break;
         }
     }
-
-/**
- * Per-frame driver for the current stage. Most world state (player, camera, entity arrays,
- * checkpoint and scene counters) is static and shared through `instance`. `update` dispatches on
- * `state`.
- */
-
 
     /**
      * Advances one frame for the current `state`. In state 1 the whole world tick is skipped while
@@ -3567,12 +3572,6 @@ public final class GameStage {
         screen.menu.openPanel();
     }
 
-/**
- * Stage logic for tile collision of movers and missiles, the player's wall clamp and the view
- * rectangles. Most of its state is static, so every instance shares the same camera, player,
- * effects and view.
- */
-
     public static void moveEntity(Mover mover) {
         if (mover.getVelocityY() < 0) {
             // Moving up: stop under ceiling tiles (99).
@@ -4291,11 +4290,6 @@ public final class GameStage {
         GameStage.outerViewRect[2] = GameStage.viewRect[2] + (camera.getTileSize() << 1);
         GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera.getTileSize() << 1);
     }
-
-/**
- * Holds stage state, mostly in static fields shared through instance. Save slots go through Device
- * records keyed by field, with one record per mode or slot.
- */
 
     private void updateMovement(Mover mover) {
         switch (cameraMode) {
