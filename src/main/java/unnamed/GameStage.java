@@ -3578,11 +3578,11 @@ public final class GameStage {
             int firstCol;
             int lastCol;
             if (mover.isFacing(2)) {
-                firstCol = (mover.getX() - mover.kThickness) / camera.getTileSize();
-                lastCol = (mover.getX() - mover.kThickness + mover.kWidth) / camera.getTileSize();
+                firstCol = (mover.getX() - mover.backOffset) / camera.getTileSize();
+                lastCol = (mover.getX() - mover.backOffset + mover.kWidth) / camera.getTileSize();
             } else if (mover.isFacing(1)) {
-                firstCol = (mover.getX() + mover.kThickness - mover.kWidth) / camera.getTileSize();
-                lastCol = (mover.getX() + mover.kThickness) / camera.getTileSize();
+                firstCol = (mover.getX() + mover.backOffset - mover.kWidth) / camera.getTileSize();
+                lastCol = (mover.getX() + mover.backOffset) / camera.getTileSize();
             } else {
                 firstCol = lastCol = mover.getX() / camera.getTileSize();
             }
@@ -3905,11 +3905,11 @@ public final class GameStage {
             int firstCol;
             int lastCol;
             if (missile.isFacing(2)) {
-                firstCol = (missile.getX() - missile.kThickness) / camera.getTileSize();
-                lastCol = (missile.getX() - missile.kThickness + missile.kWidth) / camera.getTileSize();
+                firstCol = (missile.getX() - missile.backOffset) / camera.getTileSize();
+                lastCol = (missile.getX() - missile.backOffset + missile.kWidth) / camera.getTileSize();
             } else if (missile.isFacing(1)) {
-                firstCol = (missile.getX() + missile.kThickness - missile.kWidth) / camera.getTileSize();
-                lastCol = (missile.getX() + missile.kThickness) / camera.getTileSize();
+                firstCol = (missile.getX() + missile.backOffset - missile.kWidth) / camera.getTileSize();
+                lastCol = (missile.getX() + missile.backOffset) / camera.getTileSize();
             } else {
                 firstCol = lastCol = missile.getX() / camera.getTileSize();
             }
@@ -4159,19 +4159,19 @@ public final class GameStage {
                 {
                     int col;
                     if (player.isFacing(1)) {
-                        col = (player.getX() - player.kThickness) / camera.getTileSize();
+                        col = (player.getX() - player.backOffset) / camera.getTileSize();
                     } else {
-                        col = (player.getX() + player.kThickness - player.kWidth) / camera.getTileSize();
+                        col = (player.getX() + player.backOffset - player.kWidth) / camera.getTileSize();
                     }
                     for (int row = footRow; row >= headRow; row--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
                         // right edge, adjusted by facing, and the scan stops.
                         if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX((col + 1) * camera.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.backOffset + 1);
                                 return;
                             }
-                            player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.kThickness + 1);
+                            player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.backOffset + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
@@ -4179,9 +4179,9 @@ public final class GameStage {
                         // above are still checked.
                         if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX((col + 1) * camera.getTileSize() + player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.backOffset + 1);
                             } else {
-                                player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.kThickness + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.backOffset + 1);
                             }
                         }
                     }
@@ -4191,26 +4191,26 @@ public final class GameStage {
                 {
                     int col;
                     if (player.isFacing(1)) {
-                        col = (player.getX() - player.kThickness + player.kWidth) / camera.getTileSize();
+                        col = (player.getX() - player.backOffset + player.kWidth) / camera.getTileSize();
                     } else {
-                        col = (player.getX() + player.kThickness) / camera.getTileSize();
+                        col = (player.getX() + player.backOffset) / camera.getTileSize();
                     }
                     for (int row = footRow; row >= headRow; row--) {
                         // This is the mirror of the case above: the player is pushed one pixel
                         // left of the column, and the scan stops.
                         if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.kWidth + player.backOffset - 1);
                                 return;
                             }
-                            player.setX(col * camera.getTileSize() - player.kThickness - 1);
+                            player.setX(col * camera.getTileSize() - player.backOffset - 1);
                             return;
                         }
                         if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera.getTileSize() - player.kWidth + player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.kWidth + player.backOffset - 1);
                             } else {
-                                player.setX(col * camera.getTileSize() - player.kThickness - 1);
+                                player.setX(col * camera.getTileSize() - player.backOffset - 1);
                             }
                         }
                     }

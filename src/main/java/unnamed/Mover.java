@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Base of everything that moves: position, velocity, facing, state with its animation, the
  * body box, health and drawing from the image bank.
  *
- * x is the anchor (the body's middle when kThickness == kWidth / 2) and y the feet.
+ * x is the anchor (the body's middle when backOffset == kWidth / 2) and y the feet.
  * Facing 1 is left, 2 right (3 up and 4 down while climbing).
  * update() applies the velocity once per frame (see clock) and may be called again in the
  * same frame: later calls only refresh.
@@ -30,7 +30,7 @@ public class Mover {
 
     /** Body box: full width, distance from x to the back edge, height above the feet. */
     public int kWidth;
-    public int kThickness;
+    public int backOffset;
     public int height;
     public int halfWidth;
     public int halfHeight;
@@ -353,7 +353,7 @@ public class Mover {
         boxY = by;
         boxW = bw;
         boxH = bh;
-        kThickness = bx;
+        backOffset = bx;
         kWidth = bw;
         height = by;
         halfWidth = bw / 2;
@@ -376,7 +376,7 @@ public class Mover {
     }
 
     public final int getLeft() {
-        return facing == 1 ? x + kThickness - kWidth : x - kThickness;
+        return facing == 1 ? x + backOffset - kWidth : x - backOffset;
     }
 
     public final int getRight() {

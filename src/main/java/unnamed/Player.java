@@ -426,7 +426,7 @@ public final class Player extends Mover {
             return;
         }
         int dir = facing == 1 ? -1 : 1;
-        Missile m = new Missile(state, x + dir * kThickness, y - height / 2, facing);
+        Missile m = new Missile(state, x + dir * backOffset, y - height / 2, facing);
         switch (state) {
             case 31:
             case 34:
