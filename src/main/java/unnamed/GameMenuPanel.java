@@ -329,7 +329,7 @@ public final class GameMenuPanel {
                     case 2:
                         // A save holds no game mode and no death under way, so neither a bonus
                         // game nor a dying player is saved; the menu comes back, as for load.
-                        if (!GameStage.isModeOne() && !GameStage.player.isState(18)) {
+                        if (!GameStage.isBonusMode() && !GameStage.player.isState(18)) {
                             GameScreen.setScreen(16);
                         }
                         this.resetState();
@@ -352,7 +352,7 @@ public final class GameMenuPanel {
                         pendingAction = -1;
                         break;
                     case 7:
-                        if (!GameStage.isModeOne()) {
+                        if (!GameStage.isBonusMode()) {
                             GameScreen.setScreen(18);
                         }
                         this.resetState();

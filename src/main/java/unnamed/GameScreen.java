@@ -233,7 +233,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Bonus mode: wave play from the first level-table row.
                         score = 0;
                         sceneManager.resetGame();
-                        sceneManager.startNewGame(); // sets the game mode to 1
+                        sceneManager.startBonusGame(); // sets the game mode to 1
                         break;
                     default:
                         break;
@@ -678,7 +678,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 showMessage(c[1], c[2] != 0);
                 break;
             case 8:
-                GameStage.handleKeyAction(c[1], c[2]);
+                GameStage.handleScriptEvent(c[1], c[2]);
                 break;
             case 9:
                 st.setMode((byte) 5);

@@ -155,7 +155,7 @@ public final class GameStage {
     private static int shakeAmplitude;
     private static Transition transition;
     private static int dialogHeight;
-    private static int battleTimer;
+    private static int waveBannerTime;
     /**
      * Pixel distance compared with sprite x minus player x. A sprite behind the player gives a
      * negative difference and also passes.
@@ -217,7 +217,7 @@ public final class GameStage {
         }
     }
     public static void setGameMode(int value){mode = value;}
-    public static boolean isModeOne(){
+    public static boolean isBonusMode(){
         return mode == 1;
     }
 
@@ -449,7 +449,7 @@ public final class GameStage {
 
             // Gameplay keys are read only when no dialog is shown, locked or animating, and no
             // menu panel is active or blocking.
-            if (!blocked && !DialogBox.isVisible() && !DialogBox.isPending() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isBattleRunning()) {
+            if (!blocked && !DialogBox.isVisible() && !DialogBox.isPending() && !DialogBox.isAnimating() && !GameMenuPanel.active && !isWaveBannerShowing()) {
                 boolean handled;
                 keys:
                 switch(Device.keyCode) {
@@ -871,15 +871,15 @@ public final class GameStage {
 
     /**
      * Advances one frame for the current `state`. In state 1 the whole world tick is skipped while
-     * a dialog is showing, fading or waiting, while `GameMenuPanel.active` is set, or while a battle is
-     * active, so nothing moves behind those.
+     * a dialog is showing, fading or waiting, while `GameMenuPanel.active` is set, or while a wave banner
+     * shows, so nothing moves behind those.
      */
     public final void update() {
         switch (GameStage.state) {
             case 1:
                 {
                     if (!DialogBox.isVisible() && !DialogBox.isAnimating() && !DialogBox.isWaiting()
-                            && !GameMenuPanel.active && !isBattleRunning()) {
+                            && !GameMenuPanel.active && !isWaveBannerShowing()) {
                         if (!GameScreen.scriptActive) {
                             // Counts only frames where no script is running, so scripted sequences
                             // do not advance it.
@@ -1542,7 +1542,7 @@ public final class GameStage {
                                                 player.addLives(-1);
                                                 player.setInvincible(false);
                                                 // the lost slingshot's item shows again
-                                                wakeProjectiles();
+                                                wakeSlingshotItems();
                                                 player.setFlashTime(36);
                                                 player.setHealth(player.getMaxHealth());
                                                 GameScreen.resetInputState();
@@ -1552,7 +1552,7 @@ public final class GameStage {
                                                 // Y is snapped to the bottom of the tile row below
                                                 // the stored Y. With tile size 16, Y 100 and offset
                                                 // 2, the result is (6 + 1) * 16 - 2 = 110.
-                                                if (isModeOne()) {
+                                                if (isBonusMode()) {
                                                     player.setPosition(levelTable[0][3],
                                                             (levelTable[0][4] / camera.getTileSize() + 1) * camera.getTileSize() - camera.getGroundOffset());
                                                 } else if (!bossFight) {
@@ -1583,12 +1583,12 @@ public final class GameStage {
                                                         Mover actor;
                                                         if (creatures != null && (actor = creatures.get(i)) != null) {
                                                             // Listeners on all `creatures` entries are dropped on
-                                                            // respawn, before `buildSprites` runs.
+                                                            // respawn, before `buildPlatforms` runs.
                                                             actor.setListener(null);
                                                         }
                                                     }
                                                 }
-                                                buildSprites();
+                                                buildPlatforms();
                                                 if (GameScreen.isFading(8)) {
                                                     GameScreen.startFade(16, 10, false);
                                                 }
@@ -1931,8 +1931,8 @@ public final class GameStage {
                                 }
                                 this.queueState(1);
                                 screen.resumeScript();
-                                if (isModeOne()) {
-                                    battleTimer = 36;
+                                if (isBonusMode()) {
+                                    waveBannerTime = 36;
                                 }
                                 screen.resumeScript();
                                 GameScreen.startFade(16, 10, false);
@@ -2033,20 +2033,20 @@ public final class GameStage {
         switch (GameStage.state) {
             case 1: {
                 this.paintScene(g);
-                if (GameStage.isModeOne()) {
+                if (GameStage.isBonusMode()) {
                     // Draws a wave label with the number 1 at (10, 50), in red (0xFF0000) with an
                     // outline.
                     GameScreen.drawOutlinedText(g, "\u7b2c" + 1 + "\u6ce2", 10, 50, 20, 16711680, 0);
-                    // battleTimer counts down once per paint. Below 10 the final image stays on
+                    // waveBannerTime counts down once per paint. Below 10 the final image stays on
                     // screen. Before that, image 7 blinks three frames on and three off (timer % 6
                     // < 3).
-                    if (GameStage.battleTimer > 0) {
-                        if (--GameStage.battleTimer < 10) {
+                    if (GameStage.waveBannerTime > 0) {
+                        if (--GameStage.waveBannerTime < 10) {
                             // Anchor 3 is HCENTER|VCENTER, which centers the image on (160, 120).
                             g.drawImage(GameMenuPanel.loadImage(79, 9), 160, 120, 3);
                         } else {
                             Image frameImage = GameMenuPanel.loadImage(79, 7);
-                            if (GameStage.battleTimer % 6 < 3) {
+                            if (GameStage.waveBannerTime % 6 < 3) {
                                 g.drawImage(frameImage, 160, 120, 3);
                             }
                         }
@@ -2054,10 +2054,10 @@ public final class GameStage {
                 }
                 if (this.pendingEvent > 0) {
                     int eventIndex = this.pendingEvent;
-                    // A pending event fires only when no notifier, menu or battle is up, the
+                    // A pending event fires only when no notifier, menu or wave banner is up, the
                     // player is not dying and is busy or ready. Until then it stays in pendingEvent
                     // and is retried on every paint.
-                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isBattleRunning()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
+                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isWaveBannerShowing()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
                         this.currentEvent = eventIndex;
                         // Clearing pendingEvent here means each pending event is handled at most
                         // once.
@@ -2327,7 +2327,7 @@ public final class GameStage {
                         // is not built, so the tail of the triggers array stays null. Outside a
                         // bonus stage it falls through to default.
                         case 1: {
-                            if (GameStage.isModeOne()) break;
+                            if (GameStage.isBonusMode()) break;
                         }
                         default: {
                             GameStage.triggers[index] = new Enemy();
@@ -2396,7 +2396,7 @@ public final class GameStage {
                 }
                 GameStage.player.setState(1);
                 GameStage.player.setEnabled(true);
-                if (GameStage.isModeOne()) {
+                if (GameStage.isBonusMode()) {
                     GameStage.player.setRespawning(true);
                     // Bonus stages always respawn the player at the fixed start in
                     // levelTable[0][3] and [0][4].
@@ -2420,12 +2420,12 @@ public final class GameStage {
                     GameStage.camera.moveBy(GameStage.viewLeft - Camera.getScrollX(), GameStage.viewTop - Camera.getScrollY());
                     setFocus(GameStage.player, false);
                 }
-                if (GameStage.isModeOne()) {
+                if (GameStage.isBonusMode()) {
                     // Bonus stages limit horizontal scrolling to a 360-pixel span starting at
                     // levelTable[0][2].
                     Camera.setScrollLimits(GameStage.levelTable[0][2], GameStage.levelTable[0][2] + 360);
                 }
-                if (!GameStage.isModeOne()) {
+                if (!GameStage.isBonusMode()) {
                     if (GameStage.instance.monsterCount > 0) {
                         int[][] objects = GameStage.camera.getObjects();
                         for (int i = 0; i < GameStage.camera.getObjectCount(); i++) {
@@ -2662,7 +2662,7 @@ public final class GameStage {
                 return;
             }
             case 9: {
-                if (!GameStage.isModeOne() && GameStage.instance.pickupCount > 0) {
+                if (!GameStage.isBonusMode() && GameStage.instance.pickupCount > 0) {
                     if (GameStage.pickups == null) {
                         GameStage.pickups = new EventQueue();
                     }
@@ -3479,7 +3479,7 @@ public final class GameStage {
     /**
      * Activates only entries with flag 5, and only while the player is alive.
      */
-    public static void wakeProjectiles() {
+    public static void wakeSlingshotItems() {
         if (pickups == null) {
             return;
         }
@@ -4483,7 +4483,7 @@ public final class GameStage {
         this.idleTicks = 0;
     }
 
-    public static boolean handleKeyAction(int eventId, int step) {
+    public static boolean handleScriptEvent(int eventId, int step) {
         switch (eventId) {
             case 14:
                 switch (step) {
@@ -4677,7 +4677,7 @@ public final class GameStage {
     public final void noop() {
     }
 
-    public static void setBattleState(int score) {
+    public static void startShake(int value) {
         shakeMode = 1;
         shakeAmplitude = 4;
         shakeTick = 1;
@@ -4950,13 +4950,13 @@ public final class GameStage {
     }
 
     /**
-     * Battle mode alone is not enough; battleTimer must also be above zero.
+     * Bonus mode alone is not enough; waveBannerTime must also be above zero.
      */
-    public static boolean isBattleRunning() {
-        return isModeOne() && battleTimer > 0;
+    public static boolean isWaveBannerShowing() {
+        return isBonusMode() && waveBannerTime > 0;
     }
 
-    public final void startNewGame() {
+    public final void startBonusGame() {
         GameScreen.setScreen(6);
         mode = 1;
         stageStep = 0;
@@ -4976,13 +4976,13 @@ public final class GameStage {
      * 13 or 18 in the camera's object table. When it is zero or less, the previous effects are
      * kept.
      */
-    private static void buildSprites() {
+    private static void buildPlatforms() {
         if (platformCount <= 0) {
             return;
         }
         platforms = new Effect[platformCount];
         int[][] objects = camera.getObjects();
-        int spriteIndex = 0;
+        int platformIndex = 0;
         for (int objectIndex = 0; objectIndex < camera.getObjectCount(); objectIndex++) {
             if (objects[objectIndex][2] == 13 || objects[objectIndex][2] == 18) {
                 int effectType = 0;
@@ -5001,24 +5001,24 @@ public final class GameStage {
                     default:
                         break;
                 }
-                platforms[spriteIndex] = new Effect();
-                platforms[spriteIndex].setType(effectType);
-                platforms[spriteIndex].setDirection(objects[objectIndex][4] + 1);
+                platforms[platformIndex] = new Effect();
+                platforms[platformIndex].setType(effectType);
+                platforms[platformIndex].setDirection(objects[objectIndex][4] + 1);
                 switch (effectType) {
                     case 1:
-                        platforms[spriteIndex].setRange(effectData);
+                        platforms[platformIndex].setRange(effectData);
                         break;
                     case 2:
-                        platforms[spriteIndex].setPace(effectData);
+                        platforms[platformIndex].setPace(effectData);
                         break;
                     default:
                         break;
                 }
                 // The kind is set before the offsets are read, since the offsets come from the
                 // effect itself.
-                platforms[spriteIndex].setPosition(objects[objectIndex][0] + platforms[spriteIndex].getOffsetX(), objects[objectIndex][1] + platforms[spriteIndex].getOffsetY());
-                platforms[spriteIndex].setState(2);
-                spriteIndex += 1;
+                platforms[platformIndex].setPosition(objects[objectIndex][0] + platforms[platformIndex].getOffsetX(), objects[objectIndex][1] + platforms[platformIndex].getOffsetY());
+                platforms[platformIndex].setState(2);
+                platformIndex += 1;
             }
         }
     }
@@ -5801,7 +5801,7 @@ public final class GameStage {
 
     public final void refreshScene() {
         GameScreen.isPaused = false;
-        buildSprites();
+        buildPlatforms();
         player.setActive(true);
         // The player is placed at the saved position after the sprites are rebuilt.
         player.setPosition(savedX, savedY);

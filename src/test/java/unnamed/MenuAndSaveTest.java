@@ -70,7 +70,7 @@ public class MenuAndSaveTest {
         Game.press(-6); // slot 0
         Game.answer(-6); // start anew: a story game from nothing
         Game.pressUntil(-5, "level 0", 300, () -> Game.inPlay());
-        assertFalse(GameStage.isModeOne());
+        assertFalse(GameStage.isBonusMode());
         assertEquals(0, GameStage.levelId);
         assertEquals(0, GameScreen.score);
     }
@@ -129,7 +129,7 @@ public class MenuAndSaveTest {
         Game.until("loading", 30, () -> Game.screen() == 6);
         Game.until("play", 60, () -> Game.inPlay());
         Player q = GameStage.player;
-        assertFalse(GameStage.isModeOne());
+        assertFalse(GameStage.isBonusMode());
         assertEquals(0, GameStage.levelId);
         assertEquals(1, GameStage.subLevel);
         assertEquals(300, q.getX());
@@ -187,7 +187,7 @@ public class MenuAndSaveTest {
     private static void bonusMode() throws Exception {
         Game.press(-1); // the last row
         Game.press(-6);
-        Game.until("bonus play", 100, () -> Game.inPlay() && !GameStage.isBattleRunning());
+        Game.until("bonus play", 100, () -> Game.inPlay() && !GameStage.isWaveBannerShowing());
         Game.until("the trap's hint", 20, () -> DialogBox.isVisible());
         Game.closeNotices();
     }

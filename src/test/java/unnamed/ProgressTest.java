@@ -253,13 +253,13 @@ public class ProgressTest {
         Game.press(-1); // the last row, wrapping up
         Game.press(-6);
         Game.until("bonus play", 60, () -> Game.inPlay());
-        assertTrue(GameStage.isModeOne());
+        assertTrue(GameStage.isBonusMode());
         assertTrue(Game.get(GameStage.class, null, "time") < 100);
-        assertTrue(GameStage.isBattleRunning()); // the wave banner holds the world
+        assertTrue(GameStage.isWaveBannerShowing()); // the wave banner holds the world
         int x = GameStage.player.getX();
         Game.hold(-4, 5);
         assertEquals(x, GameStage.player.getX());
-        Game.until("the wave", 40, () -> !GameStage.isBattleRunning());
+        Game.until("the wave", 40, () -> !GameStage.isWaveBannerShowing());
         Game.until("a creature", 600, () -> {
             if (DialogBox.isWaiting()) {
                 Game.press(-5); // the trap's hint
