@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A creature (also called Bullet): map type 3, type-23 subtypes 4..13 and the creatures spawned
+ * A creature: map type 3, type-23 subtypes 4..13 and the creatures spawned
  * at the view edge on levels 10..12. It patrols, chases the player when near, can be stomped,
  * dies to the player's shots and drops items.
  *
