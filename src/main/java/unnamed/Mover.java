@@ -25,7 +25,7 @@ public class Mover {
     protected boolean active = true;
     protected boolean visible = true;
     protected boolean onGround;
-    protected boolean moving;
+    protected boolean climbing;
     private int stepClock = -1;
 
     /** Body box: full width, distance from x to the back edge, height above the feet. */
@@ -312,7 +312,7 @@ public class Mover {
     }
 
     public final void setMoving(boolean b) {
-        moving = b;
+        climbing = b;
     }
 
     /** The mover this one chases; setListener(null) drops it. */

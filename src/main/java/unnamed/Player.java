@@ -227,7 +227,7 @@ public final class Player extends Mover {
             doubleJumpReady = vy >= 0;
         }
         if (s == 12) {
-            moving = true;
+            climbing = true;
         }
         if (old == 17 && s != 17 && backToSafeSpot) {
             backToSafeSpot = false;
@@ -261,7 +261,7 @@ public final class Player extends Mover {
 
     /** Still climbing (the climb stops when stopClimbing clears it). */
     public final boolean isClimbing() {
-        return moving;
+        return climbing;
     }
 
     /** May use a save point: standing or walking on the ground. */
