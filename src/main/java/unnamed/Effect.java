@@ -33,13 +33,13 @@ public final class Effect extends Mover {
     }
 
     /** Kind 1: how far it travels. */
-    public final void setRange(int data) {
-        range = data;
+    public final void setRange(int distance) {
+        range = distance;
     }
 
     /** Kind 2: how fast it travels. */
-    public final void setPace(int data) {
-        pace = data;
+    public final void setPace(int step) {
+        pace = step;
     }
 
     /** The middle of the top edge of the map cell is the walking line. */

@@ -343,8 +343,8 @@ public class Mover {
     // ---- boxes and hit tests
 
     /** Sets the body box: width, height above the feet, and distance from x to the back edge. */
-    public final void setBox(int w, int h, int thickness) {
-        setHitBox(thickness, h, w, h);
+    public final void setBox(int w, int h, int backOffset) {
+        setHitBox(backOffset, h, w, h);
     }
 
     /** Hit box: back edge bx from x, top by above the feet, width bw, height bh. */
