@@ -223,8 +223,8 @@ public final class Camera {
     public final void refresh() {
     }
 
-    // Draws the background and the tile layer of the view onto Device.screenGraphics (placeholder look:
-    // one plain rectangle per tile); entities are drawn after it
+    // Draws the background and the tile layer of the view onto Device.screenGraphics (one plain
+    // rectangle per tile); entities are drawn after it
     public final void beginDraw() {
         Graphics g = Device.screenGraphics;
         g.setColor(0x9bd4f5);
@@ -272,11 +272,11 @@ public final class Camera {
         }
     }
 
-    // Closes the entity layer; the placeholder look has no foreground tiles to draw over it
+    // Closes the entity layer; there are no foreground tiles to draw over it
     public final void endDraw() {
     }
 
-    // End of frame; the placeholder renderer keeps no back buffer to copy out
+    // End of frame; no back buffer is kept to copy out
     public final void flush() {
     }
 }

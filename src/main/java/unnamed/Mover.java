@@ -315,7 +315,7 @@ public class Mover {
         climbing = b;
     }
 
-    /** The mover this one chases; setListener(null) drops it. */
+    /** A mover linked to this one; nothing reads it, and GameStage only clears it on a respawn. */
     public final void setListener(Mover l) {
         listener = l;
     }

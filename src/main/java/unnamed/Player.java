@@ -64,7 +64,7 @@ public final class Player extends Mover {
     public boolean falling;
     /** A deferred second jump is pending (state 4 entered while not rising). */
     public boolean doubleJumpReady;
-    /** Standing on a moving platform. */
+    /** Standing on a platform (set and cleared with it by attachPlatform and setState). */
     public boolean forcedMove;
     /** Set by GameStage before a hazard (pit, water) damage: the hurt becomes a stun (17). */
     public boolean hazardHit;
@@ -84,7 +84,7 @@ public final class Player extends Mover {
     public int maxEnergy;
     /** Coins (the score). */
     public int gold;
-    /** Saved with the game; not used in play. */
+    /** Saved with the game; play never changes it (a negative value zeroes health at a pending event). */
     public int level;
 
     private boolean stagePower;
