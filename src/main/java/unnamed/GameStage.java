@@ -167,7 +167,6 @@ public final class GameStage {
     static {
         // Each levelTable row has five values. offsetTable has five X/Y pairs, and levelSteps
         // has one entry for each level from 0 to 15, matching the levels in the music switch.
-        int[] stageCounts = {5, 10, 5, 10, 4};
         levelTable = new int[][]{{11, 1, 1560, 1740, 330}, {6, 1, 1560, 1740, 290}, {3, 1, 1560, 1740, 310},
                 {9, 1, 1560, 1740, 290}, {11, 1, 1560, 1740, 330}};
         viewRect = new int[4];
