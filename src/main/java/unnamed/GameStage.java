@@ -40,7 +40,7 @@ public final class GameStage {
     private int clipGrowth;
     private int clipGrowFrames;
     private static int time;
-    private static int auxCounter;
+    private static int frameCounter;
     public static boolean saveAfterLoad;
     private static int panStep;
     private static int panTargetX;
@@ -224,7 +224,7 @@ public final class GameStage {
         return state == 7;
     }
     public static void setFrameCounter(int value){
-        auxCounter = value;
+        frameCounter = value;
     }
     /**
      * Maps a tick count to a band: below 2160 gives 2, 2160 up to 4319 gives 1, 4320 or more gives
