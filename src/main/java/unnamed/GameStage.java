@@ -416,10 +416,10 @@ public final class GameStage {
      * Only records the request; the switch itself happens in applyQueuedState. A later call before
      * that overwrites an earlier one.
      */
-    public final void queueState(int eventId) {
+    public final void queueState(int newState) {
         GameScreen.onStateChange();
         this.fullStateChange = true;
-        queuedState = eventId;
+        queuedState = newState;
     }
 
     public final void handleInput() {
@@ -2163,18 +2163,18 @@ public final class GameStage {
         }
     }
 
-    public final void setMode(byte mode) {
-        // The mode is kept in phase. Step 8 reads it to skip spawn placement when it equals 4.
-        this.phase = mode;
+    public final void setMode(byte phase) {
+        // Step 8 reads phase to skip spawn placement when it equals 4.
+        this.phase = phase;
         this.pendingEvent = -1;
         this.phaseTimer = 0;
         GameStage.activeBoss = null;
-        switch (mode) {
+        switch (phase) {
             case 4: {
                 break;
             }
             default: {
-                // Every mode except 4 clears the collected-item flags. Mode 4 also keeps the
+                // Every phase except 4 clears the collected-item flags. Phase 4 also keeps the
                 // player's position in step 8.
                 GameStage.itemFlags = new int[40];
             }
