@@ -268,8 +268,9 @@ public final class GameStage {
                 screen.menu.resetState();
                 return;
             case 8: {
-                // Distance uses the tile X with the tile-Y band, and time uses its own band. The
-                // rank is computed from both bands and picks the level's row of Candy.rewardTable.
+                // The level's coins go with the band of its hits, and time with its own band. The
+                // rank is computed from both bands and picks its entry in the level's row of
+                // Candy.rewardTable.
                 int[][] records = {{player.getLevelCoins(), hitsBand(player.getLevelHits())}, {time, timeBand(time)},
                         {Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))},
                         Candy.rewardTable[levelId][Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))]};
@@ -2053,17 +2054,17 @@ public final class GameStage {
                 }
                 if (this.pendingEvent > 0) {
                     int eventIndex = this.pendingEvent;
-                    // A pending event fires only when no notifier, menu or wave banner is up, the
-                    // player is not dying and is busy or ready. Until then it stays in pendingEvent
-                    // and is retried on every paint.
+                    // A pending event not yet shown fires only when no dialog, menu or wave banner
+                    // is up and the player stands on the ground (not dying) or rides a platform.
+                    // Until then it stays in pendingEvent and is retried on every paint.
                     if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isWaveBannerShowing()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
                         this.currentEvent = eventIndex;
                         // Clearing pendingEvent here means each pending event is handled at most
                         // once.
                         this.pendingEvent = -1;
-                        // A busy player is moved to state 1. Otherwise the player goes to state 3
-                        // with the inventory in state 1, and health is zeroed if the level is
-                        // negative.
+                        // A player standing on the ground is moved to state 1. Otherwise the
+                        // player goes to state 3 with the inventory in state 1, and health is
+                        // zeroed if the level is negative.
                         if (GameStage.player != null && !GameStage.player.isState(1)) {
                             if (GameStage.player.isBusy()) {
                                 GameStage.player.setState(1);
@@ -2141,8 +2142,8 @@ public final class GameStage {
             }
             case 5: {
                 Device.screenGraphics.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
-                // When the panel is hidden, only the background is drawn, and it goes to
-                // Device.screenGraphics rather than g.
+                // The background goes to Device.screenGraphics rather than g. When the panel is
+                // hidden, nothing else is drawn.
                 if (this.panelVisible) {
                     Image img = GameMenuPanel.getPanelImage(this.panelImageIndex);
                     g.setColor(16777215);
@@ -2322,7 +2323,7 @@ public final class GameStage {
                         case 28: {
                             break;
                         }
-                        // A type-1 object is counted as a monster in step 5. In a bonus stage it
+                        // A type-1 object is counted as a trigger in step 5. In a bonus stage it
                         // is not built, so the tail of the triggers array stays null. Outside a
                         // bonus stage it falls through to default.
                         case 1: {
@@ -2332,8 +2333,8 @@ public final class GameStage {
                             GameStage.triggers[index] = new Enemy();
                             Enemy enemy = GameStage.triggers[index];
                             enemy.target = objects[i][3];
-                            // A spawn index of -1000 or less ties this enemy's active flag to
-                            // stageCleared.
+                            // A target of -1000 or less (one that starts a script) ties this
+                            // enemy's active flag to stageCleared.
                             if (GameStage.triggers[index].target <= -1000) {
                                 GameStage.triggers[index].setActive(GameStage.stageCleared);
                             }
