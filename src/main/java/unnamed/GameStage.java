@@ -9,12 +9,9 @@ import javax.microedition.lcdui.Image;
  * checkpoint and scene counters) is static and shared through `instance`. `update` dispatches on
  * `state`.
  *
- * Stage logic for tile collision of movers and missiles, the player's wall clamp and the view
- * rectangles. Most of its state is static, so every instance shares the same camera, player,
- * effects and view.
- *
- * Holds stage state, mostly in static fields shared through instance. Save slots go through Device
- * records keyed by field, with one record per mode or slot.
+ * It also holds the tile collision of movers and missiles, the player's wall clamp and the view
+ * rectangles. Save slots go through Device records keyed by field, with one record per mode or
+ * slot.
  */
 public final class GameStage {
     /**
