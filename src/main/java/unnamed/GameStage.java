@@ -2328,8 +2328,7 @@ public final class GameStage {
                         }
                         default: {
                             GameStage.triggers[index] = new Enemy();
-                            Enemy enemy = GameStage.triggers[index];
-                            enemy.target = objects[i][3];
+                            GameStage.triggers[index].target = objects[i][3];
                             // A target of -1000 or less (one that starts a script) ties this
                             // enemy's active flag to stageCleared.
                             if (GameStage.triggers[index].target <= -1000) {
@@ -2722,11 +2721,11 @@ public final class GameStage {
                                 stage.hazards[index].setSprite(objects[i][4] + 1);
                                 switch (objects[i][2]) {
                                     case 17: {
-                                        int facing;
+                                        int facing = Mover.decodeDirection(objects[i][5], 3);
                                         // A type-17 hazard rotates with its decoded direction.
                                         // Direction 1 swaps the x/y offsets and the hit-box axes.
                                         // Directions 2 and 4 also trim boxY from the height.
-                                        switch (facing = Mover.decodeDirection(objects[i][5], 3)) {
+                                        switch (facing) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getY();
                                                 int newY = stage.hazards[index].getX();
@@ -2756,10 +2755,10 @@ public final class GameStage {
                                         break;
                                     }
                                     case 19: {
-                                        int facing;
+                                        int facing = Mover.decodeDirection(objects[i][5], 2);
                                         // A type-19 hazard facing direction 1 takes its own x/y as
                                         // offsets. Other directions only set the facing.
-                                        switch (facing = Mover.decodeDirection(objects[i][5], 2)) {
+                                        switch (facing) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getX();
                                                 int newY = stage.hazards[index].getY();
@@ -2782,7 +2781,6 @@ public final class GameStage {
                         }
                     }
                 }
-                stage = GameStage.instance;
                 if (stage.propCount > 0) {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
