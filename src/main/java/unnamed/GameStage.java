@@ -9,12 +9,9 @@ import javax.microedition.lcdui.Image;
  * checkpoint and scene counters) is static and shared through `instance`. `update` dispatches on
  * `state`.
  *
- * Stage logic for tile collision of movers and missiles, the player's wall clamp and the view
- * rectangles. Most of its state is static, so every instance shares the same camera, player,
- * effects and view.
- *
- * Holds stage state, mostly in static fields shared through instance. Save slots go through Device
- * records keyed by field, with one record per mode or slot.
+ * It also holds the tile collision of movers and missiles, the player's wall clamp and the view
+ * rectangles. Save slots go through Device records keyed by field, with one record per mode or
+ * slot.
  */
 public final class GameStage {
     /**
@@ -40,7 +37,7 @@ public final class GameStage {
     private int clipGrowth;
     private int clipGrowFrames;
     private static int time;
-    private static int auxCounter;
+    private static int frameCounter;
     public static boolean saveAfterLoad;
     private static int panStep;
     private static int panTargetX;
@@ -167,7 +164,6 @@ public final class GameStage {
     static {
         // Each levelTable row has five values. offsetTable has five X/Y pairs, and levelSteps
         // has one entry for each level from 0 to 15, matching the levels in the music switch.
-        int[] stageCounts = {5, 10, 5, 10, 4};
         levelTable = new int[][]{{11, 1, 1560, 1740, 330}, {6, 1, 1560, 1740, 290}, {3, 1, 1560, 1740, 310},
                 {9, 1, 1560, 1740, 290}, {11, 1, 1560, 1740, 330}};
         viewRect = new int[4];
@@ -225,7 +221,7 @@ public final class GameStage {
         return state == 7;
     }
     public static void setFrameCounter(int value){
-        auxCounter = value;
+        frameCounter = value;
     }
     /**
      * Maps a tick count to a band: below 2160 gives 2, 2160 up to 4319 gives 1, 4320 or more gives
@@ -269,8 +265,9 @@ public final class GameStage {
                 screen.menu.resetState();
                 return;
             case 8: {
-                // Distance uses the tile X with the tile-Y band, and time uses its own band. The
-                // rank is computed from both bands and picks the level's row of Candy.rewardTable.
+                // The level's coins go with the band of its hits, and time with its own band. The
+                // rank is computed from both bands and picks its entry in the level's row of
+                // Candy.rewardTable.
                 int[][] records = {{player.getLevelCoins(), hitsBand(player.getLevelHits())}, {time, timeBand(time)},
                         {Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))},
                         Candy.rewardTable[levelId][Candy.rank(hitsBand(player.getLevelHits()), timeBand(time))]};
@@ -417,10 +414,10 @@ public final class GameStage {
      * Only records the request; the switch itself happens in applyQueuedState. A later call before
      * that overwrites an earlier one.
      */
-    public final void queueState(int eventId) {
+    public final void queueState(int newState) {
         GameScreen.onStateChange();
         this.fullStateChange = true;
-        queuedState = eventId;
+        queuedState = newState;
     }
 
     public final void handleInput() {
@@ -2054,17 +2051,17 @@ public final class GameStage {
                 }
                 if (this.pendingEvent > 0) {
                     int eventIndex = this.pendingEvent;
-                    // A pending event fires only when no notifier, menu or wave banner is up, the
-                    // player is not dying and is busy or ready. Until then it stays in pendingEvent
-                    // and is retried on every paint.
+                    // A pending event not yet shown fires only when no dialog, menu or wave banner
+                    // is up and the player stands on the ground (not dying) or rides a platform.
+                    // Until then it stays in pendingEvent and is retried on every paint.
                     if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isWaveBannerShowing()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
                         this.currentEvent = eventIndex;
                         // Clearing pendingEvent here means each pending event is handled at most
                         // once.
                         this.pendingEvent = -1;
-                        // A busy player is moved to state 1. Otherwise the player goes to state 3
-                        // with the inventory in state 1, and health is zeroed if the level is
-                        // negative.
+                        // A player standing on the ground is moved to state 1. Otherwise the
+                        // player goes to state 3 with the inventory in state 1, and health is
+                        // zeroed if the level is negative.
                         if (GameStage.player != null && !GameStage.player.isState(1)) {
                             if (GameStage.player.isBusy()) {
                                 GameStage.player.setState(1);
@@ -2142,8 +2139,8 @@ public final class GameStage {
             }
             case 5: {
                 Device.screenGraphics.drawImage(GameMenuPanel.loadImage(81, 12), 0, 0, 20);
-                // When the panel is hidden, only the background is drawn, and it goes to
-                // Device.screenGraphics rather than g.
+                // The background goes to Device.screenGraphics rather than g. When the panel is
+                // hidden, nothing else is drawn.
                 if (this.panelVisible) {
                     Image img = GameMenuPanel.getPanelImage(this.panelImageIndex);
                     g.setColor(16777215);
@@ -2164,18 +2161,18 @@ public final class GameStage {
         }
     }
 
-    public final void setMode(byte mode) {
-        // The mode is kept in phase. Step 8 reads it to skip spawn placement when it equals 4.
-        this.phase = mode;
+    public final void setMode(byte phase) {
+        // Step 8 reads phase to skip spawn placement when it equals 4.
+        this.phase = phase;
         this.pendingEvent = -1;
         this.phaseTimer = 0;
         GameStage.activeBoss = null;
-        switch (mode) {
+        switch (phase) {
             case 4: {
                 break;
             }
             default: {
-                // Every mode except 4 clears the collected-item flags. Mode 4 also keeps the
+                // Every phase except 4 clears the collected-item flags. Phase 4 also keeps the
                 // player's position in step 8.
                 GameStage.itemFlags = new int[40];
             }
@@ -2323,7 +2320,7 @@ public final class GameStage {
                         case 28: {
                             break;
                         }
-                        // A type-1 object is counted as a monster in step 5. In a bonus stage it
+                        // A type-1 object is counted as a trigger in step 5. In a bonus stage it
                         // is not built, so the tail of the triggers array stays null. Outside a
                         // bonus stage it falls through to default.
                         case 1: {
@@ -2331,10 +2328,9 @@ public final class GameStage {
                         }
                         default: {
                             GameStage.triggers[index] = new Enemy();
-                            Enemy enemy = GameStage.triggers[index];
-                            enemy.target = objects[i][3];
-                            // A spawn index of -1000 or less ties this enemy's active flag to
-                            // stageCleared.
+                            GameStage.triggers[index].target = objects[i][3];
+                            // A target of -1000 or less (one that starts a script) ties this
+                            // enemy's active flag to stageCleared.
                             if (GameStage.triggers[index].target <= -1000) {
                                 GameStage.triggers[index].setActive(GameStage.stageCleared);
                             }
@@ -2725,11 +2721,11 @@ public final class GameStage {
                                 stage.hazards[index].setSprite(objects[i][4] + 1);
                                 switch (objects[i][2]) {
                                     case 17: {
-                                        int facing;
+                                        int facing = Mover.decodeDirection(objects[i][5], 3);
                                         // A type-17 hazard rotates with its decoded direction.
                                         // Direction 1 swaps the x/y offsets and the hit-box axes.
                                         // Directions 2 and 4 also trim boxY from the height.
-                                        switch (facing = Mover.decodeDirection(objects[i][5], 3)) {
+                                        switch (facing) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getY();
                                                 int newY = stage.hazards[index].getX();
@@ -2759,10 +2755,10 @@ public final class GameStage {
                                         break;
                                     }
                                     case 19: {
-                                        int facing;
+                                        int facing = Mover.decodeDirection(objects[i][5], 2);
                                         // A type-19 hazard facing direction 1 takes its own x/y as
                                         // offsets. Other directions only set the facing.
-                                        switch (facing = Mover.decodeDirection(objects[i][5], 2)) {
+                                        switch (facing) {
                                             case 1: {
                                                 int newX = stage.hazards[index].getX();
                                                 int newY = stage.hazards[index].getY();
@@ -2785,7 +2781,6 @@ public final class GameStage {
                         }
                     }
                 }
-                stage = GameStage.instance;
                 if (stage.propCount > 0) {
                     if (Prop.pool != null) {
                         Prop.pool.clear();
