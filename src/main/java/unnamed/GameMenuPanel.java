@@ -1229,13 +1229,13 @@ public final class GameMenuPanel {
     private static void drawTime(Image image, int minutes, int seconds, int x, int y) {
         int glyphW = image.getWidth() / 13;
         ImageDraw.drawCell(image, minutes / 10, 13, 0, 100, y, 20);
-        int advance = glyphW;
-        ImageDraw.drawCell(image, minutes % 10, 13, 0, advance + 100, y, 20);
-        int advance2 = advance + glyphW;
-        ImageDraw.drawRegion(Device.screenGraphics, image, advance2 + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
-        int advance3 = advance2 + glyphW;
-        ImageDraw.drawCell(image, seconds / 10, 13, 0, advance3 + 100, y, 20);
-        ImageDraw.drawCell(image, seconds % 10, 13, 0, advance3 + glyphW + 100, y, 20);
+        int onesX = glyphW;
+        ImageDraw.drawCell(image, minutes % 10, 13, 0, onesX + 100, y, 20);
+        int separatorX = onesX + glyphW;
+        ImageDraw.drawRegion(Device.screenGraphics, image, separatorX + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
+        int secondsX = separatorX + glyphW;
+        ImageDraw.drawCell(image, seconds / 10, 13, 0, secondsX + 100, y, 20);
+        ImageDraw.drawCell(image, seconds % 10, 13, 0, secondsX + glyphW + 100, y, 20);
     }
 
     /**
