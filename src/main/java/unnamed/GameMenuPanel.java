@@ -1247,11 +1247,11 @@ public final class GameMenuPanel {
     }
 
     public final void drawRecordList(Graphics graphics, int i, int i1, long time) {
-        SpriteSheet sheet = ImageBank.get(81);
-        Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
-        SpriteSheet sheet2 = ImageBank.get(75);
-        graphics.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
-        graphics.drawImage(sheet2.select(25), 160, 6, 17);
+        SpriteSheet pictures = ImageBank.get(81);
+        Device.screenGraphics.drawImage(pictures.select(12), 0, 0, 20);
+        SpriteSheet sheet = ImageBank.get(75);
+        graphics.drawImage(sheet.getImage(24, (byte) -1, 50), 160, 0, 17);
+        graphics.drawImage(sheet.select(25), 160, 6, 17);
         // Rows 0..2 show 2 elements, or 3 when the stored item id is 2. Row 3 shows 1 + the length
         // of records[3].
         int[] rowCounts = new int[]{this.records[0][1] == 2 ? 3 : 2, this.records[1][1] == 2 ? 3 : 2, this.records[2][0] == 2 ? 3 : 2, 1 + this.records[3].length};
