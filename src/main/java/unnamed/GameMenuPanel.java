@@ -700,7 +700,7 @@ public final class GameMenuPanel {
      * Animates the small prompt panel and returns the current mode: 1 once fully open, 3 once
      * fully closed.
      */
-    public final int drawAnimatedPanel(Graphics graphics, int i, int yOffset, boolean z) {
+    public final int drawAnimatedPanel(Graphics graphics, int xOffset, int yOffset, boolean z) {
         int tw = targetWidth;
         int th = targetHeight;
         if (th > panelHeight + (border << 1)) {
@@ -1246,7 +1246,7 @@ public final class GameMenuPanel {
         this.records = records;
     }
 
-    public final void drawRecordList(Graphics graphics, int i, int i1, long time) {
+    public final void drawRecordList(Graphics graphics, int x, int y, long time) {
         SpriteSheet pictures = ImageBank.get(81);
         Device.screenGraphics.drawImage(pictures.select(12), 0, 0, 20);
         SpriteSheet sheet = ImageBank.get(75);
