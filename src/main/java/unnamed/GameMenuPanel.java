@@ -263,7 +263,7 @@ public final class GameMenuPanel {
 
     public final void drawMain(Graphics graphics) {
         // Dims the whole screen with alpha 60 before any panel is drawn.
-        drawAlphaSprite(0, 0, 320, 240, 0, 60);
+        drawShade(0, 0, 320, 240, 0, 60);
         // A dialog from showDialog owns the screen; drawDialog handles it instead.
         if (active) {
             return;
@@ -976,7 +976,7 @@ public final class GameMenuPanel {
      * Fixed confirm panel. -7 sets scene mode 5 once closed; -6 goes to screen 18.
      */
     public final void drawLoadConfirm(Graphics graphics) {
-        drawAlphaSprite(0, 0, 320, 240, 0, 60);
+        drawShade(0, 0, 320, 240, 0, 60);
         int tw = targetWidth;
         int th = targetHeight;
         if (th > panelHeight + (border << 1)) {
@@ -1509,7 +1509,7 @@ public final class GameMenuPanel {
     /**
      * Alpha 0 or anything outside 1..255 draws nothing.
      */
-    private static void drawAlphaSprite(int x, int y, int width, int height, int mode, int alpha) {
+    private static void drawShade(int x, int y, int width, int height, int mode, int alpha) {
         if (alpha >= 1 && alpha <= 255) {
             ScreenFx.fillTranslucent(x, y, width, height, 0, alpha);
         }
