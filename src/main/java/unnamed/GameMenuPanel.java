@@ -121,12 +121,12 @@ public final class GameMenuPanel {
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         GameScreen.fillRoundBox(Device.screenGraphics, 12, 12, 296, 216, 16, 16, 16318378);
         graphics.setColor(0);
-        this.screen.menu.textBox.drawPage(20, 30, false, 2);
+        this.textBox.drawPage(20, 30, false, 2);
         GameScreen.drawLeftSoftLabel("确认", 0);
         GameScreen.drawRightSoftLabel("返回", 0);
         switch (Device.keyCode) {
             case -7:
-                this.screen.menu.startNextLevel();
+                this.startNextLevel();
                 break;
             case -6:
                 // With promo links present, it opens them with the score and rank. Otherwise it
