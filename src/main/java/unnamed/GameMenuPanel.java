@@ -68,11 +68,6 @@ public final class GameMenuPanel {
     public int[][] records;
 
     static {
-        int[] levelCodes = {171, 138, 193, 170, 214, 130, 191, 141};
-        int[] levelSteps = {78, 92, 102, 122, 131, 159, 185, 235};
-        int[] rowWidths = {127, 180, 185, 122, 121, 83};
-        int[] rowHeights = {54, 54, 68, 49, 48, 80};
-        int[] slotOrder = {8, 0, 9, 10, 1, 4, 2, 3};
         panelHeight = 174;
         padding = 10;
         border = 10;
