@@ -68,11 +68,6 @@ public final class GameMenuPanel {
     public int[][] records;
 
     static {
-        int[] levelCodes = {171, 138, 193, 170, 214, 130, 191, 141};
-        int[] levelSteps = {78, 92, 102, 122, 131, 159, 185, 235};
-        int[] rowWidths = {127, 180, 185, 122, 121, 83};
-        int[] rowHeights = {54, 54, 68, 49, 48, 80};
-        int[] slotOrder = {8, 0, 9, 10, 1, 4, 2, 3};
         panelHeight = 174;
         padding = 10;
         border = 10;
@@ -121,12 +116,12 @@ public final class GameMenuPanel {
         Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
         GameScreen.fillRoundBox(Device.screenGraphics, 12, 12, 296, 216, 16, 16, 16318378);
         graphics.setColor(0);
-        this.screen.menu.textBox.drawPage(20, 30, false, 2);
+        this.textBox.drawPage(20, 30, false, 2);
         GameScreen.drawLeftSoftLabel("确认", 0);
         GameScreen.drawRightSoftLabel("返回", 0);
         switch (Device.keyCode) {
             case -7:
-                this.screen.menu.startNextLevel();
+                this.startNextLevel();
                 break;
             case -6:
                 // With promo links present, it opens them with the score and rank. Otherwise it
@@ -263,7 +258,7 @@ public final class GameMenuPanel {
 
     public final void drawMain(Graphics graphics) {
         // Dims the whole screen with alpha 60 before any panel is drawn.
-        drawAlphaSprite(0, 0, 320, 240, 0, 60);
+        drawShade(0, 0, 320, 240, 0, 60);
         // A dialog from showDialog owns the screen; drawDialog handles it instead.
         if (active) {
             return;
@@ -700,7 +695,7 @@ public final class GameMenuPanel {
      * Animates the small prompt panel and returns the current mode: 1 once fully open, 3 once
      * fully closed.
      */
-    public final int drawAnimatedPanel(Graphics graphics, int i, int yOffset, boolean z) {
+    public final int drawAnimatedPanel(Graphics graphics, int xOffset, int yOffset, boolean z) {
         int tw = targetWidth;
         int th = targetHeight;
         if (th > panelHeight + (border << 1)) {
@@ -976,7 +971,7 @@ public final class GameMenuPanel {
      * Fixed confirm panel. -7 sets scene mode 5 once closed; -6 goes to screen 18.
      */
     public final void drawLoadConfirm(Graphics graphics) {
-        drawAlphaSprite(0, 0, 320, 240, 0, 60);
+        drawShade(0, 0, 320, 240, 0, 60);
         int tw = targetWidth;
         int th = targetHeight;
         if (th > panelHeight + (border << 1)) {
@@ -1229,13 +1224,13 @@ public final class GameMenuPanel {
     private static void drawTime(Image image, int minutes, int seconds, int x, int y) {
         int glyphW = image.getWidth() / 13;
         ImageDraw.drawCell(image, minutes / 10, 13, 0, 100, y, 20);
-        int advance = glyphW;
-        ImageDraw.drawCell(image, minutes % 10, 13, 0, advance + 100, y, 20);
-        int advance2 = advance + glyphW;
-        ImageDraw.drawRegion(Device.screenGraphics, image, advance2 + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
-        int advance3 = advance2 + glyphW;
-        ImageDraw.drawCell(image, seconds / 10, 13, 0, advance3 + 100, y, 20);
-        ImageDraw.drawCell(image, seconds % 10, 13, 0, advance3 + glyphW + 100, y, 20);
+        int onesX = glyphW;
+        ImageDraw.drawCell(image, minutes % 10, 13, 0, onesX + 100, y, 20);
+        int separatorX = onesX + glyphW;
+        ImageDraw.drawRegion(Device.screenGraphics, image, separatorX + 100, y, glyphW * 12, 0, glyphW, image.getHeight(), 20);
+        int secondsX = separatorX + glyphW;
+        ImageDraw.drawCell(image, seconds / 10, 13, 0, secondsX + 100, y, 20);
+        ImageDraw.drawCell(image, seconds % 10, 13, 0, secondsX + glyphW + 100, y, 20);
     }
 
     /**
@@ -1246,12 +1241,12 @@ public final class GameMenuPanel {
         this.records = records;
     }
 
-    public final void drawRecordList(Graphics graphics, int i, int i1, long time) {
-        SpriteSheet sheet = ImageBank.get(81);
-        Device.screenGraphics.drawImage(sheet.select(12), 0, 0, 20);
-        SpriteSheet sheet2 = ImageBank.get(75);
-        graphics.drawImage(sheet2.getImage(24, (byte) -1, 50), 160, 0, 17);
-        graphics.drawImage(sheet2.select(25), 160, 6, 17);
+    public final void drawRecordList(Graphics graphics, int x, int y, long time) {
+        SpriteSheet pictures = ImageBank.get(81);
+        Device.screenGraphics.drawImage(pictures.select(12), 0, 0, 20);
+        SpriteSheet sheet = ImageBank.get(75);
+        graphics.drawImage(sheet.getImage(24, (byte) -1, 50), 160, 0, 17);
+        graphics.drawImage(sheet.select(25), 160, 6, 17);
         // Rows 0..2 show 2 elements, or 3 when the stored item id is 2. Row 3 shows 1 + the length
         // of records[3].
         int[] rowCounts = new int[]{this.records[0][1] == 2 ? 3 : 2, this.records[1][1] == 2 ? 3 : 2, this.records[2][0] == 2 ? 3 : 2, 1 + this.records[3].length};
@@ -1509,7 +1504,7 @@ public final class GameMenuPanel {
     /**
      * Alpha 0 or anything outside 1..255 draws nothing.
      */
-    private static void drawAlphaSprite(int x, int y, int width, int height, int mode, int alpha) {
+    private static void drawShade(int x, int y, int width, int height, int mode, int alpha) {
         if (alpha >= 1 && alpha <= 255) {
             ScreenFx.fillTranslucent(x, y, width, height, 0, alpha);
         }
