@@ -4386,8 +4386,8 @@ public final class GameStage {
         mover.update();
     }
 
-    private static boolean isFloorTile(int cmd) {
-        switch (cmd) {
+    private static boolean isFloorTile(int tile) {
+        switch (tile) {
             case 1:
             case 2:
             case 3:
@@ -4407,8 +4407,8 @@ public final class GameStage {
         }
     }
 
-    private static boolean isSlopeTile(int cmd) {
-        switch (cmd) {
+    private static boolean isSlopeTile(int tile) {
+        switch (tile) {
             case 4:
             case 5:
             case 6:
@@ -4423,8 +4423,8 @@ public final class GameStage {
         }
     }
 
-    private static boolean isLadderTile(int cmd) {
-        switch (cmd) {
+    private static boolean isLadderTile(int tile) {
+        switch (tile) {
             case 31:
             case 32:
             case 33:
@@ -4691,32 +4691,32 @@ public final class GameStage {
      * The seven values come back in the same order saveState wrote them: year, month (1-based),
      * day, hour, minute, second, weekday. The keys step by 256, from 7220 to 8756.
      */
-    public static int[] loadTimestamp(int idx) {
+    public static int[] loadTimestamp(int slot) {
         int[] stamp = new int[7];
-        stamp[0] = Device.readInt(7220, idx);
-        stamp[1] = Device.readInt(7476, idx);
-        stamp[2] = Device.readInt(7732, idx);
-        stamp[3] = Device.readInt(7988, idx);
-        stamp[4] = Device.readInt(8244, idx);
-        stamp[5] = Device.readInt(8500, idx);
-        stamp[6] = Device.readInt(8756, idx);
+        stamp[0] = Device.readInt(7220, slot);
+        stamp[1] = Device.readInt(7476, slot);
+        stamp[2] = Device.readInt(7732, slot);
+        stamp[3] = Device.readInt(7988, slot);
+        stamp[4] = Device.readInt(8244, slot);
+        stamp[5] = Device.readInt(8500, slot);
+        stamp[6] = Device.readInt(8756, slot);
         return stamp;
     }
 
-    public static int loadStage(int idx) {
-        return Device.readInt(6708, idx);
+    public static int loadStage(int slot) {
+        return Device.readInt(6708, slot);
     }
 
     public final void loadSaveSlots() {
-        for (int idx = 0; idx < 3; idx++) {
-            this.saveSlots[idx] = (byte) Device.readInt(113, idx);
+        for (int slot = 0; slot < 3; slot++) {
+            this.saveSlots[slot] = (byte) Device.readInt(113, slot);
         }
     }
 
-    public static void storeSaveSlot(int idx) {
-        // The value here is idx, stored at index 3 of key 113. loadSaveSlots reads only indices 0
-        // to 2 of that key.
-        Device.writeInt(idx, 113, 3);
+    public static void storeSaveSlot(int slot) {
+        // The value here is the slot number, stored at index 3 of key 113. loadSaveSlots reads
+        // only indices 0 to 2 of that key.
+        Device.writeInt(slot, 113, 3);
     }
 
     /**
@@ -5027,18 +5027,18 @@ public final class GameStage {
      * The queue is created on first use. Removing from a queue that was never created does
      * nothing.
      */
-    public static void addCreature(Sprite handler) {
+    public static void addCreature(Sprite creature) {
         if (creatures == null) {
             creatures = new EventQueue();
         }
-        creatures.add(handler);
+        creatures.add(creature);
     }
 
-    public static void removeCreature(Sprite handler) {
+    public static void removeCreature(Sprite creature) {
         if (creatures == null) {
             return;
         }
-        creatures.remove(handler);
+        creatures.remove(creature);
     }
 
     /**
@@ -5221,45 +5221,45 @@ public final class GameStage {
     }
 
 
-    private static void turnMover(Mover p) {
+    private static void turnMover(Mover mover) {
         int verticalSpeed;
         int direction;
         // Vertical speed and direction are read here and the horizontal speed further down.
         // Direction 3 moves -y and 4 moves +y.
-        verticalSpeed = p.getVerticalSpeed();
-        direction = p.getDirection();
+        verticalSpeed = mover.getVerticalSpeed();
+        direction = mover.getDirection();
         // For state 1, a horizontal direction becomes state 2. Any state other than 1 or 2 returns
         // below without touching velocity.
-        if (p.isState(1)) {
+        if (mover.isState(1)) {
             switch (direction) {
                 case 1:
                 case 2:
-                    p.setState(2);
+                    mover.setState(2);
                     break;
             }
         }
-        switch (p.getState()) {
+        switch (mover.getState()) {
             case 1:
-                p.setState(2);
+                mover.setState(2);
                 break;
             case 2:
                 break;
             default:
                 return;
         }
-        int speed = p.getSpeed();
-        switch (p.getDirection()) {
+        int speed = mover.getSpeed();
+        switch (mover.getDirection()) {
             case 1:
-                p.setVelocityX(-speed);
+                mover.setVelocityX(-speed);
                 break;
             case 2:
-                p.setVelocityX(speed);
+                mover.setVelocityX(speed);
                 break;
             case 3:
-                p.setVelocityY(-verticalSpeed);
+                mover.setVelocityY(-verticalSpeed);
                 break;
             case 4:
-                p.setVelocityY(verticalSpeed);
+                mover.setVelocityY(verticalSpeed);
                 break;
             default:
                 break;
@@ -5641,37 +5641,37 @@ public final class GameStage {
     }
 
     // Moves the mover along the diagonal of the slope tile it stands on
-    private static void moveAlongGrid(Mover mov, int amt) {
+    private static void moveAlongGrid(Mover mover, int amt) {
         int move = -1;
 
         // Turns the slope tile and facing into one of six moves. 1 goes up and right from the
         // lower left corner, 2 goes down and left from the upper right, 3 goes down and right from
         // the upper left, and 4 goes up and left from the lower right. 5 and 6 move horizontally
         // while rising or falling toward the getGroundOffset line.
-        switch (tileAt(mov, 0, 0)) {
+        switch (tileAt(mover, 0, 0)) {
             case 4:
-                move = mov.isFacing(1) ? 2 : 1;
+                move = mover.isFacing(1) ? 2 : 1;
                 break;
             case 6:
-                move = mov.isFacing(1) ? 4 : 3;
+                move = mover.isFacing(1) ? 4 : 3;
                 break;
             case 8:
-                move = mov.isFacing(1) ? 6 : 1;
+                move = mover.isFacing(1) ? 6 : 1;
                 break;
             case 9:
-                move = mov.isFacing(1) ? 2 : 5;
+                move = mover.isFacing(1) ? 2 : 5;
                 break;
             case 10:
-                move = mov.isFacing(1) ? 5 : 3;
+                move = mover.isFacing(1) ? 5 : 3;
                 break;
             case 11:
-                move = mov.isFacing(1) ? 4 : 6;
+                move = mover.isFacing(1) ? 4 : 6;
                 break;
             default:
                 break;
         }
-        int col = mov.getX() / camera.getTileSize();
-        int row = mov.getY() / camera.getTileSize();
+        int col = mover.getX() / camera.getTileSize();
+        int row = mover.getY() / camera.getTileSize();
         int left = col * camera.getTileSize();
         int top = row * camera.getTileSize();
         switch (move) {
@@ -5681,118 +5681,118 @@ public final class GameStage {
                 // corner equals the y distance. For example, with tiles 16 wide and high, left 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
                 // vy = -7. The new dx and dy are both 10.
-                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt);
-                    mov.setVelocityY(-amt);
-                } else if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - bottom)));
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - left) == Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(amt);
+                    mover.setVelocityY(-amt);
+                } else if (Math.abs(mover.getX() - left) > Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(amt - (Math.abs(mover.getX() - left) - Math.abs(mover.getY() - bottom)));
+                    mover.setVelocityY(-amt);
                 } else {
-                    mov.setVelocityX(amt);
+                    mover.setVelocityX(amt);
                     // Below the diagonal the mover walks flat until the step would reach it. Then
                     // vy is chosen so that the new y distance equals the new x distance, dx + amt.
-                    if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - bottom)) {
-                        mov.setVelocityY(0);
+                    if (Math.abs(mover.getX() - left) + amt < Math.abs(mover.getY() - bottom)) {
+                        mover.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - left) - amt);
+                        mover.setVelocityY(Math.abs(mover.getY() - bottom) - Math.abs(mover.getX() - left) - amt);
                     }
                 }
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
                 // because x / tile size and y / tile size both change at that point. Cases 3 and
                 // 4 have no such check.
-                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
-                    mov.setVelocityX(mov.getVelocityX() + 1);
-                    mov.setVelocityY(mov.getVelocityY() - 1);
+                if ((mover.getX() + mover.getVelocityX()) % camera.getTileSize() == 0
+                        && (mover.getY() + mover.getVelocityY()) % camera.getTileSize() == 0) {
+                    mover.setVelocityX(mover.getVelocityX() + 1);
+                    mover.setVelocityY(mover.getVelocityY() - 1);
                     return;
                 }
                 break;
             }
             case 2: {
                 int right = left + camera.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(-amt);
-                    mov.setVelocityY(amt);
-                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - top) - amt);
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - right) == Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(-amt);
+                    mover.setVelocityY(amt);
+                } else if (Math.abs(mover.getX() - right) > Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(Math.abs(mover.getX() - right) - Math.abs(mover.getY() - top) - amt);
+                    mover.setVelocityY(amt);
                 } else {
-                    mov.setVelocityX(-amt);
-                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - top)) {
-                        mov.setVelocityY(0);
+                    mover.setVelocityX(-amt);
+                    if (Math.abs(mover.getX() - right) + amt < Math.abs(mover.getY() - top)) {
+                        mover.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - right)));
+                        mover.setVelocityY(amt - (Math.abs(mover.getY() - top) - Math.abs(mover.getX() - right)));
                     }
                 }
-                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
-                    mov.setVelocityX(mov.getVelocityX() - 1);
-                    mov.setVelocityY(mov.getVelocityY() + 1);
+                if ((mover.getX() + mover.getVelocityX()) % camera.getTileSize() == 0
+                        && (mover.getY() + mover.getVelocityY()) % camera.getTileSize() == 0) {
+                    mover.setVelocityX(mover.getVelocityX() - 1);
+                    mover.setVelocityY(mover.getVelocityY() + 1);
                     return;
                 }
                 break;
             }
             case 3:
-                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(amt);
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - left) == Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(amt);
+                    mover.setVelocityY(amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - top)));
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - left) > Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(amt - (Math.abs(mover.getX() - left) - Math.abs(mover.getY() - top)));
+                    mover.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityX(amt);
-                if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - top)) {
-                    mov.setVelocityY(0);
+                mover.setVelocityX(amt);
+                if (Math.abs(mover.getX() - left) + amt < Math.abs(mover.getY() - top)) {
+                    mover.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - left)));
+                mover.setVelocityY(amt - (Math.abs(mover.getY() - top) - Math.abs(mover.getX() - left)));
                 return;
             case 4: {
                 int right = left + camera.getTileSize();
                 int bottom = top + camera.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(-amt);
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - right) == Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(-amt);
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - bottom) - amt);
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - right) > Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(Math.abs(mover.getX() - right) - Math.abs(mover.getY() - bottom) - amt);
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityX(-amt);
-                if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityY(0);
+                mover.setVelocityX(-amt);
+                if (Math.abs(mover.getX() - right) + amt < Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - right) - amt);
+                mover.setVelocityY(Math.abs(mover.getY() - bottom) - Math.abs(mover.getX() - right) - amt);
                 return;
             }
             case 5: {
                 int bottom = top + camera.getTileSize();
-                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                mover.setVelocityX(mover.isFacing(1) ? -amt : amt);
                 // Rises by amt until the mover is getGroundOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
-                if (Math.abs(mov.getY() - bottom) + amt < camera.getGroundOffset()) {
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getY() - bottom) + amt < camera.getGroundOffset()) {
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera.getGroundOffset());
+                mover.setVelocityY(Math.abs(mover.getY() - bottom) - camera.getGroundOffset());
                 return;
             }
             case 6:
-                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                mover.setVelocityX(mover.isFacing(1) ? -amt : amt);
                 // Descends until the mover is getGroundOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - top) + amt < camera.getTileSize() - camera.getGroundOffset()) {
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getY() - top) + amt < camera.getTileSize() - camera.getGroundOffset()) {
+                    mover.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera.getTileSize() - camera.getGroundOffset() - Math.abs(mov.getY() - top));
+                mover.setVelocityY(camera.getTileSize() - camera.getGroundOffset() - Math.abs(mover.getY() - top));
                 break;
             default:
                 break;
@@ -6165,7 +6165,7 @@ public final void initOverlay(int overlayId) {
     * The script is paused up front. Each failed check resumes it straight away, so a missing or
     * inactive actor never stalls the script. On success it stays paused.
     */
-   public static void chaseEntity(int index, int targetIndex, int offset, int duration) {
+   public static void chaseEntity(int index, int targetIndex, int offset, int speed) {
       screen.pauseScript();
       if(actors[index] == null) {
          screen.resumeScript();
@@ -6178,7 +6178,7 @@ public final void initOverlay(int overlayId) {
          screen.setScriptOverlay(0);
       } else {
          actors[index].followOffset = offset;
-         actors[index].followSpeed = duration;
+         actors[index].followSpeed = speed;
          actors[index].leaderIndex = targetIndex;
          actors[index].following = true;
          // When the target faces 1, the offset is added to this actor's x. When it faces 2, the
@@ -6295,45 +6295,45 @@ public final void initOverlay(int overlayId) {
    }
 
     // Picks an attack for an enemy from its AI type, its state and its distance to the player.
-    public static void runEnemyAi(MenuPanel e) {
+    public static void runEnemyAi(MenuPanel enemy) {
         // Only the last digit of each roll (roll % 10) is used, so every threshold reads as a count
         // of digits out of ten. The branches are tested in order, and an earlier branch claims its
         // digits before a later one is checked.
-        switch (e.getAiType()) {
+        switch (enemy.getAiType()) {
             default: {
                 return;
             }
             case 1: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
                         // State 1 stands still while it waits to attack. State 2 below keeps
                         // walking toward its facing on every call, whether or not an attack is
                         // picked.
-                        e.setVelocityX(0);
+                        enemy.setVelocityX(0);
 
                         // Attacks are considered only when the enemy stands on ground or a ledge
                         // and the player is inside a band as wide as the whole camera view,
                         // running from rangeTop down for rangeHeight.
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Digits 0-1 give action 14 at any distance. Otherwise, within 80 px
                             // digits 2-5 give 11, and beyond 80 px digits 2-3 give 12.
                             if (roll % 10 < 2) {
-                                e.setAction(14);
+                                enemy.setAction(14);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6342,27 +6342,27 @@ public final void initOverlay(int overlayId) {
                     case 2: {
                         // Facing 1 walks left (negative velocity) and facing 2 walks right. Any
                         // other facing leaves the velocity as it was.
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             } else if (roll % 10 < 2) {
-                                e.setAction(14);
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6371,57 +6371,57 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 2: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
-                        e.setVelocityX(0);
+                        enemy.setVelocityX(0);
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Beyond 80 px, digits 7-9 give 13 and digits 0-3 give 12. Within 80
                             // px, digits 0-5 give 11.
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 8)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 8)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             } else {
                                 return;
@@ -6432,55 +6432,55 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 3: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
                         // Unlike types 1 and 2, state 1 here does not zero the velocity.
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6489,50 +6489,50 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 4: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
                                 // The close-range action is 11 plus a further Device.random(0, 2)
                                 // roll, so it varies between calls.
-                                e.setAction(11 + Device.random(0, 2));
+                                enemy.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 6) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11 + Device.random(0, 2));
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 6) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6541,50 +6541,50 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 5: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Type 5 never uses 12 or 13. Within 80 px digits 0-5 give 11, and
                             // beyond 80 px digits 0-3 give 14.
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6593,16 +6593,16 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 6: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
@@ -6610,43 +6610,43 @@ public final void initOverlay(int overlayId) {
                             // integer percentage, e.g. 3 of 8 gives 300 / 8 = 37, which is under
                             // 40. getMaxHealth must be non-zero, because this division runs
                             // whenever the range check passes.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
-                                e.setAction(13);
+                            if ((enemy.getHealth() * 100) / enemy.getMaxHealth() < 40 && Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 > 6) {
+                                enemy.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 7) {
-                                e.setAction(11);
+                            } else if (Math.abs(player.getX() - enemy.getX()) <= 120 && roll % 10 < 7) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 6) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 < 6) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
                             // digits 0-5 near, and 0-6 far once 13 has had its chance.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
-                                e.setAction(13);
+                            if ((enemy.getHealth() * 100) / enemy.getMaxHealth() < 40 && Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 > 6) {
+                                enemy.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 6) {
-                                e.setAction(11);
+                            } else if (Math.abs(player.getX() - enemy.getX()) <= 120 && roll % 10 < 6) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6683,8 +6683,8 @@ public final void initOverlay(int overlayId) {
 	 * wave is added to the level's base Y, so each wave enters one row further along. The -1 is
 	 * passed as the entry direction argument.
 	 */
-	public final void setLevel(int levelID, int wave) {
-        levelId = levelID;
+	public final void setLevel(int level, int wave) {
+        levelId = level;
         subLevel = wave;
         enterAt(Hud.worldOf(levelId), Hud
                 .sceneBase(levelId)
@@ -6763,9 +6763,9 @@ public final void initSprite(int centerImageIndex, int flagByte, int offsetY) {
       this.clipHeight = height;
    }
 
-	public final void setBounds(int height, int y) {
-      this.clipGrowth = height;
-      this.clipGrowFrames = y;
+	public final void setBounds(int growth, int frames) {
+      this.clipGrowth = growth;
+      this.clipGrowFrames = frames;
    }
 
   /**
