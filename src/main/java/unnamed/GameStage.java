@@ -3074,7 +3074,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(scriptLines.getLine(lineIndex));
+                        showScriptLine(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3136,7 +3136,7 @@ public final class GameStage {
                         if (lineIndex > lineCount) {
                             screen.menu.setMode(2);
                         } else {
-                            loadScript(scriptLines.getLine(lineIndex));
+                            showScriptLine(scriptLines.getLine(lineIndex));
                         }
                     } else {
                         dialog.advance(false, 0x1);
@@ -3359,7 +3359,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(scriptLines.getLine(lineIndex));
+                        showScriptLine(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3532,7 +3532,7 @@ public final class GameStage {
      * For example, "0302" selects slot 3 with frame 1. This writes into the shared instance's
      * slots, not necessarily this object's.
      */
-    private void loadScript(String line) {
+    private void showScriptLine(String line) {
 
         // Hide every slot.
         if (controls != null) {
@@ -5908,7 +5908,7 @@ public final class GameStage {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
     this.rangeMode = rangeMode;
-    loadScript(scriptLines.getLine(lineIndex));
+    showScriptLine(scriptLines.getLine(lineIndex));
      screen.pauseScript();
      screen.setScriptOverlay(1);
  }
@@ -5957,7 +5957,7 @@ public final void queueAction(int actionId) {
     this.lineCount = lineIndex + lineCount - 1;
     looping = true;
     this.rangeMode = rangeMode;
-    loadScript(scriptLines.getLine(lineIndex));
+    showScriptLine(scriptLines.getLine(lineIndex));
 }
  
 
