@@ -4577,7 +4577,7 @@ public final class GameStage {
                                 GameScreen.playMusic(8);
                                 setPaused(true);
                                 instance.autoSave();
-                                initDialog();
+                                startClearSign();
                                 return true;
                             default:
                                 return false;
@@ -4588,7 +4588,7 @@ public final class GameStage {
                                 Camera.setScrollLimits(0, camera.getMapWidth());
                                 bossFight = false;
                                 GameScreen.playMusic(6);
-                                initDialog();
+                                startClearSign();
                                 setPaused(true);
                                 instance.autoSave();
                                 return true;
@@ -4611,7 +4611,7 @@ public final class GameStage {
                                     for (int i = 0; i < triggers.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
                                         if (triggers[i] != null && triggers[i].isState(1) && triggers[i].target <= -1000 && Math.abs(triggers[i].target) / 1000 == groupId) {
-                                            initDialog();
+                                            startClearSign();
                                             triggers[i].setActive(true);
                                         }
                                     }
@@ -4638,7 +4638,7 @@ public final class GameStage {
                             case 4:
                                 bossFight = false;
                                 spawnEffect(21, 1880, 320);
-                                initDialog();
+                                startClearSign();
                                 setPaused(true);
                                 GameScreen.playMusic(4);
                                 return true;
@@ -4940,9 +4940,11 @@ public final class GameStage {
     }
 
     /**
-     * The dialog band is 36 high and fades in over a 60-length transition.
+     * Starts the sign shown once a fight or stage is cleared: the looping animation of image group
+     * 69 (five cells, one pass per 60 ticks) is drawn at (256, 104) for the next 36 frames, which
+     * dialogHeight counts down.
      */
-    private static void initDialog() {
+    private static void startClearSign() {
         dialogHeight = 36;
         transition = new Transition(true);
         transition.setDuration(60);
@@ -5929,7 +5931,7 @@ public final class GameStage {
 }
 
   public static void clearStage() {
-      initDialog();
+      startClearSign();
    }
 
 /**
