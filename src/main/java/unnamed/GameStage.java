@@ -3477,7 +3477,7 @@ public final class GameStage {
     }
 
     /**
-     * Activates only entries with flag 5, and only while the player is alive.
+     * Activates only entries with flag 5, and only while the player holds no slingshot.
      */
     public static void wakeSlingshotItems() {
         if (pickups == null) {
@@ -4552,8 +4552,8 @@ public final class GameStage {
                         switch (levelId) {
                             case 2:
                                 screen.showMessage(7, true);
-                                // The cutscene flag is cleared only on the message that ends the
-                                // level 2 sequence.
+                                // The boss fight flag is cleared only on the message that ends
+                                // the level 2 sequence.
                                 bossFight = false;
                                 return true;
                             case 5:
@@ -4963,8 +4963,8 @@ public final class GameStage {
         mode = 1;
         stageStep = 0;
         stageTick = 0;
-        // The first level-table row gives a packed start point. Its second entry is added to the
-        // unpacked y.
+        // The first level-table row gives the arena's level, and its second entry is the scene
+        // offset within that level.
         int[] pos = levelTable[0];
         // The arena's level, so its spawner runs. subLevel 0 makes enterAt start the clock from 0
         // and refill health; the scene entered is still pos[1].
@@ -5805,11 +5805,12 @@ public final class GameStage {
         GameScreen.isPaused = false;
         buildPlatforms();
         player.setActive(true);
-        // The player is placed at the saved position after the sprites are rebuilt.
+        // The player is placed at the saved position after the platforms are rebuilt.
         player.setPosition(savedX, savedY);
         player.setActive(true);
-        // Focus is set only while the player's movement and view bounds are recomputed, and it is
-        // cleared once the camera has moved.
+        // The camera is first centred on the player in mode 3 while the view bounds are
+        // recomputed. Once it has moved, setFocus with false switches it to mode 1, which follows
+        // the player.
         setFocus(player, true);
         updateMovement(player);
         computeViewBounds(player.getX(), player.getY());
@@ -6080,7 +6081,7 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * A new Item is made on each call and added to the effect layer already visible with action 1.
+    * A new Item is made on each call and added to pickups already visible with action 1.
     */
    public static void spawnEffect(int type, int x, int y) {
       Item effect = new Item();
@@ -6682,8 +6683,8 @@ public final void initOverlay(int overlayId) {
    }
 	
 	/**
-	 * wave is added to the level's base Y, so each wave enters one row further along. The -1 is
-	 * passed as the entry direction argument.
+	 * wave is added to the level's first scene, so each wave enters the next scene. The -1 is
+	 * passed as the entrance id.
 	 */
 	public final void setLevel(int level, int wave) {
         levelId = level;
@@ -6695,7 +6696,7 @@ public final void initOverlay(int overlayId) {
 	
 	 /**
 	  * Wraps after levelSteps[levelId] steps. For example, with 3 steps, 0 to 1 to 2 then back to
-	  * 0 with state 8. Otherwise it enters the next row with 1.
+	  * 0 with state 8. Otherwise it enters the next scene at entrance 1.
 	  */
 	 public final void advanceFrame() {
         if (++subLevel >= levelSteps[levelId]) {
