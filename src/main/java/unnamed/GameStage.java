@@ -5392,15 +5392,14 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                        int climbVelocity = -1;
                         int keepClimbing = -1;
 
                         switch (climbMove) {
                             case 1:
-                                player.setVelocityY((climbVelocity = -5));
+                                player.setVelocityY(-5);
                                 break;
                             case 2:
-                                player.setVelocityY((climbVelocity = 5));
+                                player.setVelocityY(5);
                                 break;
                             case 3:
                                 int rowUp = player.getY() / camera.getTileSize();
@@ -5419,12 +5418,11 @@ public final class GameStage {
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
-                                    climbVelocity = (-5);
-                                    player.setVelocityY(climbVelocity);
+                                    player.setVelocityY(-5);
                                 }
                                 break;
                             case 4:
-                                int rowDown = (player.getY() / camera.getTileSize());
+                                int rowDown = player.getY() / camera.getTileSize();
 
                                 keepClimbing = 1;
                                 // Same snap moving down. For example, with tile height 16 and
@@ -5438,8 +5436,7 @@ public final class GameStage {
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
-                                    climbVelocity = 5;
-                                    player.setVelocityY(climbVelocity);
+                                    player.setVelocityY(5);
                                 }
                                 break;
                             default:
@@ -5461,7 +5458,7 @@ public final class GameStage {
                                     travel = 7;
                                     player.setState(2);
                                 }
-                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                if (tileAt(player, direction == 2 ? travel : -travel, 0) == -1) {
                                     player.setState(3);
                                     player.setVelocityY(0);
                                 }
@@ -5514,7 +5511,7 @@ public final class GameStage {
                                     player.setDirection(direction);
                                     player.setState(99);
                                 }
-                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                if (tileAt(player, direction == 2 ? travel : -travel, 0) == -1) {
                                     player.setState(3);
                                     player.setVelocityY(0);
                                 }
@@ -5624,7 +5621,7 @@ public final class GameStage {
         // vertical velocity here.
         switch (player.getDirection()) {
             case 1:
-                player.setVelocityX((-travel));
+                player.setVelocityX(-travel);
                 break;
             case 2:
                 player.setVelocityX(travel);
@@ -5861,7 +5858,7 @@ public final class GameStage {
                     case 2:
                         switch (sprite.getDirection()) {
                             case 1:
-                                sprite.setVelocityX((-sprite.getSpeed()));
+                                sprite.setVelocityX(-sprite.getSpeed());
                                 break;
                             case 2:
                                 sprite.setVelocityX(sprite.getSpeed());
