@@ -5998,15 +5998,15 @@ public final void queueAction(int actionId) {
     }
 
   /**
-   * max is a width, not an end point: min 100, max 320 gives 100..420. A max of 0 or less opens
-   * the whole map width.
+   * The range starts at min and is width wide: min 100, width 320 gives 100..420. A width of 0
+   * or less opens the whole map width.
    */
-  public static void setClipRange(int min, int max) {
-        if (max <= 0) {
+  public static void setClipRange(int min, int width) {
+        if (width <= 0) {
             Camera.setScrollLimits(0, camera.getMapWidth());
             return;
         }
-        Camera.setScrollLimits(min, min + max);
+        Camera.setScrollLimits(min, min + width);
     }
 	
 public final void startIntro() {
@@ -6036,8 +6036,8 @@ public final void initOverlay(int overlayId) {
       GameScreen.playSound(3);
    }
 
-   public static void setPhase(int offset) {
-      screen.setScriptOverlay(offset);
+   public static void setPhase(int overlay) {
+      screen.setScriptOverlay(overlay);
    }
     /**
      * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
@@ -6110,23 +6110,23 @@ public final void initOverlay(int overlayId) {
       /**
        * The script always resumes at offset 0, so an empty slot is skipped without blocking it.
        */
-      public static void setEntityLimit(int index, int value) {
+      public static void setEntityLimit(int index, int speed) {
       if(actors[index] == null) {
          screen.resumeScript();
          screen.setScriptOverlay(0);
       } else {
-         actors[index].setSpeed(value);
+         actors[index].setSpeed(speed);
          screen.resumeScript();
          screen.setScriptOverlay(0);
       }
    }
 
-   public static void setEntityValue(int index, int value) {
+   public static void setEntityValue(int index, int frame) {
       if(actors[index] == null) {
          screen.resumeScript();
          screen.setScriptOverlay(0);
       } else {
-         actors[index].setFrame(value);
+         actors[index].setFrame(frame);
          screen.resumeScript();
          screen.setScriptOverlay(0);
       }
