@@ -5835,8 +5835,8 @@ public final class GameStage {
                         sprite.autoWalking = false;
                         sprite.setState(1);
                         screen.resumeScript();
-                        // Reaching the target resets the sprite to state 1 and puts the screen
-                        // back in mode 0.
+                        // Reaching the target resets the sprite to state 1 and clears the script
+                        // overlay (0).
                         screen.setScriptOverlay(0);
                     }
                     sprite.update();
@@ -5901,8 +5901,8 @@ public final class GameStage {
 
 	/**
 	 * lineOffset is 1-based. lineCount ends up as the 0-based index of the last line, e.g. offset
-	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused at
-	 * offset 1.
+	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused with
+	 * overlay 1.
 	 */
 	public final void startPath(int lineOffset, int lineCount, int rangeMode) {
     lineIndex = lineOffset - 1;
@@ -6040,7 +6040,7 @@ public final void initOverlay(int overlayId) {
       screen.setScriptOverlay(overlay);
    }
     /**
-     * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
+     * The script resumes with overlay 0 whether or not the slot holds an actor. Only a MenuPanel gets
      * release().
      */
     public static void releaseEntity(int index) {
@@ -6108,7 +6108,7 @@ public final void initOverlay(int overlayId) {
       }
    }
       /**
-       * The script always resumes at offset 0, so an empty slot is skipped without blocking it.
+       * The script always resumes with overlay 0, so an empty slot is skipped without blocking it.
        */
       public static void setEntityLimit(int index, int speed) {
       if(actors[index] == null) {
@@ -6729,7 +6729,7 @@ public final void loadDialogText(int sheetIndex) {
     }
 
     this.dialog.firstLine = 0;
-    // Shows six lines from the top, then pauses the script at offset 2 until the dialog ends.
+    // Shows six lines from the top, then pauses the script with overlay 2 until the dialog ends.
     this.dialog.visibleLines = 6;
 
     screen.pauseScript();
