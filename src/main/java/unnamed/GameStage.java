@@ -3069,7 +3069,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(scriptLines.getLine(lineIndex));
+                        showScriptLine(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3131,7 +3131,7 @@ public final class GameStage {
                         if (lineIndex > lineCount) {
                             screen.menu.setMode(2);
                         } else {
-                            loadScript(scriptLines.getLine(lineIndex));
+                            showScriptLine(scriptLines.getLine(lineIndex));
                         }
                     } else {
                         dialog.advance(false, 0x1);
@@ -3354,7 +3354,7 @@ public final class GameStage {
                     lineIndex++;
                     resetSelectedSlot();
                     if (lineIndex <= lineCount) {
-                        loadScript(scriptLines.getLine(lineIndex));
+                        showScriptLine(scriptLines.getLine(lineIndex));
                         return;
                     }
                     break;
@@ -3472,7 +3472,7 @@ public final class GameStage {
     }
 
     /**
-     * Activates only entries with flag 5, and only while the player is alive.
+     * Activates only entries with flag 5, and only while the player holds no slingshot.
      */
     public static void wakeSlingshotItems() {
         if (pickups == null) {
@@ -3527,7 +3527,7 @@ public final class GameStage {
      * For example, "0302" selects slot 3 with frame 1. This writes into the shared instance's
      * slots, not necessarily this object's.
      */
-    private void loadScript(String line) {
+    private void showScriptLine(String line) {
 
         // Hide every slot.
         if (controls != null) {
@@ -4381,8 +4381,8 @@ public final class GameStage {
         mover.update();
     }
 
-    private static boolean isFloorTile(int cmd) {
-        switch (cmd) {
+    private static boolean isFloorTile(int tile) {
+        switch (tile) {
             case 1:
             case 2:
             case 3:
@@ -4402,8 +4402,8 @@ public final class GameStage {
         }
     }
 
-    private static boolean isSlopeTile(int cmd) {
-        switch (cmd) {
+    private static boolean isSlopeTile(int tile) {
+        switch (tile) {
             case 4:
             case 5:
             case 6:
@@ -4418,8 +4418,8 @@ public final class GameStage {
         }
     }
 
-    private static boolean isLadderTile(int cmd) {
-        switch (cmd) {
+    private static boolean isLadderTile(int tile) {
+        switch (tile) {
             case 31:
             case 32:
             case 33:
@@ -4547,8 +4547,8 @@ public final class GameStage {
                         switch (levelId) {
                             case 2:
                                 screen.showMessage(7, true);
-                                // The cutscene flag is cleared only on the message that ends the
-                                // level 2 sequence.
+                                // The boss fight flag is cleared only on the message that ends
+                                // the level 2 sequence.
                                 bossFight = false;
                                 return true;
                             case 5:
@@ -4572,7 +4572,7 @@ public final class GameStage {
                                 GameScreen.playMusic(8);
                                 setPaused(true);
                                 instance.autoSave();
-                                initDialog();
+                                startClearSign();
                                 return true;
                             default:
                                 return false;
@@ -4583,7 +4583,7 @@ public final class GameStage {
                                 Camera.setScrollLimits(0, camera.getMapWidth());
                                 bossFight = false;
                                 GameScreen.playMusic(6);
-                                initDialog();
+                                startClearSign();
                                 setPaused(true);
                                 instance.autoSave();
                                 return true;
@@ -4606,7 +4606,7 @@ public final class GameStage {
                                     for (int i = 0; i < triggers.length; i++) {
                                         // objects of this group carry an event code of -(group * 1000 + n)
                                         if (triggers[i] != null && triggers[i].isState(1) && triggers[i].target <= -1000 && Math.abs(triggers[i].target) / 1000 == groupId) {
-                                            initDialog();
+                                            startClearSign();
                                             triggers[i].setActive(true);
                                         }
                                     }
@@ -4633,7 +4633,7 @@ public final class GameStage {
                             case 4:
                                 bossFight = false;
                                 spawnEffect(21, 1880, 320);
-                                initDialog();
+                                startClearSign();
                                 setPaused(true);
                                 GameScreen.playMusic(4);
                                 return true;
@@ -4686,32 +4686,32 @@ public final class GameStage {
      * The seven values come back in the same order saveState wrote them: year, month (1-based),
      * day, hour, minute, second, weekday. The keys step by 256, from 7220 to 8756.
      */
-    public static int[] loadTimestamp(int idx) {
+    public static int[] loadTimestamp(int slot) {
         int[] stamp = new int[7];
-        stamp[0] = Device.readInt(7220, idx);
-        stamp[1] = Device.readInt(7476, idx);
-        stamp[2] = Device.readInt(7732, idx);
-        stamp[3] = Device.readInt(7988, idx);
-        stamp[4] = Device.readInt(8244, idx);
-        stamp[5] = Device.readInt(8500, idx);
-        stamp[6] = Device.readInt(8756, idx);
+        stamp[0] = Device.readInt(7220, slot);
+        stamp[1] = Device.readInt(7476, slot);
+        stamp[2] = Device.readInt(7732, slot);
+        stamp[3] = Device.readInt(7988, slot);
+        stamp[4] = Device.readInt(8244, slot);
+        stamp[5] = Device.readInt(8500, slot);
+        stamp[6] = Device.readInt(8756, slot);
         return stamp;
     }
 
-    public static int loadStage(int idx) {
-        return Device.readInt(6708, idx);
+    public static int loadStage(int slot) {
+        return Device.readInt(6708, slot);
     }
 
     public final void loadSaveSlots() {
-        for (int idx = 0; idx < 3; idx++) {
-            this.saveSlots[idx] = (byte) Device.readInt(113, idx);
+        for (int slot = 0; slot < 3; slot++) {
+            this.saveSlots[slot] = (byte) Device.readInt(113, slot);
         }
     }
 
-    public static void storeSaveSlot(int idx) {
-        // The value here is idx, stored at index 3 of key 113. loadSaveSlots reads only indices 0
-        // to 2 of that key.
-        Device.writeInt(idx, 113, 3);
+    public static void storeSaveSlot(int slot) {
+        // The value here is the slot number, stored at index 3 of key 113. loadSaveSlots reads
+        // only indices 0 to 2 of that key.
+        Device.writeInt(slot, 113, 3);
     }
 
     /**
@@ -4935,9 +4935,11 @@ public final class GameStage {
     }
 
     /**
-     * The dialog band is 36 high and fades in over a 60-length transition.
+     * Starts the sign shown once a fight or stage is cleared: the looping animation of image group
+     * 69 (five cells, one pass per 60 ticks) is drawn at (256, 104) for the next 36 frames, which
+     * dialogHeight counts down.
      */
-    private static void initDialog() {
+    private static void startClearSign() {
         dialogHeight = 36;
         transition = new Transition(true);
         transition.setDuration(60);
@@ -4956,8 +4958,8 @@ public final class GameStage {
         mode = 1;
         stageStep = 0;
         stageTick = 0;
-        // The first level-table row gives a packed start point. Its second entry is added to the
-        // unpacked y.
+        // The first level-table row gives the arena's level, and its second entry is the scene
+        // offset within that level.
         int[] pos = levelTable[0];
         // The arena's level, so its spawner runs. subLevel 0 makes enterAt start the clock from 0
         // and refill health; the scene entered is still pos[1].
@@ -5022,18 +5024,18 @@ public final class GameStage {
      * The queue is created on first use. Removing from a queue that was never created does
      * nothing.
      */
-    public static void addCreature(Sprite handler) {
+    public static void addCreature(Sprite creature) {
         if (creatures == null) {
             creatures = new EventQueue();
         }
-        creatures.add(handler);
+        creatures.add(creature);
     }
 
-    public static void removeCreature(Sprite handler) {
+    public static void removeCreature(Sprite creature) {
         if (creatures == null) {
             return;
         }
-        creatures.remove(handler);
+        creatures.remove(creature);
     }
 
     /**
@@ -5216,45 +5218,45 @@ public final class GameStage {
     }
 
 
-    private static void turnMover(Mover p) {
+    private static void turnMover(Mover mover) {
         int verticalSpeed;
         int direction;
         // Vertical speed and direction are read here and the horizontal speed further down.
         // Direction 3 moves -y and 4 moves +y.
-        verticalSpeed = p.getVerticalSpeed();
-        direction = p.getDirection();
+        verticalSpeed = mover.getVerticalSpeed();
+        direction = mover.getDirection();
         // For state 1, a horizontal direction becomes state 2. Any state other than 1 or 2 returns
         // below without touching velocity.
-        if (p.isState(1)) {
+        if (mover.isState(1)) {
             switch (direction) {
                 case 1:
                 case 2:
-                    p.setState(2);
+                    mover.setState(2);
                     break;
             }
         }
-        switch (p.getState()) {
+        switch (mover.getState()) {
             case 1:
-                p.setState(2);
+                mover.setState(2);
                 break;
             case 2:
                 break;
             default:
                 return;
         }
-        int speed = p.getSpeed();
-        switch (p.getDirection()) {
+        int speed = mover.getSpeed();
+        switch (mover.getDirection()) {
             case 1:
-                p.setVelocityX(-speed);
+                mover.setVelocityX(-speed);
                 break;
             case 2:
-                p.setVelocityX(speed);
+                mover.setVelocityX(speed);
                 break;
             case 3:
-                p.setVelocityY(-verticalSpeed);
+                mover.setVelocityY(-verticalSpeed);
                 break;
             case 4:
-                p.setVelocityY(verticalSpeed);
+                mover.setVelocityY(verticalSpeed);
                 break;
             default:
                 break;
@@ -5385,15 +5387,14 @@ public final class GameStage {
                             default:
                                 break;
                         }
-                        int climbVelocity = -1;
                         int keepClimbing = -1;
 
                         switch (climbMove) {
                             case 1:
-                                player.setVelocityY((climbVelocity = -5));
+                                player.setVelocityY(-5);
                                 break;
                             case 2:
-                                player.setVelocityY((climbVelocity = 5));
+                                player.setVelocityY(5);
                                 break;
                             case 3:
                                 int rowUp = player.getY() / camera.getTileSize();
@@ -5412,12 +5413,11 @@ public final class GameStage {
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
-                                    climbVelocity = (-5);
-                                    player.setVelocityY(climbVelocity);
+                                    player.setVelocityY(-5);
                                 }
                                 break;
                             case 4:
-                                int rowDown = (player.getY() / camera.getTileSize());
+                                int rowDown = player.getY() / camera.getTileSize();
 
                                 keepClimbing = 1;
                                 // Same snap moving down. For example, with tile height 16 and
@@ -5431,8 +5431,7 @@ public final class GameStage {
                                     keepClimbing = 0;
                                 }
                                 if (keepClimbing == 1) {
-                                    climbVelocity = 5;
-                                    player.setVelocityY(climbVelocity);
+                                    player.setVelocityY(5);
                                 }
                                 break;
                             default:
@@ -5454,7 +5453,7 @@ public final class GameStage {
                                     travel = 7;
                                     player.setState(2);
                                 }
-                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                if (tileAt(player, direction == 2 ? travel : -travel, 0) == -1) {
                                     player.setState(3);
                                     player.setVelocityY(0);
                                 }
@@ -5507,7 +5506,7 @@ public final class GameStage {
                                     player.setDirection(direction);
                                     player.setState(99);
                                 }
-                                if (tileAt(player, (direction == 2 ? travel : (-travel)), 0) == -1) {
+                                if (tileAt(player, direction == 2 ? travel : -travel, 0) == -1) {
                                     player.setState(3);
                                     player.setVelocityY(0);
                                 }
@@ -5617,7 +5616,7 @@ public final class GameStage {
         // vertical velocity here.
         switch (player.getDirection()) {
             case 1:
-                player.setVelocityX((-travel));
+                player.setVelocityX(-travel);
                 break;
             case 2:
                 player.setVelocityX(travel);
@@ -5636,37 +5635,37 @@ public final class GameStage {
     }
 
     // Moves the mover along the diagonal of the slope tile it stands on
-    private static void moveAlongGrid(Mover mov, int amt) {
+    private static void moveAlongGrid(Mover mover, int amt) {
         int move = -1;
 
         // Turns the slope tile and facing into one of six moves. 1 goes up and right from the
         // lower left corner, 2 goes down and left from the upper right, 3 goes down and right from
         // the upper left, and 4 goes up and left from the lower right. 5 and 6 move horizontally
         // while rising or falling toward the getGroundOffset line.
-        switch (tileAt(mov, 0, 0)) {
+        switch (tileAt(mover, 0, 0)) {
             case 4:
-                move = mov.isFacing(1) ? 2 : 1;
+                move = mover.isFacing(1) ? 2 : 1;
                 break;
             case 6:
-                move = mov.isFacing(1) ? 4 : 3;
+                move = mover.isFacing(1) ? 4 : 3;
                 break;
             case 8:
-                move = mov.isFacing(1) ? 6 : 1;
+                move = mover.isFacing(1) ? 6 : 1;
                 break;
             case 9:
-                move = mov.isFacing(1) ? 2 : 5;
+                move = mover.isFacing(1) ? 2 : 5;
                 break;
             case 10:
-                move = mov.isFacing(1) ? 5 : 3;
+                move = mover.isFacing(1) ? 5 : 3;
                 break;
             case 11:
-                move = mov.isFacing(1) ? 4 : 6;
+                move = mover.isFacing(1) ? 4 : 6;
                 break;
             default:
                 break;
         }
-        int col = mov.getX() / camera.getTileSize();
-        int row = mov.getY() / camera.getTileSize();
+        int col = mover.getX() / camera.getTileSize();
+        int row = mover.getY() / camera.getTileSize();
         int left = col * camera.getTileSize();
         int top = row * camera.getTileSize();
         switch (move) {
@@ -5676,118 +5675,118 @@ public final class GameStage {
                 // corner equals the y distance. For example, with tiles 16 wide and high, left 32,
                 // bottom 48, x 37, y 45 and amt 7: dx 5 is more than dy 3, so vx = 7 - 2 = 5 and
                 // vy = -7. The new dx and dy are both 10.
-                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt);
-                    mov.setVelocityY(-amt);
-                } else if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - bottom)));
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - left) == Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(amt);
+                    mover.setVelocityY(-amt);
+                } else if (Math.abs(mover.getX() - left) > Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(amt - (Math.abs(mover.getX() - left) - Math.abs(mover.getY() - bottom)));
+                    mover.setVelocityY(-amt);
                 } else {
-                    mov.setVelocityX(amt);
+                    mover.setVelocityX(amt);
                     // Below the diagonal the mover walks flat until the step would reach it. Then
                     // vy is chosen so that the new y distance equals the new x distance, dx + amt.
-                    if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - bottom)) {
-                        mov.setVelocityY(0);
+                    if (Math.abs(mover.getX() - left) + amt < Math.abs(mover.getY() - bottom)) {
+                        mover.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - left) - amt);
+                        mover.setVelocityY(Math.abs(mover.getY() - bottom) - Math.abs(mover.getX() - left) - amt);
                     }
                 }
                 // An exact tile corner is stepped past by one more pixel along the diagonal,
                 // because x / tile size and y / tile size both change at that point. Cases 3 and
                 // 4 have no such check.
-                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
-                    mov.setVelocityX(mov.getVelocityX() + 1);
-                    mov.setVelocityY(mov.getVelocityY() - 1);
+                if ((mover.getX() + mover.getVelocityX()) % camera.getTileSize() == 0
+                        && (mover.getY() + mover.getVelocityY()) % camera.getTileSize() == 0) {
+                    mover.setVelocityX(mover.getVelocityX() + 1);
+                    mover.setVelocityY(mover.getVelocityY() - 1);
                     return;
                 }
                 break;
             }
             case 2: {
                 int right = left + camera.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(-amt);
-                    mov.setVelocityY(amt);
-                } else if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - top) - amt);
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - right) == Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(-amt);
+                    mover.setVelocityY(amt);
+                } else if (Math.abs(mover.getX() - right) > Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(Math.abs(mover.getX() - right) - Math.abs(mover.getY() - top) - amt);
+                    mover.setVelocityY(amt);
                 } else {
-                    mov.setVelocityX(-amt);
-                    if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - top)) {
-                        mov.setVelocityY(0);
+                    mover.setVelocityX(-amt);
+                    if (Math.abs(mover.getX() - right) + amt < Math.abs(mover.getY() - top)) {
+                        mover.setVelocityY(0);
                     } else {
-                        mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - right)));
+                        mover.setVelocityY(amt - (Math.abs(mover.getY() - top) - Math.abs(mover.getX() - right)));
                     }
                 }
-                if ((mov.getX() + mov.getVelocityX()) % camera.getTileSize() == 0
-                        && (mov.getY() + mov.getVelocityY()) % camera.getTileSize() == 0) {
-                    mov.setVelocityX(mov.getVelocityX() - 1);
-                    mov.setVelocityY(mov.getVelocityY() + 1);
+                if ((mover.getX() + mover.getVelocityX()) % camera.getTileSize() == 0
+                        && (mover.getY() + mover.getVelocityY()) % camera.getTileSize() == 0) {
+                    mover.setVelocityX(mover.getVelocityX() - 1);
+                    mover.setVelocityY(mover.getVelocityY() + 1);
                     return;
                 }
                 break;
             }
             case 3:
-                if (Math.abs(mov.getX() - left) == Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(amt);
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - left) == Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(amt);
+                    mover.setVelocityY(amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - left) > Math.abs(mov.getY() - top)) {
-                    mov.setVelocityX(amt - (Math.abs(mov.getX() - left) - Math.abs(mov.getY() - top)));
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getX() - left) > Math.abs(mover.getY() - top)) {
+                    mover.setVelocityX(amt - (Math.abs(mover.getX() - left) - Math.abs(mover.getY() - top)));
+                    mover.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityX(amt);
-                if (Math.abs(mov.getX() - left) + amt < Math.abs(mov.getY() - top)) {
-                    mov.setVelocityY(0);
+                mover.setVelocityX(amt);
+                if (Math.abs(mover.getX() - left) + amt < Math.abs(mover.getY() - top)) {
+                    mover.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(amt - (Math.abs(mov.getY() - top) - Math.abs(mov.getX() - left)));
+                mover.setVelocityY(amt - (Math.abs(mover.getY() - top) - Math.abs(mover.getX() - left)));
                 return;
             case 4: {
                 int right = left + camera.getTileSize();
                 int bottom = top + camera.getTileSize();
-                if (Math.abs(mov.getX() - right) == Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(-amt);
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - right) == Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(-amt);
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                if (Math.abs(mov.getX() - right) > Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityX(Math.abs(mov.getX() - right) - Math.abs(mov.getY() - bottom) - amt);
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getX() - right) > Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityX(Math.abs(mover.getX() - right) - Math.abs(mover.getY() - bottom) - amt);
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityX(-amt);
-                if (Math.abs(mov.getX() - right) + amt < Math.abs(mov.getY() - bottom)) {
-                    mov.setVelocityY(0);
+                mover.setVelocityX(-amt);
+                if (Math.abs(mover.getX() - right) + amt < Math.abs(mover.getY() - bottom)) {
+                    mover.setVelocityY(0);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - Math.abs(mov.getX() - right) - amt);
+                mover.setVelocityY(Math.abs(mover.getY() - bottom) - Math.abs(mover.getX() - right) - amt);
                 return;
             }
             case 5: {
                 int bottom = top + camera.getTileSize();
-                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                mover.setVelocityX(mover.isFacing(1) ? -amt : amt);
                 // Rises by amt until the mover is getGroundOffset above the tile bottom, then clamps
                 // to that height. For example, with offset 8, a distance of 3 and amt 7, vy is -5
                 // and the mover ends 8 above the bottom.
-                if (Math.abs(mov.getY() - bottom) + amt < camera.getGroundOffset()) {
-                    mov.setVelocityY(-amt);
+                if (Math.abs(mover.getY() - bottom) + amt < camera.getGroundOffset()) {
+                    mover.setVelocityY(-amt);
                     return;
                 }
-                mov.setVelocityY(Math.abs(mov.getY() - bottom) - camera.getGroundOffset());
+                mover.setVelocityY(Math.abs(mover.getY() - bottom) - camera.getGroundOffset());
                 return;
             }
             case 6:
-                mov.setVelocityX(mov.isFacing(1) ? -amt : amt);
+                mover.setVelocityX(mover.isFacing(1) ? -amt : amt);
                 // Descends until the mover is getGroundOffset above the tile bottom, the same line
                 // case 5 and the climb snap in steerPlayer use.
-                if (Math.abs(mov.getY() - top) + amt < camera.getTileSize() - camera.getGroundOffset()) {
-                    mov.setVelocityY(amt);
+                if (Math.abs(mover.getY() - top) + amt < camera.getTileSize() - camera.getGroundOffset()) {
+                    mover.setVelocityY(amt);
                     return;
                 }
-                mov.setVelocityY(camera.getTileSize() - camera.getGroundOffset() - Math.abs(mov.getY() - top));
+                mover.setVelocityY(camera.getTileSize() - camera.getGroundOffset() - Math.abs(mover.getY() - top));
                 break;
             default:
                 break;
@@ -5798,11 +5797,12 @@ public final class GameStage {
         GameScreen.isPaused = false;
         buildPlatforms();
         player.setActive(true);
-        // The player is placed at the saved position after the sprites are rebuilt.
+        // The player is placed at the saved position after the platforms are rebuilt.
         player.setPosition(savedX, savedY);
         player.setActive(true);
-        // Focus is set only while the player's movement and view bounds are recomputed, and it is
-        // cleared once the camera has moved.
+        // The camera is first centred on the player in mode 3 while the view bounds are
+        // recomputed. Once it has moved, setFocus with false switches it to mode 1, which follows
+        // the player.
         setFocus(player, true);
         updateMovement(player);
         computeViewBounds(player.getX(), player.getY());
@@ -5830,8 +5830,8 @@ public final class GameStage {
                         sprite.autoWalking = false;
                         sprite.setState(1);
                         screen.resumeScript();
-                        // Reaching the target resets the sprite to state 1 and puts the screen
-                        // back in mode 0.
+                        // Reaching the target resets the sprite to state 1 and clears the script
+                        // overlay (0).
                         screen.setScriptOverlay(0);
                     }
                     sprite.update();
@@ -5853,7 +5853,7 @@ public final class GameStage {
                     case 2:
                         switch (sprite.getDirection()) {
                             case 1:
-                                sprite.setVelocityX((-sprite.getSpeed()));
+                                sprite.setVelocityX(-sprite.getSpeed());
                                 break;
                             case 2:
                                 sprite.setVelocityX(sprite.getSpeed());
@@ -5896,14 +5896,14 @@ public final class GameStage {
 
 	/**
 	 * lineOffset is 1-based. lineCount ends up as the 0-based index of the last line, e.g. offset
-	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused at
-	 * offset 1.
+	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused with
+	 * overlay 1.
 	 */
 	public final void startPath(int lineOffset, int lineCount, int rangeMode) {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
     this.rangeMode = rangeMode;
-    loadScript(scriptLines.getLine(lineIndex));
+    showScriptLine(scriptLines.getLine(lineIndex));
      screen.pauseScript();
      screen.setScriptOverlay(1);
  }
@@ -5924,7 +5924,7 @@ public final class GameStage {
 }
 
   public static void clearStage() {
-      initDialog();
+      startClearSign();
    }
 
 /**
@@ -5952,7 +5952,7 @@ public final void queueAction(int actionId) {
     this.lineCount = lineIndex + lineCount - 1;
     looping = true;
     this.rangeMode = rangeMode;
-    loadScript(scriptLines.getLine(lineIndex));
+    showScriptLine(scriptLines.getLine(lineIndex));
 }
  
 
@@ -5993,15 +5993,15 @@ public final void queueAction(int actionId) {
     }
 
   /**
-   * max is a width, not an end point: min 100, max 320 gives 100..420. A max of 0 or less opens
-   * the whole map width.
+   * The range starts at min and is width wide: min 100, width 320 gives 100..420. A width of 0
+   * or less opens the whole map width.
    */
-  public static void setClipRange(int min, int max) {
-        if (max <= 0) {
+  public static void setClipRange(int min, int width) {
+        if (width <= 0) {
             Camera.setScrollLimits(0, camera.getMapWidth());
             return;
         }
-        Camera.setScrollLimits(min, min + max);
+        Camera.setScrollLimits(min, min + width);
     }
 	
 public final void startIntro() {
@@ -6031,11 +6031,11 @@ public final void initOverlay(int overlayId) {
       GameScreen.playSound(3);
    }
 
-   public static void setPhase(int offset) {
-      screen.setScriptOverlay(offset);
+   public static void setPhase(int overlay) {
+      screen.setScriptOverlay(overlay);
    }
     /**
-     * The script resumes at offset 0 whether or not the slot holds an actor. Only a MenuPanel gets
+     * The script resumes with overlay 0 whether or not the slot holds an actor. Only a MenuPanel gets
      * release().
      */
     public static void releaseEntity(int index) {
@@ -6073,7 +6073,7 @@ public final void initOverlay(int overlayId) {
    }
 
    /**
-    * A new Item is made on each call and added to the effect layer already visible with action 1.
+    * A new Item is made on each call and added to pickups already visible with action 1.
     */
    public static void spawnEffect(int type, int x, int y) {
       Item effect = new Item();
@@ -6103,25 +6103,25 @@ public final void initOverlay(int overlayId) {
       }
    }
       /**
-       * The script always resumes at offset 0, so an empty slot is skipped without blocking it.
+       * The script always resumes with overlay 0, so an empty slot is skipped without blocking it.
        */
-      public static void setEntityLimit(int index, int value) {
+      public static void setEntityLimit(int index, int speed) {
       if(actors[index] == null) {
          screen.resumeScript();
          screen.setScriptOverlay(0);
       } else {
-         actors[index].setSpeed(value);
+         actors[index].setSpeed(speed);
          screen.resumeScript();
          screen.setScriptOverlay(0);
       }
    }
 
-   public static void setEntityValue(int index, int value) {
+   public static void setEntityValue(int index, int frame) {
       if(actors[index] == null) {
          screen.resumeScript();
          screen.setScriptOverlay(0);
       } else {
-         actors[index].setFrame(value);
+         actors[index].setFrame(frame);
          screen.resumeScript();
          screen.setScriptOverlay(0);
       }
@@ -6160,7 +6160,7 @@ public final void initOverlay(int overlayId) {
     * The script is paused up front. Each failed check resumes it straight away, so a missing or
     * inactive actor never stalls the script. On success it stays paused.
     */
-   public static void chaseEntity(int index, int targetIndex, int offset, int duration) {
+   public static void chaseEntity(int index, int targetIndex, int offset, int speed) {
       screen.pauseScript();
       if(actors[index] == null) {
          screen.resumeScript();
@@ -6173,7 +6173,7 @@ public final void initOverlay(int overlayId) {
          screen.setScriptOverlay(0);
       } else {
          actors[index].followOffset = offset;
-         actors[index].followSpeed = duration;
+         actors[index].followSpeed = speed;
          actors[index].leaderIndex = targetIndex;
          actors[index].following = true;
          // When the target faces 1, the offset is added to this actor's x. When it faces 2, the
@@ -6290,45 +6290,45 @@ public final void initOverlay(int overlayId) {
    }
 
     // Picks an attack for an enemy from its AI type, its state and its distance to the player.
-    public static void runEnemyAi(MenuPanel e) {
+    public static void runEnemyAi(MenuPanel enemy) {
         // Only the last digit of each roll (roll % 10) is used, so every threshold reads as a count
         // of digits out of ten. The branches are tested in order, and an earlier branch claims its
         // digits before a later one is checked.
-        switch (e.getAiType()) {
+        switch (enemy.getAiType()) {
             default: {
                 return;
             }
             case 1: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
                         // State 1 stands still while it waits to attack. State 2 below keeps
                         // walking toward its facing on every call, whether or not an attack is
                         // picked.
-                        e.setVelocityX(0);
+                        enemy.setVelocityX(0);
 
                         // Attacks are considered only when the enemy stands on ground or a ledge
                         // and the player is inside a band as wide as the whole camera view,
                         // running from rangeTop down for rangeHeight.
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Digits 0-1 give action 14 at any distance. Otherwise, within 80 px
                             // digits 2-5 give 11, and beyond 80 px digits 2-3 give 12.
                             if (roll % 10 < 2) {
-                                e.setAction(14);
+                                enemy.setAction(14);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6337,27 +6337,27 @@ public final void initOverlay(int overlayId) {
                     case 2: {
                         // Facing 1 walks left (negative velocity) and facing 2 walks right. Any
                         // other facing leaves the velocity as it was.
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             } else if (roll % 10 < 2) {
-                                e.setAction(14);
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6366,57 +6366,57 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 2: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
-                        e.setVelocityX(0);
+                        enemy.setVelocityX(0);
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Beyond 80 px, digits 7-9 give 13 and digits 0-3 give 12. Within 80
                             // px, digits 0-5 give 11.
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 8)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 8)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(12);
                                 return;
                             } else {
                                 return;
@@ -6427,55 +6427,55 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 3: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
                         // Unlike types 1 and 2, state 1 here does not zero the velocity.
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) > 80 && roll % 10 > 6)) {
-                                e.setAction(13);
+                            if ((Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 > 6)) {
+                                enemy.setAction(13);
                                 return;
-                            } else if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            } else if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6484,50 +6484,50 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 4: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
                                 // The close-range action is 11 plus a further Device.random(0, 2)
                                 // roll, so it varies between calls.
-                                e.setAction(11 + Device.random(0, 2));
+                                enemy.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 6) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11 + Device.random(0, 2));
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11 + Device.random(0, 2));
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 6) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 6) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6536,50 +6536,50 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 5: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
                             // Type 5 never uses 12 or 13. Within 80 px digits 0-5 give 11, and
                             // beyond 80 px digits 0-3 give 14.
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
-                            if ((Math.abs(player.getX() - e.getX()) <= 80 && roll % 10 < 6)) {
-                                e.setAction(11);
+                            if ((Math.abs(player.getX() - enemy.getX()) <= 80 && roll % 10 < 6)) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 80 && roll % 10 < 4) {
-                                e.setAction(14);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 80 && roll % 10 < 4) {
+                                enemy.setAction(14);
                                 return;
                             }
                         }
@@ -6588,16 +6588,16 @@ public final void initOverlay(int overlayId) {
                 }
             }
             case 6: {
-                switch (e.getState()) {
+                switch (enemy.getState()) {
                     default: {
                         return;
                     }
                     case 1: {
-                        if (e.isBusy()) {
+                        if (enemy.isBusy()) {
                             return;
                         }
 
-                        if ((e.isOnGround(0) || e.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if ((enemy.isOnGround(0) || enemy.isOnLedge(0)) && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
 
                             int roll = Device.random(0, 999);
 
@@ -6605,43 +6605,43 @@ public final void initOverlay(int overlayId) {
                             // integer percentage, e.g. 3 of 8 gives 300 / 8 = 37, which is under
                             // 40. getMaxHealth must be non-zero, because this division runs
                             // whenever the range check passes.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
-                                e.setAction(13);
+                            if ((enemy.getHealth() * 100) / enemy.getMaxHealth() < 40 && Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 > 6) {
+                                enemy.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 7) {
-                                e.setAction(11);
+                            } else if (Math.abs(player.getX() - enemy.getX()) <= 120 && roll % 10 < 7) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 6) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 < 6) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
                         return;
                     }
                     case 2: {
-                        switch (e.getDirection()) {
+                        switch (enemy.getDirection()) {
                             case 1: {
-                                e.setVelocityX(-e.getSpeed());
+                                enemy.setVelocityX(-enemy.getSpeed());
                                 break;
                             }
                             case 2: {
-                                e.setVelocityX(e.getSpeed());
+                                enemy.setVelocityX(enemy.getSpeed());
                             }
                         }
 
-                        if (!e.recentlyHit && (e.isOnGround(0) || e.isOnLedge(0)) && !e.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), e.rangeTop, Camera.getMaxX() - Camera.getMinX(), e.rangeHeight)) {
+                        if (!enemy.recentlyHit && (enemy.isOnGround(0) || enemy.isOnLedge(0)) && !enemy.isBusy() && MenuPanel.inRange(player.getX(), player.getY(), Camera.getMinX(), enemy.rangeTop, Camera.getMaxX() - Camera.getMinX(), enemy.rangeHeight)) {
                             int roll = Device.random(0, 999);
 
                             // When walking, the close and far chances swap compared with standing:
                             // digits 0-5 near, and 0-6 far once 13 has had its chance.
-                            if ((e.getHealth() * 100) / e.getMaxHealth() < 40 && Math.abs(player.getX() - e.getX()) > 120 && roll % 10 > 6) {
-                                e.setAction(13);
+                            if ((enemy.getHealth() * 100) / enemy.getMaxHealth() < 40 && Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 > 6) {
+                                enemy.setAction(13);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) <= 120 && roll % 10 < 6) {
-                                e.setAction(11);
+                            } else if (Math.abs(player.getX() - enemy.getX()) <= 120 && roll % 10 < 6) {
+                                enemy.setAction(11);
                                 return;
-                            } else if (Math.abs(player.getX() - e.getX()) > 120 && roll % 10 < 7) {
-                                e.setAction(12);
+                            } else if (Math.abs(player.getX() - enemy.getX()) > 120 && roll % 10 < 7) {
+                                enemy.setAction(12);
                                 return;
                             }
                         }
@@ -6675,11 +6675,11 @@ public final void initOverlay(int overlayId) {
    }
 	
 	/**
-	 * wave is added to the level's base Y, so each wave enters one row further along. The -1 is
-	 * passed as the entry direction argument.
+	 * wave is added to the level's first scene, so each wave enters the next scene. The -1 is
+	 * passed as the entrance id.
 	 */
-	public final void setLevel(int levelID, int wave) {
-        levelId = levelID;
+	public final void setLevel(int level, int wave) {
+        levelId = level;
         subLevel = wave;
         enterAt(Hud.worldOf(levelId), Hud
                 .sceneBase(levelId)
@@ -6688,7 +6688,7 @@ public final void initOverlay(int overlayId) {
 	
 	 /**
 	  * Wraps after levelSteps[levelId] steps. For example, with 3 steps, 0 to 1 to 2 then back to
-	  * 0 with state 8. Otherwise it enters the next row with 1.
+	  * 0 with state 8. Otherwise it enters the next scene at entrance 1.
 	  */
 	 public final void advanceFrame() {
         if (++subLevel >= levelSteps[levelId]) {
@@ -6724,7 +6724,7 @@ public final void loadDialogText(int sheetIndex) {
     }
 
     this.dialog.firstLine = 0;
-    // Shows six lines from the top, then pauses the script at offset 2 until the dialog ends.
+    // Shows six lines from the top, then pauses the script with overlay 2 until the dialog ends.
     this.dialog.visibleLines = 6;
 
     screen.pauseScript();
@@ -6758,9 +6758,9 @@ public final void initSprite(int centerImageIndex, int flagByte, int offsetY) {
       this.clipHeight = height;
    }
 
-	public final void setBounds(int height, int y) {
-      this.clipGrowth = height;
-      this.clipGrowFrames = y;
+	public final void setBounds(int growth, int frames) {
+      this.clipGrowth = growth;
+      this.clipGrowFrames = frames;
    }
 
   /**
