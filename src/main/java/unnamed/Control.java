@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A portrait slot of the story scenes. Table 24 places it (GameStage.loadItem); script lines
  * pick its frame and show it; it slides in by 15 px a frame for slideSteps frames. The
- * picture is GameMenuPanel.getBallIcon(frame) (group 89).
+ * picture is GameMenuPanel.getPortrait(frame) (group 89).
  */
 public final class Control {
     /** Slot number (0..19) and the table's 0-based image. */

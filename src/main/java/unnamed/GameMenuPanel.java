@@ -1468,7 +1468,7 @@ public final class GameMenuPanel {
         return loadImage(88, index);
     }
 
-    public static Image getBallIcon(int frame) {
+    public static Image getPortrait(int frame) {
         return loadImage(89, frame);
     }
 

@@ -169,10 +169,10 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         switch (scriptOverlay) {
             case 1:
-                sceneManager.tickDialog(g);
+                sceneManager.paintDialog(g);
                 break;
             case 2:
-                sceneManager.paintOptions(g);
+                sceneManager.paintTextPage(g);
                 break;
             case 10:
                 sceneManager.paintCutscene(g);
@@ -981,7 +981,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * A jingle (1 intro, 10 stage clear, 11 game over) from /music{id}.wav, played once.
      */
-    public static void startSound(int id) {
+    public static void playJingle(int id) {
         stopMusic();
         try {
             music = createPlayer("/music" + id + ".wav");

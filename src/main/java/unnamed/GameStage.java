@@ -105,7 +105,7 @@ public final class GameStage {
     private int lineIndex;
     private int lineCount;
     private int blinkTimer;
-    private int rangeMode;
+    private int dialogLayout;
     private int[] recentKeys = new int[10];
     private int idleTicks;
     private Transition cutscene;
@@ -123,7 +123,7 @@ public final class GameStage {
     private boolean fullStateChange = true;
     private int bossBarBlink = 0;
     private int panelX;
-    private int panelY;
+    private int barGap;
     private int introPhase = 0;
     private boolean looping;
     private ScoreBoard choiceMenu;
@@ -151,7 +151,7 @@ public final class GameStage {
     private static int shakeY;
     private static int shakeAmplitude;
     private static Transition transition;
-    private static int dialogHeight;
+    private static int clearSignTime;
     private static int waveBannerTime;
     /**
      * Pixel distance compared with sprite x minus player x. A sprite behind the player gives a
@@ -209,7 +209,7 @@ public final class GameStage {
             if (Hud.loader == null) {
                 Hud.loader = new HudImageLoader(this.hud);
             }
-            Hud.loader.loadLevelImage(12);
+            Hud.loader.loadPicture(12);
         }
     }
     public static void setGameMode(int value){mode = value;}
@@ -382,14 +382,14 @@ public final class GameStage {
                 GameScreen.score += screen.menu.records[3][(index << 1) + 1] * 5 + levelId * 220 + 200;
             }
 
-            GameScreen.startSound(10);
+            GameScreen.playJingle(10);
             return;
         }
         case 9:
             activeBoss = null;
             bossFight = false;
             GameMenuPanel.resetAll();
-            GameScreen.startSound(11);
+            GameScreen.playJingle(11);
             return;
         case 99:
             GameScreen.stopMusic();
@@ -704,9 +704,9 @@ public final class GameStage {
                     if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
                         if (screen.isKeyDown(48)) {
                             if (player.hasBall()) {
-                                // States 3 and 4 convert ballId through Player.toBallType before
+                                // States 3 and 4 convert ballId through Player.toAirAttack before
                                 // using it as an action.
-                                player.setAction(Player.toBallType(player.ballId));
+                                player.setAction(Player.toAirAttack(player.ballId));
                             } else {
                                 if (player.isOutOfBalls()) {
                                     return;
@@ -767,7 +767,7 @@ public final class GameStage {
                     }
 
                     if (player.hasCharge()) {
-                        player.setAction(Player.toBallType(player.ballId));
+                        player.setAction(Player.toAirAttack(player.ballId));
                     } else {
                         if (player.locked) {
                             return;
@@ -786,7 +786,7 @@ public final class GameStage {
                     if (!screen.isKeyDown(-5) && !screen.isKeyDown(53)) {
                         if (screen.isKeyDown(48)) {
                             if (player.hasBall()) {
-                                player.setAction(Player.toBallType(player.ballId));
+                                player.setAction(Player.toAirAttack(player.ballId));
                             } else {
                                 if (player.isOutOfBalls()) {
                                     return;
@@ -815,7 +815,7 @@ public final class GameStage {
                     }
 
                     if (player.hasCharge()) {
-                        player.setAction(Player.toBallType(player.ballId));
+                        player.setAction(Player.toAirAttack(player.ballId));
                     } else {
                         if (player.locked) {
                             return;
@@ -909,8 +909,8 @@ public final class GameStage {
                                     // it always appears off-screen and walks in. Y is fixed at 80
                                     // below the top of the view.
                                     sprite.setPosition(sprite.isFacing(1)
-                                            ? Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth() + sprite.kWidth
-                                            : Camera.getScrollX() - Camera.getViewX() - sprite.kWidth,
+                                            ? Camera.getScrollX() - Camera.getViewX() + Camera.viewWidth() + sprite.bodyWidth
+                                            : Camera.getScrollX() - Camera.getViewX() - sprite.bodyWidth,
                                             Camera.getViewY() + 80);
                                     // Incremented only after direction, speed and position have
                                     // all read the old parity; moving it earlier would mismatch
@@ -1566,12 +1566,12 @@ public final class GameStage {
                                                 player.setDirection(2);
                                                 player.setState(1);
                                                 player.setVisible(true);
-                                                // Focus is set only around `updateMovement`,
+                                                // Focus is set only around `updateCamera`,
                                                 // `computeViewBounds` and `scrollTo`, so the camera
                                                 // jumps straight to the respawn point instead of
                                                 // scrolling. It is cleared afterwards.
                                                 instance.setFocus(player, true);
-                                                instance.updateMovement(player);
+                                                instance.updateCamera(player);
                                                 computeViewBounds(player.getX(), player.getY());
                                                 camera.moveBy(viewLeft - Camera.getScrollX(), viewTop - Camera.getScrollY());
                                                 instance.setFocus(player, false);
@@ -1855,7 +1855,7 @@ public final class GameStage {
                         player.updateTimers();
                         clampPlayer(false);
                         player.updateBounds();
-                        this.updateMovement(player);
+                        this.updateCamera(player);
                         // Velocity is zeroed on the ground every frame, so anything moving a
                         // grounded player must set its speed again each frame.
                         if (player.isOnGround()) {
@@ -2054,7 +2054,7 @@ public final class GameStage {
                     // A pending event not yet shown fires only when no dialog, menu or wave banner
                     // is up and the player stands on the ground (not dying) or rides a platform.
                     // Until then it stays in pendingEvent and is retried on every paint.
-                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isWaveBannerShowing()) && (GameStage.player.isBusy() || GameStage.player.forcedMove)) {
+                    if (!this.isFlagSet(eventIndex) && (!DialogBox.isVisible() && !DialogBox.isWaiting() && !DialogBox.isPending() && !GameMenuPanel.active && !GameStage.isWaveBannerShowing()) && (GameStage.player.isStanding() || GameStage.player.onPlatform)) {
                         this.currentEvent = eventIndex;
                         // Clearing pendingEvent here means each pending event is handled at most
                         // once.
@@ -2063,7 +2063,7 @@ public final class GameStage {
                         // player goes to state 3 with the inventory in state 1, and health is
                         // zeroed if the level is negative.
                         if (GameStage.player != null && !GameStage.player.isState(1)) {
-                            if (GameStage.player.isBusy()) {
+                            if (GameStage.player.isStanding()) {
                                 GameStage.player.setState(1);
                             } else if (!GameStage.player.isState(3)) {
                                 GameStage.player.setState(3);
@@ -2098,9 +2098,9 @@ public final class GameStage {
                         }
                     }
                 }
-                // While dialogHeight is above zero, the transition is re-triggered on every frame.
-                if (GameStage.dialogHeight > 0) {
-                    --GameStage.dialogHeight;
+                // While clearSignTime is above zero, the transition is re-triggered on every frame.
+                if (GameStage.clearSignTime > 0) {
+                    --GameStage.clearSignTime;
                     GameStage.transition.trigger(256, 104);
                 }
                 GameStage.screen.menu.drawExitConfirm(g);
@@ -2368,7 +2368,7 @@ public final class GameStage {
                             boss.setPosition(objects[i][0] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][0] : 6), objects[i][1] + (objects[i][2] == 27 ? GameStage.offsetTable[boss.getState() - 1][1] : 23));
                             boss.setDirection(objects[i][5] == 0 ? 2 : 1);
                             boss.setParameter(objects[i][3]);
-                            int width = boss.kWidth;
+                            int width = boss.bodyWidth;
                             int height = boss.height;
                             int halfW = width / 2;
                             int halfH = height / 2;
@@ -2431,7 +2431,7 @@ public final class GameStage {
                                 monster.setPosition(objects[i][0] + monster.getX(), ((objects[i][1] + monster.getY()) / GameStage.camera.getTileSize() + 1) * GameStage.camera.getTileSize() - GameStage.camera.getGroundOffset());
                                 monster.setDirection(objects[i][5] == 0 ? 2 : 1);
                                 monster.setParameter(objects[i][3]);
-                                int width = monster.kWidth;
+                                int width = monster.bodyWidth;
                                 int height = monster.height;
                                 int halfW = width / 2;
                                 int halfH = height / 2;
@@ -2617,7 +2617,7 @@ public final class GameStage {
                                             // Level 13 forces boss sprite 6 and link id 19,
                                             // whatever the map data says.
                                             boss.linkId = GameStage.levelId == 13 ? 19 : objects[i][3];
-                                            int width = boss.kWidth;
+                                            int width = boss.bodyWidth;
                                             int height = boss.height;
                                             int halfW = width / 2;
                                             int halfH = height / 2;
@@ -2729,24 +2729,24 @@ public final class GameStage {
                                             case 1: {
                                                 int newX = stage.hazards[index].getY();
                                                 int newY = stage.hazards[index].getX();
-                                                stage.hazards[index].setOffsetX(newX);
-                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setX(newX);
+                                                stage.hazards[index].setY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 2: {
                                                 int newX = stage.hazards[index].getY() - stage.hazards[index].boxY;
                                                 int newY = stage.hazards[index].getX();
-                                                stage.hazards[index].setOffsetX(newX);
-                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setX(newX);
+                                                stage.hazards[index].setY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxY, stage.hazards[index].boxX, stage.hazards[index].boxH - stage.hazards[index].boxY, stage.hazards[index].boxW);
                                                 break;
                                             }
                                             case 4: {
                                                 int newX = stage.hazards[index].getX();
                                                 int newY = stage.hazards[index].getY() - stage.hazards[index].boxY;
-                                                stage.hazards[index].setOffsetX(newX);
-                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setX(newX);
+                                                stage.hazards[index].setY(newY);
                                                 stage.hazards[index].setHitBox(stage.hazards[index].boxX, stage.hazards[index].boxY, stage.hazards[index].boxW, stage.hazards[index].boxH - stage.hazards[index].boxY);
                                                 break;
                                             }
@@ -2762,8 +2762,8 @@ public final class GameStage {
                                             case 1: {
                                                 int newX = stage.hazards[index].getX();
                                                 int newY = stage.hazards[index].getY();
-                                                stage.hazards[index].setOffsetX(newX);
-                                                stage.hazards[index].setOffsetY(newY);
+                                                stage.hazards[index].setX(newX);
+                                                stage.hazards[index].setY(newY);
                                                 break;
                                             }
                                         }
@@ -2794,7 +2794,7 @@ public final class GameStage {
                             stage.props[index] = new Prop();
                             stage.props[index].setType(objects[i][3]);
                             // Decorations are centered horizontally on the map x.
-                            stage.props[index].setPosition(objects[i][0] - stage.props[index].kWidth / 2, objects[i][1]);
+                            stage.props[index].setPosition(objects[i][0] - stage.props[index].bodyWidth / 2, objects[i][1]);
                             stage.props[index].setActive(true);
                             ++index;
                         }
@@ -3033,8 +3033,8 @@ public final class GameStage {
         camera.flush();
     }
 
-    public final void tickDialog(Graphics graphics) {
-        switch (rangeMode) {
+    public final void paintDialog(Graphics graphics) {
+        switch (dialogLayout) {
         case 0:
             if (controls == null || controls[speakerSlot] == null) {
                 break;
@@ -3150,7 +3150,7 @@ public final class GameStage {
         }
     }
 
-    public final void paintOptions(Graphics graphics) {
+    public final void paintTextPage(Graphics graphics) {
 
         // Render the text box.
         if (panelVisible) {
@@ -3220,13 +3220,13 @@ public final class GameStage {
         }
         Device.fillScreen(0x0);
         cutscene.draw(160, 120);
-        // panelY is half the height of the visible strip around y 120. The bars cover the rest,
+        // barGap is half the height of the visible strip around y 120. The bars cover the rest,
         // and at 0 the whole screen is black.
-        if (panelY > 0) {
+        if (barGap > 0) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(0x0);
-            graphics.fillRect(0, 0, 320, 120 - panelY);
-            graphics.fillRect(0, 120 + panelY, 320, 240);
+            graphics.fillRect(0, 0, 320, 120 - barGap);
+            graphics.fillRect(0, 120 + barGap, 320, 240);
         } else {
             Device.fillScreen(0x0);
         }
@@ -3255,16 +3255,16 @@ public final class GameStage {
         // Opens by 18 per frame up to 90, which takes 5 frames from 0. panelX moves the opposite
         // way.
         case 1:
-            if (panelY < 90) {
-                panelY += 18;
+            if (barGap < 90) {
+                barGap += 18;
                 panelX -= 18;
             } else {
                 introPhase = 0;
             }
             break;
         case 2:
-            if (panelY > 0) {
-                panelY -= 18;
+            if (barGap > 0) {
+                barGap -= 18;
                 panelX += 18;
             } else {
                 introPhase = 0;
@@ -3389,7 +3389,7 @@ public final class GameStage {
         // Draw every visible slot in draw order.
         for (int index = 0; index < slotCount; index++) {
             if (controls[drawOrder[index]] != null && controls[drawOrder[index]].visible) {
-                Device.drawImage(GameMenuPanel.getBallIcon(controls[drawOrder[index]].frame),
+                Device.drawImage(GameMenuPanel.getPortrait(controls[drawOrder[index]].frame),
                         controls[drawOrder[index]].x,
                         controls[drawOrder[index]].y,
                         controls[drawOrder[index]].flipped ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT,
@@ -3413,7 +3413,7 @@ public final class GameStage {
         startEntrance = -1;
         checkpointX = -1;
         checkpointY = -1;
-        dialogHeight = 0;
+        clearSignTime = 0;
         // Same 240 to 480 range as the field's initial value.
         spawnInterval = Device.random(0xf0, 0x1e0);
         // The counter shown in the HUD restarts only in the first scene (subLevel 0).
@@ -3433,7 +3433,7 @@ public final class GameStage {
         startEntrance = entrance;
         checkpointX = -1;
         checkpointY = -1;
-        dialogHeight = 0;
+        clearSignTime = 0;
         spawnInterval = Device.random(0xf0, 0x1e0);
         if (subLevel == 0) {
             time = 0;
@@ -3555,7 +3555,7 @@ public final class GameStage {
         dialog.setText(line);
 
         // Position the dialog correctly.
-        switch (rangeMode) {
+        switch (dialogLayout) {
         case 0:
             dialog.layout(94, 45, "\n", "$", false, true);
             break;
@@ -3574,9 +3574,9 @@ public final class GameStage {
             int lastCol;
             if (mover.isFacing(2)) {
                 firstCol = (mover.getX() - mover.backOffset) / camera.getTileSize();
-                lastCol = (mover.getX() - mover.backOffset + mover.kWidth) / camera.getTileSize();
+                lastCol = (mover.getX() - mover.backOffset + mover.bodyWidth) / camera.getTileSize();
             } else if (mover.isFacing(1)) {
-                firstCol = (mover.getX() + mover.backOffset - mover.kWidth) / camera.getTileSize();
+                firstCol = (mover.getX() + mover.backOffset - mover.bodyWidth) / camera.getTileSize();
                 lastCol = (mover.getX() + mover.backOffset) / camera.getTileSize();
             } else {
                 firstCol = lastCol = mover.getX() / camera.getTileSize();
@@ -3895,15 +3895,15 @@ public final class GameStage {
      * Uses the same tile geometry as moveEntity, but any contact stops the missile through
      * stopMissile instead of landing it. Platforms are not checked here.
      */
-    public static void moveCreature(Missile missile) {
+    public static void moveMissile(Missile missile) {
         if (missile.getVelocityY() < 0) {
             int firstCol;
             int lastCol;
             if (missile.isFacing(2)) {
                 firstCol = (missile.getX() - missile.backOffset) / camera.getTileSize();
-                lastCol = (missile.getX() - missile.backOffset + missile.kWidth) / camera.getTileSize();
+                lastCol = (missile.getX() - missile.backOffset + missile.bodyWidth) / camera.getTileSize();
             } else if (missile.isFacing(1)) {
-                firstCol = (missile.getX() + missile.backOffset - missile.kWidth) / camera.getTileSize();
+                firstCol = (missile.getX() + missile.backOffset - missile.bodyWidth) / camera.getTileSize();
                 lastCol = (missile.getX() + missile.backOffset) / camera.getTileSize();
             } else {
                 firstCol = lastCol = missile.getX() / camera.getTileSize();
@@ -4133,17 +4133,17 @@ public final class GameStage {
      * limits and then inside the map. The map clamp runs last, so it wins when the two disagree.
      */
     private static void clampPlayer(boolean lockCamera) {
-        if (player.getX() - (player.kWidth >> 1) < Camera.getMinX()) {
-            player.setX(Camera.getMinX() + (player.kWidth >> 1));
+        if (player.getX() - (player.bodyWidth >> 1) < Camera.getMinX()) {
+            player.setX(Camera.getMinX() + (player.bodyWidth >> 1));
         }
-        if (player.getX() + (player.kWidth >> 1) > Camera.getMaxX()) {
-            player.setX(Camera.getMaxX() - (player.kWidth >> 1));
+        if (player.getX() + (player.bodyWidth >> 1) > Camera.getMaxX()) {
+            player.setX(Camera.getMaxX() - (player.bodyWidth >> 1));
         }
-        if (player.getX() - (player.kWidth >> 1) < 0) {
-            player.setX(player.kWidth >> 1);
+        if (player.getX() - (player.bodyWidth >> 1) < 0) {
+            player.setX(player.bodyWidth >> 1);
         }
-        if (player.getX() + (player.kWidth >> 1) > camera.getMapWidth()) {
-            player.setX(camera.getMapWidth() - (player.kWidth >> 1));
+        if (player.getX() + (player.bodyWidth >> 1) > camera.getMapWidth()) {
+            player.setX(camera.getMapWidth() - (player.bodyWidth >> 1));
         }
         // Every row the body spans, from the foot row up to the head row, is checked against the
         // single column at the leading edge.
@@ -4156,7 +4156,7 @@ public final class GameStage {
                     if (player.isFacing(1)) {
                         col = (player.getX() - player.backOffset) / camera.getTileSize();
                     } else {
-                        col = (player.getX() + player.backOffset - player.kWidth) / camera.getTileSize();
+                        col = (player.getX() + player.backOffset - player.bodyWidth) / camera.getTileSize();
                     }
                     for (int row = footRow; row >= headRow; row--) {
                         // Tile 99 is a full wall. The player is pushed one pixel past the column's
@@ -4166,7 +4166,7 @@ public final class GameStage {
                                 player.setX((col + 1) * camera.getTileSize() + player.backOffset + 1);
                                 return;
                             }
-                            player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.backOffset + 1);
+                            player.setX((col + 1) * camera.getTileSize() + player.bodyWidth - player.backOffset + 1);
                             return;
                         }
                         // Tile 2 blocks only while the feet are below its step surface; a player
@@ -4176,7 +4176,7 @@ public final class GameStage {
                             if (player.isFacing(2)) {
                                 player.setX((col + 1) * camera.getTileSize() + player.backOffset + 1);
                             } else {
-                                player.setX((col + 1) * camera.getTileSize() + player.kWidth - player.backOffset + 1);
+                                player.setX((col + 1) * camera.getTileSize() + player.bodyWidth - player.backOffset + 1);
                             }
                         }
                     }
@@ -4186,7 +4186,7 @@ public final class GameStage {
                 {
                     int col;
                     if (player.isFacing(1)) {
-                        col = (player.getX() - player.backOffset + player.kWidth) / camera.getTileSize();
+                        col = (player.getX() - player.backOffset + player.bodyWidth) / camera.getTileSize();
                     } else {
                         col = (player.getX() + player.backOffset) / camera.getTileSize();
                     }
@@ -4195,7 +4195,7 @@ public final class GameStage {
                         // left of the column, and the scan stops.
                         if (tileValue(row, col) == 99) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera.getTileSize() - player.kWidth + player.backOffset - 1);
+                                player.setX(col * camera.getTileSize() - player.bodyWidth + player.backOffset - 1);
                                 return;
                             }
                             player.setX(col * camera.getTileSize() - player.backOffset - 1);
@@ -4203,7 +4203,7 @@ public final class GameStage {
                         }
                         if (tileValue(row, col) == 2 && player.getY() > (row + 1) * camera.getTileSize() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera.getTileSize() - player.kWidth + player.backOffset - 1);
+                                player.setX(col * camera.getTileSize() - player.bodyWidth + player.backOffset - 1);
                             } else {
                                 player.setX(col * camera.getTileSize() - player.backOffset - 1);
                             }
@@ -4286,7 +4286,7 @@ public final class GameStage {
         GameStage.outerViewRect[3] = GameStage.viewRect[3] + (camera.getTileSize() << 1);
     }
 
-    private void updateMovement(Mover mover) {
+    private void updateCamera(Mover mover) {
         switch (cameraMode) {
             case 1:
                 centerOnFocus();
@@ -4377,7 +4377,7 @@ public final class GameStage {
     }
 
     private static void stopClimbing(Mover mover) {
-        mover.setMoving(false);
+        mover.setClimbing(false);
         mover.update();
     }
 
@@ -4764,7 +4764,7 @@ public final class GameStage {
         GameScreen.stopAll();
         this.pendingEvent = -1;
         stageCleared = false;
-        dialogHeight = 0;
+        clearSignTime = 0;
         levelId = 0;
         this.flagBits = null;
         this.flagBits = new byte[20];
@@ -4937,10 +4937,10 @@ public final class GameStage {
     /**
      * Starts the sign shown once a fight or stage is cleared: the looping animation of image group
      * 69 (five cells, one pass per 60 ticks) is drawn at (256, 104) for the next 36 frames, which
-     * dialogHeight counts down.
+     * clearSignTime counts down.
      */
     private static void startClearSign() {
-        dialogHeight = 36;
+        clearSignTime = 36;
         transition = new Transition(true);
         transition.setDuration(60);
         transition.configure(69, 5);
@@ -5177,7 +5177,7 @@ public final class GameStage {
                         instance.queueAction(2);
                     }
                     if (levelId == 1 && sprite.hasFlag(6) && sprite.getX() - player.getX() <= AUTO_RUN_THRESHOLD) {
-                        if (player.isOnGround() || player.forcedMove) {
+                        if (player.isOnGround() || player.onPlatform) {
                             if (!player.isState(18)) {
                                 instance.queueAction(14);
                             }
@@ -5310,7 +5310,7 @@ public final class GameStage {
         }
         // Picks the horizontal travel for the current state and tile; slope tiles move along the grid instead
         movement: {
-            if (player.forcedMove) {
+            if (player.onPlatform) {
                 travel = 7;
             } else {
                 switch (player.getState()) {
@@ -5589,7 +5589,7 @@ public final class GameStage {
                         return;
                 }
                 // Only states 8 and 9 reach this tile switch. Every other state either leaves the
-                // labelled block or returns, and forcedMove skips it.
+                // labelled block or returns, and onPlatform skips it.
                 switch (tileAt(player, 0, 0)) {
                     case 1:
                     case 2:
@@ -5804,7 +5804,7 @@ public final class GameStage {
         // recomputed. Once it has moved, setFocus with false switches it to mode 1, which follows
         // the player.
         setFocus(player, true);
-        updateMovement(player);
+        updateCamera(player);
         computeViewBounds(player.getX(), player.getY());
         // The computed view point becomes the screen centre, since half the screen size is
         // subtracted before the camera moves.
@@ -5899,10 +5899,10 @@ public final class GameStage {
 	 * 3 with count 4 covers lines 2 to 5. The first line plays before the script is paused with
 	 * overlay 1.
 	 */
-	public final void startPath(int lineOffset, int lineCount, int rangeMode) {
+	public final void startPath(int lineOffset, int lineCount, int layout) {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
-    this.rangeMode = rangeMode;
+    this.dialogLayout = layout;
     showScriptLine(scriptLines.getLine(lineIndex));
      screen.pauseScript();
      screen.setScriptOverlay(1);
@@ -5947,11 +5947,11 @@ public final void queueAction(int actionId) {
   * Uses the same range arithmetic as startPath and marks the run as looping. This call does not
   * pause the script.
   */
- public final void beginSequence(int lineOffset, int lineCount, int rangeMode) {
+ public final void beginSequence(int lineOffset, int lineCount, int layout) {
     lineIndex = lineOffset - 1;
     this.lineCount = lineIndex + lineCount - 1;
     looping = true;
-    this.rangeMode = rangeMode;
+    this.dialogLayout = layout;
     showScriptLine(scriptLines.getLine(lineIndex));
 }
  
@@ -6007,7 +6007,7 @@ public final void queueAction(int actionId) {
 public final void startIntro() {
       introPhase = 1;
       panelX = 120;
-      panelY = 0;
+      barGap = 0;
       cutscene = new Transition(false);
       // Range 0..69 (3 * 23) with step 1 over a duration of 63 (21 * 3).
       cutscene.setRange(0, 3 * 23);
@@ -6015,7 +6015,7 @@ public final void startIntro() {
       cutscene.setDuration(21 * 3);
       screen.pauseScript();
       screen.setScriptOverlay(10);
-      GameScreen.startSound(1);
+      GameScreen.playJingle(1);
    }
 
 public final void initOverlay(int overlayId) {

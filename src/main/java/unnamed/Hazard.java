@@ -72,11 +72,11 @@ public final class Hazard {
     }
 
     /** Sets x before placement (GameStage adds the map position to it). */
-    public final void setOffsetX(int v) {
+    public final void setX(int v) {
         x = v;
     }
 
-    public final void setOffsetY(int v) {
+    public final void setY(int v) {
         y = v;
     }
 

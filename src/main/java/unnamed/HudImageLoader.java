@@ -16,7 +16,7 @@ public final class HudImageLoader {
     }
 
     /** Loads picture n and returns this loader with its image and size. */
-    public final HudImageLoader loadLevelImage(int n) {
+    public final HudImageLoader loadPicture(int n) {
         this.image = ImageBank.get(81).select(n);
         this.width = this.image.getWidth();
         return this;

@@ -249,7 +249,7 @@ public final class MenuPanel extends Mover {
             Missile m = shots[i];
             if (m != null) {
                 if (m.getType() != 45) {
-                    GameStage.moveCreature(m);
+                    GameStage.moveMissile(m);
                     if (!m.isInactive() && GameStage.tileAt(m, m.getVelocityX(), -m.halfHeight) == 99) {
                         m.hit();
                     }

@@ -30,7 +30,7 @@ public final class Missile extends Mover {
         anims[3] = new int[] {hitCell, hitCount, 2, 0};
     }
 
-    /** Set by GameStage.moveCreature on tile contact (with setState(3)). */
+    /** Set by GameStage.moveMissile on tile contact (with setState(3)). */
     public final void setStopped(boolean b) {
         stopped = b;
         if (b) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Base of everything that moves: position, velocity, facing, state with its animation, the
  * body box, health and drawing from the image bank.
  *
- * x is the anchor (the body's middle when backOffset == kWidth / 2) and y the feet.
+ * x is the anchor (the body's middle when backOffset == bodyWidth / 2) and y the feet.
  * Facing 1 is left, 2 right (3 up and 4 down while climbing).
  * update() applies the velocity once per frame (see clock) and may be called again in the
  * same frame: later calls only refresh.
@@ -29,7 +29,7 @@ public class Mover {
     private int stepClock = -1;
 
     /** Body box: full width, distance from x to the back edge, height above the feet. */
-    public int kWidth;
+    public int bodyWidth;
     public int backOffset;
     public int height;
     public int halfWidth;
@@ -311,7 +311,7 @@ public class Mover {
         visible = b;
     }
 
-    public final void setMoving(boolean b) {
+    public final void setClimbing(boolean b) {
         climbing = b;
     }
 
@@ -354,7 +354,7 @@ public class Mover {
         boxW = bw;
         boxH = bh;
         backOffset = bx;
-        kWidth = bw;
+        bodyWidth = bw;
         height = by;
         halfWidth = bw / 2;
         halfHeight = by / 2;
@@ -376,11 +376,11 @@ public class Mover {
     }
 
     public final int getLeft() {
-        return facing == 1 ? x + backOffset - kWidth : x - backOffset;
+        return facing == 1 ? x + backOffset - bodyWidth : x - backOffset;
     }
 
     public final int getRight() {
-        return getLeft() + kWidth;
+        return getLeft() + bodyWidth;
     }
 
     public final int getTop() {

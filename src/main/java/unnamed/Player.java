@@ -65,7 +65,7 @@ public final class Player extends Mover {
     /** A deferred second jump is pending (state 4 entered while not rising). */
     public boolean doubleJumpReady;
     /** Standing on a platform (set and cleared with it by attachPlatform and setState). */
-    public boolean forcedMove;
+    public boolean onPlatform;
     /** Set by GameStage before a hazard (pit, water) damage: the hurt becomes a stun (17). */
     public boolean hazardHit;
     /** Suppresses the slingshot offer when fire is pressed without a slingshot. */
@@ -148,7 +148,7 @@ public final class Player extends Mover {
     // ---- state
 
     /** The air variant of a ground attack. */
-    public static int toBallType(int id) {
+    public static int toAirAttack(int id) {
         switch (id) {
             case 31:
             case 32:
@@ -221,7 +221,7 @@ public final class Player extends Mover {
             onGround = true;
         }
         if (s == 18) {
-            setPlatform(null); // dying passes through platforms, so forcedMove ends
+            setPlatform(null); // dying passes through platforms, so onPlatform ends
         }
         if (s == 4) {
             doubleJumpReady = vy >= 0;
@@ -255,7 +255,7 @@ public final class Player extends Mover {
      * On the ground and not dying (state 18): a pending hint waits for it, so it never cancels a
      * death.
      */
-    public final boolean isBusy() {
+    public final boolean isStanding() {
         return onGround && state != 18;
     }
 
@@ -279,7 +279,7 @@ public final class Player extends Mover {
 
     private void setPlatform(Effect e) {
         platform = e;
-        forcedMove = e != null;
+        onPlatform = e != null;
     }
 
     public final void setEnabled(boolean b) {
@@ -506,7 +506,7 @@ public final class Player extends Mover {
 
     /**
      * Movement, animation and the attack of this frame, then the shots (tile contact through
-     * GameStage.moveCreature). A platform carries the player; walking off it starts a fall.
+     * GameStage.moveMissile). A platform carries the player; walking off it starts a fall.
      */
     protected final void step() {
         if (platform != null && onGround) {
@@ -548,7 +548,7 @@ public final class Player extends Mover {
         }
         for (int i = 0; i < MAX_SHOTS && shots[i] != null; i++) {
             Missile m = shots[i];
-            GameStage.moveCreature(m);
+            GameStage.moveMissile(m);
             if (!m.isInactive() && GameStage.tileAt(m, m.getVelocityX(), -m.halfHeight) == 99) {
                 m.hit();
             }

@@ -114,7 +114,7 @@ public final class Sprite extends Mover {
         if (Math.abs(dx) > 4) {
             facing = dx > 0 ? 2 : 1;
         }
-        if (reach > 0 && cooldown == 0 && Math.abs(dx) < reach + kWidth / 2 + 8) {
+        if (reach > 0 && cooldown == 0 && Math.abs(dx) < reach + bodyWidth / 2 + 8) {
             vx = 0;
             setState(11);
         } else if (state == 1) {

@@ -77,12 +77,12 @@ public class ProgressTest {
         Game.closeNotices();
         Game.until("respawn", 60, () -> p.getLives() == 2);
         assertEquals(5, p.getHealth());
-        // on a moving platform (forcedMove) too
+        // on a moving platform (onPlatform) too
         Game.closeNotices();
         Effect platform = ((Effect[]) Game.field(GameStage.class, null, "platforms"))[0];
         p.setPosition(platform.getX(), platform.top - 8);
         p.setState(3);
-        Game.until("on the platform", 60, () -> p.forcedMove && p.getInvulnerableTime() == 0);
+        Game.until("on the platform", 60, () -> p.onPlatform && p.getInvulnerableTime() == 0);
         p.changeHealth(-5);
         Game.screen.sceneManager.queueAction(7); // the platform's hint
         Game.until("respawn", 60, () -> p.getLives() == 1);
